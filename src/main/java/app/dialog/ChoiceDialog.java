@@ -1,0 +1,106 @@
+package app.dialog;
+
+import android.content.Context;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.firebase.R;
+
+public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
+
+    private TextView textView1;
+    private RadioButton firstRadio;
+    private RadioButton secondRadio;
+    private RelativeLayout firstLayout;
+    private RelativeLayout secondLayout;
+    private ChoiceListener listener3;
+
+	public interface ChoiceListener{
+		void onChoice(int index);
+	}
+	/**
+	 * texts holds the title, the first option and the second option, in that order, so it needs at
+	 * least three entries. defaultIndex is 1-based: 1 checks the first row, 2 the second, and
+	 * anything else leaves both unchecked. onChoice reports 0 or 1.
+	 */
+	public ChoiceDialog(Context context, int defaultIndex,final int[] texts, ChoiceListener listener){
+		super(context, 2131624108);
+		listener3 = listener;
+		setCanceledOnTouchOutside(true);
+		// The radio fields were assigned by initContent during super(), so bindTexts can use them.
+		bindTexts(defaultIndex, texts);
+	}
+	private void bindTexts(int defaultIndex ,final int[] texts) {
+		textView1 = (TextView)findViewById(R.id.title);
+		findViewById(2131231129).setVisibility(View.GONE);
+		findViewById(2131231257).setVisibility(View.GONE);
+		TextView info_text = (TextView) findViewById(2131231131);
+		TextView external_info = (TextView) findViewById(2131231259);
+		textView1.setText(texts[0]);
+		info_text.setText(texts[1]);
+		external_info.setText(texts[2]);
+		firstRadio.setChecked((1==defaultIndex));
+		secondRadio.setChecked((2==defaultIndex));
+	}
+	/**
+	 * Same sizing as StorageChoiceDialog: 60% or 80% of display width, and height from the button
+	 * bar plus the title lines.
+	 */
+	private void adjustSize() {
+		Display display = getWindow().getWindowManager().getDefaultDisplay();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
+		int buttonHeight = findViewById(2131231303).getHeight();
+		if(display.getWidth()>display.getHeight()){
+			lp.width=(int) (display.getWidth()*0.6);
+		}else{
+			lp.width=(int) (display.getWidth()*0.8);
+		}
+		lp.height=buttonHeight+textView1.getHeight()*textView1.getLineCount();
+		window.setAttributes(lp);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case 2131231130:
+			firstRadio.setChecked(true);
+			secondRadio.setChecked(false);
+			if(listener3!=null){
+				listener3.onChoice(0);
+			}
+			break;
+		case 2131231258:
+			firstRadio.setChecked(false);
+			secondRadio.setChecked(true);
+			if (listener3!=null) {
+				listener3.onChoice(1);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		if(hasFocus){
+			adjustSize();
+		}
+		super.onWindowFocusChanged(hasFocus);
+	}
+	@Override
+	protected void initContent() {
+		setContentView(2131427422);
+		firstRadio = (RadioButton)findViewById(2131231128);
+		secondRadio = (RadioButton)findViewById(2131231256);
+		firstLayout = (RelativeLayout)findViewById(2131231130);
+		secondLayout = (RelativeLayout)findViewById(2131231258);
+		firstLayout.setOnClickListener(this);
+		secondLayout.setOnClickListener(this);
+	}
+}

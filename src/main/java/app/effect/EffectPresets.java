@@ -1,0 +1,128 @@
+package app.effect;
+
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class EffectPresets {
+    public static Map<Integer, Integer> categoryCodeByIndex;
+    public static SparseIntArray categoryIndexByCode;
+    public static int[] categoryCounts;
+    public static SparseIntArray categoryOffsetByCode;
+    public static int[] categoryStarts;
+    public static String filterDirectory = "NewFilters" + File.separator + "Special" + File.separator;
+    public static final EffectInfo[] presets = new EffectInfo[]{
+            new EffectInfo(0, 2131558681, "None", "effect_none.png", 11012, false, "", false),
+            new EffectInfo(0x2002, 2131559089, "E1", "L2.png", 11012, false, EffectPresets.filterDirectory + "L2.flt", false),
+            new EffectInfo(0x2009, 2131559079, "E2", "F1.png", 11013, false, EffectPresets.filterDirectory + "F1.flt", false),
+            new EffectInfo(0x200a, 2131559080, "E3", "F2.png", 11013, false, EffectPresets.filterDirectory + "F2.flt", false),
+            new EffectInfo(0x200b, 2131559081, "E4", "F3.png", 11013, false, EffectPresets.filterDirectory + "F3.flt", false),
+            new EffectInfo(0x200c, 2131559082, "E5", "F4.png", 11013, false, EffectPresets.filterDirectory + "F4.flt", false),
+            new EffectInfo(0x20C9, 2131559076, "snow", "snow.png", 11014, false, EffectPresets.filterDirectory + "snow.flt", false),
+            new EffectInfo(0x20CA, 2131559075, "sakura", "sakura.png", 11014, false, EffectPresets.filterDirectory + "sakura_1.flt," + EffectPresets.filterDirectory + "sakura_2.flt," + EffectPresets.filterDirectory + "sakura_3.flt", false)};
+    protected static ArrayList<EffectInfo> effectList;
+    protected static SparseArray<EffectInfo> effectsById;
+    public static final int[] thumbnailResIds = new int[]{2131165809, 2131165808, 2131165807};
+
+    static {
+        categoryStarts = new int[thumbnailResIds.length];
+        categoryCounts = new int[thumbnailResIds.length];
+        categoryIndexByCode = new SparseIntArray();
+        categoryCodeByIndex = new HashMap();
+        categoryOffsetByCode = new SparseIntArray();
+        effectList = new ArrayList();
+        effectsById = new SparseArray();
+        initEffects();
+    }
+
+    public static int computeFilterOffset(int requestedCategory, int effectIndex_idk) {
+        categoryStarts[0] = 0;
+        int i = 1;
+        int index1 = 1;
+        while (i < presets.length) {
+            if ((categoryStarts[index1] == 0)) {
+                if ((presets[i - 1].category != presets[i].category)) {
+                    categoryStarts[index1] = i;
+                    index1++;
+                }
+            }
+            if ((index1 == thumbnailResIds.length)) {
+                break;
+            }
+            i++;
+        }
+        int j = 0;
+        while (j < categoryCounts.length - 1) {
+            categoryCounts[j] = (categoryStarts[j + 1] - categoryStarts[j]);
+            j++;
+        }
+        categoryCounts[categoryCounts.length - 1] = presets.length - categoryStarts[categoryCounts.length - 1];
+        categoryCodeByIndex.put(0, 11012);
+        categoryCodeByIndex.put(1, 11013);
+        categoryCodeByIndex.put(2, 11014);
+        int oddEvenFlag = 0;
+        int index3 = 0;
+        while (index3 < categoryCounts.length) {
+            int code = categoryCodeByIndex.get(index3);
+            if ((index3 == 0)) {
+                categoryOffsetByCode.put(code, oddEvenFlag);
+            } else {
+                int index = index3 - 1;
+                if ((categoryCounts[index] % 4 == 0)) {
+                    oddEvenFlag += (categoryCounts[index] / 4 + 1) * 4;
+                } else {
+                    oddEvenFlag += (categoryCounts[index] / 4 + 2) * 4;
+                }
+                categoryOffsetByCode.put(code, oddEvenFlag);
+            }
+            index3++;
+        }
+        categoryIndexByCode.put(11012, 0);
+        categoryIndexByCode.put(11013, 1);
+        categoryIndexByCode.put(11014, 2);
+        return categoryOffsetByCode.get(requestedCategory, 0) + (Checks.indexOfEffect(effectList, effectIndex_idk) - categoryStarts[categoryIndexByCode.get(requestedCategory, 0)]) / 4 * 4;
+    }
+
+    private static void initEffects() {
+        for (int i = 0; i < presets.length; i++) {
+            effectList.add(presets[i]);
+            effectsById.put(presets[i].id, presets[i]);
+        }
+    }
+
+    public static EffectInfo getEffectById(int requestedCategory) {
+        return (EffectInfo) EffectPresets.effectsById.get(requestedCategory);
+    }
+
+    public static List<EffectInfo> getAllEffects() {
+        new ArrayList();
+        return (ArrayList) effectList.clone();
+    }
+
+    public static EffectInfo findEffectByName(String requestedCategory) {
+        for (int i = 0; i < effectList.size(); i++) {
+            if (requestedCategory != null) {
+                if (requestedCategory.equals(effectList.get(i).getName())) {
+                    return effectList.get(i);
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public static EffectInfo findEffectById(int requestedCategory) {
+        for (int i = 0; i < effectList.size(); i++) {
+            if ((requestedCategory == effectList.get(i).getId())) {
+                return effectList.get(i);
+            }
+        }
+
+        return null;
+    }
+}

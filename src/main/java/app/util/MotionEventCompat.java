@@ -1,0 +1,44 @@
+package app.util;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.MotionEvent;
+
+import app.compat.LegacyMotionEvent;
+
+/**
+ * Below API 5 the calls go to LegacyMotionEvent. The annotation covers the guarded newer calls.
+ */
+@TargetApi(Build.VERSION_CODES.ECLAIR)
+public class MotionEventCompat
+{
+   public static int getPointerCount ( MotionEvent event )
+   {
+      if( Build.VERSION.SDK_INT  >= Build.VERSION_CODES.ECLAIR )
+      {
+         return event.getPointerCount ();
+      }
+
+      return LegacyMotionEvent.getPointerCount( event );
+   }
+
+   public static float getY ( MotionEvent event, int i )
+   {
+      if( Build.VERSION.SDK_INT  >= Build.VERSION_CODES.ECLAIR )
+      {
+         return event.getY( i );
+      }
+
+      return LegacyMotionEvent.getY( event, i );
+   }
+
+   public static float getX ( MotionEvent event, int i )
+   {
+      if( Build.VERSION.SDK_INT  >= Build.VERSION_CODES.ECLAIR )
+      {
+         return event.getX( i );
+      }
+
+      return LegacyMotionEvent.getX( event, i );
+   }
+}

@@ -1,0 +1,64 @@
+package app.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ZipUtils {
+	/**
+	 * Extracts every entry of source under target, creating target if needed. All exceptions are
+	 * caught here, so a failure partway leaves a partial extraction and the method still returns
+	 * normally.
+	 */
+	public static void unzip(File source, String target) {
+		try {
+			File keyFile = new File(target);
+			if (!keyFile.exists()) {
+				keyFile.mkdirs();
+			}
+			ZipFile zipFile = new ZipFile(source);
+			Enumeration<?> entryEnum = zipFile.entries();
+
+			while (entryEnum.hasMoreElements()) {
+				byte buffer[] = new byte[1024 * 1024];
+				int bufferSize;
+				ZipEntry zipEntry = (ZipEntry) entryEnum.nextElement();
+				InputStream inputStream = zipFile.getInputStream(zipEntry);
+				String targetPath = target + File.separator + zipEntry.getName();
+				// Re-decodes the path's ISO-8859-1 bytes as GB2312, for archives whose entry names
+				// are stored in that encoding.
+				targetPath = new String(targetPath.getBytes("8859_1"), "GB2312");
+				File file = new File(targetPath);
+
+				// skip entries that would end up outside the target directory
+				if (!file.getCanonicalPath().startsWith(keyFile.getCanonicalPath() + File.separator)) {
+					inputStream.close();
+					continue;
+				}
+
+				if (!file.exists()) {
+					File fileParent = file.getParentFile();
+					if (!fileParent.exists()) {
+						fileParent.mkdirs();
+					}
+					file.createNewFile();
+				}
+				// An existing file at this path is overwritten.
+				FileOutputStream fosfile = new FileOutputStream(file);
+
+				while ((bufferSize = inputStream.read(buffer)) > 0) {
+					fosfile.write(buffer, 0, bufferSize);
+				}
+				inputStream.close();
+				fosfile.close();
+
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

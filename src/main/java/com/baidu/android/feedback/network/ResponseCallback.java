@@ -1,0 +1,5 @@
+package com.baidu.android.feedback.network;
+
+public interface ResponseCallback {
+    void onResponse(int errorCode, String response);
+}

@@ -1,0 +1,53 @@
+package com.melrolin;
+
+import android.os.Build;
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+/*
+ * 原生方法必须API11以上，使用反射的方式加载
+ * 
+ */
+public final class ViewReflect {
+	private static Method setRotation;
+	
+	static{
+		// The lookup happens only for API levels 11 through 17. On any other level the method
+		// stays null, and setRotation below does nothing.
+		switch (Build.VERSION.SDK_INT) {
+		case Build.VERSION_CODES.HONEYCOMB:
+		case Build.VERSION_CODES.HONEYCOMB_MR1:
+		case Build.VERSION_CODES.HONEYCOMB_MR2:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
+		case 16:
+		case 17:
+			setRotation = ReflectHelper.getMethod(View.class, "setRotation", new Class[] { float.class });
+			break;
+		default:
+			break;
+
+		}
+	}
+
+	public static void setRotation(View view, float rotation) {
+		if (setRotation != null) {
+			invoke(setRotation, view, new Object[] { Float.valueOf(rotation) });
+		}
+	}
+
+	/**
+	 * Exceptions are printed and swallowed.
+	 */
+	private static Object invoke(Method method, Object target, Object[] args) {
+		Object object = null;
+		try {
+			object = ReflectHelper.invoke(method, target, args);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return object;
+	}
+
+}

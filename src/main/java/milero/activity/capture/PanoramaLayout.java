@@ -1,0 +1,563 @@
+package milero.activity.capture;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.alletro.CameraCapture;
+import com.alletro.CaptureInfo;
+import com.ui.RotateTextView;
+import com.ui.ViewUtils;
+
+import app.os.ActivityHandler;
+import app.util.ApplicationUtils;
+import app.util.Logger;
+import app.util.PrefsUtil;
+
+import milero.R;
+import milero.activity.CaptureActivity;
+
+/**
+ * Panorama capture mode. Capture starts and stops through the shutter, and the on-screen indicator
+ * follows progress events from the capture session. Finishing is always posted as message 2101 and
+ * never run inline.
+ */
+public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callback {
+
+    private boolean zoomBarHidden = false;
+    private long lastSwitchTime = 0;
+    private Handler handler3;
+    private FrameLayout portraitPanel, landscapePanel;
+    private ImageView horizontalIndicator, verticalIndicator;
+    private RotateTextView modeText;
+
+    /**
+     * Only logs creation. Views are looked up in createView, so no view field may be used before
+     * that runs.
+     */
+    public PanoramaLayout(CaptureActivity activity, ViewGroup container, int cameraId, int panelHeight, int flags) {
+        super(activity, container, cameraId, panelHeight, flags);
+        Logger.verbose("PanoramaLayout", "create PanoramaLayout");
+    }
+
+
+    @Override
+    public void refreshEffects() {
+        super.refreshEffects();
+        // Focus ring is hidden and the indicator image is refreshed for the current orientation.
+        showFocusAt(0, false, false, 0);
+        setIndicatorImage(OrientationUtil.getOrientation(), 242);
+
+    }
+    /**
+     * Toggles capture, but only while the preview runs. An active panorama is finished, otherwise
+     * a new one is started. The indicator is first reset to step 1.
+     */
+    private void dismissPopups() {
+        updateIndicatorLayout(OrientationUtil.getOrientation(), false, 1);
+        if (captureSession.isPreviewRunning()) {
+            if (captureSession.isPanoramaActive())
+                setupZoomBar();
+          else loadZoomAnimations();
+        }
+    }
+
+    /**
+     * Shows the loading text and puts the indicator back at step 1.
+     */
+    private void isInputBusy() {
+        modeText.setText(R.string.msg_panorama_loading);
+        updateIndicatorLayout(OrientationUtil.getOrientation(), false, 1);
+    }
+
+    /**
+     * The UI switches to capturing only when startPanorama returns true. The indicator image is
+     * refreshed either way.
+     */
+    private void loadZoomAnimations() {
+        if (captureSession.startPanorama()) {
+            updateEffectScroll(OrientationUtil.getOrientation());
+            ignoreToggle(false);
+            if (!PrefsUtil.getBoolean("sound", false)) {
+                ApplicationUtils.playSoundId(2131492866);
+            }
+            modeText.setText(2131558911);
+            // Records that the zoom bar was hidden here, so finishing shows it again only in that
+            // case.
+            if (zoomLayout.getVisibility() == View.VISIBLE) {
+                zoomBarHidden = true;
+                zoomLayout.setVisibility(View.GONE);
+            }
+            shutterHelper.setEnabled(true);
+        }
+        setIndicatorImage(OrientationUtil.getOrientation(), 242);
+    }
+
+    /**
+     * Ends a running panorama. It returns early without a session or when the capture mode is not
+     * 1.
+     */
+    private void setupZoomBar() {
+        CameraCapture session = captureSession;
+        if (session == null) {
+            return;
+        }
+
+        if (session.getCaptureMode() != 1) {
+            return;
+        }
+
+        if (!PrefsUtil.getBoolean("sound", false)) {
+            ApplicationUtils.playSoundId(R.raw.panorama_shutter);
+        }
+        // The result of finishPanorama decides what follows. True re-enables shutter and
+        // controller; false keeps both off and shows the loading text.
+        boolean w = captureSession.finishPanorama();
+        modeText.setText("");
+        portraitPanel.setVisibility(View.GONE);
+        landscapePanel.setVisibility(View.GONE);
+
+        if (zoomBarHidden) {
+            zoomLayout.setVisibility(View.VISIBLE);
+        }
+        shutterHelper.setEnabled(!w);
+        if (!w)
+            modeText.setText(R.string.msg_panorama_loading);
+        uiController.setEnabledState(!w);
+        ignoreToggle(true);
+    }
+
+
+    private void ignoreToggle(boolean enable) {
+    }
+
+    /**
+     * 0 and 180 use the portrait panel, and every other value uses the landscape panel. Exactly
+     * one panel is visible.
+     */
+    private void updateEffectScroll(int orientation) {
+        if (orientation == 0 || orientation == 180) {
+            portraitPanel.setVisibility(View.VISIBLE);
+            landscapePanel.setVisibility(View.GONE);
+        } else {
+            portraitPanel.setVisibility(View.GONE);
+            landscapePanel.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    public void stopIfRunning() {
+        if (captureSession.isPanoramaActive())
+            setupZoomBar();
+    }
+
+    @Override
+    public ViewGroup createView(CaptureActivity activity, int cameraId) {
+        super.createView(activity, cameraId);
+
+        handler3 = new ActivityHandler(this);
+        modeText = (RotateTextView) rootView.findViewById(R.id.menu_text);
+        portraitPanel = (FrameLayout) rootView.findViewById(R.id.preview_panel_portrait);
+        landscapePanel = (FrameLayout) rootView.findViewById(R.id.preview_panel_landscape);
+        horizontalIndicator = (ImageView) rootView.findViewById(R.id.indicator_landscape);
+        verticalIndicator = (ImageView) rootView.findViewById(R.id.indicator_portrait);
+        // Exposure compensation is reset to 0 only when isSmoothZoomSupported is true.
+        if (captureSession.isSmoothZoomSupported()) {
+            captureSession.setExposureCompensation(0);
+        }
+
+        RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) landscapePanel.getLayoutParams();
+        // Landscape panel is 4:3 on the short side, less a 50dp top margin. Short side 1080 at
+        // density 3 gives 1440 - 150 = 1290 px.
+        int h = ApplicationUtils.getScreenShortSide() * 4 / 3 - ApplicationUtils.dpToPx(50);
+        lps.height = h;
+        lps.topMargin = ApplicationUtils.dpToPx(50);
+        landscapePanel.setLayoutParams(lps);
+
+        RelativeLayout topView = (RelativeLayout) rootView.findViewById(R.id.top_view);
+        topView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setCaptureHook(null);
+            }
+        });
+        portraitPanel.setVisibility(View.GONE);
+        landscapePanel.setVisibility(View.GONE);
+
+        // These controls stay disabled for the whole mode. disableControls forces them off again.
+        flashButton.setEnabled(false);
+        cameraSwitchButton.setEnabled(false);
+        timerButton.setEnabled(false);
+        levelButton.setEnabled(false);
+        return rootView;
+    }
+
+
+    @Override
+    protected void disableControls(boolean on) {
+        // Forced off after the superclass call, so these controls keep their state in this mode
+        // whatever it set.
+        super.disableControls(on);
+        uiController.setEnabledState(true);
+        flashButton.setEnabled(false);
+        cameraSwitchButton.setEnabled(false);
+        timerButton.setEnabled(false);
+        levelButton.setEnabled(false);
+        shutterHelper.setActive(false);
+    }
+
+    @Override
+    public void hide() {
+        Logger.info("PanoramaLayout", "dismiss");
+        // Drawer is hidden in show2 and restored here.
+        if (drawer != null && drawer.getVisibility() == View.GONE)
+        	drawer.setVisibility(View.VISIBLE);
+        // Drops a queued finish so it cannot run after the layout is hidden.
+        handler3.removeMessages(2101);
+        super.hide();
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+
+		// Returning false here leaves the message unhandled when the controller is gone.
+		if (uiController == null)
+			  return false;
+
+        if (msg.what == 2101) {
+            // Several events can queue 2101 in a burst. Clearing the rest makes one finish per
+            // burst.
+            handler3.removeMessages(2101);
+            if (captureSession.isPanoramaActive())
+                setupZoomBar();
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onFocus(float x, float y, boolean force) {
+        // Touch focus and metering are ignored while a panorama is being captured.
+        if (!captureSession.isPanoramaActive()) {
+            applyFocus(x, y, force);
+            applyMetering(x, y, force);
+        }
+    }
+
+
+	@Override
+    public void show2() {
+        super.show2();
+        Logger.info("PanoramaLayout", "show");
+        if (captureSession.hasMultipleCameras() && captureSession.isFrontCamera()) {
+            updateLevelMode(false);
+        }
+        isInputBusy();
+        showFocusAt(0, false, false, 0);
+        if (drawer != null && drawer.getVisibility() == View.VISIBLE)
+        	drawer.setVisibility(View.GONE);
+
+        shutterHelper.setActive(false);
+
+    }
+
+    @Override
+    public void handleShutterMode() {
+        updateTopViewState();
+
+        // Ignore presses within a second of the previous one.
+        long start = System.currentTimeMillis();
+        // lastSwitchTime is updated before the preview checks. A press that then returns early
+        // still starts a new one-second window.
+        if (lastSwitchTime + 1000 > start)
+            return;
+        lastSwitchTime = start;
+        if (captureSession.isPanoramaActive()) {
+            setupZoomBar();
+            return;
+        }
+        if (!captureSession.isPreviewRunning()) {
+            return;
+        }
+        if (isActivityActive()) {
+            // Only capture mode -1 starts anything. A true result from requestFocus shows the
+            // autofocus-failed text instead of starting.
+            if (captureSession.getCaptureMode() == -1) {
+                disableControls(false);
+
+                if (captureSession.requestFocus(false)) {
+                    modeText.setText(R.string.msg_autofocus_failed);
+                } else {
+                	dismissPopups();
+
+                }
+            }
+        }
+    }
+
+    @Override
+    protected boolean isZoomSupported() {
+        return false;
+    }
+
+    @Override
+    protected void updateButtons() {
+    	ViewUtils.setChildEnabled(bottomBar, R.id.toggle_panorama_button, false);
+
+        if (ratioButton != null) {
+            ratioButton.setVisibility(View.GONE);
+        }
+    }
+
+
+    @Override
+    protected void updateFlashModes() {
+        flashModes.clear();
+        captureSession.setColorEffects(flashModes);
+
+        String mode = PrefsUtil.getString("CameraFlash", "auto");
+        // Only "off" or "torch" are kept, and only if listed in flashModes. Anything else,
+        // including the "auto" default, is replaced by "off" and saved.
+        if (!(flashModes.contains(mode) && ("off".equals(mode) || "torch".equals(mode)))) {
+            mode = "off";
+            PrefsUtil.putString("CameraFlash", mode);
+        }
+        flashHelper.applyFlashMode(flashModes, mode);
+    }
+
+    /**
+     * Only exact multiples of 90 change an image. 90/270 use the vertical indicator, and 0/180 use
+     * the horizontal one. The id argument does not affect the choice.
+     */
+    private void setIndicatorImage(int orientation, int id) {
+        if (orientation == 90) {
+            verticalIndicator.setImageResource(R.drawable.pano_scene_vertical_top);
+        } else if (orientation == 270) {
+            verticalIndicator.setImageResource(R.drawable.pano_scene_vertical_bottom);
+        } else if (orientation == 0) {
+            horizontalIndicator.setImageResource(R.drawable.pano_scene_horizontal_right);
+        } else if (orientation == 180) {
+            horizontalIndicator.setImageResource(R.drawable.pano_scene_horizontal_left);
+        }
+    }
+
+    /**
+     * Moves the indicator to step description (1..12). Other values leave it unchanged.
+     * Orientation 180/270 always counts from the opposite edge.
+     */
+    private void updateIndicatorLayout(int oritation, boolean reverse, int description) {
+        if (oritation == 180 || oritation == 270) {
+            reverse = true;
+        }
+        if (description > 0 && description < 13) {
+            if (oritation == 90 || oritation == 270) {
+                int maxHeight = landscapePanel.getHeight();
+                int h = verticalIndicator.getHeight();
+                maxHeight -= h;
+                int marginHeight = maxHeight / 11;
+                // Twelve steps span eleven gaps. Panel 1000 px and indicator 120 px give maxHeight
+                // 880 and gap 80, so step 12 puts dh at 880.
+                int dh = (description - 1) * marginHeight;
+                // Same as dh > maxHeight. It caps the offset so the indicator stays inside the
+                // panel.
+                if (dh + h > maxHeight + h) {
+                    dh = maxHeight;
+                }
+                FrameLayout.LayoutParams landparams = new FrameLayout.LayoutParams(0, 0);
+                landparams.width = FrameLayout.LayoutParams.WRAP_CONTENT;
+                landparams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+                if (reverse) {
+                    landparams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                    landparams.topMargin = dh;
+                    landparams.bottomMargin = 0;
+                } else {
+                    landparams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                    landparams.topMargin = 0;
+                    landparams.bottomMargin = dh;
+                }
+                verticalIndicator.setLayoutParams(landparams);
+            } else {
+                // Before layout, widths are 0 and every margin becomes 0.
+                int maxWidth = portraitPanel.getWidth();
+                int w = horizontalIndicator.getWidth();
+                maxWidth -= w;
+                int marginWidth = maxWidth / 11;
+                int dw = (description - 1) * marginWidth;
+                if (dw + w > maxWidth + w) {
+                    dw = maxWidth;
+                }
+                FrameLayout.LayoutParams landparams = new FrameLayout.LayoutParams(0, 0);
+                landparams.width = FrameLayout.LayoutParams.WRAP_CONTENT;
+                landparams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+                if (reverse) {
+                    landparams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                    landparams.leftMargin = 0;
+                    landparams.rightMargin = dw;
+                } else {
+                    landparams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+                    landparams.leftMargin = dw;
+                    landparams.rightMargin = 0;
+                }
+                horizontalIndicator.setLayoutParams(landparams);
+            }
+        }
+    }
+
+    private int panoramaState;
+
+    @Override
+    public boolean onCaptureEvent(final CameraCapture.PendingEvent event, CameraCapture session) {
+        boolean handled = false;
+        // Only events with eventExtra 1 are claimed, and all others return false. Case 2 also
+        // returns false when no panorama is active.
+        if (event.eventExtra == 1) {
+            handled = true;
+            switch (event.eventType) {
+                case -1:
+                    stopIfRunning();
+                    uiController.hidePanel();
+                    setCaptureBarVisibility(View.GONE);
+                    break;
+
+                case 0:
+                    setCaptureBarVisibility(View.GONE);
+                    if (event.eventArg1 == 1) {
+                        uiController.showPanel();
+                        shutterHelper.setEnabled(false);
+                        uiController.setEnabledState(false);
+                    } else {
+                        uiController.hidePanel();
+                        shutterHelper.setEnabled(true);
+                        uiController.setEnabledState(true);
+                    }
+                    break;
+
+                case 1:
+                    uiController.hidePanel();
+                    disableControls(true);
+
+                    if (event.eventPayload instanceof CaptureInfo)
+                        showCaptureInfo((CaptureInfo) event.eventPayload);
+                    isInputBusy();
+                    break;
+
+                case 2:
+                    if (session.isPanoramaActive()) {
+                        // eventArg1 is the progress kind and eventArg2 its value. Any negative
+                        // value, or step 12 under 242, posts a finish.
+                        int what = event.eventArg1;
+                        int arg = event.eventArg2;
+                        if (what == 240) {
+                            if (arg == 1) {
+                                // State 240 is set only by arg 1 and moves to 242 on the first 242
+                                // event.
+                                panoramaState = 240;
+                                updateIndicatorLayout(OrientationUtil.getOrientation(), false, arg);
+                            } else if (arg < 0) {
+                                handler3.sendEmptyMessage(2101);
+                            }
+                        } else if (what == 241) {
+                            handler3.sendEmptyMessage(2101);
+                        } else if (what == 242) {
+                            if (panoramaState == 241) {
+                                handler3.sendEmptyMessage(2101);
+                            } else {
+                                if (panoramaState == 240) {
+                                    panoramaState = 242;
+                                    setIndicatorImage(OrientationUtil.getOrientation(), panoramaState);
+                                }
+                                if (arg > 0) {
+                                    updateIndicatorLayout(OrientationUtil.getOrientation(), false, arg);
+                                } else if (arg < 0) {
+                                    handler3.sendEmptyMessage(2101);
+                                }
+
+                            }
+                            if (arg == 12) {
+                                handler3.sendEmptyMessage(2101);
+                            }
+                        } else if (what == 243 || what == 244) {
+                            // 243/244 finish the capture unless the state is still 240.
+                            if (panoramaState != 240) {
+                                handler3.sendEmptyMessage(2101);
+                            }
+
+                        }
+
+
+                    } else {
+                        handled = false;
+                    }
+                    break;
+                case 3:
+                    disableControls(true);
+                    Logger.verbose("PanoramaLayout", "AutoFocus = " + event.eventArg1);
+                    // eventArg2 0 toggles capture through dismissPopups. Any other value shows the
+                    // loading text.
+                    boolean failed = (event.eventArg2 == 0);
+                    setCaptureBarVisibility(View.GONE);
+                    setZoomVisibility(View.GONE);
+                    captureBar.invalidate();
+
+                    if (failed) {
+                    	dismissPopups();
+
+
+                    } else {
+                        isInputBusy();
+                    }
+                    break;
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    public void onRotationChanged(int animate, int degrees, int contextId) {
+        super.onRotationChanged(animate, degrees, contextId);
+        // Normalises negative angles, so -90 becomes 270. Values that are not multiples of 90
+        // leave the text angle unchanged.
+        int rotation = (degrees + 360) % 360;
+        switch (rotation) {
+            case 0:
+                modeText.setAngle(0);
+                break;
+            case 90:
+                // The text counter-rotates, so 90 and 270 are swapped.
+                modeText.setAngle(270);
+                break;
+            case 180:
+                modeText.setAngle(180);
+                break;
+            case 270:
+                modeText.setAngle(90);
+                break;
+        }
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
+        alphaAnimation.setDuration(1000);
+        // Keeps the text opaque after the one-second fade-in.
+        alphaAnimation.setFillAfter(true);
+        modeText.startAnimation(alphaAnimation);
+    }
+
+    @Override
+    public void setCaptureEffectSize(int id, int w) {
+        super.setCaptureEffectSize(id, w);
+        // Changing the effect size during capture ends the panorama.
+        if (captureSession.isPanoramaActive()) {
+            handler3.sendEmptyMessage(2101);
+        }
+
+    }
+}

@@ -1,0 +1,519 @@
+package milero.activity.crop;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import app.effect.EffectInfo;
+import app.effect.EffectManager;
+import app.util.BitmapHelper;
+import app.util.BitmapHelper.ImageSize;
+import app.util.SizeUtils;
+
+import com.rensabex.EditEngine;
+
+import java.util.ArrayList;
+
+public class FilterUtils {
+    public static final EffectInfo[] presets;
+
+    static {
+        EffectInfo[] basicItems = new EffectInfo[]{new EffectInfo(0, 2131558454, "filter_none.png"), new EffectInfo(52, 2131558614, "cross_process.png"), new EffectInfo(69, 2131558473, "freshness.png"), new EffectInfo(103, 2131558471, "Shallow.png"), new EffectInfo(153, 2131558470, "holiday.png"), new EffectInfo(73, 2131558694, "purple_love.png"), new EffectInfo(72, 2131558581, "blue_tears.png"), new EffectInfo(70, 2131558472, "whitening.png"), new EffectInfo(49, 2131558648, "japanese.png")};
+        EffectInfo[] artisticItems = new EffectInfo[]{new EffectInfo(0, 2131558454, "filter_none.png"), new EffectInfo(1039, 2131558675, "neon_b.png"), new EffectInfo(1040, 2131558676, "neon_c.png"), new EffectInfo(1038, 2131558713, "sketch_b.png"), new EffectInfo(1028, 2131558712, "sketch.png"), new EffectInfo(59, 2131558647, "ink.png"), new EffectInfo(12, 2131558577, "binary.png"), new EffectInfo(11, 2131558637, "gray_scale.png"), new EffectInfo(97, 2131558588, "worldwar_ii.png"), new EffectInfo(1046, 2131558701, "rice_paper.png"), new EffectInfo(17, 2131558729, "tritone_b.png"), new EffectInfo(16, 2131558728, "tritone.png"), new EffectInfo(58, 2131558594, "cartoon.png"), new EffectInfo(57, 2131558722, "tcvga.png"), new EffectInfo(18, 2131558716, "solarize.png"), new EffectInfo(15, 2131558725, "thermal.png"), new EffectInfo(67, 2131558727, "posterize.png"), new EffectInfo(2072, 2131558580, "aurora.png"), new EffectInfo(2100, 2131558719, "starlight.png"), new EffectInfo(142, 2131558748, "yellow_poster.png"), new EffectInfo(143, 2131558691, "pink_poster.png"), new EffectInfo(144, 2131558609, "cold_poster.png"), new EffectInfo(2222, 2131558576, "beach.png")};
+        EffectInfo[] distortItems = new EffectInfo[]{new EffectInfo(0, 2131558454, "filter_none.png"), new EffectInfo(1033, 2131558621, "enlarge.png"), new EffectInfo(1034, 2131558672, "narrow.png"), new EffectInfo(1035, 2131558738, "whirl.png"), new EffectInfo(22, 2131558668, "mirror_x.png"), new EffectInfo(23, 2131558669, "mirror_y.png"), new EffectInfo(1029, 2131558674, "neon.png"), new EffectInfo(14, 2131558673, "negative.png"), new EffectInfo(3, 2131558717, "splash.png"), new EffectInfo(1032, 2131558730, "tunnel.png"), new EffectInfo(13, 2131558743, "x_rays.png"), new EffectInfo(1054, 2131558625, "fish_eye.png"), new EffectInfo(4201, 2131558447, "水瓶", "Aquarius.png", EffectManager.basePath + "Aquarius.flt", true), new EffectInfo(4202, 2131558871, "狮子", "Leo.png", EffectManager.basePath + "Leo.flt", true), new EffectInfo(4203, 2131558873, "天秤", "Libra.png", EffectManager.basePath + "Libra.flt", true), new EffectInfo(4204, 2131559104, "金牛", "Taurus.png", EffectManager.basePath + "Taurus.flt", true), new EffectInfo(4196, 2131558848, "金星", "gchannel.png", EffectManager.basePath + "Venus2.flt", true), new EffectInfo(4197, 2131558661, "天王星", "e_kcold.png", EffectManager.basePath + "Uranus2.flt", true), new EffectInfo(4198, 2131558662, "火星", "e_khot.png", EffectManager.basePath + "Mars2.flt", true), new EffectInfo(4199, 2131558663, "水星", "e_kpurple.png", EffectManager.basePath + "Mercury2.flt", true), new EffectInfo(4200, 2131558664, "土星", "e_kyellow.png", EffectManager.basePath + "Saturn2.flt", true), new EffectInfo(4205, 2131558909, "冥王星", "Pluto.png", EffectManager.basePath + "Pluto.flt", true)};
+        EffectInfo[] vintageItems = new EffectInfo[]{new EffectInfo(0, 2131558454, "filter_none.png"), new EffectInfo(74, 2131558686, "backyard.png"), new EffectInfo(71, 2131558623, "fehling.png"), new EffectInfo(44, 2131558684, "old_movie.png"), new EffectInfo(56, 2131558744, "xpro.png"), new EffectInfo(45, 2131558569, "1839.png"), new EffectInfo(100, 2131558591, "childhood.png"), new EffectInfo(30, 2131558583, "brown.png"), new EffectInfo(156, 2131558605, "chaplin.png"), new EffectInfo(155, 2131558573, "aegean.png"), new EffectInfo(157, 2131558736, "western.png"), new EffectInfo(2197, 2131558731, "vintage.png"), new EffectInfo(100, 2131558591, "Childhood2.png"), new EffectInfo(2198, 2131558700, "retro.png"), new EffectInfo(78, 2131558615, "Minnesota.png"), new EffectInfo(2207, 2131558678, "nevada.png"), new EffectInfo(2208, 2131558629, "florida.png"), new EffectInfo(2212, 2131558574, "arizona.png"), new EffectInfo(2214, 2131558724, "Texas.png"), new EffectInfo(95, 2131558657, "Normal.png"), new EffectInfo(98, 2131558660, "Storm.png"), new EffectInfo(99, 2131558659, "Strong.png"), new EffectInfo(101, 2131558658, "Old_TV.png"), new EffectInfo(4098, 2131558930, "薰衣草", "Like4like.png", EffectManager.basePath + "like4like2.flt", false), new EffectInfo(4104, 2131558935, "岁月", "Film.png", EffectManager.basePath + "film2.flt", false), new EffectInfo(4097, 2131558938, "晚霞", "Glow.png", EffectManager.basePath + "glow2.flt", false), new EffectInfo(4102, 2131558940, "薄荷", "Jade.png", EffectManager.basePath + "jade2.flt", false), new EffectInfo(4100, 2131558941, "蓝莓", "Laguna.png", EffectManager.basePath + "laguna2.flt", false), new EffectInfo(4103, 2131558932, "玫红", "Coral.png", EffectManager.basePath + "coral2.flt", false), new EffectInfo(4099, 2131558942, "柠檬", "Lemon.png", EffectManager.basePath + "lemon2.flt", false), new EffectInfo(4101, 2131558943, "炭灰", "Lg.png", EffectManager.basePath + "lg2.flt", false), new EffectInfo(4105, 2131558936, "萤光", "Firefly.png", EffectManager.basePath + "Firefly2.flt", false), new EffectInfo(4106, 2131558933, "暗紫", "D_Purple.png", EffectManager.basePath + "D-Purple2.flt", false), new EffectInfo(4107, 2131558939, "靛蓝 ", "Indigo.png", EffectManager.basePath + "Indigo2.flt", false), new EffectInfo(4108, 2131558944, "摩卡", "Mocha.png", EffectManager.basePath + "Mocha2.flt", false), new EffectInfo(4109, 2131558934, "祖母绿", "Emerald.png", EffectManager.basePath + "Emerald2.flt", false)};
+        EffectInfo[] beautyItems = new EffectInfo[]{new EffectInfo(0, 2131558454, "filter_none.png"), new EffectInfo(74, 2131558686, "backyard.png"), new EffectInfo(71, 2131558623, "fehling.png"), new EffectInfo(44, 2131558684, "old_movie.png"), new EffectInfo(56, 2131558744, "xpro.png"), new EffectInfo(45, 2131558569, "1839.png"), new EffectInfo(100, 2131558591, "childhood.png"), new EffectInfo(30, 2131558583, "brown.png"), new EffectInfo(156, 2131558605, "chaplin.png"), new EffectInfo(155, 2131558573, "aegean.png"), new EffectInfo(157, 2131558736, "western.png"), new EffectInfo(2197, 2131558731, "vintage.png"), new EffectInfo(100, 2131558591, "Childhood2.png"), new EffectInfo(2198, 2131558700, "retro.png"), new EffectInfo(78, 2131558615, "Minnesota.png"), new EffectInfo(2207, 2131558678, "nevada.png"), new EffectInfo(2208, 2131558629, "florida.png"), new EffectInfo(2212, 2131558574, "arizona.png"), new EffectInfo(2214, 2131558724, "Texas.png"), new EffectInfo(95, 2131558657, "Normal.png"), new EffectInfo(98, 2131558660, "Storm.png"), new EffectInfo(99, 2131558659, "Strong.png"), new EffectInfo(101, 2131558658, "Old_TV.png")};
+        EffectInfo[] seasonItems = new EffectInfo[]{new EffectInfo(0, 2131558454, "filter_none.png"), new EffectInfo(65, 2131558705, "seasons.png"), new EffectInfo(68, 2131558649, "purple_lomo.png"), new EffectInfo(31, 2131558606, "chocolate.png"), new EffectInfo(5, 2131558468, "exposure.png"), new EffectInfo(50, 2131558666, "cyan.png"), new EffectInfo(51, 2131558670, "movie.png"), new EffectInfo(79, 2131558617, "sunflower.png"), new EffectInfo(123, 2131558696, "rainbow2.png"), new EffectInfo(134, 2131558619, "delight.png"), new EffectInfo(135, 2131558635, "gloaming.png"), new EffectInfo(2209, 2131558706, "september.png"), new EffectInfo(2211, 2131558704, "romantic.png"), new EffectInfo(2216, 2131558632, "Garden.png"), new EffectInfo(55, 2131558931, "KCinnamon.png"), new EffectInfo(154, 2131558937, "", "FRESH_NEW.png", "", false), new EffectInfo(145, 2131558948, "", "PURPLEGREEN.png", "", false), new EffectInfo(146, 2131558947, "", "BROWNGREEN.png", "", false), new EffectInfo(147, 2131558946, "", "BROWNGRAY.png", "", false), new EffectInfo(148, 2131558945, "", "BLUEGREEN.png", "", false)};
+        EffectInfo[] hdrItems = new EffectInfo[]{new EffectInfo(94, 2131558643, 2131165687)};
+        EffectInfo[] foundationItems = new EffectInfo[]{new EffectInfo(108, 2131558467, "fb_foundation.png"), new EffectInfo(104, 2131558466, "fb_grace.png"), new EffectInfo(107, 2131558469, "fb_fuzzy.png"), new EffectInfo(105, 2131558740, "fb_deep.png"), new EffectInfo(103, 2131558689, "fb_ordinary.png"), new EffectInfo(106, 2131558741, "fb_pearl.png")};
+        presets = new EffectInfo[]{new EffectInfo(130, 2131558785, "", "edit_power_light.png", 10009, false), new EffectInfo(131, 2131558787, "", "edit_power_weight.png", 10009, false), new EffectInfo(109, 2131558786, "", "edit_power_wb.png", 10009, false), new EffectInfo(94, 2131558643, "", "edit_power_hdr.png", 10009, false)};
+    }
+
+    public static ArrayList<Integer> getFilterIds() {
+        ArrayList<Integer> at = EffectManager.getGroupTypes();
+        // The group id 10009, which every entry in presets carries, is inserted at index 0 so it
+        // comes first. The list returned by getGroupTypes is changed in place.
+        at.add(0, Integer.valueOf(10009));
+        return at;
+    }
+
+    /**
+     * Maps a rect from an unrotated h-by-w image by flipping it and then rotating it. Flip 1
+     * mirrors across the width, 2 across the height, 3 both, and any other value leaves the rect
+     * as it is. Orientation is normalized to 0..359, so -90 acts as 270. Any angle other than 90,
+     * 180 or 270 leaves the flipped rect unchanged. After 90 or 270 the result lies in a space h
+     * wide and w tall.
+     */
+    static Rect transformRect(Rect inr, int h, int w, int orientation, int flip) {
+        if (inr == null) {
+            return null;
+        }
+        Rect r = new Rect(inr);
+        switch (flip) {
+            case 1:
+                r.left = w - inr.right;
+                r.right = w - inr.left;
+                break;
+            case 2:
+                r.top = h - inr.bottom;
+                r.bottom = h - inr.top;
+                break;
+            case 3:
+                r.left = w - inr.right;
+                r.right = w - inr.left;
+                r.top = h - inr.bottom;
+                r.bottom = h - inr.top;
+                break;
+        }
+        // The rotation reads all four flipped edges while it overwrites r, so it reads from this
+        // snapshot. Reading r directly would mix new edges with old ones.
+        Rect r1 = new Rect(r);
+        switch ((orientation + 360) % 360) {
+            case 90:
+                // Example with w=100: (10,5,30,20) becomes (5, 100-30, 20, 100-10) = (5,70,20,90).
+                r.left = r1.top;
+                r.top = w - r1.right;
+                r.right = r1.bottom;
+                r.bottom = w - r1.left;
+                break;
+            case 180:
+            case -180:
+                r.left = w - r1.right;
+                r.right = w - r1.left;
+                r.top = h - r1.bottom;
+                r.bottom = h - r1.top;
+                break;
+            case 270:
+                r.left = h - r1.bottom;
+                r.top = r1.left;
+                r.right = h - r1.top;
+                r.bottom = r1.right;
+                break;
+        }
+        return r;
+    }
+
+    /**
+     * Undoes transformRect. The rotation is reversed first and the flip second, the opposite of
+     * transformRect's order. h and w must be the same unrotated height and width passed to
+     * transformRect. Example with w=100: the 90° result (5,70,20,90) maps back to (10,5,30,20).
+     */
+    static Rect transformRectInverse(Rect inr, int h, int w, int orientation, int flip) {
+        if (inr == null) {
+            return null;
+        }
+        Rect r = new Rect(inr);
+        switch ((orientation + 360) % 360) {
+            case 90:
+                r.left = w - inr.bottom;
+                r.top = inr.left;
+                r.right = w - inr.top;
+                r.bottom = inr.right;
+                break;
+            case 180:
+            case -180:
+                r.left = w - inr.right;
+                r.right = w - inr.left;
+                r.top = h - inr.bottom;
+                r.bottom = h - inr.top;
+                break;
+            case 270:
+                r.left = inr.top;
+                r.top = h - inr.right;
+                r.right = inr.bottom;
+                r.bottom = h - inr.left;
+                break;
+        }
+        // The flip reads the rotated edges from this snapshot while it overwrites r, for the same
+        // reason as in transformRect.
+        Rect r1 = new Rect(r);
+        switch (flip) {
+            case 1:
+                r.left = w - r1.right;
+                r.right = w - r1.left;
+                break;
+            case 2:
+                r.top = h - r1.bottom;
+                r.bottom = h - r1.top;
+                break;
+            case 3:
+                r.left = w - r1.right;
+                r.right = w - r1.left;
+                r.top = h - r1.bottom;
+                r.bottom = h - r1.top;
+                break;
+        }
+        return r;
+    }
+
+    /**
+     * Returns the multiplier from image pixels to frame pixels, fitted along the frame's longer
+     * side, with ties using height. At ±90 and ±270 the image axes are swapped, so frame width is
+     * matched to image height. Example: a 4000x3000 image in a 1000x750 frame gives 0.25 at 0° and
+     * 1000/3000 ≈ 0.333 at 90°. A zero image side gives Infinity, not an exception.
+     */
+    static float computeScale(int width, int height, int frameWidth, int frameHeight, int orientation) {
+        int absOrientation = Math.abs(orientation);
+        boolean isLandscapeImage = absOrientation == 90 || absOrientation == 270;
+        if (!isLandscapeImage) {
+            return frameWidth > frameHeight ? ((float) frameWidth) / ((float) width) : ((float) frameHeight) / ((float) height);
+        } else {
+            return frameWidth > frameHeight ? ((float) frameWidth) / ((float) height) : ((float) frameHeight) / ((float) width);
+        }
+    }
+
+    /**
+     * Converts a rect from image pixels to frame pixels. Negative left and top are set to 0 on the
+     * caller's own rect before scaling, and right and bottom are not clamped. The scale uses
+     * orientation, while the size cap uses adjustedOrientation.
+     */
+    static Rect scaleRect(Rect inr, int width, int height, int frameWidth, int frameHeight, int orientation, int adjustedOrientation) {
+        if (inr == null) {
+            return null;
+        }
+        if (inr.left < 0) {
+            inr.left = 0;
+        }
+        if (inr.top < 0) {
+            inr.top = 0;
+        }
+        float scale = computeScale(width, height, frameWidth, frameHeight, orientation);
+        Rect r = new Rect(Math.round(inr.left * scale), Math.round(inr.top * scale), Math.round(inr.right * scale), Math.round(inr.bottom * scale));
+        clampRectToLimits(r, adjustedOrientation, frameWidth, frameHeight);
+        return r;
+    }
+
+    /**
+     * Works like scaleRect for a RectF. The caller's RectF is also clamped in place.
+     */
+    static Rect scaleRectFToRect(RectF inr, int width, int height, int frameWidth, int frameHeight, int orientation, int adjustedOrientation) {
+        if (inr == null) {
+            return null;
+        }
+        if (inr.left < 0.0f) {
+            inr.left = 0.0f;
+        }
+        if (inr.top < 0.0f) {
+            inr.top = 0.0f;
+        }
+        float scale = computeScale(width, height, frameWidth, frameHeight, orientation);
+        Rect r = new Rect(Math.round(inr.left * scale), Math.round(inr.top * scale), Math.round(inr.right * scale), Math.round(inr.bottom * scale));
+        clampRectToLimits(r, adjustedOrientation, frameWidth, frameHeight);
+        return r;
+    }
+
+    /**
+     * Works like scaleRect but keeps fractional coordinates and applies no size cap. inr is still
+     * clamped in place.
+     */
+    static RectF toScaledRectF(Rect inr, int width, int height, int frameWidth, int frameHeight, int orientation) {
+        if (inr == null) {
+            return null;
+        }
+        if (inr.left < 0) {
+            inr.left = 0;
+        }
+        if (inr.top < 0) {
+            inr.top = 0;
+        }
+        float scale = computeScale(width, height, frameWidth, frameHeight, orientation);
+        return new RectF(((float) inr.left) * scale, ((float) inr.top) * scale, ((float) inr.right) * scale, ((float) inr.bottom) * scale);
+    }
+
+    /**
+     * Caps only the size. right and bottom are pulled in so the rect is no wider or taller than
+     * the frame, with the frame sides swapped at ±90 and ±270. left and top never move, so the
+     * rect can still reach past the frame edge. Example at 0° with a 1000-wide frame:
+     * (200,0,1400,10) becomes (200,0,1200,10).
+     */
+    static void clampRectToLimits(Rect rect, int orientation, int frameWidth, int frameHeight) {
+        if (Math.abs(orientation) == 90 || Math.abs(orientation) == 270) {
+            if (rect.width() > frameHeight) {
+                rect.right = rect.left + frameHeight;
+            }
+            if (rect.height() > frameWidth) {
+                rect.bottom = rect.top + frameWidth;
+                return;
+            }
+            return;
+        }
+        if (rect.width() > frameWidth) {
+            rect.right = rect.left + frameWidth;
+        }
+        if (rect.height() > frameHeight) {
+            rect.bottom = rect.top + frameHeight;
+        }
+    }
+
+    /**
+     * Fits origSize into the frame while keeping its aspect ratio. A source taller than it is wide
+     * fills frameWidth first, and any other source fills frameHeight first. The other side is then
+     * capped, and integer division truncates. Example: 3000x4000 into 1080x1200 first gives
+     * 1080x1440, which is too tall, so height becomes 1200 and width 1200*3000/4000 = 900. A zero
+     * side in origSize throws ArithmeticException.
+     */
+    public static ImageSize computeFitSize(int angle, ImageSize origSize, int frameWidth, int frameHeight) {
+        ImageSize size = new ImageSize(0, 0);
+        int w = origSize.height;
+        int h = origSize.width;
+        if (w > h) {
+            size.width = frameWidth;
+            size.height = (size.width * w) / h;
+            if (size.height > frameHeight) {
+                size.height = frameHeight;
+                size.width = (size.height * h) / w;
+            }
+        } else {
+            size.height = frameHeight;
+            size.width = (size.height * h) / w;
+            if (size.width > frameWidth) {
+                size.width = frameWidth;
+                size.height = (size.width * w) / h;
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Returns a mutable ARGB_8888 copy of source. It returns null when source is null or when the
+     * copy runs out of memory, and that error is swallowed. reused is recycled only after a
+     * successful copy and only when it is not source itself, so on failure the caller still holds
+     * a live bitmap. source is never recycled here.
+     */
+    static Bitmap copyBitmapAndRelease(Bitmap source, Bitmap reused) {
+        Bitmap newb = null;
+        if (source != null) {
+            try {
+                newb = source.copy(Bitmap.Config.ARGB_8888, true);
+            } catch (OutOfMemoryError e) {
+            }
+        }
+        if (!(newb == null || reused == source)) {
+            BitmapHelper.recycleBitmap(reused);
+        }
+        return newb;
+    }
+
+    /**
+     * Finds the largest size within the frame made of whole alignment cells, with the same cell
+     * count across and down. The ratio is therefore alignmentWidth:alignmentHeight, swapped at ±90
+     * and ±270. Example: a 1000x700 frame with 4x3 alignment gives 1000x699, which is 250 by 233
+     * cells. Width then becomes 233*4 = 932, for a result of 932x699. A zero alignment throws
+     * ArithmeticException.
+     */
+    static ImageSize computeAlignedSize(int frameWidth, int frameHeight, int alignmentWidth, int alignmentHeight, int orientation) {
+        if (Math.abs(orientation) == 90 || Math.abs(orientation) == 270) {
+            int temp = alignmentWidth;
+            alignmentWidth = alignmentHeight;
+            alignmentHeight = temp;
+        }
+        ImageSize size = new ImageSize((frameWidth / alignmentWidth) * alignmentWidth, (frameHeight / alignmentHeight) * alignmentHeight);
+        int w = size.width / alignmentWidth;
+        int h = size.height / alignmentHeight;
+        if (w != h) {
+            if (w > h) {
+                size.width = h * alignmentWidth;
+            } else {
+                size.height = w * alignmentHeight;
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Takes ownership of source. When rotateAndFlip returns a different bitmap, source is
+     * recycled, so callers must use the returned one. A null source is returned as null.
+     */
+    static Bitmap rotateBitmapBy(Bitmap source, int degrees) {
+        Bitmap dst = source;
+        if (source != null) {
+            dst = BitmapHelper.rotateAndFlip(source, degrees, 0);
+            if (dst != source) {
+                BitmapHelper.recycleBitmap(source);
+            }
+        }
+        return dst;
+    }
+
+    /**
+     * Follows the same ownership rule as rotateBitmapBy. With no rotation and no flip, src is
+     * returned without any call.
+     */
+    static Bitmap shiftBitmap(Bitmap src, int degrees, int flip) {
+        if (src != null && (degrees != 0 || flip != 0)) {
+            Bitmap dst = BitmapHelper.rotateAndFlip(src, degrees, flip);
+            if (dst != src) {
+                BitmapHelper.recycleBitmap(src);
+                return dst;
+            }
+        }
+        return src;
+    }
+
+    /**
+     * EXIF codes 5 to 8 are exactly the codes applyExifOrientation turns by 90 or 270. For those
+     * codes the target is swapped before decoding, because the turn is applied afterwards.
+     */
+    static Bitmap loadSampledBitmap(String path, int width, int height, ImageSize size, int exifOrientation) {
+        boolean isPortrait;
+        if (exifOrientation == 6 || exifOrientation == 8) {
+            isPortrait = true;
+        } else {
+            isPortrait = false;
+        }
+        if (exifOrientation == 5 || exifOrientation == 7) {
+            isPortrait = true;
+        }
+        if (isPortrait) {
+            int temp = width;
+            width = height;
+            height = temp;
+        }
+        Bitmap.Config config;
+        // When no size is given, or size reaches the target on either side, the image is decoded
+        // under a memory cap and scaled into the target. Otherwise it is decoded at full size. The
+        // cap is the smaller of a sixteenth of the heap and 4 bytes per target pixel. Example:
+        // 1080x1920 gives 8,294,400 bytes.
+        if (size == null || size.width >= width || size.height >= height) {
+            long maxInputByte = Math.min(Runtime.getRuntime().maxMemory() / 16, (long) (width * height * 4));
+            // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha.
+            if (SizeUtils.isHighEndDevice()) {
+                config = Bitmap.Config.ARGB_8888;
+            } else {
+                config = Bitmap.Config.RGB_565;
+            }
+            Bitmap bmp2 = null;
+            Bitmap bmp1 = BitmapHelper.decodeWithMemoryLimit(path, maxInputByte, config);
+            if (bmp1 != null) {
+                bmp2 = BitmapHelper.scaleInside(bmp1, width, height);
+                // scaleInside may return its input, and recycling it then would destroy the
+                // result.
+                if (bmp1 != bmp2) {
+                    bmp1.recycle();
+                }
+            }
+            return applyExifOrientation(exifOrientation, bmp2);
+        }
+        if (SizeUtils.isHighEndDevice()) {
+            config = Bitmap.Config.ARGB_8888;
+        } else {
+            config = Bitmap.Config.RGB_565;
+        }
+        return applyExifOrientation(exifOrientation, BitmapHelper.decodeWithConfig(path, config));
+    }
+
+    /**
+     * Turns an EXIF orientation code into a rotation and a flip state for shiftBitmap. Codes 0 and
+     * 1 mean no change, and so does any code outside 2..8, because shiftBitmap skips a zero
+     * rotation with a zero flip. The input bitmap is recycled whenever a new one is made. The code
+     * table matches applyOrientationToEngine, with states -1 and -2 in place of flips 1 and 2, so
+     * keep the two tables in step.
+     */
+    private static Bitmap applyExifOrientation(int orientation, Bitmap bmp) {
+        if (bmp == null || 1 == orientation || 0 == orientation) {
+            return bmp;
+        }
+        int r = 0;
+        int state = 0;
+        switch (orientation) {
+            case 3:
+                r = 180;
+                break;
+            case 2:
+                state = -1;
+                break;
+            case 4:
+                state = -2;
+                break;
+            case 5:
+                state = -1;
+                r = 90;
+                break;
+            case 6:
+                r = 90;
+                break;
+            case 7:
+                state = -2;
+                r = 90;
+                break;
+            case 8:
+                r = 270;
+                break;
+        }
+        return shiftBitmap(bmp, r, state);
+    }
+
+    /**
+     * Sends the same EXIF-derived rotation and flip to the engine instead of to a bitmap. A null
+     * engine is ignored, and a zero rotation or zero flip is not sent.
+     */
+    public static void applyOrientationToEngine(EditEngine eng, int orientation) {
+        if (eng != null) {
+            int rotation = 0;
+            int flip = 0;
+            switch (orientation) {
+                case 3:
+                    rotation = 180;
+                    break;
+                case 2:
+                    flip = 1;
+                    break;
+                case 4:
+                    flip = 2;
+                    break;
+                case 5:
+                    flip = 1;
+                    rotation = 90;
+                    break;
+                case 6:
+                    rotation = 90;
+                    break;
+                case 7:
+                    flip = 2;
+                    rotation = 90;
+                    break;
+                case 8:
+                    rotation = 270;
+                    break;
+            }
+            if (rotation != 0) {
+                eng.r(rotation);
+            }
+            if (flip != 0) {
+                eng.q(flip);
+            }
+        }
+    }
+
+    public static PointF midpoint(PointF a, PointF b) {
+        return new PointF((a.x + b.x) / 2.0f, (a.y + b.y) / 2.0f);
+    }
+
+    /**
+     * Returns the angle in radians, from 0 to π, at the vertex (theX1, theY1) between the lines to
+     * the other two points. It uses the law of cosines on squared side lengths. Example: (0,0),
+     * (1,0), (0,1) gives (1+1-2)/2 = 0, so π/2.
+     */
+    public static float angleBetween(float theX1, float theY1, float theX2, float theY2, float theX3, float theY3) {
+        float BC2 = ((theX3 - theX2) * (theX3 - theX2)) + ((theY3 - theY2) * (theY3 - theY2));
+        float AB2 = ((theX1 - theX2) * (theX1 - theX2)) + ((theY1 - theY2) * (theY1 - theY2));
+        float AC2 = ((theX3 - theX1) * (theX3 - theX1)) + ((theY3 - theY1) * (theY3 - theY1));
+        // A point that coincides with the vertex leaves the angle undefined and would divide by
+        // zero, so 0 is returned instead.
+        if (AB2 == 0.0f) {
+            return 0.0f;
+        }
+        if (AC2 == 0.0f) {
+            return 0.0f;
+        }
+        double angle = ((double) ((AB2 + AC2) - BC2)) / (Math.sqrt((double) (AB2 * AC2)) * 2.0d);
+        // Float rounding can push the cosine just past ±1, where acos returns NaN.
+        if (angle > 1.0d) {
+            angle = 1.0d;
+        } else if (angle < -1.0d) {
+            angle = -1.0d;
+        }
+        return (float) Math.acos(angle);
+    }
+}

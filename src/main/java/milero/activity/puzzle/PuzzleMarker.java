@@ -1,0 +1,7 @@
+package milero.activity.puzzle;
+
+/**
+ * Empty marker interface.
+ */
+public interface PuzzleMarker {
+}

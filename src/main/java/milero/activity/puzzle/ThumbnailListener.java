@@ -1,0 +1,31 @@
+package milero.activity.puzzle;
+
+import android.view.View;
+
+public class ThumbnailListener {
+    /**
+     * Called when a thumbnail other than the focused one is tapped.
+     * @param index
+     *  The index of the thumbnail
+     * @param view
+     *  The tapped view
+     */
+    public void onSelected(int index, View view){
+        // Subclasses must override this, because the default throws. The other callbacks default
+        // to doing nothing.
+        throw new NullPointerException();
+    }
+
+    /**
+     * The same as {@link #onSelected(int, android.view.View)} except that the thumbnail is marked.
+     */
+    public void onReselected(int index, View view){
+        
+    }
+    /**
+     * Called when a thumbnail is long pressed
+     */
+    public void onLongPressed(int index, View view){
+        
+    }
+}
