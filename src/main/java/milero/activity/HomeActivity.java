@@ -180,7 +180,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                         if (itemlist != null) {
                             HomeItem item = itemlist.get(itemlist.size() - 1);
                             if (item != null) {
-                                item.span = adspan;
+                                item.title = adspan;
                                 gridAdapterList.get(gridAdapterList.size() - 1).updateLastItem();
                             }
                         }
@@ -691,7 +691,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     Drawable d = ViewUtils.createStateDrawable(context, item.row, item.column);
                     d.setBounds(0, 0, iconWidth, iconHeight);
-                    holder.title.setText(item.textId);
+                    holder.title.setText(item.span);
                     holder.icon.setImageDrawable(d);
                 }
             }
@@ -739,7 +739,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             if (item.id != -100) {
                 Drawable d = ViewUtils.createStateDrawable(context, item.row, item.column);
                 d.setBounds(0, 0, iconWidth, iconHeight);
-                holder.title.setText(item.textId);
+                holder.title.setText(item.span);
                 holder.icon.setImageDrawable(d);
                 if (item.id == 16 && PrefsUtil.getBoolean("capture_model_fragment", true)) {
                     holder.badge.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 Drawable d = ViewUtils.createStateDrawable(context, item.row, item.column);
                 d.setBounds(0, 0, iconWidth, iconHeight);
-                holder.title.setText(item.textId);
+                holder.title.setText(item.span);
                 holder.icon.setImageDrawable(d);
             }
 

@@ -8,18 +8,18 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
 
-import app.core.init.InitHelper;
-import app.startup.StartupInitializer;
 import app.util.ApplicationUtils;
 import app.util.EventTracker;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
+import app.util.SizeUtils;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.camera.CameraManager;
+import com.utils.Utils;
 import com.database.FilterDbManager;
 import com.flurry.android.FlurryAgent;
 
@@ -215,7 +215,7 @@ public class WSApplication extends Application {
         EventTracker.init(this);
         ApplicationUtils.init(this);
         Logger.setVersion(ApplicationUtils.getVersionName());
-        StartupInitializer.init(this);
+        SizeUtils.init(this);
         PrefsUtil.init(this);
         // Preferences are wiped whenever this flag reads false, as on first launch. The flag is
         // then set, so later starts keep them.
@@ -247,7 +247,7 @@ public class WSApplication extends Application {
         // construction. A later change to that preference needs a new SmileConfig.
         smileConfig = new SmileConfig();
 
-        InitHelper.init(this);
+        Utils.initialize(this);
 
         this.mallManager = new ImageLoader(this, MediaStorage.getFiltersDir());
 

@@ -1,0 +1,25 @@
+package milero.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.util.PrefsUtil;
+
+import milero.activity.setting.ItemStartup;
+
+/**
+ * The launcher: opens the screen that the startup option (set in StartupOptionsActivity) asks
+ * for, the home screen by default or the camera, then finishes.
+ */
+public class LaunchActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int option = PrefsUtil.getInt("startup_option", ItemStartup.STARTUP_HOME);
+        Class<?> target = option == ItemStartup.STARTUP_CAPTURE ? CaptureActivity.class : HomeActivity.class;
+        startActivity(new Intent(this, target));
+        finish();
+    }
+}
