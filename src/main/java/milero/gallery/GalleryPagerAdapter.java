@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,7 +19,7 @@ import milero.activity.R;
 /**
  * page adapter for gallery.
  */
-public class GalleryPagerAdapter extends j_2 implements
+public class GalleryPagerAdapter extends FragmentStatePagerAdapter implements
         ViewPager.OnPageChangeListener {
     /**
      * Shared by all adapters and filled by ImageFragment.onCreateView, keyed by page position.

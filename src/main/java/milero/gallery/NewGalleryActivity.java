@@ -74,7 +74,7 @@ import app.share.popup.SharePopup;
  * toggles the panels.
  */
 public class NewGalleryActivity extends BaseFragmentActivity implements View.OnClickListener,
-		View.OnTouchListener, uk.co.senab.photoview.c_2.f_2, AnalyticsConstant, Handler.Callback {
+		View.OnTouchListener, uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener, AnalyticsConstant, Handler.Callback {
     private ImageView backgroundImage;
     /**
      * Init decode view position use this variable.
@@ -727,7 +727,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 
 	// A tap on the photo shows or hides the panels.
 	@Override
-	public void a(View view, float x, float y) {
+	public void onPhotoTap(View view, float x, float y) {
      	LinearLayout.LayoutParams lp;
 		if(toolbar.getVisibility() == View.VISIBLE) {
 			toolbar.setVisibility(View.GONE);

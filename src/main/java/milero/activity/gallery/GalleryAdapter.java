@@ -39,7 +39,7 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
     private Context context;
 
     private List<String> paths;
-    private a.c.e_2<String, Bitmap> cache;
+    private androidx.collection.LruCache<String, Bitmap> cache;
     private Bitmap placeholder;
 
     private GridView gridView;
@@ -69,7 +69,7 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
         // The cache gets an eighth of the heap limit: a 256 MiB limit gives 32 MiB of bitmaps.
         int cacheSize = maxMemory / 8;
-        cache = new a.c.e_2<String, Bitmap>(cacheSize) {
+        cache = new androidx.collection.LruCache<String, Bitmap>(cacheSize) {
 
             @Override
             protected int sizeOf(String key, Bitmap value) {

@@ -3,7 +3,7 @@ package milero.activity.gallery;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Serves a list of prebuilt GridPage roots. After clear() the count is 0 and the add and remove
  * overrides do nothing.
  */
-public class ViewPageAdapter extends a_2 {
+public class ViewPageAdapter extends PagerAdapter {
 
     private List<GridPage> items;
 
@@ -20,7 +20,7 @@ public class ViewPageAdapter extends a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return items != null ? items.size() : 0;
     }
 
@@ -29,14 +29,14 @@ public class ViewPageAdapter extends a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (items != null) {
             container.removeView(items.get(position).getRoot());
         }
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (items != null) {
             container.addView(items.get(position).getRoot());
             return items.get(position).getRoot();
@@ -45,8 +45,8 @@ public class ViewPageAdapter extends a_2 {
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        // The two-argument a returns the page root itself, so comparing by identity is enough.
+    public boolean isViewFromObject(View view, Object object) {
+        // instantiateItem returns the page root itself, so comparing by identity is enough.
         return view == object;
     }
 
