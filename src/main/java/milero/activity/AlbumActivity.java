@@ -150,7 +150,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                     // clears the selection. Any smaller count selects all. With maxCount 0 and
                     // nothing selected, it deselects.
                     if (otherAlbumPage.getPhotoAdapter().getSelectedCount() == maxCount) {
-                        otherAlbumPage.getPhotoAdapter().deselectAll();
+                        otherAlbumPage.getPhotoAdapter().clearSelection();
                     } else {
                         otherAlbumPage.getPhotoAdapter().selectAll();
                     }
@@ -159,7 +159,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 
                 } else if (mainAlbumPage != null) {
                     if (mainAlbumPage.getPhotoAdapter().getSelectedCount() == maxCount) {
-                        mainAlbumPage.getPhotoAdapter().deselectAll();
+                        mainAlbumPage.getPhotoAdapter().clearSelection();
                     } else {
                         mainAlbumPage.getPhotoAdapter().selectAll();
                     }
@@ -767,7 +767,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
         // list gives a null item, which shows an empty title.
         if (inOtherAlbum) {
             otherAlbumPage.clearSelection();
-            GalleryItem firstItem = otherAlbumPage.getPhotoAdapter().getItem(0);
+            GalleryItem firstItem = otherAlbumPage.getPhotoAdapter().getItemAt(0);
             showAlbumTitle(firstItem);
         } else {
             mainAlbumPage.clearSelection();

@@ -192,13 +192,13 @@ public class GalleryActivity extends BaseActivity
     public void onResume() {
         super.onResume();
         this.layout_tool.getBackground().setAlpha(172);
-        this.deltaTime(0);
+        this.isClickIntervalPassed(0);
 
         bitmap_light = BitmapFactory.decodeResource(getResources(), R.drawable.light);
         view_touch.setImageBitmap(bitmap_light);
         isPause = false;
 
-        checkSDCardExist();
+        hasStorageSpace();
 
         layout_images.setVisibility(View.VISIBLE);
         layout_none.setVisibility(View.GONE);
@@ -353,9 +353,9 @@ public class GalleryActivity extends BaseActivity
             buttonCollage();
             break;
         case R.id.button_share:
-            if (deltaTime(200)) {
+            if (isClickIntervalPassed(200)) {
                 buttonShare();
-                addEvent("GalleryShare", null);
+                logEventMap("GalleryShare", null);
             }
             break;
         case R.id.button_mode:
@@ -371,10 +371,10 @@ public class GalleryActivity extends BaseActivity
             buttonInfo();
             break;
         case R.id.button_camera:
-            if (deltaTime(500)) {
+            if (isClickIntervalPassed(500)) {
                 ActivityHelp.gotoActivity(this, CaptureActivity.class);
                 finish();
-                addSwitchEvent("CaptureActivity", "GalleryActivity");
+                logSwitchView("CaptureActivity", "GalleryActivity");
             }
             break;
         case R.id.button_edit:
@@ -510,7 +510,7 @@ public class GalleryActivity extends BaseActivity
                             handler.sendEmptyMessage(KMessageThreadCreate);
                             updateImageInfo(gallery.getSelectedItemPosition(), contents.size());
                         }
-                        addEvent("GalleryDelete", null);
+                        logEventMap("GalleryDelete", null);
                     }
 
                     @Override
@@ -528,8 +528,8 @@ public class GalleryActivity extends BaseActivity
         if (sposition > -1) {
             DBContent content = contents.get(sposition);
             if (null != content) {
-                addSwitchEvent("PuzzleActivity", "GalleryActivity");
-                addEvent("GalleryCollage", null);
+                logSwitchView("PuzzleActivity", "GalleryActivity");
+                logEventMap("GalleryCollage", null);
                 ActivityHelp.finishActivity(PuzzleActivity.class);
                 Intent intent = new Intent(GalleryActivity.this, LoadPictureActivity.class);
                 Activity activity = ActivityHelp.findActivity(LoadPictureActivity.class);
@@ -549,8 +549,8 @@ public class GalleryActivity extends BaseActivity
         if (sposition > -1) {
             DBContent content = contents.get(sposition);
             if (null != content) {
-                addEvent("GalleryEdit", null);
-                addSwitchEvent("EditActivity", "GalleryActivity");
+                logEventMap("GalleryEdit", null);
+                logSwitchView("EditActivity", "GalleryActivity");
                 ActivityHelp.finishActivity(EditActivity.class);
                 Intent intent = new Intent(GalleryActivity.this, EditActivity.class);
                 intent.putExtra("image_path", content.path);
@@ -564,7 +564,7 @@ public class GalleryActivity extends BaseActivity
         if (sposition > -1 && null != contents && contents.size() > 0) {
             DBContent content = contents.get(sposition);
             if (null != content) {
-                addSwitchEvent("ShareActivity", "GalleryActivity");
+                logSwitchView("ShareActivity", "GalleryActivity");
                 if (null == mSharePopupWindow) {
                     mSharePopupWindow = new PopupShare(mRootView, this);
                 }

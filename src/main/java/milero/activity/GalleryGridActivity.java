@@ -106,7 +106,7 @@ public class GalleryGridActivity extends BaseActivity implements View.OnClickLis
 
         // Rechecked on every resume because onDestroy only cleans up dirty database rows when the
         // card was present.
-        sdCardExist = checkSDCardExist();
+        sdCardExist = hasStorageSpace();
 
         // Only the first resume, before the adapter has any data, shows the progress bar and
         // attaches the thumbnail cache.
@@ -118,7 +118,7 @@ public class GalleryGridActivity extends BaseActivity implements View.OnClickLis
         // The file scan runs only when the stored version differs from the app's current version.
         // Otherwise the list loads straight from the database. Both paths end with
         // LOAD_PREVIOUS_IMAGE, so the list load always starts on the main thread.
-        int currentVersion = ((WSApplication) getApplication()).getCurrentVersion();
+        int currentVersion = ((WSApplication) getApplication()).getVersionCode();
         if (SharedPrefsUtil.getInt("load_version_db", 0) != currentVersion) {
             loadImage(currentVersion);
         } else {
@@ -571,7 +571,11 @@ public class GalleryGridActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void goShare() {
-        popupShareIntegration = PopupShareIntegration.createPopupShareIntegration(popupShareIntegration, mRootView, (ViewGroup) findViewById(R.id.layout_title), GalleryGridActivity.this, listAdapter.getSelectedName().get(0));
+        if (popupShareIntegration == null) {
+            popupShareIntegration = new PopupShareIntegration(mRootView, (ViewGroup) findViewById(R.id.layout_title), GalleryGridActivity.this, null);
+        }
+        popupShareIntegration.setPhotoPath(listAdapter.getSelectedName().get(0));
+        popupShareIntegration.show();
     }
 
     /**

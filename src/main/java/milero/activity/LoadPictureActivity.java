@@ -38,7 +38,7 @@ import app.util.Logger;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
 
-import app.core.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.core.BitmapPool;
 
 import com.database.FilterDbManager;
@@ -153,6 +153,14 @@ public class LoadPictureActivity extends BaseActivity implements View.OnClickLis
         ApplicationUtils.dpToPx(1);
         Logger.debug(TAG, "thumbSize = " + thumbWidth+"x"+cellHeight);
         Logger.debug(TAG, "numColumns = " + numColumns);
+    }
+
+    /**
+     * Thumbnail loading waits while the folder and image lists are rebuilt; refresh resumes it.
+     */
+    private void prepareRefresh()
+    {
+        loader.pause();
     }
 
     private void refresh()

@@ -74,7 +74,7 @@ import app.share.popup.SharePopup;
  * toggles the panels.
  */
 public class NewGalleryActivity extends BaseFragmentActivity implements View.OnClickListener,
-		View.OnTouchListener, uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener, AnalyticsConstant, Handler.Callback {
+		View.OnTouchListener, uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener, AnalyticsConstant, Handler.Callback {
     private ImageView backgroundImage;
     /**
      * Init decode view position use this variable.
@@ -332,7 +332,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         	backgroundImage.setImageBitmap(placeholderBitmap);
         }
         
-        pagerAdapter.resume();
+        pagerAdapter.refreshCurrent();
     }
 
     private void updateButtonLabels() {
@@ -459,7 +459,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     					ActivityHelper.launchActivity(this, CaptureActivity.class);
     					finish();
     				}
-    				logActivityTransition("CaptureActivity", "GalleryActivity");
+    				logSwitchView("CaptureActivity", "GalleryActivity");
     				return;
         		case 2131230884:
         			ActivityHelper.launchActivity(this, CaptureActivity.class);
@@ -606,7 +606,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 			viewPager.setAdapter(null);
 			viewPager = null;
 		}
-        pagerAdapter.clear();
+        pagerAdapter.destroy();
         pagerAdapter.notifyDataSetChanged();
         // Nulled here, which the default branch of handleMessage checks for a late database
         // message.
@@ -656,7 +656,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 		// Recycled on every pause and decoded again by refreshImages on resume.
 		BitmapHelper.recycleBitmap(placeholderBitmap);
         placeholderBitmap = null;
-		pagerAdapter.pause();
+		pagerAdapter.clearPrimaryBitmap();
 		super.onPause();
 	}
 
@@ -727,7 +727,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 
 	// A tap on the photo shows or hides the panels.
 	@Override
-	public void onPhotoTap(View view, float x, float y) {
+	public void onViewTap(View view, float x, float y) {
      	LinearLayout.LayoutParams lp;
 		if(toolbar.getVisibility() == View.VISIBLE) {
 			toolbar.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class AlbumBrowserPage extends GridPage {
 			gridView.setSelection(gridView.getFirstVisiblePosition());
 		}
 		
-		activity.updateSelection(photoAdapter.getItemAt(0));
+		activity.updateSelection(photoAdapter.getSelectedPaths());
 	}
 	
 	public void setAlbums(Map<String, List<GalleryItem>> albums) {

@@ -47,7 +47,7 @@ public class LoadGalleryListAsyncTask extends AsyncTask<Object, Integer, Boolean
 	@Override
 	protected void onPreExecute() {
 		imgPerLine = listAdapter.getListNumColumns();
-		sdCardExist = this.galleryGridActivity.checkSDCard();
+		sdCardExist = this.galleryGridActivity.hasStorageSpace();
 		super.onPreExecute();
 	}
 
