@@ -616,12 +616,12 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         	toggleButton = null;
         }
         if(shareDialog != null) {
-        	shareDialog.release();
+        	shareDialog.clearReferences();
         	shareDialog = null;
         }
         super.onDestroy();
         if(adManager != null) {
-        	adManager.destroy();
+        	adManager.release();
         	adManager = null;
         }
 	}
@@ -652,7 +652,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 	public void onPause() {
 		Log.v(NewGalleryActivity.class.getSimpleName(), "pause");
 		if(adManager != null)
-			adManager.pause();
+			adManager.pauseBanner();
 		// Recycled on every pause and decoded again by refreshImages on resume.
 		BitmapHelper.recycleBitmap(placeholderBitmap);
         placeholderBitmap = null;
@@ -664,7 +664,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     protected void onResume() {
 		Log.v(NewGalleryActivity.class.getSimpleName(), "resume");
 		if(adManager != null)
-			adManager.resume();
+			adManager.resumeBanner();
 		// Resets lastClickTime to now, so a capture tap within 1000 ms after resuming is ignored.
 		isClickAllowed(0);
 		int databaseVersion = ((WSApplication)getApplication()).getVersionCode();
