@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.utils.FileUtils;
 import com.utils.MenuHelper;
-import com.utils.PreferenceUtils;
+import com.utils.SharedPrefsUtil;
 import milero.activity.share.ShareActivity;
 import milero.upload.share.ShareHelper;
 
@@ -149,7 +149,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.button_share:
 			// 是否开启一键分享
-			boolean swit = PreferenceUtils.getBoolean("oneshot_share_swit", false);
+			boolean swit = SharedPrefsUtil.getBoolean("oneshot_share_swit", false);
 
 			// One-shot sharing stays on this screen. Otherwise the share screen replaces this one.
 			if (swit) {// 一键分享
