@@ -39,6 +39,12 @@ public class Logger
    * dirPath is used as a raw prefix ("milero.log" is appended directly), so it must end with a
    * separator.
    */
+  /** The same as debug, under the name some callers use. */
+  public static void log( String tag, String message )
+  {
+    debug( tag, message );
+  }
+
   public static boolean setLogDir( String dirPath )
   {
     File f = new File( dirPath );

@@ -171,6 +171,21 @@ public class MediaStorage {
 		return filtersDir;
 	}
 
+	/** Downloaded camera filters (zips and their unpacked folders). */
+	public static String getCameraFilterPath() {
+		return getCameraDir();
+	}
+
+	/** Filter packages bought in the mall, a folder per package id. */
+	public static String getPersonalFilterPath() {
+		return getFiltersDir();
+	}
+
+	/** Makes sure the thumbnail folder exists before thumbnails are written to it. */
+	public static void prepareThumbnails() {
+		getThumbDir();
+	}
+
 	public static void savePhotoPath(String path) {
 		if (new File(path).exists()) {
 			PrefsUtil.putString("photo_path", path);

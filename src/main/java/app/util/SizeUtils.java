@@ -579,7 +579,7 @@ public class SizeUtils {
     public static boolean isUnsupportedEffect(String name) {
         // On a NEON CPU every effect is supported. Otherwise only the three named NEON effects are
         // unsupported.
-        if (CpuInfo.getCpuType().equals("armeabi-v7a-neon")) {
+        if (CpuInfo.getAbiName().equals("armeabi-v7a-neon")) {
             return false;
         }
         
@@ -700,7 +700,7 @@ public class SizeUtils {
     public static void clearCache() {
         // Effects are reloaded only after the camera and filter directories are deleted, so the
         // list matches the emptied storage.
-        WSApplication.getInstance().mallManager.clear();
+        WSApplication.getInstance().mallManager.clearAll();
         
         File f0 = new File(MediaStorage.getCameraDir());
         if(f0.exists()) {

@@ -20,7 +20,7 @@ import app.util.MediaStorage;
 import app.util.PrefsUtil;
 import app.effect.EffectManager;
 
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 
 import camera.device.DeviceHelper;
 import camera.device.DeviceStrategy;

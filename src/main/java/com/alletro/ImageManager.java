@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.exif.ExifHelper;
-import app.ui.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.MediaStorage;

@@ -15,7 +15,7 @@ import app.util.FileUtils;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
 import app.util.StorageVolumes;
-import milero.mall.MallFilterPackage;
+import milero.mall.FilterPackageInfor;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -299,8 +299,8 @@ public class FilterDbManager implements Handler.Callback {
 	 * 获取滤镜包列表，vip等级低的去掉vip商品
 	 * @return
 	 */
-	public List<MallFilterPackage> getMallPackages() {
-		List<MallFilterPackage> filterPackages = new ArrayList<MallFilterPackage>();
+	public List<FilterPackageInfor> getMallPackages() {
+		List<FilterPackageInfor> filterPackages = new ArrayList<FilterPackageInfor>();
 		SQLiteDatabase database =dbHelper.getReadableDatabase();
 		Cursor cursor = database.rawQuery("select * from filterpackage", null);
 		while (cursor.moveToNext()) {
@@ -313,7 +313,7 @@ public class FilterDbManager implements Handler.Callback {
 			int version = cursor.getInt(5);
 			String packageTitle = cursor.getString(6);
 			String packageDescribe = cursor.getString(7);
-			MallFilterPackage filterPackage = new MallFilterPackage(packageId, packagePicUrl, packageFiltersPicUrl, type, version, packageTitle, packageDescribe);
+			FilterPackageInfor filterPackage = new FilterPackageInfor(packageId, packagePicUrl, packageFiltersPicUrl, type, version, packageTitle, packageDescribe);
 
 			// Type 0 packages are listed only when viplevel is above 1; all other types are always
 			// listed.
@@ -416,11 +416,11 @@ public class FilterDbManager implements Handler.Callback {
     public boolean addItem(String path, String title, long datetken, String mimeType, int id, Bitmap bitmap){
     	GifContent content = new GifContent();
     	content.path = path;
-    	content.title = title;
-    	content.dateTaken = datetken;
+    	content.name = title;
+    	content.time = datetken;
     	content.mimeType = mimeType;
     	content.mediaId = id;
-    	content.bitmap = bitmap;
+    	content.thumb = bitmap;
     	// While a copy runs, the item is queued newest-first without a database id and reported as
     	// added; CopyTask inserts it later.
     	if(isCopying()){
@@ -431,7 +431,7 @@ public class FilterDbManager implements Handler.Callback {
     		// A negative insert result means failure; otherwise it becomes the item's dbId and the
     		// item goes to the front of the cache.
     		if(type >= 0){
-    			content.dbId = type;
+    			content.id = type;
     			items.add(0, content);
     			return true;
     		} else
@@ -477,12 +477,12 @@ public class FilterDbManager implements Handler.Callback {
 	public boolean addItemWithExtra(String path, String title, long datetken, String mimeType, int id, Bitmap bitmap, String extra){
     	GifContent content = new GifContent();
     	content.path = path;
-    	content.title = title;
-    	content.dateTaken = datetken;
+    	content.name = title;
+    	content.time = datetken;
     	content.mimeType = mimeType;
     	content.mediaId = id;
-    	content.bitmap = bitmap;
-    	content.extra = extra;
+    	content.thumb = bitmap;
+    	content.additional = extra;
     	// Same queueing rule as addItem while a copy runs.
     	if(isCopying()){
     		pendingItems.add(0, content);
@@ -490,7 +490,7 @@ public class FilterDbManager implements Handler.Callback {
     	} else {
     		int type = (int) dbHelper.insertImage(content);
     		if(type >= 0){
-    			content.dbId = type;
+    			content.id = type;
     			items.add(0, content);
     			return true;
     		} else
@@ -645,9 +645,9 @@ public class FilterDbManager implements Handler.Callback {
         	Comparator<GifContent> com = new Comparator<GifContent>() {
 				@Override
 				public int compare(GifContent o1, GifContent o2) {
-					if(o1.dateTaken > o2.dateTaken) {
+					if(o1.time > o2.time) {
 						return -1;
-					}else if (o1.dateTaken == o2.dateTaken){
+					}else if (o1.time == o2.time){
 						return 0;
 					} else {
 						return 1;
@@ -659,10 +659,10 @@ public class FilterDbManager implements Handler.Callback {
 				GifContent content = new GifContent();
 				// These ids are not database ids, only unique within the list: the third file
 				// listed gets 100002.
-				content.dbId = 100000 + i;
+				content.id = 100000 + i;
 				content.path = files[i].getPath();
-				content.title = files[i].getName();
-				content.dateTaken = files[i].lastModified();
+				content.name = files[i].getName();
+				content.time = files[i].lastModified();
 				content.mimeType = "";
 				content.mediaId = 0;
 				templist.add(content);
@@ -794,7 +794,7 @@ public class FilterDbManager implements Handler.Callback {
 			if (msg.what == 1) {
 				for (int i = 0; i < pendingItems.size(); i++) {
 					GifContent content = pendingItems.get(i);
-					content.dbId = (int) dbHelper.insertImage(content);
+					content.id = (int) dbHelper.insertImage(content);
 					// pendingItems holds the newest item first, and each one is appended after the
 					// cached items in that order.
 					items.add(content);

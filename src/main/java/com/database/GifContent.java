@@ -17,6 +17,9 @@ public class GifContent implements DatabaseMarker{
 	public Bitmap thumb;
 	public int rotate;
 	public String additional;
+	// Kept with the item only; the table has no columns for them.
+	public String mimeType;
+	public int mediaId;
 	public GifContent() {
 		path = null;
 		name = null;

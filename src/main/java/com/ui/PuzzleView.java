@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.util.Logger;
+import app.util.Logger;
 import com.util.Size;
 
 import java.util.ArrayList;

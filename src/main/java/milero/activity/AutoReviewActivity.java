@@ -30,7 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.advertisement.AdManager2;
-import app.core.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.core.WatermarkSaver;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;

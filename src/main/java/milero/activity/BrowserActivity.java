@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.data.ImageItem;
 import com.data.ImageStore;
 import com.util.BitmapUtil;
-import com.util.FileUtils;
+import app.util.FileUtils;
 import com.util.ImageStoreFactory;
 import com.util.MenuHelper;
 import com.util.PathUtils;

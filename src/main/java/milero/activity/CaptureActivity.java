@@ -29,7 +29,7 @@ import android.widget.Toast;
 import camera.device.DeviceHelper;
 import app.display.DisplayUtil;
 import app.effect.EffectManager;
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.os.OrientationListener;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;

@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.utils.BitmapUtil;
-import com.utils.Logger;
+import app.util.Logger;
 import com.utils.MenuHelper;
 import com.utils.PreferenceUtils;
 import milero.activity.share.ShareActivity;

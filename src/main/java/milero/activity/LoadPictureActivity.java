@@ -38,7 +38,7 @@ import app.util.Logger;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
 
-import app.core.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.core.BitmapPool;
 
 import com.database.FilterDbManager;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.utils.FileUtils;
+import app.util.FileUtils;
 import com.utils.MenuHelper;
 import com.utils.PreferenceUtils;
 import milero.activity.share.ShareActivity;

@@ -24,7 +24,7 @@ import b.b.b.o_2;
 import b.b.b.t;
 import b.b.b.v.g_2;
 import app.effect.EffectManager;
-import base.handler.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
 import app.util.MediaStorage;

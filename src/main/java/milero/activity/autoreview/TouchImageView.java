@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import app.util.BitmapHelper;
 import common.compat.LegacyMotionEvent;
-import common.handler.ActivityHandler;
+import app.handler.ActivityHandler;
 
 /**
  * 拖动后缩放实现

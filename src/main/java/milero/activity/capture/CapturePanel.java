@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.common.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.common.RotationSource;
 import com.ui.ViewUtils;
 import milero.R;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.alletro.RotateImageView;
 
-import common.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.util.PrefsUtil;
 import milero.R;
 import milero.activity.CaptureActivity;

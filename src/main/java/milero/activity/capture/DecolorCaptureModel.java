@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.util.Logger;
 import app.util.PrefsUtil;
 import com.alletro.CameraCapture.RegionCaptureRequest;

@@ -70,7 +70,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.core.OrientationSensor;
 import camera.device.DeviceHelper;
 import app.effect.EffectInfo;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 
-import common.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import milero.activity.CaptureActivity;
 
 /**

@@ -15,7 +15,7 @@ import com.alletro.CaptureInfo;
 import com.ui.RotateTextView;
 import com.ui.ViewUtils;
 
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
 import app.util.Logger;
 import app.util.PrefsUtil;

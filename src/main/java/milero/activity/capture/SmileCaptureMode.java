@@ -20,7 +20,7 @@ import com.ui.RotateView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.util.PrefsUtil;
 import milero.activity.CaptureActivity;
 import milero.activity.WSApplication;

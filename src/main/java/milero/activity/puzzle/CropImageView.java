@@ -17,7 +17,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.touch.LegacyMotionEvent;
 import app.util.BitmapHelper;
 import app.util.BitmapHelper.ImageSize;

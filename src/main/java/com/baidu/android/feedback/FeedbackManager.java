@@ -5,7 +5,7 @@ import android.content.Context;
 import com.baidu.android.feedback.database.MessageStore;
 import com.baidu.android.feedback.message.MessageManager;
 
-import common.lib.android.util.log.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
