@@ -144,7 +144,7 @@ public class SizeUtils {
         soundPlayer = new AudioPlayer(context);
         
        
-        BitmapLoader.init();
+        BitmapLoader.updateThumbSize();
     }
 
     public static void playSoundFile(String fileName) {
@@ -168,9 +168,9 @@ public class SizeUtils {
             if (localeName != null && !localeName.equals("")) {
                 // Compares the whole Locale.toString() form, e.g. "en_US", ignoring case. A
                 // language-only entry does not match a locale that has a country.
-                int iLen = RatioCalculator.LOCALES.length;
+                int iLen = LocaleNames.locales.length;
                 for (int i = 0; i < iLen; ++i) {
-                    if (localeName.equalsIgnoreCase(RatioCalculator.LOCALES[i])) {
+                    if (localeName.equalsIgnoreCase(LocaleNames.locales[i])) {
                         localeInList = true;
                         break;
                     }

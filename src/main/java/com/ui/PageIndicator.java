@@ -1,6 +1,6 @@
 package com.ui;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Page indicator bound to a ViewPager. It receives page-change events itself and can pass them on

@@ -3,8 +3,8 @@ package com.ui;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Declares nothing itself; all members come from ViewPager.i_2.
+ * Declares nothing itself; all members come from ViewPager.OnPageChangeListener.
  */
-public interface PagerListener extends ViewPager.i_2 {
+public interface PagerListener extends ViewPager.OnPageChangeListener {
 
 }
