@@ -26,7 +26,7 @@ import camera.device.DeviceHelper;
 import camera.device.DeviceStrategy;
 
 import com.talmetec.AnalyticsUtil;
-import com.camera.CameraArea;
+import com.camera.Area;
 import com.camera.CameraException;
 import com.camera.CameraFacingInfo;
 import com.camera.CameraManager;
@@ -1312,7 +1312,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 // metering weight 500.
                 int cx=x*1000/(pw/2);
                 int cy=y*1000/(ps.height/2);
-                CameraArea area=new CameraArea(0,0,0,0,500);
+                Area area=new Area(0,0,0,0,500);
                 Rect areaRect=area.rect;
                 areaRect.left=cx-100;
                 areaRect.right=cx+100;
@@ -1723,7 +1723,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 // 1000.
                 int cx=x*1000/ (pw /2);
                 int cy=y*1000/(ps.height/2);
-                CameraArea area=new CameraArea(0,0,0,0,500);
+                Area area=new Area(0,0,0,0,500);
                 Rect areaRect=area.rect;
                 areaRect.left=cx-100;
                 areaRect.right=cx+100;

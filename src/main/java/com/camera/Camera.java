@@ -41,7 +41,7 @@ public final class Camera {
 	/**
 	 * Filled once when the class loads. An index in this list is the id passed to openCamera.
 	 */
-	private static ArrayList<CameraInfo> cameras = getCameras();
+	private static ArrayList<CameraFacingInfo> cameras = getCameras();
 	/**
 	 * Starts at 0 until the first openCamera or clearCamera. After that it is -1 whenever no
 	 * camera is open.
@@ -238,9 +238,9 @@ public final class Camera {
 		if (camera != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) camera.stopSmoothZoom();
 	}
 	
-	public final CameraInfo getCameraInfo() {
+	public final CameraFacingInfo getCameraInfo() {
 		// Returns a copy, or null when no camera is open and sIndex is -1.
-		return sIndex >= 0 && sIndex < cameras.size() ? new CameraInfo(cameras.get(sIndex)) : null;
+		return sIndex >= 0 && sIndex < cameras.size() ? new CameraFacingInfo(cameras.get(sIndex)) : null;
 	}
 	
 	public static int getCameraId() {
@@ -251,11 +251,11 @@ public final class Camera {
 	 * CameraHelper reports 1 camera when the count cannot be read. Entries whose info cannot be
 	 * read keep CameraInfo defaults.
 	 */
-	private static ArrayList<CameraInfo> getCameras() {
+	private static ArrayList<CameraFacingInfo> getCameras() {
 		int c = CameraHelper.getNumberOfCameras();
-		ArrayList<CameraInfo> cs = new ArrayList<CameraInfo>();
+		ArrayList<CameraFacingInfo> cs = new ArrayList<CameraFacingInfo>();
 		for (int i = 0; i < c; i++) {
-			CameraInfo cameraInfo = new CameraInfo();
+			CameraFacingInfo cameraInfo = new CameraFacingInfo();
 			CameraHelper.getCameraInfo(i, cameraInfo);
 			cs.add(cameraInfo);
 		}
@@ -323,7 +323,7 @@ public final class Camera {
 	public static final int getBackCount() {
 		int count = 0;
 		for (int i = 0; i < cameras.size(); i++) {
-			CameraInfo cameraInfo = cameras.get(i);
+			CameraFacingInfo cameraInfo = cameras.get(i);
 			// 0: back-facing
 			if (cameraInfo.facing == 0) {
 				count++;
@@ -335,7 +335,7 @@ public final class Camera {
 	public static final boolean hasFront() {
 		boolean has = false;
 		for (int i = 0; i < cameras.size(); i++) {
-			CameraInfo cameraInfo = cameras.get(i);
+			CameraFacingInfo cameraInfo = cameras.get(i);
 			// 1: front-facing
 			if (cameraInfo.facing == 1) {
 				has = true; break;
@@ -347,7 +347,7 @@ public final class Camera {
 	public static final int getFirstFrontCamera() {
 		int id = -1;
 		for (int i = 0; i < cameras.size(); i++) {
-			CameraInfo cameraInfo = cameras.get(i);
+			CameraFacingInfo cameraInfo = cameras.get(i);
 			if (cameraInfo.facing == 1) {
 				id = i; break;
 			}
@@ -358,7 +358,7 @@ public final class Camera {
 	public static final int getFirstBackCamera() {
 		int id = -1;
 		for (int i = 0; i < cameras.size(); i++) {
-			CameraInfo cameraInfo = cameras.get(i);
+			CameraFacingInfo cameraInfo = cameras.get(i);
 			if (cameraInfo.facing == 0) {
 				id = i; break;
 			}
@@ -368,7 +368,7 @@ public final class Camera {
 	
 	public static final boolean isFront() {
 		if (sIndex >= 0 && sIndex < cameras.size()) {
-			CameraInfo cameraInfo = cameras.get(sIndex);
+			CameraFacingInfo cameraInfo = cameras.get(sIndex);
 			if (cameraInfo != null) {
 				return cameraInfo.facing == 1;
 			}

@@ -85,7 +85,7 @@ final class CameraHelper {
 	 * Copies facing and orientation from the platform info. On any failure cameraInfo keeps its
 	 * previous values.
 	 */
-	protected static void getCameraInfo(int cameraId, CameraInfo cameraInfo) {
+	protected static void getCameraInfo(int cameraId, CameraFacingInfo cameraInfo) {
 		if (cameraCameraInfo != null) {
 			try {
 				Object o = cameraCameraInfo.newInstance();

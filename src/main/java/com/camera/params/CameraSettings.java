@@ -7,7 +7,7 @@ import app.util.Logger;
 
 import camera.device.DeviceHelper;
 
-import com.camera.CameraArea;
+import com.camera.Area;
 import com.camera.CameraManager;
 import com.camera.Size;
 
@@ -469,12 +469,12 @@ public class CameraSettings
 		return flashModes.contains(mode);
 	}
 
-	public void setMeteringAreas(CameraArea area)
+	public void setMeteringAreas(Area area)
 	{
 		setAreasParameter("metering-areas", area);
 	}
 
-	public void setFocusAreas(CameraArea area)
+	public void setFocusAreas(Area area)
 	{
 		setAreasParameter("focus-areas", area);
 	}
@@ -628,7 +628,7 @@ public class CameraSettings
 		return defValue;
 	}
 
-	private void setAreasParameter(String areas, CameraArea area)
+	private void setAreasParameter(String areas, Area area)
 	{
 		// Tuple order is left, top, right, bottom, weight. A null area writes an all-zero tuple.
 		if (area == null)
