@@ -292,7 +292,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             }
             cameraParams.setFocusMode("auto");
             cameraParams.setFlashMode("off");
-            cameraParams.setMeteringMode("meter-average");
+            cameraParams.setMeterMode("meter-average");
         }
         DeviceStrategy strategy=new DeviceStrategy(2);
         strategy.configure(context, camera);
@@ -406,7 +406,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         if(this.cameraParams!=null)
         {
-            this.cameraParams.setExposureCompensation(level);
+            this.cameraParams.setZoom(level);
         }
     }
     public boolean isPaused()
@@ -1319,7 +1319,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 areaRect.top=cy-100;
                 areaRect.bottom=cy+100;
                 area.weight =500;
-                cameraParams.setMeteringArea(area);
+                cameraParams.setMeteringAreas(area);
             }
         }
     }
@@ -1730,7 +1730,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 areaRect.top=cy-100;
                 areaRect.bottom=cy+100;
                 area.weight =1000;
-                cameraParams.setFocusArea(area);
+                cameraParams.setFocusAreas(area);
             }
         }
 
@@ -1972,7 +1972,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     {
         if(this.cameraParams!=null)
         {
-            this.cameraParams.setColorEffects(colors);
+            this.cameraParams.addFlashModesTo(colors);
         }
     }
 
@@ -2277,44 +2277,44 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         {
             if(168==type)
             {
-                String current= cameraParams.getParameter("zoom-action", "zoom-stop");
+                String current= cameraParams.getStringParameter("zoom-action", "zoom-stop");
                 if(533==keyCode)
                 {
                     if(!current.equals("slow-tele-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "slow-tele-start");
+                        cameraParams.setStringParameter("zoom-action", "slow-tele-start");
                     }
                 }
                 else if(545==keyCode)
                 {
                     if(!current.equals("optical-tele-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "optical-tele-start");
+                        cameraParams.setStringParameter("zoom-action", "optical-tele-start");
                     }
                 }
             }
             else if(169==type)
             {
-                String current= cameraParams.getParameter("zoom-action", "zoom-stop");
+                String current= cameraParams.getStringParameter("zoom-action", "zoom-stop");
                 if(534==keyCode)
                 {
                     if(!current.equals("slow-wide-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "slow-wide-start");
+                        cameraParams.setStringParameter("zoom-action", "slow-wide-start");
                     }
                 }
                 else if(546==keyCode)
                 {
                     if(!current.equals("optical-wide-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "optical-wide-start");
+                        cameraParams.setStringParameter("zoom-action", "optical-wide-start");
                     }
                 }
             }
         }
         else
         {
-            cameraParams.setParameter("zoom-action", "zoom-stop");
+            cameraParams.setStringParameter("zoom-action", "zoom-stop");
         }
     }
 
