@@ -120,6 +120,10 @@ public class FileUtils {
         }
     }
 
+    public static boolean copyFile(File from, File to) {
+        return copyFile(from.getPath(), to.getPath());
+    }
+
     public static String readStream(InputStream in) throws IOException {
         return new String(readBytes(in), "UTF-8");
     }
