@@ -1,6 +1,6 @@
 package com.alletro.render;
 
-import com.alletro.render.openglutils.ArrayDeque;
+import java.util.ArrayDeque;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
