@@ -277,7 +277,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		if (mCaptureInfo != null) {
 			// BitmapEngine.b runs only when the task has no effect object and its effectId is not
 			// 22. The effect is applied before rotating.
-			if (mEffectTask.effect == null && mEffectTask.effectId != 22)
+			if (mEffectTask.filter == null && mEffectTask.value != 22)
 				BitmapEngine.b(bitmap, mCaptureInfo.mode);
 
 			mEffectFilter.applyEffectTo(bitmap, mEffectTask);
@@ -502,7 +502,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		mTmplLayout.clearAnimation();
 		topLayout.setVisibility(View.GONE);
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772029);
+				AutoReviewActivity.this, R.anim.top_bar_out);
 		topLayout.startAnimation(animationTop);
 		viewTop = photoImages.getTop();
 		// The photo starts viewTop lower and slides up. viewTop is kept so closing can slide it
@@ -513,11 +513,11 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		fuzzyBkLayout.setVisibility(View.VISIBLE);
 		toolsLayout.setVisibility(View.VISIBLE);
 		Animation animation2 = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772020);
+				AutoReviewActivity.this, R.anim.tools_slide_in);
 		toolsLayout.startAnimation(animation2);
 
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		bottomLayout.startAnimation(animationbottom);
 	}
 
@@ -528,14 +528,14 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		photoImages.clearAnimation();
 		mTmplLayout.clearAnimation();
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772029);
+				AutoReviewActivity.this, R.anim.top_bar_out);
 		topLayout.startAnimation(animationTop);
 		viewTop = photoImages.getTop();
 		TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, viewTop, 0.0F);
 		animation.setDuration(300L);
 		photoImages.startAnimation(animation);
 		Animation animation2 = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772020);
+				AutoReviewActivity.this, R.anim.tools_slide_in);
 		mTmplLayout.startAnimation(animation2);
 		mTmplLayout.setVisibility(View.INVISIBLE);
 
@@ -579,7 +579,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		});
 
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		bottomLayout.startAnimation(animationbottom);
 	}
 
@@ -1191,17 +1191,17 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		bkLayout.setVisibility(View.GONE);
 		mTmplLayout.setVisibility(View.GONE);
 		Animation animationGrid = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		mTmplLayout.startAnimation(animationGrid);
 		TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F,
 				-viewTop, 0.0F);
 		animation.setDuration(300L);
 		photoImages.startAnimation(animation);
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772028);
+				AutoReviewActivity.this, R.anim.top_bar_in);
 		topLayout.startAnimation(animationTop);
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130771984);
+				AutoReviewActivity.this, R.anim.bottom_bar_in);
 		bottomLayout.startAnimation(animationbottom);
 		animationbottom
 				.setAnimationListener(new Animation.AnimationListener() {
@@ -1302,7 +1302,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		photoImages.clearAnimation();
 		topLayout.setVisibility(View.VISIBLE);
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772028);
+				AutoReviewActivity.this, R.anim.top_bar_in);
 		topLayout.startAnimation(animationTop);
 		fuzzyBkLayout.setVisibility(View.GONE);
 		toolsLayout.setVisibility(View.GONE);
@@ -1311,10 +1311,10 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		animation.setDuration(300L);
 		photoImages.startAnimation(animation);
 		Animation animationTools = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		toolsLayout.startAnimation(animationTools);
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130771984);
+				AutoReviewActivity.this, R.anim.bottom_bar_in);
 		bottomLayout.startAnimation(animationbottom);
 		animationbottom
 				.setAnimationListener(new Animation.AnimationListener() {
@@ -1519,7 +1519,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			if (PrefsUtil.getBoolean("time_stamp", false)) {
 				Bitmap waterMark = PrefsUtil.getBoolean("water_mark", false)
 						&& PrefsUtil.getInt("water_mark_position", 0) != 0
-						? BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedResId()) : null;
+						? BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedRes()) : null;
 				WatermarkSaver.drawTimeStamp(mPath, mBitmap, waterMark,
 						PrefsUtil.getInt("water_mark_location_position", 0));
 			} else if (PrefsUtil.getBoolean("water_mark", false)
@@ -1623,7 +1623,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		int height = bitmap.getHeight();
 		float flater = (float) ((width + height) / 2.0F * 0.25 * 0.618);
 		int size = flater < 80.0F ? -1 : (flater == 80.0F ? 0 : 1);
-		Bitmap mark = BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedResId());
+		Bitmap mark = BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedRes());
 		int markWidth = mark.getWidth();
 		int markHeight = mark.getHeight();
 		Matrix matrix = new Matrix();

@@ -1000,7 +1000,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 
 	private void showBottomPanels() {
 		bottomPanel.clearAnimation();
-		final Animation out = AnimationUtils.loadAnimation(this, 2130772028);
+		final Animation out = AnimationUtils.loadAnimation(this, R.anim.top_bar_in);
 		out.setFillAfter(true);
 		// A chained sequence: image and sub panel first, then the mode panel, and the final
 		// visibilities are set only after the last animation. fillAfter keeps each end state until
@@ -1009,7 +1009,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		up.setDuration(300);
 		up.setFillAfter(true);
 		imageContainer.startAnimation(up);
-		final Animation in2 = AnimationUtils.loadAnimation(this, 2130772021);
+		final Animation in2 = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
 		in2.setFillAfter(true);
 		modePanel.setVisibility(View.INVISIBLE);
 		subPanel.startAnimation(in2);
@@ -1024,7 +1024,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 
 			@Override
 			public void onAnimationEnd(final Animation animation) {
-				final Animation in = AnimationUtils.loadAnimation(EditActivity.this, 2130772023);
+				final Animation in = AnimationUtils.loadAnimation(EditActivity.this, R.anim.mode_tabs_in);
 				in.setFillAfter(true);
 				modePanel.startAnimation(in);
 				in.setAnimationListener(new Animation.AnimationListener() {
@@ -1053,7 +1053,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	private void hideBottomPanels() {
 		bottomPanel.setVisibility(View.GONE);
 		bottomPanel.clearAnimation();
-		final Animation in = AnimationUtils.loadAnimation(this, 2130772029);
+		final Animation in = AnimationUtils.loadAnimation(this, R.anim.top_bar_out);
 		in.setFillAfter(true);
 		bottomPanel.startAnimation(in);
 		modePanel.clearAnimation();
@@ -1066,7 +1066,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		down.setDuration(300);
 		down.setFillAfter(true);
 		imageContainer.startAnimation(down);
-		final Animation out = AnimationUtils.loadAnimation(this, 2130772020);
+		final Animation out = AnimationUtils.loadAnimation(this, R.anim.tools_slide_in);
 		subPanel.startAnimation(out);
 		out.setFillAfter(true);
 		// Kept invisible while its animation runs and made visible when the animation ends.
@@ -1085,7 +1085,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			}
 		});
 
-		final Animation in2 = AnimationUtils.loadAnimation(this, 2130772021);
+		final Animation in2 = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
 		in2.setFillAfter(true);
 		modePanel.startAnimation(in2);
 	}

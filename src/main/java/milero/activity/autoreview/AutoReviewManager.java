@@ -519,7 +519,7 @@ public class AutoReviewManager {
          * Returns null if the resource can't be decoded or is empty.
          */
         private Bitmap createWaterMark(float img_width, float img_height){
-            Bitmap waterMark = BitmapFactory.decodeResource(mContext.getResources(), WaterMarkAdapter.getCurrentWaterMarkRes());
+            Bitmap waterMark = BitmapFactory.decodeResource(mContext.getResources(), WatermarkAdapter.getSelectedRes());
             Bitmap bitmap = null;
             if(waterMark != null){
                 int width = waterMark.getWidth();

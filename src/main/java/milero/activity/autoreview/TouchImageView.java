@@ -18,7 +18,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import app.util.BitmapHelper;
-import common.compat.LegacyMotionEvent;
+import app.compat.LegacyMotionEvent;
 import common.handler.ActivityHandler;
 
 /**

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import milero.activity.ActivityHelp;
-import milero.activity.autoreview.WaterMarkAdapter;
+import milero.activity.autoreview.WatermarkAdapter;
 
 // 采用EditEngine模式
 public class MultiGridSaveFile {
@@ -115,7 +115,7 @@ public class MultiGridSaveFile {
         // 获取水印素材
         Bitmap waterMark = BitmapFactory.decodeResource(ActivityHelp
                         .getFontActivity().getResources(),
-                WaterMarkAdapter.getCurrentWaterMarkRes());
+                WatermarkAdapter.getSelectedRes());
         if (waterMark != null) {
             // 获取原图像宽高
             int width = waterMark.getWidth();

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.RelativeLayout;
 
-import base.media.SizeUtils.ImageSize;
+import app.util.BitmapHelper.ImageSize;
 
 /**
  * Crop overlay that sits over the displayed image. It holds one crop-area view plus four 50x50

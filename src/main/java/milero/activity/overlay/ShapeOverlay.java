@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import app.util.n_2;
-import milero.activity.crop.TiltShiftView;
+import app.util.MotionEventCompat;
 
 /**
  * Base for drag and pinch overlays. Subclasses map their pixel geometry to and from a ShapeState.
@@ -19,7 +18,7 @@ public abstract class ShapeOverlay {
 	private float touchX, touchY;
 	private float secondTouchX, secondTouchY;
 	private boolean multiTouch;
-	private TiltShiftView view;
+	private View view;
 	private boolean fitToView = false;
 
 	protected int width, height;
@@ -41,7 +40,7 @@ public abstract class ShapeOverlay {
 
 	public abstract void draw(Canvas canvas);
 
-	public void setView(TiltShiftView view	) {
+	public void setView(View view	) {
 		this.view = view;
 	}
 	
@@ -130,16 +129,16 @@ public abstract class ShapeOverlay {
 			break;
 
 		case MotionEvent.ACTION_MOVE: {
-			int pointerCount = n_2.a(e);
+			int pointerCount = MotionEventCompat.getPointerCount(e);
 
 			// After a second pointer goes down, moves stay in pinch mode until up or cancel, even
 			// with one pointer left. With no second pointer, nothing moves.
 			if (multiTouch || pointerCount != 1) {
 				if (pointerCount == 2) {
-					float x1 = n_2.a(e, 0);
-					float y1 = n_2.b(e, 0);
-					float x2 = n_2.a(e, 1);
-					float y2 = n_2.b(e, 1);
+					float x1 = MotionEventCompat.getX(e, 0);
+					float y1 = MotionEventCompat.getY(e, 0);
+					float x2 = MotionEventCompat.getX(e, 1);
+					float y2 = MotionEventCompat.getY(e, 1);
 
 					// Anchors advance only when the handler accepts the move. This keeps
 					// sub-threshold motion adding up.
@@ -167,7 +166,7 @@ public abstract class ShapeOverlay {
 			multiTouch = false;
 			// Commits only when at most one pointer is counted, so a lifting finger in a pinch
 			// does not commit.
-			if (n_2.a(e) <= 1)
+			if (MotionEventCompat.getPointerCount(e) <= 1)
 				commit();
 			break;
 
@@ -178,18 +177,18 @@ public abstract class ShapeOverlay {
 			// Only pointer indexes 0 and 1 get anchors. Any other new pointer leaves them
 			// unchanged.
 			if (p == 1) {
-				secondTouchX = n_2.a(e, p);
-				secondTouchY = n_2.b(e, p);
+				secondTouchX = MotionEventCompat.getX(e, p);
+				secondTouchY = MotionEventCompat.getY(e, p);
 			} else if (p == 0) {
-				touchX = n_2.a(e, p);
-				touchY = n_2.b(e, p);
+				touchX = MotionEventCompat.getX(e, p);
+				touchY = MotionEventCompat.getY(e, p);
 			}
 			onSecondPointerDown();
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
 			onPointerUp();
-			if (n_2.a(e) <= 1)
+			if (MotionEventCompat.getPointerCount(e) <= 1)
 				commit();
 			break;
 		}
