@@ -263,7 +263,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			}
 
 			mEffectFilter.setSize(w, h);
-			mEffectFilter.decode();
+			mEffectFilter.decodeSource();
 		}
 	}
 
@@ -422,7 +422,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			if (mWidth * mHeight != 0) {
 				mEffectType = 3;
 				if (mCaptureInfo != null) {
-					mEffectFilter.restore(mCaptureInfo.rotation, rotation);
+					mEffectFilter.rotate(mCaptureInfo.rotation, rotation);
 				}
 			}
 			hasEffect = false;
@@ -445,7 +445,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		mPreHeight = mHeight;
 		rotation = newRotation;
 		if (mEffectController != null && mEffectFilter != null) {
-			mEffectController.reload(info.getFilePath(), mCaptureInfo.mode,
+			mEffectController.enqueueRestore(info.getFilePath(), mCaptureInfo.mode,
 					rotation, mEffectTask);
 			// Java's % keeps the sign of the dividend, so a negative difference stays negative.
 			// Going from 0 to 270 gives 270, which becomes -90. Going from 270 to 0 gives -270,
@@ -455,7 +455,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			if (diffRotation == 270) {
 				diffRotation = -90;
 			}
-			mEffectFilter.rotate(diffRotation);
+			mEffectFilter.processFilter(diffRotation);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		EditTask task = new EditTask(0, diffRotation + 360);
 		if (mEffectController != null && mEffectFilter != null) {
 			mEffectController.enqueue(new WeakReference<EditTask>(task));
-			mEffectFilter.rotate(diffRotation);
+			mEffectFilter.processFilter(diffRotation);
 		}
 	}
 
@@ -489,7 +489,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		if (filter != null) {
 			CaptureInfo current = mCaptureInfo;
 			if (current != null) {
-				filter.load(current.mode,
+				filter.renderEffect(current.mode,
 						new WeakReference<EditTask>(mEffectTask), rotate);
 			}
 		}
@@ -996,9 +996,9 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		}
 
 		if (mEffectTask != null) {
-			if (mEffectTask.effect != null) {
-				mEffectTask.effect.setFromCamera(false);
-				mEffectTask.effect.release();
+			if (mEffectTask.filter != null) {
+				mEffectTask.filter.setFromCamera(false);
+				mEffectTask.filter.release();
 			}
 
 		}
@@ -1081,7 +1081,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 		switch (seek.getId()) {
 		case 2131231498:
-			Bitmap blur = mEffectFilter.getBlurBitmap();
+			Bitmap blur = mEffectFilter.getBlurred();
 			if (blur != null) {
 				seekbarlevel = progress;
 				int bwidth = blur.getWidth();
@@ -1148,7 +1148,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		case 2131231498:
 			photoImageView.setmIsAnimation(false);
 			PrefsUtil.putInt("type_scale_size", seekbarlevel);
-			photoImageView.setBlur(mEffectFilter.getBlurBitmap(), seekbarlevel);
+			photoImageView.setBlur(mEffectFilter.getBlurred(), seekbarlevel);
 			refreshBitmap(true);
 			imageView.setVisibility(View.GONE);
 			break;
@@ -1156,7 +1156,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			PrefsUtil.putInt("type_blur_size", level);
 			// The blur is recomputed and stored only when the drag ends. Drags only update level.
 			mEffectFilter.blur(level);
-			photoImageView.setBlur(mEffectFilter.getBlurBitmap(), seekbarlevel);
+			photoImageView.setBlur(mEffectFilter.getBlurred(), seekbarlevel);
 			refreshBitmap(true);
 			break;
 		}
@@ -1392,7 +1392,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 				// 70.
 				int quality = (int) (seekbarlevel * 0.6 + 40.0);
 				mEffectController.setQuality(quality);
-				mEffectController.setOverlay(mEffectFilter.getBlurBitmap());
+				mEffectController.setOverlay(mEffectFilter.getBlurred());
 			}
 			// Completion comes back through the listener's onComplete, which then runs finishEdit.
 			mEffectController.save(mCaptureInfo);
@@ -1402,7 +1402,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	}
 
 	public void showBlurEffect() {
-		Bitmap blur = mEffectFilter.getBlurBitmap();
+		Bitmap blur = mEffectFilter.getBlurred();
 		if (blur != null) {
 			int bwidth = blur.getWidth();
 			Bitmap source = mBitmap;
@@ -1434,7 +1434,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			}
 			imageView.setImageBitmap(sbk);
 			imageView.setVisibility(View.VISIBLE);
-			photoImageView.setBlur(mEffectFilter.getBlurBitmap(),
+			photoImageView.setBlur(mEffectFilter.getBlurred(),
 					PrefsUtil.getInt("type_scale_size", 50));
 
 			ScaleAnimation animation;
@@ -1544,7 +1544,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		mEffectFilter.setCallback(new BitmapHolder.Callback() {
 
 			@Override
-			public void onRefresh() {
+			public void onBitmapInvalidated() {
 				// For a rotation the size before recomputing is kept, so doPendingEffect can scale
 				// from the old size to the new one.
 				if (mEffectType == 2) {
@@ -1711,7 +1711,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		}
 
 		if (mBlur) {
-			Bitmap blur = mEffectFilter.getBlurBitmap();
+			Bitmap blur = mEffectFilter.getBlurred();
 			if (blur != null) {
 				int bwidth = blur.getWidth();
 				int mwidth = mBitmap.getWidth();

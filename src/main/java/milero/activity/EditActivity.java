@@ -99,7 +99,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 
 			final EditItem item = (EditItem) v.getTag();
 			if (null != item) {
-				switch (item.getOwner()) {
+				switch (item.getTool()) {
 				case DECOLOR:
 					decolorActive = true;
 					decolorLevel = item.getIndex();
@@ -123,7 +123,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 					break;
 				case EFFECT:
 					{
-						editor.setEffect(item.getValue());
+						editor.setEffect(item.getLevel());
 						final ViewGroup vg = (ViewGroup) v.getParent();
 						if (vg != null) {
 							toolbar.setEffectScroll(vg.indexOfChild(v));
@@ -132,7 +132,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 					break;
 				case BEAUTY:
 					{
-						editor.setBeautyLevel(item.getValue());
+						editor.setBeautyLevel(item.getLevel());
 						final ViewGroup vg = (ViewGroup) v.getParent();
 						if (vg != null) {
 							toolbar.clearPending(vg.indexOfChild(v));
@@ -1172,7 +1172,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	}
 
 	@Override
-	public void onCropChanged(final Rect areaRect, final Rect newRect) {
+	public void onCropRectChanged(final Rect areaRect, final Rect newRect) {
 		// A background bitmap for the crop view is made only when the editor reports undo steps
 		// for these flags.
 		if (editor.hasUndoSteps(true, true)) {
@@ -1216,7 +1216,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			imageContainer.removeView(tiltShiftView);
 			tiltShiftView = null;
 		}
-		editor.save(replace);
+		editor.saveImage(!replace);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import app.util.BitmapHelper.ImageSize;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
 
-import app.graphics.WatermarkSaver;
+import app.core.WatermarkSaver;
 
 import com.alletro.CaptureInfo;
 import com.rensabex.EditEngine;

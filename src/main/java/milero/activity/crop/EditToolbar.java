@@ -433,12 +433,12 @@ public class EditToolbar {
         // effect with a non-zero count is already selected, so a rebuilt list keeps the user's
         // choice.
         if (0 == item.getCount()) {
-            switch (item.getOwner()) {
+            switch (item.getTool()) {
                 case EFFECT:
                     boolean hasFilter = false;
                     if (selectedEffectView != null) {
                         EditItem tag = (EditItem) selectedEffectView.getTag();
-                        if (tag != null && tag.getOwner() == EditItem.EditTool.EFFECT &&
+                        if (tag != null && tag.getTool() == EditItem.EditTool.EFFECT &&
                                 tag.getCount() != 0) {
                             hasFilter = true;
                         }
@@ -528,7 +528,7 @@ public class EditToolbar {
                         effectViewMap.get(entry.getKey()).setTextColor(Color.WHITE);
                     }
                 }
-                if (item.getOwner() == EditItem.EditTool.EFFECT) {
+                if (item.getTool() == EditItem.EditTool.EFFECT) {
                     boolean inEffects = false;
                     boolean inSelected = false;
                     if (selectedEffectView != null) {
@@ -573,7 +573,7 @@ public class EditToolbar {
                             }
                         }
                     }
-                } else if (item.getOwner() == EditItem.EditTool.BEAUTY) {
+                } else if (item.getTool() == EditItem.EditTool.BEAUTY) {
                     if (selectedBeautyView != null) {
                         selectedBeautyView.setSelected(null);
                         selectedBeautyView.setTextColor(Color.WHITE);
@@ -589,8 +589,8 @@ public class EditToolbar {
             Object tag = view.getTag();
             if (tag instanceof EditItem) {
                 EditItem item = (EditItem) tag;
-                if (item.getOwner() == EditItem.EditTool.ROTATE ||
-                        item.getOwner() == EditItem.EditTool.FLIP) {
+                if (item.getTool() == EditItem.EditTool.ROTATE ||
+                        item.getTool() == EditItem.EditTool.FLIP) {
                     ((RadioButton) view).setChecked(false);
                 }
             }

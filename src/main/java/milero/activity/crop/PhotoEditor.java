@@ -774,8 +774,8 @@ public class PhotoEditor {
                 BitmapHelper.ImageSize alignedSize = FilterUtils.computeAlignedSize(
                     this.cropRect.width(), 
                     this.cropRect.height(), 
-                    cropSelect.ratioWidth, 
-                    cropSelect.ratioHeight, 
+                    cropSelect.ratioX, 
+                    cropSelect.ratioY, 
                     rotationAngle
                 );
                 
