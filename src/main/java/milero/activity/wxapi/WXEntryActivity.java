@@ -46,7 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Bundle bundle = new Bundle();
-        resp.b(bundle);
+        resp.toBundle(bundle);
         System.out.println(bundle.toString());
     }
 }

@@ -15,9 +15,8 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
-import com.tencent.mm.sdk.openapi.c_2;
-import com.tencent.mm.sdk.openapi.d_2;
-import com.tencent.mm.sdk.openapi.h_2;
+import com.tencent.mm.sdk.openapi.GetMessageFromWX;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +50,11 @@ public class WechatShareHelper {
         return instance;
     }
 
+    /** Builds the holder at application start, so the app id is registered before any share. */
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
     private void registerApp() {
         this.api = WXAPIFactory.createWXAPI(this.context, APP_ID);
         this.api.registerApp(APP_ID);
@@ -71,11 +75,11 @@ public class WechatShareHelper {
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = mediaObject;
             msg.thumbData = this.createThumbnail(imagePath);
-            h_2 req = new h_2();
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
             // The id is "img" followed by the current milliseconds.
-            req.a = this.buildTransactionId("img");
-            req.b = msg;
-            req.c = scene;
+            req.transaction = this.buildTransactionId("img");
+            req.message = msg;
+            req.scene = scene;
             this.api.sendReq(req);
         }
     }
@@ -91,12 +95,12 @@ public class WechatShareHelper {
         msg.mediaObject = mediaObject;
         msg.description = description;
         msg.thumbData = this.createThumbnail(imagePath);
-        h_2 req = new h_2();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The id is the bare milliseconds, so two shares within the same millisecond get the same
         // id.
-        req.a = String.valueOf(System.currentTimeMillis());
-        req.b = msg;
-        req.c = scene;
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = msg;
+        req.scene = scene;
         return this.api.sendReq(req);
     }
 
@@ -158,13 +162,13 @@ public class WechatShareHelper {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = mediaObject;
         msg.thumbData = this.createThumbnail(imagePath);
-        d_2 resp = new d_2();
-        resp.c = (new c_2(bundle)).a;
-        resp.d = msg;
+        GetMessageFromWX.Resp resp = new GetMessageFromWX.Resp();
+        resp.transaction = (new GetMessageFromWX.Req(bundle)).transaction;
+        resp.message = msg;
         this.api.sendResp(resp);
     }
 
     public boolean isWXAppInstalled() {
-        return this.api.a();
+        return this.api.isWXAppInstalled();
     }
 }

@@ -1,0 +1,113 @@
+package milero.share.provider;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import milero.activity.R;
+
+/**
+ * Lookups between a share network's key, its id (the id its wshz.share helper reports) and its
+ * icons, and the checks the share screens make before sharing.
+ */
+public class ShareUtils {
+	static final String[] SNS_NAMES = { "sina", "tencent", "facebook", "twitter", "tumblr",
+			"douban", "sohu", "instagram", "kanbox" };
+	static final int[] SNS_IDS = { 1000, 1001, 1004, 1003, 1008, 1013, 1011, 1014, 1012 };
+	private static final int[] ICONS = { R.drawable.sns_sina, R.drawable.sns_tencent,
+			R.drawable.sns_facebook, R.drawable.sns_twitter, R.drawable.sns_tumblr,
+			R.drawable.sns_douban, R.drawable.sns_sohu, R.drawable.sns_instagram,
+			R.drawable.sns_kanbox };
+
+	private static int find(String name) {
+		for (int i = 0; i < SNS_NAMES.length; i++) {
+			if (SNS_NAMES[i].equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The key of the network with this id, or null for an unknown id. */
+	public static String getSnsNameById(int id) {
+		for (int i = 0; i < SNS_IDS.length; i++) {
+			if (SNS_IDS[i] == id) {
+				return SNS_NAMES[i];
+			}
+		}
+		return null;
+	}
+
+	/** The id of the network with this key, or -1. */
+	public static int getSnsId(String name) {
+		int i = find(name);
+		return i < 0 ? -1 : SNS_IDS[i];
+	}
+
+	/** Position of the key in ShareLabels.labels, or -1. */
+	public static int indexOfSns(String name) {
+		String[] labels = ShareLabels.labels;
+		for (int i = 0; i < labels.length; i++) {
+			if (labels[i].equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The network's icon. */
+	public static int getSnsIconRes(String name) {
+		int i = find(name);
+		return i < 0 ? R.drawable.sns_unknown : ICONS[i];
+	}
+
+	/** The icon of a network that is signed in. */
+	public static int getSnsLabelRes(String name) {
+		return getSnsIconRes(name);
+	}
+
+	/** The icon of a network that is not signed in. */
+	public static int getSnsIconAltRes(String name) {
+		return find(name) < 0 ? R.drawable.sns_unknown : R.drawable.sns_off;
+	}
+
+	/** 0 without a connection, 1 on a mobile network, 2 on any other network. */
+	public static int getNetworkType(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return 0;
+		}
+		return info.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 2;
+	}
+
+	/** The file another app shared: EXTRA_STREAM or the data uri, as a file path. */
+	public static String getSharedFilePath(Intent intent, Context context) {
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		if (uri == null) {
+			uri = intent.getData();
+		}
+		if (uri == null) {
+			return null;
+		}
+		if ("content".equals(uri.getScheme())) {
+			Cursor cursor = context.getContentResolver().query(uri,
+					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						return cursor.getString(0);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+		}
+		return uri.getPath();
+	}
+}

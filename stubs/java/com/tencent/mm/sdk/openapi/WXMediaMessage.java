@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WeChat open SDK (com.tencent.mm.sdk.openapi), which cannot be had here: only
+ * the members the app calls, written from its callers. See WXApiStandIn for what it does.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+    public interface IMediaObject {
+    }
+
+    public String title;
+    public String description;
+    public byte[] thumbData;
+    public IMediaObject mediaObject;
+}
