@@ -16,15 +16,19 @@ public class OAuthHelper {
 	private int oauthState = -1;
 	private PreferencesHelper mPreferencesHelper;
 	private int shareId;
+	private DBManager dbManager;
 
 	public OAuthHelper(int shareId, String appKey, String appSecret,
 			String redirectUrl, boolean canRefreshToken, Context ctx) {
 		this.mPreferencesHelper = PreferencesHelper.getPreferencesHelperSington(ctx);
 		this.shareId = shareId;
+		this.dbManager = DBManager.getDBManagerSinglton(ctx);
 		String json = this.mPreferencesHelper.getString(String.valueOf(shareId),
 				null);
 		if (json != null)
 			this.oauthInfo = OAuthInfo.readFromJsonString(json);
+		else if (!this.dbManager.query(shareId).isEmpty())
+			this.oauthInfo = this.dbManager.query(shareId).get(0);
 		// A missing or unparseable record starts an empty one.
 		if (this.oauthInfo == null)
 			this.oauthInfo = new OAuthInfo(shareId, appKey, appSecret,
@@ -61,6 +65,9 @@ public class OAuthHelper {
 		String localJsonString = this.oauthInfo.writeToJsonString();
 		this.mPreferencesHelper.saveString(String.valueOf(this.shareId),
 				localJsonString);
+		// The token table keeps one account per network.
+		this.dbManager.delete(this.shareId);
+		this.dbManager.add(this.oauthInfo);
 		this.oauthState = 1;
 	}
 
@@ -110,6 +117,7 @@ public class OAuthHelper {
 	 */
 	public void removeOAuthInfo() {
 		this.mPreferencesHelper.remove(String.valueOf(this.shareId));
+		this.dbManager.delete(this.shareId);
 		this.oauthState = -1;
 	}
 

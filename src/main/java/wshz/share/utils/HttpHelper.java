@@ -30,6 +30,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
@@ -38,6 +40,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -51,6 +55,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 import wshz.share.ShareHelper;
@@ -71,6 +76,15 @@ public class HttpHelper {
 		//设置连接和读取超时
 		httpClient.getParams().setParameter("http.connection.timeout", 60000);
 		httpClient.getParams().setParameter("http.socket.timeout", 60000);
+		// With the "share.server" setting, every network's API is reached at that address.
+		final String server = System.getProperty("share.server");
+		if (server != null && httpClient instanceof DefaultHttpClient) {
+			((DefaultHttpClient) httpClient).setRoutePlanner(new HttpRoutePlanner() {
+				public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
+					return new HttpRoute(HttpHost.create(server));
+				}
+			});
+		}
 		return httpClient;
 	}
 	
