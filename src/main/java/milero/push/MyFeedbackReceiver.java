@@ -23,7 +23,7 @@ public class MyFeedbackReceiver extends BDFeedbackReceiver {
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(Context context, String fbMsg) { // 收到反馈消息时会触发，可在此显示notification
+	public void onMessage(Context context, String fbMsg) { // 收到反馈消息时会触发，可在此显示notification
  
 		Log.d("FeedbackReceiver", "fbMsg===>" + fbMsg);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface FeedbackListener {
 
-    public void onMessageList(int errCode, List msg, boolean hasMore);
+    public void onMessageList(int errCode, List<FeedbackMessage> msg, boolean hasMore);
 
     public void onMessage(int errCode, FeedbackMessage msg);
 

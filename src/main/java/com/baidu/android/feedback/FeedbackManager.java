@@ -1,6 +1,9 @@
 package com.baidu.android.feedback;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.baidu.android.feedback.ui.FeedbackActivity;
 
 import com.baidu.android.feedback.database.MessageStore;
 import com.baidu.android.feedback.message.MessageManager;
@@ -65,5 +68,12 @@ public class FeedbackManager {
             return true;
         }
         return false;
+    }
+
+    /** Opens the chat screen, where messages are sent and the replies listed. */
+    public void startFeedbackActivity() {
+        Intent intent = new Intent(context, FeedbackActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

@@ -1,0 +1,89 @@
+package com.baidu.android.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.ListView;
+
+import com.baidu.android.feedback.message.FeedbackMessage;
+import com.baidu.android.feedback.ui.FeedbackActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.SettingsHandlers;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FeedbackTest {
+    private StubServer server;
+    private SettingsHandlers handlers;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        handlers = SettingsHandlers.register(server);
+        server.start();
+        System.setProperty("milero.server", server.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("milero.server");
+        server.stop();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int listed(ListView list, String body) {
+        int found = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (body.equals(((FeedbackMessage) list.getAdapter().getItem(i)).getMsgBody())) {
+                found++;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void messageTypedOnTheChatScreenReachesTheServerAndRepliesAreListed() throws Exception {
+        FeedbackManager manager = FeedbackManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.startFeedbackActivity();
+        assertEquals(FeedbackActivity.class.getName(), org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        // The send button hands the typed text to the manager (the click itself needs a focused
+        // window, which the host lacks).
+        manager.sendMessage("the flash stays on", null);
+        waitFor(() -> !handlers.getRecords().isEmpty());
+        assertEquals("the flash stays on", handlers.getRecords().get(0).content);
+        assertEquals(SettingsHandlers.FROM_USER, handlers.getRecords().get(0).type);
+
+        handlers.reply("fixed in the next version");
+        controller.pause().stop().destroy();
+        FeedbackActivity again = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ListView list = (ListView) again.findViewById(
+                again.getResources().getIdentifier("bd_fb_listview", "id", again.getPackageName()));
+        waitFor(() -> listed(list, "fixed in the next version") > 0);
+        assertEquals(1, listed(list, "fixed in the next version"));
+        assertEquals(1, listed(list, "the flash stays on"));
+        assertTrue(FeedbackManager.getInstance(RuntimeEnvironment.getApplication()).hasMessages());
+    }
+}
