@@ -16,7 +16,7 @@ public class HelpActivity extends BaseActivity implements e {
 	@Override
 	public void a() {
 		finish();
-		Navigator.start(this, CaptureActivity.class);
+		ActivityHelper.launchActivity(this, CaptureActivity.class);
 	}
 
 	@Override

@@ -354,19 +354,19 @@ public class HomePageActivity extends BaseActivity implements
 		switch (selectedIndex) {
 		case 0:
 			trackEvent("HomeCapture", (Map) null);
-			Navigator.open(this, CaptureActivity.class);
+			ActivityHelper.launchActivity(this, CaptureActivity.class);
 			break;
 		case 1:
 			trackEvent("HomeShare", (Map) null);
-			Navigator.open(this, ShareActivity.class);
+			ActivityHelper.launchActivity(this, ShareActivity.class);
 			break;
 		case 2:
 			trackEvent("HomeMore", (Map) null);
-			Navigator.open(this, LoadPictureActivity.class);
+			ActivityHelper.launchActivity(this, LoadPictureActivity.class);
 			break;
 		case 3:
 			trackEvent("HomeGallery", (Map) null);
-			Navigator.open(this, BrowserActivity.class);
+			ActivityHelper.launchActivity(this, BrowserActivity.class);
 			break;
 		}
 	}
@@ -464,13 +464,13 @@ public class HomePageActivity extends BaseActivity implements
 		switch(id)
 		{
 		case R.id.butn_about:
-			Navigator.open(this, AboutActivity.class);
+			ActivityHelper.launchActivity(this, AboutActivity.class);
 			break;
 		case R.id.butn_setting:
-			Navigator.open(this, SettingActivity.class);
+			ActivityHelper.launchActivity(this, SettingActivity.class);
 			break;
 		case R.id.butn_more:
-			Navigator.open(this, PopularizeActivity.class);
+			ActivityHelper.launchActivity(this, PopularizeActivity.class);
 			break;
 		default:
 			// A drag also ends in a click on the root; this skips icon hit testing after one.
@@ -550,7 +550,7 @@ public class HomePageActivity extends BaseActivity implements
 
 				return false;
 			} else {
-				Navigator.exit((Context) this);
+				ActivityHelper.exitApp((Context) this);
 			}
 		}
 		return super.onKeyDown(keyCode, event);

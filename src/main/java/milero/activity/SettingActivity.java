@@ -20,6 +20,7 @@ import app.util.ApplicationUtils;
 import app.util.PrefsUtil;
 import app.util.ToastUtil;
 
+import com.baidu.android.feedback.FeedbackManager;
 import com.talmetec.AnalyticsUtil;
 import com.database.FilterDbManager;
 import com.database.ImageDataBaseHelper;
@@ -31,7 +32,7 @@ import milero.activity.setting.InstantSettingActivity;
 import milero.activity.setting.PhotoSettingActivity;
 import milero.activity.setting.ProductPlacardActivity;
 import milero.activity.share.ShareTasksActivity;
-import milero.update.UpdateChecker;
+import milero.update.CheckUpdate;
 
 /*
  * 全局设置Activity
@@ -46,7 +47,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private TextView volumeText;
     private ProgressDialog progressDialog;
     private Handler handler = new ActivityHandler(this);
-    private UpdateChecker updater;
+    private CheckUpdate updater;
     private ChoiceDialog startupDialog;
     private ChoiceDialog volumeDialog;
 
@@ -136,8 +137,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 int version = msg.arg1;
                 // updater is assigned in the update click before start(), so it is set when this
                 // message arrives.
-                if (updater.getVersionCode() < version) {
-                    UpdateChecker.showUpdateDialog(updater.getDownloadUrl(), updater.getChangeLog());
+                if (updater.getCurrentVersion() < version) {
+                    CheckUpdate.showDialog(updater.getUpdateUrl(), updater.getChangeLog());
                 } else {
                     ToastUtil.showResId(this, R.string.no_more_version, Toast.LENGTH_LONG);
                 }
@@ -227,6 +228,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
             case R.id.btn_feedback_about: {
                 AnalyticsUtil.logAnalyticsGroupEvent("FeedBackAct", "feedback(about)");
+                FeedbackManager.getInstance(this).startFeedbackActivity();
                 break;
             }
             case R.id.btn_comment: {
@@ -293,8 +295,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.update: {
                 // This stays up until handleMessage receives the checker's result.
                 progressDialog = ProgressDialog.show(this, null, getString(R.string.now_check_update));
-                updater = new UpdateChecker(this, handler);
-                updater.start();
+                updater = new CheckUpdate(this, handler);
+                updater.checkNewVersion();
                 break;
             }
             case R.id.item_select_startup_option: {

@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import milero.activity.ActivityHelp;
+import milero.activity.ActivityHelper;
 import milero.activity.CaptureActivity;
 import milero.activity.R;
 import milero.dialog.DialogUpdate;
@@ -167,10 +167,10 @@ public class CheckUpdate {
 	};
 
 	public static boolean showDialog(String installURL, String updateinfo) {
-		if (ActivityHelp.getFontActivity() != null) {
-			Class<?> mCurrentActivity = ActivityHelp.getFontActivity().getClass();
+		if (ActivityHelper.getTopActivity() != null) {
+			Class<?> mCurrentActivity = ActivityHelper.getTopActivity().getClass();
 			if (CaptureActivity.class != mCurrentActivity) {
-				DialogUpdate dialogUpdate = new DialogUpdate(ActivityHelp.getFontActivity(), R.style.DialogStyle,
+				DialogUpdate dialogUpdate = new DialogUpdate(ActivityHelper.getTopActivity(), R.style.DialogStyle,
 						installURL, "");
 				dialogUpdate.setMessage(updateinfo);
 				dialogUpdate.show();
