@@ -143,13 +143,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }else {
             // Below O the channel id is ignored by the platform.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            builder.b(title);
-            builder.a(body);
-            builder.e(R.drawable.main_icon);
-            builder.c(true);
-            builder.a(pendingIntent);
-            builder.a(true);
-            notification1 = builder.a();
+            builder.setContentTitle(title);
+            builder.setContentText(body);
+            builder.setSmallIcon(R.drawable.main_icon);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setShowWhen(true);
+            notification1 = builder.build();
         }
         if (notificationManager != null) {
             // A random id in [0, 100000) lets notifications stack. A repeated id replaces the
