@@ -49,9 +49,9 @@ public class SettingsHandlers {
 	public static SettingsHandlers register(StubServer server) {
 		SettingsHandlers handlers = new SettingsHandlers();
 		handlers.baseUrl = server.getBaseUrl();
-		server.handle("/rest/2.0/feedback/", handlers::feedback);
-		server.handle("/milero/update.xml", handlers::update);
-		server.handle("/milero/config.json", handlers::config);
+		server.register("/rest/2.0/feedback/", handlers::feedback);
+		server.register("/milero/update.xml", handlers::update);
+		server.register("/milero/config.json", handlers::config);
 		return handlers;
 	}
 

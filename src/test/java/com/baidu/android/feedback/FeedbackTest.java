@@ -31,9 +31,8 @@ public class FeedbackTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
+        server = StubServer.start();
         handlers = SettingsHandlers.register(server);
-        server.start();
         System.setProperty("milero.server", server.getBaseUrl());
     }
 
