@@ -20,13 +20,13 @@ import app.util.MediaStorage;
 import app.util.PrefsUtil;
 import app.effect.EffectManager;
 
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 
 import camera.device.DeviceHelper;
 import camera.device.DeviceStrategy;
 
 import com.talmetec.AnalyticsUtil;
-import com.camera.CameraArea;
+import com.camera.Area;
 import com.camera.CameraException;
 import com.camera.CameraFacingInfo;
 import com.camera.CameraManager;
@@ -292,7 +292,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             }
             cameraParams.setFocusMode("auto");
             cameraParams.setFlashMode("off");
-            cameraParams.setMeteringMode("meter-average");
+            cameraParams.setMeterMode("meter-average");
         }
         DeviceStrategy strategy=new DeviceStrategy(2);
         strategy.configure(context, camera);
@@ -406,7 +406,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         if(this.cameraParams!=null)
         {
-            this.cameraParams.setExposureCompensation(level);
+            this.cameraParams.setZoom(level);
         }
     }
     public boolean isPaused()
@@ -1312,14 +1312,14 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 // metering weight 500.
                 int cx=x*1000/(pw/2);
                 int cy=y*1000/(ps.height/2);
-                CameraArea area=new CameraArea(0,0,0,0,500);
+                Area area=new Area(0,0,0,0,500);
                 Rect areaRect=area.rect;
                 areaRect.left=cx-100;
                 areaRect.right=cx+100;
                 areaRect.top=cy-100;
                 areaRect.bottom=cy+100;
                 area.weight =500;
-                cameraParams.setMeteringArea(area);
+                cameraParams.setMeteringAreas(area);
             }
         }
     }
@@ -1723,14 +1723,14 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 // 1000.
                 int cx=x*1000/ (pw /2);
                 int cy=y*1000/(ps.height/2);
-                CameraArea area=new CameraArea(0,0,0,0,500);
+                Area area=new Area(0,0,0,0,500);
                 Rect areaRect=area.rect;
                 areaRect.left=cx-100;
                 areaRect.right=cx+100;
                 areaRect.top=cy-100;
                 areaRect.bottom=cy+100;
                 area.weight =1000;
-                cameraParams.setFocusArea(area);
+                cameraParams.setFocusAreas(area);
             }
         }
 
@@ -1972,7 +1972,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     {
         if(this.cameraParams!=null)
         {
-            this.cameraParams.setColorEffects(colors);
+            this.cameraParams.addFlashModesTo(colors);
         }
     }
 
@@ -2277,44 +2277,44 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         {
             if(168==type)
             {
-                String current= cameraParams.getParameter("zoom-action", "zoom-stop");
+                String current= cameraParams.getStringParameter("zoom-action", "zoom-stop");
                 if(533==keyCode)
                 {
                     if(!current.equals("slow-tele-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "slow-tele-start");
+                        cameraParams.setStringParameter("zoom-action", "slow-tele-start");
                     }
                 }
                 else if(545==keyCode)
                 {
                     if(!current.equals("optical-tele-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "optical-tele-start");
+                        cameraParams.setStringParameter("zoom-action", "optical-tele-start");
                     }
                 }
             }
             else if(169==type)
             {
-                String current= cameraParams.getParameter("zoom-action", "zoom-stop");
+                String current= cameraParams.getStringParameter("zoom-action", "zoom-stop");
                 if(534==keyCode)
                 {
                     if(!current.equals("slow-wide-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "slow-wide-start");
+                        cameraParams.setStringParameter("zoom-action", "slow-wide-start");
                     }
                 }
                 else if(546==keyCode)
                 {
                     if(!current.equals("optical-wide-start"))
                     {
-                        cameraParams.setParameter("zoom-action", "optical-wide-start");
+                        cameraParams.setStringParameter("zoom-action", "optical-wide-start");
                     }
                 }
             }
         }
         else
         {
-            cameraParams.setParameter("zoom-action", "zoom-stop");
+            cameraParams.setStringParameter("zoom-action", "zoom-stop");
         }
     }
 
