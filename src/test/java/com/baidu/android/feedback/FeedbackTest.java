@@ -86,4 +86,15 @@ public class FeedbackTest {
         assertEquals(1, listed(list, "the flash stays on"));
         assertTrue(FeedbackManager.getInstance(RuntimeEnvironment.getApplication()).hasMessages());
     }
+
+    @Test
+    public void longMessagesAreCutTo300CharactersBeforeSending() throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 350) {
+            text.append("0123456789");
+        }
+        FeedbackManager.getInstance(RuntimeEnvironment.getApplication()).sendMessage(text.toString(), null);
+        waitFor(() -> !handlers.getRecords().isEmpty());
+        assertEquals(text.substring(0, 300), handlers.getRecords().get(0).content);
+    }
 }
