@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the servers the app talks to: one local HTTP server (JDK's com.sun.net.httpserver)
+ * on 127.0.0.1 at a free port. Each part registers its handlers by path prefix; getBaseUrl() is
+ * what the app's server setting is pointed at.
+ */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,54 +17,50 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the app's outside servers (feedback, update and the others): a local HTTP server
- * on 127.0.0.1 with a free port. Each part registers its handlers by path prefix; the app reaches
- * it through the setting that names the server (see getBaseUrl).
- */
 public class StubServer {
-	private final HttpServer server;
+    private final HttpServer server;
 
-	public StubServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-	}
+    private StubServer(HttpServer server) {
+        this.server = server;
+    }
 
-	public StubServer handle(String pathPrefix, HttpHandler handler) {
-		server.createContext(pathPrefix, handler);
-		return this;
-	}
+    public static StubServer start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return new StubServer(server);
+    }
 
-	public StubServer start() {
-		server.start();
-		return this;
-	}
+    public StubServer register(String pathPrefix, HttpHandler handler) {
+        server.createContext(pathPrefix, handler);
+        return this;
+    }
 
-	public void stop() {
-		server.stop(0);
-	}
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
 
-	public String getBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
+    public void stop() {
+        server.stop(0);
+    }
 
-	public static String readBody(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
-	}
+    public static String readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
 
-	public static void respond(HttpExchange exchange, int code, String contentType, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
-	}
+    public static void respond(HttpExchange exchange, int code, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
 }

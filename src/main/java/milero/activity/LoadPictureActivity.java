@@ -155,6 +155,14 @@ public class LoadPictureActivity extends BaseActivity implements View.OnClickLis
         Logger.debug(TAG, "numColumns = " + numColumns);
     }
 
+    /**
+     * Thumbnail loading waits while the folder and image lists are rebuilt; refresh resumes it.
+     */
+    private void prepareRefresh()
+    {
+        loader.pause();
+    }
+
     private void refresh()
     {
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_photo_loading);
