@@ -229,7 +229,7 @@ public class ActivityHelper {
                 activity.finish();
             }
         }
-        FilterDownloader.getInstance().stopAll();
+        FilterDownloader.getInstance().cancelAll();
 
         WSApplication.getInstance().mallManager.stop();
 

@@ -917,7 +917,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             findViewById(R.id.splash).setVisibility(View.GONE);
             setupPages();
         }
-        initColorFormat();
+        ApplicationUtils.initColorFormat();
     }
 
     private void setAgreementVisible(boolean visible) {

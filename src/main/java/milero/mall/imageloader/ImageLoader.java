@@ -252,6 +252,11 @@ public class ImageLoader {
         }
     }
 
+    // Stops applying loaded images to their views, as when the app exits
+    public void stop() {
+        displayPaused = true;
+    }
+
     public boolean clearAll() {
         clearMemory();
         return fileCache.clear();
