@@ -22,9 +22,8 @@ public class UpdateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
+        server = StubServer.start();
         SettingsHandlers.register(server).setConfig("{\"NativeAd_Home\":{\"URL\":\"market://details?id=a.b\"}}");
-        server.start();
         System.setProperty("milero.server", server.getBaseUrl());
         UpdateService.configJson = null;
         UpdateService.CONFING_STRING = null;
