@@ -273,6 +273,18 @@ public class MediaStorage {
 		return null;
 	}
 
+	/**
+	 * A new file name of the given type in path, stepped past existing files.
+	 */
+	public static String appendFileName(String path, int type) {
+		String name;
+		int n = 0;
+		do {
+			name = buildMediaName(path + "IMG_" + (n++) + "_", type);
+		} while (FileUtils.exists2(name));
+		return name;
+	}
+
 	public static String createPhotoPath(int type) {
 		String dir = getPhotoPath();
 		String ext = ".png";

@@ -275,10 +275,10 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			return null;
 
 		if (mCaptureInfo != null) {
-			// BitmapEngine.b runs only when the task has no effect object and its effectId is not
+			// BitmapEngine.flip runs only when the task has no effect object and its effectId is not
 			// 22. The effect is applied before rotating.
 			if (mEffectTask.filter == null && mEffectTask.value != 22)
-				BitmapEngine.b(bitmap, mCaptureInfo.mode);
+				BitmapEngine.flip(bitmap, mCaptureInfo.mode);
 
 			mEffectFilter.applyEffectTo(bitmap, mEffectTask);
 			Bitmap newBitmap = BitmapHelper.flipAndRotate(bitmap, 0,
@@ -372,7 +372,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		ImageManager.setLocation(mCaptureInfo.getTempPath(), 0,
 				Double.MAX_VALUE, Double.MAX_VALUE);
 
-		EffectCaptureLayout.recordCaptureInfo(mCaptureInfo,
+		EffectCaptureLayout.applyCaptureSettings(mCaptureInfo,
 				getApplicationContext());
 
 		if (PrefsUtil.getInt("water_mark_position", 0) == 0) {
@@ -594,7 +594,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			// With a tag, every rotation except 0 and 180 swaps the sides. Without a tag, every
 			// rotation except 90 and 270 keeps them. The two branches differ only for angles that
 			// are not a multiple of 90.
-			if (!"".equals(mCaptureInfo.orientationTag)) {
+			if (!"".equals(mCaptureInfo.note)) {
 				if (Math.abs(rotation) != 0 && Math.abs(rotation) != 180) {
 					mWidth = mDM.widthPixels;
 					BitmapHelper.ImageSize size = mSize;
@@ -798,7 +798,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			break;
 		case MSG_COMPUTE:
 			initEffectAsync();
-			adUtil = new AdManager2(this, new AdManager2.ReadyCallback() {
+			adUtil = new AdManager2(this, new AdManager2.AdCallback() {
 				@Override
 				public void onReady() {
 					if (adUtil.loadConfig("AutoReviewActivity")) {

@@ -108,7 +108,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 						if (decolorPanel != null && decolorPanel.getVisibility() != View.GONE) {
 							decolorPanel.setVisibility(View.GONE);
 						}
-						editor.setDecolorLevel(decolorLevel);
+						editor.setEffect(decolorLevel);
 					} else if (editor.getEffectPoints() == null) {
 						final Rect rvr = editor.getVisibleRect();
 						if (rvr != null) {
@@ -118,12 +118,12 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 						}
 						editor.applyEffectPoint(decolorLevel, 50, 50, true);
 					} else {
-						editor.setDecolorLevel(decolorLevel);
+						editor.setEffect(decolorLevel);
 					}
 					break;
 				case EFFECT:
 					{
-						editor.setEffect(item.getLevel());
+						editor.setRotation(item.getLevel());
 						final ViewGroup vg = (ViewGroup) v.getParent();
 						if (vg != null) {
 							toolbar.setEffectScroll(vg.indexOfChild(v));
@@ -132,7 +132,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 					break;
 				case BEAUTY:
 					{
-						editor.setBeautyLevel(item.getLevel());
+						editor.setSaturation(item.getLevel());
 						final ViewGroup vg = (ViewGroup) v.getParent();
 						if (vg != null) {
 							toolbar.clearPending(vg.indexOfChild(v));
@@ -861,7 +861,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			}
 		}
 		// finish() is called here only when no ready review ad is shown instead.
-		if (reviewManager != null && reviewManager.isAdEnabled("EditActivity") && reviewManager.isAdReady(AdManager2.AdTrigger.autoReview))
+		if (reviewManager != null && reviewManager.loadConfig("EditActivity") && reviewManager.isAdReady(AdManager2.AdTrigger.autoReview))
 			reviewManager.showAd(true, AdManager2.AdTrigger.autoReview);
 		else
 			finish();

@@ -271,13 +271,13 @@ public class AutoReviewManager {
                                 mEngineLock.set(true);
                                 if (editEngine == null) {
                                     editEngine = new EditEngine();
-                                    editEngine.create();
+                                    editEngine.getOrCreateHandle();
                                 }
                                 // setPath re-reads the size, which undoes the width/height swaps
                                 // made by earlier 90 and 270 rotations.
                                 if (editEngine != null) {
-                                    editEngine.release();
-                                    editEngine.setImageFile(path, 0);
+                                    editEngine.releaseAll();
+                                    editEngine.setText(path, 0);
                                     setPath(path);
                                 }
                                 mEngineLock.set(false);
@@ -323,7 +323,7 @@ public class AutoReviewManager {
                 }else if(effectItem.effectType==EffectItem.EFFECT_TYPE_FLIP){
                     editEngine.flip(effectItem.effectValue);
                 }else{
-                    int effect_engine = editEngine.createEffect(effectItem.effectValue);
+                    int effect_engine = editEngine.ensureEffect(effectItem.effectValue);
                     if(effectItem.effectValue == 1041){
                         // Parameters are used only when exactly five are given, in the order cx,
                         // cy, radius, rotate, circle.
@@ -333,10 +333,10 @@ public class AutoReviewManager {
                             int radius = effectItem.tsParams[2];
                             int rotate = effectItem.tsParams[3];
                             int circle = effectItem.tsParams[4];
-                            EffectEngine.setTiltFocusPos(effect_engine, cx, cy);
-                            EffectEngine.setTiltFocusRadius(effect_engine, radius);
-                            EffectEngine.setTiltCircle(effect_engine, circle);
-                            EffectEngine.setTiltRollAngle(effect_engine, rotate);
+                            EffectEngine.setPairParam(effect_engine, cx, cy);
+                            EffectEngine.setParam512(effect_engine, radius);
+                            EffectEngine.setParam2048(effect_engine, circle);
+                            EffectEngine.setAuxParam(effect_engine, rotate);
                         }
 
                     }
@@ -351,17 +351,17 @@ public class AutoReviewManager {
                                 int g = effectItem.colorParams[1];
                                 int r = effectItem.colorParams[2];
                                 int id = effectItem.colorParams[3];
-                                EffectEngine.setColor(effect_engine, b, g, r, id);
+                                EffectEngine.setRectParam(effect_engine, b, g, r, id);
                             }else {
                                 float fx = (float) effectItem.colorPosition[0];
                                 float fy = (float) effectItem.colorPosition[1];
-                                EffectEngine.setPosition(effect_engine, fx, fy);
+                                EffectEngine.setPointParam(effect_engine, fx, fy);
                             }
                         }
                     }
                     // Rendering needs a known size, but the effect is released either way.
                     if (imagewidth != 0 && imageheight != 0) {
-                        editEngine.doEffect(imagewidth, imageheight, 90, effectItem.mDecorateEffectFilter);
+                        editEngine.doEffect(90, imagewidth, imageheight, effectItem.mDecorateEffectFilter);
                     }
                     editEngine.releaseEffect();
 
@@ -451,16 +451,16 @@ public class AutoReviewManager {
                         if (mIsBlurMode && (mScaleSize < 100 || (imagewidth != imageheight))) {
                             editEngine.setScaleValue(mScaleSize);
                             if (null != mBlurBmp) {
-                                editEngine.setBackGroundBitmap(mBlurBmp);
+                                editEngine.setBackgroundBitmap(mBlurBmp);
                                 BitmapHelper.recycle(mBlurBmp);
                                 mBlurBmp = null;
                             }
-                            if (editEngine.saveLargeImageFile(img_path)) {
+                            if (editEngine.saveLargeImage(img_path)) {
                                 result = AutoReviewListener.ACTION_RESULT_SUCCESS;
                             }
                         } else {
                             // Saved as JPEG-style output at quality 95.
-                            if (editEngine.saveImageFile(img_path, 95)) {
+                            if (editEngine.saveImageWithQuality(img_path, 95)) {
                                 result = AutoReviewListener.ACTION_RESULT_SUCCESS;
                             }
                         }
@@ -564,7 +564,7 @@ public class AutoReviewManager {
                 mEngineLock.set(true);
                 if (editEngine != null) {
                     editEngine.releaseEffect();
-                    editEngine.release();
+                    editEngine.releaseAll();
                     editEngine = null;
                 }
                 mEngineLock.set(false);

@@ -165,7 +165,7 @@ public class BitmapHolder {
 			// The referent must still be live. This uses the same rule as ProcessingController:
 			// the base effect is applied only when there is no filter and the value is not 22.
 			if(filter.get().filter == null && filter.get().value != 22){
-				BitmapEngine.applyEffect(sourceBitmap, effectId);
+				BitmapEngine.flip(sourceBitmap, effectId);
 			}
 			applyEffectTo(sourceBitmap, new EditTask(filter.get()));
 			
@@ -284,15 +284,15 @@ public class BitmapHolder {
 		}
 		// Same dispatch as the worker: 1041 uses params, 75 and 63 use region and point, and all
 		// others use the filter.
-		BitmapEngine.setQuality(90);
+		BitmapEngine.setEffectLevel(90);
 		if (task.value == 1041) {
-			BitmapEngine.applyParams(output, null, task.value, task.params);
+			BitmapEngine.applyEffectParams(output, null, task.value, task.params);
 		}
 		else if (task.value == 75 || task.value == 63) {
-			BitmapEngine.applyRegion(output, null, task.value, task.region, task.point);
+			BitmapEngine.applyEffectArrays(output, null, task.value, task.region, task.point);
 		}
 		else {
-			BitmapEngine.applyFilter(task.filter, output, null, task.value);
+			BitmapEngine.applyEffect(task.filter, output, null, task.value);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package milero.activity.autoreview;
 import com.alletro.effect.ImageFilter;
 
 /**
- * One edit step. Type 0 rotates, type 2 sets a level, and any other type adds effect value. The
+ * One edit step. Type 0 rotates, type 2 flips, and any other type adds effect value. The
  * copy constructor shares its arrays.
  */
 public class EditTask {

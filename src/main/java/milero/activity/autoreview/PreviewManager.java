@@ -279,17 +279,17 @@ public class PreviewManager {
 	public void doBitmapEffect(final Bitmap bmp, EffectItem effect) {
 		if (bmp != null) {
 			// The orientation is set to 90 before every effect.
-			BitmapEngine.setOrientation(90);
+			BitmapEngine.setEffectLevel(90);
 			if (effect.effectValue == 1041) {
-				BitmapEngine.doEffect(bmp, null, effect.effectValue, effect.tsParams);
+				BitmapEngine.applyEffectParams(bmp, null, effect.effectValue, effect.tsParams);
 			} else if (effect.effectValue == 75
 					|| effect.effectValue == 63) {
 				// 带颜色参数的效果
 				BitmapEngine
-						.doEffect(bmp, null, effect.effectValue, effect.colorParams, effect.colorPosition);
+						.applyEffectArrays(bmp, null, effect.effectValue, effect.colorParams, effect.colorPosition);
 			} else {
 				// 使用DecorateEffectFilter的效果
-				BitmapEngine.doEffect(effect.mDecorateEffectFilter, bmp, null, effect.effectValue);
+				BitmapEngine.applyEffect(effect.mDecorateEffectFilter, bmp, null, effect.effectValue);
 			}
 		}
 	}

@@ -133,8 +133,8 @@ public class ProcessingController {
 	}
 
 	/**
-	 * INIT reloads the image from the worker's path. Then these run in order: an optional level
-	 * task (type 2, using height as the value), the caller's task, and a rotation (type 0, using
+	 * INIT reloads the image from the worker's path. Then these run in order: an optional flip
+	 * task (type 2, using height as the flip mode), the caller's task, and a rotation (type 0, using
 	 * width as the angle).
 	 */
 	public void enqueueInit(int width, int height, EditTask callback) {
@@ -142,7 +142,7 @@ public class ProcessingController {
 		commands.offer(Command.INIT);
 		EditTask setsize = new EditTask(0, width);
 		
-		// The level task is added only when the task carries no filter and its value is not 22.
+		// The flip task is added only when the task carries no filter and its value is not 22.
 		if(callback.filter == null && callback.value != 22) {
 			EditTask seteffect = new EditTask(2, height);
 			enqueue(new WeakReference<EditTask>(seteffect));
@@ -153,7 +153,7 @@ public class ProcessingController {
 
 	/**
 	 * Same sequence as enqueueInit, but it first points the worker at dir. Here height is the
-	 * angle and width the level. Does nothing once the worker has been released.
+	 * angle and width the flip mode. Does nothing once the worker has been released.
 	 */
 	public void enqueueRestore(String dir,int width,int height, EditTask callback) {
 		if (worker != null) {
@@ -217,8 +217,8 @@ public class ProcessingController {
 				}
 				busy.set(true);
 				if (engine != null) {
-					engine.commit();
-					engine.reset();
+					engine.releaseEffect();
+					engine.releaseAll();
 					engine = null;
 				}
 				busy.set(false);
@@ -255,7 +255,7 @@ public class ProcessingController {
 							origin.getPixels(pixels, 0, w, 0, 0, w, h);
 							if (!busy.get()) {
 								busy.set(true);
-								engine.setStamp(pixels, w, h);
+								engine.drawTimeStamp(pixels, w, h);
 								busy.set(false);
 							}
 							origin.recycle();
@@ -276,7 +276,7 @@ public class ProcessingController {
 							origin.getPixels(pixels, 0, w, 0, 0, w, h);
 							if (!busy.get()) {
 								busy.set(true);
-								engine.setStamp(pixels, w, h);
+								engine.drawTimeStamp(pixels, w, h);
 								busy.set(false);
 							}
 							origin.recycle();
@@ -298,16 +298,16 @@ public class ProcessingController {
 						// The fast path is used only when fastSave is set and the image is either
 						// below quality 100 or not square. Otherwise a full save runs at 95.
 						if (fastSave && (quality < 100 || width != height)) {
-							engine.setQuality(quality);
+							engine.setScaleValue(quality);
 							if (overlay != null) {
-								engine.setOverlay(overlay);
+								engine.setBackgroundBitmap(overlay);
 								BitmapHelper.recycleBitmap(overlay);
 								overlay = null;
 							}
-							error = !engine.saveFast(output);
+							error = !engine.saveLargeImage(output);
 						}
 						else {
-							error = !engine.save(output, 95);
+							error = !engine.saveImageWithQuality(output, 95);
 						}
 						busy.set(false);
 					}
@@ -375,12 +375,12 @@ public class ProcessingController {
 								busy.set(true);
 								if (engine == null) {
 									engine = new EditEngine();
-									engine.init();
+									engine.getOrCreateHandle();
 								}
 
 								if (engine != null) {
-									engine.reset();
-									engine.load(path, 0);
+									engine.releaseAll();
+									engine.setText(path, 0);
 									setPath(path);
 								}
 								busy.set(false);
@@ -427,12 +427,12 @@ public class ProcessingController {
 						height = temp;
 					}
 				} else if(task.type == 2) {
-					engine.setLevel(task.value);
+					engine.flip(task.value);
 				}
 				else {
 					// For other types, value is an effect ID. The returned key addresses that
 					// effect's parameter setters.
-					long key = engine.addEffect(task.value);
+					long key = engine.ensureEffect(task.value);
 					// set parameters
 					if (task.value == 1041 && task.params != null && task.params.length == 5) {
 						final int x = task.params[0];
@@ -440,27 +440,27 @@ public class ProcessingController {
 						final int slope = task.params[2];
 						final int fx = task.params[3];
 						final int alpha = task.params[4];
-						EffectEngine.setPosition(key, x, y);
-						EffectEngine.setSlope(key, slope);
-						EffectEngine.setAlpha(key, alpha);
-						EffectEngine.setFocus(key, fx);
+						EffectEngine.setPairParam(key, x, y);
+						EffectEngine.setParam512(key, slope);
+						EffectEngine.setParam2048(key, alpha);
+						EffectEngine.setAuxParam(key, fx);
 					} 
 					else if((task.value == 75 || task.value == 63)
 							&& task.point != null && task.point.length == 2
 							&& task.region != null && task.region.length == 4) {
 						// point seems unused....
 						if(task.region != null) {
-							EffectEngine.setRect(key, task.region[0], task.region[1], task.region[2], task.region[3]);
+							EffectEngine.setRectParam(key, task.region[0], task.region[1], task.region[2], task.region[3]);
 						}
 						else {
-							EffectEngine.setPoint(key, (float) task.point[0], (float) task.point[1]);
+							EffectEngine.setPointParam(key, (float) task.point[0], (float) task.point[1]);
 						}
 					}
 					// apply task
 					if(width != 0 && height != 0) {
-						engine.process(width, height, 90, task.filter);
+						engine.doEffect(90, width, height, task.filter);
 					}
-					engine.commit();
+					engine.releaseEffect();
 				}
 				
 				busy.set(false);
@@ -484,7 +484,7 @@ public class ProcessingController {
 				bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 				if (!busy.get()) {
 					busy.set(true);
-					engine.setWatermark(pixels, w, h, pos);
+					engine.drawWaterMark(pixels, w, h, pos);
 					busy.set(false);
 				}
 				bitmap.recycle();

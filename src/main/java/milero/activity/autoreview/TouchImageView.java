@@ -18,7 +18,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import app.util.BitmapHelper;
-import common.compat.LegacyMotionEvent;
+import com.melrolin.MotionEventHelper;
 import app.handler.ActivityHandler;
 
 /**
@@ -229,7 +229,7 @@ public class TouchImageView extends ImageView implements
 			midPoint(midPoint, event);
 			// zoom scales by the ratio of the new spacing to this one, around a midpoint fixed for
 			// the whole gesture.
-			oldDistance = LegacyMotionEvent.getSpacing(event);
+			oldDistance = MotionEventHelper.getDistance(event);
 			touchMode = ZOOM;
 			break;
 		}
@@ -290,7 +290,7 @@ public class TouchImageView extends ImageView implements
 	private void zoom(MotionEvent event) {
 
 		MatrixState current = new MatrixState(matrix);
-		float newDist = LegacyMotionEvent.getSpacing(event);
+		float newDist = MotionEventHelper.getDistance(event);
 		float scale = newDist / oldDistance;
 		// Keeps scaleX between 0.3 and 6. On an early return oldDistance is not updated, so the
 		// next move still compares against the last applied spacing.
@@ -632,9 +632,9 @@ public class TouchImageView extends ImageView implements
 
 	// 取两个触点的中点
 	private void midPoint(PointF point, MotionEvent event) {
-		float x = (LegacyMotionEvent.getX(event, 0) + LegacyMotionEvent
+		float x = (MotionEventHelper.getX(event, 0) + MotionEventHelper
 				.getX(event, 1)) / 2;
-		float y = (LegacyMotionEvent.getY(event, 0) + LegacyMotionEvent
+		float y = (MotionEventHelper.getY(event, 0) + MotionEventHelper
 				.getY(event, 1)) / 2;
 		point.set(x, y);
 	}

@@ -197,7 +197,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	 * photograph countdown
 	 */
 	protected int countdownLeft;
-	protected boolean countdownRunning;
+	public boolean countdownRunning;
 	protected int countdownStart;
 
 	protected ViewGroup rootView;

@@ -664,6 +664,15 @@ public class CropView extends RelativeLayout {
         }
     }
 
+    /**
+     * The image turned a quarter: a fixed ratio turns with it, e.g. 4:3 becomes 3:4.
+     */
+    public void rotateCropRect() {
+        if (cropType != null && cropType.ratio > 0) {
+            cropType = new CropType(cropType.ratioY, cropType.ratioX);
+        }
+    }
+
     public CropType getCurrentCropType() {
         return cropType;
     }

@@ -376,10 +376,10 @@ public class EditToolbar {
         item.setTag(effects);
         if (categoryid == 10009) {
             item.setText(R.string.preset);
-        } else if (EffectManager.groupsById.get(categoryid).id == 0) {
-            item.setText(EffectManager.groupsById.get(categoryid).nameResId);
+        } else if (EffectManager.groupsById.get(categoryid).stringValue == null) {
+            item.setText(EffectManager.groupsById.get(categoryid).intValue);
         } else {
-            item.setText(EffectManager.groupsById.get(categoryid).id);
+            item.setText(EffectManager.groupsById.get(categoryid).stringValue);
         }
         item.setOnClickListener(clickHandler);
         return item;
@@ -860,10 +860,10 @@ public class EditToolbar {
                             // through previewImage or labelView can restore it.
                             if (categoryId == 10009) {
                                 status.setText(R.string.preset);
-                            } else if (EffectManager.groupsById.get(categoryId).id == 0) {
-                                status.setText(EffectManager.groupsById.get(categoryId).nameResId);
+                            } else if (EffectManager.groupsById.get(categoryId).stringValue == null) {
+                                status.setText(EffectManager.groupsById.get(categoryId).intValue);
                             } else {
-                                status.setText(EffectManager.groupsById.get(categoryId).id);
+                                status.setText(EffectManager.groupsById.get(categoryId).stringValue);
                             }
                         } else if (tag instanceof EditItem[]) {
                             mainView = createPlaceholder(R.id.global_layout, listWidth);

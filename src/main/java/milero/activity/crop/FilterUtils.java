@@ -478,10 +478,10 @@ public class FilterUtils {
                     break;
             }
             if (rotation != 0) {
-                eng.r(rotation);
+                eng.rotate(rotation);
             }
             if (flip != 0) {
-                eng.q(flip);
+                eng.flip(flip);
             }
         }
     }

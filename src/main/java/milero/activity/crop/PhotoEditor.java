@@ -281,7 +281,7 @@ public class PhotoEditor {
 
             if (this.pendingFlip != 0) {
                 this.flipState ^= this.pendingFlip;
-                BitmapEngine.b(this.originalBitmap, this.pendingFlip);
+                BitmapEngine.flip(this.originalBitmap, this.pendingFlip);
             }
 
             this.pendingRotation = 0;
@@ -327,7 +327,7 @@ public class PhotoEditor {
             }
         }
 
-        BitmapEngine.b(this.currentBitmap, direction);
+        BitmapEngine.flip(this.currentBitmap, direction);
         this.showBitmap(this.currentBitmap);
         Animation animation;
         // Scaling from -1 to 1 around the view's centre animates the mirror along the chosen axis.
@@ -378,9 +378,9 @@ public class PhotoEditor {
                             this.currentTool.flip(flip);
                         }
 
-                        BitmapEngine.b(this.currentBitmap, flip);
+                        BitmapEngine.flip(this.currentBitmap, flip);
                         if (applyToOriginal) {
-                            BitmapEngine.b(this.originalBitmap, flip);
+                            BitmapEngine.flip(this.originalBitmap, flip);
                             this.flipState ^= flip;
                         } else {
                             this.pendingFlip ^= flip;
@@ -580,21 +580,21 @@ public class PhotoEditor {
             bitmap = this.currentBitmap;
         }
 
-        BitmapEngine.a(0);
+        BitmapEngine.setEffectLevel(0);
         if (this.brightness != Integer.MIN_VALUE) {
-            BitmapEngine.a(null, bitmap, null, this.brightness);
+            BitmapEngine.applyEffect(null, bitmap, null, this.brightness);
         }
 
         if (this.contrast != Integer.MIN_VALUE) {
-            BitmapEngine.a(null, bitmap, null, this.contrast);
+            BitmapEngine.applyEffect(null, bitmap, null, this.contrast);
         }
 
         if (this.saturation != Integer.MIN_VALUE) {
-            BitmapEngine.a(null, bitmap, null, this.saturation);
+            BitmapEngine.applyEffect(null, bitmap, null, this.saturation);
         }
 
         if (this.effectIndex != Integer.MIN_VALUE && this.effectPoints != null) {
-            BitmapEngine.a(bitmap, null, this.effectIndex, this.effectPoints, null);
+            BitmapEngine.applyEffectArrays(bitmap, null, this.effectIndex, this.effectPoints, null);
         }
 
         // Rotation can return a different bitmap, so currentBitmap follows it when it was the
@@ -608,11 +608,11 @@ public class PhotoEditor {
         }
 
         if (includeGeometryEdits && this.pendingFlip != 0) {
-            BitmapEngine.b(bitmap, this.pendingFlip);
+            BitmapEngine.flip(bitmap, this.pendingFlip);
         }
 
         if (this.currentTool != null) {
-            BitmapEngine.a(bitmap, null, 1041, this.currentTool.toArray(), this.currentTool.getAspect());
+            BitmapEngine.applyEffectParamsFloat(bitmap, null, 1041, this.currentTool.toArray(), this.currentTool.getAspect());
         }
 
         return bitmap;
@@ -632,7 +632,7 @@ public class PhotoEditor {
 
         for (int i = 0; i < ADJUST_TYPES.length; i++) {
             if (this.adjustValues[i] != Integer.MIN_VALUE) {
-                BitmapEngine.a(bitmap, null, ADJUST_TYPES[i], this.adjustValues[i]);
+                BitmapEngine.applyEffectValue(bitmap, null, ADJUST_TYPES[i], this.adjustValues[i]);
             }
         }
 
@@ -644,7 +644,7 @@ public class PhotoEditor {
      */
     public void saveImage(boolean saveAsCopy) {
         if (saveAsCopy) {
-            this.savePath = MediaStorage.extensionHash(MediaStorage.getFileType(this.imagePath));
+            this.savePath = MediaStorage.createImagePath(MediaStorage.getFileType(this.imagePath));
         } else {
             this.savePath = this.imagePath;
         }
@@ -660,8 +660,8 @@ public class PhotoEditor {
                         int width = size.width / PhotoEditor.this.sampleSize;
                         int height = size.height / PhotoEditor.this.sampleSize;
                         EditEngine engine = new EditEngine();
-                        engine.a();
-                        engine.b(PhotoEditor.this.imagePath, PhotoEditor.this.sampleSize);
+                        engine.getOrCreateHandle();
+                        engine.setText(PhotoEditor.this.imagePath, PhotoEditor.this.sampleSize);
 
                         for (int index = 0; index < PhotoEditor.this.undoStack.size(); ++index) {
                             HistoryState state = (HistoryState) PhotoEditor.this.undoStack.get(index);
@@ -672,9 +672,9 @@ public class PhotoEditor {
                             }
                         }
 
-                        final boolean saved = engine.a(PhotoEditor.this.savePath, 95);
-                        engine.c();
-                        engine.b();
+                        final boolean saved = engine.saveImageWithQuality(PhotoEditor.this.savePath, 95);
+                        engine.releaseEffect();
+                        engine.releaseAll();
                         if (saved) {
                             MediaStoreUtils.refreshImageEntry(ApplicationUtils.getAppContext(), PhotoEditor.this.savePath);
                             int separatorIndex = PhotoEditor.this.savePath.lastIndexOf(File.separator);
@@ -843,7 +843,7 @@ public class PhotoEditor {
 
             if (bitmap != null) {
                 if (this.pendingFlip != 0) {
-                    BitmapEngine.b((Bitmap) bitmap, this.pendingFlip);
+                    BitmapEngine.flip((Bitmap) bitmap, this.pendingFlip);
                 }
 
                 if (this.pendingRotation != 0) {
@@ -1188,7 +1188,7 @@ public class PhotoEditor {
                 this.effectPoints = new int[4];
                 try {
                     Bitmap maskBitmap = this.previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    BitmapEngine.a(maskBitmap, x, y, this.effectPoints);
+                    BitmapEngine.applyMaskPoint(maskBitmap, x, y, this.effectPoints);
                     if (maskBitmap != this.previewBitmap) {
                         BitmapHelper.recycleBitmap(maskBitmap);
                     }
@@ -1504,30 +1504,30 @@ public class PhotoEditor {
          * at least four.
          */
         private void applyPoints(EditEngine engine, int effect, int value, int[] points, int width, int height) {
-            long handle = engine.p(effect);
+            long handle = engine.ensureEffect(effect);
             if (value != Integer.MIN_VALUE) {
-                EffectEngine.a(handle, value);
+                EffectEngine.setMode(handle, value);
             }
 
             if (points != null && points.length >= 4) {
-                EffectEngine.a(handle, points[0], points[1], points[2], points[3]);
+                EffectEngine.setRectParam(handle, points[0], points[1], points[2], points[3]);
             }
 
-            engine.a(width, height, 0, null);
+            engine.doEffect(0, width, height, null);
         }
 
         private void applyEditTool(EditEngine engine, ShapeState tool, int width, int height) {
-            long handle = engine.p(1041);
-            EffectEngine.a(handle, (int) tool.getX(), (int) tool.getY());
-            EffectEngine.c(handle, tool.getSize());
-            EffectEngine.b(handle, tool.getOrientation());
-            EffectEngine.d(handle, tool.getRotation());
+            long handle = engine.ensureEffect(1041);
+            EffectEngine.setPairParam(handle, (int) tool.getX(), (int) tool.getY());
+            EffectEngine.setParam512(handle, tool.getSize());
+            EffectEngine.setParam2048(handle, tool.getOrientation());
+            EffectEngine.setAuxParam(handle, tool.getRotation());
             // NaN means no aspect was given.
             if (!Float.isNaN(tool.getAspect())) {
-                EffectEngine.a(handle, tool.getAspect());
+                EffectEngine.setScaleParam(handle, tool.getAspect());
             }
 
-            engine.a(width, height, 0, null);
+            engine.doEffect(0, width, height, null);
         }
 
         public BitmapHelper.ImageSize applyToEngine(EditEngine engine, int width, int height) {
@@ -1538,14 +1538,14 @@ public class PhotoEditor {
             // in it are not replayed. The returned size becomes the width and height used by later
             // states.
             if (this.cropRect != null) {
-                engine.a(this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom);
+                engine.crop(this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom);
                 return new BitmapHelper.ImageSize(this.cropRect.width(), this.cropRect.height());
             } else {
                 if (this.rotation != 0) {
-                    engine.r(this.rotation);
+                    engine.rotate(this.rotation);
                 }
                 if (this.flipState != 0) {
-                    engine.q(this.flipState);
+                    engine.flip(this.flipState);
                 }
             }
 
@@ -1572,11 +1572,11 @@ public class PhotoEditor {
             }
 
             if (this.pendingRotation != 0) {
-                engine.r(this.pendingRotation);
+                engine.rotate(this.pendingRotation);
             }
 
             if (this.pendingFlip != 0) {
-                engine.q(this.pendingFlip);
+                engine.flip(this.pendingFlip);
             }
 
             if (this.editTool != null) {

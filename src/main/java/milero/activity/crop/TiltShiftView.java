@@ -53,10 +53,10 @@ public class TiltShiftView extends View {
     public boolean onTouchEvent(MotionEvent e) {
         if (controller != null) {
             // clear the capture hook
-            controller.setCaptureHook((CaptureHook) null);
+            controller.setCurrentPopup((CaptureHook) null);
         }
         // While touch is disabled the event is consumed and the renderer never sees it.
-        if (controller != null && controller.touchDisabled) {
+        if (controller != null && controller.countdownRunning) {
             return true;
         }
         if (this.renderer != null) {

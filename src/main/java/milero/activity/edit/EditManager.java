@@ -294,25 +294,25 @@ public class EditManager {
 		}
 
 		private void addEffect(EditEngine editEngine, int effectID, int progress, int[] colorParams, int w, int h) {
-			int engineID = editEngine.createEffect(effectID);
+			int engineID = editEngine.ensureEffect(effectID);
 			// Integer.MIN_VALUE means the percent is left unset.
 			if (progress != Integer.MIN_VALUE)
-				EffectEngine.setPercent(engineID, progress);
+				EffectEngine.setMode(engineID, progress);
 			// Colour is applied only when all four values are present.
 			if (colorParams != null && colorParams.length >= 4)
-				EffectEngine.setColor(engineID, colorParams[0], colorParams[1], colorParams[2], colorParams[3]);
-			editEngine.doEffect(w, h, 0, null);
+				EffectEngine.setRectParam(engineID, colorParams[0], colorParams[1], colorParams[2], colorParams[3]);
+			editEngine.doEffect(0, w, h, null);
 		}
 
 		private void addTsEffect(EditEngine editEngine, TsParam tsParam, int w, int h) {
-			int engineID = editEngine.createEffect(1041);
-			EffectEngine.setTiltFocusPos(engineID, (int) tsParam.getX(), (int) tsParam.getY());
-			EffectEngine.setTiltFocusRadius(engineID, tsParam.getRadius());
-			EffectEngine.setTiltCircle(engineID, tsParam.getTsType());
-			EffectEngine.setTiltRollAngle(engineID, tsParam.getAngle());
+			int engineID = editEngine.ensureEffect(1041);
+			EffectEngine.setPairParam(engineID, (int) tsParam.getX(), (int) tsParam.getY());
+			EffectEngine.setParam512(engineID, tsParam.getRadius());
+			EffectEngine.setParam2048(engineID, tsParam.getTsType());
+			EffectEngine.setAuxParam(engineID, tsParam.getAngle());
 			if (!Float.isNaN(tsParam.getEllipseRadio()))
-				EffectEngine.setEllipseYXRatio(engineID, tsParam.getEllipseRadio());
-			editEngine.doEffect(w, h, 0, null);
+				EffectEngine.setScaleParam(engineID, tsParam.getEllipseRadio());
+			editEngine.doEffect(0, w, h, null);
 		}
 
 		/**
@@ -658,7 +658,7 @@ public class EditManager {
 		}
 		for (int i = 0; i < ADJUST_EFFECT_ID.length; i++) {
 			if (this.progress[i] != Integer.MIN_VALUE) {
-				BitmapEngine.doEffect(bmp, null, ADJUST_EFFECT_ID[i], this.progress[i]);
+				BitmapEngine.applyEffectValue(bmp, null, ADJUST_EFFECT_ID[i], this.progress[i]);
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public class EditManager {
 					// The colour is read from a throwaway copy so the sampling bitmap itself is
 					// not touched.
 					bmp = tmpbmpForDecolor.copy(Bitmap.Config.ARGB_8888, true);
-					BitmapEngine.getColor(bmp, x, y, deColorParams);
+					BitmapEngine.applyMaskPoint(bmp, x, y, deColorParams);
 					if (bmp != tmpbmpForDecolor)
 						BitmapHelper.recycle(bmp);
 
@@ -773,22 +773,22 @@ public class EditManager {
 			mBitmapCurShow = bmp;
 		}
 
-		BitmapEngine.setOrientation(0);
+		BitmapEngine.setEffectLevel(0);
 
 		if (mEnhanceEffectID != Integer.MIN_VALUE) {
-			BitmapEngine.doEffect(null, bmp, null, mEnhanceEffectID);
+			BitmapEngine.applyEffect(null, bmp, null, mEnhanceEffectID);
 		}
 
 		if (effectID != Integer.MIN_VALUE) {
-			BitmapEngine.doEffect(null, bmp, null, effectID);
+			BitmapEngine.applyEffect(null, bmp, null, effectID);
 		}
 
 		if (fbEffectID != Integer.MIN_VALUE) {
-			BitmapEngine.doEffect(null, bmp, null, fbEffectID);
+			BitmapEngine.applyEffect(null, bmp, null, fbEffectID);
 		}
 
 		if (decolorEffectID != Integer.MIN_VALUE && deColorParams != null) {
-			BitmapEngine.doEffect(bmp, null, decolorEffectID, deColorParams, null);
+			BitmapEngine.applyEffectArrays(bmp, null, decolorEffectID, deColorParams, null);
 		}
 
 		if (bAfterEffectRatote && angleAfterEffect != 0) {
@@ -808,7 +808,7 @@ public class EditManager {
 		// Tilt-shift runs last, after rotation and flip, so its parameters are in the displayed
 		// frame. doRotate and doFlip rotate and flip tsParam to stay in that frame.
 		if (tsParam != null) {
-			BitmapEngine.doEffect(bmp, null, 1041, tsParam.toIntArray(), tsParam.getEllipseRadio());
+			BitmapEngine.applyEffectParamsFloat(bmp, null, 1041, tsParam.toIntArray(), tsParam.getEllipseRadio());
 		}
 
 		return bmp;
@@ -1244,8 +1244,8 @@ public class EditManager {
 						int w = size.width / simpleSize;
 						int h = size.height / simpleSize;
 						EditEngine editEngine = new EditEngine();
-						editEngine.create();
-						editEngine.setImageFile(orgPath, simpleSize);
+						editEngine.getOrCreateHandle();
+						editEngine.setText(orgPath, simpleSize);
 						for (int i = 0; i < mUndoHistory.size(); i++) {
 							CCommandBase cmd = mUndoHistory.get(i);
 
@@ -1255,9 +1255,9 @@ public class EditManager {
 								h = sizeNewWH.height;
 							}
 						}
-						final boolean result = editEngine.saveImageFile(dstPath, IMAGE_SAVE_QUALITY);
+						final boolean result = editEngine.saveImageWithQuality(dstPath, IMAGE_SAVE_QUALITY);
 						editEngine.releaseEffect();
-						editEngine.release();
+						editEngine.releaseAll();
 						if (result) {
 							SystemDataBase.replace(Utils.getApplictionContext(), dstPath);
 							int mileRoIndex = dstPath.lastIndexOf(File.separator);

@@ -842,7 +842,7 @@ public class EditToolsHelper {
 							// The seek bar carries the EditItem so its change handler knows which
 							// adjustment it drives.
 							mSeekbar.setTag(tag);
-							mEditActivity.setSeekbar(mSeekbar, item.getEffectID());
+							mEditActivity.setupSeekBar(mSeekbar, item.getEffectID());
 							toolsView = edit_tools_back_adjust;
 							
 							TextView tv = (TextView) mEditActivity.findViewById(R.id.edit_category_title);
