@@ -64,7 +64,7 @@ import milero.activity.puzzle.BitmapUtils;
 /**
  * Reviews a just-taken photo. It shows a preview with optional blur, effects, rotation and
  * watermark, then saves through ProcessingController and moves on to the screen chosen by
- * mPendingAction. The capture arrives through sCaptureInfo, not the intent.
+ * mPendingAction. The capture arrives through captureInfo, not the intent.
  */
 public class AutoReviewActivity extends BaseActivity implements View.OnClickListener, Handler.Callback,
 		AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener {
@@ -80,7 +80,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 
 	private static final int MSG_APPLY_CHANGES = 9999;
 
-	public static CaptureInfo sCaptureInfo;
+	public static CaptureInfo captureInfo;
 
 	private View leftLayout;
 
@@ -878,8 +878,8 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 
 		// Everything after this depends on the capture. With no path or no file, the screen stays
 		// inert: the handler, metrics and filter are never created.
-		mCaptureInfo = sCaptureInfo;
-		sCaptureInfo = null;
+		mCaptureInfo = captureInfo;
+		captureInfo = null;
 
 		initViews();
 
