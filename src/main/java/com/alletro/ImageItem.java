@@ -26,7 +26,7 @@ import com.utils.Utils;
 import java.io.File;
 
 import milero.activity.ActivityHelp;
-import milero.activity.autoreview.WaterMarkAdapter;
+import milero.activity.autoreview.WatermarkAdapter;
 
 /**
  * One captured photo. It tracks the original file (img_org), the processed output (img_last), the
@@ -443,7 +443,7 @@ public class ImageItem
 	 */
 	private Bitmap createWaterMark(float img_width, float img_height) {
 
-		Bitmap tempBitmap = BitmapFactory.decodeResource(ActivityHelp.getFontActivity().getResources(), WaterMarkAdapter.getCurrentWaterMarkRes());
+		Bitmap tempBitmap = BitmapFactory.decodeResource(ActivityHelp.getFontActivity().getResources(), WatermarkAdapter.getSelectedRes());
 		Bitmap newBitmap = null;
 		if (null != tempBitmap) {
 			int width = tempBitmap.getWidth();

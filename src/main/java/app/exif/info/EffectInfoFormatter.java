@@ -18,4 +18,9 @@ public class EffectInfoFormatter {
     public String format() {
         return info.exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
     }
+
+    /** Sets the effect text; ExifInfo.writeTo carries it into the saved copy. */
+    public void setText(String text) {
+        info.exif.setAttribute(ExifInterface.TAG_USER_COMMENT, text);
+    }
 }

@@ -77,8 +77,8 @@ import app.effect.EffectInfo;
 import app.effect.EffectManager;
 import app.effect.EffectPresets;
 import app.exif.ExifHelper;
-import app.exif.meta.EffectInfoFormatter;
-import app.exif.meta.ExifInfo;
+import app.exif.info.EffectInfoFormatter;
+import app.exif.info.ExifInfo;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
 import app.util.FileUtils;
@@ -2225,7 +2225,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		EffectInfo effectInfo = EffectManager.getEffectById(info.effectType);
 		if (effectInfo != null) {
 			// Write the effect names into the image and replace the file
-			ExifInfo exifInfo = ExifInfo.fromPath(info.getTempPath());
+			ExifInfo exifInfo = ExifInfo.read(info.getTempPath());
 			if (exifInfo != null) {
 				EffectInfoFormatter effectText = new EffectInfoFormatter(
 						exifInfo, context);
