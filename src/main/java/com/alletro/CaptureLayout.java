@@ -1,5 +1,6 @@
 package com.alletro;
 
+import milero.activity.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.orientation.OrientationManager;
+import app.os.OrientationListener;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Level overlay: a line between two grid intersections, rotated by device tilt from the
  * orientation sensor and recoloured when the tilt is under 5 degrees.
  */
-public class LevelView extends View implements SensorEventListener, OrientationManager.OrientationCallback {
+public class LevelView extends View implements SensorEventListener, OrientationListener.Listener {
 
     private float startX, startY, endX, endY;
     private float rotation = 0;
@@ -30,7 +30,7 @@ public class LevelView extends View implements SensorEventListener, OrientationM
      */
     private int mode = 107;
     private boolean dirty;
-    private OrientationManager orientationListener;
+    private OrientationListener orientationListener;
     private int ratio;
     private float[] positionX = new float[2];
     private float[] positionY = new float[2];
@@ -67,7 +67,7 @@ public class LevelView extends View implements SensorEventListener, OrientationM
         // The field is still null during construction. Registration with the orientation manager
         // happens in setOrientationEx.
         if (orientationListener != null)
-            orientationListener.register(this);
+            orientationListener.addListener(this);
     }
 
     /**
@@ -142,7 +142,7 @@ public class LevelView extends View implements SensorEventListener, OrientationM
         super.onDetachedFromWindow();
         sensorManager.unregisterListener(this);
         if (orientationListener != null) {
-            orientationListener.unregister(this);
+            orientationListener.removeListener(this);
         }
     }
 
@@ -290,9 +290,9 @@ public class LevelView extends View implements SensorEventListener, OrientationM
     /**
      * Registers at once. The argument is dereferenced, so it must not be null.
      */
-    public void setOrientationEx(OrientationManager orientationListener) {
+    public void setOrientationEx(OrientationListener orientationListener) {
         this.orientationListener = orientationListener;
-        this.orientationListener.register(this);
+        this.orientationListener.addListener(this);
 
     }
 

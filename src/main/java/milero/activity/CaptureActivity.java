@@ -1,5 +1,6 @@
 package milero.activity;
 
+import milero.activity.R;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -70,6 +71,7 @@ import milero.activity.capture.CapturePanel;
 import milero.activity.capture.CapturePanel3;
 import milero.activity.capture.DecolorCaptureModel;
 import milero.activity.capture.EffectCaptureLayout;
+import milero.activity.capture.KeyCaptureModel;
 import milero.activity.capture.LayoutControl;
 import milero.activity.capture.ModelSelectLayout;
 import milero.activity.capture.MultiGridCapture;
@@ -82,7 +84,7 @@ import milero.activity.share.ShareMultiActivity;
 import milero.gallery.NewGalleryActivity;
 import milero.mall.MallActivity;
 import milero.mall.PersonalFiltersActivity;
-import milero.share.serial.StatusBarUtil;
+import milero.share.serial.StatusBarHelper;
 
 /**
  * This class is the activity of camera.
@@ -101,7 +103,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
     private FrameLayout modeLayout;
     private LayoutControl modeHolder;
 
-    private BaseCaptureModel captureMode;
+    private KeyCaptureModel captureMode;
 
     private Handler handler;
 
@@ -169,6 +171,14 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         public void onAnimationStart(Animation animation) {
         }
     };
+
+    public int getLastEffectType() {
+        return PrefsUtil.getInt("last_effect_type", 0);
+    }
+
+    public void saveLastEffectType(int type) {
+        PrefsUtil.putInt("last_effect_type", type);
+    }
 
     public int getViewWidth() {
         return viewWidth;
@@ -245,7 +255,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
     }
 
     private boolean isSpecialDevice() {
-        return DeviceHelper.getDeviceType() == 117440512;
+        return DeviceHelper.getDeviceFamily() == 117440512;
     }
 
     /**
@@ -626,8 +636,8 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                 // Only request 105 is forwarded to super. An OK result sets the static start flags
                 // of EffectCaptureLayout.
                 if (resultCode == RESULT_OK) {
-                    EffectCaptureLayout.startPageOnLoad = true;
-                    EffectCaptureLayout.levelModeOn = true;
+                    EffectCaptureLayout.showLastPage = true;
+                    EffectCaptureLayout.layoutChanged = true;
                 }
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
@@ -663,7 +673,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         // An existing mode of the same type and surface size is reused and shown again instead of
         // being rebuilt.
         if (captureMode != null && modeId == captureMode.getType() && width == captureMode.getWidth2() && height == captureMode.getHeight2()) {
-            modeHolder.switchPanel(captureMode);
+            modeHolder.switchModelLayout(captureMode);
             captureMode.onShown();
             return;
         }
@@ -702,7 +712,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                 break;
         }
         PrefsUtil.putInt("capture_mode", modeId);
-        modeHolder.switchPanel(captureMode);
+        modeHolder.switchModelLayout(captureMode);
         captureModeId = modeId;
     }
 
@@ -878,7 +888,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         boolean consumed = false;
 
-        BaseCaptureModel model = modeHolder.getModelLayout();
+        KeyCaptureModel model = modeHolder.getModelLayout();
         if (model != null) {
             consumed = model.onKey(0, code, event);
         }
@@ -938,7 +948,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
 
     @Override
     public boolean onKeyUp(int code, KeyEvent event) {
-        BaseCaptureModel model = modeHolder.getModelLayout();
+        KeyCaptureModel model = modeHolder.getModelLayout();
         if (model != null) {
             model.onKey(1, code, event);
         }
@@ -966,7 +976,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
             levelView.setVisibility(View.GONE);
         }
         modeHolder.releaseAll();
-        modeController.destroy();
+        modeController.release();
         cameraController.setPreviewPaused(true);
 
         // Removes queued open (1101) and relayout (1106, 1107) requests so none of them run while
@@ -1022,7 +1032,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         // getCallingActivity() is non-null only when started with startActivityForResult.
         cameraController.setForceNoPreview(getCallingActivity() != null);
         cameraController.setPreviewPaused(false);
-        modeController.showTip(null);
+        modeController.reset();
         orientationListener.enable();
         // Before the surface exists, surfaceCreated opens the camera instead.
         if (surfaceReady) {
@@ -1193,7 +1203,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
             int sl = ApplicationUtils.getScreenShortSide();
             // The status bar height is excluded so the long side matches the space actually
             // available under it.
-            int ll = ApplicationUtils.getScreenLongSide() - StatusBarUtil.getStatusBarHeight(this);
+            int ll = ApplicationUtils.getScreenLongSide() - StatusBarHelper.getStatusBarHeight(this);
             int barHeight = modeController.getBottomBarHeight();
             modeController.layoutBottomBar();
 
@@ -1275,7 +1285,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                 switchCaptureMode(PrefsUtil.getInt("capture_mode", 0));
             }
             if (captureMode instanceof EffectCaptureLayout) {
-                ( (EffectCaptureLayout) captureMode ).setLayoutHeight(getLayoutHeight());
+                ( (EffectCaptureLayout) captureMode ).setLevelHeight(getLayoutHeight());
             }
         } else {
             Logger.verbose("CaptureActivity", "layoutSurfaceView camera not preview");
@@ -1432,7 +1442,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         focusView.setVisibility(visibility);
         focusView.setBackgroundResource(2131165834);
         if (animation) {
-            Animation anim = AnimationUtils.loadAnimation(this, 2130772008);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
             anim.setAnimationListener(flashAnimationListener);
             focusView.startAnimation(anim);
         }
@@ -1450,7 +1460,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         flashView.setVisibility(visibility);
         flashView.setBackgroundResource(2131165836);
         if (animation) {
-            Animation anim = AnimationUtils.loadAnimation(this, 2130772008);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
             flashView.startAnimation(anim);
         }
     }
@@ -1609,7 +1619,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         focusView.setBackgroundResource(2131165834);
         layoutFocusView(x, y);
         if (animation) {
-            Animation anim = AnimationUtils.loadAnimation(this, 2130772008);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
             anim.setAnimationListener(flashAnimationListener);
             focusView.startAnimation(anim);
         }
@@ -1678,7 +1688,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         flashView.setBackgroundResource(2131165836);
         layoutFlashView(x, y);
         if (animation) {
-            Animation anim = AnimationUtils.loadAnimation(this, 2130772008);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
             flashView.startAnimation(anim);
         }
     }

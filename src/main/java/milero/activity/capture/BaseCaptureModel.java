@@ -11,16 +11,16 @@ import android.widget.FrameLayout;
 import java.lang.ref.WeakReference;
 
 import com.ui.ViewUtils;
-import common.os.OrientationSource;
+import app.os.OrientationListener;
 import milero.activity.CaptureActivity;
 
 /**
  * capture模式基类
  */
-public abstract class BaseCaptureModel implements OrientationSource.Listener {
+public abstract class BaseCaptureModel implements OrientationListener.Listener {
 	protected CaptureActivity activity;
 	protected LayoutControl captureConfig;
-	protected OrientationSource orientationSource;
+	protected OrientationListener orientationSource;
 	protected ViewGroup container;
 	protected int height;
 	protected int width;

@@ -16,14 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.handler.ActivityHandler;
-import app.common.RotationSource;
+import app.os.OrientationListener;
 import com.ui.ViewUtils;
 import milero.R;
 
 /**
  * Bottom capture toolbar (shutter / mode / preview / effect).
  */
-public class CapturePanel implements View.OnClickListener, RotationSource.RotationListener, Handler.Callback {
+public class CapturePanel implements View.OnClickListener, OrientationListener.Listener, Handler.Callback {
 
     /**
      * buttonId is the action code from onClick: 1, 2, 3, 5 or 6, or 0 for an unmapped view.
@@ -48,7 +48,7 @@ public class CapturePanel implements View.OnClickListener, RotationSource.Rotati
 
     private Context context;
     private ViewGroup container;
-    private RotationSource host;
+    private OrientationListener host;
     private Handler handler;
     private Animation fadeAnimation;
     private PanelListener listener;
@@ -59,7 +59,7 @@ public class CapturePanel implements View.OnClickListener, RotationSource.Rotati
     private boolean loadSuppressed;
     private long lastClickTime = 0;
 
-    public CapturePanel(Context context, ViewGroup container, RotationSource host) {
+    public CapturePanel(Context context, ViewGroup container, OrientationListener host) {
         this.context = context;
         this.container = container;
         this.host = host;
@@ -94,7 +94,7 @@ public class CapturePanel implements View.OnClickListener, RotationSource.Rotati
         this.host.addListener(this);
         // The current rotation is applied with duration 0 so the views start in place. Later
         // changes animate over 500 ms.
-        animateLayouts(0, this.host.getRotation(), 0);
+        animateLayouts(0, this.host.getOrientation(), 0);
         int mode = app.util.PrefsUtil.getInt("capture_mode", -1);
         setModeIcons(mode);
         // The 64-pixel defaults are replaced here, so every thumbnail is decoded at 40 dp square.
@@ -118,6 +118,10 @@ public class CapturePanel implements View.OnClickListener, RotationSource.Rotati
      * Before layout the height is 0, so the container's background must supply the intrinsic
      * height.
      */
+    public void layoutBottomBar() {
+        this.bottomBar.requestLayout();
+    }
+
     public int getContainerHeight() {
         int i = this.container.getHeight();
         if (i < 1) {
@@ -191,7 +195,7 @@ public class CapturePanel implements View.OnClickListener, RotationSource.Rotati
     }
 
     @Override
-    public void onRotationChanged(int oldRotation, int newRotation) {
+    public void onOrientationChanged(int oldRotation, int newRotation) {
         animateLayouts(oldRotation, newRotation, 500);
     }
 

@@ -1,5 +1,6 @@
 package milero.activity.capture;
 
+import milero.activity.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;

@@ -45,7 +45,7 @@ public final class CountdownTimer implements Handler.Callback {
 		this.currentTimer = PrefsUtil.getInt("CameraTimgLength", -1);
 		updateIcon(this.currentTimer);
 		int i = applyTimerState();
-		this.owner.setTimerMode(i);
+		this.owner.setEffectVisibility(i);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class CountdownTimer implements Handler.Callback {
 			PrefsUtil.putInt("time_smile_steady",-1);
 			state = -1;
 		}
-		this.owner.setTimerMode(state);
+		this.owner.setEffectVisibility(state);
 		this.currentTimer = timer;
 	}
 

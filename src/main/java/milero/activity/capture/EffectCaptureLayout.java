@@ -71,7 +71,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.handler.ActivityHandler;
-import app.core.OrientationSensor;
+import com.camera.CameraFocusSensorEvent;
 import camera.device.DeviceHelper;
 import app.effect.EffectInfo;
 import app.effect.EffectManager;
@@ -109,7 +109,7 @@ import app.share.popup.CaptureSettingsPopup;
 @SuppressLint("InflateParams")
 public class EffectCaptureLayout extends KeyCaptureModel implements
 		CameraCapture.EventCallback, Handler.Callback,
-		CapturePanel.PanelListener, OrientationSensor.Listener,
+		CapturePanel.PanelListener, CameraFocusSensorEvent.IFocusSensorListener,
 		CaptureSettingsPopup.OnItemClickListener,
 		GestureHandler.GestureCallback, BaseDialog.BaseListener,
 		View.OnClickListener {
@@ -257,7 +257,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private int filterHeight = 111;
 	public boolean effectHidden = false;
 	protected boolean destroyed;
-	private OrientationSensor orientationSensor;
+	private CameraFocusSensorEvent orientationSensor;
 	private ZoomSeekListener zoomListener;
 
 	public EffectCaptureLayout(CaptureActivity sa, ViewGroup s, int type,
@@ -388,13 +388,13 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	protected boolean isSmileActive() {
-		return activity.isFocusViewReady();
+		return activity.isFocusVisible();
 	}
 
 	protected boolean canMeter() {
 		// With metering off this never blocks touch handling.
 		if (isMeteringEnabled()) {
-			return activity.isMeterViewReady();
+			return activity.isFlashVisible();
 		}
 		return true;
 	}
@@ -428,8 +428,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected void refreshEffects() {
 		effectTypeId = PrefsUtil.getInt("effect_type_id", 0);
 		selectEffect(effectTypeId, false, false, 0);
-		activity.updateGridView(0);
-		activity.updateLevelView(0);
+		activity.layoutGridView(0);
+		activity.layoutLevelView(0);
 		if (isZoomSupported()) {
 			int zoomLevel = captureSession.getZoomLevel();
 			int maxZoom = captureSession.getMaxZoom();
@@ -572,10 +572,10 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 		switch (msg.what) {
 		case MSG_BLOCKING:
-			activity.setBlocking(true);
+			activity.setPreviewClickable(false);
 			break;
 		case MSG_UNBLOCKING:
-			activity.setBlocking(false);
+			activity.setPreviewClickable(true);
 			break;
 		case MSG_SHOW_COUNTDOWN_SELF:
 			// Each tick shows the remaining count, scales it 1 to 1.5 while fading over one
@@ -735,7 +735,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				PrefsUtil.putString("effect_scale_size", "4:3");
 				ratioButton.setImageResource(R.drawable.ibtn_four_to_three);
 			}
-			activity.restartPreview(true);
+			activity.layoutSurfaceView(true);
 			break;
 		case R.id.btn_timer:
 			int cameraCountdownTime = PrefsUtil.getInt(
@@ -964,7 +964,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	protected void moveMeterIndicator(int x, int y) {
-		activity.moveMeterView(x, y);
+		activity.moveFlashView(x, y);
 	}
 
 	protected void updateOnScreenButtons(boolean enabled) {
@@ -1217,7 +1217,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void setLevelHeight(int height) {
 		final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) zoomLayout.getLayoutParams();
 		// The zoom bar is pushed down by 50 dp while the top bar is shown.
-		if (activity.isTopBarShown()) {
+		if (activity.isSquareMode()) {
 			lp.height = height;
 			lp.topMargin = ApplicationUtils.dpToPx(50);
 			zoomLayout.setLayoutParams(lp);
@@ -1251,16 +1251,16 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	protected void setBottomBarVisible(int value) {
-		activity.setFocusViewVisibility(value, value == View.VISIBLE);
+		activity.showFocusView(value, value == View.VISIBLE);
 	}
 
 	protected void setTopBarVisible(int value) {
-		activity.setMeterViewVisibility(value, value == View.VISIBLE);
+		activity.showFlashView(value, value == View.VISIBLE);
 	}
 
 	public void updatePreview(boolean frontCamera) {
 		resetEffectState();
-		activity.switchCamera(frontCamera, false);
+		activity.restartCamera(frontCamera, false);
 	}
 
 	@Override
@@ -1271,8 +1271,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		AudioManager audioService = (AudioManager) sa
 				.getSystemService(Context.AUDIO_SERVICE);
 		audioController = new VolumeMuter(audioService);
-		captureSession = sa.getCameraCapture();
-		effectBar = sa.getCapturePanel();
+		captureSession = sa.getCameraController();
+		effectBar = sa.getModeController();
 		effectBar.setListener(this);
 		captureParams = new CameraCapture.CaptureParams();
 		flashModes = new ArrayList<String>();
@@ -1285,7 +1285,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			rootView.setLayoutParams(lp);
 		}
 		// The bottom padding includes the navigation bar height, so the bars stay above it.
-		bottomPadding = sa.getNavigationBarHeight() + rootView.getPaddingBottom();
+		bottomPadding = sa.getDefaultOffset() + rootView.getPaddingBottom();
 		rootView.setPadding(0, 0, 0, bottomPadding);
 		zoomListener = new ZoomSeekListener();
 		messageText = (TextView) rootView.findViewById(R.id.txv_message);
@@ -1341,8 +1341,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		});
 
 		effectGrid.setOnItemClickListener(itemClickListener);
-		sa.updateGridView(0);
-		sa.updateLevelView(0);
+		sa.layoutGridView(0);
+		sa.layoutLevelView(0);
 
 		bottomBar = (FrameLayout) mInflater.inflate(
 				R.layout.layout_bottom_bar, null);
@@ -1406,7 +1406,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		countdownText.setVisibility(View.GONE);
 		timerPanel = new CountdownTimer(this, sa, timerButton,
 				timerLabel);
-		orientationSensor = new OrientationSensor(sa);
+		orientationSensor = new CameraFocusSensorEvent(sa);
 		orientationSensor.setListener(this);
 		updateButtons();
 		setupZoomBar();
@@ -1428,7 +1428,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		levelLayout = (FrameLayout) rootView.findViewById(R.id.layout_level);
 		adjustLevelMargin();
 		updateLevelButton();
-		setLevelHeight(sa.getZoomBarHeight());
+		setLevelHeight(sa.getLayoutHeight());
 		setEffectVisibility(PrefsUtil.getInt("time_smile_steady", -1));
 		touchHintHelper = new HintOverlay(this, rootView);
 		return rootView;
@@ -1437,7 +1437,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	// Whether the point lies inside the metering indicator
 	protected boolean isInMeterArea(int x, int y) {
 		if (isMeteringEnabled()) {
-			return activity.isInMeterView(x, y);
+			return activity.isInsideFlash(x, y);
 		}
 		return false;
 	}
@@ -1604,11 +1604,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		// layout and a tap at (400,500) give left 40, top 20.
 		int left = (int) (x - width * 0.5f);
 		int top = (int) (y - height * 0.5f);
-		activity.showMeterView(mode, mode == View.VISIBLE, left, top);
+		activity.showFlashViewAt(mode, mode == View.VISIBLE, left, top);
 	}
 
 	protected void setBottomBarVisible(int mode, boolean insideBar) {
-		activity.setFocusViewVisibility(mode, insideBar);
+		activity.showFocusView(mode, insideBar);
 	}
 
 	protected void setControlsEnabled(boolean show) {
@@ -1616,7 +1616,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		if (effectBar != null) {
 			effectBar.setButtonsEnabled(show);
 		}
-		activity.setShutterEnabled(show);
+		activity.getModeController().setShutterEnabled(show);
 		if (show && timerPanel != null) {
 			timerPanel.applyTimerState();
 		}
@@ -1628,7 +1628,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	protected void setTopBarVisible(int mode, boolean insideBar) {
-		activity.setMeterViewVisibility(mode, insideBar);
+		activity.showFlashView(mode, insideBar);
 	}
 
 	protected void tapAt(float x, float y, boolean insideBar) {
@@ -1651,7 +1651,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 
 	// Whether the point lies inside the focus indicator
 	protected boolean isInFocusArea(int x, int y) {
-		return activity.isInFocusView(x, y);
+		return activity.isInsideFocus(x, y);
 	}
 
 	public static boolean isEffectSupported(int effectType) {
@@ -2143,7 +2143,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		case -1:
 			setControlsEnabled(true);
 			resetEffectState();
-			activity.hideCapturingState();
+			activity.setSnapshotVisible(false);
 			setBottomBarVisible(View.GONE);
 			break;
 		case 0:
@@ -2152,16 +2152,16 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			// An arg1 of 1 marks the start of a capture and disables the controls. Any other value
 			// ends it, re-enables them and restores the volume.
 			if (event.arg1 == 1) {
-				activity.showCapturingState();
+				activity.setSnapshotVisible(true);
 				setControlsEnabled(false);
 			} else {
-				activity.hideCapturingState();
+				activity.setSnapshotVisible(false);
 				setControlsEnabled(true);
 				notifyShutterIdle();
 			}
 			break;
 		case 1:
-			activity.hideCapturingState();
+			activity.setSnapshotVisible(false);
 			if (PrefsUtil.getInt("camera_level_touch", 0) != 0) {
 				showZoomBar(true);
 			}
@@ -2698,7 +2698,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (popupMenu != null) {
 				popupMenu.refreshLevelIcon();
 			}
-			activity.updateLevelView(0);
+			activity.layoutLevelView(0);
 			break;
 		case R.id.btn_set_advanced:
 		case R.id.txv_advanced_set:

@@ -49,7 +49,7 @@ public final class FlashModeController {
 
 	protected void setModes(ArrayList<String> modes, String current) {
 		// these modes only offer "off" and "torch"
-		if (owner.getMode() == 10 || owner.getMode() == 9) {
+		if (owner.getType() == 10 || owner.getType() == 9) {
 			this.modes = new ArrayList<String>();
 			if (modes.contains("off")) {
 				this.modes.add("off");

@@ -1,5 +1,6 @@
 package milero.activity.capture;
 
+import milero.activity.R;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -48,7 +49,7 @@ public class HintOverlay {
 		this.rootView = view;
 		
 		this.mainText = (TextView) this.rootView.findViewById(2131231698);
-		Typeface face = Typeface.createFromAsset(owner.captureActivity.getAssets(), "fonts/HelveticaNeue-new.ttf");
+		Typeface face = Typeface.createFromAsset(owner.activity.getAssets(), "fonts/HelveticaNeue-new.ttf");
 		mainText.setTypeface(face);
 		// Example: a long side of 1920 px gives topMargin (int)(1920 * 0.382) = 733.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainText.getLayoutParams();
@@ -100,12 +101,12 @@ public class HintOverlay {
 		
 		int resID;
 		if (style == 1) {
-			resID = 2130772024;
+			resID = R.anim.hint_sub_in;
 		} else {
-			resID = 2130772026;
+			resID = R.anim.hint_sub_in_alt;
 		}
 		
-		this.subAnim = AnimationUtils.loadAnimation(this.owner.captureActivity, resID);
+		this.subAnim = AnimationUtils.loadAnimation(this.owner.activity, resID);
 		subAnim.setAnimationListener(new AnimationListener() {
 			
 			@Override
@@ -143,11 +144,11 @@ public class HintOverlay {
 			mainText.setVisibility(View.VISIBLE);
 		int mainResId;
 		if (style == 1) {
-			mainResId = 2130772025;
+			mainResId = R.anim.hint_main_in;
 		} else {
-			mainResId = 2130772027;
+			mainResId = R.anim.hint_main_in_alt;
 		}
-		this.mainAnim = AnimationUtils.loadAnimation(this.owner.captureActivity, mainResId);
+		this.mainAnim = AnimationUtils.loadAnimation(this.owner.activity, mainResId);
 		mainAnim.setAnimationListener(new AnimationListener() {
 			
 			@Override
@@ -179,12 +180,12 @@ public class HintOverlay {
 		
 		int subResId;
 		if (style == 1) {
-			subResId = 2130772024;
+			subResId = R.anim.hint_sub_in;
 		} else {
-			subResId = 2130772026;
+			subResId = R.anim.hint_sub_in_alt;
 		}
 		
-		this.subAnim = AnimationUtils.loadAnimation(this.owner.captureActivity, subResId);
+		this.subAnim = AnimationUtils.loadAnimation(this.owner.activity, subResId);
 		subAnim.setAnimationListener(new AnimationListener() {
 			
 			@Override
@@ -220,11 +221,11 @@ public class HintOverlay {
 			mainText.setVisibility(View.VISIBLE);
 		int mainResId;
 		if (style == 1) {
-			mainResId = 2130772025;
+			mainResId = R.anim.hint_main_in;
 		} else {
-			mainResId = 2130772027;
+			mainResId = R.anim.hint_main_in_alt;
 		}
-		this.mainAnim = AnimationUtils.loadAnimation(this.owner.captureActivity, mainResId);
+		this.mainAnim = AnimationUtils.loadAnimation(this.owner.activity, mainResId);
 		mainAnim.setAnimationListener(new AnimationListener() {
 			
 			@Override

@@ -1,5 +1,6 @@
 package milero.activity.capture;
 
+import milero.activity.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;

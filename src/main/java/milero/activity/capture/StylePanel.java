@@ -1,5 +1,6 @@
 package milero.activity.capture;
 
+import milero.activity.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

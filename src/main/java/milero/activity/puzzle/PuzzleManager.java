@@ -1,5 +1,6 @@
 package milero.activity.puzzle;
 
+import milero.activity.R;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -462,15 +463,15 @@ public class PuzzleManager {
 				// Tags are compared as strings. A larger new tag uses one slide pair and anything
 				// else uses the reverse pair.
 				if (newTag.compareTo(oldTag) > 0) {
-					newAnimationResId = 2130772024;
+					newAnimationResId = R.anim.hint_sub_in;
 				} else {
-					newAnimationResId = 2130772026;
+					newAnimationResId = R.anim.hint_sub_in_alt;
 				}
 
 				if (newTag.compareTo(oldTag) > 0) {
-					oldAnimationResId = 2130772025;
+					oldAnimationResId = R.anim.hint_main_in;
 				} else {
-					oldAnimationResId = 2130772027;
+					oldAnimationResId = R.anim.hint_main_in_alt;
 				}
 			}
 		}
@@ -711,7 +712,7 @@ public class PuzzleManager {
 	 */
 	private void animateHide(final View view) {
 		Animation anim = AnimationUtils.loadAnimation(activity,
-				2130772026);
+				R.anim.hint_sub_in_alt);
 		anim.setAnimationListener(new EmptyAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -723,7 +724,7 @@ public class PuzzleManager {
 
 	private void animateShow(View view) {
 		Animation anim = AnimationUtils.loadAnimation(activity,
-				2130772025);
+				R.anim.hint_main_in);
 		anim.setAnimationListener(new EmptyAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
