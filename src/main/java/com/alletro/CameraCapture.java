@@ -820,8 +820,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             crop.bottom= sz.height - (sz.height - sz.width) / 2;
 
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             overlayRect.left=0;
             overlayRect.top=0;
             // The result is resized to half the width, for example 480 to 240x240.
@@ -829,7 +829,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             overlayRect.bottom= sz.width / 2;
             int result=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom, crop.left,crop.top, crop.right,crop.bottom);
             success= (result==0);
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -846,11 +846,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             cropResult.right= sz.width;
             cropResult.bottom= sz.height-(sz.height-sz.width)/2;
             EditEngine e=new EditEngine();
-            e.init();
-            e.loadImage(path, 1);
+            e.getOrCreateHandle();
+            e.setText(path, 1);
             e.crop(cropResult.left, cropResult.top, cropResult.right, cropResult.bottom);
-            success=e.save(path,95);
-            e.release();
+            success=e.saveImageWithQuality(path,95);
+            e.releaseAll();
         }
         return success;
     }
@@ -883,12 +883,12 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             crop.right= sz.width;
             crop.bottom= sz.height - (sz.height - sz.width) / 2;
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             if(cropmode==13)
             {
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.save(path,95);
+                success=e.saveImageWithQuality(path,95);
             }
             else
             {
@@ -898,7 +898,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.bottom= sz.width / 2;
                 success=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
             }
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -916,8 +916,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             cropResult.bottom= sz.height - (sz.height - sz.width) / 2;
 
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             if(cropmode==3)
             {
                 // A strip half the height wide and the full height, starting (h-w)/2 from the
@@ -927,7 +927,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 cropResult.right = (sz.height - sz.width) / 2 + sz.height / 2;
                 cropResult.bottom = sz.height;
                 e.crop(cropResult.left, cropResult.top, cropResult.right, cropResult.bottom);
-                success=e.save(path,95);
+                success=e.saveImageWithQuality(path,95);
             }
             else
             {
@@ -938,7 +938,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 RightHalfOverlayRect.bottom= sz.height / 2;
                 success=e.resizeCrop(RightHalfOverlayRect.left, RightHalfOverlayRect.top, RightHalfOverlayRect.right, RightHalfOverlayRect.bottom, cropResult.left, cropResult.top, cropResult.right, cropResult.bottom)==0;
             }
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -967,11 +967,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             cropResult.right= (sz.width-sz.height*2/3)/2+sz.height*2/3;
             cropResult.bottom=sz.height;
             EditEngine e=new EditEngine();
-            e.init();
-            e.loadImage(path, 1);
+            e.getOrCreateHandle();
+            e.setText(path, 1);
             e.crop(cropResult.left, cropResult.top, cropResult.right, cropResult.bottom);
-            success=e.save(path, 95);
-            e.release();
+            success=e.saveImageWithQuality(path, 95);
+            e.releaseAll();
         }
         return success;
 
@@ -991,11 +991,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             cropResult.right= sz.width;
             cropResult.bottom=(sz.height-sz.width*2/3)/2+sz.width*2/3;
             EditEngine e=new EditEngine();
-            e.init();
-            e.loadImage(path, 1);
+            e.getOrCreateHandle();
+            e.setText(path, 1);
             e.crop(cropResult.left, cropResult.top, cropResult.right, cropResult.bottom);
-            success=e.save(path, 95);
-            e.release();
+            success=e.saveImageWithQuality(path, 95);
+            e.releaseAll();
         }
         return success;
     }
@@ -1012,12 +1012,12 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             crop.right= sz.width;
             crop.bottom= sz.height - (sz.height - sz.width) / 2;
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             if(cropmode==6)
             {
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.save(path,95);
+                success=e.saveImageWithQuality(path,95);
             }
             else
             {
@@ -1027,7 +1027,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.bottom= sz.width / 2;
                 success=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
             }
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -1057,11 +1057,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             if(filterRequest.captureType==5)
             {
                 capture.effectType=filterRequest.effectParam;
-                capture.regionHeight=filterRequest.regionHeight;
-                capture.regionWidth=filterRequest.regionWidth;
-                capture.regionX=filterRequest.regionX;
-                capture.regionY=filterRequest.regionY;
-                capture.regionFlags=filterRequest.regionFlags;
+                capture.warmth=filterRequest.regionHeight;
+                capture.saturation=filterRequest.regionWidth;
+                capture.focusX=filterRequest.regionX;
+                capture.focusY=filterRequest.regionY;
+                capture.level=filterRequest.regionFlags;
             }
         }
         else if(request instanceof RegionCaptureRequest)
@@ -1074,8 +1074,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 // mode passes the focus point instead.
                 if(regionRequest.cropMode==1)
                 {
-                    capture.cropRect=new int[4];
-                    int[] cropRect=capture.cropRect;
+                    capture.points=new int[4];
+                    int[] cropRect=capture.points;
                     cropRect[0]=regionRequest.cropLeft;
                     cropRect[1]=regionRequest.cropTop;
                     cropRect[2]=regionRequest.cropRight;
@@ -1083,8 +1083,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 }
                 else
                 {
-                    capture.regionX=regionRequest.focusX;
-                    capture.regionY=regionRequest.focusY;
+                    capture.focusX=regionRequest.focusX;
+                    capture.focusY=regionRequest.focusY;
                 }
             }
         }
@@ -1096,7 +1096,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         params.put("Camera Type", frontCamera ? "Front Camera" : "Back Camera");
         params.put("Filter Name", EffectManager.getEffectName(capture.effectType));
         params.put("Capture Model Name", CaptureModel.Names.getName(request.captureType));
-        params.put("Resolution Size", pictureSize.getSize());
+        params.put("Resolution Size", pictureSize.toString());
         AnalyticsUtil.logAnalyticsEvent("CapturedWithParams", params);
         return capture;
     }
@@ -1127,8 +1127,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             crop.right= sz.width;
             crop.bottom= sz.height - (sz.height - sz.width) / 2;
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             if(cropmode==5)
             {
                 overlayRect.left=0;
@@ -1150,9 +1150,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             else
             {
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.save(path, 95);
+                success=e.saveImageWithQuality(path, 95);
             }
-            e.release();
+            e.releaseAll();
         }
         else
         {
@@ -1198,8 +1198,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                     blue=251;
                 }
                 EditEngine e= new EditEngine();
-                e.init();
-                e.loadImage(path,1);
+                e.getOrCreateHandle();
+                e.setText(path,1);
                 e.setLineColor(red, green, blue);
                 // The quad joins the midpoints of the four edges, using the width for both axes,
                 // so it assumes a square image. Each corner is pulled in by the separator width
@@ -1210,8 +1210,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 Point bottomPoint=new Point(lined.width/2, lined.width);
                 int inset=(int)(spaceWidth*1.414f);
                 e.drawQuad(leftPoint.x+inset, leftPoint.y, topPoint.x, topPoint.y+inset, rightPoint.x-inset, rightPoint.y, bottomPoint.x, bottomPoint.y-inset);
-                success=e.save(path, 95);
-                e.release();
+                success=e.saveImageWithQuality(path, 95);
+                e.releaseAll();
             }
         }
         return success;
@@ -1333,11 +1333,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         crop.right= sz.width;
         crop.bottom= sz.height - (sz.height - sz.width) / 2;
         EditEngine e= new EditEngine();
-        e.init();
-        e.loadImage(path,1);
+        e.getOrCreateHandle();
+        e.setText(path,1);
         e.crop(crop.left, crop.top, crop.right, crop.bottom);
-        boolean result=e.save(path,95);
-        e.release();
+        boolean result=e.saveImageWithQuality(path,95);
+        e.releaseAll();
         return result;
     }
 
@@ -1378,8 +1378,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             crop.bottom= sz.height - (sz.height - sz.width) / 2;
 
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             if(cropmode==1)
             {
                 // Same strip as saveRightHalf: 480x640 gives x 80..400 across the full height.
@@ -1388,7 +1388,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 crop.right = (sz.height - sz.width) / 2 + sz.height / 2;
                 crop.bottom = sz.height;
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.save(path,95);
+                success=e.saveImageWithQuality(path,95);
             }
             else
             {
@@ -1398,7 +1398,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.bottom= sz.height / 2;
                 success=e.resizeCrop(overlayRect.left, overlayRect.top, overlayRect.right, overlayRect.bottom, crop.left, crop.top, crop.right, crop.bottom)==0;
             }
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -1413,11 +1413,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         crop.right=sz.width;
         crop.bottom=sz.height-(sz.height-sz.width)/2;
         EditEngine e=new EditEngine();
-        e.init();
-        e.loadImage(path, 1);
+        e.getOrCreateHandle();
+        e.setText(path, 1);
         e.crop(crop.left, crop.top, crop.right, crop.bottom);
-        boolean result=e.save(path,95);
-        e.release();
+        boolean result=e.saveImageWithQuality(path,95);
+        e.releaseAll();
         return result;
     }
 
@@ -1627,7 +1627,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         ImageFilter imageEffect=null;
         int specialEffectDecoratePhotoId;
-        if(EffectCaptureLayout.isFilterEffect(request.effectParam))
+        if(EffectCaptureLayout.isEffectSupported(request.effectParam))
         {
             // Face effects are dropped to effect 0 for this path.
             if(EffectEngine.isFaceEffect(request.effectParam))
@@ -1697,11 +1697,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 crop.right= sz.width;
                 crop.bottom= sz.height - (sz.height - sz.width) / 2;
                 EditEngine e= new EditEngine();
-                e.init();
-                e.loadImage(result.getPath(), 1);
+                e.getOrCreateHandle();
+                e.setText(result.getPath(), 1);
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.save(result.getPath(), 95);
-                e.release();
+                success=e.saveImageWithQuality(result.getPath(), 95);
+                e.releaseAll();
             }
             return success ? result : null;
         }
@@ -1789,8 +1789,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             crop.right= sz.width;
             crop.bottom= sz.height - (sz.height - sz.width) / 2;
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             if(cropmode==5)
             {
                 overlayRect.left=0;
@@ -1813,10 +1813,10 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             else
             {
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.save(path, 95);
+                success=e.saveImageWithQuality(path, 95);
             }
 
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -1854,11 +1854,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         System.currentTimeMillis();
         EditEngine e= new EditEngine();
-        e.init();
-        e.loadImage(path, 1);
+        e.getOrCreateHandle();
+        e.setText(path, 1);
         e.crop(crop.left, crop.top, crop.right, crop.bottom);
-        boolean success=e.save(path,95);
-        e.release();
+        boolean success=e.saveImageWithQuality(path,95);
+        e.releaseAll();
         return success;
     }
 
@@ -1895,7 +1895,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 }
 
                 CaptureInfo capture = buildCaptureResult(request);
-                if(EffectCaptureLayout.isFilterEffect(request.effectParam))
+                if(EffectCaptureLayout.isEffectSupported(request.effectParam))
                 {
                     if(EffectEngine.isFaceEffect(request.effectParam))
                     {
@@ -2169,7 +2169,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         {
             if(previewSurface != null)
             {
-                previewSurface.updateFrame(imageBuffer, previewSize.width, previewSize.height, cameraFormatCode);
+                previewSurface.pushFrame(imageBuffer, previewSize.width, previewSize.height, cameraFormatCode);
             }
             // previewBuffer only grows and is reused across frames, so after a size change it can
             // be longer than the current frame.
@@ -2401,8 +2401,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         if(sz!=null)
         {
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path, 1);
+            e.getOrCreateHandle();
+            e.setText(path, 1);
             if(cropmode==5)
             {
                 crop.left=0;
@@ -2437,9 +2437,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                     crop.bottom= sz.height - (sz.height - sz.width) / 2;
                 }
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.save(path, 95);
+                success=e.saveImageWithQuality(path, 95);
             }
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -2456,11 +2456,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             cropResult.right= sz.width;
             cropResult.bottom= sz.height-(sz.height-sz.width)/2;
             EditEngine e=new EditEngine();
-            e.init();
-            e.loadImage(path, 1);
+            e.getOrCreateHandle();
+            e.setText(path, 1);
             if (cropmode==6) {
                 e.crop(cropResult.left, cropResult.top, cropResult.right, cropResult.bottom);
-                success=e.save(path, 95);
+                success=e.saveImageWithQuality(path, 95);
             }
             else {
                 overlayRect.left=0;
@@ -2469,7 +2469,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.bottom= sz.width / 2;
                 success=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom, cropResult.left, cropResult.top, cropResult.right, cropResult.bottom)==0;
             }
-            e.release();
+            e.releaseAll();
         }
         return success;
     }
@@ -2529,8 +2529,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             crop.right= sz.width;
             crop.bottom= sz.height - (sz.height - sz.width) / 2;
             EditEngine e= new EditEngine();
-            e.init();
-            e.loadImage(path,1);
+            e.getOrCreateHandle();
+            e.setText(path,1);
             overlayRect.left=0;
             overlayRect.top=0;
             // Half the width, rounded up to even. For example, 480 gives 240, and 482 gives 241
@@ -2547,7 +2547,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             }
             int result=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom);
             success=(result==0);
-            e.release();
+            e.releaseAll();
         }
         return success;
     }

@@ -305,6 +305,20 @@ public class CameraSettings
 		}
 	}
 
+	/**
+	 * A fixed or infinity focus mode can't be moved by autofocus.
+	 */
+	public boolean isFocusLocked()
+	{
+		String mode = getFocusMode();
+		return Camera.Parameters.FOCUS_MODE_FIXED.equals(mode) || Camera.Parameters.FOCUS_MODE_INFINITY.equals(mode);
+	}
+
+	public int getExposureStep()
+	{
+		return getIntParameter("max-exposure-compensation", 1);
+	}
+
 	public String getFocusMode()
 	{
 		String mode = getStringParameter("focus-mode", null);
