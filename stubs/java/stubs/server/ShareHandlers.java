@@ -33,6 +33,7 @@ public class ShareHandlers implements HttpHandler {
             "/service/auth2/token", "/oauth/access_token", "/0/token" };
     static final String[] USER = { "/2/users/show.json", "/api/user/info", "/v2/user/~me", "/0/info", "/me" };
     static final String[] FRIENDS = { "/2/friendships/friends.json", "/api/friends/idollist" };
+    static final String[] PLACES = { "/maps/api/place/nearbysearch/json" };
     static final String[] UPLOAD = { "/2/statuses/upload.json", "/api/t/add_pic", "/me/photos",
             "/1.1/statuses/update_with_media.json", "/v2/blog/", "/shuo/v2/statuses/",
             "/statuses/upload.json", "/0/upload" };
@@ -54,6 +55,9 @@ public class ShareHandlers implements HttpHandler {
     /** Friends every account has, by display name. */
     public final List<String> friends = new ArrayList<String>(
             Arrays.asList("Alice Zhang", "Bob Li", "Carol Wang", "Dave Chen", "Erin Zhao"));
+    /** Places the places search knows, by name; they lie a few hundred metres apart. */
+    public final List<String> places = new ArrayList<String>(
+            Arrays.asList("Central Park Cafe", "City Library", "Riverside Park", "Railway Station"));
     /** The next this many uploads answer 500 (an outage the server is told to have). */
     public final AtomicInteger failNextUploads = new AtomicInteger();
 
@@ -64,7 +68,7 @@ public class ShareHandlers implements HttpHandler {
     /** Registers this on every path the networks' helpers call. */
     public static ShareHandlers registerOn(StubServer server) {
         ShareHandlers h = new ShareHandlers();
-        for (String[] paths : new String[][] { SIGN_IN, TOKEN, USER, FRIENDS, UPLOAD }) {
+        for (String[] paths : new String[][] { SIGN_IN, TOKEN, USER, FRIENDS, UPLOAD, PLACES }) {
             for (String p : paths) {
                 server.register(p, h);
             }
@@ -78,7 +82,9 @@ public class ShareHandlers implements HttpHandler {
             Upload request = new Upload(ex.getRequestHeaders().getFirst("Host"), path);
             parse(ex, request);
             Map<String, String> p = request.fields;
-            if (matches(path, SIGN_IN)) {
+            if (matches(path, PLACES)) {
+                places(ex, p);
+            } else if (matches(path, SIGN_IN)) {
                 signIn(ex, p);
             } else if (matches(path, TOKEN)) {
                 String user = p.containsKey("code") ? codes.remove(p.get("code")) : newUser();
@@ -109,6 +115,27 @@ public class ShareHandlers implements HttpHandler {
         } catch (RuntimeException e) {
             send(ex, 500, "{\"error\":\"" + e + "\"}");
         }
+    }
+
+    /** Nearby search: the known places matching the keyword, around the asked position. */
+    private void places(HttpExchange ex, Map<String, String> p) throws IOException {
+        String[] at = p.get("location").split(",");
+        double lat = Double.parseDouble(at[0]);
+        double lng = Double.parseDouble(at[1]);
+        String keyword = p.get("keyword");
+        StringBuilder sb = new StringBuilder("{\"status\":\"OK\",\"results\":[");
+        int n = 0;
+        for (int i = 0; i < places.size(); i++) {
+            String name = places.get(i);
+            if (keyword != null && !name.toLowerCase().contains(keyword.toLowerCase())) {
+                continue;
+            }
+            sb.append(n++ == 0 ? "" : ",").append("{\"place_id\":\"p").append(i).append("\",\"name\":\"")
+                    .append(name).append("\",\"types\":[\"establishment\"],\"vicinity\":\"")
+                    .append(i + 1).append(" Main Street\",\"geometry\":{\"location\":{\"lat\":")
+                    .append(lat + 0.002 * (i + 1)).append(",\"lng\":").append(lng).append("}}}");
+        }
+        send(ex, 200, sb.append("]}").toString());
     }
 
     /** The sign-in page: the user signs in at once and is sent back to redirect_uri. */

@@ -65,7 +65,7 @@ import wshz.share.utils.ShareTask;
  * 
  */
 public class ShareActivity extends BaseActivity implements ShareTarget,
-		View.OnClickListener,CompoundButton.OnCheckedChangeListener,ShareCallbacks.ShareResultListener,PhotosView.PhotosViewListener{
+		View.OnClickListener,CompoundButton.OnCheckedChangeListener,ShareDialog.ShareResultListener,PhotosView.PhotosViewListener{
 	
 	private ListView snsListView;
 	private CheckBox roundCheckBox;

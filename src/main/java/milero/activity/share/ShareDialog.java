@@ -122,7 +122,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, SnsProt
         followCheckBox = (CheckBox) findViewById(2131231136);
         // follow_us is reset each time the dialog is built. It is true and checked when the target
         // supports follow, and false with the box hidden otherwise.
-        if (ShareTargetFactory.getByName(getContext(), shareHelper.getShareId()).supportsFollow()) {
+        if (ShareTargetFactory.getById(getContext(), shareHelper.getShareId()).supportsFollow()) {
             followCheckBox.setVisibility(View.VISIBLE);
             followCheckBox.setChecked(true);
             PrefsUtil.putBoolean("follow_us", true);

@@ -60,7 +60,7 @@ import milero.share.provider.SnsShareBase;
 
 import wshz.share.utils.ShareTask;
 
-public class ShareMultiActivity extends BaseActivity implements ShareTarget, View.OnClickListener, ShareCallbacks.ShareResultListener, PhotosView.PhotosViewListener, AdapterView.OnItemClickListener {
+public class ShareMultiActivity extends BaseActivity implements ShareTarget, View.OnClickListener, ShareDialog.ShareResultListener, PhotosView.PhotosViewListener, AdapterView.OnItemClickListener {
     public static String pageState = "sharePage";
     private CheckBox roundCheck;
     private ImageView extraIcon;

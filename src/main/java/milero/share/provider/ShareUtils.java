@@ -3,10 +3,15 @@ package milero.share.provider;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import milero.activity.R;
 
@@ -109,5 +114,49 @@ public class ShareUtils {
 			}
 		}
 		return uri.getPath();
+	}
+
+	/** A JPEG of the photo: the file itself when it is one, else a JPEG copy. */
+	public static String compressImage(String path) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		if (opts.outMimeType == null || "image/jpeg".equals(opts.outMimeType)) {
+			return path;
+		}
+		return writeJpeg(path, 1, 100);
+	}
+
+	/**
+	 * The photo cut down by resFactor (1, 2, 4 or 8) and saved at quality; the file itself when
+	 * nothing is to be cut.
+	 */
+	public static String getScaledImagePath(String path, int resFactor, int quality, int networkType) {
+		if (resFactor <= 1 && quality >= 100) {
+			return path;
+		}
+		return writeJpeg(path, Math.max(resFactor, 1), quality);
+	}
+
+	private static String writeJpeg(String path, int sampleSize, int quality) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inSampleSize = sampleSize;
+		Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
+		if (bitmap == null) {
+			return path;
+		}
+		File out = new File(System.getProperty("java.io.tmpdir"), "share_" + sampleSize + "_" + quality
+				+ "_" + new File(path).getName() + ".jpg");
+		try {
+			FileOutputStream stream = new FileOutputStream(out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+			stream.close();
+			return out.getPath();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return path;
+		} finally {
+			bitmap.recycle();
+		}
 	}
 }

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import milero.activity.share.ShareDialog;
+import milero.share.h.SinaFriend;
 import milero.share.model.Friend;
 import milero.share.model.FriendList;
 
@@ -147,7 +148,11 @@ public class SnsShareBase {
 				JSONArray users = new JSONObject(json).getJSONArray("users");
 				for (int i = 0; i < users.length(); i++) {
 					JSONObject u = users.getJSONObject(i);
-					Friend friend = new Friend(u.getString("id"));
+					Friend friend = "sina".equals(getName()) ? new SinaFriend(u.getString("id"))
+							: new Friend(u.getString("id"));
+					if (friend instanceof SinaFriend) {
+						((SinaFriend) friend).setRemark(u.optString("remark"));
+					}
 					friend.setName(u.getString("screen_name"));
 					friend.setNickname(u.getString("screen_name"));
 					list.getFriends().add(friend);

@@ -3,6 +3,7 @@ package milero.share.snsmanager;
 import android.content.Context;
 
 import milero.share.provider.ShareTargetFactory;
+import milero.share.provider.ShareUtils;
 import milero.share.provider.SnsShareBase;
 
 /**
@@ -16,6 +17,6 @@ public class SnsFactory {
 	}
 
 	public static AbstractSns getSns(Context context, int id) {
-		return getSns(context, SnsUtils.getSnsNameById(id));
+		return getSns(context, ShareUtils.getSnsNameById(id));
 	}
 }

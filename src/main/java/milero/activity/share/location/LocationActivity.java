@@ -53,7 +53,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
     private View progressView;
     private TextView errorText;
     private MessageDialog dialog;
-    private LocationSearcher locationSearcher;
+    private LocationFetcher locationSearcher;
     private Handler handler;
     private LocationManager locationManager;
     private GpsLocationListener locationListener;
@@ -89,7 +89,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new GpsLocationListener();
         handler = new LocationHandler(this);
-        locationSearcher = new LocationSearcher(this, handler);
+        locationSearcher = new LocationFetcher(this, handler);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         if (handler != null) {
             handler.removeMessages(4);
         }
-        locationSearcher.setHandler(null);
+        locationSearcher.setMhandler(null);
         super.onDestroy();
     }
 
@@ -162,7 +162,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             lastLocation = location;
             Log.i("LocationActivity", "startLocate,Latitude=" + lastLocation.getLatitude() + "  Longitude=" + lastLocation.getLongitude());
             if (lastLocation != null) {
-                locationSearcher.searchNearby(lastLocation.getLatitude(), lastLocation.getLongitude());
+                locationSearcher.asyncGetArroundLocation(lastLocation.getLatitude(), lastLocation.getLongitude());
             }
         }
     }
@@ -210,7 +210,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                 // Every edit starts a keyword search, but only once a fix exists and the text is
                 // non-empty.
                 if (!TextUtils.isEmpty(keyword) && lastLocation != null) {
-                    locationSearcher.searchByKeyword(lastLocation.getLatitude(), lastLocation.getLongitude(), keyword);
+                    locationSearcher.asyncSearchArroundLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), keyword);
                 }
                 super.afterTextChanged(s);
             }
@@ -280,7 +280,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                 Log.i("LocationActivity", "CustomLocationListener,Latitude=" + lastLocation.getLatitude() +
                         "  Longitude=" + lastLocation.getLongitude());
                 if (lastLocation != null) {
-                    locationSearcher.searchNearby(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    locationSearcher.asyncGetArroundLocation(lastLocation.getLatitude(), lastLocation.getLongitude());
                 }
             }
         }
@@ -421,7 +421,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                 // is started.
                 if (!TextUtils.isEmpty(keyword)) {
                     if (lastLocation != null) {
-                        locationSearcher.searchByKeyword(lastLocation.getLatitude(), lastLocation.getLongitude(), keyword);
+                        locationSearcher.asyncSearchArroundLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), keyword);
                     }
                     updateViewState(0);
                 }

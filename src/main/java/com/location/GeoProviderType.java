@@ -1,0 +1,8 @@
+package com.location;
+
+/**
+ * Which places service GeoHelper asks.
+ */
+public enum GeoProviderType {
+	GOOGLE
+}

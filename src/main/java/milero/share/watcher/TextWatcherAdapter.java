@@ -1,0 +1,9 @@
+package milero.share.watcher;
+
+import milero.share.friends.SimpleTextWatcher;
+
+/**
+ * SimpleTextWatcher under the name the location screen uses.
+ */
+public class TextWatcherAdapter extends SimpleTextWatcher {
+}
