@@ -263,7 +263,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			}
 
 			mEffectFilter.setSize(w, h);
-			mEffectFilter.decode();
+			mEffectFilter.decodeSource();
 		}
 	}
 
@@ -277,7 +277,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		if (mCaptureInfo != null) {
 			// BitmapEngine.b runs only when the task has no effect object and its effectId is not
 			// 22. The effect is applied before rotating.
-			if (mEffectTask.effect == null && mEffectTask.effectId != 22)
+			if (mEffectTask.filter == null && mEffectTask.value != 22)
 				BitmapEngine.b(bitmap, mCaptureInfo.mode);
 
 			mEffectFilter.applyEffectTo(bitmap, mEffectTask);
@@ -422,7 +422,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			if (mWidth * mHeight != 0) {
 				mEffectType = 3;
 				if (mCaptureInfo != null) {
-					mEffectFilter.restore(mCaptureInfo.rotation, rotation);
+					mEffectFilter.rotate(mCaptureInfo.rotation, rotation);
 				}
 			}
 			hasEffect = false;
@@ -445,7 +445,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		mPreHeight = mHeight;
 		rotation = newRotation;
 		if (mEffectController != null && mEffectFilter != null) {
-			mEffectController.reload(info.getFilePath(), mCaptureInfo.mode,
+			mEffectController.enqueueRestore(info.getFilePath(), mCaptureInfo.mode,
 					rotation, mEffectTask);
 			// Java's % keeps the sign of the dividend, so a negative difference stays negative.
 			// Going from 0 to 270 gives 270, which becomes -90. Going from 270 to 0 gives -270,
@@ -455,7 +455,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			if (diffRotation == 270) {
 				diffRotation = -90;
 			}
-			mEffectFilter.rotate(diffRotation);
+			mEffectFilter.processFilter(diffRotation);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		EditTask task = new EditTask(0, diffRotation + 360);
 		if (mEffectController != null && mEffectFilter != null) {
 			mEffectController.enqueue(new WeakReference<EditTask>(task));
-			mEffectFilter.rotate(diffRotation);
+			mEffectFilter.processFilter(diffRotation);
 		}
 	}
 
@@ -489,7 +489,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		if (filter != null) {
 			CaptureInfo current = mCaptureInfo;
 			if (current != null) {
-				filter.load(current.mode,
+				filter.renderEffect(current.mode,
 						new WeakReference<EditTask>(mEffectTask), rotate);
 			}
 		}
@@ -502,7 +502,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		mTmplLayout.clearAnimation();
 		topLayout.setVisibility(View.GONE);
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772029);
+				AutoReviewActivity.this, R.anim.top_bar_out);
 		topLayout.startAnimation(animationTop);
 		viewTop = photoImages.getTop();
 		// The photo starts viewTop lower and slides up. viewTop is kept so closing can slide it
@@ -513,11 +513,11 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		fuzzyBkLayout.setVisibility(View.VISIBLE);
 		toolsLayout.setVisibility(View.VISIBLE);
 		Animation animation2 = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772020);
+				AutoReviewActivity.this, R.anim.tools_slide_in);
 		toolsLayout.startAnimation(animation2);
 
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		bottomLayout.startAnimation(animationbottom);
 	}
 
@@ -528,14 +528,14 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		photoImages.clearAnimation();
 		mTmplLayout.clearAnimation();
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772029);
+				AutoReviewActivity.this, R.anim.top_bar_out);
 		topLayout.startAnimation(animationTop);
 		viewTop = photoImages.getTop();
 		TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, viewTop, 0.0F);
 		animation.setDuration(300L);
 		photoImages.startAnimation(animation);
 		Animation animation2 = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772020);
+				AutoReviewActivity.this, R.anim.tools_slide_in);
 		mTmplLayout.startAnimation(animation2);
 		mTmplLayout.setVisibility(View.INVISIBLE);
 
@@ -579,7 +579,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		});
 
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		bottomLayout.startAnimation(animationbottom);
 	}
 
@@ -996,9 +996,9 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		}
 
 		if (mEffectTask != null) {
-			if (mEffectTask.effect != null) {
-				mEffectTask.effect.setFromCamera(false);
-				mEffectTask.effect.release();
+			if (mEffectTask.filter != null) {
+				mEffectTask.filter.setFromCamera(false);
+				mEffectTask.filter.release();
 			}
 
 		}
@@ -1081,7 +1081,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 		switch (seek.getId()) {
 		case 2131231498:
-			Bitmap blur = mEffectFilter.getBlurBitmap();
+			Bitmap blur = mEffectFilter.getBlurred();
 			if (blur != null) {
 				seekbarlevel = progress;
 				int bwidth = blur.getWidth();
@@ -1148,7 +1148,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		case 2131231498:
 			photoImageView.setmIsAnimation(false);
 			PrefsUtil.putInt("type_scale_size", seekbarlevel);
-			photoImageView.setBlur(mEffectFilter.getBlurBitmap(), seekbarlevel);
+			photoImageView.setBlur(mEffectFilter.getBlurred(), seekbarlevel);
 			refreshBitmap(true);
 			imageView.setVisibility(View.GONE);
 			break;
@@ -1156,7 +1156,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			PrefsUtil.putInt("type_blur_size", level);
 			// The blur is recomputed and stored only when the drag ends. Drags only update level.
 			mEffectFilter.blur(level);
-			photoImageView.setBlur(mEffectFilter.getBlurBitmap(), seekbarlevel);
+			photoImageView.setBlur(mEffectFilter.getBlurred(), seekbarlevel);
 			refreshBitmap(true);
 			break;
 		}
@@ -1191,17 +1191,17 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		bkLayout.setVisibility(View.GONE);
 		mTmplLayout.setVisibility(View.GONE);
 		Animation animationGrid = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		mTmplLayout.startAnimation(animationGrid);
 		TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F,
 				-viewTop, 0.0F);
 		animation.setDuration(300L);
 		photoImages.startAnimation(animation);
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772028);
+				AutoReviewActivity.this, R.anim.top_bar_in);
 		topLayout.startAnimation(animationTop);
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130771984);
+				AutoReviewActivity.this, R.anim.bottom_bar_in);
 		bottomLayout.startAnimation(animationbottom);
 		animationbottom
 				.setAnimationListener(new Animation.AnimationListener() {
@@ -1302,7 +1302,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		photoImages.clearAnimation();
 		topLayout.setVisibility(View.VISIBLE);
 		Animation animationTop = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772028);
+				AutoReviewActivity.this, R.anim.top_bar_in);
 		topLayout.startAnimation(animationTop);
 		fuzzyBkLayout.setVisibility(View.GONE);
 		toolsLayout.setVisibility(View.GONE);
@@ -1311,10 +1311,10 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		animation.setDuration(300L);
 		photoImages.startAnimation(animation);
 		Animation animationTools = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130772021);
+				AutoReviewActivity.this, R.anim.bottom_bar_out);
 		toolsLayout.startAnimation(animationTools);
 		Animation animationbottom = AnimationUtils.loadAnimation(
-				AutoReviewActivity.this, 2130771984);
+				AutoReviewActivity.this, R.anim.bottom_bar_in);
 		bottomLayout.startAnimation(animationbottom);
 		animationbottom
 				.setAnimationListener(new Animation.AnimationListener() {
@@ -1392,7 +1392,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 				// 70.
 				int quality = (int) (seekbarlevel * 0.6 + 40.0);
 				mEffectController.setQuality(quality);
-				mEffectController.setOverlay(mEffectFilter.getBlurBitmap());
+				mEffectController.setOverlay(mEffectFilter.getBlurred());
 			}
 			// Completion comes back through the listener's onComplete, which then runs finishEdit.
 			mEffectController.save(mCaptureInfo);
@@ -1402,7 +1402,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	}
 
 	public void showBlurEffect() {
-		Bitmap blur = mEffectFilter.getBlurBitmap();
+		Bitmap blur = mEffectFilter.getBlurred();
 		if (blur != null) {
 			int bwidth = blur.getWidth();
 			Bitmap source = mBitmap;
@@ -1434,7 +1434,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			}
 			imageView.setImageBitmap(sbk);
 			imageView.setVisibility(View.VISIBLE);
-			photoImageView.setBlur(mEffectFilter.getBlurBitmap(),
+			photoImageView.setBlur(mEffectFilter.getBlurred(),
 					PrefsUtil.getInt("type_scale_size", 50));
 
 			ScaleAnimation animation;
@@ -1519,7 +1519,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			if (PrefsUtil.getBoolean("time_stamp", false)) {
 				Bitmap waterMark = PrefsUtil.getBoolean("water_mark", false)
 						&& PrefsUtil.getInt("water_mark_position", 0) != 0
-						? BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedResId()) : null;
+						? BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedRes()) : null;
 				WatermarkSaver.drawTimeStamp(mPath, mBitmap, waterMark,
 						PrefsUtil.getInt("water_mark_location_position", 0));
 			} else if (PrefsUtil.getBoolean("water_mark", false)
@@ -1544,7 +1544,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		mEffectFilter.setCallback(new BitmapHolder.Callback() {
 
 			@Override
-			public void onRefresh() {
+			public void onBitmapInvalidated() {
 				// For a rotation the size before recomputing is kept, so doPendingEffect can scale
 				// from the old size to the new one.
 				if (mEffectType == 2) {
@@ -1623,7 +1623,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		int height = bitmap.getHeight();
 		float flater = (float) ((width + height) / 2.0F * 0.25 * 0.618);
 		int size = flater < 80.0F ? -1 : (flater == 80.0F ? 0 : 1);
-		Bitmap mark = BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedResId());
+		Bitmap mark = BitmapFactory.decodeResource(getResources(), WatermarkAdapter.getSelectedRes());
 		int markWidth = mark.getWidth();
 		int markHeight = mark.getHeight();
 		Matrix matrix = new Matrix();
@@ -1711,7 +1711,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		}
 
 		if (mBlur) {
-			Bitmap blur = mEffectFilter.getBlurBitmap();
+			Bitmap blur = mEffectFilter.getBlurred();
 			if (blur != null) {
 				int bwidth = blur.getWidth();
 				int mwidth = mBitmap.getWidth();
