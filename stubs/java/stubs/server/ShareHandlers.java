@@ -195,7 +195,8 @@ public class ShareHandlers implements HttpHandler {
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/")) {
-            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), into);
+            String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+            parseMultipart(body, boundary.replace("\"", "").trim(), into);
         } else if (body.length > 0) {
             decodeForm(new String(body, StandardCharsets.UTF_8), into.fields);
         }
