@@ -1,0 +1,53 @@
+package com.android.wondershare.imagemergeservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ImageMergeServiceTest {
+
+    private String png(String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f.getPath();
+    }
+
+    @Test
+    public void mergeRequestStacksPhotosAndBroadcastsTheResult() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent request = new Intent(app, ImageMergeService.class)
+                .putExtra(FinalValueUtils.IMAGE_MERGER_STYLE_KEY, FinalValueUtils.MergeStyle.one_two)
+                .putExtra(FinalValueUtils.IMAGE_MERGER_PATH_SET,
+                        new String[] { png("a.png", Color.RED), png("b.png", Color.BLUE) });
+        Robolectric.buildService(ImageMergeService.class, request).create().get().onBind(request);
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent done = sent.get(sent.size() - 1);
+        assertEquals(FinalValueUtils.BC_IMAGE_MERGER_COMPLETE, done.getAction());
+        Bitmap merged = BitmapFactory.decodeFile(done.getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
+        assertEquals(40, merged.getWidth());
+        assertEquals(120, merged.getHeight());
+    }
+}
