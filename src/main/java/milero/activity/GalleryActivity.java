@@ -372,7 +372,7 @@ public class GalleryActivity extends BaseActivity
             break;
         case R.id.button_camera:
             if (isClickIntervalPassed(500)) {
-                ActivityHelp.gotoActivity(this, CaptureActivity.class);
+                ActivityHelper.launchActivity(this, CaptureActivity.class);
                 finish();
                 logSwitchView("CaptureActivity", "GalleryActivity");
             }
@@ -381,7 +381,7 @@ public class GalleryActivity extends BaseActivity
             buttonEdit();
             break;
         case R.id.button_capture:
-            ActivityHelp.gotoActivity(this, CaptureActivity.class);
+            ActivityHelper.launchActivity(this, CaptureActivity.class);
             finish();
             break;
         }
@@ -427,7 +427,7 @@ public class GalleryActivity extends BaseActivity
             layout_images.setVisibility(View.GONE);
             layout_none.setVisibility(View.VISIBLE);
             // With nothing left to show, the grid activity is closed too if it is still alive.
-            Activity activity = ActivityHelp.findActivity(GalleryGridActivity.class);
+            Activity activity = ActivityHelper.findActivity(GalleryGridActivity.class);
             if (null != activity) {
                 activity.finish();
             }
@@ -450,7 +450,7 @@ public class GalleryActivity extends BaseActivity
             content.release();
         }
         ctemp.clear();
-        long space = ActivityHelp.getSDCardFreeSpace();
+        long space = ActivityHelper.getAvailableStorage();
         if (space >= 0) {
             // keep only entries whose files are really gone
             for (int i = dtemp.size() - 1; i >= 0; i--) {
@@ -530,9 +530,9 @@ public class GalleryActivity extends BaseActivity
             if (null != content) {
                 logSwitchView("PuzzleActivity", "GalleryActivity");
                 logEventMap("GalleryCollage", null);
-                ActivityHelp.finishActivity(PuzzleActivity.class);
+                ActivityHelper.finishActivitiesOfClass(PuzzleActivity.class);
                 Intent intent = new Intent(GalleryActivity.this, LoadPictureActivity.class);
-                Activity activity = ActivityHelp.findActivity(LoadPictureActivity.class);
+                Activity activity = ActivityHelper.findActivity(LoadPictureActivity.class);
                 // NO_HISTORY is added only when a LoadPictureActivity instance already exists.
                 if (null != activity) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -551,7 +551,7 @@ public class GalleryActivity extends BaseActivity
             if (null != content) {
                 logEventMap("GalleryEdit", null);
                 logSwitchView("EditActivity", "GalleryActivity");
-                ActivityHelp.finishActivity(EditActivity.class);
+                ActivityHelper.finishActivitiesOfClass(EditActivity.class);
                 Intent intent = new Intent(GalleryActivity.this, EditActivity.class);
                 intent.putExtra("image_path", content.path);
                 startActivityForResult(intent, GOTO_EDIT_REQUEST_CODE);

@@ -432,7 +432,7 @@ public class GalleryGridActivity extends BaseActivity implements View.OnClickLis
                 goShare();
                 break;
             case R.id.button_capture:
-                ActivityHelp.gotoActivity(GalleryGridActivity.this, CaptureActivity.class);
+                ActivityHelper.launchActivity(GalleryGridActivity.this, CaptureActivity.class);
                 finish();
                 break;
         }
@@ -596,7 +596,7 @@ public class GalleryGridActivity extends BaseActivity implements View.OnClickLis
     private void gotoGallery(int group_position) {
         // Any open NewGalleryActivity is finished first, so only one is running. It opens at the
         // global image position.
-        ActivityHelp.finishActivity(NewGalleryActivity.class);
+        ActivityHelper.finishActivitiesOfClass(NewGalleryActivity.class);
         Intent intent = new Intent(GalleryGridActivity.this, NewGalleryActivity.class);
         intent.putExtra("image_position", group_position);
         intent.putExtra("comeMode", "Album");
