@@ -20,10 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.SettingsHandlers;
+import stubs.server.ShareHandlers;
+import stubs.server.StubServer;
+
 /**
  * Starts the app the way its host would: the launcher activity (or -Dstart.activity, with
  * -Dstart.extras=key=value,key=value as string extras), then each activity that it opens, and
- * saves a PNG of every screen under target/screens. Run with the README's start command.
+ * saves a PNG of every screen under target/screens. The servers that the app talks to are the
+ * local stand-in (StubServer), and the app's server settings point at it. Run with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +37,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start();
+        SettingsHandlers.register(server);
+        ShareHandlers.registerOn(server);
+        System.setProperty("milero.server", server.getBaseUrl());
+        System.setProperty("share.server", server.getBaseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -61,5 +72,6 @@ public class StartApp {
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        server.stop();
     }
 }
