@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +27,8 @@ import stubs.server.StubServer;
 
 /**
  * Starts the app the way its host would: the launcher activity (or -Dstart.activity, with
- * -Dstart.extras=key=value,key=value as string extras), then each activity that it opens, and
+ * -Dstart.extras=key=value,key=value as string extras), then each activity that it opens (and
+ * each service started on the way), and
  * saves a PNG of every screen under target/screens. The servers that the app talks to are the
  * local stand-in (StubServer), and the app's server settings point at it. Run with the README's
  * start command.
@@ -69,6 +71,10 @@ public class StartApp {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("screen: " + png.getPath());
+            }
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
