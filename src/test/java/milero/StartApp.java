@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,10 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.SettingsHandlers;
+import stubs.server.ShareHandlers;
+import stubs.server.StubServer;
+
 /**
  * Starts the app the way its host would: the launcher activity (or -Dstart.activity, with
- * -Dstart.extras=key=value,key=value as string extras), then each activity that it opens, and
- * saves a PNG of every screen under target/screens. Run with the README's start command.
+ * -Dstart.extras=key=value,key=value as string extras), then each activity that it opens (and
+ * each service started on the way), and
+ * saves a PNG of every screen under target/screens. The servers that the app talks to are the
+ * local stand-in (StubServer), and the app's server settings point at it. Run with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +39,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start();
+        SettingsHandlers.register(server);
+        ShareHandlers.registerOn(server);
+        System.setProperty("milero.server", server.getBaseUrl());
+        System.setProperty("share.server", server.getBaseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -59,7 +72,12 @@ public class StartApp {
                 }
                 System.out.println("screen: " + png.getPath());
             }
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            }
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        server.stop();
     }
 }
