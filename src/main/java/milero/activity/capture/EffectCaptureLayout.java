@@ -380,7 +380,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		int prevRot = lastRotation;
 		// The sensor rotation is inverted into 0..359. Example: 90 becomes 270 and 0 stays 0.
 		// Listeners only hear of a change, and prev is passed as 0.
-		lastRotation = (360 - orientationSource.getRotation()) % 360;
+		lastRotation = (360 - orientationSource.getOrientation()) % 360;
 		int newRot = lastRotation;
 		if (newRot != prevRot) {
 			onRotationChanged(0, newRot, 0);
@@ -473,7 +473,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void hideEffectUi() {
 		effectHidden = true;
 		if (effectBar != null) {
-			effectBar.hideControls();
+			effectBar.setPanelVisible(true);
 		}
 		if (effectPager != null) {
 			effectPager.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void showEffectUi() {
 		effectHidden = false;
 		if (effectBar != null) {
-			effectBar.showControls();
+			effectBar.setPanelVisible(false);
 		}
 		if (effectPager != null) {
 			effectPager.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		super.show();
 		Logger.info("EffectCaptureLayout", "show");
 		countdownLeft = PrefsUtil.getInt("CameraTimgLength", 5);
-		effectBar.setButtonsEnabled(true);
+		effectBar.setControlsEnabled(true);
 		captureSession.setEventListener(this);
 		previewController.start();
 		orientationSensor.start();
@@ -1614,7 +1614,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected void setControlsEnabled(boolean show) {
 		updateOnScreenButtons(show);
 		if (effectBar != null) {
-			effectBar.setButtonsEnabled(show);
+			effectBar.setControlsEnabled(show);
 		}
 		activity.getModeController().setShutterEnabled(show);
 		if (show && timerPanel != null) {
@@ -2426,7 +2426,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				});
 				dialog.show();
 			}
-			effectBar.setListenerPath(info.getTempPath());
+			effectBar.loadImageAnimated(info.getTempPath());
 			ImageManager.setLocation(info.getTempPath(), 0,
 					Double.MAX_VALUE, Double.MAX_VALUE);
 			applyCaptureSettings(info, activity.getApplicationContext());
