@@ -1129,6 +1129,13 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			// first so only the new one remains.
 			finishWithResult(true);
 
+			// Opened from the home screen's picker: the saved copy goes to save-and-share.
+			if (getIntent().getBooleanExtra("from_home", false)) {
+				final Intent share = new Intent(EditActivity.this, SaveAndShareActivity.class);
+				share.putStringArrayListExtra("image_paths", new java.util.ArrayList<String>(java.util.Collections.singletonList(path)));
+				startActivity(share);
+				return;
+			}
 			ActivityHelper.finishActivitiesOfClass(NewGalleryActivity.class);
 			Intent intent = new Intent(EditActivity.this, NewGalleryActivity.class);
 			intent.putExtra("comeMode", "Capture");
