@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import milero.activity.R;
 
 public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.util.SizeUtils;
+import app.util.SizeUtils;
 
 import milero.R;
 

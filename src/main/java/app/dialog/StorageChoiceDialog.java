@@ -14,7 +14,7 @@ import app.util.ApplicationUtils;
 import app.util.PrefsUtil;
 import app.util.StorageVolumes;
 
-import com.google.firebase.R;
+import milero.activity.R;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import milero.activity.R;
+
 public class AnimationHelper {
 
     /**

@@ -4,10 +4,10 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import app.compat.LegacyMotionEvent;
+import com.melrolin.MotionEventHelper;
 
 /**
- * Below API 5 the calls go to LegacyMotionEvent. The annotation covers the guarded newer calls.
+ * Below API 5 the calls go to MotionEventHelper. The annotation covers the guarded newer calls.
  */
 @TargetApi(Build.VERSION_CODES.ECLAIR)
 public class MotionEventCompat
@@ -19,7 +19,7 @@ public class MotionEventCompat
          return event.getPointerCount ();
       }
 
-      return LegacyMotionEvent.getPointerCount( event );
+      return MotionEventHelper.getPointerCount( event );
    }
 
    public static float getY ( MotionEvent event, int i )
@@ -29,7 +29,7 @@ public class MotionEventCompat
          return event.getY( i );
       }
 
-      return LegacyMotionEvent.getY( event, i );
+      return MotionEventHelper.getY( event, i );
    }
 
    public static float getX ( MotionEvent event, int i )
@@ -39,6 +39,6 @@ public class MotionEventCompat
          return event.getX( i );
       }
 
-      return LegacyMotionEvent.getX( event, i );
+      return MotionEventHelper.getX( event, i );
    }
 }

@@ -2,6 +2,8 @@ package app.util;
 
 import java.util.HashMap;
 
+import milero.activity.R;
+
 /**
  * 关于页面在开始和结束时所使用的资源配置
  */

@@ -10,15 +10,17 @@ import android.hardware.SensorManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.orientation.OrientationManager;
+import app.os.OrientationListener;
 
 import java.util.ArrayList;
+
+import milero.activity.R;
 
 /**
  * Level overlay: a line between two grid intersections, rotated by device tilt from the
  * orientation sensor and recoloured when the tilt is under 5 degrees.
  */
-public class LevelView extends View implements SensorEventListener, OrientationManager.OrientationCallback {
+public class LevelView extends View implements SensorEventListener, OrientationListener.OrientationCallback {
 
     private float startX, startY, endX, endY;
     private float rotation = 0;
@@ -30,7 +32,7 @@ public class LevelView extends View implements SensorEventListener, OrientationM
      */
     private int mode = 107;
     private boolean dirty;
-    private OrientationManager orientationListener;
+    private OrientationListener orientationListener;
     private int ratio;
     private float[] positionX = new float[2];
     private float[] positionY = new float[2];
@@ -290,7 +292,7 @@ public class LevelView extends View implements SensorEventListener, OrientationM
     /**
      * Registers at once. The argument is dereferenced, so it must not be null.
      */
-    public void setOrientationEx(OrientationManager orientationListener) {
+    public void setOrientationEx(OrientationListener orientationListener) {
         this.orientationListener = orientationListener;
         this.orientationListener.register(this);
 

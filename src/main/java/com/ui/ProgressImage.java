@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import milero.activity.R;
+
 public class ProgressImage extends RelativeLayout {
     public ProgressImage(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.melrolin.MotionEventHelper;
 import com.utils.BitmapHelper;
-import com.utils.Pair;
+import app.util.Pair;
 
 /**
  * 图片双向拖动，按比例缩放，用于已被剪切后图片的显示和编辑

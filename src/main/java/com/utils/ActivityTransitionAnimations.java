@@ -2,6 +2,8 @@ package com.utils;
 
 import java.util.HashMap;
 
+import app.util.Pair;
+
 import milero.activity.R;
 
 /**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.utils.SharedPrefsUtil;
-import com.utils.ToastController;
+import app.util.ToastUtil;
 
 import milero.activity.R;
 import milero.activity.share.OAuthDialog;
@@ -315,7 +315,7 @@ class PopupInstantSetting implements View.OnClickListener, OAuthDialog.OAuthDial
             int position = SnsUtils.getSnsPosition(sns.getSnsName());
             updateSnsListItemState(position, true);
         } else {
-            ToastController.showToast(mActivity,
+            ToastUtil.showResId(mActivity,
                     R.string.share_error_oauth_failed, Toast.LENGTH_SHORT);
         }
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import milero.activity.ActivityHelp;
+import milero.activity.ActivityHelper;
 import milero.activity.R;
 import milero.activity.SettingActivity;
 import milero.activity.edit.tiltshift.TiltshiftAttacherFactory;
@@ -141,22 +141,22 @@ public class PopupMenu implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.menu_setting:
-			ActivityHelp.finishActivity(SettingActivity.class);
+			ActivityHelper.finishActivitiesOfClass(SettingActivity.class);
 			mContext.startActivity(new Intent(mContext, SettingActivity.class));
 			break;
 
 		case R.id.menu_home:
-			ActivityHelp.gotoHomePage(mContext);
+			ActivityHelper.backToHome(mContext);
 			break;
 
 		case R.id.menu_upload:
-			ActivityHelp.finishActivity(ShareTasksActivity.class);
+			ActivityHelper.finishActivitiesOfClass(ShareTasksActivity.class);
 			mContext.startActivity(new Intent(mContext, ShareTasksActivity.class));
 			break;
 		case R.id.menu_exit:
 			// The tiltshift attacher map is cleared before the app exits.
 			TiltshiftAttacherFactory.clearTiltshiftAttacherMap();
-			ActivityHelp.exit(mContext);
+			ActivityHelper.exitApp(mContext);
 			break;
 		default:
 			break;

@@ -24,14 +24,14 @@ import com.downloader.DownloadTask;
 import com.tools.WeakHandler;
 import com.utils.MediaFile;
 import com.utils.SharedPrefsUtil;
-import com.utils.ToastController;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import milero.activity.ActivityHelp;
+import milero.activity.ActivityHelper;
 import milero.activity.R;
 import milero.activity.share.ShareMultiActivity;
 import milero.activity.wxapi.Wechat;
@@ -119,7 +119,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 		mGravity = gravity;
 		preShow();
 		if (mPhotoPaths == null || mPhotoPaths.size() == 0)
-			ToastController.showToast(mActivity, R.string.share_warning_no_image, Toast.LENGTH_LONG);
+			ToastUtil.showResId(mActivity, R.string.share_warning_no_image, Toast.LENGTH_LONG);
 		mPopup.showAtLocation(mAnchor, gravity, 0, 0);
 	}
 
@@ -267,7 +267,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 				if (mListener != null)
 					mListener.onShareStart();
 				mPopup.dismiss();
-				ActivityHelp.finishActivity(ShareMultiActivity.class);
+				ActivityHelper.finishActivitiesOfClass(ShareMultiActivity.class);
 				Intent intent = new Intent(mActivity, ShareMultiActivity.class);
 				intent.putStringArrayListExtra("image_paths", mPhotoPaths);
 				mActivity.startActivity(intent);
@@ -371,7 +371,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 		final String imgPath = mPhotoPaths.get(0);
 		File imgFile = new File(imgPath);
 		if (imgFile.length() >= 10 * 1024 * 1024) {
-			ToastController.showToast(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
+			ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -390,7 +390,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 		final String imgPath = mPhotoPaths.get(0);
 		File imgFile = new File(imgPath);
 		if (imgFile.length() >= 10 * 1024 * 1024) {
-			ToastController.showToast(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
+			ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -434,7 +434,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 			}
 		}
 		if (targetIntents.size() == 0) {
-			ToastController.showToast(mActivity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
+			ToastUtil.showResId(mActivity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
 		} else {
 			Intent chooserIntent = Intent.createChooser(targetIntents.remove(0), mActivity.getResources().getString(
 					R.string.share_via_mail));

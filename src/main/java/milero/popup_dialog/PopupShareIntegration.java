@@ -29,7 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.talmetec.AnalyticsUtil;
-import com.utils.ToastController;
+import app.util.ToastUtil;
 import com.utils.Utils;
 
 import java.io.File;
@@ -365,8 +365,8 @@ public class PopupShareIntegration implements OnClickListener
 
 	
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						milero.activity.capture.Utils.dip2px(mActivity, 42),
-						milero.activity.capture.Utils.dip2px(mActivity, 42));
+						app.util.SizeUtils.dpToPx(42),
+						app.util.SizeUtils.dpToPx(42));
 				params.weight = 1;
 				imageButton.setLayoutParams(params);
 				share_layout.addItemView(imageButton, true);
@@ -378,8 +378,8 @@ public class PopupShareIntegration implements OnClickListener
 				ImageView imageButton = new ImageView(mActivity);
 				imageButton.setImageResource(socialImg[i]);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						milero.activity.capture.Utils.dip2px(mActivity, 27),
-						milero.activity.capture.Utils.dip2px(mActivity, 27));
+						app.util.SizeUtils.dpToPx(27),
+						app.util.SizeUtils.dpToPx(27));
 				// Margins are in pixels, not dp.
 				params.leftMargin = 8;
 				imageButton.setId(socialItemId);
@@ -406,8 +406,8 @@ public class PopupShareIntegration implements OnClickListener
 
 	
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						milero.activity.capture.Utils.dip2px(mActivity, 42),
-						milero.activity.capture.Utils.dip2px(mActivity, 42));
+						app.util.SizeUtils.dpToPx(42),
+						app.util.SizeUtils.dpToPx(42));
 				params.weight = 1;
 				imageButton.setLayoutParams(params);
 				share_layout.addItemView(imageButton, true);
@@ -419,8 +419,8 @@ public class PopupShareIntegration implements OnClickListener
 				imageButton.setImageResource(socialImg[i]);
 				imageButton.setId(socialItemId);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						milero.activity.capture.Utils.dip2px(mActivity, 27),
-						milero.activity.capture.Utils.dip2px(mActivity, 27));
+						app.util.SizeUtils.dpToPx(27),
+						app.util.SizeUtils.dpToPx(27));
 				params.leftMargin = 20;
 				imageButton.setLayoutParams(params);
 				
@@ -452,7 +452,7 @@ public class PopupShareIntegration implements OnClickListener
 				int networkState = SnsUtils.getNetworkInfo(mActivity);
 				if (networkState == NO_NETWORK)
 				{
-					ToastController.showToast(mActivity, R.string.networkError,
+					ToastUtil.showResId(mActivity, R.string.networkError,
 							Toast.LENGTH_SHORT);
 					return;
 				}
@@ -462,7 +462,7 @@ public class PopupShareIntegration implements OnClickListener
 				// instead of the package manager.
 				if(tag.equals(platforms[1])||tag.equals(platforms[2])){
 					if(!WechatUtil.isWechatAvailable(mActivity)){
-						ToastController.showToast(mActivity, R.string.app_not_install,
+						ToastUtil.showResId(mActivity, R.string.app_not_install,
 								Toast.LENGTH_LONG);
 						return;
 					}
@@ -490,7 +490,7 @@ public class PopupShareIntegration implements OnClickListener
 					}
 					if(targetIntents.size()==0)
 					{
-						  ToastController.showToast(mActivity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
+						  ToastUtil.showResId(mActivity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
 						  return;
 					}
 				}else{
@@ -502,7 +502,7 @@ public class PopupShareIntegration implements OnClickListener
 						e.printStackTrace();
 					}
 					if(packageInfo == null){
-						ToastController.showToast(mActivity, R.string.app_not_install,
+						ToastUtil.showResId(mActivity, R.string.app_not_install,
 								Toast.LENGTH_LONG);
 						return;
 					}
@@ -593,9 +593,9 @@ public class PopupShareIntegration implements OnClickListener
 			// The limit is 10*1024*1024 = 10,485,760 bytes. File.length() returns 0 for a missing
 			// file, so that case passes this check.
 			if(file.length() >= 10*1024*1024){
-				ToastController.showToast(mActivity, R.string.share_wechat_file_too_large, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, 1);
 			}else if(!weChat.isWXAppSupportAPI()){
-				ToastController.showToast(mActivity, R.string.share_wechat_low_version, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, 1);
 			}else{
 				this.dismiss();
 				weChat.shareToFriend(mPhotoPath,"");
@@ -608,10 +608,10 @@ public class PopupShareIntegration implements OnClickListener
 			Wechat weChat = Wechat.getInstance(mActivity);
 			File file = new File(mPhotoPath);
 			if(file.length() >= 10*1024*1024){
-				ToastController.showToast(mActivity, R.string.share_wechat_file_too_large, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, 1);
 			}else if(weChat.getWXAppSupportAPI()<0x21020001){
 				//微信朋友圈适配版本553779201
-				ToastController.showToast(mActivity, R.string.share_wechat_low_version, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, 1);
 			}else{
 				weChat.shareToGroup(mPhotoPath,"");
 			}
@@ -647,7 +647,7 @@ public class PopupShareIntegration implements OnClickListener
 		}
 		if(targetIntents.size()==0)
 		{
-			  ToastController.showToast(mActivity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
+			  ToastUtil.showResId(mActivity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
 		}else{
 			// The first matching mail app becomes the chooser's main intent and the others are
 			// added as initial intents, so the chooser lists only the filtered mail apps.
@@ -704,7 +704,7 @@ public class PopupShareIntegration implements OnClickListener
 			shareIntent.setPackage(packageName);
 			mActivity.startActivity(shareIntent);
 		}else{
-			ToastController.showToast(mActivity, R.string.app_not_install,
+			ToastUtil.showResId(mActivity, R.string.app_not_install,
 					Toast.LENGTH_LONG);
 		}
 	}

@@ -16,7 +16,7 @@ import com.utils.SharedPrefsUtil;
 
 import milero.activity.R;
 import milero.activity.capture.EffectCaptureModel;
-import milero.activity.capture.Utils;
+import com.utils.Utils;
 
 public class PowerPopup extends PopupWindow implements View.OnClickListener, View.OnTouchListener{
 
@@ -56,8 +56,8 @@ public class PowerPopup extends PopupWindow implements View.OnClickListener, Vie
 		setTouchable(true);
 		setOutsideTouchable(true);
 		setTouchInterceptor(this);
-		mScreenWidth = Utils.getScreenWidth(mContext);
-		mScreenHeight = Utils.getScreenHeight(mContext);
+		mScreenWidth = Utils.getScreenWidth();
+		mScreenHeight = Utils.getScreenHeight();
 		setWidth(width);
 		setHeight(height);
 		// A non-null background lets PopupWindow handle outside touches and close on them.

@@ -29,14 +29,14 @@ import com.downloader.DownloadTask;
 import com.tools.WeakHandler;
 import com.utils.MediaFile;
 import com.utils.SharedPrefsUtil;
-import com.utils.ToastController;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import milero.activity.ActivityHelp;
+import milero.activity.ActivityHelper;
 import milero.activity.R;
 import milero.activity.share.ShareMultiActivity;
 import milero.activity.wxapi.Wechat;
@@ -364,7 +364,7 @@ public class SpecialPopupShare implements OnClickListener, Callback {
     }
     
     private void shareToAll() {
-        ActivityHelp.finishActivity(ShareMultiActivity.class);
+        ActivityHelper.finishActivitiesOfClass(ShareMultiActivity.class);
         Intent intent = new Intent(mActivity.getApplicationContext(), ShareMultiActivity.class);
         intent.putStringArrayListExtra("image_paths", this.mPhotoPaths);
         mActivity.startActivity(intent);
@@ -460,7 +460,7 @@ public class SpecialPopupShare implements OnClickListener, Callback {
         String imgPath = mPhotoPaths.get(0);
         File photo = new File(imgPath);
         if ( photo.length() >= ( 10*1024*1024 ) ) {
-            ToastController.showToast(mActivity, R.string.share_wechat_file_too_large, 
+            ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, 
                         Toast.LENGTH_LONG);
         }
 
@@ -471,7 +471,7 @@ public class SpecialPopupShare implements OnClickListener, Callback {
         String imgPath = mPhotoPaths.get(0);
         File photo = new File(imgPath);
         if ( photo.length() >= ( 10*1024*1024 ) ) {
-            ToastController.showToast(mActivity.getApplicationContext(), 
+            ToastUtil.showResId(mActivity.getApplicationContext(), 
                         R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
         }
 
@@ -521,7 +521,7 @@ public class SpecialPopupShare implements OnClickListener, Callback {
         }
 
         if ( targetedEmailIntents.size() == 0 ) {
-            ToastController.showToast(mActivity.getApplicationContext(),
+            ToastUtil.showResId(mActivity.getApplicationContext(),
                R.string.setting_no_mail_client, Toast.LENGTH_LONG);
         }
         else {
