@@ -3,18 +3,18 @@ package com.rensabex;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import app.util.ApplicationUtils;
+import app.util.SizeUtils;
 
 import com.alletro.gl.CameraRenderer;
 import com.alletro.gl.OffscreenSurface;
 import com.alletro.effect.AnimatedStickerFilter;
 import com.alletro.effect.ColorEffectFilter;
-import com.alletro.gl.effect.FixedEffectFilter;
 import com.alletro.effect.GpuFilter;
 import com.alletro.effect.ImageFilter;
 import com.alletro.effect.LutOverlayFilter;
 import com.alletro.gl.effect.PresetEffectFilter;
-import com.alletro.gl.effect.TypedEffectFilter;
+import com.alletro.gl.effect.EffectIdFilter;
+import com.alletro.gl.effect.ProgramEffectFilter;
 
 import java.nio.ByteBuffer;
 
@@ -25,10 +25,10 @@ import java.nio.ByteBuffer;
 public class EffectEngine {
 	
 	static {
-		ApplicationUtils.loadStdCpp();
+		SizeUtils.loadStdCpp();
 		
 		try {
-			System.loadLibrary("EffectEngine"+ApplicationUtils.getNeonSuffix());
+			System.loadLibrary("EffectEngine"+SizeUtils.getNeonSuffix());
 		} catch (Exception e) {
 			Log.e("EffectEngine", "can't load:"+e);
 			e.printStackTrace();
@@ -58,9 +58,9 @@ public class EffectEngine {
 	 */
 	public static boolean needsJavaPath(int type)
 	{
-		return (type >= 4096) || ColorEffectFilter.isSupported(type)
-				|| TypedEffectFilter.isSupported(type) || PresetEffectFilter.isSupported(type)
-				|| FixedEffectFilter.isSupported(type);
+		return (type >= 4096) || ColorEffectFilter.usesExtraFunctions(type)
+				|| EffectIdFilter.usesExtraFunctions(type) || PresetEffectFilter.usesExtraFunctions(type)
+				|| ProgramEffectFilter.usesExtraFunctions(type);
 	}
 	
 	public static final int setMode(long nativeHandle, int mode)
@@ -253,21 +253,21 @@ public class EffectEngine {
 		GpuFilter filter;
 		if (needsJavaPath(effectType))
 		{
-			if (ColorEffectFilter.isSupported(effectType))
+			if (ColorEffectFilter.usesExtraFunctions(effectType))
 			{
 				filter = new ColorEffectFilter(8209, effectType);
 			}
-			else if (TypedEffectFilter.isSupported(effectType))
+			else if (EffectIdFilter.usesExtraFunctions(effectType))
 			{
-				filter = new TypedEffectFilter(effectType, 8209);
+				filter = new EffectIdFilter(effectType, 8209);
 			}
-			else if (PresetEffectFilter.isSupported(effectType))
+			else if (PresetEffectFilter.usesExtraFunctions(effectType))
 			{
 				filter = new PresetEffectFilter(8209);
 			}
-			else if (FixedEffectFilter.isSupported(effectType))
+			else if (ProgramEffectFilter.usesExtraFunctions(effectType))
 			{
-				filter = new FixedEffectFilter(8209);
+				filter = new ProgramEffectFilter(8209);
 			}
 			else
 			{
@@ -284,8 +284,8 @@ public class EffectEngine {
 			filter = new GpuFilter(8209);
 		}
 		CameraRenderer renderer = new CameraRenderer(filter);
-		renderer.setOrientation(0, false, false);
-		renderer.setDisplayMode(1);
+		renderer.setRotation(0, false, false);
+		renderer.setZoom(1);
 		
 		OffscreenSurface rt = new OffscreenSurface(bm.getWidth(), bm.getHeight());
 		if (null != img)
@@ -299,13 +299,13 @@ public class EffectEngine {
 				((AnimatedStickerFilter)img).setOffscreenMode(true);
 			}
 			
-			filter.setImageFilter(img);
+			filter.setNextFilter(img);
 			// This replaces the unflipped orientation set above with the filter's own flip flag.
-			renderer.setOrientation(0, img.isFlipped(), false);
+			renderer.setRotation(0, img.isFlipped(), false);
 		}
 		
 		rt.setRenderer(renderer);
-		renderer.setInputBitmap(bm, false);
+		renderer.setOverlayBitmap(bm, false);
 		
 		rt.drawFrame();
 		// The read-back sits between drawFrame and the releases below, while the offscreen surface
@@ -320,7 +320,7 @@ public class EffectEngine {
 			}
 		}
 		
-		renderer.releaseFilter();
+		renderer.destroy();
 		rt.release();
 		renderer.release();
 	}

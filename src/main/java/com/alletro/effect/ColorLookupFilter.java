@@ -2,7 +2,7 @@ package com.alletro.effect;
 
 import android.opengl.GLES20;
 
-import com.alletro.gl.texture.TextureLoader;
+import com.alletro.gl.util.TextureLoader;
 
 import java.nio.ByteBuffer;
 

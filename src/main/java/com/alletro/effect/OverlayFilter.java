@@ -3,7 +3,7 @@ package com.alletro.effect;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.alletro.gl.texture.TextureLoader;
+import com.alletro.gl.util.TextureLoader;
 
 /**
  * Blends a bitmap overlay, sampled through inputImageTexture2.

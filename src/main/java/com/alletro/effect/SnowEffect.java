@@ -17,7 +17,7 @@ import app.effect.EffectInfo;
 import app.effect.EffectPresets;
 import app.util.BitmapHelper;
 
-import com.alletro.gl.texture.TextureLoader;
+import com.alletro.gl.util.TextureLoader;
 import com.rensabex.EffectEngine;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import java.util.concurrent.TimeUnit;
 
-import milero.activity.ActivityHelp;
+import milero.activity.ActivityHelper;
 
 /**
  * While recording, polls free storage every second and reports RECORDER_ERROR_INFO_DISK_SPACE
@@ -42,7 +42,7 @@ public abstract class AbsMediaRecorder {
 			@Override
 			public void run() {
 				// Report low disk space (under 5 MB) once, otherwise keep polling
-				if(ActivityHelp.getSDCardFreeSpace() < 5*1024*1024  && mErrorListener != null) {
+				if(ActivityHelper.getAvailableStorage() < 5*1024*1024  && mErrorListener != null) {
 					mErrorListener.onError(AbsMediaRecorder.this, RECORDER_ERROR_INFO_DISK_SPACE, 0);
 					cancelRefreshTimer();
 				} else {

@@ -48,17 +48,17 @@ public class FFmpegMuxer extends Muxer {
 
 	private void prepareMuxer()
 	{
-		VideoConfig videoConfig = mConfig.getVideoConfig();
+		VideoEncoderConfig videoConfig = mConfig.getVideoConfig();
 		mAVOptions.videoWidth = videoConfig.getWidth();
 		mAVOptions.videoHeight = videoConfig.getHeight();
 		mAVOptions.videoBitrate = videoConfig.getBitrate();
 		mAVOptions.videoFrameRate = videoConfig.getFrameRate();
-		mAVOptions.videoOrientation = videoConfig.getRotation();
+		mAVOptions.videoOrientation = videoConfig.getOrientationHint();
 		
-		AudioConfig audioConfig = mConfig.getAudioConfig();
+		AudioEncoderConfig audioConfig = mConfig.getAudioConfig();
 		mAVOptions.audioBitrate = audioConfig.getBitrate();
 		mAVOptions.audioSampleRate = audioConfig.getSampleRate();
-		mAVOptions.numAudioChannels = audioConfig.getChannelCount();
+		mAVOptions.numAudioChannels = audioConfig.getChannelNum();
 		
 		// Only the first call prepares the context. mReady lets the writers stop dropping samples.
 		if (!mStarted) {

@@ -6,8 +6,8 @@ import com.alletro.gl.FrameRenderer;
  * Runs one audio and one video encoder alongside the inherited storage check.
  */
 public class RecordingWatcher extends StorageWatcher {
-	private VideoEncoder videoEncoder;
-	private AudioEncoder audioEncoder;
+	private CameraEncoder videoEncoder;
+	private MicrophoneEncoder audioEncoder;
 	private boolean running;
 	
 	public RecordingWatcher(RecordConfig config, FrameRenderer frameRenderer) throws Exception {
@@ -16,13 +16,13 @@ public class RecordingWatcher extends StorageWatcher {
 	}
 
 	private void setup(RecordConfig config, FrameRenderer frameRenderer) throws Exception {
-		videoEncoder = new VideoEncoder(config, frameRenderer);
-		audioEncoder = new AudioEncoder(config);
+		videoEncoder = new CameraEncoder(config, frameRenderer);
+		audioEncoder = new MicrophoneEncoder(config);
 		running = false;
 	}
 	
 	@Override
-	public boolean isRunning() {
+	public boolean isRecording() {
 		return running;
 	}
 
@@ -35,8 +35,8 @@ public class RecordingWatcher extends StorageWatcher {
 		super.start();
 		running = true;
 		// Audio starts before video.
-		audioEncoder.start();
-		videoEncoder.start();
+		audioEncoder.startRecording();
+		videoEncoder.startRecording();
 	}
 	
 	@Override
@@ -44,8 +44,8 @@ public class RecordingWatcher extends StorageWatcher {
 		super.stop();
 		running = false;
 		// running turns false at once, but the encoders may still be draining.
-		audioEncoder.requestStop();
-		videoEncoder.signalEndOfStream();
+		audioEncoder.stopRecording();
+		videoEncoder.stopRecording();
 	}
 	
 	

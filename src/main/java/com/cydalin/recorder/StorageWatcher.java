@@ -33,7 +33,9 @@ public abstract class StorageWatcher
 		
 	}
 	
-	public abstract boolean isRunning();
+	public abstract boolean isRecording();
+	
+	public void prepare() {}
 	
 	public void setListener(StorageListener listener)
 	{
@@ -61,6 +63,12 @@ public abstract class StorageWatcher
 	}
 	
 	public abstract void onReset();
+
+	/** Stops the recording and the storage checks; the encoders finish their streams. */
+	public void release()
+	{
+		stop();
+	}
 
 	// Stops checking and notifies the listener once less than 5 MB of storage is left.
 	private Runnable storageCheck = new Runnable() {

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 
 import com.alletro.render.openglutils.OpenGlUtils;
-import com.evrilia.AESCrypto;
+import app.effect.CryptoUtils;
 import com.evrilia.EffectItem;
 import com.evrilia.EffectSpecialHelper;
 import com.utils.BitmapHelper;
@@ -196,7 +196,7 @@ public class JpegAlphaFilter extends DecorateEffectFilter
             byte[] password = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }; // placeholder key
 
             // use assets
-            byte[] arr = AESCrypto.decrypt(password, am.open(effectItem.lookup_filename));
+            byte[] arr = CryptoUtils.decryptStream(password, am.open(effectItem.lookup_filename));
 
 
             // The old bitmap is recycled only after the new one decoded. Only pixel counts are

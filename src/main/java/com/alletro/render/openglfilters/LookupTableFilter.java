@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 
-import com.evrilia.AESCrypto;
+import app.effect.CryptoUtils;
 import com.evrilia.EffectHelper;
 import com.evrilia.EffectItem;
 import com.utils.BitmapHelper;
@@ -145,13 +145,13 @@ public class LookupTableFilter extends TwoTextureFilter
                 if (nEffectID > 4296)
                 {
                     InputStream inputStream = new FileInputStream(new File(effectItem.lookup_filename));
-                    arr = AESCrypto.decrypt(password, inputStream);
+                    arr = CryptoUtils.decryptStream(password, inputStream);
                 }
                 else
                 {
                     // use assets
                     AssetManager am = WSApplication.getInstance().getAssets();
-                    arr = AESCrypto.decrypt(password, am.open(effectItem.lookup_filename));
+                    arr = CryptoUtils.decryptStream(password, am.open(effectItem.lookup_filename));
                 }
 
                 Bitmap newBmp = BitmapHelper.decodeByteArray(arr, opts);

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.alletro.render.openglutils.OpenGlUtils;
 import com.velraria.DeviceHelper;
-import com.evrilia.AESCrypto;
+import app.effect.CryptoUtils;
 import com.evrilia.EffectItem;
 import com.evrilia.EffectSpecialHelper;
 import com.rensabex.EffectEngine;
@@ -380,7 +380,7 @@ public class SnowEffectFilter extends AnimationFilter
             byte[] password = { 'p','l','a','c','e','h','o','l','d','e','r','_','k','e','y','!' };            
             InputStream fis_enc;       
             fis_enc = am.open(item.lookup_filename);
-            byte[] buffer_enc = AESCrypto.decrypt(password, fis_enc);
+            byte[] buffer_enc = CryptoUtils.decryptStream(password, fis_enc);
             if (mBitmap != null)
                 mBitmap.recycle();
             mBitmap = BitmapHelper.decodeByteArray(buffer_enc, opts);

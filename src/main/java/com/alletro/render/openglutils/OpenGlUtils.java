@@ -14,7 +14,7 @@ public class OpenGlUtils extends TextureLoader {
         return loadTexture(pixels, width, height, textureId, true);
     }
 
-    public static int[] loadTextureYUV(byte[] nv21, int width, int height, int[] textureIds) {
-        return loadTextures(ByteBuffer.wrap(nv21), width, height, textureIds);
+    public static int[] loadTextureYUV(ByteBuffer nv21, int width, int height, int[] textureIds) {
+        return loadTextures(nv21, width, height, textureIds);
     }
 }
