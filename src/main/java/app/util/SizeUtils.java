@@ -144,7 +144,7 @@ public class SizeUtils {
         soundPlayer = new AudioPlayer(context);
         
        
-        BitmapLoader.init();
+        BitmapLoader.updateThumbSize();
     }
 
     public static void playSoundFile(String fileName) {
@@ -168,9 +168,9 @@ public class SizeUtils {
             if (localeName != null && !localeName.equals("")) {
                 // Compares the whole Locale.toString() form, e.g. "en_US", ignoring case. A
                 // language-only entry does not match a locale that has a country.
-                int iLen = RatioCalculator.LOCALES.length;
+                int iLen = LocaleNames.locales.length;
                 for (int i = 0; i < iLen; ++i) {
-                    if (localeName.equalsIgnoreCase(RatioCalculator.LOCALES[i])) {
+                    if (localeName.equalsIgnoreCase(LocaleNames.locales[i])) {
                         localeInList = true;
                         break;
                     }
@@ -579,7 +579,7 @@ public class SizeUtils {
     public static boolean isUnsupportedEffect(String name) {
         // On a NEON CPU every effect is supported. Otherwise only the three named NEON effects are
         // unsupported.
-        if (CpuInfo.getCpuType().equals("armeabi-v7a-neon")) {
+        if (CpuInfo.getAbiName().equals("armeabi-v7a-neon")) {
             return false;
         }
         
@@ -700,7 +700,7 @@ public class SizeUtils {
     public static void clearCache() {
         // Effects are reloaded only after the camera and filter directories are deleted, so the
         // list matches the emptied storage.
-        WSApplication.getInstance().mallManager.clear();
+        WSApplication.getInstance().mallManager.clearAll();
         
         File f0 = new File(MediaStorage.getCameraDir());
         if(f0.exists()) {

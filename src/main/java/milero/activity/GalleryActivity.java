@@ -192,13 +192,13 @@ public class GalleryActivity extends BaseActivity
     public void onResume() {
         super.onResume();
         this.layout_tool.getBackground().setAlpha(172);
-        this.deltaTime(0);
+        this.isClickIntervalPassed(0);
 
         bitmap_light = BitmapFactory.decodeResource(getResources(), R.drawable.light);
         view_touch.setImageBitmap(bitmap_light);
         isPause = false;
 
-        checkSDCardExist();
+        hasStorageSpace();
 
         layout_images.setVisibility(View.VISIBLE);
         layout_none.setVisibility(View.GONE);
@@ -353,9 +353,9 @@ public class GalleryActivity extends BaseActivity
             buttonCollage();
             break;
         case R.id.button_share:
-            if (deltaTime(200)) {
+            if (isClickIntervalPassed(200)) {
                 buttonShare();
-                addEvent("GalleryShare", null);
+                logEventMap("GalleryShare", null);
             }
             break;
         case R.id.button_mode:
@@ -371,17 +371,17 @@ public class GalleryActivity extends BaseActivity
             buttonInfo();
             break;
         case R.id.button_camera:
-            if (deltaTime(500)) {
-                ActivityHelp.gotoActivity(this, CaptureActivity.class);
+            if (isClickIntervalPassed(500)) {
+                ActivityHelper.launchActivity(this, CaptureActivity.class);
                 finish();
-                addSwitchEvent("CaptureActivity", "GalleryActivity");
+                logSwitchView("CaptureActivity", "GalleryActivity");
             }
             break;
         case R.id.button_edit:
             buttonEdit();
             break;
         case R.id.button_capture:
-            ActivityHelp.gotoActivity(this, CaptureActivity.class);
+            ActivityHelper.launchActivity(this, CaptureActivity.class);
             finish();
             break;
         }
@@ -427,7 +427,7 @@ public class GalleryActivity extends BaseActivity
             layout_images.setVisibility(View.GONE);
             layout_none.setVisibility(View.VISIBLE);
             // With nothing left to show, the grid activity is closed too if it is still alive.
-            Activity activity = ActivityHelp.findActivity(GalleryGridActivity.class);
+            Activity activity = ActivityHelper.findActivity(GalleryGridActivity.class);
             if (null != activity) {
                 activity.finish();
             }
@@ -450,7 +450,7 @@ public class GalleryActivity extends BaseActivity
             content.release();
         }
         ctemp.clear();
-        long space = ActivityHelp.getSDCardFreeSpace();
+        long space = ActivityHelper.getAvailableStorage();
         if (space >= 0) {
             // keep only entries whose files are really gone
             for (int i = dtemp.size() - 1; i >= 0; i--) {
@@ -510,7 +510,7 @@ public class GalleryActivity extends BaseActivity
                             handler.sendEmptyMessage(KMessageThreadCreate);
                             updateImageInfo(gallery.getSelectedItemPosition(), contents.size());
                         }
-                        addEvent("GalleryDelete", null);
+                        logEventMap("GalleryDelete", null);
                     }
 
                     @Override
@@ -528,11 +528,11 @@ public class GalleryActivity extends BaseActivity
         if (sposition > -1) {
             DBContent content = contents.get(sposition);
             if (null != content) {
-                addSwitchEvent("PuzzleActivity", "GalleryActivity");
-                addEvent("GalleryCollage", null);
-                ActivityHelp.finishActivity(PuzzleActivity.class);
+                logSwitchView("PuzzleActivity", "GalleryActivity");
+                logEventMap("GalleryCollage", null);
+                ActivityHelper.finishActivitiesOfClass(PuzzleActivity.class);
                 Intent intent = new Intent(GalleryActivity.this, LoadPictureActivity.class);
-                Activity activity = ActivityHelp.findActivity(LoadPictureActivity.class);
+                Activity activity = ActivityHelper.findActivity(LoadPictureActivity.class);
                 // NO_HISTORY is added only when a LoadPictureActivity instance already exists.
                 if (null != activity) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -549,9 +549,9 @@ public class GalleryActivity extends BaseActivity
         if (sposition > -1) {
             DBContent content = contents.get(sposition);
             if (null != content) {
-                addEvent("GalleryEdit", null);
-                addSwitchEvent("EditActivity", "GalleryActivity");
-                ActivityHelp.finishActivity(EditActivity.class);
+                logEventMap("GalleryEdit", null);
+                logSwitchView("EditActivity", "GalleryActivity");
+                ActivityHelper.finishActivitiesOfClass(EditActivity.class);
                 Intent intent = new Intent(GalleryActivity.this, EditActivity.class);
                 intent.putExtra("image_path", content.path);
                 startActivityForResult(intent, GOTO_EDIT_REQUEST_CODE);
@@ -564,7 +564,7 @@ public class GalleryActivity extends BaseActivity
         if (sposition > -1 && null != contents && contents.size() > 0) {
             DBContent content = contents.get(sposition);
             if (null != content) {
-                addSwitchEvent("ShareActivity", "GalleryActivity");
+                logSwitchView("ShareActivity", "GalleryActivity");
                 if (null == mSharePopupWindow) {
                     mSharePopupWindow = new PopupShare(mRootView, this);
                 }

@@ -74,7 +74,7 @@ import app.share.popup.SharePopup;
  * toggles the panels.
  */
 public class NewGalleryActivity extends BaseFragmentActivity implements View.OnClickListener,
-		View.OnTouchListener, uk.co.senab.photoview.c_2.f_2, AnalyticsConstant, Handler.Callback {
+		View.OnTouchListener, uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener, AnalyticsConstant, Handler.Callback {
     private ImageView backgroundImage;
     /**
      * Init decode view position use this variable.
@@ -332,7 +332,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         	backgroundImage.setImageBitmap(placeholderBitmap);
         }
         
-        pagerAdapter.resume();
+        pagerAdapter.refreshCurrent();
     }
 
     private void updateButtonLabels() {
@@ -459,7 +459,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     					ActivityHelper.launchActivity(this, CaptureActivity.class);
     					finish();
     				}
-    				logActivityTransition("CaptureActivity", "GalleryActivity");
+    				logSwitchView("CaptureActivity", "GalleryActivity");
     				return;
         		case 2131230884:
         			ActivityHelper.launchActivity(this, CaptureActivity.class);
@@ -606,7 +606,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 			viewPager.setAdapter(null);
 			viewPager = null;
 		}
-        pagerAdapter.clear();
+        pagerAdapter.destroy();
         pagerAdapter.notifyDataSetChanged();
         // Nulled here, which the default branch of handleMessage checks for a late database
         // message.
@@ -616,12 +616,12 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         	toggleButton = null;
         }
         if(shareDialog != null) {
-        	shareDialog.release();
+        	shareDialog.clearReferences();
         	shareDialog = null;
         }
         super.onDestroy();
         if(adManager != null) {
-        	adManager.destroy();
+        	adManager.release();
         	adManager = null;
         }
 	}
@@ -652,11 +652,11 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 	public void onPause() {
 		Log.v(NewGalleryActivity.class.getSimpleName(), "pause");
 		if(adManager != null)
-			adManager.pause();
+			adManager.pauseBanner();
 		// Recycled on every pause and decoded again by refreshImages on resume.
 		BitmapHelper.recycleBitmap(placeholderBitmap);
         placeholderBitmap = null;
-		pagerAdapter.pause();
+		pagerAdapter.clearPrimaryBitmap();
 		super.onPause();
 	}
 
@@ -664,7 +664,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     protected void onResume() {
 		Log.v(NewGalleryActivity.class.getSimpleName(), "resume");
 		if(adManager != null)
-			adManager.resume();
+			adManager.resumeBanner();
 		// Resets lastClickTime to now, so a capture tap within 1000 ms after resuming is ignored.
 		isClickAllowed(0);
 		int databaseVersion = ((WSApplication)getApplication()).getVersionCode();
@@ -727,7 +727,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 
 	// A tap on the photo shows or hides the panels.
 	@Override
-	public void a(View view, float x, float y) {
+	public void onViewTap(View view, float x, float y) {
      	LinearLayout.LayoutParams lp;
 		if(toolbar.getVisibility() == View.VISIBLE) {
 			toolbar.setVisibility(View.GONE);
