@@ -85,7 +85,7 @@ public class EffectPresets {
         categoryIndexByCode.put(11012, 0);
         categoryIndexByCode.put(11013, 1);
         categoryIndexByCode.put(11014, 2);
-        return categoryOffsetByCode.get(requestedCategory, 0) + (Checks.indexOfEffect(effectList, effectIndex_idk) - categoryStarts[categoryIndexByCode.get(requestedCategory, 0)]) / 4 * 4;
+        return categoryOffsetByCode.get(requestedCategory, 0) + (EffectManager.indexOfEffect(effectList, effectIndex_idk) - categoryStarts[categoryIndexByCode.get(requestedCategory, 0)]) / 4 * 4;
     }
 
     private static void initEffects() {

@@ -3,7 +3,7 @@ package com.rensabex;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import app.util.SizeUtils;
+import app.util.ApplicationUtils;
 
 import com.alletro.gl.CameraRenderer;
 import com.alletro.gl.OffscreenSurface;
@@ -25,10 +25,10 @@ import java.nio.ByteBuffer;
 public class EffectEngine {
 	
 	static {
-		SizeUtils.loadStdCpp();
+		ApplicationUtils.loadStdCpp();
 		
 		try {
-			System.loadLibrary("EffectEngine"+SizeUtils.getNeonSuffix());
+			System.loadLibrary("EffectEngine"+ApplicationUtils.getNeonSuffix());
 		} catch (Exception e) {
 			Log.e("EffectEngine", "can't load:"+e);
 			e.printStackTrace();
