@@ -10,6 +10,7 @@
 #include <stdlib.h>
 #include <string.h>
 
+#define FMT_I420 4114
 #define FMT_NV21 4115
 #define FMT_BGRA 8193
 #define FMT_RGBA 8209
@@ -24,14 +25,30 @@ typedef struct {
     int counts[MAX_PARAMS];
 } Effect;
 
+/* Handles are small table indices (from 1), so callers that keep them in an int stay valid. */
+#define MAX_EFFECTS 64
+static Effect *effects[MAX_EFFECTS + 1];
+
+static Effect *effect(jlong h) {
+    return (h > 0 && h <= MAX_EFFECTS) ? effects[h] : NULL;
+}
+
 JNIEXPORT jlong JNICALL Java_com_rensabex_EffectEngine_nativeCreate(JNIEnv *env, jclass c, jint type) {
-    Effect *e = calloc(1, sizeof(Effect));
-    if (e) e->type = type;
-    return (jlong)(intptr_t)e;
+    for (int i = 1; i <= MAX_EFFECTS; i++)
+        if (!effects[i]) {
+            effects[i] = calloc(1, sizeof(Effect));
+            if (!effects[i]) return 0;
+            effects[i]->type = type;
+            return i;
+        }
+    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeRelease(JNIEnv *env, jclass c, jlong h) {
-    free((Effect *)(intptr_t)h);
+    Effect *e = effect(h);
+    if (!e) return -1;
+    free(e);
+    effects[h] = NULL;
     return 0;
 }
 
@@ -45,7 +62,7 @@ static int slot(Effect *e, int id, int create) {
 }
 
 JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeSetParam(JNIEnv *env, jclass c, jlong h, jint id, jintArray params) {
-    Effect *e = (Effect *)(intptr_t)h;
+    Effect *e = effect(h);
     if (!e || !params) return -1;
     int n = (*env)->GetArrayLength(env, params);
     if (n > 8) n = 8;
@@ -57,7 +74,7 @@ JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeSetParam(JNIEnv *env
 }
 
 JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeGetParam(JNIEnv *env, jclass c, jlong h, jint id, jintArray params) {
-    Effect *e = (Effect *)(intptr_t)h;
+    Effect *e = effect(h);
     if (!e || !params) return -1;
     int s = slot(e, id, 0);
     if (s < 0) return -1;
@@ -70,7 +87,7 @@ JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeGetParam(JNIEnv *env
 /* The effect itself passes the input through: an output array, when given, gets the input. */
 JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeExecuteI(JNIEnv *env, jclass c, jlong h, jintArray in, jint w, jint ht,
         jintArray out, jint ow, jint oh) {
-    if (!h || !in) return -1;
+    if (!effect(h) || !in) return -1;
     if (out) {
         int n = (*env)->GetArrayLength(env, in), m = (*env)->GetArrayLength(env, out);
         jint *src = (*env)->GetIntArrayElements(env, in, NULL);
@@ -82,7 +99,7 @@ JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeExecuteI(JNIEnv *env
 
 JNIEXPORT jint JNICALL Java_com_rensabex_EffectEngine_nativeExecuteIBuf(JNIEnv *env, jclass c, jlong h, jobject in, jint w, jint ht,
         jintArray out, jint ow, jint oh) {
-    return (h && in) ? 0 : -1;
+    return (effect(h) && in) ? 0 : -1;
 }
 
 /* Reads back the GL frame into the bitmap; with no GL device the bitmap keeps its pixels. */
@@ -108,8 +125,28 @@ static void put(unsigned char *d, int fmt, int r, int g, int b, int a) {
     else { d[0] = r; d[1] = g; d[2] = b; d[3] = a; }
 }
 
+/* RGBA or BGRA to YUV 4:2:0: NV21 (Y plane, then interleaved V and U) or I420 (Y, U, V planes). */
+static void to_yuv(const unsigned char *src, unsigned char *dst, int sf, int df, int w, int h) {
+    int ri = sf == FMT_BGRA ? 2 : 0, bi = sf == FMT_BGRA ? 0 : 2;
+    unsigned char *uv = dst + w * h;
+    for (int y = 0; y < h; y++)
+        for (int x = 0; x < w; x++) {
+            const unsigned char *p = src + (y * w + x) * 4;
+            int r = p[ri], g = p[1], b = p[bi];
+            dst[y * w + x] = clamp((299 * r + 587 * g + 114 * b) / 1000);
+            if ((x & 1) || (y & 1)) continue;
+            unsigned char u = clamp(128 + (-169 * r - 331 * g + 500 * b) / 1000);
+            unsigned char v = clamp(128 + (500 * r - 419 * g - 81 * b) / 1000);
+            int ci = (y / 2) * (w / 2) + x / 2;
+            if (df == FMT_NV21) { uv[ci * 2] = v; uv[ci * 2 + 1] = u; }
+            else { uv[ci] = u; uv[(w / 2) * (h / 2) + ci] = v; }
+        }
+}
+
 static void convert(const unsigned char *src, unsigned char *dst, int sf, int df, int w, int h) {
-    if (sf == FMT_NV21) {
+    if (sf != FMT_NV21 && (df == FMT_NV21 || df == FMT_I420)) {
+        to_yuv(src, dst, sf, df, w, h);
+    } else if (sf == FMT_NV21) {
         const unsigned char *vu = src + w * h;
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {

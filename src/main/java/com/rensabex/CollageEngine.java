@@ -3,7 +3,7 @@ package com.rensabex;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.common.NativeLoader;
+import app.util.ApplicationUtils;
 
 /**
  * Wraps a native collage canvas identified by an int handle. Every drawing call returns -1 while
@@ -16,8 +16,8 @@ public final class CollageEngine {
     private int height;
 
     static {
-        NativeLoader.init();
-        NativeLoader.initExtended();
+        ApplicationUtils.loadStdCpp();
+        ApplicationUtils.loadJniGraphics();
         // Load failures are swallowed here. A missing library then shows up as
         // UnsatisfiedLinkError on the first native call.
         try {
@@ -31,9 +31,9 @@ public final class CollageEngine {
      * not attempted.
      */
     private static void loadNativeLibraries() {
-        System.loadLibrary("JpegEngine" + NativeLoader.libSuffix());
+        System.loadLibrary("JpegEngine" + ApplicationUtils.getNeonSuffix());
         System.loadLibrary("PngEngine");
-        System.loadLibrary("CollageEngine" + NativeLoader.libSuffix());
+        System.loadLibrary("CollageEngine" + ApplicationUtils.getNeonSuffix());
     }
 
     public boolean createEngine(int width, int height) {

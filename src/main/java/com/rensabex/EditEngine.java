@@ -2,19 +2,20 @@ package com.rensabex;
 
 import android.graphics.Bitmap;
 
-import com.alletro.gl.FilterRenderer;
+import app.util.ApplicationUtils;
+
+import com.alletro.effect.AnimatedStickerFilter;
+import com.alletro.effect.ColorEffectFilter;
+import com.alletro.effect.GpuFilter;
+import com.alletro.effect.ImageFilter;
+import com.alletro.effect.LutOverlayFilter;
+import com.alletro.gl.CameraRenderer;
 import com.alletro.gl.OffscreenSurface;
-import com.alletro.gl.filter.ActiveFilterParam;
-import com.alletro.gl.filter.BasicEffectFilter;
-import com.alletro.gl.filter.FilterParam;
-import com.alletro.gl.filter.GenericEffectFilter;
-import com.alletro.gl.filter.ImageFilter;
-import com.alletro.gl.filter.KeyedEffectFilter;
-import com.alletro.gl.filter.PlainEffectFilter;
-import com.alletro.gl.filter.PresetEffectFilter;
-import com.common.NativeLoader;
-import com.effects.EffectData;
-import com.effects.EffectResources;
+import com.alletro.gl.effect.EffectIdFilter;
+import com.alletro.gl.effect.PresetEffectFilter;
+import com.alletro.gl.effect.ProgramEffectFilter;
+import app.effect.FrameBuffer;
+import app.effect.EffectManager;
 
 /**
  * Holds two native handles: the edit image (handle) and an optional effect from EffectEngine
@@ -25,14 +26,14 @@ public class EditEngine {
     protected int handle;
     private int effectHandle;
     private int effectId;
-    private EffectData effectData;
+    private FrameBuffer effectData;
 
     private String text;
     private int textPosition;
 
     static {
-        NativeLoader.init();
-        NativeLoader.initExtended();
+        ApplicationUtils.loadStdCpp();
+        ApplicationUtils.loadJniGraphics();
         try {
             loadNativeLibraries();
         } catch (UnsatisfiedLinkError e) {
@@ -98,7 +99,7 @@ public class EditEngine {
         }
 
         if (effectHandle == 0) {
-            effectHandle = EffectEngine.nativeCreate(effect);
+            effectHandle = (int) EffectEngine.nativeCreate(effect);
             effectId = effect;
         }
 
@@ -117,60 +118,60 @@ public class EditEngine {
      * The filter is the first class whose supports() accepts the id, tried in this fixed order.
      * Effects not drawn with OpenGL still get a plain ImageFilter so that a param can be applied.
      */
-    private void renderEffect(int texname, int width, int height, FilterParam param) {
-        ImageFilter f = null;
+    private void renderEffect(int texname, int width, int height, ImageFilter param) {
+        GpuFilter f = null;
         int format = nativeGetColorFormat(handle);
 
-        if (EffectEngine.usesOpenGL(effectId)) {
-            if (PresetEffectFilter.supports(effectId))
-                f = new PresetEffectFilter(format, effectId);
-            else if (KeyedEffectFilter.supports(effectId))
-                f = new KeyedEffectFilter(effectId, format);
-            else if (PlainEffectFilter.supports(effectId))
-                f = new PlainEffectFilter(format);
-            else if (BasicEffectFilter.supports(effectId))
-                f = new BasicEffectFilter(format);
+        if (EffectEngine.needsJavaPath(effectId)) {
+            if (ColorEffectFilter.usesExtraFunctions(effectId))
+                f = new ColorEffectFilter(format, effectId);
+            else if (EffectIdFilter.usesExtraFunctions(effectId))
+                f = new EffectIdFilter(effectId, format);
+            else if (PresetEffectFilter.usesExtraFunctions(effectId))
+                f = new PresetEffectFilter(format);
+            else if (ProgramEffectFilter.usesExtraFunctions(effectId))
+                f = new ProgramEffectFilter(format);
             else {
-                f = new GenericEffectFilter(format);
-                ((GenericEffectFilter) f).setEffect(effectId);
+                f = new LutOverlayFilter(format);
+                ((LutOverlayFilter) f).setEffectType(effectId);
             }
         } else
-            f = new ImageFilter(format);
-        FilterRenderer c = new FilterRenderer(f);
+            f = new GpuFilter(format);
+        CameraRenderer c = new CameraRenderer(f);
 
         // Starts unmirrored. The call further down overrides this only when a param is given.
-        c.setOrientation(0, false, false);
+        c.setRotation(0, false, false);
         c.setMode(1);
         OffscreenSurface canvas = new OffscreenSurface(width, height);
 
         if (param != null) {
             // The param is updated before it is handed to the filter, so the render uses its
             // current values.
-            param.update();
+            param.prepare();
 
             // The active flag is held only for the duration of this render and cleared once the
             // pixels are saved.
-            if (param instanceof ActiveFilterParam)
-                ((ActiveFilterParam) param).setActive(true);
+            if (param instanceof AnimatedStickerFilter)
+                ((AnimatedStickerFilter) param).setOffscreenMode(true);
 
-            f.setParam(param);
+            f.setNextFilter(param);
 
-            c.setOrientation(0, param.isMirrored(), false);
+            c.setRotation(0, param.isFlipped(), false);
         }
 
         canvas.setRenderer(c);
-        c.bindEditEngine(handle, width, height);
-        canvas.render();
+        c.loadEditTexture(handle, width, height);
+        canvas.drawFrame();
         // Copies the rendered pixels back into the native image buffer. This must happen before
         // the renderer and surface are torn down.
         nativeSavePixelsToImageBuf(handle);
 
-        if (param != null && param instanceof ActiveFilterParam)
-            ((ActiveFilterParam) param).setActive(false);
+        if (param != null && param instanceof AnimatedStickerFilter)
+            ((AnimatedStickerFilter) param).setOffscreenMode(false);
 
         // Teardown runs in this order: finish the renderer, release the surface, then release the
         // renderer.
-        c.finish();
+        c.destroy();
         canvas.release();
         c.release();
     }
@@ -179,21 +180,21 @@ public class EditEngine {
      * Runs the native effect first when it is not an OpenGL effect, then renders through OpenGL
      * when the effect needs it or a param is given. Always returns 0.
      */
-    public int doEffect(int texname, int width, int height, FilterParam param) {
-        if (!EffectEngine.usesOpenGL(effectId) && handle != 0 && effectHandle != 0) {
+    public int doEffect(int texname, int width, int height, ImageFilter param) {
+        if (!EffectEngine.needsJavaPath(effectId) && handle != 0 && effectHandle != 0) {
             // Extra effect data is loaded only for ids above 2048 and only after setText has run.
             // It stays cached until ensureEffect switches ids.
             if (effectId > 2048 && effectData == null && text != null) {
-                effectData = EffectResources.loadEffectData(effectId);
+                effectData = EffectManager.loadRawPixels(effectId);
             }
             if (effectData != null) {
                 nativeDoEffect(handle, effectHandle, effectData.data, effectData.width, effectData.height,
-                        effectData.format);
+                        effectData.stride);
             } else
                 nativeDoEffect(handle, effectHandle, null, 0, 0, 0);
         }
 
-        if (EffectEngine.usesOpenGL(effectId) || param != null) {
+        if (EffectEngine.needsJavaPath(effectId) || param != null) {
             renderEffect(texname, width, height, param);
         }
         return 0;
@@ -396,11 +397,11 @@ public class EditEngine {
      * Loaded in this order with the edit library last. A failure skips the remaining loads.
      */
     private static void loadNativeLibraries() {
-        System.loadLibrary("EffectEngine" + NativeLoader.libSuffix());
-        System.loadLibrary("JpegEngine" + NativeLoader.libSuffix());
+        System.loadLibrary("EffectEngine" + ApplicationUtils.getNeonSuffix());
+        System.loadLibrary("JpegEngine" + ApplicationUtils.getNeonSuffix());
         System.loadLibrary("PngEngine");
         System.loadLibrary("BmpEngine");
-        System.loadLibrary("EditEngine" + NativeLoader.libSuffix());
+        System.loadLibrary("EditEngine" + ApplicationUtils.getNeonSuffix());
     }
     
     

@@ -4,18 +4,19 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.camera.Size;
-import com.alletro.gl.FilterRenderer;
+import app.util.ApplicationUtils;
+
+import com.alletro.effect.AnimatedStickerFilter;
+import com.alletro.effect.ColorEffectFilter;
+import com.alletro.effect.GpuFilter;
+import com.alletro.effect.ImageFilter;
+import com.alletro.effect.LutOverlayFilter;
+import com.alletro.gl.CameraRenderer;
 import com.alletro.gl.OffscreenSurface;
-import com.alletro.gl.filter.ActiveFilterParam;
-import com.alletro.gl.filter.BasicEffectFilter;
-import com.alletro.gl.filter.FilterParam;
-import com.alletro.gl.filter.GenericEffectFilter;
-import com.alletro.gl.filter.ImageFilter;
-import com.alletro.gl.filter.KeyedEffectFilter;
-import com.alletro.gl.filter.PlainEffectFilter;
-import com.alletro.gl.filter.PresetEffectFilter;
-import com.common.NativeLoader;
-import com.effects.EffectResources;
+import com.alletro.gl.effect.EffectIdFilter;
+import com.alletro.gl.effect.PresetEffectFilter;
+import com.alletro.gl.effect.ProgramEffectFilter;
+import app.effect.EffectManager;
 
 import java.nio.ByteBuffer;
 
@@ -33,7 +34,7 @@ public class ImageEngine {
     public Rect cropRect = new Rect(0, 0, 0, 0);
     
     static {
-        NativeLoader.init();
+        ApplicationUtils.loadStdCpp();
         try {
             loadNativeLibraries();
         } catch (UnsatisfiedLinkError e) {
@@ -70,12 +71,12 @@ public class ImageEngine {
     public final static native int nativeLoadTexture(int width, int height, int textype, int texname);
 
     private static void loadNativeLibraries() {
-        System.loadLibrary("CSConvEngine" + NativeLoader.libSuffix());
-        System.loadLibrary("EffectEngine" + NativeLoader.libSuffix());
+        System.loadLibrary("CSConvEngine" + ApplicationUtils.getNeonSuffix());
+        System.loadLibrary("EffectEngine" + ApplicationUtils.getNeonSuffix());
         System.loadLibrary("FlipEngine");
-        System.loadLibrary("RotateEngine" + NativeLoader.libSuffix());
-        System.loadLibrary("JpegEngine" + NativeLoader.libSuffix());
-        System.loadLibrary("ImageEngine" + NativeLoader.libSuffix());
+        System.loadLibrary("RotateEngine" + ApplicationUtils.getNeonSuffix());
+        System.loadLibrary("JpegEngine" + ApplicationUtils.getNeonSuffix());
+        System.loadLibrary("ImageEngine" + ApplicationUtils.getNeonSuffix());
     }
 
     public int release() {
@@ -192,52 +193,52 @@ public class ImageEngine {
         return saveBufToFile(file);
     }
 
-    private void renderEffect(int effectId, int width, int height, FilterParam param) {
-        ImageFilter f = null;
+    private void renderEffect(int effectId, int width, int height, ImageFilter param) {
+        GpuFilter f = null;
         int format = getColorFormat();
 
-        if (EffectEngine.usesOpenGL(effectId)) {
-            if (PresetEffectFilter.supports(effectId))
-                f = new PresetEffectFilter(format, effectId);
-            else if (KeyedEffectFilter.supports(effectId))
-                f = new KeyedEffectFilter(effectId, format);
-            else if (PlainEffectFilter.supports(effectId))
-                f = new PlainEffectFilter(format);
-            else if (BasicEffectFilter.supports(effectId))
-                f = new BasicEffectFilter(format);
+        if (EffectEngine.needsJavaPath(effectId)) {
+            if (ColorEffectFilter.usesExtraFunctions(effectId))
+                f = new ColorEffectFilter(format, effectId);
+            else if (EffectIdFilter.usesExtraFunctions(effectId))
+                f = new EffectIdFilter(effectId, format);
+            else if (PresetEffectFilter.usesExtraFunctions(effectId))
+                f = new PresetEffectFilter(format);
+            else if (ProgramEffectFilter.usesExtraFunctions(effectId))
+                f = new ProgramEffectFilter(format);
             else {
-                f = new GenericEffectFilter(format);
-                ((GenericEffectFilter) f).setEffect(effectId);
+                f = new LutOverlayFilter(format);
+                ((LutOverlayFilter) f).setEffectType(effectId);
             }
         } 
         else
-            f = new ImageFilter(format);
-        FilterRenderer c = new FilterRenderer(f);
+            f = new GpuFilter(format);
+        CameraRenderer c = new CameraRenderer(f);
 
-        c.setOrientation(0, false, false);
+        c.setRotation(0, false, false);
         c.setMode(1);
         OffscreenSurface canvas = new OffscreenSurface(width, height);
 
         if (param != null) {
-            param.update();
+            param.prepare();
 
-            if (param instanceof ActiveFilterParam)
-                ((ActiveFilterParam) param).setActive(true);
+            if (param instanceof AnimatedStickerFilter)
+                ((AnimatedStickerFilter) param).setOffscreenMode(true);
 
-            f.setParam(param);
+            f.setNextFilter(param);
 
-            c.setOrientation(0, param.isMirrored(), false);
+            c.setRotation(0, param.isFlipped(), false);
         }
 
         canvas.setRenderer(c);
-        c.bindImageEngine(handle, width, height);
-        canvas.render();
+        c.loadImageTexture(handle, width, height);
+        canvas.drawFrame();
         nativeSavePixelsToImageBuf(handle, 0, 0, width, height);
 
-        if (param != null && param instanceof ActiveFilterParam)
-            ((ActiveFilterParam) param).setActive(false);
+        if (param != null && param instanceof AnimatedStickerFilter)
+            ((AnimatedStickerFilter) param).setOffscreenMode(false);
 
-        c.finish();
+        c.destroy();
         canvas.release();
         c.release();
     }
@@ -246,26 +247,26 @@ public class ImageEngine {
      * Runs steps in a fixed order: flip (only without a param), native effect, OpenGL render,
      * rotate, timestamp, watermark, then save. Always returns 0.
      */
-    public int processAndSave(String file, FilterParam param) {
+    public int processAndSave(String file, ImageFilter param) {
         if (handle != 0) {
             int effectId = nativeGetCurrentEffectID(handle);
             Size size = nativeGetSrcImageSize(handle);
             int tmp_width = size.width;
             int tmp_height = size.height;
             
-            boolean shouldUseOpenGL = EffectEngine.usesOpenGL(effectId);
+            boolean shouldUseOpenGL = EffectEngine.needsJavaPath(effectId);
             
-            // With a param, no native flip runs. Mirroring then comes from param.isMirrored() in
+            // With a param, no native flip runs. Mirroring then comes from param.isFlipped() in
             // renderEffect.
             if (param == null) {
                 nativeDoFilp(handle);
             }
             
             if (!shouldUseOpenGL) {
-                Bitmap b = EffectResources.loadEffectBitmap(effectId);
+                Bitmap b = EffectManager.loadBitmap(effectId);
                 // The effect bitmap is optional. When absent, the native effect gets null data and
                 // zero sizes.
-                ByteBuffer bb = b != null ? EffectResources.toByteBuffer(b) : null;
+                ByteBuffer bb = b != null ? EffectManager.toByteBuffer(b) : null;
                 if (bb != null)
                     nativeDoEffect(handle, shouldUseOpenGL, bb.array(), b.getWidth(),
                             b.getHeight(), 8193);

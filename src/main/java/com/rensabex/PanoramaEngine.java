@@ -1,6 +1,6 @@
 package com.rensabex;
 
-import com.common.NativeLoader;
+import app.util.ApplicationUtils;
 import com.common.PanoramaSupport;
 
 /**
@@ -12,7 +12,7 @@ public class PanoramaEngine {
     private int frameCount = 0;
 
     static {
-        NativeLoader.init();
+        ApplicationUtils.loadStdCpp();
         try {
             loadNativeLibraries();
             // Runs after the libraries load. On CPUs other than armeabi-v7a-neon it has already
@@ -24,14 +24,14 @@ public class PanoramaEngine {
     }
 
     private static void loadNativeLibraries() {
-        System.loadLibrary("EffectEngine" + NativeLoader.libSuffix());
+        System.loadLibrary("EffectEngine" + ApplicationUtils.getNeonSuffix());
         System.loadLibrary("FlipEngine");
-        System.loadLibrary("JpegEngine" + NativeLoader.libSuffix());
-        String cpuName = CpuInfo.getCpuName();
+        System.loadLibrary("JpegEngine" + ApplicationUtils.getNeonSuffix());
+        String cpuName = CpuInfo.getAbiName();
         // The panorama library is loaded only for armeabi-v7a-neon. On other CPUs its native
         // methods stay unbound.
         if (cpuName.equals("armeabi-v7a-neon")) {
-            System.loadLibrary("PanoramaEngine" + NativeLoader.libSuffix());
+            System.loadLibrary("PanoramaEngine" + ApplicationUtils.getNeonSuffix());
         } else {
             PanoramaSupport.refresh();
         }

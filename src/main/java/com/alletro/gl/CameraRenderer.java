@@ -333,7 +333,7 @@ public class CameraRenderer extends FrameRenderer {
       catch(OutOfMemoryError errr){}
    }
 
-	public void loadEditTexture(final long nativeEdit, final int width, final int height)
+	public void loadEditTexture(final int nativeEdit, final int width, final int height)
 	{
 		// Frame size and geometry update immediately; the native texture load waits for the next
 		// frame on the render thread.
@@ -349,7 +349,7 @@ public class CameraRenderer extends FrameRenderer {
 		});
    }
 
-	public void loadImageTexture(final long nativeImage, final int width, final int height)
+	public void loadImageTexture(final int nativeImage, final int width, final int height)
 	{
 		frameWidth = width; frameHeight = height;
 		onResume();
