@@ -69,18 +69,18 @@ import milero.activity.puzzle.CompositionGuide;
 import milero.activity.puzzle.CropImageView;
 import milero.activity.puzzle.DrawOrderCollage;
 import milero.activity.puzzle.FlipImageView;
-import milero.activity.puzzle.FreeCollageDrawer;
-import milero.activity.puzzle.JoinCollageDrawer;
 import milero.activity.puzzle.JsonUtil2;
 import milero.activity.puzzle.PanelCallback;
 import milero.activity.puzzle.PuzzleLayout;
-import milero.activity.puzzle.PuzzleLayoutUtil;
 import milero.activity.puzzle.PuzzleManager;
 import milero.activity.puzzle.PuzzleMarker;
 import milero.activity.puzzle.PuzzleTemplateView;
 import milero.activity.puzzle.ScrollPuzzleLayout;
-import milero.activity.puzzle.TemplateCollageDrawer;
-import milero.activity.puzzle.TemplatePage;
+import milero.activity.puzzle.RotatedCollageDrawer;
+import milero.activity.puzzle.RoundCornerRenderer;
+import milero.activity.puzzle.RoundedCollageDrawer;
+import milero.activity.puzzle.SizeUtils;
+import milero.activity.puzzle.CollageBuilder.RatioIcon;
 import milero.gallery.NewGalleryActivity;
 
 public class PuzzleActivity extends BaseActivity implements View.OnClickListener,
@@ -313,7 +313,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				} else if (what == MESSAGE_SEEKTO1) {
 					// The second argument is the display-to-canvas scale. For example, frame width
 					// 720 on a 1440 canvas gives 0.5.
-					puzzleView.setRoundProgress(cellProgress,
+					puzzleView.applyRound(cellProgress,
 							frameWidth * 1.0F / canvasLayout.width);
 				}
 			}
@@ -394,7 +394,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onThumbSelected(int index) {
 			hasPendingChange = false;
-			puzzleView.modified = false;
+			puzzleView.needsLayout = false;
 			isAnimating = true;
 			cellsChanged = true;
 			// Cell rects and a snapshot are taken before the relayout, so the change animates from
@@ -450,7 +450,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				int lastWidth = frameWidth;
 				int lastHeight = frameHeight;
 				selectedTemplate = page;
-				TemplatePage.Ratio templateObj = templateManager.getPageInfo(page);
+				RatioIcon templateObj = templateManager.getPageInfo(page);
 				resize(templateObj.getWidth(), templateObj.getHeight(), false);
 				cellsChanged = true;
 				updateCellsState();
@@ -501,24 +501,24 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	private final PanelCallback puzzleListener = new PanelCallback() {
 
 		@Override
-		public void onCellSwap(int cellIndex, int swapIndex) {
+		public void onValueChanged(int cellIndex, int swapIndex) {
 			swapCells(cellIndex, swapIndex);
 			updateSaveLabel();
-			if (isBusy(600L)) {
+			if (isClickIntervalPassed(600L)) {
 				hideEditMenus();
 				toolbarView.setVisibility(View.VISIBLE);
 			}
 		}
 
 		@Override
-		public void onCellCommand(int action, int cellIndex) {
+		public void onUnsupported(int action, int cellIndex) {
 			onCellAction(action, cellIndex);
 			updateSaveLabel();
 		}
 
 		@Override
 		public void onChanged(int cellIndex, int expandMode) {
-			if (isBusy(600L)) {
+			if (isClickIntervalPassed(600L)) {
 				updateSaveLabel();
 				hideEditMenus();
 				toolbarView.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onToggle(boolean hasExtras) {
-			if (isBusy(600L)) {
+			if (isClickIntervalPassed(600L)) {
 				if (hasExtras) {
 					hideEditMenus();
 				}
@@ -681,7 +681,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	private final Handler.Callback saveTaskCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (!canStartTask()) {
+			if (!hasEnoughStorage()) {
 				return false;
 			}
 			new SaveThread(msg.what).start();
@@ -788,7 +788,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			shareHelper.performAction();
 			break;
 		case MSG_REFRESH_LAYOUT: {
-			TemplatePage.Ratio layoutInfo = templateManager.getPageInfo(selectedTemplate);
+			RatioIcon layoutInfo = templateManager.getPageInfo(selectedTemplate);
 			// arg1 set to 1 resizes without keeping cells and hides the toolbar. Any other value
 			// marks the layout dirty and refreshes the cell state.
 			boolean keepCells = msg.arg1 != 1;
@@ -842,7 +842,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			handleDialogResult(msg, TASK_SAVE_AND_EXIT);
 			break;
 		case MSG_SAVE_FINISHED:
-			puzzleView.onSaved();
+			puzzleView.refreshCells();
 			Toast.makeText(this, getResources().getString(2131558794) + savedPath, Toast.LENGTH_LONG).show();
 			mainHandler.sendEmptyMessage(MSG_REFRESH_LAYOUT);
 			break;
@@ -896,7 +896,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 							// The new image is the last list entry, and it becomes the pending
 							// selection.
 							pendingExtra = templateManager.getFreedomPaths().size() + extraPaths.size() - 1;
-							templateManager.setExtraPaths(extraPaths);
+							templateManager.setExternalPaths(extraPaths);
 							PrefsUtil.putString("extendsPath", extendsPath);
 						}
 					}
@@ -916,7 +916,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				if (newImage != null && new File(newImage).exists()) {
 					extraPaths.add(newImage);
 					extendsPath = JsonUtil2.toJsonString(extraPaths);
-					templateManager.setExtraPaths(extraPaths);
+					templateManager.setExternalPaths(extraPaths);
 					PrefsUtil.putString("extendsPath", extendsPath);
 				}
 			}
@@ -959,7 +959,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		});
 		AnalyticsUtil.logAnalyticsGroupEvent("CollageAct", null);
 		templatePicker = new SharePopup2(rootLayout, this);
-		templatePicker.setActions(2131624324);
+		templatePicker.setAnimationStyle(2131624324);
 		templatePicker.setListener(new SharePopup2.ShareListener() {
 			@Override
 			public void onOptionSelected(int index) {
@@ -1120,7 +1120,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						mainHandler.removeMessages(TASK_SAVE_AND_EXIT);
 						mainHandler.sendEmptyMessage(TASK_SAVE_AND_EXIT);
 					} else if (action == 1) {
-						if (adManager.isEnabledFor("PuzzleActivity")
+						if (adManager.loadConfig("PuzzleActivity")
 								&& adManager.isAdReady(AdManager2.AdTrigger.autoReview)) {
 							adManager.showAd(true, AdManager2.AdTrigger.autoReview);
 						} else {
@@ -1329,12 +1329,12 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		// pixels.
 		if (ApplicationUtils.getScreenShortSide() * ApplicationUtils.getScreenLongSide() >= 849600) {
 			if ((DeviceHelper.deviceId & 0xFF000000) == 0x9000000) {
-				AnimationFrames.scaleFrame(frame, 1.5F, 1.5F);
+				AnimationFrames.scale(frame, 1.5F, 1.5F);
 			} else {
-				AnimationFrames.scaleFrame(frame, 2.0F, 2.0F);
+				AnimationFrames.scale(frame, 2.0F, 2.0F);
 			}
 		} else if (ApplicationUtils.getScreenShortSide() * ApplicationUtils.getScreenLongSide() >= 384000) {
-			AnimationFrames.scaleFrame(frame, 1.5F, 1.5F);
+			AnimationFrames.scale(frame, 1.5F, 1.5F);
 		}
 		Bitmap template = frameBitmap;
 		if (template != null && frameOverlayBitmap != null && layoutMode != FRAME_PUZZLE_LAYOUT) {
@@ -1484,7 +1484,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		// The gallery opens only when a saved file exists and nothing has changed since.
 		if (FileUtils.exists2(savedPath) && !canSave) {
 			activityResumed = false;
-			ActivityStack.finishActivity(NewGalleryActivity.class);
+			ActivityHelper.finishActivitiesOfClass(NewGalleryActivity.class);
 			Intent intent = new Intent(this, NewGalleryActivity.class);
 			intent.putExtra("comeMode", "Capture");
 			startActivity(intent);
@@ -1521,9 +1521,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	private PuzzleManager createTemplatePager() {
 		PuzzleManager manager = new PuzzleManager(this, imagePaths.size());
 		manager.selectPage(selectedTemplate);
-		manager.setExtraPaths(extraPaths);
+		manager.setExternalPaths(extraPaths);
 		manager.setListener(managerListener);
-		manager.setInitialPage(0);
+		manager.switchTab(0);
 		if (layoutMode == FRAME_PUZZLE_LAYOUT) {
 			manager.loadFreedomAsync();
 		}
@@ -1542,7 +1542,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		touchHelper.setListener(new PanelCallback() {
 			@Override
-			public void onCellCommand(int action, int cellIndex) {
+			public void onUnsupported(int action, int cellIndex) {
 				// These actions come from the drag overlay, so the index of the dragged cell is
 				// used.
 				onCellAction(action, draggingCellIndex);
@@ -1771,7 +1771,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 	private void clampSelectedIndex() {
 		if (templateManager != null) {
-			int maxIndex = templateManager.getMaxThumbIndex(imagePaths.size());
+			int maxIndex = templateManager.reloadThumbs(imagePaths.size());
 			// For example, with 3 layouts available an index of 5 becomes 2.
 			if (selectedIndex >= maxIndex) {
 				selectedIndex = maxIndex - 1;
@@ -1801,7 +1801,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			int canvasWidth = canvasLayout.width;
 			// The cell margin is given at display size and scaled to canvas pixels. For example,
 			// 10 at frame width 360 on a 720 canvas becomes 20.
-			int margin = PuzzleLayoutUtil.cellMargin * canvasWidth / frameWidth;
+			int margin = SizeUtils.SIX_DP * canvasWidth / frameWidth;
 			int imageWidth = canvasWidth - rect.left * 2 - margin * 2;
 			int imageHeight = rect.top + margin;
 			for (String path : imagePaths) {
@@ -2038,9 +2038,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		templateManager.selectThumb(selectedIndex);
 		if (layoutMode == FRAME_PUZZLE_MORE) {
 			templateManager.selectPage(selectedTemplate);
-			templateManager.setDefaultMargin(((PuzzleTemplateView) puzzleView).getDefaultMargin());
+			templateManager.setSeekProgress(((PuzzleTemplateView) puzzleView).getDefaultMargin());
 		} else {
-			templateManager.setDefaultMargin(PuzzleLayoutUtil.cellMargin / 2);
+			templateManager.setSeekProgress(SizeUtils.SIX_DP / 2);
 		}
 		int margin = puzzleView.getMargin();
 		templateManager.setSeekValueScaled(margin);
@@ -2053,7 +2053,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			showDialog(DIALOG_EXIT);
 		} else {
 			hideEditMenus();
-			if (adManager.isEnabledFor("PuzzleActivity")
+			if (adManager.loadConfig("PuzzleActivity")
 					&& adManager.isAdReady(AdManager2.AdTrigger.autoReview)) {
 				adManager.showAd(true, AdManager2.AdTrigger.autoReview);
 			} else {
@@ -2113,11 +2113,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		info.baseHeight = frameHeight;
 		info.bounds = new Rect(canvasLayout.bounds);
 		if (mode == FRAME_PUZZLE_LAYOUT) {
-			rendererTask = new FreeCollageDrawer(info, puzzleView, imagePaths);
+			rendererTask = new RotatedCollageDrawer(info, puzzleView, imagePaths);
 		} else if (mode == FRAME_PUZLE_NORMAL) {
-			rendererTask = new JoinCollageDrawer(info, puzzleView, imagePaths);
+			rendererTask = new RoundedCollageDrawer(info, puzzleView, imagePaths);
 		} else {
-			rendererTask = new TemplateCollageDrawer(info, puzzleView, imagePaths);
+			rendererTask = new RoundCornerRenderer(info, puzzleView, imagePaths);
 		}
 		rendererTask.setCallback(layoutListenerImpl);
 	}
@@ -2282,7 +2282,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					Canvas canvas = new Canvas(bitmap);
 					canvas.save();
 					canvas.restore();
-					collageRenderer.drawFrame(canvas, frameWidth, frameHeight);
+					collageRenderer.drawCollage(canvas, frameWidth, frameHeight);
 					canvas.save();
 				} else if (selectedExtra < templateManager.getFreedomPaths().size()) {
 					String path = templateManager.getFreedomPath(selectedExtra);
@@ -2399,7 +2399,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		case 1: {
 			// delete the cell
 			hasPendingChange = false;
-			puzzleView.modified = false;
+			puzzleView.needsLayout = false;
 			setTouchHelperEnabled(false);
 			hideEditMenus();
 			// All four lists lose the same index so they stay aligned. The bitmaps are recycled
@@ -2587,7 +2587,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 	private AnimationFrames.Frame applyFrameSize2(AnimationFrames.Frame animationFrame) {
 		if (frameBitmap != null && frameOverlayBitmap != null) {
-			TemplatePage.Ratio info = templateManager.getPageInfo(selectedTemplate);
+			RatioIcon info = templateManager.getPageInfo(selectedTemplate);
 			// The height follows the page ratio. For example, width 720 on a 3:4 page gives 960.
 			animationFrame.height = animationFrame.width * info.getHeight() / info.getWidth();
 			frameSize = CollageBuilder.alignPosition(animationFrame.width, animationFrame.height,
@@ -2698,7 +2698,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			} else if (dialogId == TASK_SHARE) {
 				startCollageAction(savedPath, savedPathIndex);
 			} else if (dialogId == TASK_SAVE_AND_EXIT) {
-				if (adManager.isEnabledFor("PuzzleActivity")
+				if (adManager.loadConfig("PuzzleActivity")
 						&& adManager.isAdReady(AdManager2.AdTrigger.autoReview)) {
 					adManager.showAd(true, AdManager2.AdTrigger.autoReview);
 				} else {
@@ -2706,7 +2706,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 		} else {
-			if (adManager.isEnabledFor("PuzzleActivity")
+			if (adManager.loadConfig("PuzzleActivity")
 					&& adManager.isAdReady(AdManager2.AdTrigger.autoReview)) {
 				adManager.showAd(true, AdManager2.AdTrigger.autoReview);
 			} else {
@@ -2826,9 +2826,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					drawCanvas.restore();
 					if (saveThreadId == getId() && valid) {
 						Logger.debug("PuzzleActivity", "before saveImage");
-						int format = MediaStorage.TYPE_NORMAL;
+						int format = MediaStorage.jpgType;
 						if (layoutMode == FRAME_PUZLE_NORMAL) {
-							format = MediaStorage.TYPE_LONG;
+							format = MediaStorage.jpegType;
 						}
 						path = MediaStorage.createPhotoPath(format);
 						valid = rendererTask.saveImage(imageBitmap, path, format);

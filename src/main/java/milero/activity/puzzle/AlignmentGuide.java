@@ -14,7 +14,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.os.ActivityHandler;
+import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
 import app.util.Pair;

@@ -246,7 +246,7 @@ public class BitmapUtils {
     }
 
     /**
-     * Same size as the input, image inset by SizeUtils.margin on each side, e.g. 400x800 with
+     * Same size as the input, image inset by SizeUtils.TWO_DP on each side, e.g. 400x800 with
      * margin 10 draws it in 380x780 on white.
      */
     private static Bitmap withWhiteBackground(Bitmap bitmap) {
@@ -255,7 +255,7 @@ public class BitmapUtils {
         Bitmap result = Bitmap.createBitmap(w, h, Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawColor(0xffffffff);
-        int margin = SizeUtils.margin;
+        int margin = SizeUtils.TWO_DP;
         canvas.drawBitmap(bitmap, null, new Rect(margin, margin, w - margin, h - margin), new Paint());
         canvas.save();
         
@@ -316,7 +316,7 @@ public class BitmapUtils {
         
         // all in one bitmap. no recycle issue
         
-        int margin = SizeUtils.margin;
+        int margin = SizeUtils.TWO_DP;
         Rect rect = new Rect(shadowRadius * 2, shadowRadius * 2, w - shadowRadius * 2, h - shadowRadius * 2);
         Rect srcRect = new Rect(shadowRadius * 2 + margin, shadowRadius * 2 + margin, w - margin - shadowRadius * 2, h - margin - shadowRadius * 2);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);

@@ -114,7 +114,7 @@ public class CellDragController {
         params.width = container.getWidth();
         params.height = container.getHeight();
         overlay.setLayoutParams(params);
-        overlay.animateExpand();
+        overlay.animateExpand(300);
     }
 
     /**

@@ -47,6 +47,15 @@ public class CellTouchListener {
     public void onCellClick(View v){
         
     }
+    /**
+     *  invoke on the first pointer down and on the last pointer up
+     */
+    public void onCellTouchDown(View v){
+
+    }
+    public void onCellTouchUp(View v){
+
+    }
     public void onDragMove(float x, float y, float xChange, float yChange){
         throw new NullPointerException();
     }

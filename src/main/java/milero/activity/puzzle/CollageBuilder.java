@@ -17,7 +17,6 @@ import android.os.Environment;
 
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
-import com.ui.collage.TileHelper;
 import animation.LayoutFactory;
 import milero.R;
 
@@ -401,7 +400,7 @@ public class CollageBuilder
 		LayoutFactory.Layout layout = LayoutFactory.createLayout(cellCount);
 		int tileDim = (height < width) ? height : width;
 		if(cellCount > 1)
-		tileDim -= 2 * (int)Constants.MARGIN;
+		tileDim -= 2 * (int)PuzzleManager.MARGIN;
 		Rect rect = new Rect(0, 0, tileDim, tileDim);
 		
 		for(int i = 0; i < LayoutFactory.cellCounts[cellCount]; i++)
@@ -464,7 +463,7 @@ public class CollageBuilder
 		CompositionGuide guide = new CompositionGuide();
 		
 		int tileDim = (height < width) ? height : width;
-		tileDim -= 2 * (int)Constants.MARGIN;
+		tileDim -= 2 * (int)PuzzleManager.MARGIN;
 		
 		ArrayList<CompositionGuide.GuideGroup> groups = guide.getLayout(cellCount);
 		
@@ -629,7 +628,7 @@ public class CollageBuilder
 						}
 						else if(id == 1)
 						{
-							Bitmap scaled = TileHelper.createTiledBitmap(dim, dim, temp);
+							Bitmap scaled = com.ui.collage.CollageBuilder.createTiledBitmap(dim, dim, temp);
 							Bitmap rounded = BitmapHelper.roundCorners(scaled, 4);
 							// roundCorners may return null or the same bitmap. scaled is recycled
 							// only when a distinct replacement came back.
@@ -671,7 +670,7 @@ public class CollageBuilder
 		{
 			bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bmp);
-			Bitmap bg = BitmapLoader.loadBitmap(activity.getApplicationContext(), url);
+			Bitmap bg = BitmapUtils.loadBitmap(activity.getApplicationContext(), url);
 			Rect src = null;
 			// Crop a centred 3:4 region from the source
 			if((bg.getWidth() * height) > (bg.getHeight() * width))

@@ -153,13 +153,13 @@ public class CollageCellView extends CropImageView implements View.OnTouchListen
 		if (cornerRadius == 0)
 			super.onDraw(canvas);
 		else {
-			if (cornerPaint == null) {
-				cornerPaint = new Paint();
-				cornerPaint.setColor(Color.WHITE);
-				cornerPaint.setAntiAlias(true);
-				cornerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-				drawPaint = new Paint();
-				drawPaint.setXfermode(null);
+			if (paint == null) {
+				paint = new Paint();
+				paint.setColor(Color.WHITE);
+				paint.setAntiAlias(true);
+				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+				borderPaint = new Paint();
+				borderPaint.setXfermode(null);
 			}
 			
 			final int width = getWidth();
@@ -172,7 +172,7 @@ public class CollageCellView extends CropImageView implements View.OnTouchListen
 				drawTopRightCorner(cacheCanvas);
 				drawBottomLeftCorner(cacheCanvas);
 				drawBottomRightCorner(cacheCanvas);
-				canvas.drawBitmap(cacheBitmap, 0, 0, drawPaint);
+				canvas.drawBitmap(cacheBitmap, 0, 0, borderPaint);
 				// cacheCanvas is unusable after this until createCache runs again.
 				cacheBitmap.recycle();
 			}
@@ -256,7 +256,7 @@ public class CollageCellView extends CropImageView implements View.OnTouchListen
 		if (ExifHelper.getRotationDegrees(imagePath) % 180 != 0)
 			imageSize = new BitmapHelper.ImageSize(imageSize.height, imageSize.width);
 		
-		BitmapHelper.ImageSize screenSize = ScreenSizeUtils.fitToScreen(rotation % 180 != 0 ? 
+		BitmapHelper.ImageSize screenSize = SizeUtils.limitAspectRatio(rotation % 180 != 0 ? 
 				new BitmapHelper.ImageSize(imageSize.height, imageSize.width) : imageSize);
 		if (imageWidth * viewHeight < imageHeight * viewWidth) {
 			fitScale = viewWidth / (float)imageWidth;

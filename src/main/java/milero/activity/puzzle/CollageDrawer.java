@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
 import app.util.MediaStorage;
-import app.util.Thumbnail;
+import app.util.BitmapLoader;
 
 import com.database.FilterDbManager;
 import com.database.MediaStoreUtils;
@@ -52,8 +52,8 @@ public class CollageDrawer {
     public Canvas drawCollage(Bitmap bmp, Bitmap bmp2, int level)
     {
         engine = new CollageEngine();
-        engine.a(config.width, config.height);
-        engine.a(null, level);
+        engine.createEngine(config.width, config.height);
+        engine.clearRegion(null, level);
         CollageBuilder.getInstance().drawWithEngine(engine, config.width, config.height);
         Canvas canvas = new Canvas();
         return canvas;
@@ -64,7 +64,7 @@ public class CollageDrawer {
         return MediaStorage.saveBitmap(bmp, output, quality);
     }
 
-    public void saveImage(final String path)
+    public void insertIntoDatabase(final String path)
     {
         final Context context = ApplicationUtils.getAppContext();
         MediaStoreUtils.insertImage(context, path);
@@ -75,7 +75,7 @@ public class CollageDrawer {
         String name = path.substring(sepIndex + 1);
         FilterDbManager.getInstance().addItem(path, name, curTime, null, 0, null);
 
-        Thumbnail.makeThumbnail(path);
+        BitmapLoader.makeThumbnail(path);
         MediaStorage.saveCaptureNumber();
     }
     

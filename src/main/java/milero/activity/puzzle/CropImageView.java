@@ -17,8 +17,8 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.os.ActivityHandler;
-import app.touch.LegacyMotionEvent;
+import app.handler.ActivityHandler;
+import com.melrolin.MotionEventHelper;
 import app.util.BitmapHelper;
 import app.util.BitmapHelper.ImageSize;
 import app.util.Pair;
@@ -300,7 +300,7 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
         if(rotation % 180 != 0)
             dstSize = new ImageSize(dstSize.height, dstSize.width);
 
-        ImageSize newImageSize = SizeUtils.adjustSize(dstSize);
+        ImageSize newImageSize = SizeUtils.limitAspectRatio(dstSize);
 
         // A negative edge comes from a flipped or turned matrix and is wrapped by adding the
         // adjusted real size. The edges are then reordered so that left is at most right and top
@@ -555,7 +555,7 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
     }
 
     protected float spacing(MotionEvent event) {
-        return LegacyMotionEvent.getSpacing(event);
+        return MotionEventHelper.getDistance(event);
     }
 
     /**
@@ -563,8 +563,8 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
      */
     private void midPoint(PointF point, MotionEvent event) {
         // Reads pointer indexes 0 and 1, so it is only called when a second pointer exists.
-        float x = LegacyMotionEvent.getX(event, 0) + LegacyMotionEvent.getX(event, 1);
-        float y = LegacyMotionEvent.getY(event, 0) + LegacyMotionEvent.getY(event, 1);
+        float x = MotionEventHelper.getX(event, 0) + MotionEventHelper.getX(event, 1);
+        float y = MotionEventHelper.getY(event, 0) + MotionEventHelper.getY(event, 1);
         point.set(x / 2, y / 2);
     }
 
@@ -827,7 +827,7 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
     public void onSingleTap(MotionEvent event) {
         savedMatrix.set(curMatrix);
         if(cellListener != null) {
-            cellListener.onCellClick(this, event.getX(), event.getY(), event.getRawX(), event.getRawY());
+            cellListener.onCellClick(this);
         }
     }
 
@@ -878,7 +878,7 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
     public void setImageSize(int width, int height) {
         this.imageWidth = width;
         this.imageHeight = height;
-        ImageSize realSize = SizeUtils.adjustSize(BitmapHelper.getImageSize(imagePath));
+        ImageSize realSize = SizeUtils.limitAspectRatio(BitmapHelper.getImageSize(imagePath));
         if(rotation % 180 != 0)
             realSize = new ImageSize(realSize.height, realSize.width);
 

@@ -147,14 +147,14 @@ public class FlipImageView extends CropImageView {
 		if (cornerRadius == 0) {
 			super.onDraw(canvas);
 		} else {
-			if (cornerPaint == null) {
-				cornerPaint = new Paint();
-				cornerPaint.setColor(Color.WHITE);
-				cornerPaint.setAntiAlias(true);
-				cornerPaint.setXfermode(new PorterDuffXfermode(
+			if (paint == null) {
+				paint = new Paint();
+				paint.setColor(Color.WHITE);
+				paint.setAntiAlias(true);
+				paint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.DST_OUT));
-				bufferPaint = new Paint();
-				bufferPaint.setXfermode(null);
+				borderPaint = new Paint();
+				borderPaint.setXfermode(null);
 			}
 			int w = getWidth();
 			int h = getHeight();
@@ -168,7 +168,7 @@ public class FlipImageView extends CropImageView {
 					drawTopRightCorner(bufferCanvas);
 					drawBottomLeftCorner(bufferCanvas);
 					drawBottomRightCorner(bufferCanvas);
-					canvas.drawBitmap(bufferBitmap, 0, 0, bufferPaint);
+					canvas.drawBitmap(bufferBitmap, 0, 0, borderPaint);
 					bufferBitmap.recycle();
 				}
 			}
@@ -227,7 +227,7 @@ public class FlipImageView extends CropImageView {
 		if (rotation % 180 != 0) {
 			size = new BitmapHelper.ImageSize(size.height, size.width);
 		}
-		imageSizeHolder.setSize(size);
+		setImageSize(size.width, size.height);
 		// Scale that covers the view. For example, a 1000x2000 image in a 500x500 view scales by
 		// 0.5 to 500x1000.
 		float scale = imageWidth * viewHeight < imageHeight * viewWidth ? viewWidth

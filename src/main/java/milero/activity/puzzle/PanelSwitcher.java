@@ -26,7 +26,7 @@ public class PanelSwitcher
 	private PanelButton panelFive;
 	private PanelButton panelSix;
 	
-	private Constants.ItemSelectListener listener;
+	private PuzzleManager.PuzzleListener listener;
 	
 	private int mode = 0;
 	private long animDuration = 200;
@@ -229,7 +229,7 @@ public class PanelSwitcher
 		}
 	}
 	
-	public void setListener(Constants.ItemSelectListener listener)
+	public void setListener(PuzzleManager.PuzzleListener listener)
 	{
 		this.listener = listener;
 	}
@@ -245,7 +245,7 @@ public class PanelSwitcher
 		}
 		Animation anim = new AlphaAnimation(fromAlpha, toAlpha);
 		anim.setDuration(animDuration);
-		anim.setAnimationListener(new Constants.AnimationListenerAdapter()
+		anim.setAnimationListener(new PuzzleManager.EmptyAnimationListener()
 		{
 			@Override
 			public void onAnimationEnd(Animation anim)
@@ -263,8 +263,8 @@ public class PanelSwitcher
 	public void animateSlide(int animId)
 	{
 		fadeAnimation(animId);
-		Constants.AnimationListenerAdapter listener =
-			new Constants.AnimationListenerAdapter()
+		PuzzleManager.EmptyAnimationListener listener =
+			new PuzzleManager.EmptyAnimationListener()
 		{
 			@Override
 			public void onAnimationEnd(Animation anim)

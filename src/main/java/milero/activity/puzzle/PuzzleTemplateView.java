@@ -123,7 +123,7 @@ public class PuzzleTemplateView extends PuzzleLayout {
                 }
             }
         }
-        CollageBuilder.fitRects(new BitmapHelper.ImageSize(ratio.first, ratio.second), realLoc);
+        CollageBuilder.centerRects(new BitmapHelper.ImageSize(ratio.first, ratio.second), realLoc);
         return realLoc;
     }
 
@@ -346,7 +346,7 @@ public class PuzzleTemplateView extends PuzzleLayout {
     }
 
     @Override
-    public void addCells(int count) {
+    public void onCellTapped(int count) {
         if (cells.size() < count) {
             for (int i = cells.size(); i < count; i++) {
                 CollageCellView touchView = new CollageCellView(context);

@@ -131,7 +131,7 @@ public class PuzzleToolbarController implements View.OnClickListener {
                 }else{
                     v.setSelected(true);
                 }
-                activity.showToolbars();
+                activity.showEditMenus();
                 break;
             }
             case R.id.template_1x1:

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.compat.LegacyMotionEvent;
+import com.melrolin.MotionEventHelper;
 
 /**
  * A CropImageView cell that reports drag, two-finger rotation and scaling through cellListener.
@@ -81,8 +81,8 @@ public class RotatableImageCell extends CropImageView implements View.OnTouchLis
 
     @Override
     public void onPointerDown(MotionEvent event) {
-        secondTouchPoint.x = LegacyMotionEvent.getX(event, 1);
-        secondTouchPoint.y = LegacyMotionEvent.getY(event, 1);
+        secondTouchPoint.x = MotionEventHelper.getX(event, 1);
+        secondTouchPoint.y = MotionEventHelper.getY(event, 1);
         downPoint.set(event.getX(), event.getY());
         // The center comes from the margins in parent coordinates, so the layout params must be
         // FrameLayout.LayoutParams.
@@ -113,13 +113,13 @@ public class RotatableImageCell extends CropImageView implements View.OnTouchLis
         // mode 2: two-finger zoom and rotate; modes 1 and 5: single-finger drag
         switch (touchMode) {
             case 2:
-                if (LegacyMotionEvent.getPointerCount(event) == 2) {
+                if (MotionEventHelper.getPointerCount(event) == 2) {
                     PointF start = new PointF();
                     PointF end = new PointF();
-                    start.x = LegacyMotionEvent.getX(event, 0);
-                    start.y = LegacyMotionEvent.getY(event, 0);
-                    end.x = LegacyMotionEvent.getX(event, 1);
-                    end.y = LegacyMotionEvent.getY(event, 1);
+                    start.x = MotionEventHelper.getX(event, 0);
+                    start.y = MotionEventHelper.getY(event, 0);
+                    end.x = MotionEventHelper.getX(event, 1);
+                    end.y = MotionEventHelper.getY(event, 1);
                     // Each angle is truncated to whole degrees, and angleBetween gives -1 when a
                     // point sits on the center. For example, 350 and 20 sum to 370, which becomes
                     // 10 and is reported as -10.

@@ -21,8 +21,8 @@ import java.util.HashMap;
 
 public class RoundCornerRenderer extends CollageDrawer {
     public RoundCornerRenderer(CanvasInfo bmp, PuzzleLayout template,
-                               ArrayList<String> selectedPaths) {
-        super(bmp, template, selectedPaths);
+                               ArrayList<String> paths) {
+        super(bmp, template, paths);
     }
 
     /**
@@ -80,7 +80,7 @@ public class RoundCornerRenderer extends CollageDrawer {
         Rect templateRect = new Rect();
 
         // Bounding box of all cells; a zero field counts as unset and takes the next cell's edge.
-        for (int i = 0; i < selectedPaths.size(); i++) {
+        for (int i = 0; i < paths.size(); i++) {
             Rect r = new Rect(locMap.get(i));
             if (templateRect.left == 0 || templateRect.left > r.left) {
                 templateRect.left = r.left;
@@ -96,12 +96,12 @@ public class RoundCornerRenderer extends CollageDrawer {
             }
         }
         int drawCount = 0;
-        for (int i = 0; i < selectedPaths.size(); i++) {
+        for (int i = 0; i < paths.size(); i++) {
             CollageCellView cellView = (CollageCellView) template.getCell(i);
             Rect dst = cellView.getDstRect();
             Rect cellRect = new Rect(locMap.get(i));
-            String path = selectedPaths.get(i);
-            BitmapHelper.ImageSize normalizedSize = SizeUtils.normalize(BitmapHelper.getImageSize(path));
+            String path = paths.get(i);
+            BitmapHelper.ImageSize normalizedSize = SizeUtils.limitAspectRatio(BitmapHelper.getImageSize(path));
             int degree = ExifHelper.getRotationDegrees(path);
             // dst is measured on the image as displayed, so scaling needs the turned sides.
             if (degree % 180 != 0) {
@@ -264,10 +264,10 @@ public class RoundCornerRenderer extends CollageDrawer {
     }
 
     @Override
-    public boolean save(Bitmap output, String imagePath, int quality){
+    public boolean saveImage(Bitmap output, String imagePath, int quality){
         // saveImage returning 0 counts as success; the engine is released either way.
-        boolean success = engine.saveImage(imagePath)==0;
-        engine.release();
+        boolean success = engine.saveFile(imagePath)==0;
+        engine.releaseEngine();
         return success;
     }
 }

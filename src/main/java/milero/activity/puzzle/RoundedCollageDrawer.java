@@ -154,23 +154,23 @@ public class RoundedCollageDrawer extends CollageDrawer {
                 boolean flipY = cell.isFlipY();
                 
                 if (flipY && flipX)
-                    BitmapEngine.b(bmp, 3);
+                    BitmapEngine.flip(bmp, 3);
                 else if (flipY)
-                    BitmapEngine.b(bmp, 2);
+                    BitmapEngine.flip(bmp, 2);
                 else if (flipX)
-                    BitmapEngine.b(bmp, 1);
+                    BitmapEngine.flip(bmp, 1);
             }
             
             if (bmp != null) {
                 if (corner != 0) {
                     Bitmap roundedBmp = roundCorners(bmp, corner);
-                    engine.a(roundedBmp, null, temp, 1);
+                    engine.drawBitmap(roundedBmp, null, temp, 1);
                     // The rounded copy is recycled right after it is handed to the engine. bmp is
                     // recycled at the end of the iteration.
                     BitmapHelper.recycleBitmap(roundedBmp);
                 }
                 else
-                    engine.a(bmp, null, temp, 1);
+                    engine.drawBitmap(bmp, null, temp, 1);
             }
 
             if (callback != null)
@@ -226,8 +226,8 @@ public class RoundedCollageDrawer extends CollageDrawer {
     public boolean saveImage(Bitmap bmp, String output, int quality)
     {
         // Success means the engine returned 0. The second call runs whatever the result.
-        boolean result = engine.a(output) == 0;
-        engine.a();
+        boolean result = engine.saveFile(output) == 0;
+        engine.releaseEngine();
         return result;
     }
 }

@@ -263,7 +263,7 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
         // the same sizing. Both must use the same rules.
         for(int i = 0; i < numCells; ++i) {
             BitmapHelper.ImageSize is0 = BitmapHelper.getImageSize(paths.get(i));
-            BitmapHelper.ImageSize is = BitmapLoader.rotatedSize(paths.get(i), is0);
+            BitmapHelper.ImageSize is = BitmapUtils.rotatedSize(paths.get(i), is0);
             int widthTemp2 = is.width;
             int heightTemp2 = is.height;
             // Only tall images are capped at 1:2 here. Example: 1000x3000 becomes 1000x2000, and
@@ -277,12 +277,12 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
         }
         // Negative when the stack is taller than viewSize.second, so the first cell then starts
         // above the top.
-        int top = (int) ((viewSize.second.intValue() - containerHeight) / 2f) + cellMargin + _padding;
+        int top = (int) ((viewSize.second.intValue() - containerHeight) / 2f) + this.margin + _padding;
         int prevHeight = 0;
         for(int i = 0; i < numCells; ++i) {
 
             BitmapHelper.ImageSize is0 = BitmapHelper.getImageSize(paths.get(i));
-            BitmapHelper.ImageSize is = BitmapLoader.rotatedSize(paths.get(i), is0);
+            BitmapHelper.ImageSize is = BitmapUtils.rotatedSize(paths.get(i), is0);
             int widthTemp2 = is.width;
             int heightTemp2 = is.height;
             if (1.0f * heightTemp2 / widthTemp2 > 2) {
@@ -291,26 +291,26 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
             int width = (int)(viewSize.first.intValue() - 2 * _padding);
             height = heightTemp2 * width / widthTemp2;
 
-            // Each cell shrinks by cellMargin on each side, so the gap between cells adds 2 *
-            // cellMargin.
-            width -= 2 * cellMargin;
-            height -= 2 * cellMargin;
+            // Each cell shrinks by margin on each side, so the gap between cells adds 2 *
+            // margin.
+            width -= 2 * this.margin;
+            height -= 2 * this.margin;
 
             CropImageView cellView = cells.get(i);
             cellView.setLocation(new Pair<>(width, height));
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
             lp.gravity = Gravity.TOP;
             /*
-                左、右边距为_padding + cellMargin，
+                左、右边距为_padding + margin，
                 相邻图片之间间隔_padding + 两个cellMargin。
              */
             if (i > 0) {
-                top += prevHeight + _padding + (2 * cellMargin);
+                top += prevHeight + _padding + (2 * this.margin);
             }
-            lp.setMargins(_padding + cellMargin, top, _padding + cellMargin, cellMargin + _padding);
+            lp.setMargins(_padding + this.margin, top, _padding + this.margin, this.margin + _padding);
             cellView.setLayoutParams(lp);
 
-            Rect loc = new Rect(_padding + cellMargin, top, _padding + width, top + height);
+            Rect loc = new Rect(_padding + this.margin, top, _padding + width, top + height);
             cellLocations.put(i, loc);
             prevHeight = height;
         }

@@ -10,22 +10,22 @@ public class ThumbnailListener {
      * @param view
      *  The tapped view
      */
-    public void onSelected(int index, View view){
+    public void onItemSelected(int index, View view){
         // Subclasses must override this, because the default throws. The other callbacks default
         // to doing nothing.
         throw new NullPointerException();
     }
 
     /**
-     * The same as {@link #onSelected(int, android.view.View)} except that the thumbnail is marked.
+     * The same as {@link #onItemSelected(int, android.view.View)} except that the thumbnail is marked.
      */
-    public void onReselected(int index, View view){
+    public void onItemRemoved(int index, View view){
         
     }
     /**
      * Called when a thumbnail is long pressed
      */
-    public void onLongPressed(int index, View view){
+    public void onItemBound(int index, View view){
         
     }
 }

@@ -32,7 +32,7 @@ import app.util.BitmapHelper;
  * each cell's tag, and clicks use the tag as the index. The bitmaps list is owned by the strip
  * once it is set, and clearBitmaps recycles it.
  */
-public class ThumbnailStrip {
+public class PanelButton {
 
     private class ThumbnailItem extends ImageView {
         private Bitmap bitmap;
@@ -135,7 +135,7 @@ public class ThumbnailStrip {
     private boolean scaleFit = true;
     /**
      * These are pixel sizes scaled by density. The focus and mark bitmaps are scaled in the
-     * constructor, so setCellSize does not resize them.
+     * constructor, so setSize does not resize them.
      */
     private int cellWidth = (int)(60 * ApplicationUtils.getDensity());
     private int cellHeight = (int)(60 * ApplicationUtils.getDensity());
@@ -176,7 +176,7 @@ public class ThumbnailStrip {
      * between marking and clearing.
      */
     private boolean locked = false, animating = false;
-    public ThumbnailStrip(Activity activity, int scrollLayout, int containerResId) {
+    public PanelButton(Activity activity, int scrollLayout, int containerResId) {
         this.activity = activity;
         scrollView = (HorizontalScrollView) activity.findViewById(scrollLayout);
         container = (LinearLayout) scrollView.findViewById(containerResId);
@@ -328,12 +328,12 @@ public class ThumbnailStrip {
     public void setListener(ThumbnailListener listener) {
         this.listener = listener;
     }
-    public void setCellSize(int cellWidth, int cellHeight) {
+    public void setSize(int cellWidth, int cellHeight) {
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
     }
 
-    public int getFocusIndex() {
+    public int getPanelId() {
         return focusIndex;
     }
 
@@ -414,9 +414,9 @@ public class ThumbnailStrip {
                         // A marked cell reports onReselected. Tapping the already focused,
                         // unmarked cell does nothing.
                         if (selected) {
-                            listener.onReselected(index, v);
+                            listener.onItemRemoved(index, v);
                         } else if (index != focusIndex){
-                            listener.onSelected(index, v);
+                            listener.onItemSelected(index, v);
                             if (index != selectedIndex) {
                                 selectedIndex = index;
                                 animateFlyIn(focusIndex, selectedIndex);
@@ -433,7 +433,7 @@ public class ThumbnailStrip {
                 public boolean onLongClick(View v) {
                     if (listener != null) {
                         int index = Integer.parseInt(v.getTag().toString());
-                        listener.onLongPressed(index, v);
+                        listener.onItemBound(index, v);
                     }
                     // Returning true consumes the press, so no click follows it.
                     return true;
@@ -447,18 +447,22 @@ public class ThumbnailStrip {
         this.itemPadding = val;
     }
 
-    public void setStripVisibility(int val) {
+    public void setVisibility(int val) {
         scrollView.setVisibility(val);
     }
 
-    public View getScrollView() {
+    public void setEnabled(boolean enabled) {
+        scrollView.setEnabled(enabled);
+    }
+
+    public View getContentView() {
         return scrollView;
     }
 
     /**
      * The index travels in Message.what and is applied once items exist.
      */
-    public void scheduleSelect(int index) {
+    public void selectIndex(int index) {
         selectHandler.sendEmptyMessage(index);
     }
 
