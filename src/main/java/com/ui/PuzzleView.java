@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import milero.activity.R;
-import milero.puzzle.Layout;
-import milero.puzzle.LayoutFactory;
+import animation.LayoutFactory;
 
 /**
  * Holds one TouchView child per puzzle cell. It places each child by mapping the layout's cell
@@ -110,9 +109,9 @@ public class PuzzleView extends FrameLayout {
 	 */
 	public void relayoutTouchViews(int numImages, Rect outerRect, int spacing, Size imageSize) {
 		Logger.log("PuzzleView", "relayoutTouchViews start");
-		Layout layout = LayoutFactory.create(numImages);
+		LayoutFactory.Layout layout = LayoutFactory.createLayout(numImages);
 		for (int i = 0; i < numImages; i++) {
-			Rect inner = layout.computeRect(i, outerRect, spacing);
+			Rect inner = layout.getCellBounds(i, outerRect, spacing);
 			Size scaledTo = scaleSize(inner, outerRect, imageSize);
 			((TouchView) touchViews.get(i)).setSize(scaledTo);
 
