@@ -11,13 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.data.ImageItem;
-import com.data.ImageStore;
-import com.util.BitmapUtil;
+import com.database.FilterDbManager;
+import com.database.GifContent;
+import com.database.ImageDataBaseHelper;
+import com.utils.BitmapUtil;
 import app.util.FileUtils;
-import com.util.ImageStoreFactory;
-import com.util.MenuHelper;
-import com.util.PathUtils;
+import app.util.MediaStorage;
+import com.utils.MenuHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 	ArrayList existingItems;
 	private ArrayList missingItems;
 	ImageListAdapter adapter;
-	ImageStore dataStore;
+	ImageDataBaseHelper dataStore;
 	String basePath;
 	Bitmap defaultBitmap;
     boolean paused;
@@ -77,13 +77,13 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		
 		missingItems = new ArrayList();
 		existingItems = new ArrayList();
-		dataStore = ImageStoreFactory.create();
+		dataStore = FilterDbManager.getInstance().getDbHelper();
 		adapter = new ImageListAdapter(this, this);
 		listView = (ListView) findViewById(R.id.listview_photo);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(adapter);
 		listView.setOnScrollListener(new ScrollListener(this));
-		basePath = PathUtils.getBasePath();
+		basePath = MediaStorage.getRootDir();
 		defaultBitmap = BitmapUtil.prepare(BitmapFactory.decodeResource(getResources(),
 				R.drawable.icon));
 		currentPosition = getIntent().getIntExtra("image_position", 0);
@@ -151,7 +151,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public boolean onMenuOpened(int i, Menu menu) {
-		return menuHelper.onMenuOpened(i, menu, findViewById(R.id.layout_root));
+		return menuHelper.showMenu(i, menu, findViewById(R.id.layout_root));
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		handleResume();
+		startSession();
 		handler.sendEmptyMessageDelayed(1200, 100);
 		// Cleared in the same main-thread pass, long before the 100 ms delay ends, so message 1200
 		// is handled with paused false.
@@ -198,11 +198,11 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     final void refreshList() {
 		existingItems.clear();
 		ArrayList list = new ArrayList();
-		dataStore.load(list, true);
+		dataStore.queryAllImages(list, 2);
 		Iterator iterator = list.iterator();
 		while (iterator.hasNext()) {
-			ImageItem item = (ImageItem) iterator.next();
-			String filePath = basePath + item.fileName;
+			GifContent item = (GifContent) iterator.next();
+			String filePath = basePath + item.name;
 			if (!FileUtils.exists(filePath)) {
 				missingItems.add(item);
 				continue;
@@ -230,26 +230,26 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		ArrayList temp2 = new ArrayList(missingItems);
 		existingItems.clear();
 		missingItems.clear();
-		ImageItem item;
+		GifContent item;
 		// recycle() runs in the loop update, right after each item is fetched.
-		for (Iterator iterator1 = temp1.iterator(); iterator1.hasNext(); item.recycle()) {
-			item = (ImageItem) iterator1.next();
+		for (Iterator iterator1 = temp1.iterator(); iterator1.hasNext(); item.recycleThumb()) {
+			item = (GifContent) iterator1.next();
 		}
 		temp1.clear();
 		// When free space reports negative, no records are deleted.
-		if (Navigator.getFreeSpace() >= 0) {
-			String path = PathUtils.getBasePath();
+		if (ActivityHelper.getAvailableStorage() >= 0) {
+			String path = MediaStorage.getRootDir();
 			// Walks backwards so that remove(i) never shifts entries not yet visited.
 			for (int i = temp2.size() - 1; i >= 0; i--) {
-				ImageItem image = (ImageItem) temp2.get(i);
-				String filePath = path + image.fileName;
+				GifContent image = (GifContent) temp2.get(i);
+				String filePath = path + image.name;
 				if (FileUtils.exists(filePath)) {
 					temp2.remove(i);
 				}
 			}
 			// drop the records whose files are gone
 			if (!temp2.isEmpty()) {
-				dataStore.delete(temp2);
+				dataStore.deleteImages(temp2);
 				temp2.clear();
 			}
 		} else {
@@ -270,7 +270,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	final void startSession() {
-		dataStore.open();
+		dataStore.getWritableDatabase();
 		loadCount++;
 	}
 }

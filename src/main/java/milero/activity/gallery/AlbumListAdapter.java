@@ -60,7 +60,7 @@ public class AlbumListAdapter extends BaseAdapter implements StickyGridHeadersSi
     }
 
     public class Holder {
-        public AlbumThumbnailView imgView;
+        public CheckableImageView imgView;
         public ImageView playView;
     }
 
@@ -432,7 +432,7 @@ public class AlbumListAdapter extends BaseAdapter implements StickyGridHeadersSi
             param = new AbsListView.LayoutParams(imageItemWidth, imageItemHeight);
             bodyLayout.setLayoutParams(param);
             
-            holder.imgView = new AlbumThumbnailView(context, selectedDrawable);
+            holder.imgView = new CheckableImageView(context, selectedDrawable);
             ViewGroup.LayoutParams layout = new FrameLayout.LayoutParams(imageItemWidth, imageItemHeight);
             holder.imgView.setLayoutParams(layout);
             bodyLayout.addView(holder.imgView);

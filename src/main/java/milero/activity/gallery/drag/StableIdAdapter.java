@@ -35,7 +35,7 @@ public abstract class StableIdAdapter extends BaseAdapter implements ItemDragLis
         }
     }
 
-    protected void clear() {
+    protected void reset() {
         idMap.clear();
     }
 
