@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import app.util.ApplicationUtils;
 import app.util.MediaStorage;
-import app.util.NetworkUtil;
 import app.util.PrefsUtil;
 import app.util.ToastUtil;
 import app.util.ZipUtils;
 
 import com.database.FilterDbManager;
 import com.rensabex.CpuInfo;
+import com.utils.NetworkUtility;
 import com.ui.ProcessView;
 
 import java.io.File;
@@ -41,6 +41,11 @@ public class CameraFilterAdapter extends BaseAdapter
 	public static String videoRecKey = "VideoRecCamera";
 	public static String decolorKey = "DecolorCamera";
 	public static String tiltShiftKey = "TiltShiftCamera";
+
+	// the cameras that run without a download only on a NEON CPU
+	public static final String FIRST_NEON_EFFECT = "PanoramaCamera";
+	public static final String SECOND_NEON_EFFECT = "FaceCamera";
+	public static final String THIRD_NEON_EFFECT = "VideoRecCamera";
 	
     private Context context;
     private Handler handler;
@@ -275,27 +280,27 @@ public class CameraFilterAdapter extends BaseAdapter
 		if(key.equals(panoramaKey))
 		{
 			PrefsUtil.putInt("capture_mode", 1);
-			ActivityHelper.startActivity(context, CaptureActivity.class);
+			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}             		
 		else if(key.equals(faceKey))
 		{
 			PrefsUtil.putInt("capture_mode", 7);
-			ActivityHelper.startActivity(context, CaptureActivity.class);
+			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}             		
 		else if(key.equals(videoRecKey))
 		{
 			PrefsUtil.putInt("capture_mode", 10);
-			ActivityHelper.startActivity(context, CaptureActivity.class);
+			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}
 		else if(key.equals(decolorKey))
 		{
 			PrefsUtil.putInt("capture_mode", 2);
-			ActivityHelper.startActivity(context, CaptureActivity.class);
+			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}
 		else if(key.equals(tiltShiftKey))
 		{
 			PrefsUtil.putInt("capture_mode", 5);
-			ActivityHelper.startActivity(context, CaptureActivity.class);
+			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}
     }
     
@@ -304,7 +309,7 @@ public class CameraFilterAdapter extends BaseAdapter
 		int process = 0;
 		int totalnum = 0;
 		
-		Map<Integer, Integer> filtersinfo = FilterDbManager.getInstance().getDownloadProgress(item.getName());
+		Map<Integer, Integer> filtersinfo = FilterDbManager.getInstance().getDownloadProgressByName(item.getName());
 		if(filtersinfo.size() > 0)
 		{
 			for(Map.Entry<Integer, Integer> entry:filtersinfo.entrySet())
@@ -359,7 +364,7 @@ public class CameraFilterAdapter extends BaseAdapter
     
     private boolean startDownload(final int filterindex)
     {
-    	if(NetworkUtil.isConnected(context))
+    	if(NetworkUtility.isNetworkAvailable(context))
 		{
     		final String key = items.get(filterindex).getName();
     		if(ApplicationUtils.isRemoteFilter(key))
@@ -367,7 +372,7 @@ public class CameraFilterAdapter extends BaseAdapter
     			try 
     			{
     				int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;//获取APP版本号
-    				String url = FilterDownloader.BASE_URL+versionCode+File.separator+CpuInfo.getCpuType()+File.separator+key+".zip";	
+    				String url = FilterDownloader.baseUrl+versionCode+File.separator+CpuInfo.getAbiName()+File.separator+key+".zip";	
     				FilterDownloader.getInstance().download(url, key, new File(MediaStorage.getCameraFilterPath()));
     			}
     			catch (PackageManager.NameNotFoundException e) 
@@ -407,11 +412,11 @@ public class CameraFilterAdapter extends BaseAdapter
         	
         	Map<Integer,Integer> m = new ConcurrentHashMap<Integer,Integer>();
 			m.put(1, 100);
-			FilterDbManager.getInstance().saveDownload(key, "", m, 100L, System.currentTimeMillis());
+			FilterDbManager.getInstance().insertDownloadLogs(key, "", m, 100L, System.currentTimeMillis());
 		}
 		else
 		{
-			ToastUtil.show(context, context.getResources().getString(R.string.nonetworktips), 1);
+			ToastUtil.showText(context, context.getResources().getString(R.string.nonetworktips), 1);
 			return false;
 		}   
 		

@@ -18,17 +18,17 @@ import android.widget.Toast;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.b.m_2;
-import b.b.b.n_2;
-import b.b.b.o_2;
-import b.b.b.t;
-import b.b.b.v.g_2;
+import app.net.http.RequestManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import app.net.http.request.JsonRequest;
 import app.effect.EffectManager;
 import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
 import app.util.MediaStorage;
-import base.util.NetworkUtils;
+import com.utils.NetworkUtility;
 import app.util.PrefsUtil;
 import app.util.ToastUtil;
 import app.util.ZipUtils;
@@ -97,24 +97,24 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
         retryButton.setVisibility(View.INVISIBLE);
 
         if (!dataLoaded) {
-            n_2 mQueue = m_2.a();
+            RequestQueue mQueue = RequestManager.getQueue();
             Map<String, String> params = new HashMap<String, String>();
 
             params.put("lang", ApplicationUtils.getLanguageTag(this));
             params.put("filterTableId", Integer.toString(filterId));
 
-            g_2 jRequest = new g_2(1, "http://api.example/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
-            mQueue.a(jRequest);
+            JsonRequest jRequest = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
+            mQueue.add(jRequest);
         } else {
             bindDetail();
         }
     }
 
-    private o_2.b_2<JSONObject> createDataCallback() {
-        return new o_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> createDataCallback() {
+        return new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     Map<String, String> details = new LinkedHashMap<String, String>();
                     int id = response.getInt("id");
@@ -133,9 +133,9 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                         filenames.add(filename);
                         titles.add(title);
                     }
-                    FilterDbManager.getInstance().savePackageDetail(id, downloadUrl, description);
-                    FilterDbManager.getInstance().clearDetailFilters(id);
-                    FilterDbManager.getInstance().saveDetailFilters(id, details);
+                    FilterDbManager.getInstance().updatePackageDetails(id, downloadUrl, description);
+                    FilterDbManager.getInstance().deleteDetailFilters(id);
+                    FilterDbManager.getInstance().insertDetailFilters(id, details);
 
                     dataLoaded = true;
                     bindDetail();
@@ -144,11 +144,11 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
         };
     }
 
-    private o_2.a_2 createErrorCallback() {
-        return new o_2.a_2() {
+    private Response.ErrorListener createErrorCallback() {
+        return new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingView.setVisibility(View.GONE);
                 loadingText.setVisibility(View.GONE);
                 errorIcon.setVisibility(View.VISIBLE);
@@ -222,14 +222,14 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
             errorIcon.setVisibility(View.VISIBLE);
 
             if (!dataLoaded) {
-                n_2 mQueue = m_2.a();
+                RequestQueue mQueue = RequestManager.getQueue();
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("lang", ApplicationUtils.getLanguageTag(this));
                 params.put("filterTableId", Integer.toString(filterId));
 
-                g_2 jRequest = new g_2(1, "http://api.example/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
-                mQueue.a(jRequest);
+                JsonRequest jRequest = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
+                mQueue.add(jRequest);
             } else {
                 bindDetail();
             }
@@ -322,7 +322,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                 hintText.setVisibility(View.INVISIBLE);
                 retryButton.setVisibility(View.INVISIBLE);
             } else {
-                if (NetworkUtils.isNetworkAvailable(this)) {
+                if (NetworkUtility.isNetworkAvailable(this)) {
                     FilterDownloader.getInstance().download(downloadUrl, strategy, folder);
                 } else {
                     loadingView.setVisibility(View.GONE);
@@ -523,7 +523,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
 
-        FilterDownloader.getInstance().addListener(handler);
+        FilterDownloader.getInstance().setHandler(handler);
         updateButtonState();
     }
 
@@ -553,7 +553,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                     ActivityHelper.launchActivity(this, CaptureActivity.class);
                 }
             } else {
-                if (NetworkUtils.isNetworkAvailable(this)) {
+                if (NetworkUtility.isNetworkAvailable(this)) {
                     FilterDownloader.getInstance().download(picUrl, strategy, folder);
 
                     if (progressView.getVisibility() != View.VISIBLE) {

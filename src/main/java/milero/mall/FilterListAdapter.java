@@ -18,11 +18,11 @@ import app.effect.EffectManager;
 import app.util.BitmapHelper;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
-import app.util.PuzzleLayout;
 import app.util.ToastUtil;
 
 import com.database.FilterDbManager;
 import com.ui.ProcessView;
+import com.utils.NetworkUtility;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -350,7 +350,7 @@ public class FilterListAdapter extends BaseAdapter {
 
     private boolean startDownload(final int position) {
         if (baseUrl != null) {
-            if (PuzzleLayout.isNetworkAvailable(context)) {
+            if (NetworkUtility.isNetworkAvailable(context)) {
                 // baseUrl must end with a separator, since the file is <baseUrl><id>.zip. Without
                 // a baseUrl this returns false with no message. Without a network it shows a toast
                 // and returns false.

@@ -22,11 +22,11 @@ import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
 import app.util.PrefsUtil;
 
-import b.b.b.m_2;
-import b.b.b.n_2;
-import b.b.b.o_2;
-import b.b.b.t;
-import b.b.b.v.g_2;
+import app.net.http.RequestManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import app.net.http.request.JsonRequest;
 
 import com.talmetec.AnalyticsUtil;
 import com.ui.TabLinePageIndicator;
@@ -117,11 +117,11 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	private o_2.b_2<JSONObject> newFilterListener() {
-		return new o_2.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> newFilterListener() {
+		return new Response.Listener<JSONObject>() {
 
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				loadingView.setVisibility(View.GONE);
 				loadingText.setVisibility(View.GONE);
 				emptyIcon.setVisibility(View.INVISIBLE);
@@ -150,11 +150,11 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 		};
 	}
 
-	private o_2.a_2 newErrorListener() {
-		return new o_2.a_2() {
+	private Response.ErrorListener newErrorListener() {
+		return new Response.ErrorListener() {
 
 			@Override
-			public void a(t error) {
+			public void onErrorResponse(VolleyError error) {
 				loadingView.setVisibility(View.GONE);
 				loadingText.setVisibility(View.GONE);
 				if (packageAdapter.getCount() == 0) {
@@ -512,13 +512,13 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 			count = 10;
 		}
 
-		n_2 mRequestQueue = m_2.a();
+		RequestQueue mRequestQueue = RequestManager.getQueue();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("lang", ApplicationUtils.getLanguageTag(this));
 		params.put("from", "1");
 		params.put("to", Integer.toString(count));
-		mRequestQueue.a(new g_2(1,
-				"http://milero.example/public/index.php?_url=/milero/filterPackageQuery",
+		mRequestQueue.add(new JsonRequest(1,
+				MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageQuery",
 				params, newFilterListener(), newErrorListener()));
 		loadingMore = true;
 	}
@@ -529,13 +529,13 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 		if (from == -1) {
 			return;
 		}
-		n_2 mRequestQueue = m_2.a();
+		RequestQueue mRequestQueue = RequestManager.getQueue();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("lang", ApplicationUtils.getLanguageTag(this));
 		params.put("from", Integer.toString(from + 1));
 		params.put("to", Integer.toString(from + 5));
-		mRequestQueue.a(new g_2(1,
-				"http://milero.example/public/index.php?_url=/milero/filterPackageQuery",
+		mRequestQueue.add(new JsonRequest(1,
+				MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageQuery",
 				params, newFilterListener(), newErrorListener()));
 		loadingMore = false;
 	}

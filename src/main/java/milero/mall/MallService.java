@@ -12,10 +12,10 @@ import app.util.FileUtils;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
 
-import b.b.b.m_2;
-import b.b.b.n_2;
-import b.b.b.o_2;
-import b.b.b.v.g_2;
+import app.net.http.RequestManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import app.net.http.request.JsonRequest;
 
 import com.database.FilterDbManager;
 import com.rensabex.CpuInfo;
@@ -46,6 +46,11 @@ public class MallService extends Service implements Handler.Callback {
 	private Handler handler = new ActivityHandler(this);
 
 	private boolean downloadDone = false;
+
+	/** The mall server's address: the system property milero.server, set to the local stand-in. */
+	static String serverUrl() {
+		return System.getProperty("milero.server", "http://milero.example");
+	}
 
 	private void checkCache() {
 		cacheFile = new File(MediaStorage.getCameraDir()
@@ -215,17 +220,17 @@ public class MallService extends Service implements Handler.Callback {
 	}
 
 	private void fetchFilterCount() {
-		n_2 mRequestQueue = m_2.a();
+		RequestQueue mRequestQueue = RequestManager.getQueue();
 		HashMap<String, String> params = new HashMap<String, String>();
-		mRequestQueue.a(new g_2(1,
-				"http://milero.example/public/index.php?_url=/milero/filterPackageCount",
+		mRequestQueue.add(new JsonRequest(1,
+				MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageCount",
 				params, filterCountListener(), null));
 	}
 
-	private o_2.b_2<JSONObject> filterCountListener() {
-		return new o_2.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> filterCountListener() {
+		return new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try {
 					int size = response.getInt("size");
 					PrefsUtil.putInt("filterpackage_count", size);
@@ -239,21 +244,21 @@ public class MallService extends Service implements Handler.Callback {
 		String title = FilterDbManager.getInstance().getPackageTitle(1);
 		String pic = FilterDbManager.getInstance().getPackageFilterPicUrl(1);
 		if (title == null || title.isEmpty() || pic == null || pic.isEmpty()) {
-			n_2 mRequestQueue = m_2.a();
+			RequestQueue mRequestQueue = RequestManager.getQueue();
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("lang", ApplicationUtils.getLanguageTag(this));
 			params.put("from", "1");
 			params.put("to", "1");
-			mRequestQueue.a(new g_2(1,
-					"http://milero.example/public/index.php?_url=/milero/filterPackageQuery",
+			mRequestQueue.add(new JsonRequest(1,
+					MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageQuery",
 					params, filterPackageListener(), null));
 		}
 	}
 
-	private o_2.b_2<JSONObject> filterPackageListener() {
-		return new o_2.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> filterPackageListener() {
+		return new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try {
 					JSONArray jarr = response.getJSONArray("filterpackages");
 					int size = jarr.length();

@@ -30,7 +30,7 @@ public class PackageListAdapter extends BaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
-    private List<MallFilterPackage> items = new ArrayList<MallFilterPackage>();
+    private List<FilterPackageInfor> items = new ArrayList<FilterPackageInfor>();
 
     /**
      * The handler argument is not kept.
@@ -49,11 +49,11 @@ public class PackageListAdapter extends BaseAdapter {
         // empty result keeps the current items. The return value counts the packages added, so
         // hidden type-1 packages are not counted.
         FilterDbManager mgr = FilterDbManager.getInstance();
-        List<MallFilterPackage> packages = mgr.getMallPackages();
+        List<FilterPackageInfor> packages = mgr.getMallPackages();
         int count = 0;
         if (packages.size() > 0) {
             items.clear();
-            for (MallFilterPackage p : packages) {
+            for (FilterPackageInfor p : packages) {
                 if (p.getType() == 1) {
                     if (PrefsUtil.getInt("viplevel", 1) > 1) {
                         items.add(p);
@@ -98,9 +98,9 @@ public class PackageListAdapter extends BaseAdapter {
 
         WSApplication applic = WSApplication.getInstance();
 
-        applic.mallManager.displayImage(items.get(position).getPicUrl(), holder.imageView);
-        holder.titleView.setText(items.get(position).getTitle());
-        holder.descriptionView.setText(items.get(position).getDescription());
+        applic.mallManager.displayImage(items.get(position).getPackagePicUrl(), holder.imageView);
+        holder.titleView.setText(items.get(position).getPackageTitle());
+        holder.descriptionView.setText(items.get(position).getPackageDescript());
         // The listener is set again on every bind, so a recycled row opens the package now at this
         // position rather than the one it showed before.
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -109,16 +109,16 @@ public class PackageListAdapter extends BaseAdapter {
                     // Type-1 packages go to PersonalFiltersActivity, which also gets the title;
                     // all others go to DetailFiltersActivity.
                     Intent intent = new Intent(context, PersonalFiltersActivity.class);
-                    intent.putExtra("packageid", items.get(position).getPackageId());
+                    intent.putExtra("packageid", items.get(position).getPackageID());
                     intent.putExtra("type", items.get(position).getType());
-                    intent.putExtra("packagefilterspicurl", items.get(position).getFilterPicUrl());
-                    intent.putExtra("packageTitle", items.get(position).getTitle());
+                    intent.putExtra("packagefilterspicurl", items.get(position).getPackageFiltersPicUrl());
+                    intent.putExtra("packageTitle", items.get(position).getPackageTitle());
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, DetailFiltersActivity.class);
-                    intent.putExtra("packageid", items.get(position).getPackageId());
+                    intent.putExtra("packageid", items.get(position).getPackageID());
                     intent.putExtra("type", items.get(position).getType());
-                    intent.putExtra("packagefilterspicurl", items.get(position).getFilterPicUrl());
+                    intent.putExtra("packagefilterspicurl", items.get(position).getPackageFiltersPicUrl());
                     context.startActivity(intent);
                 }
             }
@@ -143,7 +143,7 @@ public class PackageListAdapter extends BaseAdapter {
         // Returns -1 when the list is empty.
         int count = items.size();
         if (count > 0) {
-            return items.get(count - 1).getPackageId();
+            return items.get(count - 1).getPackageID();
         } else {
             return -1;
         }
@@ -166,7 +166,7 @@ public class PackageListAdapter extends BaseAdapter {
                 int version = package_o.getInt("version");
                 String title = package_o.getString("title");
                 String description = package_o.getString("Descript");
-                MallFilterPackage p = new MallFilterPackage(id, picUrl,
+                FilterPackageInfor p = new FilterPackageInfor(id, picUrl,
                         downloadUrl, type, version, title, description);
                 
                 if (type == 1) {
@@ -193,7 +193,7 @@ public class PackageListAdapter extends BaseAdapter {
                 if (detailPicUrl == null) {
                     detailPicUrl = "";
                 }
-                mgr.insertFilterPackage(id, picUrl, downloadUrl, type, version, title, description, filterPicUrl, detailPicUrl);
+                mgr.insertFilterPackage(id, picUrl, downloadUrl, type, version, title, description, detailPicUrl, filterPicUrl);
             }
         } catch (Exception e) {
 

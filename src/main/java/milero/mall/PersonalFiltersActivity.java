@@ -16,18 +16,18 @@ import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
 import app.util.MediaStorage;
-import app.util.NetworkUtil;
 import app.util.PrefsUtil;
 import app.util.ToastUtil;
 import app.util.ZipUtils;
 
-import b.b.b.m_2;
-import b.b.b.n_2;
-import b.b.b.o_2;
-import b.b.b.t;
-import b.b.b.v.g_2;
+import app.net.http.RequestManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import app.net.http.request.JsonRequest;
 
 import com.database.FilterDbManager;
+import com.utils.NetworkUtility;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		
 		if(packageId != -1)
 		{
-			Map<String, String> filters = FilterDbManager.getInstance().getFilterTitles(packageId);
+			Map<String, String> filters = FilterDbManager.getInstance().getDetailFilters(packageId);
 			if(filters.size() > 0)
 			{
 				for (Map.Entry<String, String> entry : filters.entrySet()) 
@@ -99,8 +99,8 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 					filterNames.add(key);
 					filterTitles.add(value);
 			    }
-				filterDescription = FilterDbManager.getInstance().getDescription(packageId);
-				downloadUrl = FilterDbManager.getInstance().getDownloadUrl(packageId);
+				filterDescription = FilterDbManager.getInstance().getPackageDescription(packageId);
+				downloadUrl = FilterDbManager.getInstance().getPackageDetailPicUrl(packageId);
 				if(filterDescription != null && !filterDescription.isEmpty() && downloadUrl != null && !downloadUrl.isEmpty())
 				{
 					detailLoaded = true;
@@ -127,7 +127,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		}
 		if(filterAdapter != null)
 		{
-			filterAdapter.release();
+			filterAdapter.recycleBitmaps();
 		}
 		for(int i = 0; i < filterNames.size(); i++)
 		{
@@ -189,12 +189,12 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		
 		if(!detailLoaded)
 		{
-			n_2 mQueue = m_2.a();
+			RequestQueue mQueue = RequestManager.getQueue();
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("lang", ApplicationUtils.getLanguage(PersonalFiltersActivity.this));
 			maps.put("filterTableId", Integer.toString(packageId));			
-			g_2 request = new g_2(1, "http://filters.example/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
-			mQueue.a(request);
+			JsonRequest request = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
+			mQueue.add(request);
 		}
 		else
 		{
@@ -202,12 +202,12 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		}
 	}
 	
-	private o_2.b_2<JSONObject> createDetailListener() 
+	private Response.Listener<JSONObject> createDetailListener() 
 	{
-		return new o_2.b_2<JSONObject>()	
+		return new Response.Listener<JSONObject>()	
 			{
 				@Override
-				public void a(JSONObject response) 
+				public void onResponse(JSONObject response) 
 				{
 						try 
 						{
@@ -246,9 +246,9 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 								}
 							}
 							
-							FilterDbManager.getInstance().saveDetail(id, downloadUrl, filterDescription);
-							FilterDbManager.getInstance().clearFilterTitles(id);
-							FilterDbManager.getInstance().saveFilterTitles(id, filters);
+							FilterDbManager.getInstance().updatePackageDetails(id, downloadUrl, filterDescription);
+							FilterDbManager.getInstance().deleteDetailFilters(id);
+							FilterDbManager.getInstance().insertDetailFilters(id, filters);
 							
 							detailLoaded = true;
 								
@@ -262,12 +262,12 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 			};
 	}
 	
-	private o_2.a_2 createErrorListener() 
+	private Response.ErrorListener createErrorListener() 
 	{
-		return new o_2.a_2()	
+		return new Response.ErrorListener()	
 			{
 				@Override
-				public void a(t request) 
+				public void onErrorResponse(VolleyError request) 
 				{
 					if(loadingView.getVisibility() == View.VISIBLE)
 					{
@@ -305,12 +305,12 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		
 		if(!detailLoaded)
 		{
-			n_2 mQueue = m_2.a();
+			RequestQueue mQueue = RequestManager.getQueue();
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("lang", ApplicationUtils.getLanguage(PersonalFiltersActivity.this));
 			maps.put("filterTableId", Integer.toString(packageId));			
-			g_2 request = new g_2(1, "http://filters.example/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
-			mQueue.a(request);
+			JsonRequest request = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
+			mQueue.add(request);
 		}
 		else
 		{
@@ -347,13 +347,13 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 			}
 			else
 			{
-				if(NetworkUtil.isConnected(this))
+				if(NetworkUtility.isNetworkAvailable(this))
 				{
 					FilterDownloader.getInstance().download(downloadUrl, key, filterDir);
 				}
 				else
 				{
-					ToastUtil.show(this, getResources().getString(R.string.nonetworktips), 1);
+					ToastUtil.showText(this, getResources().getString(R.string.nonetworktips), 1);
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		
 		for(int i = 0; i < viplevel; i++)
 		{
-			filterAdapter.addFilter(filterNames.get(i), filterTitles.get(i));
+			filterAdapter.addItem(filterNames.get(i), filterTitles.get(i));
 		}
 		filterList.setAdapter(filterAdapter);
 

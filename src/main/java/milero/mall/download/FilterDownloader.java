@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import milero.activity.WSApplication;
 
 public class FilterDownloader {
-	public static String baseUrl = "http://camera-store.example/files/cameras/";
+	public static String baseUrl = System.getProperty("milero.server", "http://camera-store.example") + "/files/cameras/";
 	private LinkedBlockingQueue<DownloadTask> tasks = new LinkedBlockingQueue<DownloadTask>();
 	private static FilterDownloader instance;
 	private Handler handler;
@@ -28,7 +28,7 @@ public class FilterDownloader {
 		this.handler = handler;
 	}
 
-	public void startDownload(String url, String name, File saveDir) {
+	public void download(String url, String name, File saveDir) {
 		for (DownloadTask task : tasks) {
 			if (task.getName().equals(name)) {
 				if (task.isRunning()) {
@@ -43,7 +43,7 @@ public class FilterDownloader {
 		new Thread(task).start();
 	}
 
-	public void cancelDownload(String name) {
+	public void cancel(String name) {
 		for (DownloadTask task : tasks) {
 			if (task.getName().equals(name)) {
 				task.cancel();
