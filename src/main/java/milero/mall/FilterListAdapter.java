@@ -18,11 +18,11 @@ import app.effect.EffectManager;
 import app.util.BitmapHelper;
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
-import com.utils.NetworkUtility;
 import app.util.ToastUtil;
 
 import com.database.FilterDbManager;
 import com.ui.ProcessView;
+import com.utils.NetworkUtility;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
