@@ -998,7 +998,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		if (mEffectTask != null) {
 			if (mEffectTask.filter != null) {
 				mEffectTask.filter.setFromCamera(false);
-				mEffectTask.filter.release();
+				mEffectTask.filter.destroy();
 			}
 
 		}
