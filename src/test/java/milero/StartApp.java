@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.MallHandlers;
 import stubs.server.SettingsHandlers;
 import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
@@ -42,6 +43,7 @@ public class StartApp {
         StubServer server = StubServer.start();
         SettingsHandlers.register(server);
         ShareHandlers.registerOn(server);
+        MallHandlers.register(server);
         System.setProperty("milero.server", server.getBaseUrl());
         System.setProperty("share.server", server.getBaseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
