@@ -14,11 +14,13 @@ import app.os.OrientationListener;
 
 import java.util.ArrayList;
 
+import milero.activity.R;
+
 /**
  * Level overlay: a line between two grid intersections, rotated by device tilt from the
  * orientation sensor and recoloured when the tilt is under 5 degrees.
  */
-public class LevelView extends View implements SensorEventListener, OrientationListener.Listener {
+public class LevelView extends View implements SensorEventListener, OrientationListener.OrientationCallback {
 
     private float startX, startY, endX, endY;
     private float rotation = 0;
@@ -67,7 +69,7 @@ public class LevelView extends View implements SensorEventListener, OrientationL
         // The field is still null during construction. Registration with the orientation manager
         // happens in setOrientationEx.
         if (orientationListener != null)
-            orientationListener.addListener(this);
+            orientationListener.register(this);
     }
 
     /**
@@ -142,7 +144,7 @@ public class LevelView extends View implements SensorEventListener, OrientationL
         super.onDetachedFromWindow();
         sensorManager.unregisterListener(this);
         if (orientationListener != null) {
-            orientationListener.removeListener(this);
+            orientationListener.unregister(this);
         }
     }
 
@@ -292,7 +294,7 @@ public class LevelView extends View implements SensorEventListener, OrientationL
      */
     public void setOrientationEx(OrientationListener orientationListener) {
         this.orientationListener = orientationListener;
-        this.orientationListener.addListener(this);
+        this.orientationListener.register(this);
 
     }
 
