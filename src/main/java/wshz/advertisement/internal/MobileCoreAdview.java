@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import milero.activity.ActivityHelp;
+import milero.activity.ActivityHelper;
 import milero.activity.AutoReviewActivity;
 import milero.activity.CaptureActivity;
 import milero.activity.HomeActivity;
@@ -375,7 +375,7 @@ public class MobileCoreAdview {
                         if (mActivity instanceof HomeActivity || mActivity instanceof CaptureActivity) {
                             if (isFinish) {
                                 TiltshiftAttacherFactory.clearTiltshiftAttacherMap();
-                                ActivityHelp.exit(mActivity);
+                                ActivityHelper.exitApp(mActivity);
                                 finishListener = null;
                             }
                         } else {
@@ -408,7 +408,7 @@ public class MobileCoreAdview {
                         if (mActivity instanceof HomeActivity || mActivity instanceof CaptureActivity) {
                             if (isFinish) {
                                 TiltshiftAttacherFactory.clearTiltshiftAttacherMap();
-                                ActivityHelp.exit(mActivity);
+                                ActivityHelper.exitApp(mActivity);
                                 finishListener = null;
                             }
                         } else {
