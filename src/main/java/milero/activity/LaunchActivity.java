@@ -7,12 +7,14 @@ import android.os.Bundle;
 import app.util.PrefsUtil;
 
 import milero.activity.setting.ItemStartup;
+import milero.mall.MallService;
 import milero.update.UpdateService;
 
 /**
  * The launcher: opens the screen that the startup option (set in StartupOptionsActivity) asks
  * for, the home screen by default or the camera, then finishes. It also starts UpdateService,
- * which fetches the remote config that the home screen and the ads read.
+ * which fetches the remote config that the home screen and the ads read, and MallService, which
+ * fetches the filter mall's package list.
  */
 public class LaunchActivity extends Activity {
 
@@ -20,6 +22,7 @@ public class LaunchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startService(new Intent(this, UpdateService.class));
+        startService(new Intent(this, MallService.class));
         int option = PrefsUtil.getInt("startup_option", ItemStartup.STARTUP_HOME);
         Class<?> target = option == ItemStartup.STARTUP_CAPTURE ? CaptureActivity.class : HomeActivity.class;
         startActivity(new Intent(this, target));
