@@ -58,6 +58,12 @@ public class BitmapEngine {
 		if (null == bm || bm.isRecycled()) return -1;
 		return nativeCombineColor(bm, color);
 	}
+
+	/** Decodes the rect of the image file into bm, scaled to bm's size; 0 on success. */
+	public final static int crop(String fileName, Bitmap bm, Rect rect) {
+		if (null == bm || bm.isRecycled()) return -1;
+		return nativeCropBS(bm, fileName, new int[] { rect.left, rect.top, rect.right, rect.bottom });
+	}
 	
 	private static int effectLevel = 0;
 	public static final void setEffectLevel(int level) { effectLevel = level; }

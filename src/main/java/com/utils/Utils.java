@@ -859,7 +859,8 @@ public class Utils {
        }
        
        public static void clearMallCache() {
-           WSApplication.getInstance().mImageLoader.clearAllCache();
+           WSApplication.getInstance().mallManager.clearMemory();
+           WSApplication.getInstance().mallManager.fileCache.clear();
            File camersfolder = new File(MediaFile.getCamerasPath());
            if (camersfolder.exists()) {
                // Deletes the cached images, the downloaded camera and filter folders, and the

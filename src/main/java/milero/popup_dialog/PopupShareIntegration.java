@@ -369,7 +369,7 @@ public class PopupShareIntegration implements OnClickListener
 						app.util.SizeUtils.dpToPx(42));
 				params.weight = 1;
 				imageButton.setLayoutParams(params);
-				share_layout.addItemView(imageButton, true);
+				share_layout.addItem(imageButton, true);
 			}
 			
 			// Only the first two social platforms appear in this branch.
@@ -393,7 +393,7 @@ public class PopupShareIntegration implements OnClickListener
 				else
 					imageButton.setEnabled(false);
 
-				share_social_layout.addItemView(imageButton, false);
+				share_social_layout.addItem(imageButton, false);
 			}
 			
 		}else{
@@ -410,7 +410,7 @@ public class PopupShareIntegration implements OnClickListener
 						app.util.SizeUtils.dpToPx(42));
 				params.weight = 1;
 				imageButton.setLayoutParams(params);
-				share_layout.addItemView(imageButton, true);
+				share_layout.addItem(imageButton, true);
 			}
 
 			for (int i = 2; i < socialImg.length; i++)
@@ -431,7 +431,7 @@ public class PopupShareIntegration implements OnClickListener
 				else
 					imageButton.setEnabled(false);
 
-				share_social_layout.addItemView(imageButton, false);
+				share_social_layout.addItem(imageButton, false);
 			}
 		}
 		
