@@ -5,6 +5,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
+import com.utils.SharedPrefsUtil;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -36,6 +38,15 @@ public class VideoEncoderCore extends EncoderWrapper {
     public static boolean isRecognizedFormat(int format) {
         return format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
                 || format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
+    }
+
+    /** Probes the device's encoder once and keeps its input format as "color_format" (0: none). */
+    public static void saveColorFormat() {
+        SharedPrefsUtil.saveInt("color_format", findColorFormat());
+    }
+
+    public static void saveColorFormatToSharedPrefs() {
+        saveColorFormat();
     }
 
     public static boolean hasValidColorFormat() {
