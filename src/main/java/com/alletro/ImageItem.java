@@ -7,6 +7,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
+import com.alletro.effect.DecorateFilterBridge;
 import com.alletro.render.openglfilters.DecorateEffectFilter;
 import com.database.DataBaseManager;
 import com.database.SystemDataBase;
@@ -25,8 +26,8 @@ import com.utils.Utils;
 
 import java.io.File;
 
-import milero.activity.ActivityHelp;
-import milero.activity.autoreview.WaterMarkAdapter;
+import milero.activity.ActivityHelper;
+import milero.dialog.WaterMarkGridDialog;
 
 /**
  * One captured photo. It tracks the original file (img_org), the processed output (img_last), the
@@ -85,6 +86,12 @@ public class ImageItem
     {
         return mDecorateEffectFilter;
     }
+    /** The decoration drawn into the saved photo, run through the image engine's filter. */
+    private DecorateFilterBridge decorationParam()
+    {
+        return mDecorateEffectFilter != null ? new DecorateFilterBridge(mDecorateEffectFilter) : null;
+    }
+
     public void setDecorateEffect(DecorateEffectFilter decorateEffectFilter)
     {
         mDecorateEffectFilter = decorateEffectFilter;
@@ -126,12 +133,12 @@ public class ImageItem
      */
     public void DoOpenGLScreenCapture(){
     	if(mWaitOpenGLSnapshotResult ==false){
-    		while(1 != imageEngine.HasSrcImage()) {
+    		while(1 != imageEngine.hasSrcImage()) {
                 try {
                 	 Thread.sleep(50); } catch (InterruptedException e) {
                 	 e.printStackTrace(); }
     		}
-    		imageEngine.DoOpenGLScreenCapture();
+    		imageEngine.savePixelsToImageBuf();
             mWaitOpenGLSnapshotResult = true;
     	}
     }
@@ -143,7 +150,7 @@ public class ImageItem
      */
     protected boolean saveImageGL(int w, int h, int width, int height, boolean multi_capture) {
     	int success = 1;//fail
-    	imageEngine.create(w, h, width, height);
+    	imageEngine.createForOpenGL(w, h, width, height);
     	img_width = width;
 		img_height = height;
 		
@@ -152,7 +159,7 @@ public class ImageItem
 			img_width = img_height;
 			img_height = t;
 		}
-		imageEngine.setQuality(95);
+		imageEngine.setParam2(95);
         // Multi-capture writes to a temp name in img_last. A single capture replaces img_org with
         // a final gallery name.
         if ( multi_capture ) {
@@ -171,9 +178,9 @@ public class ImageItem
 			e.printStackTrace();
 		} 
 		if ( multi_capture ) {
-            success = imageEngine.SaveImageBufToFile(img_last);
+            success = imageEngine.saveBufToFile(img_last);
         } else {
-            success = imageEngine.SaveImageBufToFile(img_org);
+            success = imageEngine.saveBufToFile(img_org);
         }
 		
         
@@ -206,11 +213,11 @@ public class ImageItem
 	        	rect.bottom = size.height;
 	        }
 	        EditEngine editEngine = new EditEngine();
-	    	editEngine.create();
-	    	editEngine.setImageFile(path, 1);
+	    	editEngine.getOrCreateHandle();
+	    	editEngine.setText(path, 1);
 	    	editEngine.crop(rect.left, rect.top, rect.right, rect.bottom);
-	    	boolean ret = editEngine.saveImageFile(path, 100);
-	    	editEngine.release();
+	    	boolean ret = editEngine.saveImageWithQuality(path, 100);
+	    	editEngine.releaseAll();
 	    	// Dimensions change only when the cropped file was written.
 	    	if ( ret ) {
 		    	img_width = rect.width();
@@ -234,8 +241,8 @@ public class ImageItem
     	case 842094177:
     	case 842094178:
     		int format = imageFormatToColorFormat(jni_format);
-    		imageEngine.create(data, width, height, format);
-    		imageEngine.setFlip(org_flip);
+    		imageEngine.createWithSrcImage(data, format, width, height);
+    		imageEngine.setParam1(org_flip);
     		img_width = width;
     		img_height = height;
     		int t = img_width;
@@ -243,12 +250,12 @@ public class ImageItem
 			img_height = t;
 			
 			if ((DeviceHelper.device_id == 218103809 || DeviceHelper.device_id == 218103811) && isfront) {
-				imageEngine.setRotate(270);
+				imageEngine.setParam16(270);
 			} else {
-				imageEngine.setRotate(90);
+				imageEngine.setParam16(90);
 			}
     		
-    		imageEngine.setQuality(95);
+    		imageEngine.setParam2(95);
     		
             if ( multi_capture ) {
             	img_last = MediaFile.getImageTempName(MediaFile.getOriginalPath(), MediaFile.KImageFormatJPG);
@@ -258,7 +265,7 @@ public class ImageItem
 
         	imageEngine.setEffect(effect_id);
         	// Succeeds only if the engine holds a source image and process returns 0.
-        	if( 1 == imageEngine.HasSrcImage() && imageEngine.process(img_last, this.mDecorateEffectFilter) == 0) {
+        	if( 1 == imageEngine.hasSrcImage() && imageEngine.processAndSave(img_last, decorationParam()) == 0) {
         		success = true;
         	}else {
         		success = false;
@@ -277,9 +284,9 @@ public class ImageItem
 	    org_save = true;
     	boolean success = false;
 	    if ( org_flip != 0 ) {
-	        imageEngine.create(path_jpg);
-	        imageEngine.setFlip(org_flip);
-	        if ( imageEngine.process(img_org) == 0 ) {
+	        imageEngine.createWithSrcFile(path_jpg);
+	        imageEngine.setParam1(org_flip);
+	        if ( imageEngine.processAndSave(img_org, null) == 0 ) {
 	        	success = true;
             }else {
             	success = false;
@@ -319,13 +326,13 @@ public class ImageItem
 				img_height = t;
 			}
 			
-			imageEngine.create(img_org);
+			imageEngine.createWithSrcFile(img_org);
 			if ( effect_id != 22 ) {
-				imageEngine.setFlip(org_flip);
+				imageEngine.setParam1(org_flip);
 			}
-			imageEngine.setRotate(org_angle);
+			imageEngine.setParam16(org_angle);
 			
-			imageEngine.setQuality(95);
+			imageEngine.setParam2(95);
 
 			// time stamp width derived from the image size, at least 80
 			int ts_w = (img_width + img_height) / 2;
@@ -384,12 +391,12 @@ public class ImageItem
 				int angle = (int) effect_angle;
 				int circleRatio = effect_param;
 				float yxRatio = effect_yxRatio;
-				EffectEngine.setTiltFocusPos(effectEngine, x, y);
-				EffectEngine.setTiltFocusRadius(effectEngine, radius);
-				EffectEngine.setTiltCircle(effectEngine, circleRatio);
-				EffectEngine.setTiltRollAngle(effectEngine, angle);
+				EffectEngine.setPairParam(effectEngine, x, y);
+				EffectEngine.setParam512(effectEngine, radius);
+				EffectEngine.setParam2048(effectEngine, circleRatio);
+				EffectEngine.setAuxParam(effectEngine, angle);
 				if ( !Float.isNaN(yxRatio)) {
-					EffectEngine.setEllipseYXRatio(effectEngine,yxRatio);
+					EffectEngine.setScaleParam(effectEngine,yxRatio);
 				}
 			}else if ( effect_id == 75 || effect_id == 63) {
 				// effect_color is read as b, g, r, v and needs at least four entries. When it is
@@ -399,17 +406,17 @@ public class ImageItem
 					int g=effect_color[1];
 					int r=effect_color[2];
 					int v=effect_color[3];
-					EffectEngine.setColor(effectEngine, b, g, r, v);
+					EffectEngine.setRectParam(effectEngine, b, g, r, v);
 				}else {
 					float cx = effect_px;
 					float cy = effect_py;
-					EffectEngine.setPosition(effectEngine, cx, cy);
+					EffectEngine.setPointParam(effectEngine, cx, cy);
 				}
 			}
 			// A fresh final name is always used here, replacing any temp name left by
 			// multi-capture.
 			img_last = MediaFile.getImageName(MediaFile.KImageFormatJPG);
-		    if( 1 == imageEngine.HasSrcImage() && imageEngine.process(img_last, this.mDecorateEffectFilter) == 0) {
+		    if( 1 == imageEngine.hasSrcImage() && imageEngine.processAndSave(img_last, decorationParam()) == 0) {
 		    	success = true;
 		    }else {
 		    	success = false;
@@ -443,7 +450,7 @@ public class ImageItem
 	 */
 	private Bitmap createWaterMark(float img_width, float img_height) {
 
-		Bitmap tempBitmap = BitmapFactory.decodeResource(ActivityHelp.getFontActivity().getResources(), WaterMarkAdapter.getCurrentWaterMarkRes());
+		Bitmap tempBitmap = BitmapFactory.decodeResource(ActivityHelper.getTopActivity().getResources(), WaterMarkGridDialog.getCurrentGridRes());
 		Bitmap newBitmap = null;
 		if (null != tempBitmap) {
 			int width = tempBitmap.getWidth();
@@ -489,8 +496,8 @@ public class ImageItem
             FileHelper.reName(img_org, newFilePath);
             if ( with_original ) {
             	EditEngine editEngine = new EditEngine();
-            	editEngine.create();
-            	editEngine.setImageFile(newFilePath, 1);
+            	editEngine.getOrCreateHandle();
+            	editEngine.setText(newFilePath, 1);
             	if(isFront){
             		editEngine.flip(1);
             	}
@@ -500,8 +507,8 @@ public class ImageItem
     				editEngine.rotate(90);
     			}
             	
-            	editEngine.saveImageFile(newFilePath);
-            	editEngine.release();
+            	editEngine.saveImage(newFilePath);
+            	editEngine.releaseAll();
             }
             img_org = newFilePath;
         } else {
