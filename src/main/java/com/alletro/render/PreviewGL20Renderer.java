@@ -418,7 +418,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			if (needDecorate())
 			{
 				int decorateID = SharedPrefsUtil.getInt("special_effect_decorate_id", 0);
-				if (mEffectEngine.getEffectID() == effectID && decorateID == mDecorateId)
+				if (mEffectEngine.getEffectType() == effectID && decorateID == mDecorateId)
 				{
 					return;
 				}
@@ -432,7 +432,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			}
 			else
 			{
-				if (mEffectEngine.getEffectID() == effectID && mDecorateId == 0)
+				if (mEffectEngine.getEffectType() == effectID && mDecorateId == 0)
 				{
 					return;
 				}
@@ -479,7 +479,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			setFilter(null);
 		}
 		mEffectEngine = new EffectEngine();
-		mEffectEngine.create(effectID);
+		mEffectEngine.setEffectType(effectID);
 		
 		DecorateEffectFilter dcrt = null;
 		if (mFilter != null)
@@ -585,7 +585,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		{
 			setFilter(new WhiteningFilter(4115));
 		}
-		else if (!EffectEngine.IsOpenGLEffect(effectID))
+		else if (!EffectEngine.needsJavaPath(effectID))
 		{
 			// A non-OpenGL effect runs on the CPU. The merge image is loaded up front so the first
 			// frame can use it.
@@ -704,7 +704,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			}
 			else
 			{
-				if (mEffectEngine.getEffectID() != effect_id)
+				if (mEffectEngine.getEffectType() != effect_id)
 				{
 					releaseEffectEngine();
 					createEffectEngine(effect_id);
@@ -728,7 +728,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			}
 			else
 			{
-				if (mEffectEngine.getEffectID() != effect_id)
+				if (mEffectEngine.getEffectType() != effect_id)
 				{
 					releaseEffectEngine();
 					createEffectEngine(effect_id);
@@ -867,14 +867,14 @@ public class PreviewGL20Renderer extends PreviewRenderer
 							
 							if (mergeBitmapBuffer != null)
 							{
-								mEffectEngine.doMergeBuf(mLastPreviewFrameBuffer, mPreviewWidth, mPreviewHeight,
+								mEffectEngine.executeBufferWithOutput(mLastPreviewFrameBuffer, mPreviewWidth, mPreviewHeight,
 									mergeBitmapBuffer.array(), mMergeImageWidth, mMergeImageHeight);
 							}
 						}
 					}
 					else
 					{
-						mEffectEngine.doEffectBuf(mLastPreviewFrameBuffer, mPreviewWidth, mPreviewHeight);
+						mEffectEngine.executeBuffer(mLastPreviewFrameBuffer, mPreviewWidth, mPreviewHeight);
 					}
 
 					mGLPreviewTextureId[2] = OpenGlUtils.loadTexture(mLastPreviewFrameBuffer, mPreviewWidth, mPreviewHeight, mGLPreviewTextureId[2], true);
@@ -924,7 +924,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		{
 			// Without an OpenGL effect or a decoration, the CPU-side converted buffer already
 			// holds the finished image, so the surface is not read back with glReadPixels.
-			boolean bUseFrameBufferDirectly = !EffectEngine.IsOpenGLEffect(effect_id) && mFilter.GetDecorateEffect() == null;
+			boolean bUseFrameBufferDirectly = !EffectEngine.needsJavaPath(effect_id) && mFilter.GetDecorateEffect() == null;
 			recordFrameCallback(bUseFrameBufferDirectly);
 		}
 		else
@@ -1271,7 +1271,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	{
 		if (null != mEffectEngine)
 		{
-			mEffectEngine.setPercent(percent);
+			mEffectEngine.setModeValue(percent);
 		}
 	}
 
@@ -1280,7 +1280,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	{
 		if (null != mEffectEngine)
 		{
-			mEffectEngine.setPosition(px, py);
+			mEffectEngine.setPointValue(px, py);
 		}
 	}
 
@@ -1290,7 +1290,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		if (null != mEffectEngine)
 		{
 			// color must hold at least four values.
-			mEffectEngine.setColor(color[0], color[1], color[2], color[3]);
+			mEffectEngine.setRectValue(color[0], color[1], color[2], color[3]);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	{
 		if (null != mEffectEngine)
 		{
-			mEffectEngine.getColor(color);
+			mEffectEngine.getParamArray(color);
 		}
 	}
 
