@@ -27,7 +27,7 @@ import com.utils.Utils;
 import java.io.File;
 
 import milero.activity.ActivityHelper;
-import milero.dialog.WaterMarkGridDialog;
+import milero.activity.autoreview.WatermarkAdapter;
 
 /**
  * One captured photo. It tracks the original file (img_org), the processed output (img_last), the
@@ -450,7 +450,7 @@ public class ImageItem
 	 */
 	private Bitmap createWaterMark(float img_width, float img_height) {
 
-		Bitmap tempBitmap = BitmapFactory.decodeResource(ActivityHelper.getTopActivity().getResources(), WaterMarkGridDialog.getCurrentGridRes());
+		Bitmap tempBitmap = BitmapFactory.decodeResource(ActivityHelper.getTopActivity().getResources(), WatermarkAdapter.getSelectedRes());
 		Bitmap newBitmap = null;
 		if (null != tempBitmap) {
 			int width = tempBitmap.getWidth();
