@@ -353,7 +353,7 @@ public final class EffectManager {
     public static int computeSlotPosition(boolean noFilter, int currentGroupId, int effectIndex) {
 
         boolean isEmpty = true;
-        if (FilterDbManager.getInstance().hasOwnFilters()) {
+        if (FilterDbManager.getInstance().hasDownloadedFilters()) {
             isEmpty = false;
         }
         int offset = 0;
@@ -365,8 +365,8 @@ public final class EffectManager {
             EffectManager.groupIdBySlot.put(offset++, 12001);
         }
         int groupOffset = offset;
-        offset += FilterDbManager.getInstance().getGroups().size();
-        for (Map.Entry<Integer, String> entry : FilterDbManager.getInstance().getGroups().entrySet()) {
+        offset += FilterDbManager.getInstance().getAvailablePackageTitles().size();
+        for (Map.Entry<Integer, String> entry : FilterDbManager.getInstance().getAvailablePackageTitles().entrySet()) {
             Integer gid = entry.getKey();
             EffectManager.groupIdBySlot.put(groupOffset++, gid + 12000);
         }
@@ -1022,8 +1022,8 @@ public final class EffectManager {
         // Removes the previous batch first so repeated calls do not add the same effects twice.
         effects.removeAll(downloadedEffects);
         downloadedEffects.clear();
-        List<String> localList1 = FilterDbManager.getInstance().getFilterNames(1);
-        List<String> localList2 = FilterDbManager.getInstance().getFilterLabels(1);
+        List<String> localList1 = FilterDbManager.getInstance().getFilterFileNames(1);
+        List<String> localList2 = FilterDbManager.getInstance().getFilterTitles(1);
         for (int i = 0; i < localList1.size(); i++) {
             String p = localList1.get(i);
             if (ApplicationUtils.verifyFileSize(p, MediaStorage.getFiltersDir() + "1" + File.separator + "filter_1" + File.separator + p + ".zip")) {
@@ -1042,7 +1042,7 @@ public final class EffectManager {
             // Group 12001 is registered from the first name whether or not that file passed the
             // size check.
             if (i == 0) {
-                String groupName = FilterDbManager.getInstance().getGroupName(1);
+                String groupName = FilterDbManager.getInstance().getPackageTitle(1);
                 String imgURL = MediaStorage.getFiltersDir() + "1" + File.separator
                         + "filter_1" + File.separator + localList1.get(0);
                 groupsById.put(12001, new EffectParam(
@@ -1051,13 +1051,13 @@ public final class EffectManager {
             }
         }
 
-        for (Map.Entry<Integer, String> entry : FilterDbManager.getInstance().getGroups().entrySet()) {
+        for (Map.Entry<Integer, String> entry : FilterDbManager.getInstance().getAvailablePackageTitles().entrySet()) {
             Integer id = entry.getKey();
             String name = entry.getValue();
             groupNames.put(id, name);
 
-            List<String> descList1 = FilterDbManager.getInstance().getFilterNames(id);
-            List<String> descList = FilterDbManager.getInstance().getFilterLabels(id);
+            List<String> descList1 = FilterDbManager.getInstance().getFilterFileNames(id);
+            List<String> descList = FilterDbManager.getInstance().getFilterTitles(id);
 
             for (int i = 0; i < descList1.size(); i++) {
                 String path = MediaStorage.getFiltersDir() + id + File.separator + "filter_" + id + File.separator + descList1.get(i);
@@ -1123,7 +1123,7 @@ public final class EffectManager {
         if (isPreviewFragment) {
             localArrayList.add(presets[0]);
         }
-        localArrayList.addAll(FilterDbManager.getInstance().getCustomEffects());
+        localArrayList.addAll(FilterDbManager.getInstance().getDownloadTasks());
         return localArrayList;
     }
 
