@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 import milero.activity.R;
 import milero.activity.WSApplication;
-import milero.mall.GoodsCamerasAdapter;
+import milero.mall.CameraFilterAdapter;
 
 /**
  * Static helpers. Most read state set by initialize: before it runs, density is 1.0, the screen
@@ -778,11 +778,11 @@ public class Utils {
            // On "armeabi-v7a-neon" builds nothing needs downloading. Otherwise only the three
            // cameras below do.
            if (!CpuFeatures.getCpuName().equals("armeabi-v7a-neon")) {
-               if (cameraname.equals(GoodsCamerasAdapter.GOODS_PANORAMACAMERA)){
+               if (cameraname.equals(CameraFilterAdapter.panoramaKey)){
                    isNeedDown = true;
-               } else if (cameraname.equals(GoodsCamerasAdapter.GOODS_FACECAMERA)){
+               } else if (cameraname.equals(CameraFilterAdapter.faceKey)){
                    isNeedDown = true;
-               } else if (cameraname.equals(GoodsCamerasAdapter.GOODS_VIDEORECCAMERA)){
+               } else if (cameraname.equals(CameraFilterAdapter.videoRecKey)){
                    isNeedDown = true;
                }
            }
