@@ -38,10 +38,10 @@ import app.util.PrefsUtil;
 import app.util.ToastUtil;
 
 import app.net.http.RequestManager;
-import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
-import com.android.volley.Response.ErrorListener;
-import com.android.volley.Response.Listener;
+import app.net.http.RequestQueue;
+import app.net.http.ResponseError;
+import app.net.http.Response.ErrorListener;
+import app.net.http.Response.ResponseListener;
 import app.net.http.request.JsonRequest;
 
 import java.text.SimpleDateFormat;
@@ -135,13 +135,13 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 		return new ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError error) {
+			public void onErrorResponse(ResponseError error) {
 			}
 		};
 	}
 
-	private Listener<JSONObject> createTipsListener() {
-		return new Listener<JSONObject>() {
+	private ResponseListener<JSONObject> createTipsListener() {
+		return new ResponseListener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -711,7 +711,7 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 	public void release() {
 		tipsText = null;
 		super.release();
-		listener.effectBar.animateShutter();
+		listener.onModelReleased();
 	}
 
 	private class ModelViewHolder {

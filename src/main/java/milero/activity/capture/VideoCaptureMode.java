@@ -80,7 +80,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
     /** Switches the panel from idle to recording and plays the start cue. */
     private void isInputBusy() {
-        setControlsEnabled(true);
+        onVisibilityChanged(true);
         setSoundEnabled(app.util.PrefsUtil.getBoolean("sound", false));
         // The cue plays only when the "sound" preference is false and the system file exists.
         if ((!app.util.PrefsUtil.getBoolean("sound", false)) && (new File("/system/media/audio/ui/VideoRecord.ogg").exists())) {
@@ -128,7 +128,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         this.idlePanel.setVisibility(0);
         this.effectBar.setRecordIndicator(false);
         this.handler.removeMessages(74566);
-        setEffectVisibility(app.util.PrefsUtil.getInt("time_smile_steady", -1));
+        applyTimerMode(app.util.PrefsUtil.getInt("time_smile_steady", -1));
 
         if (this.captureSession != null) {
             this.captureSession.releaseRecorder();
@@ -150,7 +150,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     /** Stores and applies the timer mode. */
     private void updateEffectScroll(int mode) {
         app.util.PrefsUtil.putInt("time_smile_steady", mode);
-        setEffectVisibility(mode);
+        applyTimerMode(mode);
         if (this.timerPanel != null) {
             this.timerPanel.refresh();
         }
@@ -193,18 +193,18 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             cancelCountdown();
             clearSteadyReady();
             showEffectUi();
-            showMessageRes(R.string.cancel_timer_smile);
+            showMessage(R.string.cancel_timer_smile);
         }
         this.effectBar.setRecordingLayout(this.recording);
         this.effectBar.setRecordIcons(this.recording);
     }
 
     @Override
-    protected android.view.ViewGroup createView(CaptureActivity activity, int localParams) {
-        this.rootView = super.createView(activity, localParams);
-        // restoreQuality() runs before the null check, so it happens even when the base preview could not
+    protected android.view.ViewGroup createPreview(CaptureActivity activity, int localParams) {
+        this.rootView = super.createPreview(activity, localParams);
+        // prepare() runs before the null check, so it happens even when the base preview could not
         // be created.
-        this.shutterController.restoreQuality();
+        this.shutterController.prepare();
         if (this.rootView == null) {
             return null;
         }
@@ -226,8 +226,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     @Override
-    protected void setControlsEnabled(boolean visible) {
-        super.setControlsEnabled(visible);
+    protected void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
         if (app.util.ApplicationUtils.isOldAndroid()) {
             this.effectBar.setShutterEnabled(false);
         }
