@@ -30,9 +30,15 @@ public final class EditImages {
 	}
 
 	public static synchronized int release(int handle) {
+		CollageImages.release(handle);
 		clear(handle);
 		images.remove(handle);
 		return 0;
+	}
+
+	/** The photo loaded on a handle, for the collage stand-in. */
+	static synchronized Bitmap image(int handle) {
+		return images.get(handle);
 	}
 
 	public static synchronized int clear(int handle) {
