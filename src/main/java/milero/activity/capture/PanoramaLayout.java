@@ -85,7 +85,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             updateEffectScroll(OrientationUtil.getOrientation());
             ignoreToggle(false);
             if (!PrefsUtil.getBoolean("sound", false)) {
-                ApplicationUtils.playSoundId(2131492866);
+                ApplicationUtils.playSoundId(R.raw.shutter_2);
             }
             modeText.setText(2131558911);
             // Records that the zoom bar was hidden here, so finishing shows it again only in that
