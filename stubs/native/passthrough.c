@@ -1,0 +1,68 @@
+/*
+ * Stand-in natives of the engines (com.rensabex) whose work is an effect algorithm or a device
+ * feature with no result a job shows here (face detection, panorama stitching, collage layouts,
+ * the hardware muxer and renderer): they accept their arguments and answer success, and creators
+ * hand out a fresh handle.
+ */
+#include <jni.h>
+
+static jint next_handle(void) {
+    static jint handle = 1000;
+    return ++handle;
+}
+
+JNIEXPORT void JNICALL Java_com_rensabex_EditEngine_nativeSetCollageFiles(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jstring a5) { }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndex(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofCircle(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeSetScaleValue(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt1(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt2(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt3(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt4(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt5(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt6(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt7(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt8(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt9(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt10(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt11(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt12(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeGetArt12Point(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt13(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeGetArt13Point(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt14(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeSetBackGroundBitmap(JNIEnv *env, jclass c, jint a0, jobject a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeSetSpaceRGB(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeSetSpaceWidth(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCropResize(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jint a7, jint a8) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCropFourEdges(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jint a7, jint a8) { return 0; }
+JNIEXPORT void JNICALL Java_com_rensabex_EffectEngine_nativeArrayCopy(JNIEnv *env, jclass c, jbyteArray a0, jint a1, jobject a2, jint a3, jint a4) { }
+JNIEXPORT jlong JNICALL Java_com_rensabex_FaceEngine_nativeCreate(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return next_handle(); }
+JNIEXPORT jint JNICALL Java_com_rensabex_FaceEngine_nativeDetect(JNIEnv *env, jclass c, jlong a0, jbyteArray a1, jintArray a2, jintArray a3) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_FaceEngine_nativeRelease(JNIEnv *env, jclass c, jlong a0) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerCreate(JNIEnv *env, jclass c, jstring a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerSetOrientationHint(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerSetLocation(JNIEnv *env, jclass c, jint a0, jfloat a1, jfloat a2) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerAddTrack(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jint a7) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerStart(JNIEnv *env, jclass c, jint a0) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerWriteSampleData(JNIEnv *env, jclass c, jint a0, jint a1, jbyteArray a2, jint a3, jint a4, jlong a5, jint a6) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerStop(JNIEnv *env, jclass c, jint a0) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerRelease(JNIEnv *env, jclass c, jint a0) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerInitLib(JNIEnv *env, jclass c) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerCleanLib(JNIEnv *env, jclass c) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_create(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jstring a4) { return next_handle(); }
+JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_release(JNIEnv *env, jclass c, jint a0) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_preProcessB(JNIEnv *env, jclass c, jint a0, jbyteArray a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_wholeProcessS(JNIEnv *env, jclass c, jint a0, jstring a1, jint a2) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_setFlip(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_getDirection(JNIEnv *env, jclass c, jint a0) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_setSkipFrame(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_create(JNIEnv *env, jclass c) { return next_handle(); }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_resize(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_release(JNIEnv *env, jclass c) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_render(JNIEnv *env, jclass c, jbyteArray a0, jint a1, jint a2, jint a3) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_deliver(JNIEnv *env, jclass c, jbyteArray a0, jobject a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_setParameter(JNIEnv *env, jclass c, jint a0, jintArray a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_getParameter(JNIEnv *env, jclass c, jint a0, jintArray a1) { return 0; }
+JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_getEffect(JNIEnv *env, jclass c, jint a0) { return 0; }
+JNIEXPORT void JNICALL Java_com_rensabex_RenderEngine_setOnFrameCallback(JNIEnv *env, jclass c, jobject a0) { }
