@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native image engines (libImageEngine, libEditEngine, libCollageEngine,
- * libBitmapEngine): an image is kept as ARGB pixels, or as the bytes of its file until a step
+ * Stand-in for the native image engines (libImageEngine, libCollageEngine, and the EditEngine
+ * and BitmapEngine natives that edit_engine.c leaves): an image is kept as ARGB pixels, or as the bytes of its file until a step
  * needs the pixels. Loading, cropping, flipping, rotating, composing and saving do the real work,
  * with Android's own BitmapFactory and Bitmap.compress (reached through JNI) to decode and encode;
  * effects pass the pixels through.
@@ -380,25 +380,6 @@ JNIEXPORT jint JNICALL IE(nativeLoadTexture)(JNIEnv *env, jclass c, jint h, jint
 
 #define EE(name) Java_com_rensabex_EditEngine_##name
 
-JNIEXPORT jint JNICALL EE(nativeCreate)(JNIEnv *env, jclass c) { return new_image(); }
-JNIEXPORT jint JNICALL EE(nativeRelease)(JNIEnv *env, jclass c, jint h) { return free_image(h); }
-
-JNIEXPORT jint JNICALL EE(nativeClear)(JNIEnv *env, jclass c, jint h) {
-    Image *im = image(h);
-    if (!im) return -1;
-    clear_image(im);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL EE(nativeSetS)(JNIEnv *env, jclass c, jint h, jstring src, jint mode) {
-    Image *im = image(h);
-    if (!im || !src) return -1;
-    const char *p = (*env)->GetStringUTFChars(env, src, NULL);
-    int r = load_file(im, p);
-    (*env)->ReleaseStringUTFChars(env, src, p);
-    return r;
-}
-
 JNIEXPORT jint JNICALL EE(nativeGetType)(JNIEnv *env, jclass c, jstring path) {
     Image im = {0};
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
@@ -412,63 +393,6 @@ JNIEXPORT jint JNICALL EE(nativeGetType)(JNIEnv *env, jclass c, jstring path) {
     }
     free(im.file);
     return type;
-}
-
-JNIEXPORT jint JNICALL EE(nativeCrop)(JNIEnv *env, jclass c, jint h, jint x, jint y, jint w, jint ht) {
-    Image *im = image(h);
-    return im && need_pixels(env, im) == 0 ? crop_pixels(im, x, y, w, ht) : -1;
-}
-
-JNIEXPORT jint JNICALL EE(nativeFlip)(JNIEnv *env, jclass c, jint h, jint dir) {
-    Image *im = image(h);
-    if (!im || need_pixels(env, im) != 0) return -1;
-    flip_pixels(im, dir);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL EE(nativeRotate)(JNIEnv *env, jclass c, jint h, jint angle) {
-    Image *im = image(h);
-    return im && need_pixels(env, im) == 0 ? rotate_pixels(im, angle) : -1;
-}
-
-JNIEXPORT jint JNICALL EE(nativeGetColorFormat)(JNIEnv *env, jclass c, jint h) { return FMT_BGRA; }
-
-JNIEXPORT jint JNICALL EE(nativeSaveS)(JNIEnv *env, jclass c, jint h, jstring dst) {
-    Image *im = image(h);
-    return im ? save_string(env, im, dst, 95) : -1;
-}
-
-JNIEXPORT jint JNICALL EE(nativeQSaveS)(JNIEnv *env, jclass c, jint h, jstring dst, jint q) {
-    return save_string(env, image(h), dst, q);
-}
-
-JNIEXPORT jint JNICALL EE(nativeSaveLargeImageFile)(JNIEnv *env, jclass c, jint h, jstring dst) {
-    return save_string(env, image(h), dst, 95);
-}
-
-JNIEXPORT jint JNICALL EE(nativeDrawTS)(JNIEnv *env, jclass c, jint h, jintArray px, jint w, jint ht) {
-    Image *im = image(h);
-    if (!im || need_pixels(env, im) != 0) return -1;
-    jint *s = copy_ints(env, px, w * ht);
-    if (s) compose(im, s, w, ht, im->w - w, im->h - ht);
-    free(s);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL EE(nativeDrawWM)(JNIEnv *env, jclass c, jint h, jintArray px, jint w, jint ht, jint pos) {
-    Image *im = image(h);
-    if (!im || need_pixels(env, im) != 0) return -1;
-    jint *s = copy_ints(env, px, w * ht);
-    int right = pos == 2 || pos == 4, bottom = pos >= 3;
-    if (s) compose(im, s, w, ht, right ? im->w - w : 0, bottom ? im->h - ht : 0);
-    free(s);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL EE(nativeSavePixelsToImageBuf)(JNIEnv *env, jclass c, jint h) { return image(h) ? 0 : -1; }
-
-JNIEXPORT jint JNICALL EE(nativeDoEffect)(JNIEnv *env, jclass c, jint h, jint e, jbyteArray p, jint a, jint b, jint f) {
-    return image(h) ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL EE(nativeLoadTexture)(JNIEnv *env, jclass c, jint h, jint w, jint ht, jint tex) { return tex; }
@@ -540,15 +464,6 @@ JNIEXPORT jint JNICALL CE(nativeSaveFile)(JNIEnv *env, jclass c, jint h, jstring
 
 #define BE(name) Java_com_rensabex_BitmapEngine_##name
 
-JNIEXPORT jint JNICALL BE(nativeFlip)(JNIEnv *env, jclass c, jobject bm, jint type) {
-    Image im = {0};
-    if (!bm || !(im.px = bitmap_pixels(env, bm, &im.w, &im.h))) return -1;
-    flip_pixels(&im, type);
-    set_bitmap_pixels(env, bm, im.px, im.w, im.h);
-    free(im.px);
-    return 0;
-}
-
 /* Fills bm with the rect (left, top, right, bottom) of the picture in fileName. */
 JNIEXPORT jint JNICALL BE(nativeCropBS)(JNIEnv *env, jclass c, jobject bm, jstring fileName, jintArray rect) {
     Image im = {0};
@@ -577,7 +492,3 @@ JNIEXPORT jint JNICALL BE(nativeCropBS)(JNIEnv *env, jclass c, jobject bm, jstri
 
 JNIEXPORT jint JNICALL BE(nativeBlur)(JNIEnv *env, jclass c, jobject bm, jint radius) { return bm ? 0 : -1; }
 JNIEXPORT jint JNICALL BE(nativeCombineColor)(JNIEnv *env, jclass c, jobject bm, jint color) { return bm ? 0 : -1; }
-JNIEXPORT jint JNICALL BE(nativeDoEffect)(JNIEnv *env, jclass c, jobject bm, jbyteArray mask, jint mw, jint mh, jint ms,
-        jlong handle, jintArray rect) {
-    return bm ? 0 : -1;
-}
