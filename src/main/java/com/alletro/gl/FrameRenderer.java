@@ -73,6 +73,27 @@ public abstract class FrameRenderer extends PreviewRenderer {
         bufferListener = listener;
     }
 
+    /** A recorder set by the preview renderer's name gets the drawn frames as the render listener. */
+    @Override
+    public void setFrameCallbackListener(final PreviewFrameListen listener) {
+        super.setFrameCallbackListener(listener);
+        bufferListener = listener == null ? null : new RenderListener() {
+            public void onBuffer(ByteBuffer buffer, int format) {
+                listener.onFrameCallback(buffer, format);
+            }
+        };
+    }
+
+    @Override
+    public void setFragmentFrameCallbackListener(final FragmentFrameListen listener) {
+        super.setFragmentFrameCallbackListener(listener);
+        sizeListener = listener == null ? null : new FrameListener() {
+            public void onFrame(int[] data, int width, int height) {
+                listener.onFragmentFrameCallback(data, width, height);
+            }
+        };
+    }
+
     public void addObserver(FrameObserver observer) {
         synchronized (observers) {
             if (!observers.contains(observer)) {
