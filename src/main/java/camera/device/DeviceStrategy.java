@@ -174,7 +174,7 @@ public class DeviceStrategy {
 		Point realScreenSize = ApplicationUtils.getRealScreenSize(context);
 		// The full-screen choice is stored per camera facing. When it is unset, it defaults to
 		// whether the settings treat the real screen as full-screen.
-		if (PrefsUtil.getBoolean(key, cameraParams.isFullScreenRatio(realScreenSize.x, realScreenSize.y))) {
+		if (PrefsUtil.getBoolean(key, cameraParams.isAspectRatioSupported(realScreenSize.x, realScreenSize.y))) {
 			size = findClosestSize(sizes, screenSize.x, screenSize.y);
 		} else {
 			// 按屏幕短边取 4:3 尺寸
@@ -283,7 +283,7 @@ public class DeviceStrategy {
 					1500 * cameraParams.getPreviewSize().width / cameraParams.getPreviewSize().height, 1500, true);
 		}
 
-		capture.setPreviewSize(targetSize.width, targetSize.height);
+		capture.setPictureSize(targetSize.width, targetSize.height);
 		Logger.debug(TAG, "picture size = " + targetSize.toString());
 	}
 

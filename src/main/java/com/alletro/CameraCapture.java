@@ -13,7 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.util.BitmapHelper;
-import app.util.CaptureModel;
+import com.utils.GlobolConfiguration.CaptureModel;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.MediaStorage;
@@ -121,7 +121,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         this.context=context;
         handler=new ActivityHandler(this);
         effectRenderer=new EffectProcessor();
-        ImageManager.getInstance().setResultListener(this);
+        ImageManager.getInstance().setListener(this);
         ImageManager.getInstance().startWorker();
         orientationSensor= new MotionSensor(context);
         orientationSensor.setListener(this);
@@ -218,7 +218,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             {
                 resetState();
             }
-            startPreview();
+            startCamera();
             if(DeviceHelper.deviceId==33592581||DeviceHelper.deviceId==83886160)
             {
                 String feel = PrefsUtil.getString("CameraFlash", "off");
@@ -243,8 +243,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             return;
         }
         String imagePath=MediaStorage.buildMediaName(MediaStorage.getOriginalDir(),MediaStorage.jpgType);
-        int result=panoramaEngine.save(imagePath,100);
-        panoramaEngine.release();
+        int result=panoramaEngine.wholeProcess(imagePath,100);
+        panoramaEngine.release2();
         panoramaEngine=null;
         if(0==result)
         {
@@ -348,7 +348,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     public synchronized void stopPreview()
     {
         Logger.verbose(TAG,"stopPreview");
-        effectRenderer.reset();
+        effectRenderer.release();
         handler.removeMessages(65539);
         frameCount=0;
         if(renderer!=null)
@@ -435,12 +435,12 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 int frameIndex=panoramaFrameIndex;
                 if(frameIndex>0)
                 {
-                    panoramaEngine.selectFrame(frameIndex-1);
+                    panoramaEngine.skipFrames(frameIndex-1);
                     panoramaFrameIndex=0;
                 }
 
-                int ret=panoramaEngine.processFrame(previewBuffer);
-                int dir=panoramaEngine.getDirection();
+                int ret=panoramaEngine.preProcessFrame(previewBuffer);
+                int dir=panoramaEngine.currentDirection();
 
                 this.dispatchEvent(2, toPanoramaDirection(dir),ret, null);
 
@@ -547,6 +547,14 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         return false;
     }
+    public boolean isZoomSupported()
+    {
+        return cameraParams!=null && cameraParams.isZoomSupported();
+    }
+    public int getZoomLevel()
+    {
+        return cameraParams!=null ? cameraParams.getZoom() : 0;
+    }
     public boolean isSmoothZoomSupported()
     {
         if(cameraParams!=null)
@@ -562,7 +570,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             orientationSensor.release();
         }
         resetState();
-        ImageManager.getInstance().setResultListener((ImageManager.ResultListener) null);
+        ImageManager.getInstance().setListener((ImageManager.ResultListener) null);
         ImageManager.getInstance().stopWorker();
         this.eventListener=null;
         if(renderer!=null)
@@ -626,7 +634,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         callbackBuffer=null;
         previewSize.width=640;
         previewSize.height=480;
-        effectRenderer.reset();
+        effectRenderer.release();
         cancelCapture();
         stopPreview();
         closeDevice();
@@ -674,7 +682,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             int height= ps.height;
             int sensitivity= PrefsUtil.getInt("smile_detection_sensitivity", 1);
             faceEngine=new FaceEngine();
-            if(faceEngine.init(width,height, sensitivity)!=0L)
+            if(faceEngine.create(width,height, sensitivity)!=0L)
             {
                 faceBuffer=new int[640];
                 handler.sendEmptyMessageDelayed(65543, 10);
@@ -709,7 +717,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 // the following ones every 50 ms.
                 if(panoramaEngine.init(width,height,previewOrientation,4115, imageDir)==0)
                 {
-                    panoramaEngine.setFacing(cameraFacing);
+                    panoramaEngine.applyFlip(cameraFacing);
                     handler.sendEmptyMessageDelayed(65537,500);
                     captureMode=1;
                     panoramaState=1;
@@ -725,7 +733,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         return success;
 
     }
-    public synchronized boolean startPreview() throws CameraException
+    public synchronized boolean startCamera() throws CameraException
     {
         Logger.verbose(TAG,"startPreview");
         // Already running: returns true without touching the device.
@@ -827,7 +835,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             // The result is resized to half the width, for example 480 to 240x240.
             overlayRect.right= sz.width / 2;
             overlayRect.bottom= sz.width / 2;
-            int result=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom, crop.left,crop.top, crop.right,crop.bottom);
+            int result=e.cropResize(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom, crop.left,crop.top, crop.right,crop.bottom);
             success= (result==0);
             e.releaseAll();
         }
@@ -861,7 +869,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         this.eventExtra = level;
     }
 
-    public void setForceNoPreview(boolean fnp)
+    public void setFrontCamera(boolean fnp)
     {
         if(frontCamera!=fnp)
         {
@@ -896,7 +904,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.top=0;
                 overlayRect.right= sz.width / 2;
                 overlayRect.bottom= sz.width / 2;
-                success=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
+                success=e.cropResize(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
             }
             e.releaseAll();
         }
@@ -936,14 +944,14 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 // Resized to half the height, for example 640 to 320x320.
                 RightHalfOverlayRect.right= sz.height / 2;
                 RightHalfOverlayRect.bottom= sz.height / 2;
-                success=e.resizeCrop(RightHalfOverlayRect.left, RightHalfOverlayRect.top, RightHalfOverlayRect.right, RightHalfOverlayRect.bottom, cropResult.left, cropResult.top, cropResult.right, cropResult.bottom)==0;
+                success=e.cropResize(RightHalfOverlayRect.left, RightHalfOverlayRect.top, RightHalfOverlayRect.right, RightHalfOverlayRect.bottom, cropResult.left, cropResult.top, cropResult.right, cropResult.bottom)==0;
             }
             e.releaseAll();
         }
         return success;
     }
 
-    public void setFlashModeHelper(boolean mFlashSelected)
+    public void setForceNoPreview(boolean mFlashSelected)
     {
         this.forceNoPreview=mFlashSelected;
     }
@@ -1025,7 +1033,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.top=0;
                 overlayRect.right= sz.width / 2;
                 overlayRect.bottom= sz.width / 2;
-                success=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
+                success=e.cropResize(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
             }
             e.releaseAll();
         }
@@ -1095,10 +1103,19 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         HashMap<String, String> params=new HashMap<>();
         params.put("Camera Type", frontCamera ? "Front Camera" : "Back Camera");
         params.put("Filter Name", EffectManager.getEffectName(capture.effectType));
-        params.put("Capture Model Name", CaptureModel.Names.getName(request.captureType));
+        params.put("Capture Model Name", CaptureModel.getModelName(request.captureType));
         params.put("Resolution Size", pictureSize.toString());
         AnalyticsUtil.logAnalyticsEvent("CapturedWithParams", params);
         return capture;
+    }
+
+    /** Hands each drawn frame, halved, to the listener (the fragment view's live cell). */
+    public void setRendererListener(FrameRenderer.FrameListener listener)
+    {
+        if(renderer!=null)
+        {
+            renderer.setFrameListener(listener);
+        }
     }
 
     public void setRenderListener(FrameRenderer.RenderListener listener)
@@ -1145,7 +1162,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 {
                     overlayRect.bottom+=1;
                 }
-                success=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
+                success=e.cropResize(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom)==0;
             }
             else
             {
@@ -1200,7 +1217,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 EditEngine e= new EditEngine();
                 e.getOrCreateHandle();
                 e.setText(path,1);
-                e.setLineColor(red, green, blue);
+                e.setSpaceRGB(red, green, blue);
                 // The quad joins the midpoints of the four edges, using the width for both axes,
                 // so it assumes a square image. Each corner is pulled in by the separator width
                 // times 1.414 (4 gives 5, 10 gives 14).
@@ -1209,7 +1226,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 Point rightPoint=new Point(lined.width, lined.width/2);
                 Point bottomPoint=new Point(lined.width/2, lined.width);
                 int inset=(int)(spaceWidth*1.414f);
-                e.drawQuad(leftPoint.x+inset, leftPoint.y, topPoint.x, topPoint.y+inset, rightPoint.x-inset, rightPoint.y, bottomPoint.x, bottomPoint.y-inset);
+                e.cropFourEdges(leftPoint.x+inset, leftPoint.y, topPoint.x, topPoint.y+inset, rightPoint.x-inset, rightPoint.y, bottomPoint.x, bottomPoint.y-inset);
                 success=e.saveImageWithQuality(path, 95);
                 e.releaseAll();
             }
@@ -1347,7 +1364,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         if(previewSurface!=null)
         {
             previewSurface.setPreviewEffect(type);
-            effectRenderer.reset();
+            effectRenderer.release();
         }
         else
         {
@@ -1355,11 +1372,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             // renderer, and every other type clears it.
             if(type==75||type==63)
             {
-                effectRenderer.setEffect(type);
+                effectRenderer.setMode(type);
             }
             else
             {
-                effectRenderer.reset();
+                effectRenderer.release();
             }
         }
 
@@ -1396,7 +1413,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.top=0;
                 overlayRect.right= sz.height / 2;
                 overlayRect.bottom= sz.height / 2;
-                success=e.resizeCrop(overlayRect.left, overlayRect.top, overlayRect.right, overlayRect.bottom, crop.left, crop.top, crop.right, crop.bottom)==0;
+                success=e.cropResize(overlayRect.left, overlayRect.top, overlayRect.right, overlayRect.bottom, crop.left, crop.top, crop.right, crop.bottom)==0;
             }
             e.releaseAll();
         }
@@ -1497,7 +1514,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         if(pendingCapture!=null)
         {
             renderer.removeObserver(this);
-            pendingCapture.processFrame();
+            pendingCapture.finish();
         }
     }
 
@@ -1526,7 +1543,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         // pendingCapture must be set before the observer is added, because onFrameRendered reads
         // it and removes the observer on the first rendered frame.
         renderer.addObserver(this);
-        pendingCapture.completed=false;
+        pendingCapture.ready=false;
         Rect r=new Rect(0, 0, renderer.getWidth(), renderer.getHeight());
 
         // Under the 1:1 grid preference a non-square renderer area is narrowed to its centred
@@ -1558,12 +1575,12 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 {
                     pendingCapture.effectType=0;
                     pendingCapture.rotation=0;
-                    pendingCapture.setBitmap(null);
+                    pendingCapture.setCallback(null);
                     ImageManager.getInstance().enqueue(pendingCapture);
                 }
                 else
                 {
-                    pendingCapture.setBitmap(pendingCapture.readBitmap());
+                    pendingCapture.setCallback(pendingCapture.getCallback());
                 }
 
             }
@@ -1630,7 +1647,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         if(EffectCaptureLayout.isEffectSupported(request.effectParam))
         {
             // Face effects are dropped to effect 0 for this path.
-            if(EffectEngine.isFaceEffect(request.effectParam))
+            if(EffectEngine.needsJavaPath(request.effectParam))
             {
                 request.effectParam=0;
             }
@@ -1650,14 +1667,14 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                     {
                         SnowEffect snowEffect = new SnowEffect(0);
                         imageEffect = snowEffect;
-                        snowEffect.init(cameraFacing==1, 640, 480, specialEffectDecoratePhotoId);
+                        snowEffect.loadIcon(cameraFacing==1, 640, 480, specialEffectDecoratePhotoId);
                         snowEffect.prepare();
                     }
                     else if(8394==specialEffectDecoratePhotoId)
                     {
                         IconParticleFilter ipFilter = new IconParticleFilter(0);
                         imageEffect = ipFilter;
-                        ipFilter.init(cameraFacing==1, 640, 480, specialEffectDecoratePhotoId);
+                        ipFilter.loadIcons(cameraFacing==1, 640, 480, specialEffectDecoratePhotoId);
                         ipFilter.prepare();
                     }
                 }
@@ -1665,11 +1682,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 {
                     JpgOverlayFilter jpgOverlayFilter = new JpgOverlayFilter();
                     imageEffect = jpgOverlayFilter;
-                    jpgOverlayFilter.init(cameraFacing==1,specialEffectDecoratePhotoId);
+                    jpgOverlayFilter.loadJpg(cameraFacing==1,specialEffectDecoratePhotoId);
                 }
                 if(imageEffect!=null)
                 {
-                    imageEffect.setActive(true);
+                    imageEffect.setFromCamera(true);
                 }
             }
         }
@@ -1680,15 +1697,15 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         // The decoration is deactivated and released as soon as processRawFrame returns.
         if(imageEffect!=null)
         {
-            imageEffect.setActive(false);
-            imageEffect.release();
+            imageEffect.setFromCamera(false);
+            imageEffect.destroy();
         }
         // Under the 1:1 grid preference an async result is cropped to its centred square in place,
         // and the capture is returned only if that save succeeds.
         if(status && async && "1:1".equals(PrefsUtil.getString("multi_grid_model", "4:3")))
         {
             Rect crop=new Rect();
-            BitmapHelper.ImageSize sz= BitmapHelper.getImageSize(result.getPath());
+            BitmapHelper.ImageSize sz= BitmapHelper.getImageSize(result.getTempPath());
             boolean success=false;
             if(sz!=null)
             {
@@ -1698,9 +1715,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 crop.bottom= sz.height - (sz.height - sz.width) / 2;
                 EditEngine e= new EditEngine();
                 e.getOrCreateHandle();
-                e.setText(result.getPath(), 1);
+                e.setText(result.getTempPath(), 1);
                 e.crop(crop.left, crop.top, crop.right, crop.bottom);
-                success=e.saveImageWithQuality(result.getPath(), 95);
+                success=e.saveImageWithQuality(result.getTempPath(), 95);
                 e.releaseAll();
             }
             return success ? result : null;
@@ -1807,7 +1824,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 {
                     overlayRect.bottom+=1;
                 }
-                int result=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom);
+                int result=e.cropResize(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom);
                 success= (result==0);
             }
             else
@@ -1888,16 +1905,16 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             @Override
             public void onPictureTaken(byte[] data, CameraManager c)
             {
-                ImageFilter filter=((CameraRenderer)renderer).getFilter();
+                ImageFilter filter=((CameraRenderer)renderer).createEffectFilter();
                 if(filter!=null)
                 {
-                    filter.setActive(true);
+                    filter.setFromCamera(true);
                 }
 
                 CaptureInfo capture = buildCaptureResult(request);
                 if(EffectCaptureLayout.isEffectSupported(request.effectParam))
                 {
-                    if(EffectEngine.isFaceEffect(request.effectParam))
+                    if(EffectEngine.needsJavaPath(request.effectParam))
                     {
                         capture.effectType =0;
                     }
@@ -1905,7 +1922,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 }
                 else
                 {
-                    capture.setCallback(((CameraRenderer)renderer).getFilter());
+                    capture.setCallback(((CameraRenderer)renderer).createEffectFilter());
                 }
                 stopPreview();
                 // The 5000 ms recovery message is cancelled here because the picture arrived and
@@ -2413,7 +2430,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.top=0;
                 overlayRect.right= sz.width / 2;
                 overlayRect.bottom= sz.width / 2;
-                int result=e.resizeCrop(overlayRect.left, overlayRect.top, overlayRect.right, overlayRect.bottom, crop.left, crop.top, crop.right, crop.bottom);
+                int result=e.cropResize(overlayRect.left, overlayRect.top, overlayRect.right, overlayRect.bottom, crop.left, crop.top, crop.right, crop.bottom);
                 success= (result==0);
             }
             else
@@ -2467,7 +2484,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 overlayRect.top=0;
                 overlayRect.right= sz.width / 2;
                 overlayRect.bottom= sz.width / 2;
-                success=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom, cropResult.left, cropResult.top, cropResult.right, cropResult.bottom)==0;
+                success=e.cropResize(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom, cropResult.left, cropResult.top, cropResult.right, cropResult.bottom)==0;
             }
             e.releaseAll();
         }
@@ -2483,7 +2500,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         pendingCapture=buildCaptureResult(request);
         renderer.addObserver(this);
-        pendingCapture.completed=false;
+        pendingCapture.ready=false;
         Rect r=null;
         switch(regionFlags)
         {
@@ -2545,7 +2562,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             {
                 overlayRect.bottom+=1;
             }
-            int result=e.resizeCrop(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom);
+            int result=e.cropResize(overlayRect.left,overlayRect.top,overlayRect.right,overlayRect.bottom,crop.left,crop.top,crop.right,crop.bottom);
             success=(result==0);
             e.releaseAll();
         }

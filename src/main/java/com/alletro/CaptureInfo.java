@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import camera.device.DeviceHelper;
-import app.ui.WatermarkSaver;
+import app.core.WatermarkSaver;
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
 import app.util.FileUtils;
@@ -126,11 +126,11 @@ public class CaptureInfo {
                     width = height;
                     height = temp;
                 }
-                imageEngine.b(filePath);
+                imageEngine.createWithSrcFile(filePath);
                 if (effectType != 0x16)
-                    imageEngine.b(mode);
-                imageEngine.d(rotation);
-                imageEngine.c(95);
+                    imageEngine.setParam1(mode);
+                imageEngine.setParam16(rotation);
+                imageEngine.setParam2(95);
                 // (width + height) / 2 is integer division before scaling. For 4000x3000: 3500 *
                 // 0.25 * 0.618 = 540.75, truncated to 540. Small images are held at 80.
                 int fontSize = (int) (((((width) + (height)) / 2) * 0.25) * 0.618);
@@ -143,20 +143,20 @@ public class CaptureInfo {
                     Bitmap strBmap;
                     if (mark && pos == 0 && PrefsUtil.getInt("water_mark_position", 0) != 0) {
                         Bitmap wBmp = loadWatermarkBitmap(width, height);
-                        strBmap = WatermarkSaver.createOverlay(fontSize, wBmp);
+                        strBmap = WatermarkSaver.createStamp(fontSize, wBmp);
                         if (wBmp != null) {
                             wBmp.recycle();
                         }
                         // the watermark is already part of the overlay
                         mark = false;
                     } else {
-                        strBmap = WatermarkSaver.createOverlay(fontSize, null);
+                        strBmap = WatermarkSaver.createStamp(fontSize, null);
                     }
                     int strWidth = strBmap.getWidth();
                     int strHeight = strBmap.getHeight();
                     int[] intArray = new int[strWidth * strHeight];
                     strBmap.getPixels(intArray, 0, strWidth, 0, 0, strWidth, strHeight);
-                    imageEngine.a(intArray, strWidth, strHeight);
+                    imageEngine.setTimeStamp(intArray, strWidth, strHeight);
                     strBmap.recycle();
 
                 }
@@ -168,7 +168,7 @@ public class CaptureInfo {
                     }
                 }
 
-                final long effect = imageEngine.a(effectType);
+                final long effect = imageEngine.setEffect(effectType);
                 if (effectType == 1041) {
                     int x = (int) focusX;
                     int y = (int) focusY;
@@ -176,36 +176,36 @@ public class CaptureInfo {
                     int w = (int) warmth;
                     int l = level;
                     float i = intensity;
-                    EffectEngine.a(effect, x, y);
-                    EffectEngine.c(effect, s);
-                    EffectEngine.b(effect, l);
-                    EffectEngine.d(effect, w);
+                    EffectEngine.setPairParam(effect, x, y);
+                    EffectEngine.setParam512(effect, s);
+                    EffectEngine.setParam2048(effect, l);
+                    EffectEngine.setAuxParam(effect, w);
                     // A NaN intensity skips this call and leaves the effect's intensity as it is.
                     if (!Float.isNaN(i)) {
-                        EffectEngine.a(effect, i);
+                        EffectEngine.setScaleParam(effect, i);
                     }
                 } else if (effectType == 75 || effectType == 63) {
                     // A non-null points array must hold at least four values.
                     if (points != null) {
-                        EffectEngine.a(effect, points[0], points[1], points[2], points[3]);
+                        EffectEngine.setRectParam(effect, points[0], points[1], points[2], points[3]);
                     } else {
-                        EffectEngine.a(effect, focusX, focusY);
+                        EffectEngine.setPointParam(effect, focusX, focusY);
                     }
                 }
                 tempPath = MediaStorage.createPhotoPath(MediaStorage.jpgType);
-                if (1 == imageEngine.b()) {
-                    if (0 == imageEngine.a(tempPath, callback)) {
+                if (1 == imageEngine.hasSrcImage()) {
+                    if (0 == imageEngine.processAndSave(tempPath, callback)) {
                         rs = true;
                     }
                 }
-                // imageEngine.c() is reached on success, on Exception and on Error alike.
-                imageEngine.c();
+                // imageEngine.release() is reached on success, on Exception and on Error alike.
+                imageEngine.release();
             } catch (Exception e) {
                 e.printStackTrace();
-                imageEngine.c();
+                imageEngine.release();
             } catch (Error e) {
                 e.printStackTrace();
-                imageEngine.c();
+                imageEngine.release();
             }
         }
         return rs;
@@ -240,11 +240,11 @@ public class CaptureInfo {
             }
             EditEngine editEngine;
             editEngine = new EditEngine();
-            editEngine.a();
-            editEngine.b(path, 1);
-            editEngine.a(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
-            boolean result = editEngine.a(path, 100);
-            editEngine.b();
+            editEngine.getOrCreateHandle();
+            editEngine.setText(path, 1);
+            editEngine.crop(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
+            boolean result = editEngine.saveImageWithQuality(path, 100);
+            editEngine.releaseAll();
             // The stored size changes only if the cropped file was written.
             if (result) {
                 width = cropRect.width();
@@ -285,18 +285,18 @@ public class CaptureInfo {
     }
 
     /**
-     * This blocks the caller in 50 ms steps, with no timeout, until imageEngine.b() returns 1.
+     * This blocks the caller in 50 ms steps, with no timeout, until imageEngine.hasSrcImage() returns 1.
      */
     public void finish() {
         if (!ready) {
-            while (1 != imageEngine.b()) {
+            while (1 != imageEngine.hasSrcImage()) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            imageEngine.a();
+            imageEngine.savePixelsToImageBuf();
             ready = true;
         }
     }
@@ -307,7 +307,7 @@ public class CaptureInfo {
      */
     protected boolean processSized(int presentWidth, int presentHeight, int resultWidth, int resultHeight, boolean forThumb) {
         boolean rs = false;
-        imageEngine.a(presentWidth, presentHeight, resultWidth, resultHeight);
+        imageEngine.createForOpenGL(presentWidth, presentHeight, resultWidth, resultHeight);
         width = resultWidth;
         height = resultHeight;
         if (rotation == 90 || rotation == 270) {
@@ -315,13 +315,13 @@ public class CaptureInfo {
             width = height;
             height = temp;
         }
-        imageEngine.c(95);
+        imageEngine.setParam2(95);
         if (forThumb) {
             tempPath = MediaStorage.buildMediaName(MediaStorage.getOriginalDir(), MediaStorage.jpgType);
         } else {
             filePath = MediaStorage.createPhotoPath(MediaStorage.jpgType);
         }
-        imageEngine.a(0);
+        imageEngine.setEffect(0);
         // This blocks until another thread sets ready.
         try {
             while (!ready) {
@@ -330,8 +330,8 @@ public class CaptureInfo {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        int result = forThumb ? imageEngine.a(tempPath) : imageEngine.a(filePath);
-        imageEngine.c();
+        int result = forThumb ? imageEngine.saveImage(tempPath) : imageEngine.saveImage(filePath);
+        imageEngine.release();
         // The mode is cleared so the next run does not apply it again.
         mode = 0;
         rs = result == 0;
@@ -346,8 +346,8 @@ public class CaptureInfo {
         if (format == 17 || format == 18 || format == 842094169
                 || format == 842094176 || format == 842094177 || format == 842094178) {
             format = toEngineFormat(format);
-            imageEngine.a(data, width, height, format);
-            imageEngine.b(mode);
+            imageEngine.createWithSrcImage(data, format, width, height);
+            imageEngine.setParam1(mode);
             this.width = width;
             this.height = height;
 
@@ -365,21 +365,21 @@ public class CaptureInfo {
                     rotation = 270;
                 }
             }
-            imageEngine.d(rotation);
-            imageEngine.c(95);
+            imageEngine.setParam16(rotation);
+            imageEngine.setParam2(95);
 
             if (useTempPath) {
                 tempPath = MediaStorage.buildMediaName(MediaStorage.getOriginalDir(), MediaStorage.jpgType);
             } else {
                 tempPath = MediaStorage.createPhotoPath(MediaStorage.jpgType);
             }
-            imageEngine.a(effectType);
-            if (1 == imageEngine.b()) {
-                if (0 == imageEngine.a(tempPath, callback)) {
+            imageEngine.setEffect(effectType);
+            if (1 == imageEngine.hasSrcImage()) {
+                if (0 == imageEngine.processAndSave(tempPath, callback)) {
                     rs = true;
                 }
             }
-            imageEngine.c();
+            imageEngine.release();
             mode = 0;
         }
         return rs;
@@ -393,12 +393,12 @@ public class CaptureInfo {
         boolean rs = false;
         active = true;
         if (mode != 0) {
-            imageEngine.b(tempPath2);
-            imageEngine.b(mode);
-            if (0 == imageEngine.c(filePath)) {
+            imageEngine.createWithSrcFile(tempPath2);
+            imageEngine.setParam1(mode);
+            if (0 == imageEngine.processAndSave(filePath, null)) {
                 rs = true;
             }
-            imageEngine.c();
+            imageEngine.release();
             mode = 0;
         } else {
             FileUtils.renameFile(tempPath2, filePath);
@@ -418,7 +418,7 @@ public class CaptureInfo {
             int wHeight = wBmp.getHeight();
             int wIntArray[] = new int[wWidth * wHeight];
             wBmp.getPixels(wIntArray, 0, wWidth, 0, 0, wWidth, wHeight);
-            imageEngine.a(wIntArray, wWidth, wHeight, pos);
+            imageEngine.setWaterMark(wIntArray, wWidth, wHeight, pos);
             wBmp.recycle();
         }
     }
@@ -465,10 +465,10 @@ public class CaptureInfo {
             FileUtils.renameFile(filePath, copyPath);
             if (copy) {
                 EditEngine editor = new EditEngine();
-                editor.a();
-                editor.b(copyPath, 1);
+                editor.getOrCreateHandle();
+                editor.setText(copyPath, 1);
                 if (mirrored) {
-                    editor.q(1);
+                    editor.flip(1);
                 }
                 int rotation = 90;
                 int deviceId = DeviceHelper.deviceId;
@@ -477,9 +477,9 @@ public class CaptureInfo {
                         rotation = 270;
                     }
                 }
-                editor.r(rotation);
-                editor.a(copyPath);
-                editor.b();
+                editor.rotate(rotation);
+                editor.saveImage(copyPath);
+                editor.releaseAll();
             }
             filePath = copyPath;
         } else {

@@ -45,7 +45,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
     private int viewType = 1;
     private FragmentView3 fragmentView;
 
-    private FragmentView3.CaptureListener fragmentItemClickListener;
+    private FragmentView3.CropListener fragmentItemClickListener;
     private OnViewItemClickListener itemClickListener;
 
     private CameraCapture cameraCapture;
@@ -358,7 +358,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
         }
     }
 
-    public void setOnFragmentItemClickListener(FragmentView3.CaptureListener fragmentItemClickListener) {
+    public void setOnFragmentItemClickListener(FragmentView3.CropListener fragmentItemClickListener) {
         // Stored as well as forwarded, so a fragment view created by a later setType call gets the
         // same listener.
         this.fragmentItemClickListener = fragmentItemClickListener;

@@ -115,6 +115,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         AnalyticsUtil.logSwtichViewEvent(activity, view);
     }
 
+    /** True from onResume until onPause. */
+    public boolean isActive() {
+        return getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED);
+    }
+
     public boolean hasEnoughStorage() {
         long availableStorage = ActivityHelper.getAvailableStorage();
         // at least 5 MB are needed

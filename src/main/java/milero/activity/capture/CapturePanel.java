@@ -233,6 +233,11 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         this.previewImage.setEnabled(enabled);
     }
 
+    /** The effect button: off until a collage has all its shots. */
+    public void setEffectsEnabled(boolean enabled) {
+        this.effectLayout.setEnabled(enabled);
+    }
+
     public void setSwitchEnabled(boolean enabled) {
         this.modeButton.setEnabled(enabled);
     }

@@ -85,7 +85,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			cid = EffectManager.randomEffectId();
 		}
 		PrefsUtil.putInt("effect_type_id", cid);
-		activity.getCameraController().setEffect(cid);
+		activity.getCameraController().setPreviewEffect(cid);
 	}
 
 	/**
@@ -514,8 +514,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	@Override
 	public void onEffectSelected(EffectInfo info, boolean shouldSave) {
 		updateEffect(info.getId());
-		this.listener.applyEffect(info.getId(), shouldSave);
-		PanelOpener.close(this);
+		this.listener.selectEffect(info.getId(), shouldSave, false, 0);
+		captureConfig.switchPanel(this);
 	}
 
 	/**

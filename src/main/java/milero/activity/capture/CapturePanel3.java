@@ -92,27 +92,27 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
                 // The constructor restores the camera stored for this type when its first shot was
                 // taken.
                 if (frontCamera != captureSession.isFrontCamera()) {
-                    this.switchCamera(frontCamera);
+                    this.updatePreview(frontCamera);
                 }
                 break;
             case 2:
                 frontCamera = PrefsUtil.getBoolean("fragment_model_2", false);
                 if (frontCamera != captureSession.isFrontCamera()) {
-                    this.switchCamera(frontCamera);
+                    this.updatePreview(frontCamera);
                 }
                 break;
             case 3:
                 frontCamera = PrefsUtil.getBoolean("fragment_model_3", false);
                 if (frontCamera != captureSession.isFrontCamera()) {
-                    this.switchCamera(frontCamera);
+                    this.updatePreview(frontCamera);
                 }
 
                 captureView.setCameraBtnDirection(frontCamera);
                 // In type 3, the frame listener is attached only for the front camera.
                 if (frontCamera) {
-                    captureSession.setFrameListener(captureView);
+                    captureSession.setRendererListener(captureView);
                 } else {
-                    captureSession.setFrameListener((FrameRenderer.FrameListener) null);
+                    captureSession.setRendererListener((FrameRenderer.FrameListener) null);
                 }
                 break;
         }
@@ -132,14 +132,14 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
      */
     private void loadZoomAnimations() {
         handler.sendEmptyMessage(1536);
-        setGridVisibility(View.GONE);
-        setLevelVisibility(View.GONE);
+        activity.layoutGridView(View.GONE);
+        activity.layoutLevelView(View.GONE);
 
         if (PrefsUtil.getInt("camera_level_touch", 0) == 0) {
             setLevelTouch(false);
         }
 
-        setShutterSound(PrefsUtil.getBoolean("sound", false));
+        setSoundEnabled(PrefsUtil.getBoolean("sound", false));
         if (!PrefsUtil.getBoolean("sound", false)) {
             File shutterFile = new File("/system/media/audio/ui/camera_click.ogg");
             if (shutterFile.exists()) {
@@ -226,20 +226,20 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             if (shotCount < slotCount) {
                 // The frame listener is cleared first and set again only when the next shot is a
                 // front-camera shot of type 3.
-                captureSession.setFrameListener((FrameRenderer.FrameListener) null);
+                captureSession.setRendererListener((FrameRenderer.FrameListener) null);
 
                 if (CameraManager.isSwitchSupported()) {// check support direction
                     if (CameraManager.isFrontFacing()) {// check current direction
-                        this.switchCamera(false);
+                        this.updatePreview(false);
                     } else {
-                        this.switchCamera(true);
+                        this.updatePreview(true);
                         if (this.fragmentType == 3) {
-                            captureSession.setFrameListener(captureView);
+                            captureSession.setRendererListener(captureView);
                         }
                     }
                 } else {
                     if (this.fragmentType == 3 && photoPaths.get(0) != null) {
-                        captureSession.setFrameListener(captureView);
+                        captureSession.setRendererListener(captureView);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         //auto capture
         int capmode = PrefsUtil.getInt("time_smile_steady", -1);
         if (capmode == 2 || capmode == 3) {
-            setCaptureReady(true);
+            setControlsEnabled(true);
 
             // In timer/smile/steady modes 2 and 3, the next shot is armed only while slots remain.
             // After the last one the user has to press the shutter to save.
@@ -397,7 +397,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             smileButton.setVisibility(View.GONE);
             drawer.setVisibility(View.GONE);
             zoomSeekBar.setVisibility(View.GONE);
-            effectBar.setEditMode(true);
+            effectBar.setPanelVisible(true);
             levelLayout.setVisibility(View.GONE);
             if (PrefsUtil.getInt("time_smile_steady", -1) == 3) {
                 steadyGrid.setVisibility(View.GONE);
@@ -410,15 +410,15 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             smileButton.setVisibility(View.VISIBLE);// 微笑按钮
             drawer.setVisibility(View.VISIBLE);
             zoomSeekBar.setVisibility(View.VISIBLE);
-            effectBar.setEditMode(false);
+            effectBar.setPanelVisible(false);
             updateLevelVisibility();
 
             int capmode = PrefsUtil.getInt("time_smile_steady", -1);
             if (capmode == 3) {// 智能模式，防抖：显示网格线；智能模式，微笑：显示打开微笑的提示
                 steadyGrid.setVisibility(View.VISIBLE);
             } else if (capmode == 2) {
-                steadyHintA.setVisibility(View.VISIBLE);
-                steadyHintB.setVisibility(View.VISIBLE);
+                timerLabel.setVisibility(View.VISIBLE);
+                timerHintLabel.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -436,23 +436,23 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         }
         savedEntries.clear();
         savedEntries = resultMap;
-        collageSaver.setAutoSave(true);
+        collageSaver.setFastMode(true);
         switch (fragmentType) {
             case 1:
             case 2:
-                collageSaver.setImages(1, slotCount, photoPaths);
-                collageSaver.save();
+                collageSaver.prepareInputs(1, slotCount, photoPaths);
+                collageSaver.saveCollage();
                 break;
             case 3:
-                collageSaver.setImages(1, slotCount, photoPaths);
-                collageSaver.setFragmentOffset(captureView
+                collageSaver.prepareInputs(1, slotCount, photoPaths);
+                collageSaver.setViewSize(captureView
                         .getFragmentLeft(), captureView.getFragmentTop());
                 // When the device cannot switch cameras, false is passed in place of the frame's
                 // camera direction.
                 if (CameraManager.isSwitchSupported()) {
-                    collageSaver.save(captureView.getCameraDirection());
+                    collageSaver.saveTwoPage(captureView.getCameraDirection());
                 } else {
-                    collageSaver.save(false);
+                    collageSaver.saveTwoPage(false);
                 }
                 break;
         }
@@ -470,13 +470,13 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    protected void onPanelDismissed() {
+    protected void updateTopViewState() {
         // The help container hidden by the style option click is shown again.
         if (layoutHidden) {
             activity.getPreviewContainer().setVisibility(View.VISIBLE);
         }
 
-        super.onPanelDismissed();
+        super.updateTopViewState();
     }
 
     @Override
@@ -502,8 +502,8 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    public void disableControls() {
-        super.disableControls();
+    public void hideEffectUi() {
+        super.hideEffectUi();
         if (null != previewImage) {
             previewImage.setEnabled(false);
         }
@@ -513,15 +513,15 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    protected void resetControls() {
-        super.resetControls();
+    protected void resetEffectState() {
+        super.resetEffectState();
 
-        enableControls();
+        showEffectUi();
     }
 
     @Override
-    public void enableControls() {
-        super.enableControls();
+    public void showEffectUi() {
+        super.showEffectUi();
 
         if (null != previewImage) {
             previewImage.setEnabled(true);
@@ -645,7 +645,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             } else {
                 // Clearing the listener and hiding the help container before the save keeps the
                 // overlay and hints off the screen while saving.
-                captureSession.setFrameListener((FrameRenderer.FrameListener) null);
+                captureSession.setRendererListener((FrameRenderer.FrameListener) null);
                 activity.getPreviewContainer().setVisibility(View.GONE);
                 handler.sendEmptyMessage(1539);
             }
@@ -653,10 +653,10 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    protected void onShutterClicked() {
+    protected void handleShutterMode() {
         // Once every slot is filled, the shutter saves the collage instead of taking a photo.
         if (shotCount < slotCount) {
-            super.onShutterClicked();
+            super.handleShutterMode();
 
         } else {
             // every slot is filled: save the collage
@@ -666,19 +666,19 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    public void switchCamera(boolean isFrontCamera) {
+    public void updatePreview(boolean isFrontCamera) {
         if (null != captureView) {
             // This stops startCapture from taking a shot while the camera is switching.
             captureView.setPreviewStartEnd(false);
         }
 
-        super.switchCamera(isFrontCamera);
+        super.updatePreview(isFrontCamera);
     }
 
 
     @Override
-    protected void setButtonsEnabled(boolean enabled) {
-        super.setButtonsEnabled(enabled);
+    protected void updateOnScreenButtons(boolean enabled) {
+        super.updateOnScreenButtons(enabled);
 
         setupZoomBar();
     }
@@ -799,11 +799,11 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         super.onClick(v);
         switch (v.getId()) {
             case R.id.style_option: {
-                if (null == panel) {
+                if (null == captureConfig) {
                     return;
                 }
 
-                PanelCaptureModel panelCaptureModel = panel.getPanel();
+                PanelCaptureModel panelCaptureModel = captureConfig.getPanel();
                 if (!(panelCaptureModel instanceof StylePanel)) {
                     panelCaptureModel = new StylePanel(activity, container,
                             v, R.layout.layout_collage_effect_selection, this, this);
@@ -817,13 +817,13 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
                 }
                 activity.layoutGridView(View.GONE);
                 activity.layoutLevelView(View.GONE);
-                setGridVisibility(View.GONE);
-                setLevelVisibility(View.GONE);
+                activity.layoutGridView(View.GONE);
+                activity.layoutLevelView(View.GONE);
                 if (activity.getPreviewContainer().getVisibility() == View.VISIBLE) {
                     layoutHidden = true;
                     activity.getPreviewContainer().setVisibility(View.GONE);
                 }
-                panel.switchPanel(panelCaptureModel);
+                captureConfig.switchPanel(panelCaptureModel);
             }
             break;
             case R.id.fragment_view: {
@@ -869,19 +869,19 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    public boolean onCameraEvent(final CameraCapture.PendingEvent event, final CameraCapture capture) {
+    public boolean onEvent(final CameraCapture.PendingEvent event, final CameraCapture capture) {
         if (event.eventType == 1) {
             activity.dismissProgressDialog();
 
             if (PrefsUtil.getInt("camera_level_touch", 0) != 0) {
-                enableLevelTouch(true);
+                setLevelTouch(true);
             }
-            setCaptureReady(true);
+            setControlsEnabled(true);
             pressLevelButton();
 
             Object payload = event.eventPayload;
             if (payload instanceof CaptureInfo) {
-                handleCaptureInfo((CaptureInfo) payload);
+                handleCaptured((CaptureInfo) payload);
             }
 
             notifyShutterIdle();
@@ -896,27 +896,27 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
 
                 if (fragmentType == 3) {
                     if (this.captureView.getCameraDirection()) {
-                        captureSession.setFrameListener(captureView);
+                        captureSession.setRendererListener(captureView);
                     } else {
-                        captureSession.setFrameListener((FrameRenderer.FrameListener) null);
+                        captureSession.setRendererListener((FrameRenderer.FrameListener) null);
                     }
                 }
             }
 
             // The next collage starts again on the camera used for the first shot.
             if (cameraDirection != captureSession.isFrontCamera()) {
-                this.switchCamera(cameraDirection);
+                this.updatePreview(cameraDirection);
             }
 
             return true;
         } else {
-            return super.onCameraEvent(event, capture);
+            return super.onEvent(event, capture);
         }
     }
 
     @Override
-    protected ViewGroup inflateLayout(final CaptureActivity activity, final int shadowOffset) {
-        rootView = super.inflateLayout(activity, shadowOffset);
+    protected ViewGroup createView(final CaptureActivity activity, final int shadowOffset) {
+        rootView = super.createView(activity, shadowOffset);
 
         previewImage = (ImageView) rootView.findViewById(R.id.style_option);
         previewImage.setOnClickListener(this);
@@ -927,7 +927,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
 
         // The bottom bar sits 5dp above the shadow and bottom offsets.
-        mLayoutParams.bottomMargin = activity.getShadowOffset() + activity.getBottomOffset() + ApplicationUtils.dpToPx(5);
+        mLayoutParams.bottomMargin = activity.getDefaultOffset() + activity.getBottomOffset() + ApplicationUtils.dpToPx(5);
         bottomLayout.setLayoutParams(mLayoutParams);
 
         rootView.setPadding(0, 0, 0, 0);
@@ -1014,24 +1014,24 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             activity.dismissProgressDialog();
 
             if (PrefsUtil.getInt("camera_level_touch", 0) != 0) {
-                enableLevelTouch(true);
+                setLevelTouch(true);
             }
-            setCaptureReady(true);
+            setControlsEnabled(true);
             pressLevelButton();
             notifyShutterIdle();
 
             resetSlots(true);
 
             if (cameraDirection != captureSession.isFrontCamera()) {
-                this.switchCamera(cameraDirection);
+                this.updatePreview(cameraDirection);
             }
         }
 
     }
 
     @Override
-    public void onOrientationChanged(int degrees, int animationDelay, int animationDuration) {
-        super.onOrientationChanged(degrees, animationDelay, animationDuration);
+    protected void onRotationChanged(int degrees, int animationDelay, int animationDuration) {
+        super.onRotationChanged(degrees, animationDelay, animationDuration);
         ViewUtils.rotateView(previewImage, degrees, animationDelay, animationDuration);
     }
 
@@ -1076,18 +1076,18 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
                                 if (fragmentType == 1) {
                                     if (shotCount == 0) {
                                         if (cameraDirection != captureSession.isFrontCamera()) {
-                                            switchCamera(cameraDirection);
+                                            updatePreview(cameraDirection);
                                         }
                                     } else {
                                         switch (offset) {
                                             case 0:
                                                 if (cameraDirection != captureSession.isFrontCamera()) {
-                                                    switchCamera(cameraDirection);
+                                                    updatePreview(cameraDirection);
                                                 }
                                                 break;
                                             case 1:
                                                 if (cameraDirection == captureSession.isFrontCamera()) {
-                                                    switchCamera(!cameraDirection);
+                                                    updatePreview(!cameraDirection);
                                                 }
                                                 break;
                                             default:
@@ -1114,7 +1114,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    public boolean onSaveFinished(String path, boolean isTimeLapse) {
+    public boolean onResult(String path, boolean isTimeLapse) {
         Message message = handler.obtainMessage();
         message.what = 1540;
         // A true flag is mapped to errorCode 0, and handleSaveResult treats 0 as success. The
@@ -1168,29 +1168,29 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
                 if (shotCount == 1) {
                     if (isFrontCamera) {// 若删去的为前摄头选框，且当前为后摄像头
                         if (!captureSession.isFrontCamera()) {// 改为前摄像头
-                            switchCamera(true);
-                            captureSession.setFrameListener(captureView);
+                            updatePreview(true);
+                            captureSession.setRendererListener(captureView);
                         }
                     }
 
                     if (!isFrontCamera) {// 若删去的为后摄像头选框，且当前为前摄像头
                         if (captureSession.isFrontCamera()) {// 改为后摄像头
-                            switchCamera(false);
-                            captureSession.setFrameListener((FrameRenderer.FrameListener) null);
+                            updatePreview(false);
+                            captureSession.setRendererListener((FrameRenderer.FrameListener) null);
                         }
                     }
                 } else {
                     // With no shots left, the camera follows the frame's current direction.
                     if (captureView.getCameraDirection()) {
                         if (!captureSession.isFrontCamera()) {
-                            switchCamera(true);
+                            updatePreview(true);
                         }
-                        captureSession.setFrameListener(captureView);
+                        captureSession.setRendererListener(captureView);
                     } else {
                         if (captureSession.isFrontCamera()) {
-                            switchCamera(false);
+                            updatePreview(false);
                         }
-                        captureSession.setFrameListener((FrameRenderer.FrameListener) null);
+                        captureSession.setRendererListener((FrameRenderer.FrameListener) null);
                     }
                 }
 

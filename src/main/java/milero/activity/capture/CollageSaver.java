@@ -100,16 +100,16 @@ public class CollageSaver {
                     for (int i = 0; i < paths.size(); ++i) {
                         String inputPath = paths.get(i);
                         EditEngine engine = new EditEngine();
-                        engine.a();
-                        engine.b(inputPath, 1);
+                        engine.getOrCreateHandle();
+                        engine.setText(inputPath, 1);
                         // Items that have a callback, and effect type 22, skip engine.q.
                         if (items.get(i).getCallback() == null && items.get(i).effectType != 22) {
-                            engine.q(items.get(i).mode);
+                            engine.flip(items.get(i).mode);
                         }
-                        engine.p(items.get(i).effectType);
-                        engine.a(size.width, size.height, 90, items.get(i).getCallback());
-                        engine.c();
-                        engine.r(90);
+                        engine.ensureEffect(items.get(i).effectType);
+                        engine.doEffect(0, size.width, size.height, items.get(i).getCallback());
+                        engine.releaseEffect();
+                        engine.rotate(90);
                         Rect rt = new Rect();
                         rt.left = 0;
                         // Strip i of subCount along the width. For a 4000x3000 image and 2 inputs:
@@ -117,14 +117,14 @@ public class CollageSaver {
                         rt.top = (size.width * i) / subCount;
                         rt.right = size.height;
                         rt.bottom = rt.top + size.width / subCount;
-                        engine.a(rt.left, rt.top, rt.right, rt.bottom);
-                        engine.a(inputPath, 95);
-                        engine.b();
+                        engine.crop(rt.left, rt.top, rt.right, rt.bottom);
+                        engine.saveImageWithQuality(inputPath, 95);
+                        engine.releaseAll();
                     }
                 }
 
                 EditEngine engine = new EditEngine();
-                engine.a();
+                engine.getOrCreateHandle();
                 outputPath = MediaStorage.appendFileName(MediaStorage.getOriginalDir(), MediaStorage.jpgType);
                 int imgDestWidth = size.width;
                 int imgDestHeight = size.height;
@@ -138,10 +138,10 @@ public class CollageSaver {
                 // truncated: 3000x4000 with 2 columns and 1 row gives 1500x4000. Fast mode passes
                 // the whole size.
                 if (!fastMode) {//没有开启极速模式，使用分割合并
-                    engine.a(columns, rows,
+                    engine.setCollageFiles(columns, rows,
                             imgDestWidth / columns, imgDestHeight / rows, outputPath);
                 } else {//传入合并图片数，合同图片的宽高，和保存路径
-                    engine.a(columns, rows,
+                    engine.setCollageFiles(columns, rows,
                             imgDestWidth, imgDestHeight, outputPath);
 
                 }
@@ -159,22 +159,22 @@ public class CollageSaver {
                 }
                 String colorStr = PrefsUtil.getString("fragment_space_color", "white");
                 if (colorStr.equals("white")) {
-                    engine.b(255, 255, 255);
+                    engine.setSpaceRGB(255, 255, 255);
                 } else if (colorStr.equals("black")) {
-                    engine.b(0, 0, 0);
+                    engine.setSpaceRGB(0, 0, 0);
                 } else if (colorStr.equals("blue")) {
-                    engine.b(7, 122, 251);
+                    engine.setSpaceRGB(7, 122, 251);
                 }
-                engine.o(boardType);
+                engine.setSpaceWidth(boardType);
                 int ret = -1;
                 // Input i goes to column i % columns and row i / columns; with 2 columns, i=3
                 // lands at (1,1). columns must not be zero. Only the last result is kept, so
                 // success reflects the last placement.
                 for (int i = 0; i < paths.size(); ++i) {
-                    engine.b(paths.get(i), 1);
-                    ret = engine.b(i % columns, i / columns);
+                    engine.setText(paths.get(i), 1);
+                    ret = engine.collageFileOfIndex(i % columns, i / columns);
                 }
-                engine.b();
+                engine.releaseAll();
                 // Called before the copies are deleted, so the callback can still read the inputs
                 // but must not keep their paths.
                 if (callback != null) {
@@ -230,7 +230,7 @@ public class CollageSaver {
                 }
 
                 EditEngine engine = new EditEngine();
-                engine.a();
+                engine.getOrCreateHandle();
                 outputPath = MediaStorage.appendFileName(MediaStorage.getOriginalDir(), MediaStorage.jpgType);
                 int imgDestWidth = size.width;
                 int imgDestHeight = size.height;
@@ -241,7 +241,7 @@ public class CollageSaver {
                     imgDestWidth = size.height;
                     imgDestHeight = size.width;
                 }
-                engine.a(columns, rows,
+                engine.setCollageFiles(columns, rows,
                         imgDestHeight / columns, imgDestWidth / rows, outputPath);
                 String spaceStr = PrefsUtil.getString("fragment_space", "light");
                 int boardType = 0;
@@ -254,20 +254,20 @@ public class CollageSaver {
                 }
                 String colorStr = PrefsUtil.getString("fragment_space_color", "white");
                 if (colorStr.equals("white")) {
-                    engine.b(255, 255, 255);
+                    engine.setSpaceRGB(255, 255, 255);
                 } else if (colorStr.equals("black")) {
-                    engine.b(0, 0, 0);
+                    engine.setSpaceRGB(0, 0, 0);
                 } else if (colorStr.equals("blue")) {
-                    engine.b(7, 122, 251);
+                    engine.setSpaceRGB(7, 122, 251);
                 }
-                engine.o(boardType);
-                engine.b(paths.get(index), 1);
-                engine.b(0, 0);
+                engine.setSpaceWidth(boardType);
+                engine.setText(paths.get(index), 1);
+                engine.collageFileOfIndex(0, 0);
                 // Only the first image gets a cell placement. The result comes from the view size,
                 // so setViewSize must run before this save.
-                engine.b(paths.get(1 - index), 1);
-                int ret = engine.a(viewWidth, viewHeight);
-                engine.b();
+                engine.setText(paths.get(1 - index), 1);
+                int ret = engine.collageFileOfCircle(viewWidth, viewHeight);
+                engine.releaseAll();
                 if (callback != null) {
                     callback.onResult(outputPath, ret == 0);
                 }
@@ -330,7 +330,7 @@ public class CollageSaver {
                 }
 
                 EditEngine engine = new EditEngine();
-                engine.a();
+                engine.getOrCreateHandle();
                 outputPath = MediaStorage.appendFileName(MediaStorage.getOriginalDir(), MediaStorage.jpgType);
 
                 int imgDestWidth = size.width;
@@ -344,61 +344,61 @@ public class CollageSaver {
                 // layout from "multi_grid_type" with the canvas scaled from the source: "art_2" on
                 // 1000x750 gives 2000x1500. An unmatched name leaves the canvas unset.
                 if (rows != 0) {
-                    engine.a(columns, rows,
+                    engine.setCollageFiles(columns, rows,
                             imgDestWidth, imgDestHeight, outputPath);
                 } else {
                     if (gridStr.equals("art_1")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth + imgDestHeight, imgDestWidth + imgDestHeight,
                                 outputPath);
                     } else if (gridStr.equals("art_2")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth * 2, imgDestHeight * 2, outputPath);
                     } else if (gridStr.equals("art_3")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth * 4, imgDestHeight * 4,
                                 outputPath);
                     } else if (gridStr.equals("art_4")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth * 3, imgDestHeight * 2,
                                 outputPath);
                     } else if (gridStr.equals("art_5")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth * 2, imgDestHeight * 3,
                                 outputPath);
                     } else if (gridStr.equals("art_6")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth * 4, imgDestHeight * 4, outputPath);
                     } else if (gridStr.equals("art_7")) {
-                        engine.a(columns, rows, imgDestWidth * 3,
+                        engine.setCollageFiles(columns, rows, imgDestWidth * 3,
                                 imgDestHeight * 3, outputPath);
                     } else if (gridStr.equals("art_8")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth * 2, imgDestHeight * 2, outputPath);
                     } else if (gridStr.equals("art_9")) {
-                        engine.a(columns, rows,
+                        engine.setCollageFiles(columns, rows,
                                 imgDestWidth * 2, imgDestHeight * 2, outputPath);
                     } else if (gridStr.equals("art_10")) {
-                        engine.a(columns, rows, imgDestWidth * 3,
+                        engine.setCollageFiles(columns, rows, imgDestWidth * 3,
                                 imgDestHeight * 3, outputPath);
                     } else if (gridStr.equals("art_11")) {
-                        engine.a(columns, rows, imgDestWidth * 2,
+                        engine.setCollageFiles(columns, rows, imgDestWidth * 2,
                                 imgDestHeight * 2, outputPath);
                     } else if (gridStr.equals("art_12")) {
                         // Sized from the width only: a width of 1000 passes 400, 800 and 1000,
                         // then a 2200x2200 canvas.
-                        engine.a((int) (imgDestWidth * 0.4F),
+                        engine.getArt12Point((int) (imgDestWidth * 0.4F),
                                 (int) (imgDestWidth * 0.8F), imgDestWidth);
-                        engine.a(columns, rows, (int) (imgDestWidth * 2.2F), (int) (imgDestWidth * 2.2F), outputPath);
+                        engine.setCollageFiles(columns, rows, (int) (imgDestWidth * 2.2F), (int) (imgDestWidth * 2.2F), outputPath);
                     } else if (gridStr.equals("art_13")) {
-                        engine.c((int) (imgDestWidth * 0.8F), imgDestWidth);
-                        engine.a(columns, rows, (int) (imgDestWidth * 1.8F), (int) (imgDestWidth * 1.8F), outputPath);
+                        engine.getArt13Point((int) (imgDestWidth * 0.8F), imgDestWidth);
+                        engine.setCollageFiles(columns, rows, (int) (imgDestWidth * 1.8F), (int) (imgDestWidth * 1.8F), outputPath);
                     }
                     /*
                      * width,height均用源分辨率
                      */
                     else if (gridStr.equals("art_14")) {
-                        engine.a(columns, rows, imgDestHeight,
+                        engine.setCollageFiles(columns, rows, imgDestHeight,
                                 imgDestHeight, outputPath);
                     }
                 }
@@ -415,58 +415,58 @@ public class CollageSaver {
                 }
                 String colorStr = PrefsUtil.getString("multi_grid_space_color", "white");
                 if (colorStr.equals("white")) {
-                    engine.b(255, 255, 255);
+                    engine.setSpaceRGB(255, 255, 255);
                 } else if (colorStr.equals("black")) {
-                    engine.b(0, 0, 0);
+                    engine.setSpaceRGB(0, 0, 0);
                 } else if (colorStr.equals("blue")) {
-                    engine.b(7, 122, 251);
+                    engine.setSpaceRGB(7, 122, 251);
                 }
-                engine.o(boardType);
+                engine.setSpaceWidth(boardType);
                 int ret = -1;
                 // Each copy is loaded, rotated, processed and written back at quality 95; it is
                 // placed only if that write succeeds. ret is overwritten at each step, so the
                 // reported success depends on the last input only.
                 for (int i = 0; i < paths.size(); ++i) {
-                    engine.b(paths.get(i), 1);
-                    engine.r(rotation);
-                    ret = engine.q(mode);
-                    if (engine.a(paths.get(i), 95)) {
+                    engine.setText(paths.get(i), 1);
+                    engine.rotate(rotation);
+                    ret = engine.flip(mode);
+                    if (engine.saveImageWithQuality(paths.get(i), 95)) {
                         if (rows != 0) {
-                            ret = engine.b(i % columns, i / columns);
+                            ret = engine.collageFileOfIndex(i % columns, i / columns);
                         } else {
                             if (gridStr.equals("art_1")) {
-                                ret = engine.a(i);
+                                ret = engine.collageArt1(i);
                             } else if (gridStr.equals("art_2")) {
-                                ret = engine.g(i);
+                                ret = engine.collageArt2(i);
                             } else if (gridStr.equals("art_3")) {
-                                ret = engine.h(i);
+                                ret = engine.collageArt3(i);
                             } else if (gridStr.equals("art_4")) {
-                                ret = engine.i(i);
+                                ret = engine.collageArt4(i);
                             } else if (gridStr.equals("art_5")) {
-                                ret = engine.j(i);
+                                ret = engine.collageArt5(i);
                             } else if (gridStr.equals("art_6")) {
-                                ret = engine.k(i);
+                                ret = engine.collageArt6(i);
                             } else if (gridStr.equals("art_7")) {
-                                ret = engine.l(i);
+                                ret = engine.collageArt7(i);
                             } else if (gridStr.equals("art_8")) {
-                                ret = engine.m(i);
+                                ret = engine.collageArt8(i);
                             } else if (gridStr.equals("art_9")) {
-                                ret = engine.n(i);
+                                ret = engine.collageArt9(i);
                             } else if (gridStr.equals("art_10")) {
-                                ret = engine.b(i);
+                                ret = engine.collageArt10(i);
                             } else if (gridStr.equals("art_11")) {
-                                ret = engine.c(i);
+                                ret = engine.collageArt11(i);
                             } else if (gridStr.equals("art_12")) {
-                                ret = engine.d(i);
+                                ret = engine.collageArt12(i);
                             } else if (gridStr.equals("art_13")) {
-                                ret = engine.e(i);
+                                ret = engine.collageArt13(i);
                             } else if (gridStr.equals("art_14")) {
-                                ret = engine.f(i);
+                                ret = engine.collageArt14(i);
                             }
                         }
                     }
                 }
-                engine.b();
+                engine.releaseAll();
                 if (callback != null) {
                     callback.onResult(outputPath, ret == 0);
                 }

@@ -75,10 +75,10 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     @Override
     public void refreshEffects() {
         super.refreshEffects();
-        mCaptureSession.setPreviewEffect(mColorMode);
-        // dialogShowing records whether the colour toggle is on, and createView reads it back to
+        captureSession.setPreviewEffect(mColorMode);
+        // modeChanged records whether the colour toggle is on, and createView reads it back to
         // restore mColorMode.
-        dialogShowing = (mColorMode != 0x3f);
+        modeChanged = (mColorMode != 0x3f);
         boolean pressed = (mColorMode == 0x4b);
         if (pressed) {
             mColorToggle.setSelected(true);
@@ -97,7 +97,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
             handler2.sendEmptyMessageDelayed(2401, 1000);
         }
 
-        ShutterHelper.setActive(false);
+        effectBar.setRecordIndicator(false);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     @Override
     public void showEffectUi() {
         super.showEffectUi();
-        if (sliderModeDrawer != null) {
-            sliderModeDrawer.setVisibility(View.GONE);
+        if (drawer != null) {
+            drawer.setVisibility(View.GONE);
         }
         if (effectThumbLayout != null) {
             effectThumbLayout.setVisibility(View.VISIBLE);
@@ -128,13 +128,13 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
 
     @Override
     protected void startCapture() {
-        if (mCaptureSession == null || !mCaptureSession.isPreviewRunning() || !mCaptureSession.isCaptureEnabled()) {
+        if (captureSession == null || !captureSession.isPreviewRunning() || !captureSession.isCaptureEnabled()) {
             return;
         }
-        setShutterSound(PrefsUtil.getBoolean("sound", false));
-        this.onModeChanged(false);
+        setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+        this.setControlsEnabled(false);
         applyProfile(mCaptureProfile);
-        mCaptureSession.takePicture(mCaptureProfile);
+        captureSession.takePicture(mCaptureProfile);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                 loadZoomAnimations();
                 break;
             case 2401:
-                mCaptureSession.applyEffectMask(m_ranges);
+                captureSession.applyEffectMask(m_ranges);
 
                 // With m_ranges {10, 20, 30} this gives 0xAA1E140A: index 2 is the top byte after
                 // alpha, index 0 the lowest.
@@ -183,14 +183,14 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
 
     // Maps a screen point to percentages of the preview, allowing for the part of the preview cropped off screen.
     private void updateColorPosition(int x, int y) {
-        if (mCaptureSession != null) {
+        if (captureSession != null) {
             // The screen x is mirrored and becomes the second coordinate, while the screen y
             // becomes the first.
             int tmp = this.width - x;
             int layoutHeight = activity.getLayoutHeight();
             int parentHeight = layoutHeight;
             int parentWidth = this.width;
-            Size previewSize = mCaptureSession.getPreviewSize();
+            Size previewSize = captureSession.getPreviewSize();
             // Preview width and height are swapped to match the layout's orientation.
             int desiredHeight = previewSize.width;
             int desiredWidth = previewSize.height;
@@ -210,58 +210,58 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
             int discardH = (parentWidth - this.width) / 2;
             m_x = (y + discardW) * 100.0F / parentHeight;
             m_y = (tmp + discardH) * 100.0F / parentWidth;
-            mCaptureSession.setFocusPoint(m_x, m_y);
+            captureSession.setFocusPoint(m_x, m_y);
         }
     }
 
     @Override
-    protected void onModeChanged(boolean override) {
-        super.onModeChanged(override);
-        ShutterHelper.setActive(false);
+    protected void setControlsEnabled(boolean override) {
+        super.setControlsEnabled(override);
+        effectBar.setRecordIndicator(false);
     }
 
     private void sendColors(int[] ranges) {
-        if (mCaptureSession != null) {
-            mCaptureSession.setEffectColor(ranges);
+        if (captureSession != null) {
+            captureSession.setEffectColor(ranges);
         }
     }
 
 
     @Override
     public ViewGroup createView(CaptureActivity captureActivity, int resId) {
-        mRootView = super.createView(captureActivity, resId);
+        rootView = super.createView(captureActivity, resId);
 
-        ViewUtils.setChildVisibility(mRootView, R.id.zoom_bar, View.GONE);
-        effectThumbLayout = (RelativeLayout) mRootView.findViewById(R.id.effect_thumb_layout);
-        mColorToggle = (ImageView) mRootView.findViewById(R.id.effect_color_toggle_image);
-        mAutoColorToggle = (ImageView) mRootView.findViewById(R.id.effect_auto_color_toggle_image);
-        loadingIcon = (ImageView) mRootView.findViewById(R.id.effect_loading_icon);
-        focusRing = mRootView.findViewById(R.id.focusRing);
-        coloringCircleView = mRootView.findViewById(R.id.coloring_circle_view);
+        ViewUtils.setChildVisibility(rootView, R.id.zoom_bar, View.GONE);
+        effectThumbLayout = (RelativeLayout) rootView.findViewById(R.id.effect_thumb_layout);
+        mColorToggle = (ImageView) rootView.findViewById(R.id.effect_color_toggle_image);
+        mAutoColorToggle = (ImageView) rootView.findViewById(R.id.effect_auto_color_toggle_image);
+        loadingIcon = (ImageView) rootView.findViewById(R.id.effect_loading_icon);
+        focusRing = rootView.findViewById(R.id.focusRing);
+        coloringCircleView = rootView.findViewById(R.id.coloring_circle_view);
 
         clickListener = new DecolorClickListener();
-        mRootView.setOnClickListener(clickListener);
+        rootView.setOnClickListener(clickListener);
         mColorToggle.setOnClickListener(clickListener);
         mAutoColorToggle.setOnClickListener(clickListener);
 
         touchListener = new DecolorTouchListener();
-        if (mGestureHandler != null) {
-            mGestureHandler.setView(mRootView);
-            mGestureHandler.setCallback(touchListener);
+        if (previewController != null) {
+            previewController.setView(rootView);
+            previewController.setCallback(touchListener);
         }
 
-        mLevelRelativeLayout = (RelativeLayout) mRootView.findViewById(R.id.zoomLowerLayout);
+        mLevelRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.zoomLowerLayout);
         handler2 = new ActivityHandler(this);
         // Four entries: the first three build the circle colour, and applyProfile copies all four
         // into the crop fields.
         m_ranges = new int[4];
         mColoringMode = false;
 
-        // levelModeOn asks for the previous state to be restored once and is cleared below.
-        // smileModeOn carries the auto colour mode across rebuilds.
-        if (levelModeOn) {
-            mColorMode = dialogShowing ? 0x4b : 0x3f;
-            if (smileModeOn) {
+        // layoutChanged asks for the previous state to be restored once and is cleared below.
+        // effectChanged carries the auto colour mode across rebuilds.
+        if (layoutChanged) {
+            mColorMode = modeChanged ? 0x4b : 0x3f;
+            if (effectChanged) {
                 String savedColors = PrefsUtil.getString("key_tmp_decolor", null);
                 if (savedColors != null) {
                     // The string comes from saveColorsToPrefs and holds at most four
@@ -278,15 +278,15 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                 // painted with the restored colours.
                 handler2.sendEmptyMessageDelayed(2402, 1000);
             }
-            levelModeOn = false;
+            layoutChanged = false;
         } else {
             mColorMode = 0x3f;
         }
-        smileModeOn = mColoringMode;
+        effectChanged = mColoringMode;
 
         mCaptureProfile = new RegionCaptureRequest();
 
-        mRootView.setPadding(0, 0, 0, 0);
+        rootView.setPadding(0, 0, 0, 0);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) effectThumbLayout.getLayoutParams();
         params.bottomMargin = captureActivity.getDefaultOffset() + captureActivity.getBottomOffset();
         effectThumbLayout.setLayoutParams(params);
@@ -300,8 +300,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         int y = captureActivity.getLayoutHeight() / 2;
         placeFocusRing(x, y, mCircleWidth, mCircleWidth);
 
-        ViewUtils.setChildEnabled(mControlPanel, R.id.level_button, false);
-        return mRootView;
+        ViewUtils.setChildEnabled(bottomBar, R.id.level_button, false);
+        return rootView;
     }
 
     @Override
@@ -398,7 +398,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         @Override
         public boolean onTouch2(MotionEvent event, View v) {
             // While touch is locked every event is consumed without moving the ring.
-            if (touchLocked) {
+            if (effectHidden) {
                 return true;
             }
             int action = event.getAction();
@@ -419,7 +419,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                     if (action == MotionEvent.ACTION_UP) {
                         int x = (int) event.getX();
                         int y = (int) event.getY();
-                        handleTap(x, y, false);
+                        tapAt(x, y, false);
                     }
                     if (!mColoringMode) {
                         ViewUtils.scaleView(focusRing, 2.0F, 1.0F, 2.0F, 1.0F, 500);
@@ -430,7 +430,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                         int x = (int) event.getX();
                         int y = (int) event.getY();
                         placeFocusRing(x, y, mCircleWidth, mCircleWidth);
-                        mRootView.invalidate();
+                        rootView.invalidate();
                     }
                 }
                 default:
@@ -452,7 +452,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                     v.setSelected(!v.isSelected());
                     if (v.isSelected()) {
                         mColoringMode = true;
-                        smileModeOn = true;
+                        effectChanged = true;
 
                         sendColors(m_ranges);
                         saveColorsToPrefs(m_ranges);
@@ -461,7 +461,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                         handler2.removeMessages(2401);
                     } else {
                         mColoringMode = false;
-                        smileModeOn = false;
+                        effectChanged = false;
 
                         updateColorPosition(m_touchX, m_touchY);
 
@@ -479,8 +479,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                     } else {
                         mColorMode = 0x3f;
                     }
-                    mCaptureSession.setPreviewEffect(mColorMode);
-                    dialogShowing = mColorMode != 0x3f;
+                    captureSession.setPreviewEffect(mColorMode);
+                    modeChanged = mColorMode != 0x3f;
 
                     if (mColoringMode) {
                         sendColors(m_ranges);

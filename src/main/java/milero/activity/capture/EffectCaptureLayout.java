@@ -59,6 +59,7 @@ import com.database.FilterDbManager;
 import com.database.MediaStoreUtils;
 import com.rensabex.EffectEngine;
 import com.ui.HScrollView;
+import com.ui.MyViewPager;
 import com.ui.SteadyGridView;
 import com.ui.VerticalSeekBar;
 import com.ui.WrapSlidingDrawer;
@@ -110,7 +111,7 @@ import app.share.popup.CaptureSettingsPopup;
 public class EffectCaptureLayout extends KeyCaptureModel implements
 		CameraCapture.EventCallback, Handler.Callback,
 		CapturePanel.PanelListener, CameraFocusSensorEvent.IFocusSensorListener,
-		CaptureSettingsPopup.OnItemClickListener,
+		CaptureSettingsPopup.ItemClickListener,
 		GestureHandler.GestureCallback, BaseDialog.BaseListener,
 		View.OnClickListener {
 
@@ -140,7 +141,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected float touchMeterY;
 	protected float touchFocusX;
 	protected float touchFocusY;
-	protected CameraCapture.CaptureParams captureParams;
+	protected CameraCapture.CaptureRequest captureParams;
 	protected GestureHandler previewController;
 	protected HScrollView effectScroll;
 	protected FlashModeController flashHelper;
@@ -227,7 +228,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	 */
 	protected boolean pendingShow = false;
 
-	private EffectViewPager effectPager;
+	private MyViewPager effectPager;
 	private CaptureSettingsPopup popupMenu;
 	protected int bottomPadding;
 	protected SteadyGridView steadyGrid;
@@ -277,7 +278,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	private boolean isInputBusy() {
-		BasePanel panel = captureConfig.getPanel();
+		PanelCaptureModel panel = captureConfig.getPanel();
 		return panel != null && panel.isShowing();
 	}
 
@@ -402,7 +403,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected void notifyShutterIdle() {
 		VolumeMuter muter = audioController;
 		if (muter != null) {
-			muter.restoreVolume();
+			muter.restoreVolumesDelayed();
 		}
 	}
 
@@ -453,7 +454,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	public void hideEffectBar() {
-		effectBar.hideEffectList();
+		effectBar.setPanelVisible(true);
 	}
 
 	protected void updateLevelVisibility() {
@@ -546,11 +547,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			int effect = PrefsUtil.getInt("effect_type_id", 0);
 			// The "sound" preference is passed as the mute flag.
 			setSoundEnabled(PrefsUtil.getBoolean("sound", false));
-			CameraCapture.CaptureParams params = captureParams;
-			params.effectId = effect;
+			CameraCapture.CaptureRequest params = captureParams;
+			params.effectParam = effect;
 			// captureParams is reused between shots, so the effect id and mode are rewritten on
 			// every capture.
-			params.mode = 0;
+			params.captureType = 0;
 			// Real-time effects are taken from the preview frame
 			if (PrefsUtil.getBoolean("live_effect", true)
 					&& isEffectSupported(effect)) {
@@ -839,11 +840,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	protected void updateTopViewState() {
-		CaptureConfig config = captureConfig;
+		LayoutControl config = captureConfig;
 		if (config == null) {
 			return;
 		}
-		BaseCaptureModel currentTopView = config.getPanel();
+		PanelCaptureModel currentTopView = config.getPanel();
 		if (currentTopView != null) {
 			captureConfig.switchPanel(currentTopView);
 		}
@@ -918,6 +919,13 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected boolean isPopupShowing() {
 		CaptureHook hook = currentPopup;
 		return hook != null && hook.isMuteEnabled();
+	}
+
+	/** Shows or hides the level layout that a touch on the level button opens. */
+	protected void setLevelTouch(boolean enabled) {
+		if (levelLayout != null) {
+			levelLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	protected void pressLevelButton() {
@@ -1000,21 +1008,21 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	@Override
-	public void show() {
-		super.show();
+	public void show2() {
+		super.show2();
 		Logger.info("EffectCaptureLayout", "show");
 		countdownLeft = PrefsUtil.getInt("CameraTimgLength", 5);
 		effectBar.setControlsEnabled(true);
 		captureSession.setEventListener(this);
-		previewController.start();
+		previewController.reattach();
 		orientationSensor.start();
 		refreshEffects();
 		updateLevelButton();
 	}
 
 	@Override
-	public void reload() {
-		super.reload();
+	public void onShown() {
+		super.onShown();
 		updateLevelVisibility();
 		refreshEffects();
 		refreshOrientation();
@@ -1229,7 +1237,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	@Override
-	public void dismiss() {
+	public void hide() {
 		Logger.info("EffectCaptureLayout", "dismiss");
 		setBottomBarVisible(View.GONE);
 		setTopBarVisible(View.GONE);
@@ -1240,14 +1248,14 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		handler.removeMessages(MSG_DELAY_CAPTURE);
 		handler.removeMessages(MSG_SHOW_COUNTDOWN_SELF);
 		handler.removeMessages(MSG_WATERMARK_JUMP);
-		previewController.stop();
+		previewController.detach();
 		resetEffectState();
 		captureSession.setEventListener(null);
 		orientationSensor.stop();
 		if (popupMenu != null) {
 			popupMenu.dismiss();
 		}
-		super.dismiss();
+		super.hide();
 	}
 
 	protected void setBottomBarVisible(int value) {
@@ -1274,7 +1282,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		captureSession = sa.getCameraController();
 		effectBar = sa.getModeController();
 		effectBar.setListener(this);
-		captureParams = new CameraCapture.CaptureParams();
+		captureParams = new CameraCapture.CaptureRequest();
 		flashModes = new ArrayList<String>();
 		LayoutInflater mInflater = (LayoutInflater) sa
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1369,7 +1377,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 
 		pageViews.add(bottomBar);
 
-		effectPager = (EffectViewPager) rootView
+		effectPager = (MyViewPager) rootView
 				.findViewById(R.id.view_pager);
 		zoomInfoLayout = (LinearLayout) rootView.findViewById(R.id.layout_info);
 
@@ -1658,10 +1666,10 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		boolean effectSupported = PrefsUtil.getInt(
 				"special_effect_decorate_id", 0) > 0x2000;
 		// True only when isBlockedDevice() holds and, in addition, either
-		// EffectEngine.c(effectType) holds or the "special_effect_decorate_id" preference is above
+		// EffectEngine.needsJavaPath(effectType) holds or the "special_effect_decorate_id" preference is above
 		// 0x2000. On any other device this returns false, so startCapture always goes through
 		// takePicture there.
-		return (EffectEngine.c(effectType) || effectSupported) && isBlockedDevice();
+		return (EffectEngine.needsJavaPath(effectType) || effectSupported) && isBlockedDevice();
 
 	}
 
@@ -1954,7 +1962,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private void showFocusAt(int mode, float x, float y) {
 		int left = (int) (x - width * 0.5f);
 		int top = (int) (y - height * 0.5f);
-		activity.showFocusView(mode, mode == View.VISIBLE, left, top);
+		activity.showFocusViewAt(mode, mode == View.VISIBLE, left, top);
 	}
 
 	protected void showEffectHint(int type, boolean effectChanged) {
@@ -1963,11 +1971,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 		if (type > 4296) { // effects above this id are named by string
 			String effectName = EffectManager.getEffectNameById(type);
-			touchHintHelper.showHint(effectName);
+			touchHintHelper.showMessage(effectName);
 		} else {
 			int text = EffectManager.getEffectIconId(type);
 			if (type != 0) {
-				touchHintHelper.showHint(text);
+				touchHintHelper.showMessageRes(text);
 			}
 		}
 	}
@@ -1980,7 +1988,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		if (captureMode != 1 && captureMode != 5) {
 			PrefsUtil.putInt("effect_type_id", type);
 		}
-		captureSession.setEffectType(type);
+		captureSession.setPreviewEffect(type);
 		// Type 10 does not show the effect grid, so the grid and name update is skipped.
 		if (getType() != 10) {
 			selectedIndex = EffectManager.indexInGroup(type, landscapeMode);
@@ -2009,18 +2017,18 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				// passed on to the hint.
 				if (type != 0) {
 					if (direction) {
-						touchHintHelper.showHint(effectName, reverse);
+						touchHintHelper.showTextAnimated(effectName, reverse);
 					} else {
-						touchHintHelper.showHint(effectName);
+						touchHintHelper.showMessage(effectName);
 					}
 				}
 			} else {
 				int text = EffectManager.getEffectIconId(type);
 				if (type != 0) {
 					if (direction) {
-						touchHintHelper.showHint(text, reverse);
+						touchHintHelper.showResourceAnimated(text, reverse);
 					} else {
-						touchHintHelper.showHint(text);
+						touchHintHelper.showMessageRes(text);
 					}
 				}
 			}
@@ -2032,16 +2040,16 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		if (destroyed) {
 			return;
 		}
-		BaseCaptureModel currentTopView = captureConfig.getPanel();
+		PanelCaptureModel currentTopView = captureConfig.getPanel();
 		switch (action) {
 		case 1:
-			BaseCaptureModel modelPanel = !(currentTopView instanceof ModelSelectLayout)
+			PanelCaptureModel modelPanel = !(currentTopView instanceof ModelSelectLayout)
 					? new ModelSelectLayout(activity, container, sender,
 							R.layout.layout_mode_select, this)
 					: currentTopView;
 			if (PrefsUtil.getBoolean("is_new_model", true)) {
 				PrefsUtil.putBoolean("is_new_model", false);
-				panel.setNewModelFlag(false);
+				panel.setSwitchIcon(false);
 			}
 			if (drawer != null && drawer.isOpened()) {
 				drawer.close();
@@ -2059,8 +2067,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				currentTopView = effectPanel;
 				boolean delay = sender.getTag() != null ? (Boolean) sender
 						.getTag() : false;
-				effectPanel.setDelay(delay);
-				effectPanel.init();
+				effectPanel.setInEditMode(delay);
+				effectPanel.refreshSelection();
 			}
 			if (drawer != null && drawer.isOpened()) {
 				drawer.close();
@@ -2072,7 +2080,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		case 3:
 			// The shutter action closes an open effect or option panel instead of shooting.
 			// Passing the panel already on top to switchPanel closes it, as the back key does.
-			if (!(currentTopView instanceof CapturePanel2) && !(currentTopView instanceof OptionPanel)) {
+			if (!(currentTopView instanceof CapturePanel2) && !(currentTopView instanceof StylePanel)) {
 				handleShutterMode();
 			} else {
 				captureConfig.switchPanel(currentTopView);
@@ -2098,11 +2106,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			handler.sendEmptyMessage(MSG_BLOCKING);
 			// On old Android versions this capture is always taken without an effect.
 			if (ApplicationUtils.isOldAndroid()) {
-				captureParams.effectId = 0;
+				captureParams.effectParam = 0;
 			} else {
-				captureParams.effectId = effectTypeId;
+				captureParams.effectParam = effectTypeId;
 			}
-			captureParams.mode = 0;
+			captureParams.captureType = 0;
 			CaptureInfo info;
 			if (PrefsUtil.getBoolean("live_effect", true)) {
 				info = captureSession.captureFrame(captureParams, false, false);
@@ -2137,7 +2145,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	@Override
 	public boolean onEvent(CameraCapture.PendingEvent event, CameraCapture cameraCapture) {
 		boolean handled = true;
-		switch (event.what) {
+		switch (event.eventType) {
 		// Capture failed or was aborted, so the controls come back and the capturing state is
 		// hidden.
 		case -1:
@@ -2151,7 +2159,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			setBottomBarVisible(View.GONE);
 			// An arg1 of 1 marks the start of a capture and disables the controls. Any other value
 			// ends it, re-enables them and restores the volume.
-			if (event.arg1 == 1) {
+			if (event.eventArg1 == 1) {
 				activity.setSnapshotVisible(true);
 				setControlsEnabled(false);
 			} else {
@@ -2167,18 +2175,18 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			}
 			setControlsEnabled(true);
 			pressLevelButton();
-			// The result arrives in event.obj. Anything that is not a CaptureInfo is ignored.
-			Object obj = event.obj;
+			// The result arrives in event.eventPayload. Anything that is not a CaptureInfo is ignored.
+			Object obj = event.eventPayload;
 			if (obj instanceof CaptureInfo) {
 				handleCaptured((CaptureInfo) obj);
 			}
 			notifyShutterIdle();
 			break;
 		case 3:
-			Logger.verbose("EffectCaptureLayout", "AutoFocus = " + event.arg1);
+			Logger.verbose("EffectCaptureLayout", "AutoFocus = " + event.eventArg1);
 			// An arg2 of 0 means focus succeeded, and the shot is then taken. On failure the
 			// controls are only re-enabled.
-			boolean focusSucceed = event.arg2 == 0;
+			boolean focusSucceed = event.eventArg2 == 0;
 			if (isSmileActive() || canMeter()) {
 				uiHandler.removeCallbacks(autoHideRunnable);
 				uiHandler.postDelayed(autoHideRunnable, 2000);
@@ -2263,7 +2271,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		case KeyEvent.ACTION_DOWN:
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				BaseCaptureModel currentPanel = captureConfig.getPanel();
+				PanelCaptureModel currentPanel = captureConfig.getPanel();
 				if (currentPanel == null) {
 					return false;
 				}
@@ -2808,7 +2816,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				selectEffect(effectTypeId, true, false, 0);
 			} else if (effectGroupId != 11000) {
 				if (effectBar != null) {
-					effectBar.showMore(true);
+					effectBar.setOverlayVisible(true);
 				}
 			} else {
 				if (selectedIndex != position) {

@@ -133,7 +133,7 @@ public class GridSettingsPanel extends PanelCaptureModel implements View.OnClick
                 gridMode = 0;
                 break;
             case R.id.two_more_img:
-                PanelOpener.open(this);
+                captureConfig.switchPanel(this);
                 break;
             // Each of the three size buttons selects itself and clears the other two, so exactly
             // one stays selected. The stored value is read back under the same key by

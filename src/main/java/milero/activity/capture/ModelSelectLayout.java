@@ -38,10 +38,10 @@ import app.util.PrefsUtil;
 import app.util.ToastUtil;
 
 import app.net.http.RequestManager;
-import app.net.http.RequestQueue;
-import app.net.http.ResponseError;
-import app.net.http.Response.ErrorListener;
-import app.net.http.Response.ResponseListener;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 import app.net.http.request.JsonRequest;
 
 import java.text.SimpleDateFormat;
@@ -135,13 +135,13 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 		return new ErrorListener() {
 
 			@Override
-			public void onErrorResponse(ResponseError error) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		};
 	}
 
-	private ResponseListener<JSONObject> createTipsListener() {
-		return new ResponseListener<JSONObject>() {
+	private Listener<JSONObject> createTipsListener() {
+		return new Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -711,7 +711,7 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 	public void release() {
 		tipsText = null;
 		super.release();
-		listener.onModelReleased();
+		listener.setPopupShown(false);
 	}
 
 	private class ModelViewHolder {

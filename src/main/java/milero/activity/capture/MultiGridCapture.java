@@ -208,12 +208,12 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         if (this.captureSession == null || this.captureSession.getFrameCount() <= 5L) {
             int smileSteady = PrefsUtil.getInt("time_smile_steady", -1);
             if (smileSteady == 2 || smileSteady == 3) {
-                this.setShutterEnabled(true);
+                this.setControlsEnabled(true);
                 this.cancelCountdown();
                 if (smileSteady == 3) {
-                    this.showToast(this.activity.getString(2131558483));
+                    this.setMessageText(this.activity.getString(2131558483));
                 } else {
-                    this.showToastRes(2131559022);
+                    this.showMessageRes(2131559022);
                 }
 
                 this.showEffectUi();
@@ -225,14 +225,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 // Message 70178 shows the snapshot overlay, and loadZoomAnimations hides it again
                 // with 70179.
                 this.handler.sendEmptyMessage(70178);
-                this.setTopMenuVisibility(8);
-                this.setBottomMenuVisibility(8);
+                this.setTopBarVisible(8);
+                this.setBottomBarVisible(8);
                 if (PrefsUtil.getInt("camera_level_touch", 0) == 0) {
-                    this.updateTouchState(false);
+                    this.setLevelTouch(false);
                 }
 
                 int effectId = PrefsUtil.getInt("effect_type_id", 0);
-                this.applySoundPreference(PrefsUtil.getBoolean("sound", false));
+                this.setSoundEnabled(PrefsUtil.getBoolean("sound", false));
                 this.captureParams.effectParam = effectId;
                 this.captureParams.captureType = 0;
                 if (!PrefsUtil.getBoolean("sound", false)) {
@@ -335,7 +335,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 this.loadZoomAnimations();
                 int smileSteady = PrefsUtil.getInt("time_smile_steady", -1);
                 if (smileSteady == 2 || smileSteady == 3) {
-                    setShutterEnabled(true);
+                    setControlsEnabled(true);
                     this.updateFlashModes();
                     // In timer modes the next shot is armed while cells remain. After the last
                     // one, the countdown is cancelled and the UI restored.
@@ -344,9 +344,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     } else {
                         this.cancelCountdown();
                         if (smileSteady == 3) {
-                            this.showToast(this.activity.getString(2131558483));
+                            this.setMessageText(this.activity.getString(2131558483));
                         } else {
-                            this.showToastRes(2131559022);
+                            this.showMessageRes(2131559022);
                         }
                         this.showEffectUi();
                     }
@@ -368,20 +368,20 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
      * cleared here without deleting its files.
      */
     @Override
-    public boolean onCaptureResult(CameraCapture.PendingEvent pendingEvent, CameraCapture cameraCapture) {
+    public boolean onEvent(CameraCapture.PendingEvent pendingEvent, CameraCapture cameraCapture) {
         boolean handled;
         switch (pendingEvent.eventType) {
             case 1:
                 this.activity.dismissProgressDialog();
                 if (PrefsUtil.getInt("camera_level_touch", 0) != 0) {
-                    this.setLevelTouchActive(true);
+                    this.setLevelTouch(true);
                 }
 
-                this.setShutterEnabled(true);
+                this.setControlsEnabled(true);
                 this.pressLevelButton();
                 if (pendingEvent.eventPayload instanceof CaptureInfo) {
                     CaptureInfo captureInfo = (CaptureInfo)pendingEvent.eventPayload;
-                    this.showCaptureResult(captureInfo);
+                    this.handleCaptured(captureInfo);
                 }
 
                 this.notifyShutterIdle();
@@ -389,7 +389,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 handled = true;
                 break;
             default:
-                handled = super.onCaptureResult(pendingEvent, cameraCapture);
+                handled = super.onEvent(pendingEvent, cameraCapture);
         }
 
         return handled;
@@ -445,7 +445,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 case 70180:
                     this.activity.showProgressDialog();
                     this.activity.layoutPreviewAndGrid(0, false);
-                    this.pauseCapture();
+                    this.logAnalyticsState();
                     CollageSaver collageSaver = new CollageSaver(this.activity, this);
                     List<String> list = new ArrayList<>();
 
@@ -479,7 +479,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         super.show2();
         if (this.captureSession.hasMultipleCameras() && !this.captureSession.isFrontCamera() && !this.autoCaptureStarted && this.activity.getCaptureModeId() != 9) {
             this.autoCaptureStarted = true;
-            this.setAutoCapture(true);
+            this.updatePreview(true);
         }
 
     }
@@ -499,9 +499,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
             PanelCaptureModel config = this.captureConfig.getPanel();
             if (!(config instanceof GridSettingsPanel)) {
                 config = new GridSettingsPanel(this.activity, this.container, view, 2131427404, this);
-                ((GridSettingsPanel)config).grid43.setOnGridSelectedListener(this);
-                ((GridSettingsPanel)config).grid11.setOnGridSelectedListener(this);
-                ((GridSettingsPanel)config).gridStrip.setOnGridSelectedListener(this);
+                ((GridSettingsPanel)config).grid43.setListener(this);
+                ((GridSettingsPanel)config).grid11.setListener(this);
+                ((GridSettingsPanel)config).gridStrip.setListener(this);
             }
 
             if (this.drawer != null && this.drawer.isOpened()) {
@@ -512,8 +512,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
             // shown. onGridSelected shows the grid and level views again.
             this.activity.layoutGridView(8);
             this.activity.layoutLevelView(8);
-            this.setTopMenuVisibility(8);
-            this.setBottomMenuVisibility(8);
+            this.setTopBarVisible(8);
+            this.setBottomBarVisible(8);
             this.captureConfig.switchPanel(config);
         } else {
             super.onClick(view);
@@ -572,10 +572,10 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         } else {
             this.activity.dismissProgressDialog();
             if (PrefsUtil.getInt("camera_level_touch", 0) != 0) {
-                this.setLevelTouchActive(true);
+                this.setLevelTouch(true);
             }
 
-            this.setShutterEnabled(true);
+            this.setControlsEnabled(true);
             this.pressLevelButton();
             this.notifyShutterIdle();
             this.photoMap.clear();
@@ -1380,7 +1380,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         Bitmap oldBitmap = this.gridBitmap;
         this.activity.layoutGridView(0);
         this.activity.layoutLevelView(0);
-        this.updateTouchState(this.activity.getLayoutHeight());
+        this.setLevelHeight(this.activity.getLayoutHeight());
         this.gridBitmap = this.createGridBitmap(this.gridSize, 0);
         this.gridView.setImageBitmap(this.gridBitmap);
         // oldBitmap is null when the last createGridBitmap call had no cell bitmaps.

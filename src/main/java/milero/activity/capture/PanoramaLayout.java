@@ -51,8 +51,8 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     public void refreshEffects() {
         super.refreshEffects();
         // Focus ring is hidden and the indicator image is refreshed for the current orientation.
-        showFocusAt(0, false, false, 0);
-        setIndicatorImage(OrientationUtil.getOrientation(), 242);
+        setBottomBarVisible(View.GONE);
+        setIndicatorImage(orientationSource.getOrientation(), 242);
 
     }
     /**
@@ -60,7 +60,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * a new one is started. The indicator is first reset to step 1.
      */
     private void dismissPopups() {
-        updateIndicatorLayout(OrientationUtil.getOrientation(), false, 1);
+        updateIndicatorLayout(orientationSource.getOrientation(), false, 1);
         if (captureSession.isPreviewRunning()) {
             if (captureSession.isPanoramaActive())
                 setupZoomBar();
@@ -73,7 +73,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      */
     private void isInputBusy() {
         modeText.setText(R.string.msg_panorama_loading);
-        updateIndicatorLayout(OrientationUtil.getOrientation(), false, 1);
+        updateIndicatorLayout(orientationSource.getOrientation(), false, 1);
     }
 
     /**
@@ -82,7 +82,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      */
     private void loadZoomAnimations() {
         if (captureSession.startPanorama()) {
-            updateEffectScroll(OrientationUtil.getOrientation());
+            updateEffectScroll(orientationSource.getOrientation());
             ignoreToggle(false);
             if (!PrefsUtil.getBoolean("sound", false)) {
                 ApplicationUtils.playSoundId(2131492866);
@@ -94,9 +94,9 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                 zoomBarHidden = true;
                 zoomLayout.setVisibility(View.GONE);
             }
-            shutterHelper.setEnabled(true);
+            effectBar.setShutterEnabled(true);
         }
-        setIndicatorImage(OrientationUtil.getOrientation(), 242);
+        setIndicatorImage(orientationSource.getOrientation(), 242);
     }
 
     /**
@@ -126,10 +126,10 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         if (zoomBarHidden) {
             zoomLayout.setVisibility(View.VISIBLE);
         }
-        shutterHelper.setEnabled(!w);
+        effectBar.setShutterEnabled(!w);
         if (!w)
             modeText.setText(R.string.msg_panorama_loading);
-        uiController.setEnabledState(!w);
+        effectBar.setControlsEnabled(!w);
         ignoreToggle(true);
     }
 
@@ -157,7 +157,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     }
 
     @Override
-    public void stopIfRunning() {
+    protected void resetEffectState() {
         if (captureSession.isPanoramaActive())
             setupZoomBar();
     }
@@ -189,7 +189,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         topView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCaptureHook(null);
+                setCurrentPopup(null);
             }
         });
         portraitPanel.setVisibility(View.GONE);
@@ -205,16 +205,16 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 
 
     @Override
-    protected void disableControls(boolean on) {
+    protected void setControlsEnabled(boolean on) {
         // Forced off after the superclass call, so these controls keep their state in this mode
         // whatever it set.
-        super.disableControls(on);
-        uiController.setEnabledState(true);
+        super.setControlsEnabled(on);
+        effectBar.setControlsEnabled(true);
         flashButton.setEnabled(false);
         cameraSwitchButton.setEnabled(false);
         timerButton.setEnabled(false);
         levelButton.setEnabled(false);
-        shutterHelper.setActive(false);
+        effectBar.setRecordIndicator(false);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     public boolean handleMessage(Message msg) {
 
 		// Returning false here leaves the message unhandled when the controller is gone.
-		if (uiController == null)
+		if (effectBar == null)
 			  return false;
 
         if (msg.what == 2101) {
@@ -247,11 +247,11 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     }
 
     @Override
-    public void onFocus(float x, float y, boolean force) {
+    protected void tapAt(float x, float y, boolean force) {
         // Touch focus and metering are ignored while a panorama is being captured.
         if (!captureSession.isPanoramaActive()) {
-            applyFocus(x, y, force);
-            applyMetering(x, y, force);
+            super.touchFocus(x, y, force);
+            setMeterPoint(x, y, force);
         }
     }
 
@@ -261,14 +261,14 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         super.show2();
         Logger.info("PanoramaLayout", "show");
         if (captureSession.hasMultipleCameras() && captureSession.isFrontCamera()) {
-            updateLevelMode(false);
+            setLevelTouch(false);
         }
         isInputBusy();
-        showFocusAt(0, false, false, 0);
+        setBottomBarVisible(View.GONE);
         if (drawer != null && drawer.getVisibility() == View.VISIBLE)
         	drawer.setVisibility(View.GONE);
 
-        shutterHelper.setActive(false);
+        effectBar.setRecordIndicator(false);
 
     }
 
@@ -294,7 +294,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             // Only capture mode -1 starts anything. A true result from requestFocus shows the
             // autofocus-failed text instead of starting.
             if (captureSession.getCaptureMode() == -1) {
-                disableControls(false);
+                setControlsEnabled(false);
 
                 if (captureSession.requestFocus(false)) {
                     modeText.setText(R.string.msg_autofocus_failed);
@@ -333,7 +333,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             mode = "off";
             PrefsUtil.putString("CameraFlash", mode);
         }
-        flashHelper.applyFlashMode(flashModes, mode);
+        flashHelper.setModes(flashModes, mode);
     }
 
     /**
@@ -417,7 +417,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     private int panoramaState;
 
     @Override
-    public boolean onCaptureEvent(final CameraCapture.PendingEvent event, CameraCapture session) {
+    public boolean onEvent(final CameraCapture.PendingEvent event, CameraCapture session) {
         boolean handled = false;
         // Only events with eventExtra 1 are claimed, and all others return false. Case 2 also
         // returns false when no panorama is active.
@@ -425,30 +425,30 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             handled = true;
             switch (event.eventType) {
                 case -1:
-                    stopIfRunning();
-                    uiController.hidePanel();
-                    setCaptureBarVisibility(View.GONE);
+                    resetEffectState();
+                    activity.setSnapshotVisible(false);
+                    setBottomBarVisible(View.GONE);
                     break;
 
                 case 0:
-                    setCaptureBarVisibility(View.GONE);
+                    setBottomBarVisible(View.GONE);
                     if (event.eventArg1 == 1) {
-                        uiController.showPanel();
-                        shutterHelper.setEnabled(false);
-                        uiController.setEnabledState(false);
+                        activity.setSnapshotVisible(true);
+                        effectBar.setShutterEnabled(false);
+                        effectBar.setControlsEnabled(false);
                     } else {
-                        uiController.hidePanel();
-                        shutterHelper.setEnabled(true);
-                        uiController.setEnabledState(true);
+                        activity.setSnapshotVisible(false);
+                        effectBar.setShutterEnabled(true);
+                        effectBar.setControlsEnabled(true);
                     }
                     break;
 
                 case 1:
-                    uiController.hidePanel();
-                    disableControls(true);
+                    activity.setSnapshotVisible(false);
+                    setControlsEnabled(true);
 
                     if (event.eventPayload instanceof CaptureInfo)
-                        showCaptureInfo((CaptureInfo) event.eventPayload);
+                        handleCaptured((CaptureInfo) event.eventPayload);
                     isInputBusy();
                     break;
 
@@ -463,7 +463,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                                 // State 240 is set only by arg 1 and moves to 242 on the first 242
                                 // event.
                                 panoramaState = 240;
-                                updateIndicatorLayout(OrientationUtil.getOrientation(), false, arg);
+                                updateIndicatorLayout(orientationSource.getOrientation(), false, arg);
                             } else if (arg < 0) {
                                 handler3.sendEmptyMessage(2101);
                             }
@@ -475,10 +475,10 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                             } else {
                                 if (panoramaState == 240) {
                                     panoramaState = 242;
-                                    setIndicatorImage(OrientationUtil.getOrientation(), panoramaState);
+                                    setIndicatorImage(orientationSource.getOrientation(), panoramaState);
                                 }
                                 if (arg > 0) {
-                                    updateIndicatorLayout(OrientationUtil.getOrientation(), false, arg);
+                                    updateIndicatorLayout(orientationSource.getOrientation(), false, arg);
                                 } else if (arg < 0) {
                                     handler3.sendEmptyMessage(2101);
                                 }
@@ -501,14 +501,14 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                     }
                     break;
                 case 3:
-                    disableControls(true);
+                    setControlsEnabled(true);
                     Logger.verbose("PanoramaLayout", "AutoFocus = " + event.eventArg1);
                     // eventArg2 0 toggles capture through dismissPopups. Any other value shows the
                     // loading text.
                     boolean failed = (event.eventArg2 == 0);
-                    setCaptureBarVisibility(View.GONE);
-                    setZoomVisibility(View.GONE);
-                    captureBar.invalidate();
+                    setBottomBarVisible(View.GONE);
+                    setTopBarVisible(View.GONE);
+                    container.invalidate();
 
                     if (failed) {
                     	dismissPopups();
@@ -551,9 +551,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         modeText.startAnimation(alphaAnimation);
     }
 
-    @Override
     public void setCaptureEffectSize(int id, int w) {
-        super.setCaptureEffectSize(id, w);
         // Changing the effect size during capture ends the panorama.
         if (captureSession.isPanoramaActive()) {
             handler3.sendEmptyMessage(2101);

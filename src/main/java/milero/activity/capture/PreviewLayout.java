@@ -136,7 +136,7 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
             zoomBackground = loadBitmap(R.drawable.smyc_btn_fx_xxk);
             zoomView.setBackgroundBitmap(zoomBackground);
         }
-        this.rotation = OrientationUtil.getOrientation();
+        this.rotation = orientationSource.getOrientation();
         layoutRects(this.rotation);
         return rootView;
     }
@@ -458,7 +458,7 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
         // on the view.
         BitmapHelper.recycleBitmap(this.previewBitmap);
         // Decodes to about the on-screen pixel count rather than the full picture.
-        this.previewBitmap = BitmapHelper.decodePixelCount(path, previewWidth * previewHeight, Bitmap.Config.ARGB_8888);
+        this.previewBitmap = BitmapHelper.decodeWithMemoryLimit(path, previewWidth * previewHeight * 4L, Bitmap.Config.ARGB_8888);
         this.previewImageView.setImageBitmap(this.previewBitmap);
         this.previewImageView.setImageAngle(degree);
         this.previewImageView.setPadding(paddingX, paddingY, paddingX, paddingY);

@@ -76,8 +76,8 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	private void updatePreviewScale()
 	{
 		Size size = captureSession.getPreviewSize();
-		int width = captureActivity.getViewHeight();
-		int height = captureActivity.getViewWidth();
+		int width = activity.getViewHeight();
+		int height = activity.getViewWidth();
 		int previewWidth = size.width;
 		int previewHeight = size.height;
 
@@ -96,7 +96,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	}
 
 	@Override
-	public int getMode()
+	public int getType()
 	{
 		return 7;
 	}
@@ -147,13 +147,13 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			// away.
 			resetSmileCounts();
 			
-			normalBitmap = BitmapFactory.decodeResource(captureActivity.getResources(),
+			normalBitmap = BitmapFactory.decodeResource(activity.getResources(),
 					2131165722);
-			smileBitmap = BitmapFactory.decodeResource(captureActivity.getResources(),
+			smileBitmap = BitmapFactory.decodeResource(activity.getResources(),
 					2131166100);
-			ShutterHelper.begin();
-			String text = captureActivity.getString(2131558438);
-			showHint(String.format(captureActivity.getString(2131558497), text));
+			effectBar.showRecording();
+			String text = activity.getString(2131558438);
+			setMessageText(String.format(activity.getString(2131558497), text));
 		} else {
 			uiHandler2.sendEmptyMessageDelayed(1, 300L);
 		}
@@ -175,7 +175,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 		// A face count of 0 hides every face view.
 		updateFaceViews(0, faceRects);
 		captureSession.stopFaceDetection();
-		ShutterHelper.end();
+		effectBar.hideRecording();
 
 		if (result) {
 			setControlsEnabled(false);
@@ -184,7 +184,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 				startCapture();
 			}
 		} else {
-			showHintRes(2131558482);
+			showMessageRes(2131558482);
 		}
 	}
 
@@ -192,11 +192,11 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	protected void refreshEffects() {
 		super.refreshEffects();
 		updatePreviewScale();
-		showHintRes(2131558482);
+		showMessageRes(2131558482);
 	}
 
 	@Override
-	protected void stopCapture() {
+	protected void resetEffectState() {
 		if (isSmileDetecting()) {
 			finishSmileCapture(false);
 		}
@@ -211,7 +211,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (captureActivity == null) {
+		if (activity == null) {
 			return false;
 		}
 		// posted once enough smiles were seen
@@ -222,15 +222,15 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	}
 
 	@Override
-	public void onCameraOpened()
+	public void onShown()
 	{
-		super.onCameraOpened();
+		super.onShown();
 		// Switches to the front camera at most once per instance, and only from the back camera
 		// when another camera exists.
 		if (captureSession != null && captureSession.hasMultipleCameras() && !captureSession.isFrontCamera() && !autoTriggered) {
-			if (captureActivity.getCaptureModeId() != 7) {
+			if (activity.getCaptureModeId() != 7) {
 				autoTriggered = true;
-				switchCamera(true);
+				updatePreview(true);
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			}
 			PrefsUtil.putInt("smile_detection_sensitivity",gear);
 			
-			WSApplication.getInstance().smileConfig.threshold = gear;
+			WSApplication.getInstance().smileConfig.sensitivity = gear;
 			smileHint.setVisibility(View.VISIBLE);
 			// Cancels the previous timer so only the latest click hides the hint, 1 s later.
 			if (hideTimer != null) {
@@ -263,10 +263,10 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			hideTimer.schedule(new SmileHideTask(), 1000);
 
 			if (gear == 1) {
-				smileHint.setText(captureActivity.getResources().getString(2131559070));
+				smileHint.setText(activity.getResources().getString(2131559070));
 				smileButton2.setImageResource(2131165723);
 			} else {
-				smileHint.setText(captureActivity.getResources().getString(2131558870));
+				smileHint.setText(activity.getResources().getString(2131558870));
 				smileButton2.setImageResource(2131165719);
 			}
 			
@@ -296,9 +296,9 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	}
 
 	@Override
-	protected ViewGroup inflateLayout(CaptureActivity activity, int resId)
+	protected ViewGroup createView(CaptureActivity activity, int resId)
 	{
-		this.rootView = super.inflateLayout(activity, resId);
+		this.rootView = super.createView(activity, resId);
 		if(this.rootView == null) return null;
 		smileButton2 = (RotateImageView) rootView.findViewById(2131230873);
 		controlsLayout = (RelativeLayout) rootView.findViewById(2131231287);
@@ -317,11 +317,11 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			previewContainer.addView(faceViews[i]);
 			faceViews[i].setVisibility(View.GONE);
 		}
-		timerPanel.hide();
+		timerPanel.setIconEnabled(false);
 		timerButton.setEnabled(false);
 		levelButton.setEnabled(false);
-		optionButton.setVisibility(View.GONE);
-		optionLabel.setVisibility(View.GONE);
+		smileButton.setVisibility(View.GONE);
+		timerLabel.setVisibility(View.GONE);
 		steadyGrid.setVisibility(View.GONE);
 
 		smileHint = (TextView) rootView.findViewById(2131231102);
@@ -351,21 +351,21 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	{
 		// Keeps the timer, level and option controls off whatever the super call sets.
 		super.setControlsEnabled(paramBoolean);
-		timerPanel.hide();
+		timerPanel.setIconEnabled(false);
 		timerButton.setEnabled(false);
 		
-		optionButton.setVisibility(View.GONE);
-		optionLabel.setVisibility(View.GONE);
+		smileButton.setVisibility(View.GONE);
+		timerLabel.setVisibility(View.GONE);
 		levelButton.setEnabled(false);
 	}
 
 	@Override
-	public boolean onFrameResult(CameraCapture.PendingEvent event, CameraCapture capture)
+	public boolean onEvent(CameraCapture.PendingEvent event, CameraCapture capture)
 	{
 
 		// Event type 4 carries the face array: eventArg1 faces of five ints each.
 		if (event.eventType != 4)
-			return super.onFrameResult(event, capture);
+			return super.onEvent(event, capture);
 		else {
 			int num = event.eventArg1;
 			int[] faceArray = (int[])event.eventPayload;
@@ -402,9 +402,9 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	 * capture.
 	 */
 	@Override
-	protected void onCaptureInfo(CaptureInfo info)
+	protected void handleCaptured(CaptureInfo info)
 	{
-		super.onCaptureInfo(info);
+		super.handleCaptured(info);
 		if (!PrefsUtil.getBoolean("preview", true))
 		{
 			uiHandler2.sendEmptyMessageDelayed(1, 300L);
@@ -430,14 +430,14 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			// Entry 0 is the vertical center and entry 1 the horizontal center measured from the
 			// right edge. Example: entry 0 = 300 and height 100 give topMargin 250.
 			params.topMargin = faces[i*5 + 0] - faces[i*5 + 2] / 2;
-			params.leftMargin = (displayWidth - faces[i*5 + 1]) - faces[i*5 + 3] / 2;
+			params.leftMargin = (width - faces[i*5 + 1]) - faces[i*5 + 3] / 2;
 			params.height = faces[i*5 + 2];
 			params.width = faces[i*5 + 3];
 
 			faceViews[i].setLayoutParams(params);
 			faceViews[i].setVisibility(View.VISIBLE);
 
-			if (faces[i*5 + 4] >= WSApplication.getInstance().smileConfig.threshold) {
+			if (faces[i*5 + 4] >= WSApplication.getInstance().smileConfig.sensitivity) {
 				faceViews[i].setImageBitmap(smileBitmap);
 				count++;
 			} else {

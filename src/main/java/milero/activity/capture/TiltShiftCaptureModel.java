@@ -25,7 +25,7 @@ import milero.activity.overlay.ShapeState;
 public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 		ShapeOverlay.OnStateChangeListener {
 	private TiltShiftView tiltShiftView;
-	private CameraCapture.CaptureRequest captureParams2;
+	private CameraCapture.FilterCaptureRequest captureParams2;
 	private ModeIconSwitcher buttonController;
 	private RelativeLayout topLayout;
 	private RelativeLayout bottomLayout;
@@ -51,8 +51,8 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 			// overlay.
 			buttonController.setMode(ShapeFactory.currentType);
 		}
-		ShutterHelper.setEnabled(true);
-		ShutterHelper.setLocked(false);
+		effectBar.setShutterEnabled(true);
+		effectBar.setSwitchEnabled(true);
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				// The "sound" preference value is passed straight through as the shutter-sound
 				// flag.
 				boolean mute = PrefsUtil.getBoolean("sound", false);
-				setShutterSound(mute);
-				setControlsVisible(false);
+				setSoundEnabled(mute);
+				setControlsEnabled(false);
 				
 				ShapeState shapeState = activity.getSettingsHolder();
 				
@@ -107,7 +107,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 					captureParams2.regionScale = shapeState.getAspect();
 				}
 				
-				CameraCapture.CaptureParams params = captureParams2;
+				CameraCapture.FilterCaptureRequest params = captureParams2;
 				// The capture type equals the value getType returns for this mode.
 				params.captureType = 5;
 				params.effectParam = 1041;
@@ -132,7 +132,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				.findViewById(R.id.bottom_layout));
 		ViewUtils.setChildVisibility(this.rootView,
 				R.id.pre_view_thumbnail_sel, View.GONE);
-		this.captureParams2 = new CameraCapture.CaptureRequest();
+		this.captureParams2 = new CameraCapture.FilterCaptureRequest();
 		ViewUtils.setChildEnabled(this.levelButton, R.id.filter_mode_button,
 				false);
 
@@ -150,11 +150,11 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	}
 
 	@Override
-	protected void setControlsVisible(boolean show) {
-		super.setControlsVisible(show);
+	protected void setControlsEnabled(boolean show) {
+		super.setControlsEnabled(show);
 
 		// Showing or hiding controls always leaves the shutter unlocked in this mode.
-		ShutterHelper.setLocked(false);
+		effectBar.setSwitchEnabled(true);
 	}
 
 	@Override
@@ -163,8 +163,8 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	}
 
 	@Override
-	protected void setButtonsEnabled(boolean enabled) {
-		super.setButtonsEnabled(enabled);
+	protected void updateOnScreenButtons(boolean enabled) {
+		super.updateOnScreenButtons(enabled);
 
 		if (tiltShiftView != null) {
 			tiltShiftView.setEnabled(enabled);
@@ -261,7 +261,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 		}
 
 		@Override
-		public void onTap() {
+		public void onSingleTap() {
 			TiltShiftCaptureModel.this.showZoomBar(false);
 		}
 	}

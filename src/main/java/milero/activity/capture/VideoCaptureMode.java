@@ -80,7 +80,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
     /** Switches the panel from idle to recording and plays the start cue. */
     private void isInputBusy() {
-        onVisibilityChanged(true);
+        setControlsEnabled(true);
         setSoundEnabled(app.util.PrefsUtil.getBoolean("sound", false));
         // The cue plays only when the "sound" preference is false and the system file exists.
         if ((!app.util.PrefsUtil.getBoolean("sound", false)) && (new File("/system/media/audio/ui/VideoRecord.ogg").exists())) {
@@ -128,7 +128,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         this.idlePanel.setVisibility(0);
         this.effectBar.setRecordIndicator(false);
         this.handler.removeMessages(74566);
-        applyTimerMode(app.util.PrefsUtil.getInt("time_smile_steady", -1));
+        setEffectVisibility(app.util.PrefsUtil.getInt("time_smile_steady", -1));
 
         if (this.captureSession != null) {
             this.captureSession.releaseRecorder();
@@ -150,7 +150,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     /** Stores and applies the timer mode. */
     private void updateEffectScroll(int mode) {
         app.util.PrefsUtil.putInt("time_smile_steady", mode);
-        applyTimerMode(mode);
+        setEffectVisibility(mode);
         if (this.timerPanel != null) {
             this.timerPanel.refresh();
         }
@@ -193,18 +193,18 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             cancelCountdown();
             clearSteadyReady();
             showEffectUi();
-            showMessage(R.string.cancel_timer_smile);
+            showMessageRes(R.string.cancel_timer_smile);
         }
         this.effectBar.setRecordingLayout(this.recording);
         this.effectBar.setRecordIcons(this.recording);
     }
 
     @Override
-    protected android.view.ViewGroup createPreview(CaptureActivity activity, int localParams) {
-        this.rootView = super.createPreview(activity, localParams);
+    protected android.view.ViewGroup createView(CaptureActivity activity, int localParams) {
+        this.rootView = super.createView(activity, localParams);
         // prepare() runs before the null check, so it happens even when the base preview could not
         // be created.
-        this.shutterController.prepare();
+        this.shutterController.restoreQuality();
         if (this.rootView == null) {
             return null;
         }
@@ -226,8 +226,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     @Override
-    protected void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    protected void setControlsEnabled(boolean visible) {
+        super.setControlsEnabled(visible);
         if (app.util.ApplicationUtils.isOldAndroid()) {
             this.effectBar.setShutterEnabled(false);
         }
