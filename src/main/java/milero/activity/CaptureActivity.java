@@ -637,7 +637,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                 // of EffectCaptureLayout.
                 if (resultCode == RESULT_OK) {
                     EffectCaptureLayout.showLastPage = true;
-                    EffectCaptureLayout.layoutChanged = true;
+                    EffectCaptureLayout.firstLaunch = true;
                 }
                 super.onActivityResult(requestCode, resultCode, data);
                 break;

@@ -76,9 +76,9 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     public void refreshEffects() {
         super.refreshEffects();
         captureSession.setPreviewEffect(mColorMode);
-        // modeChanged records whether the colour toggle is on, and createView reads it back to
+        // dialogFrameShowing records whether the colour toggle is on, and createView reads it back to
         // restore mColorMode.
-        modeChanged = (mColorMode != 0x3f);
+        dialogFrameShowing = (mColorMode != 0x3f);
         boolean pressed = (mColorMode == 0x4b);
         if (pressed) {
             mColorToggle.setSelected(true);
@@ -257,10 +257,10 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         m_ranges = new int[4];
         mColoringMode = false;
 
-        // layoutChanged asks for the previous state to be restored once and is cleared below.
+        // firstLaunch asks for the previous state to be restored once and is cleared below.
         // effectChanged carries the auto colour mode across rebuilds.
-        if (layoutChanged) {
-            mColorMode = modeChanged ? 0x4b : 0x3f;
+        if (firstLaunch) {
+            mColorMode = dialogFrameShowing ? 0x4b : 0x3f;
             if (effectChanged) {
                 String savedColors = PrefsUtil.getString("key_tmp_decolor", null);
                 if (savedColors != null) {
@@ -278,7 +278,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                 // painted with the restored colours.
                 handler2.sendEmptyMessageDelayed(2402, 1000);
             }
-            layoutChanged = false;
+            firstLaunch = false;
         } else {
             mColorMode = 0x3f;
         }
@@ -480,7 +480,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                         mColorMode = 0x3f;
                     }
                     captureSession.setPreviewEffect(mColorMode);
-                    modeChanged = mColorMode != 0x3f;
+                    dialogFrameShowing = mColorMode != 0x3f;
 
                     if (mColoringMode) {
                         sendColors(m_ranges);

@@ -126,9 +126,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 
 	public static boolean canOpenSettings = true;
 	public static boolean showLastPage;
-	public static boolean modeChanged;
+	public static boolean dialogFrameShowing;
 	public static boolean effectChanged;
-	public static boolean layoutChanged;
+	public static boolean firstLaunch;
 	protected RotateImageView cameraSwitchButton;
 	protected RotateImageView ratioButton;
 	protected RotateImageView levelButton;

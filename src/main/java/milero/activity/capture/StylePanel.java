@@ -259,7 +259,7 @@ public class StylePanel extends PanelCaptureModel implements View.OnClickListene
 		{
 			// Example: a 1080 px screen at density 3 gives 1080 - 459 = 621. That makes each row
 			// 310 px high and each icon 248 px high.
-			itesize = app.util.ApplicationUtils.getScreenShortSide() - app.util.ApplicationUtils.dpToPx(153);
+			itesize = DisplayUtil.getScreenWidth(activity) - DisplayUtil.dipToPx(activity, 153.0F);
 			type = PrefsUtil.getInt("fragment_type", 1);
 		}
 
