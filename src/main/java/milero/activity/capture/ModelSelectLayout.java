@@ -121,7 +121,7 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 		params.put("from", Integer.toString(1));
 		params.put("to", Integer.toString(7));
 		JsonRequest jsonRequest = new JsonRequest(1,
-				"http://api.example/public/index.php?_url=/milero/tipsQuery",
+				System.getProperty("milero.server", "http://api.example") + "/public/index.php?_url=/milero/tipsQuery",
 				params, createTipsListener(), createErrorListener());
 
 		queue.add(jsonRequest);
