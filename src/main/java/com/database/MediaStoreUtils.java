@@ -1,6 +1,7 @@
 package com.database;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +22,24 @@ public class MediaStoreUtils {
         public int height;
     }
 
+    /** Removes the entries of path from the image and video tables, each by its item uri. */
     public static void deleteFromMediaStore(Context context, String path) {
         ContentResolver cr = context.getContentResolver();
-        String[] args = new String[] { path };
-        cr.delete(IMAGES, MediaStore.MediaColumns.DATA + "=?", args);
-        cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", args);
+        Uri[] tables = new Uri[] { IMAGES, MediaStore.Video.Media.EXTERNAL_CONTENT_URI };
+        for (Uri table : tables) {
+            long id;
+            while ((id = findId(cr, table, path)) >= 0) {
+                if (cr.delete(ContentUris.withAppendedId(table, id), null, null) <= 0) {
+                    break;
+                }
+            }
+        }
     }
 
+    /**
+     * Adds an entry for the image at path. A media store that doesn't take paths from apps refuses
+     * the insert; the file is then handed to the media scanner instead and null is returned.
+     */
     public static Uri insertImage(Context context, String path) {
         File file = new File(path);
         ContentValues values = new ContentValues();
@@ -36,19 +48,40 @@ public class MediaStoreUtils {
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, path.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, file.lastModified());
-        return context.getContentResolver().insert(IMAGES, values);
+        try {
+            return context.getContentResolver().insert(IMAGES, values);
+        } catch (IllegalArgumentException e) {
+            scanMediaFile(context, path);
+            return null;
+        }
     }
 
     /** Updates the entry for path when there is one, else inserts it. */
     public static void insertOrUpdateImage(Context context, String path) {
         File file = new File(path);
+        ContentResolver cr = context.getContentResolver();
+        long id = findId(cr, IMAGES, path);
+        if (id < 0) {
+            insertImage(context, path);
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
-        int n = context.getContentResolver().update(IMAGES, values, MediaStore.MediaColumns.DATA + "=?",
-                new String[] { path });
-        if (n <= 0) {
-            insertImage(context, path);
+        cr.update(ContentUris.withAppendedId(IMAGES, id), values, null, null);
+    }
+
+    /** The _id of the entry of table whose file is path, or -1. */
+    private static long findId(ContentResolver cr, Uri table, String path) {
+        Cursor c = null;
+        try {
+            c = cr.query(table, new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.DATA + "=?",
+                    new String[] { path }, null);
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
