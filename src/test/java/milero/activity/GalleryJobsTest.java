@@ -1,0 +1,196 @@
+package milero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import milero.activity.gallery.AlbumAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The gallery's jobs over photos and videos in Robolectric's media store: the albums with their
+ * counts, deleting a selected photo, and the picker handing back the chosen photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryJobsTest {
+
+    private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    private static final Uri VIDEOS = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // The album loader's background pass runs as soon as it is started.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** Adds an entry to the media store and writes a small JPEG where the store put its file. */
+    private Uri addMedia(Uri table, String folder, String name, String mime, String bucketId, long taken)
+            throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, bucketId);
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, taken);
+        Uri uri = resolver.insert(table, values);
+        File file = new File(pathOf(uri));
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return uri;
+    }
+
+    private String pathOf(Uri uri) {
+        try (Cursor c = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the screen's background loading finish (up to five seconds). */
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void layOut(android.app.Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 470);
+        idle();
+    }
+
+    /** The album grid of AlbumActivity's second page. */
+    private static GridView albumGrid(View view) {
+        if (view instanceof GridView && ((GridView) view).getAdapter() instanceof AlbumAdapter) {
+            return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = albumGrid(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private AlbumActivity openAlbums() {
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        idle();
+        layOut(activity);
+        return activity;
+    }
+
+    @Test
+    public void albumsAreListedFromTheMediaStoreWithTheirCounts() throws Exception {
+        addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000);
+        addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
+        addMedia(VIDEOS, "Movies/Party/", "c.mp4", "video/mp4", "22", 3000);
+
+        AlbumActivity activity = openAlbums();
+
+        GridView albums = albumGrid(activity.getWindow().getDecorView());
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < albums.getAdapter().getCount(); i++) {
+            View cell = albums.getAdapter().getView(i, null, albums);
+            titles.add(((TextView) cell.findViewById(R.id.bucket_name)).getText().toString());
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Movies (1)", "Pictures (2)"), titles);
+    }
+
+    @Test
+    public void deletingASelectedPhotoRemovesItsFileAndItsEntry() throws Exception {
+        Uri kept = addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000);
+        Uri deleted = addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
+        String deletedPath = pathOf(deleted);
+        AlbumActivity activity = openAlbums();
+        GridView grid = albumGrid(activity.getWindow().getDecorView());
+
+        // Open the album, hold a photo to start selecting, pick the older one, delete, confirm.
+        grid.performItemClick(null, 0, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        grid.performItemClick(null, 1, 0);
+        activity.findViewById(R.id.ll_picture_delete_id).performClick();
+        PopupWindow dialog = ShadowApplication.getInstance().getLatestPopupWindow();
+        assertTrue(dialog.isShowing());
+        dialog.getContentView().findViewById(R.id.confirm).performClick();
+        idle();
+
+        assertFalse(new File(deletedPath).exists());
+        assertEquals(null, pathOf(deleted));
+        assertTrue(new File(pathOf(kept)).exists());
+    }
+
+    @Test
+    public void thePickerHandsBackTheChosenPhoto() throws Exception {
+        String chosen = pathOf(addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000));
+        // As the editor asks for one photo.
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), LoadPictureActivity.class);
+        pick.putExtra("supported_mimes", EditActivity.SUPPORTED_MIMES);
+        pick.putExtra("selectOne", true);
+        final LoadPictureActivity activity = Robolectric.buildActivity(LoadPictureActivity.class, pick).setup().get();
+        final ListView folders = (ListView) activity.findViewById(R.id.view_folder_list);
+        idleUntil(() -> folders.getAdapter().getCount() > 0);
+
+        folders.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Pictures", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        AbsListView photos = (AbsListView) activity.findViewById(R.id.view_image_grid);
+        photos.performItemClick(null, 0, 0);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertEquals(chosen, shadowOf(activity).getResultIntent().getStringExtra("newImage"));
+    }
+}
