@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.database.FilterDbManager;
 import com.database.GifContent;
 import com.database.ImageDataBaseHelper;
 import com.utils.BitmapUtil;
@@ -77,7 +76,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		
 		missingItems = new ArrayList();
 		existingItems = new ArrayList();
-		dataStore = FilterDbManager.getInstance().getDbHelper();
+		dataStore = new ImageDataBaseHelper(this);
 		adapter = new ImageListAdapter(this, this);
 		listView = (ListView) findViewById(R.id.listview_photo);
 		listView.setAdapter(adapter);
