@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -39,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The gallery's jobs over photos and videos in Robolectric's media store: the albums with their
@@ -56,6 +59,10 @@ public class GalleryJobsTest {
     @Before
     public void setUp() {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // A mounted card with room on it, which the album loader checks for.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         // The album loader's background pass runs as soon as it is started.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
