@@ -88,8 +88,10 @@ public class GalleryJobsTest {
         return uri;
     }
 
+    /** The file of the entry at uri, or null once the entry is gone. */
     private String pathOf(Uri uri) {
-        try (Cursor c = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+        try (Cursor c = resolver.query(IMAGES, new String[] { MediaStore.MediaColumns.DATA },
+                MediaStore.MediaColumns._ID + "=?", new String[] { uri.getLastPathSegment() }, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -164,7 +166,9 @@ public class GalleryJobsTest {
         AlbumActivity activity = openAlbums();
         GridView grid = albumGrid(activity.getWindow().getDecorView());
 
-        // Open the album, hold a photo to start selecting, pick the older one, delete, confirm.
+        // On the albums tab, open the album, hold a photo to start selecting, pick the older one,
+        // delete, confirm.
+        activity.findViewById(R.id.other_album_tab).performClick();
         grid.performItemClick(null, 0, 0);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         grid.performItemClick(null, 1, 0);
