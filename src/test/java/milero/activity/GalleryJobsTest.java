@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -173,7 +172,7 @@ public class GalleryJobsTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         grid.performItemClick(null, 1, 0);
         activity.findViewById(R.id.ll_picture_delete_id).performClick();
-        PopupWindow dialog = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(dialog.isShowing());
         dialog.getContentView().findViewById(R.id.confirm).performClick();
         idle();
