@@ -7,6 +7,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -70,6 +71,11 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener, T
 
     public void setSecondButtonText(int resId) {
         secondButton.setText(resId);
+    }
+
+    /** The root of the dialog's layout, inside the window's content frame. */
+    public View getContentView() {
+        return ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
     }
 
     public View getSecondButton() {

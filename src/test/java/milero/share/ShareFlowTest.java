@@ -68,7 +68,7 @@ public class ShareFlowTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SnsShareBase sina = ShareTargetFactory.getByName(activity, "sina");
         final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
-        sina.onLogon(activity, (id, ok) -> result.set(ok));
+        sina.onLogon((id, ok) -> result.set(ok), activity);
         for (int i = 0; i < 200 && result.get() == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();

@@ -96,7 +96,7 @@ public class CaptureSettingsPopup extends PopupWindow implements View.OnClickLis
         TextView expert_capture_hdr_textview = (TextView) contentView.findViewById(2131231523);
         // showAnchoredTo calls bindViews again after dismiss, so these views are hidden again on
         // each rebind.
-        if (captureController.getCaptureType() == 10) {
+        if (captureController.getType() == 10) {
             contentView.findViewById(2131231728).setVisibility(View.GONE);
             contentView.findViewById(2131231726).setVisibility(View.GONE);
         }
@@ -222,8 +222,8 @@ public class CaptureSettingsPopup extends PopupWindow implements View.OnClickLis
      */
     public void updateSmileEnabled() {
         if (captureController != null
-                && (captureController.getCaptureType() == 7 || 
-                captureController.getCaptureType() == 1)) {
+                && (captureController.getType() == 7 || 
+                captureController.getType() == 1)) {
             levelButton.setEnabled(false);
             smileLabel.setTextColor(context.getResources().getColor(2131034255));
             levelContainer.setEnabled(false);

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import milero.activity.R;
 import milero.activity.AlbumActivity;
 import milero.activity.AutoReviewActivity;
 import milero.activity.EditActivity;
@@ -228,7 +229,7 @@ public class SharePopup implements View.OnClickListener {
      */
     private void startDismissAnimation() {
         rootView.getBackground().setAlpha(0);
-        Animation animation = AnimationUtils.loadAnimation(this.activity, 2130772001);
+        Animation animation = AnimationUtils.loadAnimation(this.activity, R.anim.slide_out_bottom);
         this.backgroundLayout.setAnimation(animation);
         this.backgroundLayout.setVisibility(View.GONE);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -442,9 +443,9 @@ public class SharePopup implements View.OnClickListener {
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        Animation bkgAnimation = AnimationUtils.loadAnimation(this.activity, 2130772035);
+        Animation bkgAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.slide_in_bottom);
         this.backgroundLayout.setAnimation(bkgAnimation);
-        Animation cnlAnimation = AnimationUtils.loadAnimation(this.activity, 2130772005);
+        Animation cnlAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.push_bottom_in);
         this.cancelLayout.setAnimation(cnlAnimation);
         this.popupWindow.setContentView(this.rootView);
     }
@@ -649,7 +650,7 @@ public class SharePopup implements View.OnClickListener {
             super.showAtLocation(parent, gravity, x, y);
             if (parentView != null) {
                 parentView.setVisibility(View.INVISIBLE);
-                Animation ani = AnimationUtils.loadAnimation(activity, 2130772004);
+                Animation ani = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
                 parentView.setAnimation(ani);
             }
         }

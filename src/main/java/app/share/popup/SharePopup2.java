@@ -20,7 +20,7 @@ import app.util.PrefsUtil;
 
 import app.handler.ActivityHandler;
 
-import com.downloader.DownloadManager;
+import com.downloader.DownLoader;
 import com.downloader.DownloadTask;
 
 import app.dialog.BaseDialog;
@@ -166,10 +166,10 @@ public class SharePopup2 implements View.OnClickListener, Handler.Callback {
 			@Override
 			public void onResult(int which, Dialog dialog) {
 				if (which == 0) {
-					DownloadManager dm = DownloadManager.getInstance(activity.getApplicationContext());
+					DownLoader dm = DownLoader.getSington(activity.getApplicationContext());
 					DownloadTask dt = new DownloadTask(MILIAO_DOWNLOAD_URL, MediaStorage.getImageDir() + "MiLiao.apk",
 							activity.getString(R.string.miliao), "popularize/icons/icon_miliao.png");
-					dm.enqueue(dt);
+					dm.addTask(dt);
 				}
 				dialog.dismiss();
 			}

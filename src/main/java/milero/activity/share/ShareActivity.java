@@ -120,7 +120,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 				// "share_confirm" pref is true, which is the default.
 				if (shareDialog == null) {
 					shareDialog = new ConfirmDialog(this, 2131624108, "share_confirm");
-					shareDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+					shareDialog.setListener(new ConfirmDialog.ConfirmListener() {
 						
 						@Override
 						public void onResult(int which) {
@@ -457,7 +457,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 	private static final int REQUEST_CODE_CHOOSE_LOCATION = 102;
 	private static final int REQUEST_CODE_CHOOSE_PHOTO = 100;
 	@Override
-	public void openPhotoPicker() {
+	public void onAddPhotoClicked() {
 		Intent intent = new Intent(this,LoadPictureActivity.class);
 		intent.putExtra("title_id", R.string.select_picture_share);
 		// The current paths are passed along, and MAX_VALUE sets no practical limit on the count.

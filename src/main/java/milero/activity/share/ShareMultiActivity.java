@@ -734,7 +734,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     }
 
     @Override
-    public void openPicker() {
+    public void onAddPhotoClicked() {
         Intent intent = new Intent(this, LoadPictureActivity.class);
         intent.putExtra("title_id", R.string.select_images);
         // No upper limit on picked images, and duplicates are refused. The current paths are
@@ -747,7 +747,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     }
 
     @Override
-    public void removePhoto(String path) {
+    public void onPhotoRemoved(String path) {
         photoPaths.remove(path);
     }
 
@@ -836,7 +836,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             }
 
         });
-        mentionPopup.show();
+        mentionPopup.notifyAddTopic();
     }
 
     /**
@@ -879,7 +879,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     private void checkText(String text) {
         ArrayList<String> list = parseMentions(text);
         TopicStore store = new TopicStore(this);
-        store.saveTopics(list);
+        store.updateTopicCounts(list);
 
     }
 }

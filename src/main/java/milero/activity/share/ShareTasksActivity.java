@@ -103,7 +103,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     }
 
     private void startUpload() {
-        taskUploader.load();
+        taskUploader.reloadAds();
     }
 
     
@@ -283,7 +283,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
         taskAdapter.notifyDataSetChanged();
        
         // With an empty queue, the empty view replaces the list.
-        if (shareManager.getQueueSize() == 0) {
+        if (shareManager.getTaskCount() == 0) {
             notificationManager.cancelAll();
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
             viewHolder.uploadButton.setOnClickListener(this);
             viewHolder.cancelButton.setTag(position);
             viewHolder.cancelButton.setOnClickListener(this);
-            final ShareTask task = shareManager.getTask(position);
+            final ShareTask task = shareManager.getTaskAt(position);
             if (task != null) {
                 switch (task.getTaskState()) {
                 // In state -1 the upload button is visible. onClick resubmits only tasks in this
@@ -449,11 +449,11 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
             int position = (Integer) v.getTag();
             // The task can be null if the queue changed after this row was bound. The click is
             // then ignored.
-            final ShareTask task = shareManager.getTask(position);
+            final ShareTask task = shareManager.getTaskAt(position);
             if (task != null) {
                 switch (v.getId()) {
                 case 2131230868:
-                    shareManager.cancelTask(task);
+                    shareManager.remove(task);
 
                     taskAdapter.notifyDataSetChanged();
                     break;

@@ -80,7 +80,7 @@ public class SnsShareBase {
 	}
 
 	/** Opens the network's sign-in page; the listener hears whether it succeeded. */
-	public void onLogon(Activity activity, ShareDialog.ShareResultListener listener) {
+	public void onLogon(ShareDialog.ShareResultListener listener, Activity activity) {
 		new ShareDialog(activity, helper, listener).show();
 	}
 

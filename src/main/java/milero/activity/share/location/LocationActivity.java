@@ -29,15 +29,15 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ui.Toaster;
+import app.util.ToastUtil;
 import com.location.GeoAddress;
 import com.location.LocationUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import milero.dialog.AlertDialogs;
-import milero.dialog.MessageDialog;
+import app.dialog.BaseDialog;
+import app.dialog.MessageDialog;
 import milero.activity.R;
 import milero.share.watcher.TextWatcherAdapter;
 import milero.share.util.NetworkUtil;
@@ -133,7 +133,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGpsDisabledDialog();
         } else if (NetworkUtil.getNetworkType(this) == 0) {
-            Toaster.show(this, R.string.networkError, 0);
+            ToastUtil.showResId(this, R.string.networkError, 0);
             updateViewState(-1);
         } else {
             startLocating();
@@ -173,7 +173,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             updateViewState(-1);
             dialog = new MessageDialog(LocationActivity.this, R.style.DialogStyle);
             dialog.setMessage(R.string.share_location_provider_unavailable);
-            dialog.setButtonText(R.string.common_setting);
+            dialog.setFirstButtonText(R.string.common_setting);
 
             // Stretches the dialog content to full width with left gravity.
             FrameLayout.LayoutParams layoutParmars = (FrameLayout.LayoutParams) dialog.getContentView().getLayoutParams();
@@ -182,10 +182,10 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             layoutParmars.gravity = Gravity.LEFT;
             dialog.getContentView().setLayoutParams(layoutParmars);
 
-            dialog.setOnDialogClickListener(new AlertDialogs.OnDialogClickListener() {
+            dialog.setListener(new BaseDialog.BaseListener() {
 
                 @Override
-                public void onClick(int id, Dialog d) {
+                public void onResult(int id, Dialog d) {
                     // Button id 0 opens the system location settings and closes this screen. Any
                     // button dismisses the dialog.
                     if (id == 0) {
@@ -451,7 +451,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
-                    Toaster.show(this, R.string.location_select, 0);
+                    ToastUtil.showResId(this, R.string.location_select, 0);
                 }
                 break;
             case R.id.gps_cancle:
