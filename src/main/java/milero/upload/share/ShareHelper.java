@@ -8,22 +8,23 @@ import com.utils.SharedPrefsUtil;
 import java.util.ArrayList;
 
 import milero.activity.share.ShareActivity;
-import milero.share.ShareTaskManager;
-import milero.share.provider.ShareUtils;
-
+import milero.share.snsmanager.SnsFactory;
+import milero.share.snsmanager.SnsUtils;
 import wshz.share.utils.ShareTask;
 
 /**
- * One-shot share: the photo goes straight to the instant-share account chosen in the settings
- * ("instant_current_selection"), or, while none is chosen and signed in, to the share screen.
+ * One-shot sharing: the photo goes straight to the account chosen for instant sharing
+ * ("instant_current_selection"). Without a usable account the share screen opens instead.
  */
 public class ShareHelper {
+
 	public static void share(String imagePath, Activity activity) {
-		String snsName = ShareUtils.getSnsNameById(SharedPrefsUtil.getInt("instant_current_selection", -1));
-		if (snsName != null && SharedPrefsUtil.getBoolean(snsName, false)) {
+		int snsId = SharedPrefsUtil.getInt("instant_current_selection", -1);
+		if (snsId != -1 && SnsFactory.getSns(activity.getApplicationContext(), snsId).isTokenAvailable()) {
 			ArrayList<ShareTask> tasks = new ArrayList<ShareTask>();
-			tasks.add(new ShareTask(imagePath, snsName, "", String.valueOf(System.currentTimeMillis())));
-			ShareTaskManager.getInstance(activity.getApplicationContext()).addAll(tasks);
+			tasks.add(new ShareTask(imagePath, SnsUtils.getSnsNameById(snsId), "",
+					String.valueOf(System.currentTimeMillis())));
+			SnsUtils.startShare(tasks, activity.getApplicationContext());
 		} else {
 			Intent intent = new Intent(activity, ShareActivity.class);
 			intent.putExtra("image_path", imagePath);
