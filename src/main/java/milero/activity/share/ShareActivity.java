@@ -45,6 +45,7 @@ import milero.activity.ActivityHelper;
 import milero.activity.BaseActivity;
 import milero.activity.CaptureActivity;
 import milero.activity.LoadPictureActivity;
+import milero.activity.share.location.LocationActivity;
 import milero.share.PhotosView;
 import milero.share.friends.SimpleTextWatcher;
 import milero.share.friends.TopicPopup;
@@ -592,6 +593,9 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			break;
 		case R.id.friend_mention_button:
 			pickMentions();
+			break;
+		case R.id.location_title:
+			startActivityForResult(new Intent(this, LocationActivity.class), REQUEST_CODE_CHOOSE_LOCATION);
 			break;
 		case R.id.share_status_topic:
 			showMentionPopup(v);

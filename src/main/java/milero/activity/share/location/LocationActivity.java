@@ -448,6 +448,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                     bundle.putString("type", data.type);
                     bundle.putString("address", data.address);
                     intent.putExtras(bundle);
+                    intent.putExtra("location", data);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {

@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.location.GeoAddress;
+
 import milero.activity.R;
 import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
@@ -92,6 +94,7 @@ public class LocationPickTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("City Library", result.getStringExtra("name"));
         assertEquals("p1", result.getStringExtra("id"));
+        assertEquals("City Library", ((GeoAddress) result.getParcelableExtra("location")).name);
     }
 
     @Test
