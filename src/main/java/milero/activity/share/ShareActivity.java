@@ -239,6 +239,11 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			.findViewById(R.id.checked_icon);
 			TextView textView = (TextView) view.findViewById(R.id.sns);
 			ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
+			CheckBox check = (CheckBox) view.findViewById(R.id.check);
+			check.setOnCheckedChangeListener(null);
+			check.setTag(position);
+			check.setChecked(selectedSns.contains(sns));
+			check.setOnCheckedChangeListener(ShareActivity.this);
 			textView.setText(labels[position]);
 			iconImageView.setImageResource(ShareUtils.getSnsIconRes(sns));
 			if (PrefsUtil.getBoolean(sns, false)) {

@@ -1,0 +1,209 @@
+package milero.activity.share;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.util.PrefsUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import milero.activity.R;
+import milero.share.ShareTaskManager;
+import milero.share.provider.ShareTargetFactory;
+import stubs.server.ShareHandlers;
+import stubs.server.StubServer;
+import wshz.share.utils.ShareTask;
+
+/** Sharing from the share screens, through the upload queue and its service, to the local server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ShareJobsTest {
+    private StubServer server;
+    private ShareHandlers networks;
+    private Application app;
+    private File photo;
+    private final byte[] bytes = "photo-bytes".getBytes();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        networks = ShareHandlers.registerOn(server);
+        System.setProperty("share.server", server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        // The queue and its service are process singletons; each test is a fresh process.
+        Field f = ShareTaskManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        f = ShareTaskService.class.getDeclaredField("running");
+        f.setAccessible(true);
+        f.set(null, false);
+        // The application's start opens the preferences (WSApplication calls PrefsUtil.init).
+        f = PrefsUtil.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        PrefsUtil.init(app);
+        photo = new File(app.getCacheDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(bytes);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("share.server");
+        server.stop();
+    }
+
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        boolean ok = false;
+        for (int i = 0; i < 400 && !(ok = done.call()); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(ok);
+    }
+
+    private void signIn(Activity activity) throws Exception {
+        final AtomicReference<Boolean> ok = new AtomicReference<Boolean>();
+        ShareTargetFactory.getByName(activity, "sina").onLogon((id, done) -> ok.set(done), activity);
+        idleUntil(() -> ok.get() != null);
+        assertEquals(Boolean.TRUE, ok.get());
+    }
+
+    /** Starts the service the queue asked for, as the system would. */
+    private ServiceController<ShareTaskService> runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ShareTaskService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(ShareTaskService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The worker stops the service when the queue runs dry; the system then destroys it. */
+    private void destroyWhenStopped(ServiceController<ShareTaskService> service) throws Exception {
+        idleUntil(() -> {
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            return stopped != null && stopped.getComponent().getClassName().equals(ShareTaskService.class.getName());
+        });
+        service.destroy();
+    }
+
+    private static View row(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 2000);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void photoSharedFromShareScreenReachesServer() throws Exception {
+        PrefsUtil.putBoolean("share_confirm", false);
+        Intent open = new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath());
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        ListView networksList = (ListView) activity.findViewById(R.id.sns_lists);
+        CheckBox sina = (CheckBox) row(networksList, 0).findViewById(R.id.check);
+
+        sina.setChecked(true); // not signed in yet: the sign-in page opens and the box stays off
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        assertTrue(!sina.isChecked());
+        sina.setChecked(true);
+        ((EditText) activity.findViewById(R.id.share_status_title)).setText("Hello from the share screen");
+        activity.findViewById(R.id.share_button).performClick();
+
+        assertEquals(ShareTasksActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ShareTask task = ShareTaskManager.getInstance(app).getTaskAt(0);
+        runStartedService();
+        idleUntil(() -> task.getTaskState() == 1);
+        ShareHandlers.Upload up = networks.uploads.get(0);
+        assertTrue(up.fields.get("status").startsWith("Hello from the share screen"));
+        assertArrayEquals(bytes, up.files.get("pic"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(1943));
+    }
+
+    @Test
+    public void failedUploadShowsAsFailedAndIsRetriedFromTaskList() throws Exception {
+        signIn(Robolectric.buildActivity(Activity.class).setup().get());
+        ShareTask task = new ShareTask(photo.getPath(), "sina", "Second try", "7");
+        ArrayList<ShareTask> tasks = new ArrayList<ShareTask>();
+        tasks.add(task);
+        networks.failNextUploads.set(1);
+        assertTrue(ShareTaskManager.getInstance(app).addAll(tasks));
+        ServiceController<ShareTaskService> service = runStartedService();
+        idleUntil(() -> task.getTaskState() == -1);
+        destroyWhenStopped(service);
+
+        ShareTasksActivity list = Robolectric.buildActivity(ShareTasksActivity.class).setup().get();
+        View row = row((ListView) list.findViewById(R.id.share_tasks_list), 0);
+        View retry = row.findViewById(R.id.task_upload);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(R.drawable.share_task_failed, shadowOf(((ImageView) row.findViewById(R.id.task_status_icon))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals("shot.jpg", ((TextView) row.findViewById(R.id.task_name)).getText().toString());
+        assertTrue(networks.uploads.isEmpty());
+
+        retry.performClick();
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedService();
+        idleUntil(() -> task.getTaskState() == 1);
+        assertEquals("Second try", networks.uploads.get(0).fields.get("status").substring(0, 10));
+        row = row((ListView) list.findViewById(R.id.share_tasks_list), 0);
+        assertEquals(View.GONE, row.findViewById(R.id.task_upload).getVisibility());
+    }
+
+    @Test
+    public void statusIsHeldToHundredFortyCharacters() {
+        Intent open = new Intent(app, ShareMultiActivity.class);
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(photo.getPath());
+        open.putStringArrayListExtra("image_paths", paths);
+        ShareMultiActivity activity = Robolectric.buildActivity(ShareMultiActivity.class, open).setup().get();
+        EditText status = (EditText) activity.findViewById(R.id.status_edit);
+        TextView counter = (TextView) activity.findViewById(R.id.wordCount);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 138; i++) {
+            s.append(i % 10);
+        }
+        status.setText(s);
+        status.setSelection(138);
+        status.getText().append("abcde"); // a paste over the limit is cut to 140
+        assertEquals(s + "ab", status.getText().toString());
+        assertEquals("140/140", counter.getText().toString());
+
+        status.getText().append("z"); // a full status takes no more
+        assertEquals(s + "ab", status.getText().toString());
+
+        status.setText("short");
+        status.setSelection(5);
+        activity.findViewById(R.id.topicBtn).performClick();
+        assertEquals("short##", status.getText().toString());
+    }
+}
