@@ -45,6 +45,7 @@ import milero.activity.ActivityHelper;
 import milero.activity.BaseActivity;
 import milero.activity.CaptureActivity;
 import milero.activity.LoadPictureActivity;
+import milero.activity.share.location.LocationActivity;
 import milero.share.PhotosView;
 import milero.share.friends.SimpleTextWatcher;
 import milero.share.friends.TopicPopup;
@@ -120,7 +121,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 				// "share_confirm" pref is true, which is the default.
 				if (shareDialog == null) {
 					shareDialog = new ConfirmDialog(this, 2131624108, "share_confirm");
-					shareDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+					shareDialog.setListener(new ConfirmDialog.ConfirmListener() {
 						
 						@Override
 						public void onResult(int which) {
@@ -238,6 +239,11 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			.findViewById(R.id.checked_icon);
 			TextView textView = (TextView) view.findViewById(R.id.sns);
 			ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
+			CheckBox check = (CheckBox) view.findViewById(R.id.check);
+			check.setOnCheckedChangeListener(null);
+			check.setTag(position);
+			check.setChecked(selectedSns.contains(sns));
+			check.setOnCheckedChangeListener(ShareActivity.this);
 			textView.setText(labels[position]);
 			iconImageView.setImageResource(ShareUtils.getSnsIconRes(sns));
 			if (PrefsUtil.getBoolean(sns, false)) {
@@ -457,7 +463,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 	private static final int REQUEST_CODE_CHOOSE_LOCATION = 102;
 	private static final int REQUEST_CODE_CHOOSE_PHOTO = 100;
 	@Override
-	public void openPhotoPicker() {
+	public void onAddPhotoClicked() {
 		Intent intent = new Intent(this,LoadPictureActivity.class);
 		intent.putExtra("title_id", R.string.select_picture_share);
 		// The current paths are passed along, and MAX_VALUE sets no practical limit on the count.
@@ -592,6 +598,9 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			break;
 		case R.id.friend_mention_button:
 			pickMentions();
+			break;
+		case R.id.location_title:
+			startActivityForResult(new Intent(this, LocationActivity.class), REQUEST_CODE_CHOOSE_LOCATION);
 			break;
 		case R.id.share_status_topic:
 			showMentionPopup(v);
