@@ -119,6 +119,11 @@ public final class ImageManager implements Handler.Callback {
         }
     }
 
+    // Callers hand the coordinates as longitude, latitude.
+    public static void addExif(String filePath, int type, double longitude, double latitude) {
+        setLocation(filePath, type, latitude, longitude);
+    }
+
     public static void deleteImage(Context context, String path, boolean deleteOriginal) {
         FileUtils.deleteDirectory(path);
         MediaStoreUtils.deleteFromMediaStore(context, path);

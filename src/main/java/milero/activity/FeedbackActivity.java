@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.util.FeedbackSender;
-import com.util.PreferenceUtils;
-import com.util.Toaster;
-import milero.network.util.ShareHelper;
+import app.util.PrefsUtil;
+import app.util.ToastUtil;
+import milero.share.provider.ShareUtils;
 
 public class FeedbackActivity extends BaseActivity implements TextWatcher, View.OnClickListener {
 	private EditText emailEdit;
@@ -20,14 +20,12 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
 	private Button sendButton;
 	private CheckBox attachLogBox;
 	private ImageButton backButton;
-	private Toaster toaster;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Views are looked up before super.onCreate, so the content view must be set first.
 		setContentView(R.layout.activity_feedback);
 		initViews();
-		toaster = Toaster.getInstance();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -57,19 +55,19 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
 			String content = suggestionEdit.getText().toString();
 			if (content == null || content.equals(""))
 				break;
-			int state = ShareHelper.getNetworkState(this);
+			int state = ShareUtils.getNetworkType(this);
 			// A network state of 0 is treated as offline.
 			if (state == 0) {
-				toaster.show(this, R.string.share_error_network, 1);
+				ToastUtil.showResId(this, R.string.share_error_network, 1);
 				break;
 			}
 			String mail = emailEdit.getText().toString();
 			// Reads the stored preference rather than the checkbox. The default of true matches
 			// the box's initial checked state.
-			boolean attachLog = PreferenceUtils.getBoolean("feedback_with_system_log", true);
+			boolean attachLog = PrefsUtil.getBoolean("feedback_with_system_log", true);
 			FeedbackSender.send(mail, content, attachLog);
 			// The thanks toast appears right after the send call, and the screen stays open.
-			toaster.show(this, R.string.menu_thanks_tip, 0);
+			ToastUtil.showResId(this, R.string.menu_thanks_tip, 0);
 			break;
 		}
 		default:

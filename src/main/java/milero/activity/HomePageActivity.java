@@ -27,7 +27,7 @@ import java.util.Map;
 import com.utils.BitmapUtil;
 import app.util.Logger;
 import com.utils.MenuHelper;
-import com.utils.PreferenceUtils;
+import app.util.PrefsUtil;
 import milero.activity.share.ShareActivity;
 import milero.model.HomeMenuItem;
 import milero.model.ScreenLayout;
@@ -353,19 +353,19 @@ public class HomePageActivity extends BaseActivity implements
 	private void launchItem(int selectedIndex) {
 		switch (selectedIndex) {
 		case 0:
-			trackEvent("HomeCapture", (Map) null);
+			logEventMap("HomeCapture", (Map) null);
 			ActivityHelper.launchActivity(this, CaptureActivity.class);
 			break;
 		case 1:
-			trackEvent("HomeShare", (Map) null);
+			logEventMap("HomeShare", (Map) null);
 			ActivityHelper.launchActivity(this, ShareActivity.class);
 			break;
 		case 2:
-			trackEvent("HomeMore", (Map) null);
+			logEventMap("HomeMore", (Map) null);
 			ActivityHelper.launchActivity(this, LoadPictureActivity.class);
 			break;
 		case 3:
-			trackEvent("HomeGallery", (Map) null);
+			logEventMap("HomeGallery", (Map) null);
 			ActivityHelper.launchActivity(this, BrowserActivity.class);
 			break;
 		}
@@ -429,9 +429,9 @@ public class HomePageActivity extends BaseActivity implements
 	// On first run, spins the icons once as a hint.
 	private void checkFirstRun() {
 		// The flag is written before the spin is posted, so the hint runs once per install.
-		if (!PreferenceUtils.getBoolean("capture_isRound",
+		if (!PrefsUtil.getBoolean("capture_isRound",
 				false)) {
-			PreferenceUtils.putBoolean("capture_isRound",
+			PrefsUtil.putBoolean("capture_isRound",
 					true);
 			currentAngle = 269;
 			scrollSpeed = -screenLayout.minSpeed;
@@ -582,6 +582,11 @@ public class HomePageActivity extends BaseActivity implements
 		checkFirstRun();
 		setMenuButtonsClickable(true);
 		onPageResumed();
+	}
+
+	// Reports the home page as the screen now shown.
+	private void onPageResumed() {
+		logSwitchView("HomePage", getLocalClassName());
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import app.util.ApplicationUtils;
 import app.util.FileUtils;
 import app.util.MediaStorage;
 
-import com.downloader.DownloadManager;
+import com.downloader.DownLoader;
 import com.downloader.DownloadTask;
 
 import java.io.IOException;
@@ -160,7 +160,7 @@ public class PopularizeActivity extends BaseActivity implements AdapterView.OnIt
                     String logo = item.getLogoPath();
 
                     DownloadTask task = new DownloadTask(url, path, appName, logo);
-                    DownloadManager manager = DownloadManager.getInstance(getApplicationContext());
+                    DownLoader manager = DownLoader.getSington(getApplicationContext());
                     manager.addTask(task);
 
                     logEventMap("Home Popularize--Download-->" + appName, null);

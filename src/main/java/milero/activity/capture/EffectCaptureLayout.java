@@ -128,6 +128,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public static boolean modeChanged;
 	public static boolean effectChanged;
 	public static boolean layoutChanged;
+	public static boolean firstLaunch;
 	protected RotateImageView cameraSwitchButton;
 	protected RotateImageView ratioButton;
 	protected RotateImageView levelButton;

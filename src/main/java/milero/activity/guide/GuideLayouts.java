@@ -8,6 +8,9 @@ import app.util.BitmapHelper.ImageSize;
 
 import java.util.ArrayList;
 
+import milero.activity.puzzle.BitmapUtils;
+import milero.activity.puzzle.SizeUtils;
+
 /*
  * Marker layouts for each algorithm, given in a refWidth x refHeight reference resolution.
  */
@@ -131,7 +134,7 @@ public class GuideLayouts {
 		// the raw file dimensions.
 		ImageSize imageSize = BitmapHelper.getImageSize(srcImagePath);
 		imageSize = BitmapUtils.rotatedSize(srcImagePath, imageSize);
-		imageSize = PuzzleLayoutUtil.limitAspectRatio(imageSize);
+		imageSize = SizeUtils.limitAspectRatio(imageSize);
 		int photoWidth = imageSize.width;
 		int photoHeight = imageSize.height;
 

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.utils.ActivityTransitionAnimations;
-import com.utils.Pair;
+import app.util.Pair;
 
 import milero.activity.R;
 
@@ -63,7 +63,7 @@ public class ItemAbout extends ButtonView {
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	@Override
 	protected void onViewClicked(View v) {
-		int action = ActivityTransitionAnimations.TransitionKeys.SETTING_ABOUT;
+		ActivityTransitionAnimations.TransitionKeys action = ActivityTransitionAnimations.TransitionKeys.SETTING_ABOUT;
 		Intent intent = new Intent(getContext(), AboutActivity.class);
 		// The same transition key is sent with the intent and used below to pick the enter and
 		// exit animations.
