@@ -1014,6 +1014,8 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
     @Override
     protected void onResume() {
         super.onResume();
+        // The brightness chosen in the capture settings; -1 keeps the system's.
+        com.utils.ScreenBrightness.setBrightness(this, com.utils.SharedPrefsUtil.getFloat("screen_brightness", -1));
         EffectManager.loadDownloadedEffects();
 
         if (levelViewHidden) {

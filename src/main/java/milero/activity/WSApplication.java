@@ -19,6 +19,7 @@ import app.util.SizeUtils;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.camera.CameraManager;
+import com.utils.SharedPrefsUtil;
 import com.utils.Utils;
 import com.database.FilterDbManager;
 import com.flurry.android.FlurryAgent;
@@ -217,6 +218,7 @@ public class WSApplication extends Application {
         Logger.setVersion(ApplicationUtils.getVersionName());
         SizeUtils.init(this);
         PrefsUtil.init(this);
+        SharedPrefsUtil.CreateShareprefsUtilSington(this);
         // Preferences are wiped whenever this flag reads false, as on first launch. The flag is
         // then set, so later starts keep them.
         if (!PrefsUtil.getBoolean("is_new", false)) {
