@@ -49,7 +49,7 @@ public class CheckUpdate {
 
 	public static String getBaseUrl() {
 		Log.i(TAG, "releaseMODE!baseUrl is milero");
-		return "http://download.vendor.example/milero/update.xml";
+		return UpdateService.getServerUrl() + "/milero/update.xml";
 	}
 
 	public int getCurrentVersion() {
