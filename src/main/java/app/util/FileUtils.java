@@ -56,7 +56,8 @@ public class FileUtils {
             path = path.substring(0, path.length() - 1);
         }
         int i = path.lastIndexOf('/');
-        return i > 0 ? path.substring(0, i) : "/";
+        // Keeps the separator: the file browser appends names straight to the parent.
+        return i > 0 ? path.substring(0, i + 1) : "/";
     }
 
     /** Deletes a file or a whole directory tree. */
