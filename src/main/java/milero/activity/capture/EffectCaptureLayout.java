@@ -128,6 +128,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public static boolean showLastPage;
 	public static boolean dialogFrameShowing;
 	public static boolean effectChanged;
+	public static boolean layoutChanged;
 	public static boolean firstLaunch;
 	protected RotateImageView cameraSwitchButton;
 	protected RotateImageView ratioButton;
