@@ -12,8 +12,8 @@ import com.android.util.IabHelper;
 import com.android.util.IabResult;
 import com.android.util.Inventory;
 import com.android.util.Purchase;
-import com.evrilia.AESCrypto;
-import com.utils.ToastController;
+import app.effect.CryptoUtils;
+import app.util.ToastUtil;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ public class IabPurchaseHelper {
         AssetManager assetManager = WSApplication.getInstance().getAssets();
         
         try {
-    		byte[] encoded = AESCrypto.decrypt(passwd, assetManager.open("key.dat"));
+    		byte[] encoded = CryptoUtils.decryptStream(passwd, assetManager.open("key.dat"));
     		key = new String(encoded);
         } catch (IOException e) {
         	e.printStackTrace();
@@ -123,7 +123,7 @@ public class IabPurchaseHelper {
                 return;
             }
             if (!verifyDeveloperPayload(purchase)) {
-            	ToastController.showToast(mContext, "Error purchasing. Authenticity verification failed.", Toast.LENGTH_LONG);
+            	ToastUtil.showText(mContext, "Error purchasing. Authenticity verification failed.", Toast.LENGTH_LONG);
                 return;
             }
 
@@ -131,7 +131,7 @@ public class IabPurchaseHelper {
             
             if (purchase.getSku().equals(SKU_PREMIUM)) {
                 // bought the premium upgrade!
-            	ToastController.showToast(mContext, "Thank you for upgrading to premium!", Toast.LENGTH_LONG);
+            	ToastUtil.showText(mContext, "Thank you for upgrading to premium!", Toast.LENGTH_LONG);
                 mIsPremium = true;
             }
         }
