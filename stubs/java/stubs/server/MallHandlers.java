@@ -19,6 +19,8 @@ import java.util.TreeMap;
  * Queries are form posts to /public/index.php?_url=/milero/...: filterPackageQuery (from, to:
  * the packages with ids in that range), filterPackageCount, filterDetail (filterTableId). Files
  * put with {@link #putFile} are served under /files/ with byte ranges, as resumed downloads ask.
+ * The ad config (/resource/.../config_for_android.xml) lists the promotions added with
+ * {@link #addPromotion}, each with its picture's address.
  */
 public class MallHandlers {
 	/** One package the mall lists. */
@@ -37,6 +39,7 @@ public class MallHandlers {
 
 	private final Map<Integer, FilterPackage> packages = new TreeMap<Integer, FilterPackage>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final Map<String, String> promotions = new TreeMap<String, String>();
 	private String baseUrl;
 
 	public static MallHandlers register(StubServer server) {
@@ -44,11 +47,28 @@ public class MallHandlers {
 		handlers.baseUrl = server.getBaseUrl();
 		server.register("/public/index.php", handlers::query);
 		server.register("/files/", handlers::file);
+		server.register("/resource/", handlers::adConfig);
 		return handlers;
 	}
 
 	public synchronized void addPackage(FilterPackage p) {
 		packages.put(p.id, p);
+	}
+
+	/** A promotion with the given id whose picture is the file put under imagePath. */
+	public synchronized void addPromotion(String id, String imagePath) {
+		promotions.put(id, imagePath);
+	}
+
+	private void adConfig(HttpExchange exchange) throws IOException {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><Promotions>");
+		synchronized (this) {
+			for (Map.Entry<String, String> p : promotions.entrySet()) {
+				xml.append("<Promotion><id>").append(p.getKey()).append("</id><PortraitImage>")
+						.append(fileUrl(p.getValue())).append("</PortraitImage></Promotion>");
+			}
+		}
+		StubServer.respond(exchange, 200, "text/xml; charset=utf-8", xml.append("</Promotions>").toString());
 	}
 
 	public synchronized void putFile(String path, byte[] data) {

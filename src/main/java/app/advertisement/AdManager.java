@@ -257,7 +257,7 @@ public class AdManager {
 			try {
 				xml = HttpHelper2
 						.requestAsString(
-								"http://api.vendor.example/resource/001/323/config_for_android.xml",
+								System.getProperty("milero.server", "http://api.vendor.example") + "/resource/001/323/config_for_android.xml",
 								"GET", null);
 			} catch (Exception e) {
 				e.printStackTrace();

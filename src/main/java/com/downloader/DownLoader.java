@@ -6,7 +6,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.tools.WeakHandler;
-import com.utils.ToastController;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +66,7 @@ public class DownLoader implements Handler.Callback {
 
 	public void addTask(DownloadTask task) {
 			mTaskQueue.add(new DownloadTaskRunnable(task));
-			ToastController.showToast(mContext, R.string.share_noti_added, Toast.LENGTH_SHORT);
+			ToastUtil.showResId(mContext, R.string.share_noti_added, Toast.LENGTH_SHORT);
 			DownLoadService.startService(mContext);
 	}
 
