@@ -124,7 +124,8 @@ public class MallDownloadTest {
 
     @Test
     public void freePackageDownloadsAndShowsInTheEffectList() throws Exception {
-        String filtersUrl = serveFreePackage();
+        serveFreePackage();
+        String filtersUrl = filtersUrl(listPackages());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailFiltersActivity.class)
                 .putExtra("packageid", 5).putExtra("type", 0).putExtra("packagefilterspicurl", filtersUrl);
         ActivityController<DetailFiltersActivity> controller = Robolectric.buildActivity(DetailFiltersActivity.class, intent).setup();
@@ -144,10 +145,8 @@ public class MallDownloadTest {
         controller.destroy();
     }
 
-    @Test
-    public void paidPackageStaysLockedInTheList() throws Exception {
-        serveFreePackage();
-        mall.addPackage(new MallHandlers.FilterPackage(6, 1, "Paid"));
+    /** The mall's list from the server, loaded as MallActivity loads it. */
+    private static PackageListAdapter listPackages() throws Exception {
         final List<JSONObject> answer = new ArrayList<JSONObject>();
         Map<String, String> params = new HashMap<String, String>();
         params.put("from", "1");
@@ -156,10 +155,18 @@ public class MallDownloadTest {
                 MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageQuery",
                 params, (Response.Listener<JSONObject>) answer::add, null));
         await(() -> !answer.isEmpty());
-
         PackageListAdapter adapter = new PackageListAdapter(RuntimeEnvironment.getApplication(), null);
         JSONArray packages = answer.get(0).getJSONArray("filterpackages");
         adapter.loadPackages(packages, packages.length());
+        return adapter;
+    }
+
+    @Test
+    public void paidPackageStaysLockedInTheList() throws Exception {
+        serveFreePackage();
+        mall.addPackage(new MallHandlers.FilterPackage(6, 1, "Paid"));
+
+        PackageListAdapter adapter = listPackages();
 
         assertEquals(1, adapter.getCount());
         assertEquals("Five", ((FilterPackageInfor) adapter.getItem(0)).getPackageTitle());
