@@ -54,7 +54,7 @@ import milero.activity.CaptureActivity;
 import milero.activity.R;
 import milero.activity.homepage.TypeData;
 import milero.activity.setting.ProductIntroductionActivity;
-import milero.mall.GoodsCamerasAdapter;
+import milero.mall.CameraFilterAdapter;
 import milero.mall.MallActivity;
 import milero.mall.PersonalFiltersActivity;
 import milero.update.UpdateService;
@@ -370,15 +370,15 @@ public class ModelFullSelectLayout extends AbstractScreenLayout implements View.
 		mDataLists.add(new TypeData(0, R.drawable.magic_up, R.drawable.magic_down, R.string.home_take_capture));
 		mDataLists.add(new TypeData(9, R.drawable.grids_up, R.drawable.grids_down, R.string.multi_grid_name));
 		mDataLists.add(new TypeData(16, R.drawable.fragment_model_normal, R.drawable.fragment_model_selected, R.string.fragment_name));
-		if (com.utils.Utils.cameraIsInstalled(GoodsCamerasAdapter.GOODS_VIDEORECCAMERA))
+		if (com.utils.Utils.cameraIsInstalled(CameraFilterAdapter.videoRecKey))
 			mDataLists.add(new TypeData(10, R.drawable.video_up, R.drawable.video_down, R.string.model_video));
-		if (com.utils.Utils.cameraIsInstalled(GoodsCamerasAdapter.GOODS_PANORAMACAMERA))
+		if (com.utils.Utils.cameraIsInstalled(CameraFilterAdapter.panoramaKey))
 			mDataLists.add(new TypeData(1, R.drawable.quanj_up, R.drawable.quanj_down, R.string.capture_panorama));
-		if (com.utils.Utils.cameraIsInstalled(GoodsCamerasAdapter.GOODS_FACECAMERA))
+		if (com.utils.Utils.cameraIsInstalled(CameraFilterAdapter.faceKey))
 			mDataLists.add(new TypeData(7, R.drawable.smile_up, R.drawable.smile_down, R.string.capture_smile));
-		if (com.utils.Utils.cameraIsInstalled(GoodsCamerasAdapter.GOODS_DECOLORCAMERA))
+		if (com.utils.Utils.cameraIsInstalled(CameraFilterAdapter.decolorKey))
 			mDataLists.add(new TypeData(2, R.drawable.tuose_up, R.drawable.tuose_down, R.string.capture_decolor));
-		if (com.utils.Utils.cameraIsInstalled(GoodsCamerasAdapter.GOODS_TILTSHIFTCAMERA))
+		if (com.utils.Utils.cameraIsInstalled(CameraFilterAdapter.tiltShiftKey))
 			mDataLists.add(new TypeData(5, R.drawable.jins_up, R.drawable.jins_down, R.string.capture_tiltshift_f));
 		mDataLists.add(new TypeData(15, R.drawable.more_camera, R.drawable.more_camera, R.string.model_more));
 	}
