@@ -62,7 +62,11 @@ public class DownLoadService extends Service implements DownLoader.DownLoaderLis
 		updateProgress(task, 0);
 	}
 
+	/** 100 is shown by downloadFinished, which DownLoader may call before the last progress. */
 	public void updateProgress(DownloadTask task, int progress) {
+		if (progress >= 100) {
+			return;
+		}
 		show(task, new Notification.Builder(this, CHANNEL).setContentText(getString(R.string.downloading))
 				.setProgress(100, progress, false).setOngoing(true));
 	}
