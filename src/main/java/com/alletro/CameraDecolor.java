@@ -21,7 +21,7 @@ public class CameraDecolor {
 		case 75:
 		case 63:
 			
-		    effectEngine.create(id);
+		    effectEngine.setEffectType(id);
 			fx         = 50f;
 			fy         = 50f;
 			dstWidth   = 32;
@@ -95,9 +95,9 @@ public class CameraDecolor {
 
 			// YUV --> BI
 			CSConvEngine.convertBI(buffer, image, 4115, 8193, dstWidth, dstHeight);
-			effectEngine.setPosition(50f, 50f);
-			effectEngine.doEffect(image, dstWidth, dstHeight);
-			effectEngine.getColor(decolor_color);
+			effectEngine.setPointValue(50f, 50f);
+			effectEngine.executeArray(image, dstWidth, dstHeight);
+			effectEngine.getParamArray(decolor_color);
 		}
 
 		return 0;

@@ -59,7 +59,7 @@ public class RotateViewText extends RotateView {
 		if (getText() != null) {
 			// getText() must hold a String here, since it is cast before drawing. The angle is cut
 			// to an int.
-			drawText(canvas, (String) getText(), paint, gravity, (int) angle);
+			drawText(canvas, (String) getText(), paint, gravity, (int) imageAngle);
 		}
 	}
 

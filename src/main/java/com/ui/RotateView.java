@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -30,6 +31,16 @@ public class RotateView extends TextView {
      */
     public RotateView(Context context) {
         super(context);
+        initialize();
+    }
+
+    public RotateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initialize();
+    }
+
+    public RotateView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initialize();
     }
 

@@ -72,7 +72,7 @@ final public class TiltShiftModelControl
         }
         butn_direction.setVisibility(View.VISIBLE);
         if (captureModel != null)
-            captureModel.updateTiltShift(type);
+            captureModel.addTiltShiftView(type);
     }
 
     protected void setEnabled(boolean enable)
