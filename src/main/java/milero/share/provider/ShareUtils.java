@@ -1,5 +1,6 @@
 package milero.share.provider;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,8 +13,14 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.ToastUtil;
 
 import milero.activity.R;
+import wshz.share.utils.ShareTask;
+import milero.share.ShareTaskManager;
 
 /**
  * Lookups between a share network's key, its id (the id its wshz.share helper reports) and its
@@ -159,4 +166,14 @@ public class ShareUtils {
 			bitmap.recycle();
 		}
 	}
+
+	/** Queues the tasks for upload; tells the user when none was new. */
+	public static boolean shareWithFeedback(List<ShareTask> tasks, Activity activity) {
+		boolean added = ShareTaskManager.getInstance(activity).addAll(new ArrayList<ShareTask>(tasks));
+		if (!added) {
+			ToastUtil.showResId(activity, R.string.share_failed, android.widget.Toast.LENGTH_SHORT);
+		}
+		return added;
+	}
+
 }
