@@ -14,6 +14,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,16 +72,16 @@ public class StartApp {
         for (int step = 1; intent != null && step <= 5; step++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            View root = activity.getWindow().getDecorView();
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
-                File png = new File(dir, step + "-" + cls.getSimpleName() + ".png");
-                try (FileOutputStream out = new FileOutputStream(png)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                System.out.println("screen: " + png.getPath());
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            save(activity, new File(dir, step + "-" + cls.getSimpleName() + ".png"));
+            // The user's tap: -Dstart.click names a view id (by default the privacy panel's Agree).
+            int click = activity.getResources().getIdentifier(System.getProperty("start.click", "cancellation"), "id",
+                    activity.getPackageName());
+            View button = click == 0 ? null : activity.findViewById(click);
+            if (button != null && button.isShown()) {
+                button.performClick();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                save(activity, new File(dir, step + "-" + cls.getSimpleName() + "-clicked.png"));
             }
             for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
@@ -88,5 +90,17 @@ public class StartApp {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         server.stop();
+    }
+
+    private static void save(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screen: " + png.getPath());
+        }
     }
 }

@@ -25,7 +25,8 @@ public class LaunchActivity extends Activity {
         startService(new Intent(this, MallService.class));
         int option = PrefsUtil.getInt("startup_option", ItemStartup.STARTUP_HOME);
         Class<?> target = option == ItemStartup.STARTUP_CAPTURE ? CaptureActivity.class : HomeActivity.class;
-        startActivity(new Intent(this, target));
+        // The home screen plays its splash intro only when it is opened from the launcher.
+        startActivity(new Intent(this, target).putExtra("firstStartHome", true));
         finish();
     }
 }

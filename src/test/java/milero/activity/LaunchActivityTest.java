@@ -1,0 +1,43 @@
+package milero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+
+    @Test
+    public void launcherWithNoSavedOptionOpensHomeWithItsModeGrid() {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launch.isFinishing());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        // The splash intro (icon flight, then fade) builds the pages when it ends.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ViewPager pager = home.findViewById(R.id.pager);
+        assertNotNull(pager.getAdapter());
+        assertTrue(pager.getAdapter().getCount() >= 1);
+        GridView grid = (GridView) pager.getChildAt(0);
+        // The first page holds the fixed modes: edit, collage, gallery, camera, grid, fragment ...
+        assertTrue(grid.getAdapter().getCount() >= 8);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.title).getVisibility());
+    }
+}
