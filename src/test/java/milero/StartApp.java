@@ -43,7 +43,7 @@ public class StartApp {
         StubServer server = StubServer.start();
         SettingsHandlers.register(server);
         ShareHandlers.registerOn(server);
-        MallHandlers.register(server);
+        MallHandlers.register(server).addSamples();
         System.setProperty("milero.server", server.getBaseUrl());
         System.setProperty("share.server", server.getBaseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,

@@ -6,13 +6,18 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the filter mall server and its download server (part 10), on StubServer.
@@ -49,6 +54,38 @@ public class MallHandlers {
 		server.register("/files/", handlers::file);
 		server.register("/resource/", handlers::adConfig);
 		return handlers;
+	}
+
+	/**
+	 * Catalogue for the start: two free packages and a paid one, each with two filters, an icon
+	 * (one of the app's placeholder drawables, read from the working directory) and its zips.
+	 */
+	public MallHandlers addSamples() throws IOException {
+		String[] titles = { "Film", "Mono", "Pro" };
+		for (int id = 1; id <= titles.length; id++) {
+			FilterPackage p = new FilterPackage(id, id == 3 ? 1 : 0, titles[id - 1]);
+			p.filters.put(titles[id - 1].toLowerCase() + "_1", titles[id - 1] + " 1");
+			p.filters.put(titles[id - 1].toLowerCase() + "_2", titles[id - 1] + " 2");
+			addPackage(p);
+			putFile("pic_" + id + ".png", Files.readAllBytes(Paths.get("src/main/res/drawable/filter_" + id + ".png")));
+			ByteArrayOutputStream demo = new ByteArrayOutputStream();
+			ByteArrayOutputStream filters = new ByteArrayOutputStream();
+			try (ZipOutputStream d = new ZipOutputStream(demo);
+					ZipOutputStream f = new ZipOutputStream(filters)) {
+				for (String name : p.filters.keySet()) {
+					byte[] png = files.get("pic_" + id + ".png");
+					d.putNextEntry(new ZipEntry(name + ".png"));
+					d.write(png);
+					f.putNextEntry(new ZipEntry(name + ".png"));
+					f.write(png);
+					f.putNextEntry(new ZipEntry(name + ".flt"));
+					f.write(name.getBytes("UTF-8"));
+				}
+			}
+			putFile("demo_" + id + ".zip", demo.toByteArray());
+			putFile("filter_" + id + ".zip", filters.toByteArray());
+		}
+		return this;
 	}
 
 	public synchronized void addPackage(FilterPackage p) {
