@@ -16,6 +16,7 @@ import app.effect.EffectInfo;
 import app.effect.EffectManager;
 import app.util.ApplicationUtils;
 import app.util.MediaStorage;
+import app.util.PrefsUtil;
 
 import com.android.volley.Response;
 import com.database.FilterDbManager;
@@ -177,6 +178,18 @@ public class MallDownloadTest {
 
     private static String filtersUrl(PackageListAdapter adapter) {
         return ((FilterPackageInfor) adapter.getItem(0)).getPackageFiltersPicUrl();
+    }
+
+    @Test
+    public void mallServiceStoresThePackageCountAndTheFirstPackage() throws Exception {
+        serveFreePackage();
+        mall.addPackage(new MallHandlers.FilterPackage(1, 0, "One"));
+
+        Robolectric.buildService(MallService.class).create();
+        await(() -> PrefsUtil.getInt("filterpackage_count", 0) == 2 && FilterDbManager.getInstance().getPackageTitle(1) != null);
+
+        assertEquals("One", FilterDbManager.getInstance().getPackageTitle(1));
+        assertEquals(null, FilterDbManager.getInstance().getPackageTitle(5));
     }
 
     @Test
