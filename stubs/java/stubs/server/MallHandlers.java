@@ -58,9 +58,11 @@ public class MallHandlers {
 
 	/**
 	 * Catalogue for the start: two free packages and a paid one, each with two filters, an icon
-	 * (one of the app's placeholder drawables, read from the working directory) and its zips.
+	 * (one of the app's placeholder drawables, read from the working directory) and its zips; the
+	 * camera list for version 1 (the manifest's versionCode) names no camera downloads.
 	 */
 	public MallHandlers addSamples() throws IOException {
+		putFile("cameras/1/camera_downinfor.json", "{\"version\":1,\"cameras\":[]}".getBytes("UTF-8"));
 		String[] titles = { "Film", "Mono", "Pro" };
 		for (int id = 1; id <= titles.length; id++) {
 			FilterPackage p = new FilterPackage(id, id == 3 ? 1 : 0, titles[id - 1]);
