@@ -165,7 +165,13 @@ static void convert(const unsigned char *src, unsigned char *dst, int sf, int df
     }
 }
 
-#define CONV_BEGIN jbyte *s = (*env)->GetByteArrayElements(env, src, NULL);
+/* Bytes the source of a conversion must hold, so a short buffer is left alone. */
+static long need(int fmt, int w, int h) {
+    return fmt == FMT_NV21 || fmt == FMT_I420 ? (long)w * h * 3 / 2 : (long)w * h * 4;
+}
+
+#define CONV_BEGIN if ((*env)->GetArrayLength(env, src) < need(sf, w, h)) return; \
+    jbyte *s = (*env)->GetByteArrayElements(env, src, NULL);
 #define CONV_END (*env)->ReleaseByteArrayElements(env, src, s, JNI_ABORT);
 
 JNIEXPORT void JNICALL Java_com_rensabex_CSConvEngine_convertBB(JNIEnv *env, jclass c, jbyteArray src, jbyteArray dst,
@@ -179,8 +185,10 @@ JNIEXPORT void JNICALL Java_com_rensabex_CSConvEngine_convertBB(JNIEnv *env, jcl
 
 JNIEXPORT void JNICALL Java_com_rensabex_CSConvEngine_convertBBufB(JNIEnv *env, jclass c, jobject src, jbyteArray dst,
         jint sf, jint df, jint w, jint h) {
+    unsigned char *in = (*env)->GetDirectBufferAddress(env, src);
+    if (!in || (*env)->GetDirectBufferCapacity(env, src) < need(sf, w, h)) return;
     jbyte *d = (*env)->GetByteArrayElements(env, dst, NULL);
-    convert((*env)->GetDirectBufferAddress(env, src), (unsigned char *)d, sf, df, w, h);
+    convert(in, (unsigned char *)d, sf, df, w, h);
     (*env)->ReleaseByteArrayElements(env, dst, d, 0);
 }
 

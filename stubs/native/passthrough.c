@@ -11,8 +11,6 @@ static jint next_handle(void) {
     return ++handle;
 }
 
-JNIEXPORT void JNICALL Java_com_rensabex_EditEngine_nativeSetCollageFiles(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jstring a5) { }
-JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndex(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofCircle(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt1(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt2(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
@@ -30,8 +28,6 @@ JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeGetArt12Point(JNIEnv *
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt13(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeGetArt13Point(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt14(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeSetSpaceRGB(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeSetSpaceWidth(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCropResize(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jint a7, jint a8) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCropFourEdges(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jint a7, jint a8) { return 0; }
 JNIEXPORT void JNICALL Java_com_rensabex_EffectEngine_nativeArrayCopy(JNIEnv *env, jclass c, jbyteArray a0, jint a1, jobject a2, jint a3, jint a4) { }
