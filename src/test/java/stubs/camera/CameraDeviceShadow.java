@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Stand-in for the camera sensor: Robolectric's camera shadow with one change, takePicture hands
  * the JPEG callback a real JPEG at the parameters' picture size (a plain gradient, encoded on the
- * host). Registered for every run in src/test/resources/robolectric.properties.
+ * host), and the device has a back camera (id 0, mounted at 90) and a front one (id 1, at 270).
+ * Registered for every run in src/test/resources/robolectric.properties.
  */
 @Implements(Camera.class)
 public class CameraDeviceShadow extends ShadowCamera {
@@ -32,6 +33,17 @@ public class CameraDeviceShadow extends ShadowCamera {
         if (shutter != null) shutter.onShutter();
         if (raw != null) raw.onPictureTaken(null, real);
         if (jpeg != null) jpeg.onPictureTaken(picture(real.getParameters().getPictureSize()), real);
+    }
+
+    @Implementation
+    protected static int getNumberOfCameras() {
+        return 2;
+    }
+
+    @Implementation
+    protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
+        info.facing = cameraId == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = cameraId == 1 ? 270 : 90;
     }
 
     private static byte[] picture(Camera.Size size) {
