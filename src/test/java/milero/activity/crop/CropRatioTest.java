@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The crop frame keeps the chosen ratio inside the photo and never leaves it. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class CropRatioTest {
 
 	private final CropView view = new CropView(RuntimeEnvironment.getApplication(), null);

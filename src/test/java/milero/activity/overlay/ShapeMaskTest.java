@@ -13,7 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** Each tilt-shift shape the editor offers keeps its focus area clear and dims the rest. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShapeMaskTest {
 
