@@ -1,0 +1,136 @@
+package milero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import milero.activity.crop.EditItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The editor as home's picker opens it: crop, undo order, save. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditJobsTest {
+	private File photo;
+
+	@Before
+	public void photo() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		dcim.mkdirs();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		photo = new File(dcim, "shot.jpg");
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(200, 120, 40));
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+	}
+
+	private EditActivity open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class);
+		intent.putExtra("newImage", photo.getPath());
+		intent.putExtra("from_home", true);
+		intent.putExtra("image_folder", "Camera");
+		ActivityController<EditActivity> c = Robolectric.buildActivity(EditActivity.class, intent).setup();
+		c.windowFocusChanged(true);
+		idle();
+		return c.get();
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			try { Thread.sleep(50); } catch (InterruptedException e) { }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View item(View v, EditItem.EditTool tool, int index) {
+		if (v.getTag() instanceof EditItem && ((EditItem) v.getTag()).getTool() == tool
+				&& ((EditItem) v.getTag()).getIndex() == index) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = item(((ViewGroup) v).getChildAt(i), tool, index);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void tap(EditActivity a, int tab, EditItem.EditTool tool, int index) {
+		a.findViewById(tab).performClick();
+		idle();
+		item(a.getWindow().getDecorView(), tool, index).performClick();
+		idle();
+	}
+
+	private static int[] sizeOf(String path) {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, o);
+		return new int[] { o.outWidth, o.outHeight };
+	}
+
+	/** 1:1 crop of the 400x300 photo, kept (More), saved: the file is 300x300 and goes on to save-and-share. */
+	@Test
+	public void cropSavesTheCroppedSize() {
+		EditActivity a = open();
+		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 1);
+		a.findViewById(R.id.more_edit).performClick();
+		a.findViewById(R.id.save).performClick();
+		idle();
+		assertArrayEquals(new int[] { 300, 300 }, sizeOf(photo.getPath()));
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(SaveAndShareActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(photo.getPath(), next.getStringArrayListExtra("image_paths").get(0));
+	}
+
+	/** Crop 16:9 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */
+	@Test
+	public void undoTakesTheLastStepBackFirst() {
+		EditActivity a = open();
+		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 4);
+		a.findViewById(R.id.more_edit).performClick();
+		tap(a, R.id.tab_rotate, EditItem.EditTool.ROTATE, 90);
+		a.findViewById(R.id.more_edit).performClick();
+		idle();
+		a.findViewById(R.id.undo).performClick();
+		assertTrue(a.findViewById(R.id.redo).isEnabled());
+		a.findViewById(R.id.save).performClick();
+		idle();
+		assertArrayEquals(new int[] { 400, 225 }, sizeOf(photo.getPath()));
+	}
+}
