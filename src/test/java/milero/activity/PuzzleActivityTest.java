@@ -1,0 +1,125 @@
+package milero.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.util.MediaStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Two photos chosen for a collage: the collage screen lays them out and saves one JPEG. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PuzzleActivityTest {
+
+    private final ArrayList<String> photos = new ArrayList<String>();
+
+    @Before
+    public void twoPhotos() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+        photos.add(photo(new File(dir, "red.jpg"), 400, 300, Color.RED));
+        photos.add(photo(new File(dir, "blue.jpg"), 300, 400, Color.BLUE));
+    }
+
+    private static String photo(File file, int w, int h, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        return file.getPath();
+    }
+
+    /** Opens the collage screen, switches to the given tab (0 for none), saves, and reads the JPEG. */
+    private Bitmap saveCollage(int tabId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class);
+        intent.putStringArrayListExtra("image_paths", photos);
+        PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        if (tabId != 0) {
+            activity.findViewById(tabId).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        activity.findViewById(R.id.puzzle_save).performClick();
+        File saved = null;
+        for (int i = 0; i < 100 && saved == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+            File[] files = new File(MediaStorage.getPhotoPath()).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                if (file.getName().startsWith("IMG_") && file.getName().matches(".*\\.jpe?g")) {
+                    saved = file;
+                }
+            }
+        }
+        assertNotNull("no collage saved", saved);
+        Bitmap image = BitmapFactory.decodeFile(saved.getPath());
+        assertNotNull(image);
+        return image;
+    }
+
+    /** Mean position {x, y, count} of the pixels near one colour. */
+    private static float[] where(Bitmap image, int color) {
+        float sx = 0, sy = 0, n = 0;
+        for (int y = 0; y < image.getHeight(); y += 2) {
+            for (int x = 0; x < image.getWidth(); x += 2) {
+                int p = image.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 60) {
+                    sx += x;
+                    sy += y;
+                    n++;
+                }
+            }
+        }
+        return new float[] { sx / n, sy / n, n * 4 };
+    }
+
+    @Test
+    public void templateCollageSavesOneImageOfTheTemplatesShapeWithEachPhotoInItsCell() throws Exception {
+        Bitmap image = saveCollage(0);
+        // the template page the screen opens on is 3:4
+        assertTrue(image.getWidth() + "x" + image.getHeight(),
+                Math.abs(image.getWidth() * 4 - image.getHeight() * 3) <= image.getWidth() / 20);
+        float[] red = where(image, Color.RED);
+        float[] blue = where(image, Color.BLUE);
+        float area = image.getWidth() * image.getHeight();
+        assertTrue(red[2] > area / 10 && blue[2] > area / 10);
+        assertTrue(Math.abs(red[0] - blue[0]) + Math.abs(red[1] - blue[1]) > image.getWidth() / 5);
+    }
+
+    @Test
+    public void joinCollageStacksThePhotos() throws Exception {
+        Bitmap image = saveCollage(R.id.puzzle_tab_join);
+        float[] red = where(image, Color.RED);
+        float[] blue = where(image, Color.BLUE);
+        // 4:3 and 3:4 at one width: more than twice as tall as wide, the first photo on top
+        assertTrue(image.getWidth() + "x" + image.getHeight(), image.getHeight() > image.getWidth() * 2);
+        assertTrue(red[1] < blue[1]);
+        assertTrue(blue[2] > red[2]);
+    }
+}
