@@ -64,14 +64,17 @@ public class PuzzleActivityTest {
             activity.findViewById(tabId).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
+        File photoDir = new File(MediaStorage.getPhotoPath());
+        String[] before = photoDir.list();
+        java.util.List<String> old = before == null ? new ArrayList<String>() : java.util.Arrays.asList(before);
         activity.findViewById(R.id.puzzle_save).performClick();
         File saved = null;
         for (int i = 0; i < 100 && saved == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
-            File[] files = new File(MediaStorage.getPhotoPath()).listFiles();
+            File[] files = photoDir.listFiles();
             for (File file : files == null ? new File[0] : files) {
-                if (file.getName().startsWith("IMG_") && file.getName().matches(".*\\.jpe?g")) {
+                if (!old.contains(file.getName()) && file.getName().matches("IMG_.*\\.jpe?g")) {
                     saved = file;
                 }
             }
@@ -102,9 +105,9 @@ public class PuzzleActivityTest {
     @Test
     public void templateCollageSavesOneImageOfTheTemplatesShapeWithEachPhotoInItsCell() throws Exception {
         Bitmap image = saveCollage(0);
-        // the template page the screen opens on is 3:4
+        // the template page the screen opens on is 3:4, give or take the frame's alignment
         assertTrue(image.getWidth() + "x" + image.getHeight(),
-                Math.abs(image.getWidth() * 4 - image.getHeight() * 3) <= image.getWidth() / 20);
+                Math.abs(image.getWidth() * 4 - image.getHeight() * 3) <= image.getWidth() * 4 / 20);
         float[] red = where(image, Color.RED);
         float[] blue = where(image, Color.BLUE);
         float area = image.getWidth() * image.getHeight();

@@ -11,11 +11,9 @@ import animation.LayoutFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The rules the collage layouts rest on: template cells, free-layout data and cell hit tests. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CollageRulesTest {
 
     /** Every template variant keeps its cells inside the frame and apart, also on a wide frame. */
