@@ -227,7 +227,7 @@ public class FlipImageView extends CropImageView {
 		if (rotation % 180 != 0) {
 			size = new BitmapHelper.ImageSize(size.height, size.width);
 		}
-		setImageSize(size.width, size.height);
+		setImageSize(imageWidth, imageHeight);
 		// Scale that covers the view. For example, a 1000x2000 image in a 500x500 view scales by
 		// 0.5 to 500x1000.
 		float scale = imageWidth * viewHeight < imageHeight * viewWidth ? viewWidth
