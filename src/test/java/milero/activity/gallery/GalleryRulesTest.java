@@ -27,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The rules the gallery's lists rest on: grouping photos by day, reordering by drag, and the
  * thumbnail cache letting go of its oldest bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class GalleryRulesTest {
 
     private static long at(int day, int hour, int minute) {
