@@ -11,14 +11,21 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.share.popup.SharePopup;
 import app.util.PrefsUtil;
+
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
+import com.tencent.mm.sdk.openapi.WXImageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import milero.activity.R;
+import milero.activity.wxapi.WXEntryActivity;
 import milero.share.ShareTaskManager;
 import milero.share.provider.ShareTargetFactory;
 import stubs.server.ShareHandlers;
@@ -177,6 +185,29 @@ public class ShareJobsTest {
         assertEquals("Second try", networks.uploads.get(0).fields.get("status").substring(0, 10));
         row = row((ListView) list.findViewById(R.id.share_tasks_list), 0);
         assertEquals(View.GONE, row.findViewById(R.id.task_upload).getVisibility());
+    }
+
+    @Test
+    public void photoSharedToWeChatFromSharePopupIsAnswered() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(host);
+        host.setContentView(root);
+        SharePopup popup = new SharePopup(root, root, host, null);
+        popup.setImagePath(photo.getPath());
+        popup.show();
+        int sent = WXApiStandIn.SENT.size();
+
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("com.tencent.mm.friends").performClick();
+        popup.performAction(); // as the review screen does once an icon is chosen
+
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiStandIn.SENT.get(sent);
+        assertEquals(photo.getPath(), ((WXImageObject) req.message.mediaObject).imagePath);
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        assertEquals("milero.activity.wxapi.WXEntryActivity", answer.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
     }
 
     @Test
