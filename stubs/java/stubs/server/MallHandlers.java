@@ -6,19 +6,26 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the filter mall server and its download server (part 10), on StubServer.
  * Queries are form posts to /public/index.php?_url=/milero/...: filterPackageQuery (from, to:
  * the packages with ids in that range), filterPackageCount, filterDetail (filterTableId). Files
  * put with {@link #putFile} are served under /files/ with byte ranges, as resumed downloads ask.
+ * The ad config (/resource/.../config_for_android.xml) lists the promotions added with
+ * {@link #addPromotion}, each with its picture's address.
  */
 public class MallHandlers {
 	/** One package the mall lists. */
@@ -37,6 +44,7 @@ public class MallHandlers {
 
 	private final Map<Integer, FilterPackage> packages = new TreeMap<Integer, FilterPackage>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final Map<String, String> promotions = new TreeMap<String, String>();
 	private String baseUrl;
 
 	public static MallHandlers register(StubServer server) {
@@ -44,11 +52,62 @@ public class MallHandlers {
 		handlers.baseUrl = server.getBaseUrl();
 		server.register("/public/index.php", handlers::query);
 		server.register("/files/", handlers::file);
+		server.register("/resource/", handlers::adConfig);
 		return handlers;
+	}
+
+	/**
+	 * Catalogue for the start: two free packages and a paid one, each with two filters, an icon
+	 * (one of the app's placeholder drawables, read from the working directory) and its zips; the
+	 * camera list for version 1 (the manifest's versionCode) names no camera downloads.
+	 */
+	public MallHandlers addSamples() throws IOException {
+		putFile("cameras/1/camera_downinfor.json", "{\"version\":1,\"cameras\":[]}".getBytes("UTF-8"));
+		String[] titles = { "Film", "Mono", "Pro" };
+		for (int id = 1; id <= titles.length; id++) {
+			FilterPackage p = new FilterPackage(id, id == 3 ? 1 : 0, titles[id - 1]);
+			p.filters.put(titles[id - 1].toLowerCase() + "_1", titles[id - 1] + " 1");
+			p.filters.put(titles[id - 1].toLowerCase() + "_2", titles[id - 1] + " 2");
+			addPackage(p);
+			putFile("pic_" + id + ".png", Files.readAllBytes(Paths.get("src/main/res/drawable/filter_" + id + ".png")));
+			ByteArrayOutputStream demo = new ByteArrayOutputStream();
+			ByteArrayOutputStream filters = new ByteArrayOutputStream();
+			try (ZipOutputStream d = new ZipOutputStream(demo);
+					ZipOutputStream f = new ZipOutputStream(filters)) {
+				for (String name : p.filters.keySet()) {
+					byte[] png = files.get("pic_" + id + ".png");
+					d.putNextEntry(new ZipEntry(name + ".png"));
+					d.write(png);
+					f.putNextEntry(new ZipEntry(name + ".png"));
+					f.write(png);
+					f.putNextEntry(new ZipEntry(name + ".flt"));
+					f.write(name.getBytes("UTF-8"));
+				}
+			}
+			putFile("demo_" + id + ".zip", demo.toByteArray());
+			putFile("filter_" + id + ".zip", filters.toByteArray());
+		}
+		return this;
 	}
 
 	public synchronized void addPackage(FilterPackage p) {
 		packages.put(p.id, p);
+	}
+
+	/** A promotion with the given id whose picture is the file put under imagePath. */
+	public synchronized void addPromotion(String id, String imagePath) {
+		promotions.put(id, imagePath);
+	}
+
+	private void adConfig(HttpExchange exchange) throws IOException {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><Promotions>");
+		synchronized (this) {
+			for (Map.Entry<String, String> p : promotions.entrySet()) {
+				xml.append("<Promotion><id>").append(p.getKey()).append("</id><PortraitImage>")
+						.append(fileUrl(p.getValue())).append("</PortraitImage></Promotion>");
+			}
+		}
+		StubServer.respond(exchange, 200, "text/xml; charset=utf-8", xml.append("</Promotions>").toString());
 	}
 
 	public synchronized void putFile(String path, byte[] data) {

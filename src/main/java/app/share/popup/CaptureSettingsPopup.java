@@ -250,13 +250,13 @@ public class CaptureSettingsPopup extends PopupWindow implements View.OnClickLis
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             if (event.getRawX() <= popupRect.right && popupRect.left <= event.getRawX() && event.getRawY() >= popupRect.top && event.getRawY() <= popupRect.bottom) {
-                captureController.setTouchEnabled(true);
+                captureController.setPopupShown(true);
                 onVisibilityChanged(false);
                 return false;
             }
         }
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-            captureController.setTouchEnabled(false);
+            captureController.setPopupShown(false);
         }
         onVisibilityChanged(false);
         return false;
