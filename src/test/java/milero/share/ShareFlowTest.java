@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import milero.share.friends.FriendsManager;
@@ -43,7 +42,6 @@ import wshz.share.utils.HttpHelper;
 import wshz.share.utils.ShareTask;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ShareFlowTest {
     private StubServer server;
     private ShareHandlers networks;

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import milero.activity.R;
@@ -54,7 +53,6 @@ import wshz.share.utils.ShareTask;
 
 /** Sharing from the share screens, through the upload queue and its service, to the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ShareJobsTest {
     private StubServer server;
     private ShareHandlers networks;
@@ -75,7 +73,7 @@ public class ShareJobsTest {
         f = ShareTaskService.class.getDeclaredField("running");
         f.setAccessible(true);
         f.set(null, false);
-        // The application's start opens the preferences (WSApplication calls PrefsUtil.init).
+        // PrefsUtil keeps the first application it was opened with; each test has a new one.
         f = PrefsUtil.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
