@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.utils.ToastController;
+import app.util.ToastUtil;
 
 import java.io.File;
 
@@ -89,7 +89,7 @@ public class WechatDialog extends Dialog implements View.OnClickListener {
             case R.id.butn_friend:
                 /**分享大小不能大于10MB**/
                 if (filelong >= 10485760) {
-                    ToastController.showToast(getContext(),
+                    ToastUtil.showResId(getContext(),
                             R.string.share_wechat_file_too_large, 1);
                 } else if (!mWechat.isWXAppSupportAPI()) {/**检测当前微信版本是否支持开放API**/
                     showNotSupportDialog();
@@ -100,7 +100,7 @@ public class WechatDialog extends Dialog implements View.OnClickListener {
                 break;
             case R.id.butn_group:
                 if (filelong >= 10485760) {
-                    ToastController.showToast(getContext(),
+                    ToastUtil.showResId(getContext(),
                             R.string.share_wechat_file_too_large, 1);
                 } else if (mWechat.getWXAppSupportAPI() < 0x21020001) {/**分享到朋友圈所需的最低微信API版本**/
                     showNotSupportDialog();
