@@ -110,7 +110,7 @@ public class ShareHandlers implements HttpHandler {
                 send(ex, 500, "{\"error\":\"server_error\"}");
             } else {
                 uploads.add(request);
-                send(ex, 200, "{\"id\":\"" + uploads.size() + "\",\"user\":\"" + user(p) + "\"}");
+                send(ex, 200, "{\"errcode\":0,\"id\":\"" + uploads.size() + "\",\"user\":\"" + user(p) + "\"}");
             }
         } catch (RuntimeException e) {
             send(ex, 500, "{\"error\":\"" + e + "\"}");

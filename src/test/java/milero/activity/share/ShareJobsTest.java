@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import milero.activity.R;
 import milero.activity.wxapi.WXEntryActivity;
 import milero.share.ShareTaskManager;
+import milero.share.provider.ShareLabels;
 import milero.share.provider.ShareTargetFactory;
 import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
@@ -122,7 +124,7 @@ public class ShareJobsTest {
         service.destroy();
     }
 
-    private static View row(ListView list, int position) {
+    private static View row(android.widget.AbsListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 320, 2000);
         return list.getChildAt(position);
@@ -206,6 +208,36 @@ public class ShareJobsTest {
         Intent answer = shadowOf(app).getNextStartedActivity();
         assertEquals("milero.activity.wxapi.WXEntryActivity", answer.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
+    }
+
+    @Test
+    public void photoSharedToTwoNetworksAtOnce() throws Exception {
+        Intent open = new Intent(app, ShareMultiActivity.class);
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(photo.getPath());
+        open.putStringArrayListExtra("image_paths", paths);
+        ShareMultiActivity activity = Robolectric.buildActivity(ShareMultiActivity.class, open).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.grid1);
+        for (int i = 0; i < 2; i++) { // sina, then tencent: each signs in and is chosen
+            final String key = ShareLabels.labels[i];
+            grid.performItemClick(row(grid, i), i, i);
+            idleUntil(() -> PrefsUtil.getBoolean(key, false));
+        }
+        TextView shownName = (TextView) row(grid, 0).findViewById(R.id.name);
+        assertTrue(shownName.getText().toString().startsWith("user"));
+        ((EditText) activity.findViewById(R.id.status_edit)).setText("Two networks");
+        activity.findViewById(R.id.share_button).performClick();
+
+        assertTrue(activity.isFinishing());
+        runStartedService();
+        idleUntil(() -> ShareTaskManager.getInstance(app).getSucceededCount() == 2);
+        ArrayList<String> reached = new ArrayList<String>();
+        for (ShareHandlers.Upload up : networks.uploads) {
+            reached.add(up.path);
+            assertArrayEquals(bytes, up.files.get("pic"));
+        }
+        assertTrue(reached.contains("/2/statuses/upload.json"));
+        assertTrue(reached.contains("/api/t/add_pic"));
     }
 
     @Test
