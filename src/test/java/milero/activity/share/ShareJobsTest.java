@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.share.popup.SharePopup;
+import com.pelnezo.widgets.LazyListView;
 import app.util.PrefsUtil;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import milero.activity.R;
@@ -155,6 +157,37 @@ public class ShareJobsTest {
         assertArrayEquals(bytes, up.files.get("pic"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1943));
+    }
+
+    @Test
+    public void friendFoundBySearchIsMentionedInSharedStatus() throws Exception {
+        PrefsUtil.putBoolean("share_confirm", false);
+        Intent open = new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath());
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        CheckBox sina = (CheckBox) row((ListView) activity.findViewById(R.id.sns_lists), 0).findViewById(R.id.check);
+        sina.setChecked(true);
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        sina.setChecked(true);
+        activity.findViewById(R.id.friend_mention_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+
+        MentionActivity mention = Robolectric.buildActivity(MentionActivity.class, pick.intent).setup().get();
+        LazyListView friends = (LazyListView) mention.findViewById(R.id.lazy_list);
+        idleUntil(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == networks.friends.size());
+        ((EditText) mention.findViewById(R.id.search_input)).setText("bo");
+        idleUntil(() -> friends.getAdapter().getCount() == 1);
+        View bob = row(friends.getListView(), 0);
+        assertEquals("Bob Li", ((TextView) bob.findViewById(R.id.user_name)).getText().toString());
+        bob.findViewById(R.id.mention_checkbox).performClick();
+        mention.findViewById(R.id.confirm_btn).performClick();
+
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(mention).getResultIntent());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.friend_mention_count)).getText().toString());
+        ((EditText) activity.findViewById(R.id.share_status_title)).setText("hello");
+        activity.findViewById(R.id.share_button).performClick();
+        runStartedService();
+        idleUntil(() -> networks.uploads.size() == 1);
+        assertTrue(networks.uploads.get(0).fields.get("status").startsWith("@Bob Li hello"));
     }
 
     @Test
