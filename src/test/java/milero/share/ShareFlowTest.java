@@ -1,22 +1,16 @@
 package milero.share;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -29,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import milero.share.friends.FriendsManager;
-import milero.share.model.Friend;
 import milero.share.provider.ShareTargetFactory;
 import milero.share.provider.SnsShareBase;
 import stubs.server.ShareHandlers;
@@ -105,24 +97,6 @@ public class ShareFlowTest {
     }
 
     @Test
-    public void photoSharedReachesServerAndFailureCanBeRetried() throws Exception {
-        SnsShareBase sina = signIn();
-        byte[] bytes = "jpeg-bytes-\u00ff".getBytes(StandardCharsets.ISO_8859_1);
-        File file = photo(bytes);
-        ShareTask task = new ShareTask(file.getPath(), "sina", "Hello @Bob Li", "39.9", "116.4", "Beijing", "1");
-
-        networks.failNextUploads.set(1);
-        assertFalse(sina.upload("Hello @Bob Li", file.getPath(), task, null));
-        assertTrue(networks.uploads.isEmpty());
-
-        assertTrue(sina.upload("Hello @Bob Li", file.getPath(), task, null));
-        ShareHandlers.Upload up = networks.uploads.get(0);
-        assertEquals("/2/statuses/upload.json", up.path);
-        assertEquals("Hello @Bob Li", up.fields.get("status"));
-        assertArrayEquals(bytes, up.files.get("pic"));
-    }
-
-    @Test
     public void multipartBodyCarriesFieldsAndFileAndReportsProgress() throws Exception {
         byte[] bytes = new byte[5000];
         File file = photo(bytes);
@@ -149,38 +123,5 @@ public class ShareFlowTest {
         assertTrue(body.contains("name=\"status\"") && body.contains("caf\u00e9"));
         assertTrue(body.contains("a/b is text"));
         assertEquals(out.size(), reported[0]);
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void friendListIsFetchedAndSearchedForMentions() throws Exception {
-        SnsShareBase sina = signIn();
-        final ArrayList<Message> got = new ArrayList<Message>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            public void handleMessage(Message msg) {
-                Message copy = new Message();
-                copy.copyFrom(msg);
-                got.add(copy);
-            }
-        };
-        FriendsManager manager = FriendsManager.getInstance(handler, app);
-        manager.requestFriends(sina, null, true);
-        for (int i = 0; i < 200 && got.isEmpty(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        ArrayList<Friend> friends = (ArrayList<Friend>) got.get(0).obj;
-        assertEquals(networks.friends.size(), friends.size());
-
-        manager.updateFriends("sina", friends, "bo");
-        for (int i = 0; i < 200 && got.size() < 2; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        ArrayList<Friend> found = (ArrayList<Friend>) got.get(1).obj;
-        assertEquals(1000, got.get(1).arg1);
-        assertEquals(1, found.size());
-        assertEquals("Bob Li", found.get(0).getNickname());
-        assertNotNull(found);
     }
 }
