@@ -11,14 +11,23 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.share.popup.SharePopup;
+import com.pelnezo.widgets.LazyListView;
 import app.util.PrefsUtil;
+
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXApiStandIn;
+import com.tencent.mm.sdk.openapi.WXImageObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import milero.activity.R;
+import milero.activity.wxapi.WXEntryActivity;
 import milero.share.ShareTaskManager;
+import milero.share.provider.ShareLabels;
 import milero.share.provider.ShareTargetFactory;
 import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
@@ -46,7 +57,6 @@ import wshz.share.utils.ShareTask;
 
 /** Sharing from the share screens, through the upload queue and its service, to the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ShareJobsTest {
     private StubServer server;
     private ShareHandlers networks;
@@ -67,7 +77,7 @@ public class ShareJobsTest {
         f = ShareTaskService.class.getDeclaredField("running");
         f.setAccessible(true);
         f.set(null, false);
-        // The application's start opens the preferences (WSApplication calls PrefsUtil.init).
+        // PrefsUtil keeps the first application it was opened with; each test has a new one.
         f = PrefsUtil.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -116,7 +126,7 @@ public class ShareJobsTest {
         service.destroy();
     }
 
-    private static View row(ListView list, int position) {
+    private static View row(android.widget.AbsListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 320, 2000);
         return list.getChildAt(position);
@@ -150,6 +160,37 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void friendFoundBySearchIsMentionedInSharedStatus() throws Exception {
+        PrefsUtil.putBoolean("share_confirm", false);
+        Intent open = new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath());
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        CheckBox sina = (CheckBox) row((ListView) activity.findViewById(R.id.sns_lists), 0).findViewById(R.id.check);
+        sina.setChecked(true);
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        sina.setChecked(true);
+        activity.findViewById(R.id.friend_mention_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+
+        MentionActivity mention = Robolectric.buildActivity(MentionActivity.class, pick.intent).setup().get();
+        LazyListView friends = (LazyListView) mention.findViewById(R.id.lazy_list);
+        idleUntil(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == networks.friends.size());
+        ((EditText) mention.findViewById(R.id.search_input)).setText("bo");
+        idleUntil(() -> friends.getAdapter().getCount() == 1);
+        View bob = row(friends.getListView(), 0);
+        assertEquals("Bob Li", ((TextView) bob.findViewById(R.id.user_name)).getText().toString());
+        bob.findViewById(R.id.mention_checkbox).performClick();
+        mention.findViewById(R.id.confirm_btn).performClick();
+
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(mention).getResultIntent());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.friend_mention_count)).getText().toString());
+        ((EditText) activity.findViewById(R.id.share_status_title)).setText("hello");
+        activity.findViewById(R.id.share_button).performClick();
+        runStartedService();
+        idleUntil(() -> networks.uploads.size() == 1);
+        assertTrue(networks.uploads.get(0).fields.get("status").startsWith("@Bob Li hello"));
+    }
+
+    @Test
     public void failedUploadShowsAsFailedAndIsRetriedFromTaskList() throws Exception {
         signIn(Robolectric.buildActivity(Activity.class).setup().get());
         ShareTask task = new ShareTask(photo.getPath(), "sina", "Second try", "7");
@@ -177,6 +218,59 @@ public class ShareJobsTest {
         assertEquals("Second try", networks.uploads.get(0).fields.get("status").substring(0, 10));
         row = row((ListView) list.findViewById(R.id.share_tasks_list), 0);
         assertEquals(View.GONE, row.findViewById(R.id.task_upload).getVisibility());
+    }
+
+    @Test
+    public void photoSharedToWeChatFromSharePopupIsAnswered() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(host);
+        host.setContentView(root);
+        SharePopup popup = new SharePopup(root, root, host, null);
+        popup.setImagePath(photo.getPath());
+        popup.show();
+        int sent = WXApiStandIn.SENT.size();
+
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("com.tencent.mm.friends").performClick();
+        popup.performAction(); // as the review screen does once an icon is chosen
+
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiStandIn.SENT.get(sent);
+        assertEquals(photo.getPath(), ((WXImageObject) req.message.mediaObject).imagePath);
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        assertEquals("milero.activity.wxapi.WXEntryActivity", answer.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
+    }
+
+    @Test
+    public void photoSharedToTwoNetworksAtOnce() throws Exception {
+        Intent open = new Intent(app, ShareMultiActivity.class);
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(photo.getPath());
+        open.putStringArrayListExtra("image_paths", paths);
+        ShareMultiActivity activity = Robolectric.buildActivity(ShareMultiActivity.class, open).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.grid1);
+        for (int i = 0; i < 2; i++) { // sina, then tencent: each signs in and is chosen
+            final String key = ShareLabels.labels[i];
+            grid.performItemClick(row(grid, i), i, i);
+            idleUntil(() -> PrefsUtil.getBoolean(key, false));
+        }
+        TextView shownName = (TextView) row(grid, 0).findViewById(R.id.name);
+        assertTrue(shownName.getText().toString().startsWith("user"));
+        ((EditText) activity.findViewById(R.id.status_edit)).setText("Two networks");
+        activity.findViewById(R.id.share_button).performClick();
+
+        assertTrue(activity.isFinishing());
+        runStartedService();
+        idleUntil(() -> ShareTaskManager.getInstance(app).getSucceededCount() == 2);
+        ArrayList<String> reached = new ArrayList<String>();
+        for (ShareHandlers.Upload up : networks.uploads) {
+            reached.add(up.path);
+            assertArrayEquals(bytes, up.files.get("pic"));
+        }
+        assertTrue(reached.contains("/2/statuses/upload.json"));
+        assertTrue(reached.contains("/api/t/add_pic"));
     }
 
     @Test
