@@ -1,0 +1,78 @@
+package milero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+
+import app.util.PrefsUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.SettingsHandlers;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private StubServer server;
+    private SettingsHandlers handlers;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        handlers = SettingsHandlers.register(server);
+        System.setProperty("milero.server", server.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("milero.server");
+        server.stop();
+    }
+
+    @Test
+    public void startupOptionChosenInSettingsOpensTheCamera() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.item_select_startup_option).performClick();
+        // The second row of the choice dialog: the camera.
+        ShadowDialog.getLatestDialog().findViewById(2131231258).performClick();
+        assertEquals(2, PrefsUtil.getInt("startup_option", 1));
+
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(CaptureActivity.class.getName(),
+                shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void checkForUpdate(SettingActivity settings) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.update).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && ShadowToast.getLatestToast() == null
+                && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void updateCheckShowsTheDialogForANewerVersionAndSaysSoWhenVersionsMatch() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        handlers.setLatestVersion(2, "sharper night shots");
+        checkForUpdate(settings);
+        assertEquals(milero.dialog.DialogUpdate.class, ShadowDialog.getLatestDialog().getClass());
+
+        ShadowDialog.reset();
+        handlers.setLatestVersion(1, "");
+        checkForUpdate(settings);
+        assertEquals(settings.getString(R.string.no_more_version), ShadowToast.getTextOfLatestToast());
+    }
+}
