@@ -41,6 +41,10 @@ public class SettingsTest {
 
     @Test
     public void startupOptionChosenInSettingsOpensTheCamera() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btn_setting).performClick();
+        assertEquals(SettingActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.item_select_startup_option).performClick();
         // The second row of the choice dialog: the camera.
