@@ -21,8 +21,8 @@ public class StartupOptionsActivity extends BaseActivity implements View.OnClick
 	private View backView;
 
 	/**
-	 * 1 opens the camera at startup and 2 opens the latest item; 1 is also the default when
-	 * nothing is stored.
+	 * ItemStartup's values, which LaunchActivity reads: 1 opens the home screen and 2 the camera;
+	 * 1 is also the default when nothing is stored.
 	 */
 	private int startupOption = 1;
 
