@@ -35,6 +35,8 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        // PrefsUtil keeps the first test's preferences for the whole run.
+        PrefsUtil.clearPrefs();
         System.clearProperty("milero.server");
         server.stop();
     }
