@@ -976,7 +976,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
             levelView.setVisibility(View.GONE);
         }
         modeHolder.releaseAll();
-        modeController.release();
+        modeController.reset();
         cameraController.setPreviewPaused(true);
 
         // Removes queued open (1101) and relayout (1106, 1107) requests so none of them run while

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.camera.params.CameraSettings;
 
@@ -17,10 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraManagerTest {
     @After
     public void tearDown() {
@@ -46,6 +46,7 @@ public class CameraManagerTest {
                 from.set(c);
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(manager, from.get());
         byte[] data = jpeg.get();
         assertTrue((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8);

@@ -1,6 +1,8 @@
 package stubs.camera;
 
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -17,22 +19,81 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Stand-in for the camera sensor: Robolectric's camera shadow with one change, takePicture hands
- * the JPEG callback a real JPEG at the parameters' picture size (a plain gradient, encoded on the
- * host), and the device has a back camera (id 0, mounted at 90) and a front one (id 1, at 270).
+ * Stand-in for the camera sensor: Robolectric's camera shadow, except that takePicture hands the
+ * JPEG callback (posted, as a device does) a real JPEG at the parameters' picture size (a plain gradient, encoded on the
+ * host), while the preview runs it hands the preview callback a grey NV21 frame of the preview
+ * size every 66 ms on the main looper, autofocus reports success 100 ms after it is asked, and the
+ * device has a back camera (id 0, mounted at 90) and
+ * a front one (id 1, at 270).
  * Registered for every run in src/test/resources/robolectric.properties.
  */
 @Implements(Camera.class)
 public class CameraDeviceShadow extends ShadowCamera {
     @RealObject private Camera real;
+    private final Handler frames = new Handler(Looper.getMainLooper());
+    private final Runnable frame = new Runnable() {
+        @Override
+        public void run() {
+            if (!isPreviewing()) return;
+            Camera.Size size = real.getParameters().getPreviewSize();
+            int w = size != null ? size.width : 640;
+            int h = size != null ? size.height : 480;
+            byte[] data = new byte[w * h * 3 / 2];
+            java.util.Arrays.fill(data, 0, w * h, (byte) 128);
+            java.util.Arrays.fill(data, w * h, data.length, (byte) 128);
+            invokePreviewCallback(data);
+            frames.postDelayed(this, 66);
+        }
+    };
 
     @Implementation
     @Override
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-            Camera.PictureCallback jpeg) {
-        if (shutter != null) shutter.onShutter();
-        if (raw != null) raw.onPictureTaken(null, real);
-        if (jpeg != null) jpeg.onPictureTaken(picture(real.getParameters().getPictureSize()), real);
+    protected void startPreview() {
+        super.startPreview();
+        frames.removeCallbacks(frame);
+        frames.post(frame);
+    }
+
+    @Implementation
+    @Override
+    protected void stopPreview() {
+        super.stopPreview();
+        frames.removeCallbacks(frame);
+    }
+
+    @Implementation
+    @Override
+    protected void autoFocus(final Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        frames.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) callback.onAutoFocus(true, real);
+            }
+        }, 100);
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+        frames.removeCallbacks(frame);
+        super.release();
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+            final Camera.PictureCallback jpeg) {
+        // Like a device, the callbacks come after takePicture returns, on the main looper.
+        final byte[] data = picture(real.getParameters().getPictureSize());
+        frames.post(new Runnable() {
+            @Override
+            public void run() {
+                if (shutter != null) shutter.onShutter();
+                if (raw != null) raw.onPictureTaken(null, real);
+                if (jpeg != null) jpeg.onPictureTaken(data, real);
+            }
+        });
     }
 
     @Implementation

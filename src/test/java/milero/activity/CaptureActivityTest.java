@@ -1,0 +1,185 @@
+package milero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import app.util.MediaStorage;
+import app.util.PrefsUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The camera screen as the program runs it: the activity starts, the surface comes up, the
+ * device stand-in streams preview frames, and the shutter on the screen takes the photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureActivityTest {
+    private ActivityController<CaptureActivity> controller;
+
+    @Before
+    public void freshSettings() throws Exception {
+        // The settings holder outlives one test's application; each test starts from its own.
+        java.lang.reflect.Field instance = PrefsUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PrefsUtil.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void closeScreen() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private CaptureActivity start() throws Exception {
+        PrefsUtil.putBoolean("preview", false);
+        controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity activity = controller.get();
+        // The host's part: the window's surface exists.
+        activity.surfaceCreated(((SurfaceView) activity.findViewById(2131231910)).getHolder());
+        for (int i = 0; i < 50 && activity.getModeHolder().getModelLayout() == null; i++) {
+            run(100);
+        }
+        return activity;
+    }
+
+    /** Runs the main looper for ms of its clock and gives the worker threads real time too. */
+    private static void run(long ms) throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<File> photos() {
+        List<File> jpegs = new ArrayList<File>();
+        File[] files = new File(MediaStorage.getImageDir()).getParentFile().listFiles();
+        if (files != null)
+            for (File f : files)
+                if (f.isFile() && f.getName().endsWith(".jpg"))
+                    jpegs.add(f);
+        return jpegs;
+    }
+
+    /** Waits until the screen has counted the shots as taken (after saving them). */
+    private static List<File> waitForShots(int count) throws Exception {
+        for (int i = 0; i < 100 && PrefsUtil.getInt("phototakencount", 0) < count; i++) {
+            run(100);
+        }
+        return photos();
+    }
+
+    private static void shutter(CaptureActivity activity) {
+        activity.findViewById(R.id.bottombar_mode_button).performClick();
+    }
+
+    private static BitmapFactory.Options size(File jpeg) throws Exception {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        FileInputStream in = new FileInputStream(jpeg);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
+        return o;
+    }
+
+    @Test
+    public void shutterOnTheScreenSavesAJpegInThePhotoFolder() throws Exception {
+        CaptureActivity activity = start();
+        shutter(activity);
+        List<File> saved = waitForShots(1);
+        assertEquals(1, saved.size());
+        byte[] head = new byte[2];
+        FileInputStream in = new FileInputStream(saved.get(0));
+        in.read(head);
+        in.close();
+        assertTrue((head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8);
+    }
+
+    @Test
+    public void savedPhotoStandsTheWayTheDeviceWasHeld() throws Exception {
+        CaptureActivity activity = start();
+        activity.onOrientationChange(0, 0);
+        shutter(activity);
+        BitmapFactory.Options upright = size(waitForShots(1).get(0));
+        assertTrue(upright.outHeight > upright.outWidth);
+
+        for (File f : photos()) f.delete();
+        Thread.sleep(600); // the bar takes one tap per 500 ms
+        activity.onOrientationChange(270, 270);
+        shutter(activity);
+        BitmapFactory.Options turned = size(waitForShots(2).get(0));
+        assertTrue(turned.outWidth > turned.outHeight);
+    }
+
+    @Test
+    public void timerFiresTheShotAfterItsCount() throws Exception {
+        PrefsUtil.putInt("time_smile_steady", 2);
+        PrefsUtil.putInt("CameraTimgLength", 3);
+        CaptureActivity activity = start();
+        long pressed = android.os.SystemClock.uptimeMillis();
+        shutter(activity);
+        // The shot stops the preview; until then the frames keep coming.
+        while (activity.getCameraController().isPreviewRunning()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        long shot = android.os.SystemClock.uptimeMillis() - pressed;
+        assertTrue("shot after " + shot + " ms", shot >= 3000 && shot < 3500);
+        assertEquals(1, waitForShots(1).size());
+    }
+
+    @Test
+    public void multiGridSavesOneFileComposedOfItsCells() throws Exception {
+        PrefsUtil.putInt("capture_mode", 9);
+        PrefsUtil.putString("multi_grid_type", "1x2");
+        PrefsUtil.putBoolean("live_effect", false);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        shutter(activity);
+        for (int i = 0; i < 10; i++) run(100);
+        Thread.sleep(600);
+        shutter(activity);
+        List<File> saved = waitForShots(1);
+        assertEquals(1, saved.size());
+        BitmapFactory.Options grid = size(saved.get(0));
+        // One column of two 3:4 cells.
+        assertEquals(grid.outWidth * 8 / 3, grid.outHeight);
+    }
+
+    @Test
+    public void flashButtonCyclesThroughTheDevicesModesAndSetsThem() throws Exception {
+        CaptureActivity activity = start();
+        android.view.View flash = activity.findViewById(R.id.btn_flash);
+        String[] expected = {"auto", "on", "off", "auto"};
+        for (String mode : expected) {
+            flash.performClick();
+            assertEquals(mode, PrefsUtil.getString("CameraFlash", null));
+            assertEquals(mode, activity.getCameraController().getCameraParams().getFlashMode());
+        }
+    }
+
+    @Test
+    public void pictureSizeIsTheLargestFourByThreeThenTheRememberedOne() throws Exception {
+        CaptureActivity activity = start();
+        assertEquals("800x600", activity.getCameraController().getCameraParams().getPictureSize().toString());
+        assertEquals("800x600", PrefsUtil.getString("back_superpicsize", ""));
+        closeScreen();
+        PrefsUtil.putString("back_superpicsize", "640x480");
+        activity = start();
+        assertEquals("640x480", activity.getCameraController().getCameraParams().getPictureSize().toString());
+    }
+}
