@@ -120,8 +120,9 @@ public class PuzzleActivityTest {
         Bitmap image = saveCollage(R.id.puzzle_tab_join);
         float[] red = where(image, Color.RED);
         float[] blue = where(image, Color.BLUE);
-        // 4:3 and 3:4 at one width: more than twice as tall as wide, the first photo on top
-        assertTrue(image.getWidth() + "x" + image.getHeight(), image.getHeight() > image.getWidth() * 2);
+        // 4:3 and 3:4 at one width (less the frame's random inset): about twice as tall as wide,
+        // the first photo on top
+        assertTrue(image.getWidth() + "x" + image.getHeight(), image.getHeight() > image.getWidth() * 3 / 2);
         assertTrue(red[1] < blue[1]);
         assertTrue(blue[2] > red[2]);
     }
