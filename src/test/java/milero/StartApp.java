@@ -71,7 +71,7 @@ public class StartApp {
         dir.mkdirs();
         for (int step = 1; intent != null && step <= 5; step++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             save(activity, new File(dir, step + "-" + cls.getSimpleName() + ".png"));
             // The user's tap: -Dstart.click names a view id (by default the privacy panel's Agree).
