@@ -82,6 +82,8 @@ public class ReviewJobsTest {
 		GridView marks = (GridView) a.findViewById(R.id.review_watermark_grid);
 		marks.performItemClick(null, 2, 2);
 		idle();
+		a.findViewById(R.id.review_watermark_bk).performClick();
+		idle();
 		a.findViewById(R.id.review_edit).performClick();
 		idle();
 
