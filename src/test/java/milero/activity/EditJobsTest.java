@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import milero.activity.crop.EditItem;
+import milero.activity.share.ShareMultiActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +105,7 @@ public class EditJobsTest {
 		return new int[] { o.outWidth, o.outHeight };
 	}
 
-	/** 1:1 crop of the 400x300 photo, kept (More), saved: the file is 300x300 and goes on to save-and-share. */
+	/** 1:1 crop of the 400x300 photo, kept (More), saved: the file is 300x300 and goes on through save-and-share to the share screen. */
 	@Test
 	public void cropSavesTheCroppedSize() {
 		EditActivity a = open();
@@ -116,6 +117,12 @@ public class EditJobsTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(SaveAndShareActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(photo.getPath(), next.getStringArrayListExtra("image_paths").get(0));
+		// save-and-share hands the saved file to the share screen
+		SaveAndShareActivity share = Robolectric.buildActivity(SaveAndShareActivity.class, next).setup().get();
+		share.findViewById(R.id.share).performClick();
+		Intent toShare = shadowOf(share).getNextStartedActivity();
+		assertEquals(ShareMultiActivity.class.getName(), toShare.getComponent().getClassName());
+		assertEquals(photo.getPath(), toShare.getStringArrayListExtra("image_paths").get(0));
 	}
 
 	/** Crop 16:9 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */
