@@ -1,6 +1,6 @@
 package milero.activity.autoreview;
 
-import com.alletro.render.openglfilters.DecorateEffectFilter;
+import com.alletro.effect.ImageFilter;
 
 /***
  * 标识效果信息
@@ -41,7 +41,7 @@ public class EffectItem {
     /**
      * 特效滤镜
      */
-    public DecorateEffectFilter mDecorateEffectFilter;
+    public ImageFilter mDecorateEffectFilter;
 	/***
 	 * 
 	 * @param effectType
@@ -82,7 +82,7 @@ public class EffectItem {
     /**
      * Fills every field at once. Arrays are stored as given, not copied.
      */
-    public EffectItem(DecorateEffectFilter decorateEffectFilter, int effectType, int effectValue, int[] tsParams,
+    public EffectItem(ImageFilter decorateEffectFilter, int effectType, int effectValue, int[] tsParams,
                       int[] colorPosition, int[] colorParams) {
         mDecorateEffectFilter = decorateEffectFilter;
         this.effectType = effectType;
