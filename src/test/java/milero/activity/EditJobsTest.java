@@ -75,6 +75,13 @@ public class EditJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the editor's save thread finish: it ends by opening the next screen. */
+	private static void idleUntilSaved(EditActivity a) {
+		for (int i = 0; i < 300 && shadowOf(a).peekNextStartedActivity() == null; i++) {
+			idle();
+		}
+	}
+
 	private static View item(View v, EditItem.EditTool tool, int index) {
 		if (v.getTag() instanceof EditItem && ((EditItem) v.getTag()).getTool() == tool
 				&& ((EditItem) v.getTag()).getIndex() == index) {
@@ -112,7 +119,7 @@ public class EditJobsTest {
 		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 1);
 		a.findViewById(R.id.more_edit).performClick();
 		a.findViewById(R.id.save).performClick();
-		idle();
+		idleUntilSaved(a);
 		assertArrayEquals(new int[] { 300, 300 }, sizeOf(photo.getPath()));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(SaveAndShareActivity.class.getName(), next.getComponent().getClassName());
@@ -137,7 +144,7 @@ public class EditJobsTest {
 		a.findViewById(R.id.undo).performClick();
 		assertTrue(a.findViewById(R.id.redo).isEnabled());
 		a.findViewById(R.id.save).performClick();
-		idle();
+		idleUntilSaved(a);
 		assertArrayEquals(new int[] { 400, 225 }, sizeOf(photo.getPath()));
 	}
 }

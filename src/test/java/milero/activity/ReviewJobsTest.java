@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 
 import app.util.MediaStorage;
@@ -47,6 +48,12 @@ public class ReviewJobsTest {
 		}
 	}
 
+	private static void idleUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			idle();
+		}
+	}
+
 	private static void jpeg(String path) throws Exception {
 		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(40, 90, 200));
@@ -74,9 +81,12 @@ public class ReviewJobsTest {
 		AutoReviewActivity.captureInfo = info;
 
 		AutoReviewActivity a = Robolectric.buildActivity(AutoReviewActivity.class).setup().get();
+		View loading = a.findViewById(R.id.review_loading);
 		idle();
+		idleUntil(() -> loading.getVisibility() == View.GONE);
 		a.findViewById(R.id.review_beauty).performClick();
 		idle();
+		idleUntil(() -> loading.getVisibility() == View.GONE);
 		a.findViewById(R.id.review_watermark).performClick();
 		idle();
 		GridView marks = (GridView) a.findViewById(R.id.review_watermark_grid);
@@ -85,7 +95,7 @@ public class ReviewJobsTest {
 		a.findViewById(R.id.review_watermark_bk).performClick();
 		idle();
 		a.findViewById(R.id.review_edit).performClick();
-		idle();
+		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 
 		// the watermark sits in the bottom right corner of the saved JPEG, the middle keeps the photo
 		Bitmap out = BitmapFactory.decodeFile(saved);
