@@ -30,7 +30,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import androidx.viewpager.widget.ViewPager;
+
 import milero.activity.gallery.AlbumAdapter;
+import milero.gallery.NewGalleryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +47,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The gallery's jobs over photos and videos in Robolectric's media store: the albums with their
- * counts, deleting a selected photo, and the picker handing back the chosen photo.
+ * The gallery's jobs over photos and videos in Robolectric's media store and the app's folder:
+ * the albums with their counts, deleting a selected photo, the picker handing back the chosen
+ * photo, and the photo pager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
@@ -202,5 +206,38 @@ public class GalleryJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getResultCode());
         assertEquals(chosen, shadowOf(activity).getResultIntent().getStringExtra("newImage"));
+    }
+
+    @Test
+    public void aPhotoOpensInThePagerMovesToTheNextAndIsDeletedThroughTheDialog() throws Exception {
+        ArrayList<String> photos = new ArrayList<String>();
+        for (String name : new String[] { "IMG_0001.jpg", "IMG_0002.jpg" }) {
+            File file = new File(Environment.getExternalStorageDirectory(), "MileRo/" + name);
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            photos.add(file.getPath());
+        }
+        // As the albums open a photo.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewGalleryActivity.class);
+        open.putStringArrayListExtra("image_path_list", new ArrayList<String>(photos));
+        open.putExtra("comeMode", "Album");
+        final NewGalleryActivity activity = Robolectric.buildActivity(NewGalleryActivity.class, open).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+        layOut(activity);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        TextView counter = (TextView) activity.findViewById(R.id.text_counter);
+        assertEquals("1/2", counter.getText().toString());
+
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("2/2", counter.getText().toString());
+        activity.findViewById(R.id.button_delete).performClick();
+        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        dialog.getContentView().findViewById(R.id.confirm).performClick();
+        idle();
+
+        assertFalse(new File(photos.get(1)).exists());
+        assertTrue(new File(photos.get(0)).exists());
+        assertEquals(1, pager.getAdapter().getCount());
     }
 }
