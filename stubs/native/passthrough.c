@@ -1,8 +1,8 @@
 /*
  * Stand-in natives of the engines (com.rensabex) whose work is an effect algorithm or a device
- * feature with no result a job shows here (face detection, panorama stitching, collage layouts,
- * the hardware muxer and renderer): they accept their arguments and answer success, and creators
- * hand out a fresh handle.
+ * feature with no result a job shows here (face detection, panorama stitching, the art collage
+ * layouts, the hardware muxer and renderer): they accept their arguments and answer success, and
+ * creators hand out a fresh handle. The regular-grid collage natives are collage.c's.
  */
 #include <jni.h>
 
