@@ -3,6 +3,7 @@ package milero.popup_dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,6 +127,9 @@ public class PopupMenu implements View.OnClickListener {
 	}
 
 	public void show() {
+		preshow();
+		mRootView.setOnKeyListener(mKeyListener);
+		mPopup.showAtLocation(mAnchor, Gravity.BOTTOM, 0, 0);
 	}
 
 	private void preshow() {
