@@ -182,4 +182,13 @@ public class CaptureActivityTest {
         activity = start();
         assertEquals("640x480", activity.getCameraController().getCameraParams().getPictureSize().toString());
     }
+
+    @Test
+    public void volumeKeyTakesThePhoto() throws Exception {
+        CaptureActivity activity = start();
+        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
+        activity.onKeyDown(down.getKeyCode(), down);
+        activity.onKeyUp(down.getKeyCode(), new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, down.getKeyCode()));
+        assertEquals(1, waitForShots(1).size());
+    }
 }
