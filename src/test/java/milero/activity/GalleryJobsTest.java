@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -149,7 +152,17 @@ public class GalleryJobsTest {
         addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
         addMedia(VIDEOS, "Movies/Party/", "c.mp4", "video/mp4", "22", 3000);
 
-        AlbumActivity activity = openAlbums();
+        // From the home screen's gallery tile, the third of its first page.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        GridView modes = (GridView) ((ViewPager) home.findViewById(R.id.pager)).getChildAt(0);
+        modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), next.getComponent().getClassName());
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, next).setup().get();
+        idle();
+        layOut(activity);
 
         GridView albums = albumGrid(activity.getWindow().getDecorView());
         List<String> titles = new ArrayList<String>();
