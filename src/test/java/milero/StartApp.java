@@ -8,11 +8,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.MallHandlers;
@@ -72,7 +78,12 @@ public class StartApp {
         for (int step = 1; intent != null && step <= 5; step++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            showSurfaces(activity.getWindow().getDecorView());
+            // Work started on other threads (the camera opens on one) gets real time to finish.
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
             save(activity, new File(dir, step + "-" + cls.getSimpleName() + ".png"));
             // The user's tap: -Dstart.click names a view id (by default the privacy panel's Agree).
             int click = activity.getResources().getIdentifier(System.getProperty("start.click", "cancellation"), "id",
@@ -90,6 +101,21 @@ public class StartApp {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         server.stop();
+    }
+
+    /** The window system's part: each SurfaceView's surface is created at the view's size. */
+    private static void showSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void save(Activity activity, File png) throws Exception {
