@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import milero.activity.crop.EditItem;
+import milero.activity.share.ShareMultiActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,13 @@ public class EditJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the editor's save thread finish: it ends by opening the next screen. */
+	private static void idleUntilSaved(EditActivity a) {
+		for (int i = 0; i < 300 && shadowOf(a).peekNextStartedActivity() == null; i++) {
+			idle();
+		}
+	}
+
 	private static View item(View v, EditItem.EditTool tool, int index) {
 		if (v.getTag() instanceof EditItem && ((EditItem) v.getTag()).getTool() == tool
 				&& ((EditItem) v.getTag()).getIndex() == index) {
@@ -104,18 +112,24 @@ public class EditJobsTest {
 		return new int[] { o.outWidth, o.outHeight };
 	}
 
-	/** 1:1 crop of the 400x300 photo, kept (More), saved: the file is 300x300 and goes on to save-and-share. */
+	/** 1:1 crop of the 400x300 photo, kept (More), saved: the file is 300x300 and goes on through save-and-share to the share screen. */
 	@Test
 	public void cropSavesTheCroppedSize() {
 		EditActivity a = open();
 		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 1);
 		a.findViewById(R.id.more_edit).performClick();
 		a.findViewById(R.id.save).performClick();
-		idle();
+		idleUntilSaved(a);
 		assertArrayEquals(new int[] { 300, 300 }, sizeOf(photo.getPath()));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(SaveAndShareActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(photo.getPath(), next.getStringArrayListExtra("image_paths").get(0));
+		// save-and-share hands the saved file to the share screen
+		SaveAndShareActivity share = Robolectric.buildActivity(SaveAndShareActivity.class, next).setup().get();
+		share.findViewById(R.id.share).performClick();
+		Intent toShare = shadowOf(share).getNextStartedActivity();
+		assertEquals(ShareMultiActivity.class.getName(), toShare.getComponent().getClassName());
+		assertEquals(photo.getPath(), toShare.getStringArrayListExtra("image_paths").get(0));
 	}
 
 	/** Crop 16:9 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */
@@ -130,7 +144,7 @@ public class EditJobsTest {
 		a.findViewById(R.id.undo).performClick();
 		assertTrue(a.findViewById(R.id.redo).isEnabled());
 		a.findViewById(R.id.save).performClick();
-		idle();
+		idleUntilSaved(a);
 		assertArrayEquals(new int[] { 400, 225 }, sizeOf(photo.getPath()));
 	}
 }
