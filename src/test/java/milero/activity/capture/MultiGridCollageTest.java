@@ -22,7 +22,10 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Multi-grid: the cells' photos are saved as one JPEG, each photo in its own cell. */
+/**
+ * Multi-grid's save (CollageSaver.saveGrid): each photo lands in its own cell, row by row, the border
+ * keeps the space colour, and the working copies are removed while the shots stay.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiGridCollageTest {
@@ -34,7 +37,7 @@ public class MultiGridCollageTest {
 	}
 
 	@Test
-	public void gridSavesOneFileComposedOfItsCells() throws Exception {
+	public void eachPhotoLandsInItsCellRowByRow() throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cells");
 		dir.mkdirs();
 		int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
