@@ -44,7 +44,7 @@ import java.util.Queue;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import milero.activity.capture.EffectCaptureModel;
+import milero.activity.capture.EffectCaptureLayout;
 
 public class PreviewGL20Renderer extends PreviewRenderer
 {
@@ -713,7 +713,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		}
 		else if (model == 2)
 		{
-			if(EffectCaptureModel.isDecolor)
+			if(EffectCaptureLayout.dialogFrameShowing)
 			{
 				effect_id = 75;
 			}
