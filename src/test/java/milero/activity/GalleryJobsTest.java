@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,10 +28,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import androidx.viewpager.widget.ViewPager;
+
 import milero.activity.gallery.AlbumAdapter;
+import milero.gallery.NewGalleryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The gallery's jobs over photos and videos in Robolectric's media store: the albums with their
- * counts, deleting a selected photo, and the picker handing back the chosen photo.
+ * The gallery's jobs over photos and videos in Robolectric's media store and the app's folder:
+ * the albums with their counts, deleting a selected photo, the picker handing back the chosen
+ * photo, and the photo pager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
@@ -145,7 +152,17 @@ public class GalleryJobsTest {
         addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
         addMedia(VIDEOS, "Movies/Party/", "c.mp4", "video/mp4", "22", 3000);
 
-        AlbumActivity activity = openAlbums();
+        // From the home screen's gallery tile, the third of its first page.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        GridView modes = (GridView) ((ViewPager) home.findViewById(R.id.pager)).getChildAt(0);
+        modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), next.getComponent().getClassName());
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, next).setup().get();
+        idle();
+        layOut(activity);
 
         GridView albums = albumGrid(activity.getWindow().getDecorView());
         List<String> titles = new ArrayList<String>();
@@ -202,5 +219,38 @@ public class GalleryJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getResultCode());
         assertEquals(chosen, shadowOf(activity).getResultIntent().getStringExtra("newImage"));
+    }
+
+    @Test
+    public void aPhotoOpensInThePagerMovesToTheNextAndIsDeletedThroughTheDialog() throws Exception {
+        ArrayList<String> photos = new ArrayList<String>();
+        for (String name : new String[] { "IMG_0001.jpg", "IMG_0002.jpg" }) {
+            File file = new File(Environment.getExternalStorageDirectory(), "MileRo/" + name);
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            photos.add(file.getPath());
+        }
+        // As the albums open a photo.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewGalleryActivity.class);
+        open.putStringArrayListExtra("image_path_list", new ArrayList<String>(photos));
+        open.putExtra("comeMode", "Album");
+        final NewGalleryActivity activity = Robolectric.buildActivity(NewGalleryActivity.class, open).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+        layOut(activity);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        TextView counter = (TextView) activity.findViewById(R.id.text_counter);
+        assertEquals("1/2", counter.getText().toString());
+
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("2/2", counter.getText().toString());
+        activity.findViewById(R.id.button_delete).performClick();
+        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        dialog.getContentView().findViewById(R.id.confirm).performClick();
+        idle();
+
+        assertFalse(new File(photos.get(1)).exists());
+        assertTrue(new File(photos.get(0)).exists());
+        assertEquals(1, pager.getAdapter().getCount());
     }
 }
