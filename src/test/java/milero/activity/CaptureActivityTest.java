@@ -161,6 +161,41 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void multiGridWithLiveEffectComposesTheRenderedPreviewFrames() throws Exception {
+        PrefsUtil.putInt("capture_mode", 9);
+        PrefsUtil.putString("multi_grid_type", "1x2");
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        for (int shot = 0; shot < 2; shot++) {
+            shutter(activity);
+            for (int i = 0; i < 10; i++) run(100);
+            Thread.sleep(600);
+        }
+        BitmapFactory.Options grid = size(waitForShots(1).get(0));
+        android.view.View preview = activity.findViewById(2131230912);
+        assertEquals(preview.getWidth(), grid.outWidth);
+        assertEquals(2 * preview.getHeight(), grid.outHeight);
+    }
+
+    @Test
+    public void splitFrameModeShootsItsSlotsFromTheRenderedPreviewAndSavesOneJpeg() throws Exception {
+        // Mode 16 reads each slot from the frame the GL renderer draws (live effect on).
+        PrefsUtil.putInt("capture_mode", 16);
+        PrefsUtil.putInt("fragment_type", 1);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        for (int shot = 0; shot < 3; shot++) {
+            shutter(activity);
+            for (int i = 0; i < 10; i++) run(100);
+            Thread.sleep(600);
+        }
+        List<File> saved = waitForShots(1);
+        assertEquals(1, saved.size());
+        BitmapFactory.Options split = size(saved.get(0));
+        assertTrue(split.outWidth > 0 && split.outHeight > 0);
+    }
+
+    @Test
     public void flashButtonCyclesThroughTheDevicesModesAndSetsThem() throws Exception {
         CaptureActivity activity = start();
         android.view.View flash = activity.findViewById(R.id.btn_flash);
