@@ -6,7 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import milero.activity.capture.EffectCaptureModel;
+import milero.activity.capture.CaptureHook;
+import milero.activity.capture.EffectCaptureLayout;
 import milero.activity.capture.MyGestureDetector;
 import milero.activity.edit.tiltshift.TiltshiftAttacher;
 import milero.activity.edit.tiltshift.TiltshiftAttacherFactory;
@@ -21,7 +22,7 @@ public class EditTiltshiftView extends View {
     private TiltshiftAttacher attacher;
     protected MyGestureDetector gestureDetector;
     private SingleTapListener mSingleTapListener;
-    private EffectCaptureModel model;
+    private EffectCaptureLayout model;
     private boolean initOK;
     private int currentTsMode;
 
@@ -31,7 +32,7 @@ public class EditTiltshiftView extends View {
     }
 
     public EditTiltshiftView(Context context, int tsMode,
-                             TiltshiftAttacher.TiltshiftAreaChangeListener listener, boolean isCapture, EffectCaptureModel model) {
+                             TiltshiftAttacher.TiltshiftAreaChangeListener listener, boolean isCapture, EffectCaptureLayout model) {
         super(context);
         this.currentTsMode = tsMode;
         this.model = model;
@@ -77,12 +78,12 @@ public class EditTiltshiftView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // switchControl(null) runs on every touch, before the stop check.
+        // The capture hook is cleared on every touch, before the stop check.
         if (model != null) {
-            model.switchControl(null);
+            model.setCurrentPopup((CaptureHook) null);
         }
 
-        if (model != null && model.isStop) {
+        if (model != null && model.countdownRunning) {
             // 停止拍摄时,不能再调节,使用这个,能最快速度先拦截住
             return true;
         }
