@@ -305,6 +305,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 AnalyticsUtil.logAnalyticsGroupEvent("HomePage",
                         "feedback");
                 AnalyticsUtil.logAnalyticsGroupEvent("FeedBackAct", "feedback(home)");
+                ActivityHelper.launchActivity(this, PopularizeActivity.class);
                 break;
             case R.id.btn_mall:
                 AnalyticsUtil.logAnalyticsGroupEvent("HomePage", "store");

@@ -39,5 +39,10 @@ public class LaunchActivityTest {
         // The first page holds the fixed modes: edit, collage, gallery, camera, grid, fragment ...
         assertTrue(grid.getAdapter().getCount() >= 8);
         assertEquals(View.VISIBLE, home.findViewById(R.id.title).getVisibility());
+
+        // The home screen's recommend button opens the list of recommended apps.
+        home.findViewById(R.id.btn_recommend).performClick();
+        assertEquals(PopularizeActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
