@@ -1,8 +1,9 @@
 /*
  * Stand-in natives of the engines (com.rensabex) whose work is an effect algorithm or a device
- * feature with no result a job shows here (face detection, panorama stitching, the art collage
+ * feature with no result a job shows here (face detection, the art collage
  * layouts, the hardware muxer and renderer): they accept their arguments and answer success, and
- * creators hand out a fresh handle. The regular-grid collage natives are collage.c's.
+ * creators hand out a fresh handle. The regular-grid collage natives are collage.c's, the panorama
+ * natives panorama.c's.
  */
 #include <jni.h>
 
@@ -44,13 +45,6 @@ JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerStop(JNIEnv *env,
 JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerRelease(JNIEnv *env, jclass c, jint a0) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerInitLib(JNIEnv *env, jclass c) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerCleanLib(JNIEnv *env, jclass c) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_create(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jstring a4) { return next_handle(); }
-JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_release(JNIEnv *env, jclass c, jint a0) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_preProcessB(JNIEnv *env, jclass c, jint a0, jbyteArray a1) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_wholeProcessS(JNIEnv *env, jclass c, jint a0, jstring a1, jint a2) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_setFlip(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_getDirection(JNIEnv *env, jclass c, jint a0) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_PanoramaEngine_setSkipFrame(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_create(JNIEnv *env, jclass c) { return next_handle(); }
 JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_resize(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_RenderEngine_release(JNIEnv *env, jclass c) { return 0; }

@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
+import com.camera.Size;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,6 +141,26 @@ public class CaptureActivityTest {
         long shot = android.os.SystemClock.uptimeMillis() - pressed;
         assertTrue("shot after " + shot + " ms", shot >= 3000 && shot < 3500);
         assertEquals(1, waitForShots(1).size());
+    }
+
+    @Test
+    public void panoramaSavesOneJpegOfItsPreviewFramesPutTogether() throws Exception {
+        PrefsUtil.putInt("capture_mode", 1);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        // The first press focuses and starts the sweep, the second ends it.
+        shutter(activity);
+        for (int i = 0; i < 8; i++) run(100);
+        Thread.sleep(1100);
+        shutter(activity);
+        List<File> saved = waitForShots(1);
+        assertEquals(1, saved.size());
+        Size frame = activity.getCameraController().getPreviewSize();
+        BitmapFactory.Options pano = size(saved.get(0));
+        // The preview stands at 90 degrees: the frames are put top to bottom.
+        assertEquals(frame.width, pano.outWidth);
+        assertTrue(pano.outHeight >= 2 * frame.height);
+        assertEquals(0, pano.outHeight % frame.height);
     }
 
     @Test
