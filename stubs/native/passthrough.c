@@ -1,9 +1,9 @@
 /*
  * Stand-in natives of the engines (com.rensabex) whose work is an effect algorithm or a device
- * feature with no result a job shows here (face detection, the art collage
- * layouts, the hardware muxer and renderer): they accept their arguments and answer success, and
- * creators hand out a fresh handle. The regular-grid collage natives are collage.c's, the panorama
- * natives panorama.c's.
+ * feature with no result a job shows here (the art collage layouts, the hardware muxer and
+ * renderer): they accept their arguments and answer success, and creators hand out a fresh handle.
+ * The regular-grid collage natives are collage.c's, the panorama natives panorama.c's, the face
+ * natives faces.c's.
  */
 #include <jni.h>
 
@@ -32,9 +32,6 @@ JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCollageFileofIndexArt1
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCropResize(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jint a7, jint a8) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_EditEngine_nativeCropFourEdges(JNIEnv *env, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jint a7, jint a8) { return 0; }
 JNIEXPORT void JNICALL Java_com_rensabex_EffectEngine_nativeArrayCopy(JNIEnv *env, jclass c, jbyteArray a0, jint a1, jobject a2, jint a3, jint a4) { }
-JNIEXPORT jlong JNICALL Java_com_rensabex_FaceEngine_nativeCreate(JNIEnv *env, jclass c, jint a0, jint a1, jint a2) { return next_handle(); }
-JNIEXPORT jint JNICALL Java_com_rensabex_FaceEngine_nativeDetect(JNIEnv *env, jclass c, jlong a0, jbyteArray a1, jintArray a2, jintArray a3) { return 0; }
-JNIEXPORT jint JNICALL Java_com_rensabex_FaceEngine_nativeRelease(JNIEnv *env, jclass c, jlong a0) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerCreate(JNIEnv *env, jclass c, jstring a0, jint a1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerSetOrientationHint(JNIEnv *env, jclass c, jint a0, jint a1) { return 0; }
 JNIEXPORT jint JNICALL Java_com_rensabex_MuxerEngine_MediaMuxerSetLocation(JNIEnv *env, jclass c, jint a0, jfloat a1, jfloat a2) { return 0; }

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.engine.Faces;
+
 /**
  * The camera screen as the program runs it: the activity starts, the surface comes up, the
  * device stand-in streams preview frames, and the shutter on the screen takes the photo.
@@ -47,6 +49,7 @@ public class CaptureActivityTest {
     @After
     public void closeScreen() {
         if (controller != null) controller.pause().stop().destroy();
+        Faces.show();
     }
 
     private CaptureActivity start() throws Exception {
@@ -245,6 +248,20 @@ public class CaptureActivityTest {
         android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
         activity.onKeyDown(down.getKeyCode(), down);
         activity.onKeyUp(down.getKeyCode(), new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, down.getKeyCode()));
+        assertEquals(1, waitForShots(1).size());
+    }
+
+    @Test
+    public void smileModeShootsOnceTheFacesBeforeTheCameraSmile() throws Exception {
+        PrefsUtil.putInt("capture_mode", 7);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 10; i++) run(100);
+        shutter(activity);
+        // Two faces, centre 100 from the top and 80 and 200 from the right, 60 high and wide.
+        Faces.show(100, 80, 60, 60, 0, 100, 200, 60, 60, 0);
+        for (int i = 0; i < 10; i++) run(100);
+        assertEquals(0, photos().size());
+        Faces.show(100, 80, 60, 60, 5, 100, 200, 60, 60, 5);
         assertEquals(1, waitForShots(1).size());
     }
 }

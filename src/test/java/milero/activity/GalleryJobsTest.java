@@ -187,7 +187,8 @@ public class GalleryJobsTest {
         activity.findViewById(R.id.other_album_tab).performClick();
         grid.performItemClick(null, 0, 0);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        grid.performItemClick(null, 1, 0);
+        // Row 0 is the day's header, so the photos stand at 3 and 4.
+        grid.performItemClick(null, 4, 0);
         activity.findViewById(R.id.ll_picture_delete_id).performClick();
         PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(dialog.isShowing());
@@ -197,6 +198,34 @@ public class GalleryJobsTest {
         assertFalse(new File(deletedPath).exists());
         assertEquals(null, pathOf(deleted));
         assertTrue(new File(pathOf(kept)).exists());
+    }
+
+    @Test
+    public void anAlbumsGridGroupsItsPhotosByDayAndOpensTheTappedOne() throws Exception {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(2024, java.util.Calendar.MARCH, 5, 12, 0);
+        addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", c.getTimeInMillis());
+        addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", c.getTimeInMillis() + 60000);
+        c.add(java.util.Calendar.DATE, 1);
+        String newest = pathOf(addMedia(IMAGES, "Pictures/Trip/", "c.jpg", "image/jpeg", "11", c.getTimeInMillis()));
+        AlbumActivity activity = openAlbums();
+        GridView grid = albumGrid(activity.getWindow().getDecorView());
+        activity.findViewById(R.id.other_album_tab).performClick();
+        grid.performItemClick(null, 0, 0);
+
+        // Each day: a header row, its photos, blanks to the end of the row.
+        List<String> cells = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            cells.add(cell instanceof TextView ? ((TextView) cell).getText().toString() : "photo");
+        }
+        assertEquals(Arrays.asList("2024-03-06", "Wednesday", "", "photo", "", "",
+                "2024-03-05", "Tuesday", "", "photo", "photo", ""), cells);
+        grid.performItemClick(null, 3, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        int position = opened.getIntExtra("image_position", -1);
+        assertEquals(newest, opened.getStringArrayListExtra("image_path_list").get(position));
     }
 
     @Test

@@ -165,7 +165,7 @@ public class AlbumBrowserPage extends GridPage {
 			showPhotos();
 		} else {
 			if (!photoAdapter.isScrolling()) {
-				activity.openGallery(position, photoAdapter.getAllPaths());
+				activity.openGallery(photoAdapter.getItemIndex(position), photoAdapter.getAllPaths());
 			} else {
 				photoAdapter.toggleSelection(position);
 				photoAdapter.notifyDataSetChanged();

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
@@ -22,6 +23,7 @@ import app.util.MediaStorage;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -58,12 +60,14 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
     private ArrayList<Long> groupIds;
 
     private Drawable checkOverlay;
+    private SimpleDateFormat simpleDateFormat;
+    private String[] weekNames;
 
     public GalleryAdapter(Context context, GridView gridView) {
         this.context = context;
         this.gridView = gridView;
         LayoutInflater.from(context);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.album_item_placeholder);
         tasks = new HashSet<ImageLoadTask>();
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
@@ -80,7 +84,7 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
 
         };
         DateFormatSymbols symbol = new DateFormatSymbols();
-        String[] weekNames = symbol.getWeekdays();
+        weekNames = symbol.getWeekdays();
         initSizes();
         gridView.setNumColumns(3);
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -146,12 +150,68 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
 
     @Override
     public int getCount() {
-        return items != null ? items.size() : 0;
+        return paths != null ? paths.size() : 0;
+    }
+
+    /**
+     * Grid positions index paths, so a position is a header or padding slot (-1) or the item
+     * counted by the paths before it.
+     */
+    public int getItemIndex(int position) {
+        if (paths == null || position < 0 || position >= paths.size() || paths.get(position) == null) {
+            return -1;
+        }
+        int index = 0;
+        for (int i = 0; i < position; i++) {
+            if (paths.get(i) != null) {
+                index++;
+            }
+        }
+        return index;
     }
 
     @Override
     public Object getItem(int position) {
-        return items != null && position >= 0 && position < items.size() ? items.get(position) : null;
+        int index = getItemIndex(position);
+        return items != null && index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position) == null ? 1 : 0;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return getItem(position) != null;
+    }
+
+    /**
+     * A header row shows the day of the group below it: the date in its first cell and the weekday
+     * in the second. A group's padding cells stay blank at the row's full height.
+     */
+    private View getHeaderView(int position, View convertView) {
+        TextView header = convertView != null ? (TextView) convertView : new TextView(context);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setTextColor(0xFFFFFFFF);
+        int rowStart = position - position % 3;
+        GalleryItem first = (GalleryItem) getItem(rowStart + 3);
+        if (paths.get(rowStart) == null && first != null) {
+            header.setLayoutParams(new AbsListView.LayoutParams(itemWidth, ApplicationUtils.dpToPx(30)));
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(first.getDayTime());
+            header.setText(position % 3 == 0 ? simpleDateFormat.format(day.getTime())
+                    : position % 3 == 1 ? weekNames[day.get(Calendar.DAY_OF_WEEK)] : null);
+        } else {
+            header.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
+            header.setText(null);
+        }
+        return header;
     }
 
     @Override
@@ -162,9 +222,8 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         GalleryItem item = (GalleryItem) getItem(position);
-        // An out-of-range position gives no view.
         if (item == null) {
-            return null;
+            return getHeaderView(position, convertView);
         }
         ViewHolder holder;
         if (convertView == null) {
@@ -191,17 +250,17 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        String image = items.get(position).getImagePath();
+        String image = item.getImagePath();
         // The path tag lets background loads find this cell with findViewWithTag. A recycled cell
         // gets a new tag, so a late result for its old path finds no view.
         holder.thumbnail.setTag(image);
-        Bitmap bitmap = getBitmap(items.get(position).getImagePath());
+        Bitmap bitmap = getBitmap(image);
         if (bitmap != null) {
             holder.thumbnail.setImageBitmap(bitmap);
         } else {
             holder.thumbnail.setImageBitmap(placeholder);
         }
-        holder.thumbnail.setChecked(items.get(position).isSelected());
+        holder.thumbnail.setChecked(item.isSelected());
 
         // Videos are recognised only by a lowercase "mp4" or "3gp" extension. A path without a dot
         // compares the whole path.
@@ -299,9 +358,10 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
     }
 
     public void toggleSelection(int position) {
-        // Out-of-range positions are ignored.
-        if (items != null && items.size() > position && position > -1) {
-            items.get(position).setSelected(!items.get(position).isSelected());
+        // Header, padding and out-of-range positions are ignored.
+        GalleryItem item = (GalleryItem) getItem(position);
+        if (item != null) {
+            item.setSelected(!item.isSelected());
         }
     }
 

@@ -71,7 +71,7 @@ public class PhotoGridPage extends GridPage {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (!photoAdapter.isScrolling()) {
-			activity.openGallery(position, photoAdapter.getAllPaths());
+			activity.openGallery(photoAdapter.getItemIndex(position), photoAdapter.getAllPaths());
 		} else {
 			photoAdapter.toggleSelection(position);
 			photoAdapter.notifyDataSetChanged();
