@@ -262,6 +262,9 @@ public class CaptureActivityTest {
         for (int i = 0; i < 10; i++) run(100);
         assertEquals(0, photos().size());
         Faces.show(100, 80, 60, 60, 5, 100, 200, 60, 60, 5);
+        run(200);
+        // Detection starts again after the shot: the faces leave so that no second one follows.
+        Faces.show();
         assertEquals(1, waitForShots(1).size());
     }
 }
