@@ -58,6 +58,8 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
     private int paddingH;
     private Map<Long, Integer> groupCounts;
     private ArrayList<Long> groupIds;
+    // the index in items of each position of paths, -1 for header and padding slots
+    private int[] itemIndexes;
 
     private Drawable checkOverlay;
     private SimpleDateFormat simpleDateFormat;
@@ -153,21 +155,9 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
         return paths != null ? paths.size() : 0;
     }
 
-    /**
-     * Grid positions index paths, so a position is a header or padding slot (-1) or the item
-     * counted by the paths before it.
-     */
+    /** Grid positions index paths: a header or padding slot gives -1, a photo its index in items. */
     public int getItemIndex(int position) {
-        if (paths == null || position < 0 || position >= paths.size() || paths.get(position) == null) {
-            return -1;
-        }
-        int index = 0;
-        for (int i = 0; i < position; i++) {
-            if (paths.get(i) != null) {
-                index++;
-            }
-        }
-        return index;
+        return itemIndexes != null && position >= 0 && position < itemIndexes.length ? itemIndexes[position] : -1;
     }
 
     @Override
@@ -354,6 +344,10 @@ public class GalleryAdapter extends BaseAdapter implements AbsListView.OnScrollL
                 startPosition = (index + padding);
                 tmpPaddings.clear();
             }
+        }
+        itemIndexes = new int[paths.size()];
+        for (int i = 0, index = 0; i < itemIndexes.length; i++) {
+            itemIndexes[i] = paths.get(i) != null ? index++ : -1;
         }
     }
 
