@@ -139,6 +139,28 @@ public class GalleryJobsTest {
         return null;
     }
 
+    /** From the program's start: the launcher opens Home, whose tile (on its first page) opens the next screen. */
+    private static Intent fromHomeTile(int tile) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launch).getNextStartedActivity())
+                .setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        GridView modes = (GridView) ((ViewPager) home.findViewById(R.id.pager)).getChildAt(0);
+        modes.performItemClick(modes.getAdapter().getView(tile, null, modes), tile, tile);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Home's gallery tile, the third, opens the albums. */
+    private static AlbumActivity openAlbumsFromTheStart() {
+        Intent next = fromHomeTile(2);
+        assertEquals(AlbumActivity.class.getName(), next.getComponent().getClassName());
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, next).setup().get();
+        idle();
+        layOut(activity);
+        return activity;
+    }
+
     private AlbumActivity openAlbums() {
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class).setup().get();
         idle();
@@ -152,17 +174,7 @@ public class GalleryJobsTest {
         addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
         addMedia(VIDEOS, "Movies/Party/", "c.mp4", "video/mp4", "22", 3000);
 
-        // From the home screen's gallery tile, the third of its first page.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        GridView modes = (GridView) ((ViewPager) home.findViewById(R.id.pager)).getChildAt(0);
-        modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(AlbumActivity.class.getName(), next.getComponent().getClassName());
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, next).setup().get();
-        idle();
-        layOut(activity);
+        AlbumActivity activity = openAlbumsFromTheStart();
 
         GridView albums = albumGrid(activity.getWindow().getDecorView());
         List<String> titles = new ArrayList<String>();
@@ -281,5 +293,36 @@ public class GalleryJobsTest {
         assertFalse(new File(photos.get(1)).exists());
         assertTrue(new File(photos.get(0)).exists());
         assertEquals(1, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void twoPhotosSelectedInAnAlbumAreDeletedThroughTheDialog() throws Exception {
+        Uri kept = addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 3000);
+        Uri[] deleted = { addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 2000),
+                addMedia(IMAGES, "Pictures/Trip/", "c.jpg", "image/jpeg", "11", 1000) };
+        final File[] files = { new File(pathOf(deleted[0])), new File(pathOf(deleted[1])) };
+        AlbumActivity activity = openAlbumsFromTheStart();
+        GridView grid = albumGrid(activity.getWindow().getDecorView());
+        activity.findViewById(R.id.other_album_tab).performClick();
+        grid.performItemClick(null, 0, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        grid.performItemClick(null, 4, 0);
+        grid.performItemClick(null, 5, 0);
+        // Select mode settles (the pager makes room for the bar it shows) and the screen is laid out.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layOut(activity);
+        View delete = activity.findViewById(R.id.ll_picture_delete_id);
+        assertTrue(delete.isShown() && delete.isEnabled());
+        assertTrue(grid.getHeight() > 0);
+
+        delete.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.confirm).performClick();
+        // The progress dialog deletes them on its own thread.
+        idleUntil(() -> !files[0].exists() && !files[1].exists());
+        assertEquals(null, pathOf(deleted[0]));
+        assertEquals(null, pathOf(deleted[1]));
+        assertTrue(new File(pathOf(kept)).exists());
+        layOut(activity);
     }
 }
