@@ -325,4 +325,44 @@ public class GalleryJobsTest {
         assertTrue(new File(pathOf(kept)).exists());
         layOut(activity);
     }
+
+    @Test
+    public void thePagerShowsAPhotosInfoAndATapOnThePhotoBringsBackItsBars() throws Exception {
+        addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000);
+        addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
+        AlbumActivity albums = openAlbumsFromTheStart();
+        GridView grid = albumGrid(albums.getWindow().getDecorView());
+        albums.findViewById(R.id.other_album_tab).performClick();
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 3, 0);
+        final NewGalleryActivity activity = Robolectric.buildActivity(NewGalleryActivity.class,
+                shadowOf(albums).getNextStartedActivity()).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+        layOut(activity);
+        View bar = activity.findViewById(R.id.top_bar);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+
+        // Info: the photo takes the whole screen and its details are filled in below it.
+        activity.findViewById(R.id.photos_info).performClick();
+        layOut(activity);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(470, pager.getHeight());
+        assertTrue(((TextView) activity.findViewById(R.id.text_size)).getText().toString().endsWith("KB"));
+        assertEquals("40 * 30", ((TextView) activity.findViewById(R.id.text_resolution)).getText().toString());
+
+        // A tap on the photo brings the bars back.
+        View photo = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                photo = ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+            }
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layOut(activity);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(pager.getHeight() < 470 && pager.getHeight() > 0);
+    }
 }
