@@ -365,4 +365,33 @@ public class GalleryJobsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(pager.getHeight() < 470 && pager.getHeight() > 0);
     }
+
+    @Test
+    public void theCollagePickerHandsTwoChosenPhotosToTheCollage() throws Exception {
+        String first = pathOf(addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000));
+        String second = pathOf(addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000));
+        // Home's Stitch tile, the second.
+        Intent pick = fromHomeTile(1);
+        final LoadPictureActivity activity = Robolectric.buildActivity(LoadPictureActivity.class, pick).setup().get();
+        final ListView folders = (ListView) activity.findViewById(R.id.view_folder_list);
+        idleUntil(() -> folders.getAdapter().getCount() > 0);
+
+        folders.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layOut(activity);
+        AbsListView photos = (AbsListView) activity.findViewById(R.id.view_image_grid);
+        photos.performItemClick(null, 0, 0);
+        photos.performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layOut(activity);
+        // The strip of chosen photos shows both.
+        assertEquals(2, ((android.widget.Gallery) activity.findViewById(R.id.gallery)).getChildCount());
+        activity.findViewById(R.id.btn_bottommenu_right).performClick();
+
+        Intent collage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PuzzleActivity.class.getName(), collage.getComponent().getClassName());
+        List<String> chosen = collage.getStringArrayListExtra("image_paths");
+        assertEquals(Arrays.asList(photos.getAdapter().getItem(0), photos.getAdapter().getItem(1)), chosen);
+        assertTrue(chosen.contains(first) && chosen.contains(second));
+    }
 }
