@@ -161,6 +161,20 @@ public class GalleryJobsTest {
         return activity;
     }
 
+    /** From the start to the albums tab: its first album's first photo opens in the pager. */
+    private static NewGalleryActivity openFirstPhotoFromTheStart() throws InterruptedException {
+        AlbumActivity albums = openAlbumsFromTheStart();
+        GridView grid = albumGrid(albums.getWindow().getDecorView());
+        albums.findViewById(R.id.other_album_tab).performClick();
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 3, 0);
+        final NewGalleryActivity activity = Robolectric.buildActivity(NewGalleryActivity.class,
+                shadowOf(albums).getNextStartedActivity()).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+        layOut(activity);
+        return activity;
+    }
+
     private AlbumActivity openAlbums() {
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class).setup().get();
         idle();
@@ -330,15 +344,7 @@ public class GalleryJobsTest {
     public void thePagerShowsAPhotosInfoAndATapOnThePhotoBringsBackItsBars() throws Exception {
         addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000);
         addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
-        AlbumActivity albums = openAlbumsFromTheStart();
-        GridView grid = albumGrid(albums.getWindow().getDecorView());
-        albums.findViewById(R.id.other_album_tab).performClick();
-        grid.performItemClick(null, 0, 0);
-        grid.performItemClick(null, 3, 0);
-        final NewGalleryActivity activity = Robolectric.buildActivity(NewGalleryActivity.class,
-                shadowOf(albums).getNextStartedActivity()).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
-        layOut(activity);
+        NewGalleryActivity activity = openFirstPhotoFromTheStart();
         View bar = activity.findViewById(R.id.top_bar);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
 
@@ -393,5 +399,27 @@ public class GalleryJobsTest {
         List<String> chosen = collage.getStringArrayListExtra("image_paths");
         assertEquals(Arrays.asList(photos.getAdapter().getItem(0), photos.getAdapter().getItem(1)), chosen);
         assertTrue(chosen.contains(first) && chosen.contains(second));
+    }
+
+    @Test
+    public void aPhotoSharedThroughTheShareSheetsMoreGoesOutAsAContentUri() throws Exception {
+        String photo = pathOf(addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000));
+        NewGalleryActivity activity = openFirstPhotoFromTheStart();
+        Thread.sleep(250); // the screen takes no share tap within 200 ms of showing
+        activity.findViewById(R.id.share).performClick();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sheet.getContentView().findViewById(R.id.share_more_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("milero.activity.fileProvider", stream.getAuthority());
+        // The provider serves the photo's bytes under that uri.
+        try (java.io.InputStream in = resolver.openInputStream(stream)) {
+            assertEquals(new File(photo).length(), in.readAllBytes().length);
+        }
     }
 }
