@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The gallery's jobs over photos and videos in Robolectric's media store and the app's folder:
- * the albums with their counts, deleting a selected photo, the picker handing back the chosen
- * photo, and the photo pager.
+ * the albums with their counts, deleting selected photos, the pickers handing on the chosen
+ * photos, the photo pager with its info, and sharing a photo from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
@@ -337,7 +337,7 @@ public class GalleryJobsTest {
         assertEquals(null, pathOf(deleted[0]));
         assertEquals(null, pathOf(deleted[1]));
         assertTrue(new File(pathOf(kept)).exists());
-        layOut(activity);
+        layOut(activity); // select mode left: the pager's rule is cleared again
     }
 
     @Test
