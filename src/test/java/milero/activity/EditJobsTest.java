@@ -10,15 +10,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import milero.activity.crop.CropView;
 import milero.activity.crop.EditItem;
 import milero.activity.share.ShareMultiActivity;
 
@@ -132,7 +135,37 @@ public class EditJobsTest {
 		assertEquals(photo.getPath(), toShare.getStringArrayListExtra("image_paths").get(0));
 	}
 
-	/** Crop 16:9 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */
+	/** The crop buttons labelled 16:9 and 2:1 frame the photo at those ratios. */
+	@Test
+	public void cropButtonsFrameTheirLabelsRatio() {
+		EditActivity a = open();
+		String[] labels = { "16:9", "2:1" };
+		float[] ratios = { 16f / 9, 2f };
+		for (int i = 0; i < 2; i++) {
+			tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 3 + i);
+			TextView button = (TextView) item(a.getWindow().getDecorView(), EditItem.EditTool.CROP, 3 + i);
+			assertEquals(labels[i], button.getText().toString());
+			Rect frame = cropView(a.getWindow().getDecorView()).getGridRect();
+			assertEquals(ratios[i], (float) frame.width() / frame.height(), 0.02f);
+		}
+	}
+
+	private static CropView cropView(View v) {
+		if (v instanceof CropView) {
+			return (CropView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				CropView found = cropView(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Crop 2:1 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */
 	@Test
 	public void undoTakesTheLastStepBackFirst() {
 		EditActivity a = open();
@@ -145,6 +178,6 @@ public class EditJobsTest {
 		assertTrue(a.findViewById(R.id.redo).isEnabled());
 		a.findViewById(R.id.save).performClick();
 		idleUntilSaved(a);
-		assertArrayEquals(new int[] { 400, 225 }, sizeOf(photo.getPath()));
+		assertArrayEquals(new int[] { 400, 200 }, sizeOf(photo.getPath()));
 	}
 }

@@ -42,7 +42,7 @@ public class CropView extends RelativeLayout {
         }
 
         /**
-         * Codes 0 to 4 map to free, 1:1, 4:3, 3:2 and 16:9. Any other code falls back to free
+         * Codes 0 to 4 map to free, 1:1, 4:3, 16:9 and 2:1. Any other code falls back to free
          * crop.
          */
         static private CropType fromCode(byte code) {
@@ -55,9 +55,9 @@ public class CropView extends RelativeLayout {
                 case 2:
                     return new CropType(4, 3);
                 case 3:
-                    return new CropType(3, 2);
-                case 4:
                     return new CropType(16, 9);
+                case 4:
+                    return new CropType(2, 1);
             }
 
             return new CropType(-1, -1);

@@ -17,7 +17,7 @@ public class CropRatioTest {
 
 	@Test
 	public void fixedRatiosFitTheLargestCenteredFrame() {
-		view.setCropRectWithType(0, 0, 800, 600, (byte) 4); // 16:9 is limited by the width
+		view.setCropRectWithType(0, 0, 800, 600, (byte) 3); // 16:9 is limited by the width
 		assertEquals(new Rect(0, 75, 800, 525), view.getGridRect());
 		view.setCropRectWithType(0, 0, 800, 600, (byte) 1); // 1:1 is limited by the height
 		assertEquals(new Rect(100, 0, 700, 600), view.getGridRect());
