@@ -94,7 +94,7 @@ public class MediaStorage {
 
 	/**
 	 * Every directory getter goes through here. A custom root that cannot be created falls back to
-	 * the default and clears the preference. The result is also saved as the photo path.
+	 * the default and clears the preference.
 	 */
 	public static String getRootDir() {
 		String externalSd = android.os.Environment.getExternalStorageDirectory().getPath();
@@ -109,7 +109,6 @@ public class MediaStorage {
 			use_ex_path = false;
 			PrefsUtil.putBoolean("extenrnal_sdcard", use_ex_path);
 		}
-		savePhotoPath(rootDir);
 		return rootDir;
 	}
 

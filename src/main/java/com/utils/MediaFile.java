@@ -113,8 +113,7 @@ public class MediaFile {
 
     /**
      * Prefers the stored external-card path when its flag is set. If that directory can't be
-     * created, it falls back to MileRo on primary storage and clears the flag. Each call also
-     * records the result as the current photo path.
+     * created, it falls back to MileRo on primary storage and clears the flag.
      */
     public static String getMediaPath() {
         String sdPath = Environment.getExternalStorageDirectory().getPath();
@@ -127,7 +126,6 @@ public class MediaFile {
             mediaPath = sdPath + File.separator + KMediaPath + File.separator;
             SharedPrefsUtil.saveBoolean("extenrnal_sdcard", false);
         }
-        setCurrentPhotoPath(mediaPath);
         return mediaPath;
     }
 
@@ -150,8 +148,8 @@ public class MediaFile {
     }
     
     /**
-     * The default argument is evaluated eagerly, so getMediaPath runs, creating directories and
-     * writing prefs, even when "photo_path" is already stored.
+     * The default argument is evaluated eagerly, so getMediaPath runs, creating directories,
+     * even when "photo_path" is already stored.
      */
     public static String getCurrentPhotoPath() {
         String photopath = SharedPrefsUtil.getString("photo_path", getMediaPath());
