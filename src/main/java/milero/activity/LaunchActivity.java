@@ -11,7 +11,7 @@ import milero.mall.MallService;
 import milero.update.UpdateService;
 
 /**
- * The launcher: opens the screen that the startup option (set in StartupOptionsActivity) asks
+ * The launcher: opens the screen that the startup option (set in Settings) asks
  * for, the home screen by default or the camera, then finishes. It also starts UpdateService,
  * which fetches the remote config that the home screen and the ads read, and MallService, which
  * fetches the filter mall's package list.

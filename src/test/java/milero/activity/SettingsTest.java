@@ -1,9 +1,12 @@
 package milero.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import app.util.PrefsUtil;
 
@@ -56,6 +59,23 @@ public class SettingsTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertEquals(CaptureActivity.class.getName(),
                 shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void titleBarBackButtonsCloseTheSettingsScreens() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // Camera settings and photo settings, each opened from its row, then Settings itself.
+        int[][] rowAndBack = { { R.id.btn_camera, R.id.back }, { R.id.btn_photo, R.id.setting_out } };
+        for (int[] ids : rowAndBack) {
+            settings.findViewById(ids[0]).performClick();
+            Intent next = shadowOf(settings).getNextStartedActivity();
+            Activity screen = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            screen.findViewById(ids[1]).performClick();
+            assertTrue(screen.isFinishing());
+        }
+        settings.findViewById(R.id.left_button).performClick();
+        assertTrue(settings.isFinishing());
     }
 
     private void checkForUpdate(SettingActivity settings) throws Exception {
