@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,9 +43,16 @@ public class LaunchActivityTest {
         assertTrue(grid.getAdapter().getCount() >= 8);
         assertEquals(View.VISIBLE, home.findViewById(R.id.title).getVisibility());
 
-        // The home screen's recommend button opens the list of recommended apps.
+        // The home screen's recommend button opens the list of recommended apps, the bundled ones
+        // with their icons.
         home.findViewById(R.id.btn_recommend).performClick();
-        assertEquals(PopularizeActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent recommend = shadowOf(home).getNextStartedActivity();
+        assertEquals(PopularizeActivity.class.getName(), recommend.getComponent().getClassName());
+        PopularizeActivity apps = Robolectric.buildActivity(PopularizeActivity.class, recommend).setup().get();
+        ListView list = apps.findViewById(R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Notes", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
     }
 }
