@@ -83,6 +83,7 @@ public class StartApp {
             for (int i = 0; i < 30; i++) {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                frame(activity);
             }
             save(activity, new File(dir, step + "-" + cls.getSimpleName() + ".png"));
             // The user's tap: -Dstart.click names a view id (by default the privacy panel's Agree).
@@ -115,6 +116,20 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 showSurfaces(((ViewGroup) view).getChildAt(i));
             }
+        }
+    }
+
+    /** The display's part: a frame is drawn at the clock's time, so the screen's animations move on. */
+    private static void frame(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+        info.setAccessible(true);
+        Object attachInfo = info.get(root);
+        java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+        time.setAccessible(true);
+        time.setLong(attachInfo, android.os.SystemClock.uptimeMillis());
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 

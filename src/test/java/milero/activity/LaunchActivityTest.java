@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +44,12 @@ public class LaunchActivityTest {
         // The first page holds the fixed modes: edit, collage, gallery, camera, grid, fragment ...
         assertTrue(grid.getAdapter().getCount() >= 8);
         assertEquals(View.VISIBLE, home.findViewById(R.id.title).getVisibility());
+        // The splash's fade, kept after it ends, leaves it transparent over the home screen.
+        Animation fade = home.findViewById(R.id.splash).getAnimation();
+        Transformation end = new Transformation();
+        fade.getTransformation(0, end);
+        fade.getTransformation(10000, end);
+        assertEquals(0f, end.getAlpha(), 0f);
 
         // The home screen's recommend button opens the list of recommended apps, the bundled ones
         // with their icons.
