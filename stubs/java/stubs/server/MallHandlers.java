@@ -22,7 +22,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the filter mall server and its download server (part 10), on StubServer.
  * Queries are form posts to /public/index.php?_url=/milero/...: filterPackageQuery (from, to:
- * the packages with ids in that range), filterPackageCount, filterDetail (filterTableId). Files
+ * the packages with ids in that range; a package's address is its zip filter_<id>.zip, or for
+ * type 1 the folder filter_<id>/ that holds one <name>.zip per filter), filterPackageCount,
+ * filterDetail (filterTableId). Files
  * put with {@link #putFile} are served under /files/ with byte ranges, as resumed downloads ask.
  * The ad config (/resource/.../config_for_android.xml) lists the promotions added with
  * {@link #addPromotion}, each with its picture's address.
@@ -57,37 +59,52 @@ public class MallHandlers {
 	}
 
 	/**
-	 * Catalogue for the start: two free packages and a paid one, each with two filters, an icon
-	 * (one of the app's placeholder drawables, read from the working directory) and its zips; the
-	 * camera list for version 1 (the manifest's versionCode) names no camera downloads.
+	 * Catalogue for the start: package 1, whose filters the camera's levels unlock (type 1), and
+	 * two free packages, each with two filters, an icon (one of the app's placeholder drawables,
+	 * read from the working directory) and its zips; each filter's lookup table is one of the
+	 * app's own identity tables. The camera list for version 1 (the manifest's versionCode) names
+	 * no camera downloads.
 	 */
 	public MallHandlers addSamples() throws IOException {
 		putFile("cameras/1/camera_downinfor.json", "{\"version\":1,\"cameras\":[]}".getBytes("UTF-8"));
+		byte[] table = Files.readAllBytes(Paths.get("src/main/assets/NewFilters/L4L/Leo.flt"));
 		String[] titles = { "Film", "Mono", "Pro" };
 		for (int id = 1; id <= titles.length; id++) {
-			FilterPackage p = new FilterPackage(id, id == 3 ? 1 : 0, titles[id - 1]);
+			FilterPackage p = new FilterPackage(id, id == 1 ? 1 : 0, titles[id - 1]);
 			p.filters.put(titles[id - 1].toLowerCase() + "_1", titles[id - 1] + " 1");
 			p.filters.put(titles[id - 1].toLowerCase() + "_2", titles[id - 1] + " 2");
 			addPackage(p);
-			putFile("pic_" + id + ".png", Files.readAllBytes(Paths.get("src/main/res/drawable/filter_" + id + ".png")));
-			ByteArrayOutputStream demo = new ByteArrayOutputStream();
-			ByteArrayOutputStream filters = new ByteArrayOutputStream();
-			try (ZipOutputStream d = new ZipOutputStream(demo);
-					ZipOutputStream f = new ZipOutputStream(filters)) {
-				for (String name : p.filters.keySet()) {
-					byte[] png = files.get("pic_" + id + ".png");
-					d.putNextEntry(new ZipEntry(name + ".png"));
-					d.write(png);
-					f.putNextEntry(new ZipEntry(name + ".png"));
-					f.write(png);
-					f.putNextEntry(new ZipEntry(name + ".flt"));
-					f.write(name.getBytes("UTF-8"));
+			byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/filter_" + id + ".png"));
+			putFile("pic_" + id + ".png", png);
+			Map<String, byte[]> demo = new TreeMap<String, byte[]>();
+			Map<String, byte[]> filters = new TreeMap<String, byte[]>();
+			for (String name : p.filters.keySet()) {
+				demo.put(name + ".png", png);
+				// A type-1 package's filters are served one zip each, under filter_<id>/.
+				Map<String, byte[]> zip = p.type == 1 ? new TreeMap<String, byte[]>() : filters;
+				zip.put(name + ".png", png);
+				zip.put(name + ".flt", table);
+				if (p.type == 1) {
+					putFile("filter_" + id + "/" + name + ".zip", zip(zip));
 				}
 			}
-			putFile("demo_" + id + ".zip", demo.toByteArray());
-			putFile("filter_" + id + ".zip", filters.toByteArray());
+			putFile("demo_" + id + ".zip", zip(demo));
+			if (p.type != 1) {
+				putFile("filter_" + id + ".zip", zip(filters));
+			}
 		}
 		return this;
+	}
+
+	private static byte[] zip(Map<String, byte[]> entries) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+				out.putNextEntry(new ZipEntry(e.getKey()));
+				out.write(e.getValue());
+			}
+		}
+		return bytes.toByteArray();
 	}
 
 	public synchronized void addPackage(FilterPackage p) {
@@ -157,7 +174,7 @@ public class MallHandlers {
 			list.put(new JSONObject().put("id", p.id).put("type", p.type).put("version", 1)
 					.put("title", p.title).put("Descript", p.title + " filters")
 					.put("DemoPic", fileUrl("pic_" + p.id + ".png"))
-					.put("DownloadUrl", fileUrl("filter_" + p.id + ".zip")));
+					.put("DownloadUrl", fileUrl("filter_" + p.id + (p.type == 1 ? "/" : ".zip"))));
 		}
 		return new JSONObject().put("filterpackages", list);
 	}

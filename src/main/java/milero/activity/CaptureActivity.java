@@ -1017,6 +1017,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         // The brightness chosen in the capture settings; -1 keeps the system's.
         com.utils.ScreenBrightness.setBrightness(this, com.utils.SharedPrefsUtil.getFloat("screen_brightness", -1));
         EffectManager.loadDownloadedEffects();
+        com.evrilia.EffectHelper.addAllDownloadList();
 
         if (levelViewHidden) {
             levelViewHidden = false;
@@ -1063,10 +1064,10 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
             messageDialog.setListener(new BaseDialog.BaseListener() {
                 @Override
                 public void onResult(int which, Dialog dialog) {
-                    if (which != 0) {
-                        // Only the first button (which == 1) opens the filter page, via 1113 after
+                    if (which != 1) {
+                        // Only the first button (which == 0) opens the filter page, via 1113 after
                         // 100 ms.
-                        if (which == 1) {
+                        if (which == 0) {
 
                             handler.sendEmptyMessageDelayed(1113, 100);
                         }

@@ -175,6 +175,7 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 	private void initViews() {
 		titleText = (TextView) this.findViewById(R.id.tv_title);
 		ImageView mHeadBackBtn = (ImageView) findViewById(R.id.btn_back);
+		mHeadBackBtn.setOnClickListener(this);
 		titleText.setText(R.string.title_mall);
 
 		// init banner

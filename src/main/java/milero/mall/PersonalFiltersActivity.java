@@ -300,6 +300,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		title.setTextColor(getResources().getColor(R.color.white));
 		titleText = (TextView) findViewById(R.id.tv_gallery_title);
 		ImageView back = (ImageView) findViewById(R.id.return_capture);
+		back.setOnClickListener(this);
 	
 		titleText.setText(packageTitle);
 		

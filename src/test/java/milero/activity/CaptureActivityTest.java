@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
@@ -26,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import milero.mall.MallActivity;
 import stubs.engine.Faces;
 
 /**
@@ -217,6 +221,31 @@ public class CaptureActivityTest {
         assertEquals(1, saved.size());
         BitmapFactory.Options split = size(saved.get(0));
         assertTrue(split.outWidth > 0 && split.outHeight > 0);
+    }
+
+    /** Taps "Go now", the level-up dialog's first button: the filter page opens (the store, as no package 1 is stored). */
+    private static void goNow(CaptureActivity activity) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // The dialog has no title: it shows no placeholder in its place.
+        assertEquals("", ((TextView) dialog.findViewById(R.id.dlg_title_view)).getText().toString());
+        dialog.findViewById(R.id.dlg_first_button).performClick();
+        run(200);
+        assertEquals(MallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void goNowInTheLevelUpDialogOpensTheFilterPage() throws Exception {
+        // The fifth photo, with auto review off, reaches level 2.
+        PrefsUtil.putInt("phototakencount", 4);
+        CaptureActivity activity = start();
+        shutter(activity);
+        waitForShots(5);
+        goNow(activity);
+        // Photos counted elsewhere (level 3 at ten): the screen offers the filters when it comes back.
+        PrefsUtil.putInt("phototakencount", 10);
+        controller.pause().resume();
+        goNow(activity);
     }
 
     @Test

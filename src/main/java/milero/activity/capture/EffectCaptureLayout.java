@@ -2425,9 +2425,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				dialog.setListener(new BaseDialog.BaseListener() {
 					@Override
 					public void onResult(int result, Dialog dialog) {
-						// Result 1 leads on to the filter package screen after 100 ms. Any other
-						// result only closes the dialog.
-						if (result != 0 && result == 1) {
+						// Result 0 (the first button) leads on to the filter package screen after
+						// 100 ms. Any other result only closes the dialog.
+						if (result == 0) {
 							handler.sendEmptyMessageDelayed(MSG_WATERMARK_JUMP, 100L);
 						}
 						dialog.dismiss();
