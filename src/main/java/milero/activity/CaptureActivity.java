@@ -1064,10 +1064,10 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
             messageDialog.setListener(new BaseDialog.BaseListener() {
                 @Override
                 public void onResult(int which, Dialog dialog) {
-                    if (which != 1) {
-                        // Only the first button (which == 0) opens the filter page, via 1113 after
-                        // 100 ms.
-                        if (which == 0) {
+                    if (which != 0) {
+                        // Only the second button, OK (which == 1), opens the filter page, via 1113
+                        // after 100 ms.
+                        if (which == 1) {
 
                             handler.sendEmptyMessageDelayed(1113, 100);
                         }

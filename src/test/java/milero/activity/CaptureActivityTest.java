@@ -223,29 +223,29 @@ public class CaptureActivityTest {
         assertTrue(split.outWidth > 0 && split.outHeight > 0);
     }
 
-    /** Taps "Go now", the level-up dialog's first button: the filter page opens (the store, as no package 1 is stored). */
-    private static void goNow(CaptureActivity activity) throws Exception {
+    /** Taps a button of the level-up dialog: the filter page opens (the store, as no package 1 is stored). */
+    private static void openFilters(CaptureActivity activity, int button) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // The dialog has no title: it shows no placeholder in its place.
         assertEquals("", ((TextView) dialog.findViewById(R.id.dlg_title_view)).getText().toString());
-        dialog.findViewById(R.id.dlg_first_button).performClick();
+        dialog.findViewById(button).performClick();
         run(200);
         assertEquals(MallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void goNowInTheLevelUpDialogOpensTheFilterPage() throws Exception {
-        // The fifth photo, with auto review off, reaches level 2.
+        // The fifth photo, with auto review off, reaches level 2: "Go now" is the first button.
         PrefsUtil.putInt("phototakencount", 4);
         CaptureActivity activity = start();
         shutter(activity);
         waitForShots(5);
-        goNow(activity);
-        // Photos counted elsewhere (level 3 at ten): the screen offers the filters when it comes back.
+        openFilters(activity, R.id.dlg_first_button);
+        // Photos counted elsewhere (level 3 at ten): back on the screen it asks "Later" or "OK".
         PrefsUtil.putInt("phototakencount", 10);
         controller.pause().resume();
-        goNow(activity);
+        openFilters(activity, R.id.dlg_second_button);
     }
 
     @Test
