@@ -66,7 +66,10 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.MallHandlers;
 import stubs.server.StubServer;
 
-/** Filter packages from the mall server: listing, download (with resume and failure) and removal. */
+/**
+ * Filter packages from the mall server: listing, download (with resume and failure) and removal,
+ * and from the program's start, their filters in the camera.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MallDownloadTest {
     private StubServer server;
@@ -164,6 +167,7 @@ public class MallDownloadTest {
     private HomeActivity startHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Auto review off: a shot is finished on the camera screen.
         PrefsUtil.putBoolean("preview", false);
         HomeActivity home = follow(Robolectric.buildActivity(LaunchActivity.class).setup().get(), HomeActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
