@@ -1017,6 +1017,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         // The brightness chosen in the capture settings; -1 keeps the system's.
         com.utils.ScreenBrightness.setBrightness(this, com.utils.SharedPrefsUtil.getFloat("screen_brightness", -1));
         EffectManager.loadDownloadedEffects();
+        com.evrilia.EffectHelper.addAllDownloadList();
 
         if (levelViewHidden) {
             levelViewHidden = false;
@@ -1064,8 +1065,8 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                 @Override
                 public void onResult(int which, Dialog dialog) {
                     if (which != 0) {
-                        // Only the first button (which == 1) opens the filter page, via 1113 after
-                        // 100 ms.
+                        // Only the second button, OK (which == 1), opens the filter page, via 1113
+                        // after 100 ms.
                         if (which == 1) {
 
                             handler.sendEmptyMessageDelayed(1113, 100);
