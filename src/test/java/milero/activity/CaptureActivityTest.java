@@ -134,16 +134,41 @@ public class CaptureActivityTest {
     public void timerFiresTheShotAfterItsCount() throws Exception {
         PrefsUtil.putInt("time_smile_steady", 2);
         PrefsUtil.putInt("CameraTimgLength", 3);
+        assertShotAfter(start(), 3000);
+    }
+
+    @Test
+    public void timerButtonSetsTheCountThatDelaysTheShot() throws Exception {
         CaptureActivity activity = start();
+        activity.findViewById(R.id.btn_timer).performClick();
+        assertEquals(5, PrefsUtil.getInt("CameraTimgLength", -1));
+        assertShotAfter(activity, 5000);
+    }
+
+    private void assertShotAfter(CaptureActivity activity, long count) throws Exception {
         long pressed = android.os.SystemClock.uptimeMillis();
         shutter(activity);
         // The shot stops the preview; until then the frames keep coming.
         while (activity.getCameraController().isPreviewRunning()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         long shot = android.os.SystemClock.uptimeMillis() - pressed;
-        assertTrue("shot after " + shot + " ms", shot >= 3000 && shot < 3500);
+        assertTrue("shot after " + shot + " ms", shot >= count && shot < count + 500);
         assertEquals(1, waitForShots(1).size());
+    }
+
+    @Test
+    public void settingsPopupSoundItemTurnsTheSoundOnAndShowsItOnReopening() throws Exception {
+        CaptureActivity activity = start();
+        android.view.View settings = activity.findViewById(R.id.ibtn_effect_setting);
+        settings.performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.tgg_sound_enable).performClick();
+        assertTrue(PrefsUtil.getBoolean("sound", false));
+        settings.performClick();
+        settings.performClick();
+        android.widget.ImageView sound = popup.getContentView().findViewById(R.id.btn_sound_enable);
+        assertEquals(R.drawable.capture_settings_sound_on, shadowOf(sound.getDrawable()).getCreatedFromResId());
     }
 
     @Test
