@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.View;
 
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.engine.Faces;
 
@@ -34,6 +38,7 @@ import stubs.engine.Faces;
  * device stand-in streams preview frames, and the shutter on the screen takes the photo.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureActivityTest {
     private ActivityController<CaptureActivity> controller;
 
@@ -155,6 +160,28 @@ public class CaptureActivityTest {
         long shot = android.os.SystemClock.uptimeMillis() - pressed;
         assertTrue("shot after " + shot + " ms", shot >= count && shot < count + 500);
         assertEquals(1, waitForShots(1).size());
+    }
+
+    @Test
+    public void splitFrameAndTiltShiftScreensDrawAfterSwitchingAndShooting() throws Exception {
+        PrefsUtil.putInt("capture_mode", 16);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        drawScreen(activity);
+        // The mode selector and the mall's Use button switch modes this way.
+        PrefsUtil.putInt("capture_mode", 5);
+        activity.layoutSurfaceView(true);
+        run(100);
+        drawScreen(activity);
+        Thread.sleep(600);
+        shutter(activity);
+        assertEquals(1, waitForShots(1).size());
+        drawScreen(activity);
+    }
+
+    private static void drawScreen(CaptureActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

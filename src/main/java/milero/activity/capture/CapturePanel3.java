@@ -856,6 +856,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         BitmapHelper.recycleBitmap(bitmapSrc);
         bitmapSrc = null;
 
+        previewImage.setImageBitmap(null);
         BitmapHelper.recycleBitmap(bitmapDest);
         bitmapDest = null;
         activity.getPreviewContainer().setVisibility(View.GONE);
