@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.engine.Faces;
 
@@ -182,6 +186,30 @@ public class CaptureActivityTest {
     private static void drawScreen(CaptureActivity activity) {
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void videoRecordedFromTheShutterLandsAsAnMp4WithItsFrames() throws Exception {
+        // The user's grants, and a card with room: the recorder stops below 5 MB free.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        PrefsUtil.putInt("capture_mode", 10);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        shutter(activity);
+        // Recording starts 500 ms after the press and can't be stopped in its first two seconds.
+        for (int i = 0; i < 30; i++) run(100);
+        assertTrue(activity.getCameraController().isRecording());
+        Thread.sleep(600);
+        shutter(activity);
+        // The screen keeps the clip once it has read a frame from it, and then counts it.
+        for (int i = 0; i < 100 && PrefsUtil.getInt("CaptureNumber", 0) == 0; i++) run(100);
+        File[] clips = new File(MediaStorage.getRootDir()).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, clips.length);
+        assertTrue(clips[0].length() > 640 * 480 * 3 / 2);
     }
 
     @Test
