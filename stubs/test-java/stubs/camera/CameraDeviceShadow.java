@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowCamera;
  * host), while the preview runs it hands the preview callback a grey NV21 frame of the preview
  * size every 66 ms on the main looper, autofocus reports success 100 ms after it is asked, and the
  * device has a back camera (id 0, mounted at 90) and
- * a front one (id 1, at 270).
+ * a front one (id 1, at 270). It zooms in seven steps (zoom ratios 1x to 4x); the zoom set is
+ * kept in the parameters.
  * Registered for every run in src/test/resources/robolectric.properties.
  */
 @Implements(Camera.class)
@@ -45,6 +46,19 @@ public class CameraDeviceShadow extends ShadowCamera {
             frames.postDelayed(this, 66);
         }
     };
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("zoom-supported") == null) {
+            parameters.set("zoom-supported", "true");
+            parameters.set("zoom-ratios", "100,150,200,250,300,350,400");
+            parameters.set("max-zoom", 6);
+            parameters.set("zoom", 0);
+        }
+        return parameters;
+    }
 
     @Implementation
     @Override

@@ -45,8 +45,17 @@ public class VerticalSeekBar extends SeekBar {
 
 	@Override
 	public synchronized void setProgress(int progress) {
+		changeProgress(progress, false);
+	}
+
+	/** As SeekBar does, the listener hears of each change, whether or not a touch made it. */
+	private void changeProgress(int progress, boolean fromUser) {
+		int old = getProgress();
 		super.setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
+		if (listener != null && getProgress() != old) {
+			listener.onProgressChanged(this, getProgress(), fromUser);
+		}
 	}
 
 	@Override
@@ -81,10 +90,7 @@ public class VerticalSeekBar extends SeekBar {
 		}
 		int progress = getMax() - (int) (getMax() * event.getY() / h);
 		progress = Math.max(0, Math.min(getMax(), progress));
-		setProgress(progress);
-		if (listener != null) {
-			listener.onProgressChanged(this, progress, true);
-		}
+		changeProgress(progress, true);
 	}
 
 	public interface SeekBarChangeListener {

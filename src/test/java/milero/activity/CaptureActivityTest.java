@@ -11,10 +11,13 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
+import com.camera.CameraManager;
 import com.camera.Size;
 
 import java.io.File;
@@ -210,6 +213,23 @@ public class CaptureActivityTest {
         File[] clips = new File(MediaStorage.getRootDir()).listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, clips.length);
         assertTrue(clips[0].length() > 640 * 480 * 3 / 2);
+    }
+
+    @Test
+    public void zoomBarAndVolumeKeysSetToZoomChangeTheCamerasZoom() throws Exception {
+        PrefsUtil.putBoolean("volume_as_photo", false);
+        CaptureActivity activity = start();
+        View bar = activity.findViewById(R.id.seek_zoom);
+        assertTrue(bar.isShown());
+        // The user touches the bar three quarters of the way up: step 5 of the device's 6.
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, bar.getHeight() / 4, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2, bar.getHeight() / 4, 0));
+        assertEquals(5, CameraManager.getCamera().getParameters().getZoom());
+        // Each press of a volume key moves the bar a tenth of its range.
+        for (int i = 0; i < 3; i++) {
+            activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        }
+        assertEquals(3, CameraManager.getCamera().getParameters().getZoom());
     }
 
     @Test
