@@ -14,6 +14,8 @@ import android.view.SurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
@@ -162,7 +164,7 @@ public class CaptureActivityTest {
         shutter(activity);
         // The shot stops the preview; until then the frames keep coming.
         while (activity.getCameraController().isPreviewRunning()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
         long shot = android.os.SystemClock.uptimeMillis() - pressed;
         assertTrue("shot after " + shot + " ms", shot >= count && shot < count + 500);
@@ -235,14 +237,14 @@ public class CaptureActivityTest {
     @Test
     public void settingsPopupSoundItemTurnsTheSoundOnAndShowsItOnReopening() throws Exception {
         CaptureActivity activity = start();
-        android.view.View settings = activity.findViewById(R.id.ibtn_effect_setting);
+        View settings = activity.findViewById(R.id.ibtn_effect_setting);
         settings.performClick();
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.tgg_sound_enable).performClick();
         assertTrue(PrefsUtil.getBoolean("sound", false));
         settings.performClick();
         settings.performClick();
-        android.widget.ImageView sound = popup.getContentView().findViewById(R.id.btn_sound_enable);
+        ImageView sound = popup.getContentView().findViewById(R.id.btn_sound_enable);
         assertEquals(R.drawable.capture_settings_sound_on, shadowOf(sound.getDrawable()).getCreatedFromResId());
     }
 
