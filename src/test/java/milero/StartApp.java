@@ -12,11 +12,13 @@ import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import java.util.concurrent.TimeUnit;
@@ -119,25 +121,34 @@ public class StartApp {
         }
     }
 
-    /** The display's part: a frame is drawn at the clock's time, so the screen's animations move on. */
+    /** The display's part: a frame is drawn every 100 ms, so the screen's animations move on. */
     private static void frame(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
-        info.setAccessible(true);
-        Object attachInfo = info.get(root);
-        java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
-        time.setAccessible(true);
-        time.setLong(attachInfo, android.os.SystemClock.uptimeMillis());
         if (root.getWidth() > 0 && root.getHeight() > 0) {
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            draw(root, Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         }
+    }
+
+    /**
+     * The window system's part: each frame is drawn at the frame's time (Robolectric leaves it at 0,
+     * so view animations would stay at their first frame and a view removed with a fade would stay
+     * drawn).
+     */
+    private static void draw(View root, Bitmap bitmap) throws Exception {
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(root);
+        Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        drawingTime.setLong(info, SystemClock.uptimeMillis());
+        root.draw(new Canvas(bitmap));
     }
 
     private static void save(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            draw(root, bitmap);
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

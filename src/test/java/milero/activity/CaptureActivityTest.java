@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.util.MediaStorage;
 import app.util.PrefsUtil;
+import com.camera.CameraManager;
 import com.camera.Size;
 
 import java.io.File;
@@ -28,7 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import milero.mall.MallActivity;
 import stubs.engine.Faces;
@@ -38,6 +51,7 @@ import stubs.engine.Faces;
  * device stand-in streams preview frames, and the shutter on the screen takes the photo.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureActivityTest {
     private ActivityController<CaptureActivity> controller;
 
@@ -138,7 +152,18 @@ public class CaptureActivityTest {
     public void timerFiresTheShotAfterItsCount() throws Exception {
         PrefsUtil.putInt("time_smile_steady", 2);
         PrefsUtil.putInt("CameraTimgLength", 3);
+        assertShotAfter(start(), 3000);
+    }
+
+    @Test
+    public void timerButtonSetsTheCountThatDelaysTheShot() throws Exception {
         CaptureActivity activity = start();
+        activity.findViewById(R.id.btn_timer).performClick();
+        assertEquals(5, PrefsUtil.getInt("CameraTimgLength", -1));
+        assertShotAfter(activity, 5000);
+    }
+
+    private void assertShotAfter(CaptureActivity activity, long count) throws Exception {
         long pressed = android.os.SystemClock.uptimeMillis();
         shutter(activity);
         // The shot stops the preview; until then the frames keep coming.
@@ -146,8 +171,85 @@ public class CaptureActivityTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         long shot = android.os.SystemClock.uptimeMillis() - pressed;
-        assertTrue("shot after " + shot + " ms", shot >= 3000 && shot < 3500);
+        assertTrue("shot after " + shot + " ms", shot >= count && shot < count + 500);
         assertEquals(1, waitForShots(1).size());
+    }
+
+    @Test
+    public void splitFrameAndTiltShiftScreensDrawAfterSwitchingAndShooting() throws Exception {
+        PrefsUtil.putInt("capture_mode", 16);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        drawScreen(activity);
+        // The mode selector and the mall's Use button switch modes this way.
+        PrefsUtil.putInt("capture_mode", 5);
+        activity.layoutSurfaceView(true);
+        run(100);
+        drawScreen(activity);
+        Thread.sleep(600);
+        shutter(activity);
+        assertEquals(1, waitForShots(1).size());
+        drawScreen(activity);
+    }
+
+    private static void drawScreen(CaptureActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void videoRecordedFromTheShutterLandsAsAnMp4WithItsFrames() throws Exception {
+        // The user's grants, and a card with room: the recorder stops below 5 MB free.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        PrefsUtil.putInt("capture_mode", 10);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        shutter(activity);
+        // Recording starts 500 ms after the press and can't be stopped in its first two seconds.
+        for (int i = 0; i < 30; i++) run(100);
+        assertTrue(activity.getCameraController().isRecording());
+        Thread.sleep(600);
+        shutter(activity);
+        // The screen keeps the clip once it has read a frame from it, and then counts it.
+        for (int i = 0; i < 100 && PrefsUtil.getInt("CaptureNumber", 0) == 0; i++) run(100);
+        File[] clips = new File(MediaStorage.getRootDir()).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, clips.length);
+        assertTrue(clips[0].length() > 640 * 480 * 3 / 2);
+    }
+
+    @Test
+    public void zoomBarAndVolumeKeysSetToZoomChangeTheCamerasZoom() throws Exception {
+        PrefsUtil.putBoolean("volume_as_photo", false);
+        CaptureActivity activity = start();
+        View bar = activity.findViewById(R.id.seek_zoom);
+        assertTrue(bar.isShown());
+        // The user touches the bar three quarters of the way up: step 5 of the device's 6.
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, bar.getHeight() / 4, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2, bar.getHeight() / 4, 0));
+        assertEquals(5, CameraManager.getCamera().getParameters().getZoom());
+        // Each press of a volume key moves the bar a tenth of its range.
+        for (int i = 0; i < 3; i++) {
+            activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        }
+        assertEquals(3, CameraManager.getCamera().getParameters().getZoom());
+    }
+
+    @Test
+    public void settingsPopupSoundItemTurnsTheSoundOnAndShowsItOnReopening() throws Exception {
+        CaptureActivity activity = start();
+        View settings = activity.findViewById(R.id.ibtn_effect_setting);
+        settings.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.tgg_sound_enable).performClick();
+        assertTrue(PrefsUtil.getBoolean("sound", false));
+        settings.performClick();
+        settings.performClick();
+        ImageView sound = popup.getContentView().findViewById(R.id.btn_sound_enable);
+        assertEquals(R.drawable.capture_settings_sound_on, shadowOf(sound.getDrawable()).getCreatedFromResId());
     }
 
     @Test
