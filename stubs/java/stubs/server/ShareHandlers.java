@@ -142,7 +142,7 @@ public class ShareHandlers implements HttpHandler {
     private void signIn(HttpExchange ex, Map<String, String> p) throws IOException {
         String user = newUser();
         String back = p.get("redirect_uri");
-        if ("token".equals(p.get("response_type"))) {
+        if ("token".equals(p.get("response_type")) || "user_agent".equals(p.get("type"))) {
             String token = issue(user);
             back += "#access_token=" + token + "&expires_in=86400&openid=" + user + "&name=" + user
                     + "&refresh_token=r" + token;

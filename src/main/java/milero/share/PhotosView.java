@@ -63,6 +63,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.photos_view, this, true);
 		initViews();
+		setOnClickListener(this);
 	}
 
 	@Override
@@ -280,6 +281,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		popupWindow.showAsDropDown(this);
 	}
 
 	private class PhotoAdapter extends BaseAdapter implements View.OnTouchListener {

@@ -451,7 +451,7 @@ public class SharePopup implements View.OnClickListener {
     }
 
     public void dismissWithAnimation() {
-        if (null != this.popupWindow) {
+        if (null != this.popupWindow && this.popupWindow.isShowing()) {
             this.startDismissAnimation();
         }
     }

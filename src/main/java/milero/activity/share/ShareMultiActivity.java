@@ -763,7 +763,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
 
     /**
      * An intent with an action comes from another app, and its single shared file is taken.
-     * Otherwise only the first entry of "image_paths" is used. With clearData set, the previous
+     * Otherwise the paths of "image_paths" are taken. With clearData set, the previous
      * photos are dropped first.
      */
     private void applyIntent(Intent intent, boolean clearData) {
@@ -774,8 +774,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             photoPaths.add(path);
         } else {
             if (intent.hasExtra("image_paths")) {
-                String path = intent.getStringArrayListExtra("image_paths").get(0);
-                photoPaths.add(path);
+                photoPaths.addAll(intent.getStringArrayListExtra("image_paths"));
             }
         }
         int h = -1, w = -1;

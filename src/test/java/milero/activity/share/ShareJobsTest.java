@@ -8,20 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.share.popup.SharePopup;
 import com.pelnezo.widgets.LazyListView;
 import app.util.PrefsUtil;
 
@@ -29,11 +36,17 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,15 +57,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import milero.activity.LoadPictureActivity;
 import milero.activity.R;
 import milero.activity.wxapi.WXEntryActivity;
+import milero.activity.wxapi.WechatShareHelper;
+import milero.gallery.NewGalleryActivity;
+import milero.share.PhotosView;
 import milero.share.ShareTaskManager;
 import milero.share.provider.ShareLabels;
 import milero.share.provider.ShareTargetFactory;
 import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
+import wshz.share.sns.FacebookHelper;
 import wshz.share.utils.ShareTask;
 
 /** Sharing from the share screens, through the upload queue and its service, to the local server. */
@@ -77,6 +97,9 @@ public class ShareJobsTest {
         f = ShareTaskService.class.getDeclaredField("running");
         f.setAccessible(true);
         f.set(null, false);
+        f = WechatShareHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
         // PrefsUtil keeps the first application it was opened with; each test has a new one.
         f = PrefsUtil.class.getDeclaredField("instance");
         f.setAccessible(true);
@@ -132,11 +155,44 @@ public class ShareJobsTest {
         return list.getChildAt(position);
     }
 
+    /** Another app shares the photo: the system offers the screens whose filter takes it, the user picks ShareActivity. */
+    private ShareActivity sendFromOtherApp(String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)).putExtra(Intent.EXTRA_TEXT, text);
+        List<String> offered = new ArrayList<String>();
+        for (ResolveInfo r : app.getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY)) {
+            offered.add(r.activityInfo.name);
+        }
+        assertTrue(offered.containsAll(Arrays.asList(ShareActivity.class.getName(), ShareMultiActivity.class.getName())));
+        send.setClassName(app, ShareActivity.class.getName());
+        return Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+    }
+
+    /** As the share sheet opens the multi-share screen, with the photo. */
+    private ShareMultiActivity openShareMulti() {
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(photo.getPath());
+        Intent open = new Intent(app, ShareMultiActivity.class).putStringArrayListExtra("image_paths", paths);
+        return Robolectric.buildActivity(ShareMultiActivity.class, open).setup().get();
+    }
+
+    private static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
     @Test
-    public void photoSharedFromShareScreenReachesServer() throws Exception {
-        PrefsUtil.putBoolean("share_confirm", false);
-        Intent open = new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath());
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+    public void imageSentFromAnotherAppOpensTheShareScreenWithIt() {
+        ShareActivity activity = sendFromOtherApp("Sunset at the lake");
+        assertNotNull(activity.getWindow().getDecorView().findViewWithTag(photo.getPath()));
+        assertEquals("Sunset at the lake",
+                ((EditText) activity.findViewById(R.id.share_status_title)).getText().toString());
+    }
+
+    @Test
+    public void photoSharedFromShareScreenReachesServerAfterTheConfirmDialog() throws Exception {
+        ShareActivity activity = sendFromOtherApp(null);
         ListView networksList = (ListView) activity.findViewById(R.id.sns_lists);
         CheckBox sina = (CheckBox) row(networksList, 0).findViewById(R.id.check);
 
@@ -146,6 +202,9 @@ public class ShareJobsTest {
         sina.setChecked(true);
         ((EditText) activity.findViewById(R.id.share_status_title)).setText("Hello from the share screen");
         activity.findViewById(R.id.share_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.findViewById(R.id.dlg_first_button).performClick();
 
         assertEquals(ShareTasksActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -153,7 +212,7 @@ public class ShareJobsTest {
         runStartedService();
         idleUntil(() -> task.getTaskState() == 1);
         ShareHandlers.Upload up = networks.uploads.get(0);
-        assertTrue(up.fields.get("status").startsWith("Hello from the share screen"));
+        assertEquals("Hello from the share screen Shot with #MileRo#", up.fields.get("status"));
         assertArrayEquals(bytes, up.files.get("pic"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1943));
@@ -221,23 +280,28 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void photoSharedToWeChatFromSharePopupIsAnswered() throws Exception {
+    public void photoSharedToWeChatFromThePagerIsAnsweredOnce() throws Exception {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(wechat);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(host);
-        host.setContentView(root);
-        SharePopup popup = new SharePopup(root, root, host, null);
-        popup.setImagePath(photo.getPath());
-        popup.show();
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(jpeg(new File(app.getCacheDir(), "lake.jpg")).getPath());
+        Intent open = new Intent(app, NewGalleryActivity.class).putStringArrayListExtra("image_path_list", paths)
+                .putExtra("comeMode", "Album");
+        NewGalleryActivity pager = Robolectric.buildActivity(NewGalleryActivity.class, open).setup().get();
+        Thread.sleep(250); // the pager drops a share tap within 200 ms of its start
         int sent = WXApiStandIn.SENT.size();
 
+        pager.findViewById(R.id.share).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("com.tencent.mm.friends").performClick();
-        popup.performAction(); // as the review screen does once an icon is chosen
+        for (int i = 0; i < 300; i++) { // the sheet slides away, then the pager shares, once
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
 
+        assertEquals(sent + 1, WXApiStandIn.SENT.size());
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiStandIn.SENT.get(sent);
-        assertEquals(photo.getPath(), ((WXImageObject) req.message.mediaObject).imagePath);
+        assertEquals(paths.get(0), ((WXImageObject) req.message.mediaObject).imagePath);
+        assertNotNull(req.message.thumbData);
         Intent answer = shadowOf(app).getNextStartedActivity();
         assertEquals("milero.activity.wxapi.WXEntryActivity", answer.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
@@ -271,6 +335,65 @@ public class ShareJobsTest {
         }
         assertTrue(reached.contains("/2/statuses/upload.json"));
         assertTrue(reached.contains("/api/t/add_pic"));
+    }
+
+    @Test
+    public void facebookSignInFromTheShareGridStoresItsToken() throws Exception {
+        ShareMultiActivity activity = openShareMulti();
+        GridView grid = (GridView) activity.findViewById(R.id.grid1);
+        int facebook = Arrays.asList(ShareLabels.labels).indexOf("facebook");
+        grid.performItemClick(row(grid, facebook), facebook, facebook);
+        idleUntil(() -> PrefsUtil.getBoolean("facebook", false));
+
+        String shown = ((TextView) row(grid, facebook).findViewById(R.id.name)).getText().toString();
+        assertTrue(shown.startsWith("user")); // the name the network gave for the token
+        FacebookHelper restarted = new FacebookHelper(app, "YOUR_APP_KEY", "YOUR_APP_SECRET",
+                "http://callback.milero.app/oauth/facebook");
+        assertEquals(1, restarted.getOAuthState());
+        assertEquals(shown, restarted.getAccount());
+    }
+
+    @Test
+    public void photoChosenThroughTheStripsAddTileJoinsTheStrip() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "lake.jpg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Trip/");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, "11");
+        Uri entry = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        String chosen;
+        try (android.database.Cursor c = app.getContentResolver().query(entry,
+                new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            c.moveToFirst();
+            chosen = jpeg(new File(c.getString(0))).getPath();
+        }
+        ShareMultiActivity activity = openShareMulti();
+        PhotosView strip = null;
+        ViewGroup box = (ViewGroup) activity.findViewById(R.id.status_edit).getParent();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            strip = box.getChildAt(i) instanceof PhotosView ? (PhotosView) box.getChildAt(i) : strip;
+        }
+
+        strip.performClick();
+        ShadowLooper.idleMainLooper(); // the popup's grid is laid out with its add tile and the photo
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ((GridView) popup.getContentView().findViewById(R.id.photo_gridview)).performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        LoadPictureActivity picker = Robolectric.buildActivity(LoadPictureActivity.class, pick.intent).setup().get();
+        shadowOf(picker).setCallingActivity(activity.getComponentName());
+        ListView folders = (ListView) picker.findViewById(R.id.view_folder_list);
+        idleUntil(() -> folders.getAdapter().getCount() > 0);
+        folders.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((android.widget.AbsListView) picker.findViewById(R.id.view_image_grid)).performItemClick(null, 0, 0);
+        picker.findViewById(R.id.btn_bottommenu_right).performClick();
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertEquals("2", ((TextView) strip.findViewById(R.id.photo_thumb_count)).getText().toString());
+        assertNotNull(strip.findViewWithTag(chosen));
+        assertNotNull(strip.findViewWithTag(photo.getPath()));
     }
 
     @Test
