@@ -121,34 +121,30 @@ public class StartApp {
         }
     }
 
-    /** The display's part: a frame is drawn every 100 ms, so the screen's animations move on. */
-    private static void frame(Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            draw(root, Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        }
-    }
-
     /**
-     * The window system's part: each frame is drawn at the frame's time (Robolectric leaves it at 0,
-     * so view animations would stay at their first frame and a view removed with a fade would stay
-     * drawn).
+     * The display's and window system's part: a frame of the screen, drawn at the frame's time
+     * (Robolectric leaves it at 0, so view animations would stay at their first frame and a view
+     * removed with a fade would stay drawn); null before the screen has a size.
      */
-    private static void draw(View root, Bitmap bitmap) throws Exception {
+    private static Bitmap frame(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return null;
+        }
         Field attachInfo = View.class.getDeclaredField("mAttachInfo");
         attachInfo.setAccessible(true);
         Object info = attachInfo.get(root);
         Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
         drawingTime.setAccessible(true);
         drawingTime.setLong(info, SystemClock.uptimeMillis());
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static void save(Activity activity, File png) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            draw(root, bitmap);
+        Bitmap bitmap = frame(activity);
+        if (bitmap != null) {
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

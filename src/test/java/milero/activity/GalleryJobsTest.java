@@ -201,32 +201,6 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void deletingASelectedPhotoRemovesItsFileAndItsEntry() throws Exception {
-        Uri kept = addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000);
-        Uri deleted = addMedia(IMAGES, "Pictures/Trip/", "b.jpg", "image/jpeg", "11", 1000);
-        String deletedPath = pathOf(deleted);
-        AlbumActivity activity = openAlbums();
-        GridView grid = albumGrid(activity.getWindow().getDecorView());
-
-        // On the albums tab, open the album, hold a photo to start selecting, pick the older one,
-        // delete, confirm.
-        activity.findViewById(R.id.other_album_tab).performClick();
-        grid.performItemClick(null, 0, 0);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        // Row 0 is the day's header, so the photos stand at 3 and 4.
-        grid.performItemClick(null, 4, 0);
-        activity.findViewById(R.id.ll_picture_delete_id).performClick();
-        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(dialog.isShowing());
-        dialog.getContentView().findViewById(R.id.confirm).performClick();
-        idle();
-
-        assertFalse(new File(deletedPath).exists());
-        assertEquals(null, pathOf(deleted));
-        assertTrue(new File(pathOf(kept)).exists());
-    }
-
-    @Test
     public void anAlbumsGridGroupsItsPhotosByDayAndOpensTheTappedOne() throws Exception {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.clear();
@@ -330,8 +304,9 @@ public class GalleryJobsTest {
         assertTrue(grid.getHeight() > 0);
 
         delete.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.confirm).performClick();
+        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(dialog.isShowing());
+        dialog.getContentView().findViewById(R.id.confirm).performClick();
         // The progress dialog deletes them on its own thread.
         idleUntil(() -> !files[0].exists() && !files[1].exists());
         assertEquals(null, pathOf(deleted[0]));
