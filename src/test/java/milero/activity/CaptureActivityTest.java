@@ -47,8 +47,9 @@ import milero.mall.MallActivity;
 import stubs.engine.Faces;
 
 /**
- * The camera screen as the program runs it: the activity starts, the surface comes up, the
- * device stand-in streams preview frames, and the shutter on the screen takes the photo.
+ * The camera screen as the program runs it: the launcher opens it (the startup option set to the
+ * camera), the surface comes up, the device stand-in streams preview frames, and the user's
+ * touches on the screen work its controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +73,9 @@ public class CaptureActivityTest {
 
     private CaptureActivity start() throws Exception {
         PrefsUtil.putBoolean("preview", false);
-        controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        PrefsUtil.putInt("startup_option", milero.activity.setting.ItemStartup.STARTUP_CAPTURE);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(launch).getNextStartedActivity()).setup();
         CaptureActivity activity = controller.get();
         // The host's part: the window's surface exists.
         activity.surfaceCreated(((SurfaceView) activity.findViewById(2131231910)).getHolder());
@@ -107,7 +110,20 @@ public class CaptureActivityTest {
     }
 
     private static void shutter(CaptureActivity activity) {
-        activity.findViewById(R.id.bottombar_mode_button).performClick();
+        tap(activity.findViewById(R.id.bottombar_mode_button));
+    }
+
+    /** The user's touch: pressed and released through its window at the view's centre. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle(); // the window is laid out before the user sees it
+        assertTrue(view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static BitmapFactory.Options size(File jpeg) throws Exception {
@@ -158,7 +174,7 @@ public class CaptureActivityTest {
     @Test
     public void timerButtonSetsTheCountThatDelaysTheShot() throws Exception {
         CaptureActivity activity = start();
-        activity.findViewById(R.id.btn_timer).performClick();
+        tap(activity.findViewById(R.id.btn_timer));
         assertEquals(5, PrefsUtil.getInt("CameraTimgLength", -1));
         assertShotAfter(activity, 5000);
     }
@@ -189,6 +205,25 @@ public class CaptureActivityTest {
         Thread.sleep(600);
         shutter(activity);
         assertEquals(1, waitForShots(1).size());
+        drawScreen(activity);
+    }
+
+    @Test
+    public void choosingSplitFrameAfterMultiGridLeavesAScreenThatDraws() throws Exception {
+        PrefsUtil.putInt("capture_mode", 9);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        shutter(activity);
+        for (int i = 0; i < 10; i++) run(100);
+        Thread.sleep(600);
+        // The bar's modes button opens the picker, whose third mode is split-frame.
+        tap(activity.findViewById(R.id.bottombar_switch_layout));
+        run(500);
+        androidx.viewpager.widget.ViewPager modes = activity.findViewById(R.id.model_select_pager);
+        tap(((android.widget.GridView) modes.getChildAt(0)).getChildAt(2));
+        run(500);
+        assertEquals(16, activity.getModeHolder().getModelLayout().getType());
+        // The multi-grid layout, removed with a fade, is drawn once more.
         drawScreen(activity);
     }
 
@@ -242,12 +277,17 @@ public class CaptureActivityTest {
     public void settingsPopupSoundItemTurnsTheSoundOnAndShowsItOnReopening() throws Exception {
         CaptureActivity activity = start();
         View settings = activity.findViewById(R.id.ibtn_effect_setting);
-        settings.performClick();
+        tap(settings);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.tgg_sound_enable).performClick();
+        assertTrue(popup.isShowing());
+        tap(popup.getContentView().findViewById(R.id.tgg_sound_enable));
         assertTrue(PrefsUtil.getBoolean("sound", false));
-        settings.performClick();
-        settings.performClick();
+        // The sound tip shows its one button as OK.
+        View ok = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_first_button);
+        assertEquals(activity.getString(R.string.common_ok), ((TextView) ok).getText().toString());
+        tap(ok);
+        tap(settings);
+        tap(settings);
         ImageView sound = popup.getContentView().findViewById(R.id.btn_sound_enable);
         assertEquals(R.drawable.capture_settings_sound_on, shadowOf(sound.getDrawable()).getCreatedFromResId());
     }
@@ -331,7 +371,7 @@ public class CaptureActivityTest {
         assertTrue(dialog.isShowing());
         // The dialog has no title: it shows no placeholder in its place.
         assertEquals("", ((TextView) dialog.findViewById(R.id.dlg_title_view)).getText().toString());
-        dialog.findViewById(button).performClick();
+        tap(dialog.findViewById(button));
         run(200);
         assertEquals(MallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -356,7 +396,7 @@ public class CaptureActivityTest {
         android.view.View flash = activity.findViewById(R.id.btn_flash);
         String[] expected = {"auto", "on", "off", "auto"};
         for (String mode : expected) {
-            flash.performClick();
+            tap(flash);
             assertEquals(mode, PrefsUtil.getString("CameraFlash", null));
             assertEquals(mode, activity.getCameraController().getCameraParams().getFlashMode());
         }

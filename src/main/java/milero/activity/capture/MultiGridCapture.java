@@ -422,6 +422,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         this.emptyCellBitmap = null;
         BitmapHelper.recycleBitmap(this.filledCellBitmap);
         this.filledCellBitmap = null;
+        this.gridView.setImageBitmap(null);
         BitmapHelper.recycleBitmap(this.composedBitmap);
         this.composedBitmap = null;
         // super.release runs last, after this class has freed its own resources.
