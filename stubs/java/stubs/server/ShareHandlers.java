@@ -3,8 +3,10 @@
  * lists, status with photo upload), written from what the app's wshz.share helpers send and what
  * their parsers read. Requests reach it through the "share.server" setting (HttpHelper routes
  * every network's API there); the Host header still names the network. It issues tokens at
- * sign-in, accepts API calls only with a token it issued, and keeps every upload (text fields and
- * file bytes) in uploads.
+ * sign-in (OAuth 2 codes, or OAuth 1.0a request tokens, a verifier on authorize and the exchange
+ * for an access token), accepts API calls only with a token it issued (in the parameters, a Bearer
+ * header or an OAuth 1 header's oauth_token), and keeps every upload (text fields and file bytes)
+ * in uploads.
  */
 package stubs.server;
 
@@ -28,15 +30,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShareHandlers implements HttpHandler {
     static final String[] SIGN_IN = { "/oauth2/authorize", "/cgi-bin/oauth2/authorize",
-            "/service/auth2/auth", "/oauth/authorize", "/0/auth", "/dialog/oauth" };
+            "/service/auth2/auth", "/oauth/authorize", "/0/auth", "/dialog/oauth", "/oauth/authenticate" };
+    static final String[] REQUEST_TOKEN = { "/oauth/request_token" };
     static final String[] TOKEN = { "/oauth2/access_token", "/cgi-bin/oauth2/access_token",
             "/service/auth2/token", "/oauth/access_token", "/0/token" };
-    static final String[] USER = { "/2/users/show.json", "/api/user/info", "/v2/user/~me", "/0/info", "/me" };
+    static final String[] USER = { "/2/users/show.json", "/api/user/info", "/v2/user/~me", "/0/info", "/me",
+            "/users/show.json", "/v2/user/info" };
     static final String[] FRIENDS = { "/2/friendships/friends.json", "/api/friends/idollist" };
     static final String[] PLACES = { "/maps/api/place/nearbysearch/json" };
     static final String[] UPLOAD = { "/2/statuses/upload.json", "/api/t/add_pic", "/me/photos",
             "/1.1/statuses/update_with_media.json", "/v2/blog/", "/shuo/v2/statuses/",
-            "/statuses/upload.json", "/0/upload" };
+            "/statuses/upload.json", "/0/upload", "/v1/media/upload" };
 
     /** One upload as the server received it. */
     public static class Upload {
@@ -63,12 +67,14 @@ public class ShareHandlers implements HttpHandler {
 
     private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    /** OAuth 1 request tokens, each with the callback it was asked with ("" for none). */
+    private final Map<String, String> requestTokens = new ConcurrentHashMap<String, String>();
     private final AtomicInteger counter = new AtomicInteger();
 
     /** Registers this on every path the networks' helpers call. */
     public static ShareHandlers registerOn(StubServer server) {
         ShareHandlers h = new ShareHandlers();
-        for (String[] paths : new String[][] { SIGN_IN, TOKEN, USER, FRIENDS, UPLOAD, PLACES }) {
+        for (String[] paths : new String[][] { SIGN_IN, REQUEST_TOKEN, TOKEN, USER, FRIENDS, UPLOAD, PLACES }) {
             for (String p : paths) {
                 server.register(p, h);
             }
@@ -81,11 +87,24 @@ public class ShareHandlers implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             Upload request = new Upload(ex.getRequestHeaders().getFirst("Host"), path);
             parse(ex, request);
-            Map<String, String> p = request.fields;
+            Map<String, String> p = withAuthorization(ex, request.fields);
             if (matches(path, PLACES)) {
                 places(ex, p);
             } else if (matches(path, SIGN_IN)) {
                 signIn(ex, p);
+            } else if (matches(path, REQUEST_TOKEN)) {
+                String token = "r" + counter.incrementAndGet() + "x" + Long.toHexString(System.nanoTime());
+                requestTokens.put(token, p.containsKey("oauth_callback") ? p.get("oauth_callback") : "");
+                send(ex, 200, "oauth_token=" + token + "&oauth_token_secret=s" + token + "&oauth_callback_confirmed=true");
+            } else if (matches(path, TOKEN) && p.containsKey("oauth_verifier")) {
+                String user = codes.remove(p.get("oauth_token") + " " + p.get("oauth_verifier"));
+                if (user == null) {
+                    send(ex, 401, "oauth_problem=token_rejected");
+                } else {
+                    String token = issue(user);
+                    send(ex, 200, "oauth_token=" + token + "&oauth_token_secret=s" + token + "&user_id=" + user
+                            + "&screen_name=" + user);
+                }
             } else if (matches(path, TOKEN)) {
                 String user = p.containsKey("code") ? codes.remove(p.get("code")) : newUser();
                 if (user == null) {
@@ -95,10 +114,11 @@ public class ShareHandlers implements HttpHandler {
                 }
             } else if (user(p) == null) {
                 send(ex, 401, "{\"error\":\"invalid_access_token\"}");
-            } else if (matches(path, USER)) {
+            } else if (Arrays.asList(USER).contains(path)) {
                 String user = user(p);
                 send(ex, 200, "{\"id\":\"" + user + "\",\"screen_name\":\"" + user + "\",\"name\":\""
-                        + user + "\",\"username\":\"" + user + "\"}");
+                        + user + "\",\"username\":\"" + user + "\",\"email\":\"" + user + "@example.com\""
+                        + ",\"response\":{\"user\":{\"name\":\"" + user + "\",\"blogs\":[{\"name\":\"" + user + "\"}]}}}");
             } else if (matches(path, FRIENDS)) {
                 StringBuilder sb = new StringBuilder("{\"users\":[");
                 for (int i = 0; i < friends.size(); i++) {
@@ -138,11 +158,25 @@ public class ShareHandlers implements HttpHandler {
         send(ex, 200, sb.append("]}").toString());
     }
 
-    /** The sign-in page: the user signs in at once and is sent back to redirect_uri. */
+    /**
+     * The sign-in page: the user signs in at once and is sent back to redirect_uri (OAuth 2), or,
+     * for an OAuth 1 request token, to its callback with the token and a verifier.
+     */
     private void signIn(HttpExchange ex, Map<String, String> p) throws IOException {
         String user = newUser();
         String back = p.get("redirect_uri");
-        if ("token".equals(p.get("response_type")) || "user_agent".equals(p.get("type"))) {
+        String requestToken = p.get("oauth_token");
+        if (requestToken != null) {
+            String callback = requestTokens.remove(requestToken);
+            if (callback == null) {
+                send(ex, 401, "oauth_problem=token_rejected");
+                return;
+            }
+            String verifier = "v" + counter.incrementAndGet();
+            codes.put(requestToken + " " + verifier, user);
+            back = p.containsKey("oauth_callback") ? p.get("oauth_callback") : callback;
+            back += (back.contains("?") ? "&" : "?") + "oauth_token=" + requestToken + "&oauth_verifier=" + verifier;
+        } else if ("token".equals(p.get("response_type")) || "user_agent".equals(p.get("type"))) {
             String token = issue(user);
             back += "#access_token=" + token + "&expires_in=86400&openid=" + user + "&name=" + user
                     + "&refresh_token=r" + token;
@@ -164,6 +198,21 @@ public class ShareHandlers implements HttpHandler {
         String token = "t" + counter.incrementAndGet() + "x" + Long.toHexString(System.nanoTime());
         tokens.put(token, user);
         return token;
+    }
+
+    /** The parameters with those an Authorization header carries: a Bearer token, or OAuth 1's. */
+    private static Map<String, String> withAuthorization(HttpExchange ex, Map<String, String> fields) {
+        Map<String, String> p = new LinkedHashMap<String, String>(fields);
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth != null && auth.startsWith("Bearer ")) {
+            p.put("access_token", auth.substring(7).trim());
+        } else if (auth != null && auth.startsWith("OAuth ")) {
+            for (String pair : auth.substring(6).split(",")) {
+                String[] kv = pair.trim().split("=", 2);
+                p.put(kv[0], URLDecoder.decode(kv[1].replace("\"", ""), StandardCharsets.UTF_8));
+            }
+        }
+        return p;
     }
 
     private String user(Map<String, String> p) {

@@ -3,7 +3,8 @@
  * page under Robolectric). The share dialogs' layouts use this WebView: when it is asked to load a
  * network's sign-in address it asks the share server the "share.server" setting names (the local
  * stand-in signs the user in at once), and hands the address the server sends the user back to
- * (the callback with the code or token) to the dialog's WebViewClient, as a browser would.
+ * (the callback with the code, token or OAuth 1 verifier) to the dialog's WebViewClient, as a
+ * browser would. Given no address, like a WebView, it shows nothing.
  */
 package stubs.signin;
 
@@ -27,7 +28,7 @@ public class SignInWebView extends WebView {
     public void loadUrl(final String url) {
         super.loadUrl(url);
         final String server = System.getProperty("share.server");
-        if (server == null || !url.startsWith("http")) {
+        if (server == null || url == null || !url.startsWith("http")) {
             return;
         }
         final Handler main = new Handler(Looper.getMainLooper());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import milero.activity.share.ShareDialog;
@@ -14,6 +15,7 @@ import milero.share.model.FriendList;
 import wshz.share.ShareHelper;
 import wshz.share.ShareParameters;
 import wshz.share.oauth.OAuthHelper;
+import wshz.share.utils.PreferencesHelper;
 import wshz.share.utils.ShareTask;
 
 /**
@@ -22,16 +24,21 @@ import wshz.share.utils.ShareTask;
  * with a photo, the friend list and following the app's account.
  */
 public class SnsShareBase {
-	/** Per network: status upload address, text parameter, photo parameter. */
+	/**
+	 * Per network: status upload address (Facebook's helper takes the path on its graph server),
+	 * text parameter, photo parameter, and for a helper that sends no token of its own, the
+	 * parameter that carries it.
+	 */
 	private static final String[][] UPLOADS = {
 			{ "sina", "https://api.weibo.com/2/statuses/upload.json", "status", "pic" },
 			{ "tencent", "https://open.t.qq.com/api/t/add_pic", "content", "pic" },
-			{ "facebook", "https://graph.facebook.com/me/photos", "message", "source" },
+			{ "facebook", "me/photos", "message", "source" },
 			{ "twitter", "https://api.twitter.com/1.1/statuses/update_with_media.json", "status", "media[]" },
 			{ "tumblr", "https://api.tumblr.com/v2/blog/USER_NAME.tumblr.com/post", "caption", "data" },
 			{ "douban", "https://api.douban.com/shuo/v2/statuses/", "text", "image" },
 			{ "sohu", "http://api.t.sohu.com/statuses/upload.json", "status", "pic" },
-			{ "kanbox", "https://api-upload.kanbox.com/0/upload", "path", "file" } };
+			{ "kanbox", "https://api-upload.kanbox.com/0/upload", "path", "file" },
+			{ "instagram", "https://api.instagram.com/v1/media/upload", "caption", "image", "access_token" } };
 	private static final String[][] FRIENDS = {
 			{ "sina", "https://api.weibo.com/2/friendships/friends.json" },
 			{ "tencent", "https://open.t.qq.com/api/friends/idollist" } };
@@ -116,6 +123,9 @@ public class SnsShareBase {
 		ShareParameters params = new ShareParameters();
 		params.add(api[2], status);
 		params.add(api[3], filePath);
+		if (api.length > 4) {
+			params.add(api[4], storedToken());
+		}
 		if (task != null && task.getLatitude() != null && task.getLatitude().length() > 0) {
 			params.add("lat", task.getLatitude());
 			params.add("long", task.getLongitude());
@@ -164,6 +174,16 @@ public class SnsShareBase {
 			}
 		}
 		return list;
+	}
+
+	/** The helper's token, from the record OAuthHelper keeps as JSON under the network's id. */
+	private String storedToken() {
+		try {
+			return new JSONObject(PreferencesHelper.getPreferencesHelperSington(context)
+					.getString(String.valueOf(getShareId()), "{}")).optString("accessToken");
+		} catch (JSONException e) {
+			return "";
+		}
 	}
 
 	private String[] find(String[][] table) {

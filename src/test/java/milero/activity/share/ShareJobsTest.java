@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,9 +17,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,13 +46,17 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +70,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
+import milero.activity.AlbumActivity;
+import milero.activity.HomeActivity;
+import milero.activity.LaunchActivity;
 import milero.activity.LoadPictureActivity;
 import milero.activity.R;
+import milero.activity.SettingActivity;
+import milero.activity.setting.InstantSettingActivity;
 import milero.activity.wxapi.WXEntryActivity;
 import milero.activity.wxapi.WechatShareHelper;
 import milero.gallery.NewGalleryActivity;
@@ -70,12 +87,17 @@ import milero.share.PhotosView;
 import milero.share.ShareTaskManager;
 import milero.share.provider.ShareLabels;
 import milero.share.provider.ShareTargetFactory;
+import milero.share.provider.ShareUtils;
 import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
+import wshz.share.oauth.OAuthHelper;
 import wshz.share.sns.FacebookHelper;
 import wshz.share.utils.ShareTask;
 
-/** Sharing from the share screens, through the upload queue and its service, to the local server. */
+/**
+ * Signing in and sharing from the share screens and the instant share settings, through the
+ * upload queue and its service, to the local server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
     private StubServer server;
@@ -115,6 +137,47 @@ public class ShareJobsTest {
     public void tearDown() {
         System.clearProperty("share.server");
         server.stop();
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /**
+     * A finger's tap at the view's centre, dispatched to its window's decor view; then the
+     * display's part, a second of the window's frames, so the scrolls it starts run to their end.
+     */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            window.draw(frame);
+        }
+    }
+
+    /** The host's part: starts the activity that the screen opened. */
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    /** From the program's start to the home screen, whose privacy panel a first-time user agrees to. */
+    private static HomeActivity homeFromTheStart() {
+        HomeActivity home = follow(Robolectric.buildActivity(LaunchActivity.class).setup().get(), HomeActivity.class);
+        // The services the launcher starts (update check, mall list) are other jobs': not run here.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        tap(home.findViewById(R.id.cancellation));
+        return home;
     }
 
     private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -201,10 +264,14 @@ public class ShareJobsTest {
         assertTrue(!sina.isChecked());
         sina.setChecked(true);
         ((EditText) activity.findViewById(R.id.share_status_title)).setText("Hello from the share screen");
-        activity.findViewById(R.id.share_button).performClick();
+        tap(activity.findViewById(R.id.share_button));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        confirm.findViewById(R.id.dlg_first_button).performClick();
+        assertEquals("Share this photo with MileRo?", ((TextView) confirm.findViewById(R.id.dlg_message_view)).getText().toString());
+        assertEquals("OK", ((TextView) confirm.findViewById(R.id.dlg_first_button)).getText().toString());
+        assertEquals("Cancel", ((TextView) confirm.findViewById(R.id.dlg_second_button)).getText().toString());
+        assertEquals("Don't ask again", ((TextView) confirm.findViewById(R.id.dlg_dont_ask_again)).getText().toString());
+        tap(confirm.findViewById(R.id.dlg_first_button));
 
         assertEquals(ShareTasksActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -338,6 +405,95 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void twitterTumblrAndSohuSignInFromTheInstantShareSettingsStoreTheirTokens() throws Exception {
+        HomeActivity home = homeFromTheStart();
+        tap(home.findViewById(R.id.btn_setting));
+        SettingActivity settings = follow(home, SettingActivity.class);
+        tap(settings.findViewById(R.id.btn_fastshare));
+        InstantSettingActivity instant = follow(settings, InstantSettingActivity.class);
+        ListView rows = (ListView) instant.findViewById(R.id.share_list);
+        for (String name : new String[] { "twitter", "tumblr", "sohu" }) {
+            int position = Arrays.asList(ShareLabels.labels).indexOf(name);
+            tap(rows.getChildAt(position - rows.getFirstVisiblePosition())); // OAuth 1.0a: request token, sign-in page, access token
+            idleUntil(() -> PrefsUtil.getBoolean(name, false));
+
+            OAuthHelper stored = new OAuthHelper(ShareUtils.getSnsId(name), "YOUR_APP_KEY", "YOUR_APP_SECRET",
+                    "http://callback.milero.app/oauth/" + name, false, app);
+            assertEquals(1, stored.getOauthState());
+            assertTrue(stored.getUserName().startsWith("user")); // read from the network with the stored token
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+            assertEquals(stored.getUserName(), ((TextView) row.findViewById(R.id.share_item_state)).getText().toString());
+        }
+    }
+
+    /** A photo in the media store's Pictures/Trip album, written where the store put its file. */
+    private File albumPhoto() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "lake.jpg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Trip/");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, "11");
+        Uri entry = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (android.database.Cursor c = app.getContentResolver().query(entry,
+                new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            c.moveToFirst();
+            return jpeg(new File(c.getString(0)));
+        }
+    }
+
+    /** From the program's start: Home's gallery tile, the album, its photo, the share sheet's networks row. */
+    private ShareMultiActivity composeFromTheStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the albums load as soon as asked
+        BitmapFactory.decodeFile(photo.getPath()); // the first decode on the main thread
+        HomeActivity home = homeFromTheStart();
+        tap(((ViewGroup) ((ViewPager) home.findViewById(R.id.pager)).getChildAt(0)).getChildAt(2));
+        AlbumActivity albums = follow(home, AlbumActivity.class);
+        tap(albums.findViewById(R.id.other_album_tab));
+        GridView grid = (GridView) ((ViewGroup) albums.findViewById(R.id.album_pager)).getChildAt(1).findViewById(R.id.photo_grid);
+        tap(grid.getChildAt(0));
+        tap(grid.getChildAt(3)); // below the day's heading
+        NewGalleryActivity pager = follow(albums, NewGalleryActivity.class);
+        idleUntil(() -> pager.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+        Thread.sleep(250); // the pager drops a share tap within 200 ms of its start
+        tap(pager.findViewById(R.id.share));
+        tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.share_multi_layout));
+        return follow(pager, ShareMultiActivity.class);
+    }
+
+    @Test
+    public void photoSharedFromTheComposeScreenToEveryNetworkReachesEachOnce() throws Exception {
+        photo = albumPhoto();
+        ShareMultiActivity compose = composeFromTheStart();
+        GridView grid = (GridView) compose.findViewById(R.id.grid1);
+        for (int i = 0; i < ShareLabels.labels.length; i++) { // each signs in and is chosen
+            final String key = ShareLabels.labels[i];
+            if (grid.getLastVisiblePosition() < i) {
+                grid.scrollListBy(grid.getHeight()); // the user scrolls to the row
+                ShadowLooper.idleMainLooper();
+            }
+            tap(grid.getChildAt(i - grid.getFirstVisiblePosition()));
+            idleUntil(() -> PrefsUtil.getBoolean(key, false));
+        }
+        tap(compose.findViewById(R.id.share_button));
+
+        runStartedService();
+        idleUntil(() -> ShareTaskManager.getInstance(app).getSucceededCount() == ShareLabels.labels.length);
+        byte[] sent = Files.readAllBytes(photo.toPath());
+        HashSet<String> hosts = new HashSet<String>();
+        for (ShareHandlers.Upload up : networks.uploads) {
+            hosts.add(up.host);
+            assertEquals(1, up.files.size());
+            assertArrayEquals(sent, up.files.values().iterator().next());
+        }
+        assertEquals(ShareLabels.labels.length, networks.uploads.size());
+        assertEquals(ShareLabels.labels.length, hosts.size());
+    }
+
+    @Test
     public void facebookSignInFromTheShareGridStoresItsToken() throws Exception {
         ShareMultiActivity activity = openShareMulti();
         GridView grid = (GridView) activity.findViewById(R.id.grid1);
@@ -355,19 +511,7 @@ public class ShareJobsTest {
 
     @Test
     public void photoChosenThroughTheStripsAddTileJoinsTheStrip() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "lake.jpg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Trip/");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, "11");
-        Uri entry = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        String chosen;
-        try (android.database.Cursor c = app.getContentResolver().query(entry,
-                new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-            c.moveToFirst();
-            chosen = jpeg(new File(c.getString(0))).getPath();
-        }
+        String chosen = albumPhoto().getPath();
         ShareMultiActivity activity = openShareMulti();
         PhotosView strip = null;
         ViewGroup box = (ViewGroup) activity.findViewById(R.id.status_edit).getParent();
