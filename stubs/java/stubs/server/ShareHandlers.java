@@ -5,8 +5,8 @@
  * every network's API there); the Host header still names the network. It issues tokens at
  * sign-in (OAuth 2 codes, or OAuth 1.0a request tokens, a verifier on authorize and the exchange
  * for an access token), accepts API calls only with a token it issued (in the parameters, a Bearer
- * header or an OAuth 1 header's oauth_token), and keeps every upload (text fields and file bytes)
- * in uploads.
+ * header or an OAuth 1 header's oauth_token), keeps every upload (text fields and file bytes)
+ * in uploads, and the accounts each user follows in follows.
  */
 package stubs.server;
 
@@ -37,6 +37,7 @@ public class ShareHandlers implements HttpHandler {
     static final String[] USER = { "/2/users/show.json", "/api/user/info", "/v2/user/~me", "/0/info", "/me",
             "/users/show.json", "/v2/user/info" };
     static final String[] FRIENDS = { "/2/friendships/friends.json", "/api/friends/idollist" };
+    static final String[] FOLLOW = { "/2/friendships/create.json" };
     static final String[] PLACES = { "/maps/api/place/nearbysearch/json" };
     static final String[] UPLOAD = { "/2/statuses/upload.json", "/api/t/add_pic", "/me/photos",
             "/1.1/statuses/update_with_media.json", "/v2/blog/", "/shuo/v2/statuses/",
@@ -56,6 +57,8 @@ public class ShareHandlers implements HttpHandler {
     }
 
     public final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
+    /** The accounts each user followed, by screen name, in the order followed. */
+    public final Map<String, List<String>> follows = new ConcurrentHashMap<String, List<String>>();
     /** Friends every account has, by display name. */
     public final List<String> friends = new ArrayList<String>(
             Arrays.asList("Alice Zhang", "Bob Li", "Carol Wang", "Dave Chen", "Erin Zhao"));
@@ -74,7 +77,7 @@ public class ShareHandlers implements HttpHandler {
     /** Registers this on every path the networks' helpers call. */
     public static ShareHandlers registerOn(StubServer server) {
         ShareHandlers h = new ShareHandlers();
-        for (String[] paths : new String[][] { SIGN_IN, REQUEST_TOKEN, TOKEN, USER, FRIENDS, UPLOAD, PLACES }) {
+        for (String[] paths : new String[][] { SIGN_IN, REQUEST_TOKEN, TOKEN, USER, FRIENDS, FOLLOW, UPLOAD, PLACES }) {
             for (String p : paths) {
                 server.register(p, h);
             }
@@ -126,6 +129,10 @@ public class ShareHandlers implements HttpHandler {
                             .append("\",\"screen_name\":\"").append(friends.get(i)).append("\"}");
                 }
                 send(ex, 200, sb.append("],\"total_number\":").append(friends.size()).append('}').toString());
+            } else if (matches(path, FOLLOW)) {
+                String name = p.get("screen_name");
+                follows.computeIfAbsent(user(p), u -> Collections.synchronizedList(new ArrayList<String>())).add(name);
+                send(ex, 200, "{\"id\":\"" + name + "\",\"screen_name\":\"" + name + "\",\"name\":\"" + name + "\"}");
             } else if (failNextUploads.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
                 send(ex, 500, "{\"error\":\"server_error\"}");
             } else {

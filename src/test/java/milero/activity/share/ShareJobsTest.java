@@ -45,12 +45,15 @@ import com.tencent.mm.sdk.openapi.WXImageObject;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -425,6 +428,41 @@ public class ShareJobsTest {
             View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
             assertEquals(stored.getUserName(), ((TextView) row.findViewById(R.id.share_item_state)).getText().toString());
         }
+    }
+
+    @Test
+    public void followUsBoxOfTheSinaSignInFollowsTheAppsAccountOnlyWhenOn() throws Exception {
+        HomeActivity home = homeFromTheStart();
+        tap(home.findViewById(R.id.btn_setting));
+        SettingActivity settings = follow(home, SettingActivity.class);
+        tap(settings.findViewById(R.id.btn_fastshare));
+        InstantSettingActivity instant = follow(settings, InstantSettingActivity.class);
+        ListView rows = (ListView) instant.findViewById(R.id.share_list);
+        CountDownLatch boxSet = new CountDownLatch(1); // the sign-in page waits while the user sets the box
+        StubServer page = StubServer.start().register("/", ex -> {
+            try {
+                boxSet.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            networks.handle(ex);
+        });
+        System.setProperty("share.server", page.getBaseUrl());
+
+        tap(rows.getChildAt(0)); // Sina's sign-in, its Follow-us box turned off
+        CheckBox followUs = (CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.follow_switch);
+        tap(followUs);
+        assertTrue(!followUs.isChecked());
+        boxSet.countDown();
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        tap(rows.getChildAt(0)); // signed out
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dlg_first_button));
+        tap(rows.getChildAt(0)); // signed in again, the box left on
+        idleUntil(() -> !networks.follows.isEmpty());
+        page.stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String user = ((TextView) rows.getChildAt(0).findViewById(R.id.share_item_state)).getText().toString();
+        assertEquals(Collections.singletonMap(user, Arrays.asList("MileRoCamera")), networks.follows);
     }
 
     /** A photo in the media store's Pictures/Trip album, written where the store put its file. */
