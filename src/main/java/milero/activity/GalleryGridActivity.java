@@ -571,9 +571,15 @@ public class GalleryGridActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void goShare() {
-        if (popupShareIntegration == null) {
-            popupShareIntegration = new PopupShareIntegration(mRootView, (ViewGroup) findViewById(R.id.layout_title), GalleryGridActivity.this, null);
-        }
+        // A new popup each time: one that was dismissed keeps its panel hidden. It only records the
+        // touched target; its START_SAVE_IMAGE runs the share.
+        popupShareIntegration = new PopupShareIntegration(mRootView, (ViewGroup) findViewById(R.id.layout_title), GalleryGridActivity.this, new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                popupShareIntegration.switchClickEvent();
+                return true;
+            }
+        }));
         popupShareIntegration.setPhotoPath(listAdapter.getSelectedName().get(0));
         popupShareIntegration.show();
     }

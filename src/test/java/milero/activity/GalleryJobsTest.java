@@ -9,11 +9,15 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -121,6 +126,26 @@ public class GalleryJobsTest {
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 320, 470);
         idle();
+    }
+
+    /**
+     * A finger's tap at the view's centre, dispatched to its window; then a second of the window's
+     * frames, so the animations it starts run to their end.
+     */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            window.draw(frame);
+        }
     }
 
     /** The album grid of AlbumActivity's second page. */
@@ -396,5 +421,36 @@ public class GalleryJobsTest {
         try (java.io.InputStream in = resolver.openInputStream(stream)) {
             assertEquals(new File(photo).length(), in.readAllBytes().length);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoSelectedInTheGalleryGridGoesToTheShareTargetTouchedInItsPopup() throws Exception {
+        // A process singleton, and each test is a fresh process.
+        com.database.DataBaseManager.release();
+        File photo = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
+        // As the photo viewer's grid button opens it (no screen on the way from the start does).
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GalleryGridActivity.class).putExtra("image_position", 0);
+        final GalleryGridActivity activity = Robolectric.buildActivity(GalleryGridActivity.class, open).setup().get();
+        idleUntil(() -> activity.totalImageCount == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        tap(activity.findViewById(R.id.button_select));
+        tap(activity.gallery_list.findViewWithTag(0));
+        tap(activity.findViewById(R.id.button_share));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        tap(popup.getContentView().findViewWithTag("com.whatsapp"));
+
+        assertFalse(popup.isShowing());
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals(photo.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 }
