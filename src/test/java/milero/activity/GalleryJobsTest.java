@@ -11,13 +11,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -39,6 +36,7 @@ import javax.imageio.ImageIO;
 import androidx.viewpager.widget.ViewPager;
 
 import milero.activity.gallery.AlbumAdapter;
+import milero.activity.share.ShareJobsTest;
 import milero.gallery.NewGalleryActivity;
 
 import org.junit.After;
@@ -126,26 +124,6 @@ public class GalleryJobsTest {
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 320, 470);
         idle();
-    }
-
-    /**
-     * A finger's tap at the view's centre, dispatched to its window; then a second of the window's
-     * frames, so the animations it starts run to their end.
-     */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = view.getRootView();
-        long now = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            window.draw(frame);
-        }
     }
 
     /** The album grid of AlbumActivity's second page. */
@@ -440,12 +418,12 @@ public class GalleryJobsTest {
         idleUntil(() -> activity.totalImageCount == 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        tap(activity.findViewById(R.id.button_select));
-        tap(activity.gallery_list.findViewWithTag(0));
-        tap(activity.findViewById(R.id.button_share));
+        ShareJobsTest.tap(activity.findViewById(R.id.button_select));
+        ShareJobsTest.tap(activity.gallery_list.findViewWithTag(0));
+        ShareJobsTest.tap(activity.findViewById(R.id.button_share));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        tap(popup.getContentView().findViewWithTag("com.whatsapp"));
+        ShareJobsTest.tap(popup.getContentView().findViewWithTag("com.whatsapp"));
 
         assertFalse(popup.isShowing());
         Intent send = shadowOf(activity).getNextStartedActivity();

@@ -147,7 +147,7 @@ public class ShareJobsTest {
      * A finger's tap at the view's centre, dispatched to its window's decor view; then the
      * display's part, a second of the window's frames, so the scrolls it starts run to their end.
      */
-    private static void tap(View view) {
+    public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -409,12 +409,7 @@ public class ShareJobsTest {
 
     @Test
     public void twitterTumblrAndSohuSignInFromTheInstantShareSettingsStoreTheirTokens() throws Exception {
-        HomeActivity home = homeFromTheStart();
-        tap(home.findViewById(R.id.btn_setting));
-        SettingActivity settings = follow(home, SettingActivity.class);
-        tap(settings.findViewById(R.id.btn_fastshare));
-        InstantSettingActivity instant = follow(settings, InstantSettingActivity.class);
-        ListView rows = (ListView) instant.findViewById(R.id.share_list);
+        ListView rows = instantShareRowsFromTheStart();
         for (String name : new String[] { "twitter", "tumblr", "sohu" }) {
             int position = Arrays.asList(ShareLabels.labels).indexOf(name);
             tap(rows.getChildAt(position - rows.getFirstVisiblePosition())); // OAuth 1.0a: request token, sign-in page, access token
@@ -432,12 +427,7 @@ public class ShareJobsTest {
 
     @Test
     public void followUsBoxOfTheSinaSignInFollowsTheAppsAccountOnlyWhenOn() throws Exception {
-        HomeActivity home = homeFromTheStart();
-        tap(home.findViewById(R.id.btn_setting));
-        SettingActivity settings = follow(home, SettingActivity.class);
-        tap(settings.findViewById(R.id.btn_fastshare));
-        InstantSettingActivity instant = follow(settings, InstantSettingActivity.class);
-        ListView rows = (ListView) instant.findViewById(R.id.share_list);
+        ListView rows = instantShareRowsFromTheStart();
         CountDownLatch boxSet = new CountDownLatch(1); // the sign-in page waits while the user sets the box
         StubServer page = StubServer.start().register("/", ex -> {
             try {
@@ -463,6 +453,16 @@ public class ShareJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         String user = ((TextView) rows.getChildAt(0).findViewById(R.id.share_item_state)).getText().toString();
         assertEquals(Collections.singletonMap(user, Arrays.asList("MileRoCamera")), networks.follows);
+    }
+
+    /** The networks' rows of the instant share settings, opened from the start: home, Settings, Instant share. */
+    private ListView instantShareRowsFromTheStart() throws Exception {
+        HomeActivity home = homeFromTheStart();
+        tap(home.findViewById(R.id.btn_setting));
+        SettingActivity settings = follow(home, SettingActivity.class);
+        tap(settings.findViewById(R.id.btn_fastshare));
+        InstantSettingActivity instant = follow(settings, InstantSettingActivity.class);
+        return (ListView) instant.findViewById(R.id.share_list);
     }
 
     /** A photo in the media store's Pictures/Trip album, written where the store put its file. */
