@@ -404,7 +404,7 @@ public class GalleryJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoSelectedInTheGalleryGridGoesToTheShareTargetTouchedInItsPopup() throws Exception {
-        // A process singleton, and each test is a fresh process.
+        // A process singleton: the class's earlier tests ran in this JVM and left it open on their database.
         com.database.DataBaseManager.release();
         File photo = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
         photo.getParentFile().mkdirs();
