@@ -184,9 +184,11 @@ public class AdManager {
 				e.printStackTrace();
 			}
 			if (baos != null) {
-				// The name is the text between the last '/' and the last '.', e.g.
+				// The name is the last path segment up to its last '.', if it has one, e.g.
 				// ".../img/ad_01.png" gives "ad_01".
-				String fname = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
+				int slash = url.lastIndexOf('/');
+				int dot = url.lastIndexOf('.');
+				String fname = url.substring(slash + 1, dot > slash ? dot : url.length());
 				savedPath = saveImage(fname, baos);
 			}
 		}
