@@ -34,6 +34,7 @@ public class BatchProgressDialog extends BaseDialog implements View.OnClickListe
 
     private int total;
     private Handler handler;
+    private Thread worker;
 
     public BatchProgressDialog(Context context, List<GalleryItem> list, GalleryAdapter adapter) {
         super(context, 2131624113);
@@ -42,6 +43,7 @@ public class BatchProgressDialog extends BaseDialog implements View.OnClickListe
         total = list.size();
         this.context = context;
         handler = new ActivityHandler(this);
+        worker.start();
     }
 
     @Override
@@ -85,7 +87,7 @@ public class BatchProgressDialog extends BaseDialog implements View.OnClickListe
         cancelButton = (Button) findViewById(2131231452);
         cancelButton.setOnClickListener(this);
 
-        new Thread() {
+        worker = new Thread() {
             @Override
             public void run() {
                 int i = 0;
@@ -110,7 +112,7 @@ public class BatchProgressDialog extends BaseDialog implements View.OnClickListe
                     handler.sendMessage(msg);
                 }
             }
-        }.start();
+        };
     }
 
     /**
