@@ -127,11 +127,16 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if(hasFocus){
 			adjustLayout();
-			// The box is reset on every focus gain. If it was checked, the listener writes true
-			// back to the preference.
-			dontAskAgain.setChecked(false);
 		}
 		super.onWindowFocusChanged(hasFocus);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// The box is reset each time the dialog is shown. If it was checked, the listener writes
+		// true back to the preference.
+		dontAskAgain.setChecked(false);
 	}
 
 	@Override
