@@ -908,8 +908,11 @@ public final class EffectManager {
 
     public static final int randomEffectId() {
         int index = 0;
-        // Indices 0 and 1 are never picked. currentEffects must hold at least three entries; with
-        // fewer, no index passes and the loop does not end.
+        // Indices 0 and 1 are never picked when currentEffects holds at least three entries; with
+        // fewer, the last entry is returned.
+        if (currentEffects.size() < 3) {
+            return currentEffects.get(currentEffects.size() - 1).id;
+        }
         do {
             index = random.nextInt(currentEffects.size());
         } while (index < 2);
@@ -1075,7 +1078,8 @@ public final class EffectManager {
 
             if (descList1.size() > 0) {
                 groupsById.put(id + 12000, new EffectParam(
-                        id + 12000, name, descList1.get(0)+".png"));
+                        id + 12000, name, MediaStorage.getFiltersDir() + id + File.separator
+                        + "filter_" + id + File.separator + descList1.get(0) + ".png"));
             }
         }
 
