@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import milero.R;
 
@@ -82,10 +83,11 @@ public class ConfirmPopup implements View.OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				int x = (int) event.getX();
 				int y = (int) event.getY();
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					// Coordinates are relative to contentView, so a down event outside its bounds
-					// is an outside touch. It is consumed and treated as a cancel.
-					if (x < 0 || x >= contentView.getWidth() || y < 0 || y >= contentView.getHeight()) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+					// Coordinates are relative to contentView, so an outside action or a down event
+					// outside its bounds is an outside touch. It is consumed and treated as a cancel.
+					if (event.getAction() == MotionEvent.ACTION_OUTSIDE
+							|| x < 0 || x >= contentView.getWidth() || y < 0 || y >= contentView.getHeight()) {
 						popupWindow.dismiss();
 						if (listener!=null) {
 							listener.onCanceled();
@@ -107,7 +109,7 @@ public class ConfirmPopup implements View.OnClickListener {
 	}
 
 	public void setCancelText(int id) {
-		confirmButton.setText(id);
+		((TextView) contentView.findViewById(R.id.cancel)).setText(id);
 	}
 
 	/**
@@ -130,6 +132,13 @@ public class ConfirmPopup implements View.OnClickListener {
 		popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setContentView(contentView);
+		// Outside actions go to the popup's own root, not to contentView, so they are passed on.
+		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				return event.getAction() == MotionEvent.ACTION_OUTSIDE && contentView.dispatchTouchEvent(event);
+			}
+		});
 	}
 
     public void setConfirmText(int id){
