@@ -141,6 +141,8 @@ class ShareChooser implements View.OnClickListener, ShareDialog.ShareResultListe
 				} else {
 					checkBox.setVisibility(View.VISIBLE);
 				}
+			} else {
+				checkBox.setVisibility(View.GONE);
 			}
 			return view;
 		}
