@@ -199,6 +199,7 @@ public class SharePopup implements View.OnClickListener {
         this.multiShareLayout = this.rootView.findViewById(2131231624);
         this.multiShareLayout.setOnClickListener(this);
         this.moreShareLayout = this.rootView.findViewById(2131231625);
+        this.moreShareLayout.setListener(this);
         this.cancelLayout.setOnClickListener(this);
         // Back is consumed only when no animation runs; during the animation it returns false and
         // is not handled here.
@@ -311,7 +312,7 @@ public class SharePopup implements View.OnClickListener {
      */
     private void sendFeedbackEmail() {
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
-        imageUris.add(Uri.parse(this.imagePath));
+        imageUris.add(FileUriHelper.getFileUri(new File(this.imagePath)));
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_SUBJECT, "MileRo For Android - Feedback");
@@ -488,7 +489,7 @@ public class SharePopup implements View.OnClickListener {
                 } else {
                     iv.setEnabled(false);
                 }
-                this.moreShareLayout.addItem(iv, false);
+                this.moreShareLayout.addItem(iv, true);
             }
         } else {
             for (int i = 0; i < directIconsOrdered.length; i++) {
@@ -515,7 +516,7 @@ public class SharePopup implements View.OnClickListener {
                 } else {
                     iv.setEnabled(false);
                 }
-                this.moreShareLayout.addItem(iv, false);
+                this.moreShareLayout.addItem(iv, true);
             }
         }
     }
