@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +48,7 @@ public class SharePopup2 implements View.OnClickListener, Handler.Callback {
 
 	private Activity activity;
 	private ShareChooser subPopup;
-	private int gravity;
+	private int gravity = Gravity.BOTTOM;
 	private ShareListener listener;
 	private PopupWindow popupWindow;
 	private View anchorView;
