@@ -19,6 +19,7 @@ import com.database.MediaStoreUtils;
 import com.rensabex.BitmapEngine;
 import com.rensabex.EditEngine;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -303,7 +304,7 @@ public class BitmapHelper {
 		long bitmapMem = (size.width * size.height) * bytesPerPix;
 
 		if (bitmapMem > maxPixel) {
-			double sampleSize = Math.sqrt(bitmapMem / maxPixel);
+			double sampleSize = Math.sqrt((double) bitmapMem / maxPixel);
 			options.inSampleSize = (int) (sampleSize + 0.9999f);
 		}
 
@@ -520,6 +521,12 @@ public class BitmapHelper {
 	private static final int MODE_OUTSIDE = 2;
 
 	private static Bitmap decodeStreamMode(InputStream stream, int outWidth, int outHeight, Bitmap.Config config, int mode) {
+		if (stream != null && !stream.markSupported()) {
+			stream = new BufferedInputStream(stream);
+		}
+		if (stream != null) {
+			stream.mark(Integer.MAX_VALUE);
+		}
 		Options options = createStreamOptions(stream, outWidth, outHeight);
 		if (options == null) {
 			return null;
