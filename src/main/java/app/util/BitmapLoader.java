@@ -117,7 +117,18 @@ public class BitmapLoader {
         }
 
         if(ret && fos != null) {
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            boolean compressed = false;
+            try {
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    compressed = false;
+                }
+            }
+            return compressed;
         }
 
         return false;
