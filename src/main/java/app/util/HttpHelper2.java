@@ -29,7 +29,8 @@ public class HttpHelper2 {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream out = conn.getOutputStream();
-                out.write(form.build().getEncodedQuery().getBytes("UTF-8"));
+                String query = form.build().getEncodedQuery();
+                out.write((query == null ? "" : query).getBytes("UTF-8"));
                 out.close();
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
