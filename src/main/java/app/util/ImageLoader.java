@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ import wshz.share.utils.CommonUtil;
  * and must be checked for null on every read.
  */
 public class ImageLoader {
-	public Map<String, WeakReference<Bitmap>> cache = new HashMap<String, WeakReference<Bitmap>>();
+	public Map<String, WeakReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 	private static ImageLoader instance = null;
 
 	public static ImageLoader getInstance() {
@@ -159,6 +160,7 @@ public class ImageLoader {
 					fos.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
+					imageFile.delete();
 				} finally {
 					if (fos != null) {
 						fos.close();
