@@ -191,12 +191,12 @@ public class SizeUtils {
         if (Build.VERSION.SDK_INT < 21) {
             try {
                 System.loadLibrary("jnigraphics");
-            } catch (Exception e1) {
+            } catch (Throwable e1) {
                 try {
                     if (FileUtils.exists2("/system/lib/libjnigraphics.so")) {
                         System.load("/system/lib/libjnigraphics.so");
                     }
-                } catch (Exception e2) {
+                } catch (Throwable e2) {
                     e2.printStackTrace();
                     Log.e("EffectEngine", "can't load:" + e2);
                 }
@@ -210,12 +210,12 @@ public class SizeUtils {
     public static void loadStdCpp() {
         try {
             System.loadLibrary("stdc++");
-        } catch (Exception e1) {
+        } catch (Throwable e1) {
             try {
                 if (FileUtils.exists2("/system/lib/libstdc++.so")) {
                     System.load("/system/lib/libstdc++.so");
                 }
-            } catch (Exception e2) {
+            } catch (Throwable e2) {
                 e2.printStackTrace();
                 Log.e("EffectEngine", "can't load:" + e2);
             }
