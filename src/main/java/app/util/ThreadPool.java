@@ -16,7 +16,7 @@ public final class ThreadPool {
     private Worker[] workers = null;
 
     private class Worker extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public Worker(int num) {
             start();
@@ -29,12 +29,15 @@ public final class ThreadPool {
                 synchronized (taskQueue) {
                     // The wait times out every 20 ms, so workers also recheck without a notify.
                     // While paused, queued tasks stay queued.
-                    while (paused || taskQueue.isEmpty()) {
+                    while (running && (paused || taskQueue.isEmpty())) {
                         try {
                             taskQueue.wait(20L);
                         } catch (InterruptedException e) {
                             Logger.error("ThreadPool", "taskQueue wait");
                         }
+                    }
+                    if (!running) {
+                        break;
                     }
                     // This line is reached only when the queue is non-empty, under the lock, so
                     // the oldest task is taken.
