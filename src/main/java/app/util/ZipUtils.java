@@ -28,13 +28,17 @@ public class ZipUtils {
 				ZipEntry zipEntry = (ZipEntry) entryEnum.nextElement();
 				InputStream inputStream = zipFile.getInputStream(zipEntry);
 				String targetPath = target + File.separator + zipEntry.getName();
-				// Re-decodes the path's ISO-8859-1 bytes as GB2312, for archives whose entry names
-				// are stored in that encoding.
-				targetPath = new String(targetPath.getBytes("8859_1"), "GB2312");
+				// The entry name is used as already decoded by ZipFile.
 				File file = new File(targetPath);
 
 				// skip entries that would end up outside the target directory
 				if (!file.getCanonicalPath().startsWith(keyFile.getCanonicalPath() + File.separator)) {
+					inputStream.close();
+					continue;
+				}
+
+				if (zipEntry.isDirectory()) {
+					file.mkdirs();
 					inputStream.close();
 					continue;
 				}
