@@ -2100,7 +2100,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             PixelFormat pixelFormat= new PixelFormat();
             int pixelFormatType=cameraParams.getPreviewFormat();
             PixelFormat.getPixelFormatInfo(pixelFormatType, pixelFormat);
-            Size ps=previewSize;
+            Size ps=getPreviewSize();
             // Bytes per frame follow the format's bits per pixel. For example, 640x480 at 12 bits
             // per pixel is 640*480*12/8 = 460800 bytes. The buffer is replaced only when it is too
             // small.
