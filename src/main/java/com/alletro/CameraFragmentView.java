@@ -53,6 +53,7 @@ public class CameraFragmentView extends RelativeLayout implements View.OnClickLi
     private Bitmap mB3; //显示的背景图片对应Bitmap_3
 
     private Bitmap strokeBitmap;
+    private int mStrokePosition = -1;
 
     private List<Bitmap> mBackgroundList;
     private boolean mIsPreviewStartEnd = false;
@@ -133,6 +134,7 @@ public class CameraFragmentView extends RelativeLayout implements View.OnClickLi
      */
     public void setBackground(List<String> pathList) {
         setBitmapList(pathList);
+        mStrokePosition = -1;
         switch (mType) {
             case 1:
                 ImageView v1_1 = (ImageView) mRootLayout.findViewById(R.id.fragment_type_1_1);
@@ -154,6 +156,8 @@ public class CameraFragmentView extends RelativeLayout implements View.OnClickLi
                 if (mB1 == null) {
                     if (mB2 == null) {
                         v1_2.setImageBitmap(mDefault);
+                    } else {
+                        v1_2.setImageBitmap(mB2);
                     }
                 } else {
                     v1_2.setImageBitmap(mB2);
@@ -232,6 +236,10 @@ public class CameraFragmentView extends RelativeLayout implements View.OnClickLi
      * than 0 and 1 as the third slot.
      */
     public void setDeleteImage(int position) {
+        if (mType != 3 && mStrokePosition >= 0 && mStrokePosition != position) {
+            resetDeleteImage(mStrokePosition);
+        }
+        mStrokePosition = position;
         switch (mType) {
             case 1:
                 if (position == 0) {
@@ -294,6 +302,7 @@ public class CameraFragmentView extends RelativeLayout implements View.OnClickLi
      */
     public void resetDeleteImage(int position) {
         BitmapHelper.recycle(strokeBitmap);
+        mStrokePosition = -1;
         switch (mType) {
             case 1:
                 if (position == 0) {
