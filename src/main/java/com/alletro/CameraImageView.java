@@ -279,8 +279,8 @@ public class CameraImageView extends View {
 							canvas.drawCircle(width/2, height/2, width/2, p); //绘制圆形透明区域
 							break;
 						}
-						// p is shared, so this mode stays set for the final band fills and for
-						// later draws.
+						// p is shared, so this mode stays set for the final band fills and is
+						// cleared after them.
 						p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
 						rect1 = new Rect(0, 0, width, (height - width)/2);
 						rect2 = new Rect(0, (height + width)/2, width, height);
@@ -519,5 +519,6 @@ public class CameraImageView extends View {
 		// current xfermode.
 		canvas.drawRect(rect1, p);
 		canvas.drawRect(rect2, p);
+		p.setXfermode(null);
 	}
 }
