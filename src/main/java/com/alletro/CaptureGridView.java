@@ -295,8 +295,7 @@ public class CaptureGridView extends View {
 				canvas.drawCircle(width / 2, height / 2, width / 2, paint);
 				break;
 			}
-			paint.setXfermode(new PorterDuffXfermode(      
-					 PorterDuff.Mode.DST_ATOP ));  
+			paint.setXfermode(null);
 			topRect = new Rect(0, 0, width, offset);
 			bottomRect = new Rect(0, (height + width) / 2, width, height);
 		}else if(grid_type.equals("art_12")){	//十字架，3x3格
