@@ -30,6 +30,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
     private Context context;
 
     private Bitmap highlightBitmap;
+    private int highlightIndex = -1;
 
     private View contentView;
     private LayoutInflater inflater;
@@ -215,11 +216,13 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
      */
     public void setBackground(List<String> paths) {
         setBitmapList(paths);
+        highlightIndex = -1;
         switch (viewType) {
             case 1:
                 ImageView iv1 = (ImageView) contentView.findViewById(R.id.ivv1);
                 ImageView iv2 = (ImageView) contentView.findViewById(R.id.ivv2);
                 iv1.setImageBitmap(firstBitmap);
+                iv2.setImageBitmap(secondBitmap);
                 if (firstBitmap == null) {
                     iv1.setClickable(false);
                 } else {
@@ -323,6 +326,9 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
      * third.
      */
     public void setDeleteImage(int DeleteImage) {
+        if (highlightIndex >= 0) {
+            showImage(highlightIndex);
+        }
         switch (viewType) {
             case 1:
                 if (DeleteImage == 0) {
@@ -334,6 +340,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv2);
                     iv.setImageBitmap(highlightBitmap);
                 }
+                highlightIndex = DeleteImage;
                 break;
             case 2:
                 if (DeleteImage == 0) {
@@ -349,6 +356,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv3_3);
                     iv.setImageBitmap(highlightBitmap);
                 }
+                highlightIndex = DeleteImage;
                 break;
             case 3:
                 if (fragmentView != null) {
@@ -383,6 +391,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
     public void setType(int type) {
 
         viewType = type;
+        highlightIndex = -1;
         removeView(contentView);
         contentView = null;
 
@@ -504,6 +513,8 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
      */
     public void showImage(int ShowImage) {
         BitmapHelper.recycleBitmap(highlightBitmap);
+        highlightBitmap = null;
+        highlightIndex = -1;
         switch (viewType) {
             case 1:
                 if (ShowImage == 0) {
@@ -548,6 +559,10 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
     public void recycleBitmaps() {
 
         if (bitmapList != null) {
+            bitmapList.clear();
+            bitmapList.add(firstBitmap);
+            bitmapList.add(secondBitmap);
+            bitmapList.add(thirdBitmap);
             for (int i = 0; i < bitmapList.size(); i++) {
                 Bitmap bitmap = bitmapList.get(i);
                 if (bitmap != null) {
@@ -555,6 +570,12 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                 }
             }
             bitmapList.clear();
+            firstBitmap = null;
+            secondBitmap = null;
+            thirdBitmap = null;
+            firstPath = null;
+            secondPath = null;
+            thirdPath = null;
         }
     }
 
