@@ -52,7 +52,7 @@ class FaceDetect implements Runnable {
 			this.flip = flip;
 			this.angle = angle; 
 			System.arraycopy(image, 0, this.image, 0, length);
-			atomicState.set(KStatetRunning);
+			atomicState.compareAndSet(KStatePause, KStatetRunning);
 			synchronized (this) {
 				notify();
 			}
@@ -86,7 +86,7 @@ class FaceDetect implements Runnable {
 						handler.sendMessage(m);
 					}
 				}
-				atomicState.set(KStatePause);
+				atomicState.compareAndSet(KStatetRunning, KStatePause);
 			}else if(status == KStatePause) {
 				try {
 					// re-check under the lock so a notify between the read and the wait is not lost
