@@ -82,7 +82,7 @@ public final class ImageManager implements Handler.Callback {
     private void notifyResult(CaptureInfo span, int result) {
         // The listener is held weakly. Once it is gone, successes are saved and failures have
         // their files deleted.
-        ResultListener listener = this.listener.get();
+        ResultListener listener = this.listener != null ? this.listener.get() : null;
         if (listener != null) {
             listener.onResult(span, result);
         } else {
