@@ -41,8 +41,9 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 
 	private int maxParticles = 20;
 	private boolean legacyMode = false;
-	private boolean rendering = false;
-	private boolean frameReady = false;
+	private volatile boolean rendering = false;
+	private volatile boolean frameReady = false;
+	private final Object frameLock = new Object();
 
 	public IconParticleFilter(int stickerTxtId) {
 		super(stickerTxtId);
@@ -242,7 +243,13 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 						// pending (frameReady false) and no upload is in progress. The draw
 						// runnable clears frameReady after uploading, which lets the worker build
 						// the next one.
-						if (rendering || frameReady) {
+						boolean busy;
+						synchronized (frameLock) {
+							busy = rendering || frameReady;
+							if (!busy)
+								rendering = true;
+						}
+						if (busy) {
 							try {
 								Thread.sleep(50);
 							} catch (InterruptedException e) {
@@ -250,7 +257,6 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 							}
 							continue;
 						}
-						rendering = true;
 						if (!legacyMode)
 							updateAnimTable();
 						else
@@ -270,11 +276,13 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 
 				// Upload only a completed frame; skipping here keeps the GL thread from reading
 				// buffers the worker is still filling.
-				if (rendering || !frameReady)
-					return;
-				if (running)
-					return;
-				rendering = true;
+				synchronized (frameLock) {
+					if (rendering || !frameReady)
+						return;
+					if (running)
+						return;
+					rendering = true;
+				}
 				if (!legacyMode) {
 					if (null == maskBuffer)
 						return;
