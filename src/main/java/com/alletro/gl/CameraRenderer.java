@@ -877,11 +877,11 @@ public class CameraRenderer extends FrameRenderer {
                      IntBuffer icon = cachedBuffer.get();
                      if (icon == null)
                         icon = loadDecorateBitmap(effectId);
-                     if (icon != null) {
+                     if (icon != null && effectEngine != null) {
                         effectEngine.executeBufferWithOutput(pixelBuffer, frameWidth, frameHeight, icon.array(), cachedWidth, cachedHeight);
                      }
                   }
-               } else {
+               } else if (effectEngine != null) {
                   effectEngine.executeBuffer(pixelBuffer, frameWidth, frameHeight);
                }
                this.textureIds[2] = TextureLoader.loadTexture(pixelBuffer, frameWidth, frameHeight, this.textureIds[2],true);
@@ -917,7 +917,7 @@ public class CameraRenderer extends FrameRenderer {
       // update the frame reference if needed
       if (bufferListener != null){
          // save full frame image
-         saveFrame(!EffectEngine.needsJavaPath(effectId) && currentFilter.getNextFilter() == null);
+         saveFrame(!EffectEngine.needsJavaPath(effectId) && currentFilter != null && !currentFilter.isYuv() && currentFilter.getNextFilter() == null);
       }else{
          // discard the frame if not needed
          this.fullFrameBuffer = null;
