@@ -219,8 +219,8 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			mPreviewDateBuffer = null;
 		}
 
-		// GL cleanup is queued only if a texture exists. The filter is dropped on the render
-		// thread, and onSurfaceCreated makes a default one if needed.
+		// GL cleanup is queued only if a texture exists. The filter is replaced by a default one
+		// on the render thread.
 		if (-1 != mGLPreviewTextureId[0] || -1 != mGLPreviewTextureId[2])
 		{
 			runOnDraw(new Runnable()
@@ -238,7 +238,8 @@ public class PreviewGL20Renderer extends PreviewRenderer
 					if (null != mFilter)
 					{
 						mFilter.destroy();
-						mFilter = null;
+						mFilter = new PreviewOnlyFilter(0);
+						mFilter.init();
 					}
 					if (-1 != mGLPreviewTextureId[0])
 					{
@@ -315,9 +316,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		if (mScaleType == 1)
 		{
 			// Scale type 1 crops the texture instead of shrinking the quad. With ratioWidth 0.75
-			// the distance is (1/0.75 - 1)/2 = 0.1667 on each side.
-			float distHorizontal = (1 / ratioWidth - 1) / 2;
-			float distVertical = (1 / ratioHeight - 1) / 2;
+			// the distance is (1 - 0.75)/2 = 0.125 on each side.
+			float distHorizontal = (1 - ratioWidth) / 2;
+			float distVertical = (1 - ratioHeight) / 2;
 			textureCords = new float[]{
 					addDistance(textureCords[0], distVertical), addDistance(textureCords[1], distHorizontal),
 					addDistance(textureCords[2], distVertical), addDistance(textureCords[3], distHorizontal),
@@ -643,7 +644,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		GLES20.glClearColor(0, 0, 0, 1);
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		
-		// Without this default, drawing would have no filter after deleteImage or setFilter(null).
+		// Without this default, drawing would have no filter after setFilter(null).
 		if (null == mFilter)
 		{
 			mFilter = new PreviewOnlyFilter(0);
