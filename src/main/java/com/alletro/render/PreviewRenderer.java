@@ -122,6 +122,7 @@ public abstract class PreviewRenderer implements GLSurfaceView.Renderer, WSSubje
 	public void reset() {
 		mScaleType = CENTER_CROP;
 		mRotation = 1;
+		mFlipHorizontal = false;
 		mFlipVertical = false;
 	}
 
