@@ -151,9 +151,9 @@ public class AnimationFilter extends DecorateEffectFilter {
             "uniform sampler2D inputImageTextureIcon;" +
             "uniform sampler2D inputTextureMask;" +
             "uniform sampler2D inputTextureAnims;" +
-            "uniform lowp float sizeTotalAnim;" +
-            "uniform lowp float ImageWidth;" +
-            "uniform lowp float ImageHeight;";
+            "uniform highp float sizeTotalAnim;" +
+            "uniform highp float ImageWidth;" +
+            "uniform highp float ImageHeight;";
 
     /**
      * Body placed inside main(). It takes gl_FragColor as its starting colour, so it must follow
@@ -165,7 +165,7 @@ public class AnimationFilter extends DecorateEffectFilter {
     public final String ANIM_FRAGMENT_SHADER = "" +
             "vec4 orgColor = gl_FragColor;"+
 
-            "lowp vec4 rectIcon1;" +
+            "highp vec4 rectIcon1;" +
             "highp vec2 pos;" +
             "vec2 inPont;" +
             "inPont.x = textureCoordinate.x * ImageWidth/255.0;" +
