@@ -62,10 +62,9 @@ public class RetroFilter extends TwoTextureFilter {
 
     @Override
     public int onDrawArraysPre(boolean b2ndPass, int nTextureIndexAvailable) {
-        int ret = super.onDrawArraysPre(b2ndPass, nTextureIndexAvailable);
         if (true == m_bIsScaleChanged) {
             m_bIsScaleChanged = false;
-            // The base class has already bound the old texture for this draw. The new bitmap is
+            // This runs before the base class binds the texture for this draw. The new bitmap is
             // uploaded only when m_bEffectChanged is set.
             if (-1 != filterSourceTexture2) {
                 GLES20.glDeleteTextures(1, new int[]{filterSourceTexture2}, 0);
@@ -75,7 +74,9 @@ public class RetroFilter extends TwoTextureFilter {
                 mBitmap.recycle();
             }
             mBitmap = EffectHelper.getMergeImageBitmap_real(2198);
+            m_bEffectChanged = true;
         }
+        int ret = super.onDrawArraysPre(b2ndPass, nTextureIndexAvailable);
         return ret;
     }
 }
