@@ -250,6 +250,9 @@ public class VinTageFilter extends LookupTableRGB256Filter {
         }
         // Upload happens only on the last pass; earlier passes bind whatever name is current.
         if (bIsLastPass && -1 == filterSourceTexture2) {
+            if (null == mBitmap) {
+                mBitmap = EffectHelper.getMergeImageBitmap_real(2197);
+            }
             filterSourceTexture2 = OpenGlUtils.loadTexture(mBitmap, filterSourceTexture2, false);
         }
 
