@@ -100,9 +100,15 @@ class HttpRequestTask implements Runnable {
         }
         catch (ClientProtocolException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onResponse(-1, "");
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onResponse(-1, "");
+            }
         }
     }
 }
