@@ -164,6 +164,7 @@ public final class Camera {
 	public final void setOneShotPreviewCallback(PreviewCallback cb) {
 		android.hardware.Camera camera = Camera.getCamera();
 		if (camera != null && cameraListener != null) {
+			cameraListener.setPreviewCallback(cb);
 			camera.setOneShotPreviewCallback(cb != null ? cameraListener : null);
 		}
 	}
