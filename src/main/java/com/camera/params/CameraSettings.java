@@ -438,7 +438,7 @@ public class CameraSettings
 	{
 		// Also requires a max zoom above 1. The max defaults to 1, so a missing max counts as
 		// unsupported.
-		boolean supported = isParameterSupported("smooth-zoom-supported");
+		boolean supported = "true".equals(getStringParameter("smooth-zoom-supported", null));
 		if (supported)
 			supported = getMaxZoom() > 1;
 
