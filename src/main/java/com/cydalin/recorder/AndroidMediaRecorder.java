@@ -84,7 +84,7 @@ public class AndroidMediaRecorder extends AbsMediaRecorder {
 		// Front camera video gets an extra 180 degree rotation
 		if (isFrontCamera) {
 			// For example, a hint of 90 becomes 270.
-			degress += 180;
+			degress = (degress + 180) % 360;
 		}
 		// setOrientationHint exists only from API 9, so on FROYO and earlier no rotation is
 		// stored.
