@@ -161,9 +161,11 @@ public class CameraEncoder implements Encoder,
 			if (inputBufferIndex >= 0) {
 				ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 				inputBuffer.clear();
-				// The whole backing array is copied, so data must be array-backed and fit the
-				// input buffer.
-				inputBuffer.put(data.array());
+				// Only the current frame size is copied from the backing array, so data must be
+				// array-backed and the frame must fit the input buffer.
+				VideoEncoderConfig vConfig = mConfig.getVideoConfig();
+				int frameSize = vConfig.getWidth() * vConfig.getHeight() * 3 / 2;
+				inputBuffer.put(data.array(), 0, frameSize);
 				
 				long ptsUs = 0;
 				// The first frame gets pts 0 and starts the clock. Later frames are microseconds
@@ -188,7 +190,7 @@ public class CameraEncoder implements Encoder,
 					Log.d(TAG, "~~~~~~~~~~~~~ BUFFER_FLAG_END_OF_STREAM");
 				} else {
 					pMediaCodec.queueInputBuffer(inputBufferIndex, 0,
-							data.capacity(), ptsUs, 0);
+							frameSize, ptsUs, 0);
 				}
 			}
 		} catch (Throwable t) {
