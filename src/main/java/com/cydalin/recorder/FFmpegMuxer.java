@@ -28,6 +28,8 @@ public class FFmpegMuxer extends Muxer {
 	private boolean mReady = false;
 	private boolean mStarted;
 	private boolean mEncoderReleased;
+	private boolean mVideoEncoderReleased;
+	private boolean mAudioEncoderReleased;
 	
 	public FFmpegMuxer(String outputFilePath) {
 		super(outputFilePath);
@@ -80,9 +82,10 @@ public class FFmpegMuxer extends Muxer {
 
 	private void releaseOutputBufer(MediaCodec encoder, ByteBuffer encodedData, int bufferIndex, int trackIndex){
 		synchronized(mEncoderReleasedSync){
-			// Buffers are returned only while the encoder is not released, since a released codec
+			// Buffers are returned only while that track's encoder is not released, since a released codec
 			// cannot take them back.
-			if(!mEncoderReleased){
+			boolean released = trackIndex == mVideoTrackIndex ? mVideoEncoderReleased : mAudioEncoderReleased;
+			if(!released){
 				encoder.releaseOutputBuffer(bufferIndex, false);
 			}
 		}
@@ -183,6 +186,11 @@ public class FFmpegMuxer extends Muxer {
 	public void onEncoderReleased(int trackIndex) {
 		synchronized(mEncoderReleasedSync){
 			mEncoderReleased=true;
+			if(trackIndex == mVideoTrackIndex){
+				mVideoEncoderReleased=true;
+			} else {
+				mAudioEncoderReleased=true;
+			}
 		}
 	}
 	
