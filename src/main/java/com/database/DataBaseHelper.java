@@ -270,6 +270,9 @@ public class DataBaseHelper extends AbstractDataBase {
 					stringBuffer.append(content.id);
 				}
 			}
+			if (stringBuffer.length() == 0) {
+				return 0;
+			}
 			selections = stringBuffer.toString();
 			long row = -1;
 			try {
