@@ -237,8 +237,8 @@ public class DataBaseManager implements Handler.Callback {
         content.thumb = thumb_bitmap;
 
         // While a copy is running, the record is only queued in newlist with no id and is not
-        // written. The method still returns true. After a restore copy finishes, CopyRunnable
-        // writes the queue into the restored database.
+        // written. The method still returns true. After a copy finishes, CopyRunnable writes the
+        // queue into the database.
         if (isChecking()) {
             this.newlist.add(0, content);
         } else {
@@ -376,10 +376,15 @@ public class DataBaseManager implements Handler.Callback {
             }
             this.onCheckListener = null;
 
-            // Removes the missing records from memory and from the database on this worker thread.
-            deleteContent(deleteList, true);
-
-            deleteList.clear();
+            // Removes the missing records from memory and from the database on the main thread.
+            final ArrayList<DBContent> missingList = deleteList;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    deleteContent(missingList, true);
+                    missingList.clear();
+                }
+            });
         }
     }
 
@@ -461,16 +466,14 @@ public class DataBaseManager implements Handler.Callback {
 
             FileHelper.copyFileTo(fromFile, toFile);
 
-            // records inserted while the restore was running are written into the restored database
-            if (this.message.what == KMessageChecked) {
-                for (int i = 0; i < newlist.size(); i++) {
-                    DBContent content = newlist.get(i);
-                    content.id = (int) dataBaseHelper.insert(content);
-                    contents.add(content);
-                }
-
-                newlist.clear();
+            // records inserted while the copy was running are written into the database
+            for (int i = 0; i < newlist.size(); i++) {
+                DBContent content = newlist.get(i);
+                content.id = (int) dataBaseHelper.insert(content);
+                contents.add(i, content);
             }
+
+            newlist.clear();
 
             checking = false;
 
@@ -557,6 +560,7 @@ public class DataBaseManager implements Handler.Callback {
 
             // Each group of inserts runs in one transaction on the writable database that insert
             // goes through, so the rows are committed together.
+            if (innerPictrues != null) {
             mSQLdb.beginTransaction();
             for (int i = 0; i < innerPictrues.length; i++) {
                 DataBaseManager
@@ -566,6 +570,7 @@ public class DataBaseManager implements Handler.Callback {
             }
             mSQLdb.setTransactionSuccessful();
             mSQLdb.endTransaction();
+            }
         }
 
 
@@ -648,6 +653,7 @@ public class DataBaseManager implements Handler.Callback {
                 }
             };
 
+            if (innerPictrues != null) {
             for (int i = 0; i < innerPictrues.length; i++) {
                 DBContent contents = new DBContent();
                 // Ids are 100000 plus the scan index, so the third file gets 100002.
@@ -658,6 +664,7 @@ public class DataBaseManager implements Handler.Callback {
                 contents.locale = "";
                 contents.orietation = 0;
                 contentslist.add(contents);
+            }
             }
             // Collections.sort is stable, so files with equal lastModified times keep their
             // listing order.
