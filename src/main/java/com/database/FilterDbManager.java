@@ -581,7 +581,7 @@ public class FilterDbManager implements Handler.Callback {
 			// The inserts from addItem run on this same helper database, so each folder's rows
 			// commit in one transaction.
 			db.beginTransaction();
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; files != null && i < files.length; i++){
 				// Goes through addItem, so during a copy these files are queued in pendingItems
 				// instead of inserted.
 				FilterDbManager.getInstance().addItem(files[i].getPath(),files[i].getName(),files[i].lastModified(),"",0,null);
@@ -655,7 +655,7 @@ public class FilterDbManager implements Handler.Callback {
 				}
 			};
 
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; files != null && i < files.length; i++){
 				GifContent content = new GifContent();
 				// These ids are not database ids, only unique within the list: the third file
 				// listed gets 100002.
@@ -816,16 +816,18 @@ public class FilterDbManager implements Handler.Callback {
 	 */
 	private class FileCheckTask implements Runnable {
 		private FileCheckCallback callback;
+		private final List<GifContent> snapshot;
 
 		protected FileCheckTask(FileCheckCallback callback) {
 			this.callback = callback;
+			this.snapshot = new ArrayList<GifContent>(items);
 		}
 
 		@Override
 		public void run() {
 			// Works on a snapshot, so items added or removed during the check are not revisited.
-			List<GifContent> temp = new ArrayList<GifContent>(items);
-			List<GifContent> invalidItems = new ArrayList<GifContent>();
+			List<GifContent> temp = new ArrayList<GifContent>(snapshot);
+			final List<GifContent> invalidItems = new ArrayList<GifContent>();
 			boolean isRunning = true;
 			while (!temp.isEmpty() && isRunning) {
 				GifContent item = temp.remove(0);
@@ -846,8 +848,13 @@ public class FilterDbManager implements Handler.Callback {
 			callback = null;
 			// Missing files are dropped from the cache and their rows deleted, including when the
 			// check was stopped early.
-			removeItems(invalidItems, true);
-			invalidItems.clear();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeItems(invalidItems, true);
+					invalidItems.clear();
+				}
+			});
 		}
 	}
 	
