@@ -251,6 +251,9 @@ public class ImageDataBaseHelper extends AbstractDataBase {
 				ids.append("=");
 				ids.append(g.id);
 			}
+			if (ids.length() == 0) {
+				return 0;
+			}
 			long result = -1;
 			String where = ids.toString();
 			try {
@@ -297,7 +300,7 @@ public class ImageDataBaseHelper extends AbstractDataBase {
 		// SQLite "offset, limit" form: offset 20, limit 10 gives "20, 10", rows 21 to 30. With
 		// MAX_VALUE the offset is ignored.
 		if (limit != Integer.MAX_VALUE) {
-			limitOrder = String.format(Locale.getDefault(), "%d, %d", offset, limit);
+			limitOrder = String.format(Locale.US, "%d, %d", offset, limit);
 		}
 		try {
 			SQLiteDatabase db = getReadableDatabase();
