@@ -115,9 +115,9 @@ public final class SystemDataBase {
 			String title = display_name.substring(0, dot);
 
 			long nowTime = System.currentTimeMillis();
-			// The bucket id is the hash of the whole lower-cased file path, not of its folder.
+			// The bucket id is the hash of the lower-cased folder path.
 			String bucket_id = String
-					.valueOf(path.toLowerCase().hashCode());
+					.valueOf(file.getParent().toLowerCase().hashCode());
 
 			String bucket_display_name = getBucketDisplay(path);
 
@@ -179,7 +179,7 @@ public final class SystemDataBase {
 			int item_id = -1;
 
 			ContentResolver resolver = context.getContentResolver();
-			Cursor cursor = resolver.query(Media.EXTERNAL_CONTENT_URI,
+			Cursor cursor = resolver.query(Video.Media.EXTERNAL_CONTENT_URI,
 					new String[] { Media._ID }, Media.DATA + "=?",
 					new String[] { path }, null);
 			if (cursor != null) {
@@ -191,7 +191,7 @@ public final class SystemDataBase {
 
 			// -1 means no row matched the path, which selects insert over update.
 			if (item_id > -1) {
-				if (resolver.update(Media.EXTERNAL_CONTENT_URI, values,
+				if (resolver.update(Video.Media.EXTERNAL_CONTENT_URI, values,
 						"_id=?", new String[] { String.valueOf(item_id) }) > 0) {
 					success = true;
 				}
@@ -199,7 +199,7 @@ public final class SystemDataBase {
 				// A new row gets a fresh add time here. On update, DATE_ADDED keeps the nowTime
 				// set above, so replaceVideo overwrites the stored add time.
 				values.put(Media.DATE_ADDED, System.currentTimeMillis());
-				if (resolver.insert(Media.EXTERNAL_CONTENT_URI, values) != null) {
+				if (resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, values) != null) {
 					success = true;
 				}
 			}
@@ -258,7 +258,7 @@ public final class SystemDataBase {
 			String title = display_name.substring(0, dot);
 
 			String bucket_id = String
-					.valueOf(path.toLowerCase().hashCode());
+					.valueOf(file.getParent().toLowerCase().hashCode());
 
 			String bucket_display_name = getBucketDisplay(path);
 			int item_id = -1;
