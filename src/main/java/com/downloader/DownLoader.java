@@ -44,7 +44,7 @@ public class DownLoader implements Handler.Callback {
 		mHandler = new WeakHandler(this);
 	}
 
-	public void startDownload(DownLoaderListener listener) {
+	public synchronized void startDownload(DownLoaderListener listener) {
 		mListener = listener;
 		if (mWorker == null) {
 			mWorker = new PoolWorker();
@@ -81,8 +81,10 @@ public class DownLoader implements Handler.Callback {
 					r = (Runnable) mTaskQueue.remove();
 					r.run();
 				} catch (Exception e) {
-					mIsDownloading = false;
-					mWorker = null;
+					synchronized (DownLoader.this) {
+						mIsDownloading = false;
+						mWorker = null;
+					}
 					DownLoadService.stopService(mContext);
 					break;
 				}
@@ -143,7 +145,11 @@ public class DownLoader implements Handler.Callback {
 	 * an error.
 	 */
 	public void cancelDownload() {
-		mClient.getConnectionManager().shutdown();
+		HttpClient client = mClient;
+		if (client != null) {
+			mClient = null;
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	private class DownloadTaskRunnable implements Runnable {
@@ -210,7 +216,11 @@ public class DownLoader implements Handler.Callback {
 						mHandler.sendMessage(msg);
 					}
 				}
-				// Sent whenever the stream ends, even if fewer than fileSize bytes arrived.
+				// Sent only when the stream ends after all fileSize bytes arrived.
+				if (task.getDownloadedLength() != fileSize) {
+					notifyDownloadError(task);
+					return;
+				}
 				Message msg = mHandler.obtainMessage(UPDATE_PROGRESS);
 				msg.obj = task;
 				msg.arg1 = 100;
