@@ -5,6 +5,7 @@ import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -187,7 +188,7 @@ public abstract class Light {
 	}
 	
 	/**
-	 * The array length comes from available(), and a single read() fills it.
+	 * The file is read until end of stream.
 	 */
 	public static byte[] readValueByte(File file){
 		byte[] value = null;
@@ -195,8 +196,12 @@ public abstract class Light {
 		if (null != file && file.exists() && file.canRead()){
 			try {
 				FileInputStream fis = new FileInputStream(file);
-				value = new byte[fis.available()];
-				fis.read(value);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buf = new byte[256];
+				int n;
+				while ((n = fis.read(buf)) != -1)
+					bos.write(buf, 0, n);
+				value = bos.toByteArray();
 				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
