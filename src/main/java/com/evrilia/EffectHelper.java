@@ -463,6 +463,8 @@ public final class EffectHelper {
 
             mEffectList.removeAll(mDownloadList);
             mDownloadList.clear();
+            int curType = getCurType();
+            setCurType(curType >= TYPE_DOWNLOAD ? TYPE_BEAUTY : curType);
             // The group map and id map are rebuilt from the built-in arrays only, dropping every
             // download entry.
             mEffectGroupMap.clear();
@@ -828,14 +830,14 @@ public final class EffectHelper {
     }
 
     /**
-     * Positions 0 and 1 are never picked. The list must hold at least three items, or the loop
-     * never ends; an empty list makes nextInt throw.
+     * Positions 0 and 1 are not picked while the list holds at least three items; otherwise the
+     * last item is returned. An empty list makes nextInt throw.
      */
     public static final int random() {
         int index;
         do {
             index = random.nextInt(mEffectListWithType.size());
-        } while (index < 2);
+        } while (index < 2 && index < mEffectListWithType.size() - 1);
         return mEffectListWithType.get(index).getId();
     }
 
