@@ -126,6 +126,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
             // Until this is set, queueEvent, requestRender, pause and resume do nothing.
             rendering.set(true);
+            renderLoop:
             while (rendering.get()) {
                 // Queued events run here on the GL thread with the context current, before any
                 // wait.
@@ -137,17 +138,20 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 synchronized (this) {
-                    // Sleeps while paused or while no frame is requested; requestRender and resume
-                    // wake it under the same lock. An interrupt from destroy() leaves the loop.
-                    if (needToWait()) {
+                    // Sleeps while paused or while no frame is requested; requestRender, resume and
+                    // queueEvent wake it under the same lock. An interrupt from destroy() leaves the loop.
+                    while (needToWait() && !hasEvents()) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                             if (DEBUG) {
                                 Log.d(TAG_RENDER_RUNNABLE, "GL Thread interrupted on paused state");
                             }
-                            break;
+                            break renderLoop;
                         }
+                    }
+                    if (needToWait()) {
+                        continue;
                     }
                 }
 
@@ -171,6 +175,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         private boolean needToWait() {
             return (paused.get() || !requestRender.get());
         }
+
+        private boolean hasEvents() {
+            synchronized (eventQueue) {
+                return !eventQueue.isEmpty();
+            }
+        }
         
         /**
          * Events offered before the loop starts or after destroy are dropped.
@@ -179,6 +189,9 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             if (rendering.get()) {
                 synchronized (eventQueue) {
                     eventQueue.add(e);
+                }
+                synchronized (this) {
+                    this.notifyAll();
                 }
             }
         }
