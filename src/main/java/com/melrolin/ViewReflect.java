@@ -13,7 +13,7 @@ public final class ViewReflect {
 	private static Method setRotation;
 	
 	static{
-		// The lookup happens only for API levels 11 through 17. On any other level the method
+		// The lookup happens only for API level 11 and above. On any lower level the method
 		// stays null, and setRotation below does nothing.
 		switch (Build.VERSION.SDK_INT) {
 		case Build.VERSION_CODES.HONEYCOMB:
@@ -26,6 +26,9 @@ public final class ViewReflect {
 			setRotation = ReflectHelper.getMethod(View.class, "setRotation", new Class[] { float.class });
 			break;
 		default:
+			if (Build.VERSION.SDK_INT > 17) {
+				setRotation = ReflectHelper.getMethod(View.class, "setRotation", new Class[] { float.class });
+			}
 			break;
 
 		}
