@@ -118,9 +118,9 @@ public class LazyListView extends LinearLayout {
 	}
 
 	private void initHeader() {
-		// The header starts 100 px tall. This one params object is reused by every later height
+		// The header starts hidden, 0 px tall. This one params object is reused by every later height
 		// change.
-		mHeaderViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DEFAULT_HEADER_HEIGHT);
+		mHeaderViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0);
 		// Index 0 puts the header above the error view and list, which were added earlier.
 		addView(mHeaderView, 0, mHeaderViewParams);
 	}
@@ -384,7 +384,9 @@ public class LazyListView extends LinearLayout {
 			}
 			// Daemon timer, so it does not keep the process alive.
 			Timer headerCollapseTimer = new Timer(true);
-			headerCollapseTimer.scheduleAtFixedRate(new HeaderCollapseTask(), 0, 10);
+			HeaderCollapseTask collapseTask = new HeaderCollapseTask();
+			collapseTask.mTimer = headerCollapseTimer;
+			headerCollapseTimer.scheduleAtFixedRate(collapseTask, 0, 10);
 			
 			return false;
 		}
@@ -396,6 +398,7 @@ public class LazyListView extends LinearLayout {
 	 * mIsRefreshing.
 	 */
 	private class HeaderCollapseTask extends TimerTask{
+		private Timer mTimer;
 		@Override
 		public void run() {
 			int headerHeight = mHeaderView.getHeight();
@@ -409,6 +412,7 @@ public class LazyListView extends LinearLayout {
 				sendHeaderHeight(headerHeight);
 				if(headerHeight == DEFAULT_HEADER_HEIGHT){
 					cancel();
+					mTimer.cancel();
 				}
 			}else{
 				headerHeight -= AUTO_INCREMENTAL;
@@ -419,6 +423,7 @@ public class LazyListView extends LinearLayout {
 				if(headerHeight == 0){
 					mIsRefreshing = false;
 					cancel();
+					mTimer.cancel();
 				}
 			}
 		}
