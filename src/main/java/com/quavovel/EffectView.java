@@ -234,7 +234,7 @@ public class EffectView extends TextView
 				{
 					// Rebuild string.
 					int subLength = (int)(width * text.length() / textWidth);
-					text = text.subSequence(0, subLength - 2) + "...";
+					text = text.subSequence(0, Math.max(0, subLength - 2)) + "...";
 					textWidth = measureText2(text);
 				}
 				
@@ -274,7 +274,7 @@ public class EffectView extends TextView
 				{
 					// Rebuild string.
 					int subLength = (int)(height * text.length() / textWidth);
-					text = text.subSequence(0, subLength - 2) + "...";
+					text = text.subSequence(0, Math.max(0, subLength - 2)) + "...";
 					textWidth = measureText2(text);
 				}
 				
