@@ -101,7 +101,7 @@ public class RotateViewText extends RotateView {
 			if (text_w > w) {
 				// The -2 leaves room for the ellipsis. 20 chars measuring 200 in a 100-wide view
 				// keep 8 chars plus "...".
-				int index = (int) (text.length() * w / text_w) - 2;
+				int index = Math.max(0, (int) (text.length() * w / text_w) - 2);
 				text_c = text.subSequence(0, index) + "...";
 				text_w = getStringWidth(text_c);
 			}
@@ -133,7 +133,7 @@ public class RotateViewText extends RotateView {
 			float dh = (h - w) / 2;
 			
 			if (text_w > h) {
-				int index = (int) (text.length() * h / text_w) - 2;
+				int index = Math.max(0, (int) (text.length() * h / text_w) - 2);
 				text_c = text.subSequence(0, index) + "...";
 				text_w = getStringWidth(text_c);
 			}
