@@ -91,8 +91,8 @@ public class MuxerEngine
 	}
 	
 	/**
-	 * mMuxerHandle is kept after stop, so later calls still pass the >= 0 check with the same
-	 * handle.
+	 * The native muxer is released and mMuxerHandle cleared after stop, so later calls return
+	 * eMMErrUnknown until createMuxer is called again.
 	 */
 	public int stop()
 	{
@@ -100,6 +100,8 @@ public class MuxerEngine
     	if (mMuxerHandle >= 0)
     	{
     		ret = MediaMuxerStop(mMuxerHandle);
+    		MediaMuxerRelease(mMuxerHandle);
+    		mMuxerHandle = -1;
     	}
 		return ret;
 	}
