@@ -126,8 +126,8 @@ public class ExifHelper {
 			int llnumberlong = (int) Math.floor((absLongitude - lldegreelong) * 60);
 			double ddnumberlong = (absLongitude - (lldegreelong + (double) llnumberlong / 60)) * 3600000;
 
-			setAttribute(TAG_GPS_LATITUDE, lldegree + "/1," + llnumber + "/1," + ddnumber + "/1000");
-			setAttribute(TAG_GPS_LONGITUDE, lldegreelong + "/1," + llnumberlong + "/1," + ddnumberlong + "/1000");
+			setAttribute(TAG_GPS_LATITUDE, lldegree + "/1," + llnumber + "/1," + Math.round(ddnumber) + "/1000");
+			setAttribute(TAG_GPS_LONGITUDE, lldegreelong + "/1," + llnumberlong + "/1," + Math.round(ddnumberlong) + "/1000");
 			// Zero latitude is tagged "S" and zero longitude "W", because only strictly positive
 			// values count as north or east.
 			if (latitude > 0) {
