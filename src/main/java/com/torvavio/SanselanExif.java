@@ -194,7 +194,7 @@ public class SanselanExif {
 
 	public boolean setTime()
 	{
-		SimpleDateFormat   formatter   =   new   SimpleDateFormat   ("yyyy-MM-dd HH:mm:ss:ms");     
+		SimpleDateFormat   formatter   =   new   SimpleDateFormat   ("yyyy:MM:dd HH:mm:ss");     
 		Date curDate = new   Date(System.currentTimeMillis());//获取当前时间     
 		String   str   =   formatter.format(curDate);   
 		
