@@ -21,7 +21,7 @@ public class ComboProgressbar extends LinearLayout {
 	private Drawable background;
 	private Drawable progressDrawable;
 	private Drawable drawableRight;
-	private int max;
+	private int max = DEFAULT_MAX;
 	private Drawable thumb;
 	private int thumbOffset;
 	private boolean isSeekable;
@@ -171,7 +171,7 @@ public class ComboProgressbar extends LinearLayout {
 		// The right bar gets its own Drawable from the constant state, because a Drawable holds
 		// its level and bounds. One shared instance would let the two bars overwrite each other's
 		// progress.
-		mSeekbarRight.setProgressDrawable(progress.getConstantState().newDrawable());
+		mSeekbarRight.setProgressDrawable(progress == null ? null : progress.getConstantState().newDrawable());
 	}
 	
 	public void setSeekbarPadding(int left, int top, int right, int bottom){
