@@ -42,7 +42,7 @@ public class ControlPanelLayout extends LinearLayout {
 		if (width > 0 && height > 0 && mode == MeasureSpec.AT_MOST) {
 			// The panel keeps what is left after a 4:3 area beside it. Portrait 480x800: 800 - 480
 			// / 3 * 4 = 160.
-			length = (int) (space - panel / 3.0 * 4);
+			length = Math.max(0, (int) (space - panel / 3.0 * 4));
 		} else {
 			Log.e(TAG,
 					"layout_xxx of ControlPanelLayout should be wrap_content");
