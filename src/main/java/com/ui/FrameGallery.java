@@ -125,6 +125,8 @@ public class FrameGallery extends Gallery implements Handler.Callback {
 										/ 2 + MotionEventHelper.getY(event, 1),
 										scale, scale);
 							}
+						} else {
+							baseValue = 0;
 						}
 					} else {
 						moveSpeedY = moveSpeedX = autoMove = 0;
