@@ -177,13 +177,14 @@ public class FrameView extends FrameLayout {
 	}
 
 	/**
-	 * Does nothing until a source size is known. CENTER_INSIDE and CENTER_CROP show the natural
-	 * size if either side is smaller than the frame. Scale types not listed here are ignored.
+	 * Does nothing until a source size is known. CENTER_INSIDE shows the natural size if the
+	 * image fits inside the frame; CENTER_CROP shows it if either side is smaller than the frame.
+	 * Scale types not listed here are ignored.
 	 */
 	private void imageToScaleType(ImageView.ScaleType type) {
 		if ((imageSrcW * imageSrcH) != 0) {
 			if (type == ImageView.ScaleType.CENTER_INSIDE) {
-				if ((imageSrcW < frameWidth) || (imageSrcH < frameHeight)) {
+				if ((imageSrcW <= frameWidth) && (imageSrcH <= frameHeight)) {
 					imageFit(KImageFitCenter);
 				} else {
 					imageFit(KImageFitIn);
@@ -349,7 +350,7 @@ public class FrameView extends FrameLayout {
 		}
 		// Skips the fit when the frame or the image has a zero side, so no division by zero
 		// occurs.
-		if (((parentW * parentH) * (imageW * imageH)) != 0) {
+		if ((parentW != 0) && (parentH != 0) && (imageW != 0) && (imageH != 0)) {
 			if (fitType == KImageFitIn) {
 				if (parentW * imageH < parentH * imageW) {
 					imageH = parentW * imageH / imageW;
