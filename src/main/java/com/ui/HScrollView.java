@@ -23,12 +23,12 @@ public class HScrollView extends HorizontalScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         // Keeps the scroll position one pixel away from both ends. Below 1 it snaps to 1; at or
-        // past the maximum it snaps to range-1. A clamped position reaches neither super nor the
+        // past the maximum it snaps to range-1 when the range exceeds 1. A clamped position reaches neither super nor the
         // listener, because scrollTo comes back here with the clamped value.
         int range = computeHorizontalScrollRange() - getWidth();
         if (l < 1) {
             scrollTo(1, 0);
-        } else if (l >= range) {
+        } else if (l >= range && range > 1) {
             scrollTo(range - 1, 0);
         } else {
             super.onScrollChanged(l, t, oldl, oldt);
