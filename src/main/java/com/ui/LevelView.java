@@ -32,6 +32,7 @@ public class LevelView extends View implements SensorEventListener, OrientationL
      */
     private int mode = 107;
     private boolean dirty;
+    private boolean detached;
     private OrientationListener orientationListener;
     private int ratio;
     private float[] positionX = new float[2];
@@ -54,8 +55,8 @@ public class LevelView extends View implements SensorEventListener, OrientationL
 
     private void initSensors(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        // Registered here and unregistered only in onDetachedFromWindow, so a view that is
-        // detached and then reattached gets no more sensor events.
+        // Registered here, unregistered in onDetachedFromWindow and registered again in
+        // onAttachedToWindow when the view is reattached.
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
 
         paint = new Paint();
@@ -140,8 +141,21 @@ public class LevelView extends View implements SensorEventListener, OrientationL
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (detached) {
+            detached = false;
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+            if (orientationListener != null) {
+                orientationListener.register(this);
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        detached = true;
         sensorManager.unregisterListener(this);
         if (orientationListener != null) {
             orientationListener.unregister(this);
