@@ -72,8 +72,10 @@ public class MultiGridView extends ImageView {
 			for (int i = 0; i < cNumber; i++) {
 				cv.drawBitmap(normalBitmap, (spaceSize + w) * i, 0, null);
 			}
-			for (int i = 0; i < cNumber; i++) {
-				cv.drawBitmap(normalBitmap, 0, (spaceSize + h) * i, null);
+			for (int i = 1; i < cNumber; i++) {
+				for (int j = 0; j < cNumber; j++) {
+					cv.drawBitmap(normalBitmap, (spaceSize + w) * j, (spaceSize + h) * i, null);
+				}
 			}
 			cv.save(Canvas.ALL_SAVE_FLAG);
 			cv.restore();
