@@ -455,7 +455,7 @@ public class RotateSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 					touchEvent = 1;
 					break;
 				case MotionEvent.ACTION_UP:
-					fromUser = true;
+					fromUser = false;
 					this.onStopTrackingTouch(this);
 					this.setPressed(false);
 					touchEvent = 0;
