@@ -290,12 +290,14 @@ public class TiltShiftView extends View {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (mAction == MOVE) {
-					// The delta from the previous event is added and truncated on each move; the
-					// position is clamped later in onDraw.
-					mPosX = (int) (mPosX + (event.getX() - mLastPoint.x));
-					mPosY = (int) (mPosY + (event.getY() - mLastPoint.y));
-					mLastPoint.x = event.getX();
-					mLastPoint.y = event.getY();
+					// The whole-pixel part of the delta is added on each move and the rest is kept
+					// in mLastPoint; the position is clamped later in onDraw.
+					int dx = (int) (event.getX() - mLastPoint.x);
+					int dy = (int) (event.getY() - mLastPoint.y);
+					mPosX = mPosX + dx;
+					mPosY = mPosY + dy;
+					mLastPoint.x = mLastPoint.x + dx;
+					mLastPoint.y = mLastPoint.y + dy;
 					invalidate();
 					if (mIsClick) {
 						float dis = distance(mLastPoint, mPoint);
@@ -309,12 +311,16 @@ public class TiltShiftView extends View {
 						// The ratio is to the previous event, so the factors compound, e.g. radius
 						// 100 with a distance going 200 to 220 gives 110.
 						double zoomFactor = curDistance / preDistance;
-						mRadius = (int) (mRadius * zoomFactor);
+						double scaled = mRadius * zoomFactor;
+						mRadius = (int) scaled;
 						if (mRadius < mMinRadius) {
 							mRadius = mMinRadius;
 						}
 						if (mRadius > mMaxRadius) {
 							mRadius = mMaxRadius;
+						}
+						if (mRadius > 0 && mRadius == (int) scaled) {
+							curDistance = (float) (curDistance * mRadius / scaled);
 						}
 					}
 					preDistance = curDistance;
