@@ -127,10 +127,10 @@ public class ViewHelper {
 			BitmapDrawable pressedDrawable = new BitmapDrawable(
 					context.getResources(), selected);
 
-			// The pressed bitmap shows only when pressed and focused together. The empty set goes
+			// The pressed bitmap shows while the view is pressed. The empty set goes
 			// last as the fallback, since the first matching state wins.
-			drawable.addState(new int[] { android.R.attr.state_pressed,
-					android.R.attr.state_focused }, pressedDrawable);
+			drawable.addState(new int[] { android.R.attr.state_pressed },
+					pressedDrawable);
 			drawable.addState(new int[] {}, normalDrawable);
 
 		}
