@@ -169,7 +169,9 @@ public class CollageBuilder {
 
 		Bitmap result = tileToSize(desiredWidth, desiredHeight, tile);
 
-		tile.recycle();
+		if (tile != regularTile) {
+			tile.recycle();
+		}
 		return result;
 	}
 
@@ -265,8 +267,8 @@ public class CollageBuilder {
 		// The minimum height is lcm(band height, corner image height) plus the top and bottom
 		// corner rows.
 		if (height < baseHeight) {
-			finalSize = new ImageSize(requestedWidth, requestedHeight
-					* requestedWidth / 480);
+			finalSize = new ImageSize(requestedWidth, baseHeight
+					* requestedWidth / width);
 			height = baseHeight;
 		}
 		// drawCollage and drawWithEngine scale everything by target height / totalHeight.
