@@ -283,7 +283,7 @@ public class FrameTool {
 		// in this case is a non-null size returned.
 		if(relHeight < sideItemH * 2 + minHeight){
 			relHeight = minHeight + sideItemH*2;
-			int newHeight = height * width / RELATIVE_WIDTH;
+			int newHeight = relHeight * width / relWidth;
 			newSize = new Size(width, newHeight);
 		}
 		// drawBitmap and drawEngine scale from this height to the target height.
@@ -550,7 +550,8 @@ public class FrameTool {
 			bmp = Bitmap.createBitmap(itemBmp);
 		}
 		Bitmap bgBmp = createBmp(width, height, bmp);
-		bmp.recycle();
+		if (bmp != itemBmp)
+			bmp.recycle();
 		return bgBmp;
 	}
 
