@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -550,9 +551,10 @@ public class BitmapHelper {
 	public static Bitmap decodeStream(InputStream is, int dst_width, int dst_height) {
 		Bitmap bitmap = null;
 		if (is != null) {
-			BitmapFactory.Options opts = createOptions(is, dst_width, dst_height);
+			byte[] pixels = getBytes(is);
+			BitmapFactory.Options opts = createOptions(pixels, dst_width, dst_height);
 			if (opts != null) {
-				bitmap = decodeStream(is, opts);
+				bitmap = decodeByteArray(pixels, opts);
 			}
 		}
 		return bitmap;
@@ -784,10 +786,11 @@ public class BitmapHelper {
 
 	public static Bitmap getRoundedCornerBitmap(InputStream is, int dst_width, int dst_height) {
 		Bitmap bitmap = null;
-		BitmapFactory.Options opts = createOptions(is, dst_width, dst_height);
+		byte[] pixels = is != null ? getBytes(is) : null;
+		BitmapFactory.Options opts = createOptions(pixels, dst_width, dst_height);
 		if (opts != null) {
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap src_bitmap = decodeStream(is, opts);
+			Bitmap src_bitmap = decodeByteArray(pixels, opts);
 			if (src_bitmap != null) {
 				try {
 					bitmap = getRoundedCornerBitmap(src_bitmap, dst_width, dst_height);
@@ -802,10 +805,11 @@ public class BitmapHelper {
 
 	public static Bitmap getCircleBitmap(InputStream is, int dst_width, int dst_height) {
 		Bitmap bitmap = null;
-		BitmapFactory.Options opts = createOptions(is, dst_width, dst_height);
+		byte[] pixels = is != null ? getBytes(is) : null;
+		BitmapFactory.Options opts = createOptions(pixels, dst_width, dst_height);
 		if (opts != null) {
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap src_bitmap = decodeStream(is, opts);
+			Bitmap src_bitmap = decodeByteArray(pixels, opts);
 			if (src_bitmap != null) {
 				try {
 					bitmap = getCircleBitmap(src_bitmap, dst_width, dst_height);
@@ -1038,6 +1042,7 @@ public class BitmapHelper {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
@@ -1099,21 +1104,24 @@ public class BitmapHelper {
 		}
 	}
 
-	public static Map<String, WeakReference<Bitmap>> advImageCacheMap = new HashMap<String, WeakReference<Bitmap>>();
+	public static Map<String, WeakReference<Bitmap>> advImageCacheMap = Collections
+			.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 
 	/**
 	 * Recycles every cached bitmap still reachable but keeps the entries. setImg's isRecycled
 	 * check then treats them as misses.
 	 */
 	public static void recycleCacheImage() {
-		int mapsize = advImageCacheMap.size();
-		Iterator<Map.Entry<String, WeakReference<Bitmap>>> keyValuePairs1 = advImageCacheMap.entrySet().iterator();
-		for (int i = 0; i < mapsize; i++) {
-			Map.Entry<String, WeakReference<Bitmap>> entry = keyValuePairs1.next();
-			String key = entry.getKey();
-			WeakReference<Bitmap> value = entry.getValue();
-			if (value != null && value.get() != null && !value.get().isRecycled()) {
-				value.get().recycle();
+		synchronized (advImageCacheMap) {
+			int mapsize = advImageCacheMap.size();
+			Iterator<Map.Entry<String, WeakReference<Bitmap>>> keyValuePairs1 = advImageCacheMap.entrySet().iterator();
+			for (int i = 0; i < mapsize; i++) {
+				Map.Entry<String, WeakReference<Bitmap>> entry = keyValuePairs1.next();
+				String key = entry.getKey();
+				WeakReference<Bitmap> value = entry.getValue();
+				if (value != null && value.get() != null && !value.get().isRecycled()) {
+					value.get().recycle();
+				}
 			}
 		}
 		System.gc();
