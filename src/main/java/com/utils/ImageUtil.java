@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class ImageUtil {
      * An entry can outlive its bitmap: a key may map to a cleared reference, so readers must
      * null-check get() and not rely on containsKey alone.
      */
-    public Map<String, WeakReference<Bitmap>> advImageCacheMap = new HashMap<String, WeakReference<Bitmap>>();
+    public Map<String, WeakReference<Bitmap>> advImageCacheMap = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
     private static ImageUtil downloadHepler;
     /**
      * 1024 * 1024 = 1,048,576 pixels, e.g. a 1024x1024 image.
@@ -78,7 +79,7 @@ public class ImageUtil {
                 return;
             }
             Bitmap temp = (Bitmap) softReference.get();
-            if (temp != null) {
+            if (temp != null && !temp.isRecycled()) {
                 Message message = handler.obtainMessage(0, temp);
                 handler.sendMessage(message);
                 return;
@@ -309,8 +310,8 @@ public class ImageUtil {
 
     /**
      * Names the file by the MD5 of the URL plus ".jpg" in the thumbnail directory. An existing
-     * file is reused without downloading. Returns "" on a malformed URL or an I/O error outside
-     * the copy.
+     * file is reused without downloading. Returns "" on a malformed URL or an I/O error; a failed
+     * copy also deletes the partial file.
      */
     public static String storeImageFileFromUrl(String iconUrl) {
         String str = "";
@@ -333,6 +334,8 @@ public class ImageUtil {
                     fos.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
+                    return str;
                 }  finally {
                     if (fos != null) {
                         fos.close();
