@@ -84,7 +84,7 @@ public final class ThreadPool {
 	 */
 	private class PoolWorker extends Thread {
 		private int index = -1; // 线程索引
-		private boolean isRunning = true;// 是否继续运行线程
+		private volatile boolean isRunning = true;// 是否继续运行线程
 		
         private boolean isWaiting = true;
 
@@ -104,19 +104,22 @@ public final class ThreadPool {
 		public void run() {
 			Runnable go = null;
 
-			// isRunning is checked only between tasks, so a stopped worker exits only after
-			// leaving the wait loop below.
+			// isRunning is checked between tasks and in the wait loop below, so a stopped idle
+			// worker also exits.
 			while (isRunning) {
 
 				synchronized (taskQueue) {
 					// The 20 ms timed wait re-checks the state because start() and suspend() do
 					// not notify waiting workers.
-					while (isSuspend || taskQueue.isEmpty()) {
+					while (isRunning && (isSuspend || taskQueue.isEmpty())) {
 						try {
 							taskQueue.wait(20);
 						} catch (InterruptedException e) {
 							Log.e(TAG, "taskQueue wait");
 						}
+					}
+					if (!isRunning) {
+						break;
 					}
 					go = taskQueue.remove(0);
 				}
