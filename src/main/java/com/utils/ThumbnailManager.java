@@ -75,10 +75,10 @@ public class ThumbnailManager {
     		    File imageFile = new File(imgPath);
     		    if(imageFile.exists()){
     		        long tFileModifiedDate = imageFile.lastModified();
-    	            // The thumbnail is stale when its modification time differs from the source's
-    	            // by more than 60,000 ms in either direction. A stale file is deleted and null
+    	            // The thumbnail is stale when the source was modified more than 60,000 ms
+    	            // after the thumbnail. A stale file is deleted and null
     	            // returned. A missing source skips the check.
-    	            if(Math.abs(tFileModifiedDate - thumbFile.lastModified()) > 1 * 60 * 1000){//1min
+    	            if(tFileModifiedDate - thumbFile.lastModified() > 1 * 60 * 1000){//1min
     	                android.util.Log.w("ThumbnailManager", "getThumbnailBitmap : thumbnail out of date ! detete it !");
     	                thumbFile.delete();
     	                return bmp;
