@@ -634,9 +634,14 @@ public class Utils {
            IntentFilter intentfilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
            intentfilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
            intentfilter.addDataScheme("file");
-           // Broadcasting a mount of the external storage root asks the media scanner to rescan
-           // it.
-           context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+           // Below API 19, broadcasting a mount of the external storage root asks the media
+           // scanner to rescan it; from API 19 on, a scan request for the root is sent instead.
+           Uri rootUri = Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath());
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+               context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, rootUri));
+           } else {
+               context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, rootUri));
+           }
        }
        
        public static boolean notSupportVideoEffect() {
