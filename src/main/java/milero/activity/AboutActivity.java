@@ -1,5 +1,6 @@
 package milero.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -126,7 +127,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.rating_butn: {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=milero.activity"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				showToast(R.string.wd_application_not_found);
+			}
 			break;
 		}
 
