@@ -249,9 +249,9 @@ public class ActivityHelper {
         if (fileUri != null) {
             String scheme = fileUri.getScheme();
             if (ContentResolver.SCHEME_FILE.equals(scheme)) {
-                // The encoded path keeps percent escapes. The getPath fallback for other schemes
-                // returns the decoded form.
-                return fileUri.getEncodedPath();
+                // The decoded path is returned, the same form as the getPath fallback for other
+                // schemes.
+                return fileUri.getPath();
             } else {
                 if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                     return MediaStoreUtils.getDataPath(fileUri, context);
