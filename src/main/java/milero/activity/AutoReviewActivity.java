@@ -604,7 +604,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 					mHeight = bwidth * vwidth / bheight;
 					if (mHeight > viewHeight) {
 						mHeight = viewHeight;
-						mWidth = bheight * vwidth / bwidth;
+						mWidth = bheight * mHeight / bwidth;
 					}
 				} else {
 					mWidth = mDM.widthPixels;
@@ -626,7 +626,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 				mHeight = bheight * vwidth / bwidth;
 				if (mHeight > viewHeight) {
 					mHeight = viewHeight;
-					mWidth = bwidth * vwidth / bheight;
+					mWidth = bwidth * mHeight / bheight;
 				}
 			} else {
 				mWidth = mDM.widthPixels;
