@@ -990,9 +990,11 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
             @Override
             public void run() {
                 waitForOpenThread();
-                if (cameraController != null) {
+                synchronized (CaptureActivity.this) {
+                    if (cameraController != null && paused.get()) {
 
-                    cameraController.resetState();
+                        cameraController.resetState();
+                    }
                 }
             }
         }.start();
