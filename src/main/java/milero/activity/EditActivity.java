@@ -190,7 +190,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 						editor.onPause();
 					} else {
 						final BitmapHelper.ImageSize size = editor.getSampledSize();
-						if (size != null && size.width <= 10 || size.height <= 10) {
+						if (size != null && (size.width <= 10 || size.height <= 10)) {
 							showToast(2131558761);
 							toolbar.resetFlipSelection();
 						} else {
@@ -534,6 +534,10 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			// Back while the bottom panel is hidden, that is inside a mode, cancels the mode: it
 			// reloads the image and restores the panels instead of leaving.
 			if (bottomPanel.getVisibility() == View.GONE) {
+				if (tiltShiftView != null) {
+					imageContainer.removeView(tiltShiftView);
+					tiltShiftView = null;
+				}
 				editor.reloadImage(true);
 				editor.syncCurrentBitmap();
 				resetEditState();
@@ -613,8 +617,8 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 					Toast.makeText(this, String.format(getResources().getString(2131558782), ""), Toast.LENGTH_LONG).show();
 					finishWithResult(false);
 				}
+				focusHandled = true;
 			}
-			focusHandled = true;
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}
