@@ -35,7 +35,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
 		suggestionEdit.addTextChangedListener(this);
 		attachLogBox = (CheckBox) findViewById(R.id.attach_log_checkbox);
 		// The listener is attached after setChecked, so the initial check does not fire it.
-		attachLogBox.setChecked(true);
+		attachLogBox.setChecked(PrefsUtil.getBoolean("feedback_with_system_log", true));
 		attachLogBox.setOnCheckedChangeListener(new LogCheckListener(this));
 		backButton = (ImageButton) findViewById(R.id.back_butn);
 		backButton.setOnClickListener(this);
