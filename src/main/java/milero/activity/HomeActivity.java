@@ -609,6 +609,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             openCollagePicker();
         } else if (requestCode == HomeActivity.REQUEST_CODE_CAMERA && granted) {
             openCaptureActivity();
+        } else if (requestCode == HomeActivity.REQUEST_CODE_EXTERNAL_STORAGE && granted) {
+            openAlbum();
         }
     }
 
@@ -779,6 +781,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
             inited = true;
         }
         pageMap.clear();
+        gridAdapterList.clear();
         List<View> pages = new ArrayList<View>();
 
         // Page count is (size - 1) / 9 + 1. 9 items give one page and 10 items give two.
