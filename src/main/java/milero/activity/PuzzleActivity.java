@@ -2706,11 +2706,13 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 		} else {
-			if (adManager.loadConfig("PuzzleActivity")
-					&& adManager.isAdReady(AdManager2.AdTrigger.autoReview)) {
-				adManager.showAd(true, AdManager2.AdTrigger.autoReview);
-			} else {
-				finish();
+			if (dialogId == TASK_SAVE_AND_EXIT) {
+				if (adManager.loadConfig("PuzzleActivity")
+						&& adManager.isAdReady(AdManager2.AdTrigger.autoReview)) {
+					adManager.showAd(true, AdManager2.AdTrigger.autoReview);
+				} else {
+					finish();
+				}
 			}
 			needsRefresh = true;
 			isPaused = false;
@@ -2840,9 +2842,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						}
 					}
 				} catch (OutOfMemoryError e) {
-					// keeps the result reached so far
+					// the image could not be written
+					valid = false;
 				} catch (Exception e) {
 					e.printStackTrace();
+					valid = false;
 				}
 			}
 			Logger.debug("PuzzleActivity", "while is over");
