@@ -180,8 +180,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     PrefsUtil.putBoolean("save_original_photo", true);
                 } else {
                     // The stored value is read before it is overwritten below. The warning
-                    // therefore appears only when the stored value was already false.
-                    if (!PrefsUtil.getBoolean("save_original_photo", false)) {
+                    // therefore appears only when the stored value was still true.
+                    if (PrefsUtil.getBoolean("save_original_photo", false)) {
                         MessageDialog dialog = new MessageDialog(this, R.style.dialog_custom);
                         dialog.setMessage(R.string.save_original_warning);
                         dialog.getSecondButton().setVisibility(View.GONE);
