@@ -484,6 +484,8 @@ public class AutoReviewManager {
                         }
                         // A later INIT then reloads the saved file instead of the source.
                         path = mImageItem.getImg_last();
+                    } else {
+                        mHasSaved = false;
                     }
                 }
 
@@ -546,6 +548,7 @@ public class AutoReviewManager {
             if (mImageItem != null) {
                 boolean result = false;
                 mImageItem.deleteContent();
+                result = true;
 
                 if (mSaveHandler != null) {
                     mSaveHandler.sendMessage(mSaveHandler.obtainMessage(WHAT_DELETE_RESULT, result ? AutoReviewListener.ACTION_RESULT_SUCCESS : AutoReviewListener.ACTION_RESULT_FAIL, 0));
