@@ -64,7 +64,7 @@ public class BitmapHolder {
 		height = h;
 	}
 	
-	public void release() {
+	public synchronized void release() {
 		BitmapHelper.recycleBitmap(sourceBitmap);
 		BitmapHelper.recycleBitmap(displayBitmap);
 		BitmapHelper.recycleBitmap(blurredBitmap);
@@ -197,7 +197,7 @@ public class BitmapHolder {
 	/**
 	 * rotate displayBitmap and call back
 	 */
-	public void rotate(int last, int current) {
+	public synchronized void rotate(int last, int current) {
 		if(callbackTask == null) {
 			return;
 		}
@@ -226,7 +226,7 @@ public class BitmapHolder {
 		renderInBackground(filter, true);
 	}
 	
-	private void rotateOrBlur(int command, int angle, boolean showProgress) {
+	private synchronized void rotateOrBlur(int command, int angle, boolean showProgress) {
 		try {
 			notifyReady();
 			
@@ -262,7 +262,7 @@ public class BitmapHolder {
 		worker.start();
 	}
 	
-	private void applyTaskToDisplay(EditTask task, boolean callback) {
+	private synchronized void applyTaskToDisplay(EditTask task, boolean callback) {
 		if(displayBitmap == null || displayBitmap.isRecycled()) {
 			return;
 		}
