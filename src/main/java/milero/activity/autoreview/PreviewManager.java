@@ -210,12 +210,19 @@ public class PreviewManager {
 	}
 
 	public void setEffect(ArrayList<EffectItem> effect) {
+		final ArrayList<EffectItem> items = new ArrayList<EffectItem>();
 		for (int i = 0; i < effect.size(); i++) {
-			// Only the last item notifies the listener. Each item runs on its own thread.
-			boolean roll = i == (effect.size() - 1) ? true : false;
-			EffectItem item = effect.get(i);
-			doEffect(new WeakReference<EffectItem>(item), roll);
+			items.add(new EffectItem(effect.get(i)));
 		}
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < items.size(); i++) {
+					// Only the last item notifies the listener. All items run in order on one thread.
+					boolean roll = i == (items.size() - 1) ? true : false;
+					doBitmap(items.get(i), roll);
+				}
+			}
+		}.start();
 	}
 
 	public void setRotate(int degree) {
