@@ -311,30 +311,36 @@ public class ProcessingController {
 						}
 						busy.set(false);
 					}
+					if (error) {
+						saving = false;
+					}
 					if (!error) {
-						if (editor != null) {
-							editor.setTempPath(output);
-							editor.save();
+						CaptureInfo ed = editor;
+						if (ed != null) {
+							ed.setTempPath(output);
+							ed.save();
 							// release() on another thread may clear editor during editor.save().
 							// In that case no completion is sent.
 							if (editor == null) {
 								return;
 							}
 							// Later INIT commands reload from the saved file.
-							path = editor.getTempPath();
+							path = ed.getTempPath();
 						} else {
-							if (handler != null) {
-								Message msg = handler.obtainMessage(1, 1, 0);
-								handler.sendMessage(msg);
+							Handler h = handler;
+							if (h != null) {
+								Message msg = h.obtainMessage(1, 1, 0);
+								h.sendMessage(msg);
 							}
 							return;
 						}
 					}
 				}
 				// When saving was already set, error is still true, so this reports code 1.
-				if (handler != null) {
-					Message msg = handler.obtainMessage(1, error ? 1 : 0, 0);
-					handler.sendMessage(msg);
+				Handler h = handler;
+				if (h != null) {
+					Message msg = h.obtainMessage(1, error ? 1 : 0, 0);
+					h.sendMessage(msg);
 				}
 			}
 		}
