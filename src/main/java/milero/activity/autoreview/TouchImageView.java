@@ -39,6 +39,8 @@ public class TouchImageView extends ImageView implements
 	private int fallbackHeight = Integer.MIN_VALUE, fallbackWidth = Integer.MIN_VALUE;
 	// 图片Bitmap
 	private Bitmap bitmap;
+	// 未模糊的原图
+	private Bitmap sourceBitmap;
 
 	private int imageWidth, imageHeight;
 	// 是否模糊化
@@ -242,6 +244,7 @@ public class TouchImageView extends ImageView implements
 	public void setImageBitmap(Bitmap bm) {
 		// Blur is applied before the size is read, so imageWidth and imageHeight are those of the
 		// blurred output.
+		sourceBitmap = bm;
 		if (bm != null && !bm.isRecycled()) {
 			if (isBlur) {
 				bm = applyBlur(bm);
@@ -559,7 +562,7 @@ public class TouchImageView extends ImageView implements
 			blurSource.recycle();
 		blurSource = src;
 		blurLevel = level;
-		setImageBitmap(bitmap);
+		setImageBitmap(sourceBitmap);
 	}
 
 	/**
