@@ -549,7 +549,9 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 				// A name containing a path separator is decoded as a file. Any other name is
 				// loaded from the "effect" asset folder.
 				if (effects.get(i).getThumbnailFile().contains(File.separator)) {
-					CapturePanel2.this.bitmapCache.put(effects.get(i).getThumbnailFile(), BitmapFactory.decodeFile(effects.get(i).getThumbnailFile()));
+					if (CapturePanel2.this.bitmapCache != null) {
+						CapturePanel2.this.bitmapCache.put(effects.get(i).getThumbnailFile(), BitmapFactory.decodeFile(effects.get(i).getThumbnailFile()));
+					}
 				} else {
 					String name = "effect" + File.separator + effects.get(i).getThumbnailFile();
 					if (CapturePanel2.this.bitmapCache != null) {
