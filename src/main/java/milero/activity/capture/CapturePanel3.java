@@ -219,10 +219,12 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         handler.sendEmptyMessageDelayed(1537, 100);
         // Incremented after the capture, so callers compare shotCount with slotCount after this
         // returns to find the last shot.
-        shotCount++;
+        if (!"".equals(photoPath)) {
+            shotCount++;
+        }
 
         //是否继续拍摄
-        if (fragmentType == 1 || fragmentType == 3) {
+        if ((fragmentType == 1 || fragmentType == 3) && !"".equals(photoPath)) {
             if (shotCount < slotCount) {
                 // The frame listener is cleared first and set again only when the next shot is a
                 // front-camera shot of type 3.
