@@ -2954,7 +2954,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			// group 11000, position 0 shows index 10, the "more" item, and position 10 shows index
 			// 0.
 			int currentIndex = landscapeMode ? (effectGroupId != 11000 ? getCount() - 1
-					: getCount())
+					: getCount() - 1)
 					- position
 					: position;
 			EffectInfo effect = EffectManager
