@@ -193,7 +193,7 @@ public class EffectCaptureModel extends AbstractModelLayout implements
 		// clears isSucceed if any reading in that second was not steady, and then no photo is
 		// taken. Both flags are reset either way, so the next steady reading starts a fresh check.
 		case message_steady:
-			if (isSucceed) {
+			if (isSucceed && isOnSteady) {
 				enableAllFunction(false);
 				isOnSteady = false;
 				stopCaptureAnimation();
@@ -2891,12 +2891,12 @@ public class EffectCaptureModel extends AbstractModelLayout implements
 				boolean isSelected = (item_selected == position);
 				int index = position;
 				// In reversed order a position maps to an effect index counted from the end:
-				// count-1-position normally, count-position in group 11000.
+				// count-1-position in every group.
 				if (isReverse) {
 					if (currentGroupId != 11000) {
 						index = getCount() - 1 - position;
 					} else {
-						index = getCount() - position;
+						index = getCount() - 1 - position;
 					}
 				}
 				EffectItem item = EffectHelper.getByIndex(index);
