@@ -83,6 +83,8 @@ public class EffectListView extends EffectPanelView {
 	public void release() {
 		this.primaryGrid.setAdapter(null);
 		this.primaryGrid = null;
+		this.secondaryGrid.setAdapter(null);
+		this.secondaryGrid = null;
 		if (this.adapter != null) {
 			if (this.adapter instanceof DecorateAdapter) {
 				((DecorateAdapter) this.adapter).release();
