@@ -28,6 +28,7 @@ import com.utils.BitmapHelper;
 import com.utils.SharedPrefsUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,9 +58,12 @@ public class EffectSelectAllLayout extends EffectSelectLayoutBase {
     public EffectSelectAllLayout(Context context, int layoutResID) {
         super(context, layoutResID);
         mLayoutResID = R.layout.layout_all_effect;
+        mSelectedList = new ArrayList<EffectItem>();
+        mBitmapMap = new HashMap<String, Bitmap>();
 
-        LayoutInflater inflater = LayoutInflater.from(context);
-        mRootView = inflater.inflate(mLayoutResID, this);
+        mInflater = LayoutInflater.from(context);
+        mRootView = mInflater.inflate(mLayoutResID, this);
+        mCurrentModel = SharedPrefsUtil.getInt("capture_mode", 0);
         initViews();
         init();
     }
@@ -221,7 +225,7 @@ public class EffectSelectAllLayout extends EffectSelectLayoutBase {
                     EffectItem item = effectLists.get(pos);
                     // While the pager is not scrolling, a tap only flips the favorite flag and
                     // queues the item. The database write is deferred to updateSelectedList().
-                    if (!mViewPager.isScroll()) {
+                    if (mViewPager != null && !mViewPager.isScroll()) {
                         item.setIsFavorite(!item.isFavorite());
                         mSelectedList.add(item);
                         notifyDataSetChanged();
