@@ -214,7 +214,7 @@ public class EffectSelectFavoriteLayout extends EffectSelectLayoutBase
     protected void updateSelectedList()
     {
         // Queued toggles are applied in tap order. Favorites are updated and added to the type
-        // list, and the rest are removed by id.
+        // list if not already there, and the rest are removed by id.
         if (mSelectedList != null && mSelectedList.size() > 0)
         {
             for (int i = 0; i < mSelectedList.size(); i++)
@@ -223,7 +223,10 @@ public class EffectSelectFavoriteLayout extends EffectSelectLayoutBase
                 if (item.isFavorite())
                 {
                     DataBaseManager.getInstance().updateFavoriteItem(item);
-                    EffectHelper.mEffectListWithType.add(item);
+                    if (!EffectHelper.mEffectListWithType.contains(item))
+                    {
+                        EffectHelper.mEffectListWithType.add(item);
+                    }
                 } else
                 {
                     DataBaseManager.getInstance().removeFavoriteItem(item.getId());
