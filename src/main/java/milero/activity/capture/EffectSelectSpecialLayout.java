@@ -27,6 +27,7 @@ import com.utils.BitmapHelper;
 import com.utils.SharedPrefsUtil;
 import com.utils.Utils;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,7 +50,9 @@ public class EffectSelectSpecialLayout extends EffectSelectLayoutBase{
     public EffectSelectSpecialLayout(Context context, int layoutResID) {
         super(context, layoutResID);
         mLayoutResID = R.layout.layout_all_effect;
-        LayoutInflater inflater = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
+        bitmapMap = new HashMap<String, Bitmap>();
+        bitmap_touch	=	Utils.getFrameBitmap("effect/effect_touch.png");
         mRootView = inflater.inflate(mLayoutResID, this);
         initViews();
         init();
@@ -113,6 +116,7 @@ public class EffectSelectSpecialLayout extends EffectSelectLayoutBase{
         // Detach before release(). Afterwards effectLists is null, so getCount() would throw and
         // cells would draw a recycled defaultIcon if a grid kept using this adapter.
         mListView.setAdapter(null);
+        mListViewDrag.setAdapter(null);
         mListView = null;
         // init() only ever assigns one of these two adapters, so the cast in the else branch
         // holds.
