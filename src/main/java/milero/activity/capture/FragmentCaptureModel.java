@@ -642,9 +642,13 @@ public class FragmentCaptureModel extends EffectCaptureModel implements CameraFr
 		recoverVolume();
 		// Sent 100 ms later so the foreground shown by FRAGMENT_CAP_START stays up briefly.
 		mHandler.sendEmptyMessageDelayed(FRAGMENT_CAP_END, 100);
-		mCurFragment++;
+		// A shot that left its slot empty changes neither the count nor the camera.
+		boolean filled = _i >= 0 && mFragmentGLList.get(_i) != null;
+		if (filled) {
+			mCurFragment++;
+		}
 		// 切换摄像头
-		if ((mFragmentMode == 1 || mFragmentMode == 3)
+		if (filled && (mFragmentMode == 1 || mFragmentMode == 3)
 				&& mCurFragment < mFragmentCount) {
 			mCameraCapture.setFragmentFrameListener(null);
 			if (Camera.hasFront()) {
