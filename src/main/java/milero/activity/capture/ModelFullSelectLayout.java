@@ -568,7 +568,7 @@ public class ModelFullSelectLayout extends AbstractScreenLayout implements View.
 		mPreSelPos = position;
 		GridAdapter adapter = (GridAdapter) parent.getAdapter();
 		adapter.notifyDataSetChanged();
-		TypeData data = mDataLists.get(position);
+		TypeData data = (TypeData) adapter.getItem(position);
 
 		// The mode that was active before this click is kept on the activity before the new choice
 		// overwrites it.
