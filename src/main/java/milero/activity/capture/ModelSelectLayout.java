@@ -694,13 +694,13 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 
 	}
 
-	/** Returns the first level whose photo count threshold is above the given count. */
+	/** Returns the first level whose photo count threshold is above the given count, at most 16. */
 	public static int levelForCount(int count) {
 		// Worked numbers: count 0 gives 1; count 29 gives 3, since 10 <= 29 < 30; count 30 gives
 		// 4.
 		int level = 1;
 		int maxForLevel = maxCountForLevel(level);
-		while (count >= maxForLevel) {
+		while (count >= maxForLevel && level <= 15) {
 			level++;
 			maxForLevel = maxCountForLevel(level);
 		}
