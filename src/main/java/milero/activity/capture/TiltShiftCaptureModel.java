@@ -90,6 +90,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				ShapeState shapeState = activity.getSettingsHolder();
 				
 				//浅景深效果
+				captureParams2 = new CameraCapture.FilterCaptureRequest();
 				captureParams2.regionX = (int) shapeState.getY();
 				// The overlay's axes are swapped on a 0–100 scale. For x=30, y=70 this gives
 				// regionX=70 and regionY=70.
@@ -99,8 +100,8 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				captureParams2.regionHeight = (shapeState.getRotation() + 90) % 180;
 				captureParams2.regionWidth = shapeState.getSize();
 				
-				// captureParams2 is created once and reused. Fields not set on this shot keep
-				// their values from earlier captures.
+				// captureParams2 is created anew for each shot. Fields not set on this shot keep
+				// their default values.
 				if (shapeState.getOrientation() == 3){
 					captureParams2.regionFlags = 1;
 				}else if(shapeState.getOrientation() == 2){
