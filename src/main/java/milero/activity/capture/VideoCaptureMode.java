@@ -445,12 +445,13 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     @Override
     public boolean onKey(int action, int keyCode, android.view.KeyEvent event) {
         // Key code 4 is Back. While recording it is always consumed; the recorder state decides
-        // whether setupZoomBar runs, and the bar layout follows that state either way.
+        // whether setupZoomBar runs, and the bar returns to idle either way.
         if ((keyCode == 4) && (recording)) {
-            recording = this.captureSession.isRecording();
-            if (recording) {
+            this.handler.removeMessages(74569);
+            if (this.captureSession.isRecording()) {
                 setupZoomBar();
             }
+            recording = false;
             effectBar.setRecordingLayout(recording);
             effectBar.setRecordIcons(recording);
             return true;
