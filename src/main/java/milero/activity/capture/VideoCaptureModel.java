@@ -242,7 +242,10 @@ public class VideoCaptureModel extends EffectCaptureModel implements Handler.Cal
 
     private void stopRecord()
     {
-        setSystemMute(false);
+        boolean started = !mHandler.hasMessages(START_VIDEO);
+        mHandler.removeMessages(START_VIDEO);
+        if (started)
+            setSystemMute(false);
         layout_video.setVisibility(View.INVISIBLE);
         layout_status.setVisibility(View.VISIBLE);
         mCameraControlBar.captureFVisible(false);
@@ -274,8 +277,9 @@ public class VideoCaptureModel extends EffectCaptureModel implements Handler.Cal
         {
             // Re-reads the recorder's real state and stops only if it is still recording. Back is
             // always consumed here.
+            boolean pending = mHandler.hasMessages(START_VIDEO);
             isVideoing = mCameraCapture.isAvRecording();
-            if (isVideoing)
+            if (isVideoing || pending)
                 stopRecord();
             mCameraControlBar.setVideoRecordView(isVideoing);
             mCameraControlBar.setCaptureIRes(isVideoing);
