@@ -4,8 +4,6 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 
-import app.util.PrefsUtil;
-
 /**
  * 所有音量的静音
  */
@@ -73,9 +71,8 @@ public class VolumeMuter implements Handler.Callback {
 	public boolean handleMessage(Message message) {
 		switch (message.what) {
 		case MSG_UNMUTE_DELAYED:
-			// If "sound" is false, volumes stay at zero and muted stays true. A later
-			// setMuted(true) then saves nothing.
-			if (PrefsUtil.getBoolean("sound", false)) {
+			// If nothing is muted, there are no saved levels to restore.
+			if (muted) {
 				applyVolumes(false);
 				muted = false;
 			}
@@ -88,7 +85,7 @@ public class VolumeMuter implements Handler.Callback {
 	}
 
 	public void restoreVolumesDelayed() {
-		// Restores after 400 ms, as long as the "sound" preference is true then.
+		// Restores after 400 ms, as long as volumes are still muted then.
 		handler.sendEmptyMessageDelayed(MSG_UNMUTE_DELAYED, 400);
 	}
 }
