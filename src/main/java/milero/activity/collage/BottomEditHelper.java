@@ -228,6 +228,8 @@ public class BottomEditHelper {
 									bmp = roundB;
 								}
 							} else if (type == LOAD_FREEDOM) {
+								is.close();
+								is = assetManager.open(str);
 								bmp = BitmapHelper.getFitInBitmap(is, width, width, Bitmap.Config.ARGB_4444);
 							}
 							itemBmp.recycle();
