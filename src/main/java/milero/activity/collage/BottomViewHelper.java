@@ -186,6 +186,7 @@ public class BottomViewHelper {
                 editShowAnim();
             }
         });
+        parentView.startAnimation(barAnim);
     }
 	
     @SuppressLint("NewApi")
