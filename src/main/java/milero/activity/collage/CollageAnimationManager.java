@@ -271,7 +271,14 @@ public class CollageAnimationManager {
 	    oriCell.setDrawingCacheEnabled(true);
 	    // A separate copy, so the image survives turning the cache off. It is recycled 100 ms
 	    // after the overlay is removed.
-	    final Bitmap bmp = Bitmap.createBitmap(oriCell.getDrawingCache());
+	    Bitmap cache = oriCell.getDrawingCache();
+	    if(cache == null){
+	    	oriCell.setDrawingCacheEnabled(false);
+	    	dstCell.setVisibility(View.VISIBLE);
+	    	oriCell.setVisibility(View.VISIBLE);
+	    	return;
+	    }
+	    final Bitmap bmp = Bitmap.createBitmap(cache);
 	    oriCell.setDrawingCacheEnabled(false);
 	    tmpCell.setImageBitmap(bmp);
 	    FrameLayout.LayoutParams tmpParams = new FrameLayout.LayoutParams(orgParams);
