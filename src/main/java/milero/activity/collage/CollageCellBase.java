@@ -572,11 +572,11 @@ public abstract class CollageCellBase extends ImageView implements View.OnTouchL
 		if(matrixVal.tran_x_now >= dst_width)
 			x = (matrixVal.tran_x_now+(matrixVal.tran_x_now-real_width))/2;
 		else
-			x = (matrixVal.tran_x_now+real_width)/2;
+			x = matrixVal.tran_x_now+real_width/2;
 		if(matrixVal.tran_y_now >= dst_height)
 			y = (matrixVal.tran_y_now+(matrixVal.tran_y_now-real_height))/2;
 		else
-			y = (matrixVal.tran_y_now+real_height)/2;
+			y = matrixVal.tran_y_now+real_height/2;
 
 		centerPoint = new PointF(x, y);
 	}
@@ -798,9 +798,9 @@ public abstract class CollageCellBase extends ImageView implements View.OnTouchL
 			// The scale is raised before turning from an even quarter, so the current width will
 			// cover the cell height after the rotation.
 			if(Math.abs(thumb_width * matrixVal.scale_now_x) < dst_height)
-				scale = dst_height*1.0f / (thumb_width * matrixVal.scale_now_x);
+				scale = dst_height*1.0f / Math.abs(thumb_width * matrixVal.scale_now_x);
 			else if(Math.abs(thumb_height * matrixVal.scale_now_y) < dst_width)
-				scale = dst_width*1.0f / (thumb_height * matrixVal.scale_now_y);
+				scale = dst_width*1.0f / Math.abs(thumb_height * matrixVal.scale_now_y);
 
 			getCenterPoint();
 			matrix.postScale(scale, scale, centerPoint.x, centerPoint.y);
