@@ -51,20 +51,19 @@ public class CollageDrawTemplate extends CollageDrawBase {
 
         // 计算所有格子的外边界
         Rect boundsRect = new Rect();
-        // Outer bounds of all cells. A field still at 0 counts as unset and takes the cell's
-        // value.
+        // Outer bounds of all cells. The first cell sets every field; later cells widen them.
         for (int i = 0; i < images.size(); i++) {
             Rect draw_rect = new Rect(srcMap.get(i));
-            if (boundsRect.left == 0 || boundsRect.left > draw_rect.left) {
+            if (i == 0 || boundsRect.left > draw_rect.left) {
                 boundsRect.left = draw_rect.left;
             }
-            if (boundsRect.top == 0 || boundsRect.top > draw_rect.top) {
+            if (i == 0 || boundsRect.top > draw_rect.top) {
                 boundsRect.top = draw_rect.top;
             }
-            if (boundsRect.right == 0 || boundsRect.right < draw_rect.right) {
+            if (i == 0 || boundsRect.right < draw_rect.right) {
                 boundsRect.right = draw_rect.right;
             }
-            if (boundsRect.bottom == 0 || boundsRect.bottom < draw_rect.bottom) {
+            if (i == 0 || boundsRect.bottom < draw_rect.bottom) {
                 boundsRect.bottom = draw_rect.bottom;
             }
         }
@@ -154,11 +153,11 @@ public class CollageDrawTemplate extends CollageDrawBase {
 
             // Only inner edges, those not on the outer bounds, move inward to leave gaps; outer
             // edges stay flush with the frame. E.g. frameWidth 2000, frameWidthShow 1000,
-            // halfMargin 20 moves an edge by 40.
-            dst_rect.left = dst_rect.left > boundsRect.left ? dst_rect.left + frameInfo.frameWidth * halfMargin / frameInfo.frameWidthShow : dst_rect.left;
-            dst_rect.top = dst_rect.top > boundsRect.top ? dst_rect.top + frameInfo.frameHeight * halfMargin / frameInfo.frameHeightShow : dst_rect.top;
-            dst_rect.right = dst_rect.right < boundsRect.right ? dst_rect.right - frameInfo.frameWidth * halfMargin / frameInfo.frameWidthShow : dst_rect.right;
-            dst_rect.bottom = dst_rect.bottom < boundsRect.bottom ? dst_rect.bottom - frameInfo.frameHeight * halfMargin / frameInfo.frameHeightShow : dst_rect.bottom;
+            // halfMargin 20 moves an edge by 20.
+            dst_rect.left = dst_rect.left > boundsRect.left ? dst_rect.left + halfMargin : dst_rect.left;
+            dst_rect.top = dst_rect.top > boundsRect.top ? dst_rect.top + halfMargin : dst_rect.top;
+            dst_rect.right = dst_rect.right < boundsRect.right ? dst_rect.right - halfMargin : dst_rect.right;
+            dst_rect.bottom = dst_rect.bottom < boundsRect.bottom ? dst_rect.bottom - halfMargin : dst_rect.bottom;
 
             // 圆角
             if (round != 0) {
