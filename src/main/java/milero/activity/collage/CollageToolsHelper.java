@@ -1,5 +1,6 @@
 package milero.activity.collage;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -12,6 +13,7 @@ public class CollageToolsHelper implements View.OnClickListener {
 
 	private PuzzleActivity mPuzzleActivity;
 	private PuzzleBottomEditManager mPuzzleManager;
+	private LayoutInflater mInflater;
 
 	private ViewGroup mCollageToolsTemplate;
 	private ViewGroup mCollageToolsFreedom;
@@ -29,12 +31,13 @@ public class CollageToolsHelper implements View.OnClickListener {
 			PuzzleBottomEditManager edit_manager) {
 		this.mPuzzleActivity = context;
 		this.mPuzzleManager = edit_manager;
+		this.mInflater = context.getLayoutInflater();
 		init();
 	}
 
 	private void init() {
 		categoryOnClickListener = new CategoryOnClickListener();
-		ViewGroup root = (ViewGroup) mPuzzleActivity.getLayoutInflater()
+		ViewGroup root = (ViewGroup) mInflater
 				.inflate(R.layout.collage_tools, null);
 		mCollageToolsTemplate = (ViewGroup) root.findViewById(R.id.collage_tools_template);
 		mCollageToolsFreedom = (ViewGroup) root.findViewById(R.id.collage_tools_freedom);
