@@ -219,7 +219,10 @@ public abstract class PuzzleBase extends FrameLayout {
 	}
 
 	public void releaseImageBitmaps() {
-		for (int i = 0; i < cellViews.size(); i++) {
+		if (imagePaths == null) {
+			return;
+		}
+		for (int i = 0; i < cellViews.size() && i < imagePaths.size(); i++) {
 			CollageCellBase view = cellViews.get(i);
 			if (view != null) {
 				view.setDrawable(imagePaths.get(i), null);
