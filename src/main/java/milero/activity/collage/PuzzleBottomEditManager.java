@@ -307,7 +307,7 @@ public class PuzzleBottomEditManager {
     /**
      * Fills the data lists only; bitmaps are built later in initView(). freedomBgBmps stays null
      * here, so the first updateFreedomImage() call loads it, while updateNormalImage() does
-     * nothing until that call nulls innerBgBmps.
+     * nothing until innerBgBmps is nulled.
      */
     private void initData() {
         String sdcard = Environment.getExternalStorageDirectory().getPath();
@@ -668,6 +668,7 @@ public class PuzzleBottomEditManager {
                         && bottomViewHelper.getModeType() != 1) {
                     innerBgBmps = bottomEditHelper.loadImageBmp(1, innerBgs);
                 } else {
+                    innerBgBmps = null;
                     if (bottomEditHelper != null) {
                         freedomBgBmps = bottomEditHelper.loadImageBmp(SELECT_VIEW_FRAME, freedomBgs);
                         if (extendsList != null) {
