@@ -404,8 +404,9 @@ public class PuzzleFreedom extends PuzzleBase implements View.OnTouchListener {
 	private void bringCellToFront(CollageCellBase cellView) {
 		cellView.bringToFront();
 		// 改变cell绘制顺序
-		if (selectPosition != null && drawOrderList.remove((float)selectPosition))
-			drawOrderList.add((float)selectPosition);
+		int position = cellViews.indexOf(cellView);
+		if (position >= 0 && drawOrderList.remove((float)position))
+			drawOrderList.add((float)position);
 		invalidate();
 	}
 	
@@ -590,6 +591,7 @@ public class PuzzleFreedom extends PuzzleBase implements View.OnTouchListener {
 				} else {
 					size = new Pair<Integer, Integer>(100, 100);
 					showRect = new Rect(120, 120, 220, 220);
+					updateMap = true;
 				}
 			} else {
 				size = new Pair<Integer, Integer>(rect.width(), rect.height());
@@ -704,6 +706,7 @@ public class PuzzleFreedom extends PuzzleBase implements View.OnTouchListener {
 				doubleTouch = false;
 				// The angle after a two-finger gesture becomes the base for the next rotation.
 				cellAngle = ((CollageCellFreedom) cellViews.get(touchPosition)).getAngle();
+				preAngle = 0;
 				cellViews.get(touchPosition).setTouchMode(0);
 				cellViews.get(touchPosition).touchPointerUp(event);
 			}
@@ -756,9 +759,9 @@ public class PuzzleFreedom extends PuzzleBase implements View.OnTouchListener {
 		double b = -2 * x - 2 * Math.pow(k, 2) * x;
 		double c = Math.pow(x, 2) + Math.pow(k * x, 2) - Math.pow(r, 2);
 		double k1 = (-b + Math.sqrt(Math.pow(b, 2) - 4 * a * c)) / (2 * a);
-		double b1 = k1 * x + y - k * x;
+		double b1 = k * k1 + y - k * x;
 		double k2 = (-b - Math.sqrt(Math.pow(b, 2) - 4 * a * c)) / (2 * a);
-		double b2 = k2 * x + y - k * x;
+		double b2 = k * k2 + y - k * x;
 		rect = new Rect((int) k1, (int) b1, (int) k2, (int) b2);
 		return rect;
 	}
@@ -810,6 +813,11 @@ public class PuzzleFreedom extends PuzzleBase implements View.OnTouchListener {
 				tmpBitmap.add(null);
 		}
 		
+		while (tmpBitmap.size() < cellViews.size()) {
+			tmpBitmap.add(null);
+			tmpUpdate = true;
+		}
+
 		paint.setAntiAlias(true);
 		if (showFlag) {
 			for (int i = 0; i < drawOrderList.size(); i++) {
