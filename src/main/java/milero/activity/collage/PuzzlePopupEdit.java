@@ -123,21 +123,21 @@ public class PuzzlePopupEdit extends FrameLayout {
 		int deleteTopMarginKond = 0, repickTopMarginKond = (int) (radius * Math.sin(Math.PI/6)), rotateTopMarginKond = (int) (radius * Math
 				.cos(Math.PI/6)), turnTopMarginKond = radius, turnVTopMarginKond = radius;
 
-		// With rotate shown but delete hidden, delete and repick share (radius,0) and rotate sits
-		// at 45°: 160 × 0.7071 = 113. turnV gets no offset and stays at the touch point.
+		// With rotate shown but delete hidden, delete and repick share (radius,0), rotate takes
+		// the 30° slot, turn the 60° slot and turnV sits at (0,radius).
 		if (showRotate) {
 			if (!showDelete) {
 				deleteLeftMarginKind = radius;
 				repickLeftMarginKind =  radius;
-				rotateLeftMarginKind =  (int) (radius * Math.sin(Math.PI / 4));
-				turnLeftMarginKind = 0;
+				rotateLeftMarginKind =  (int) (radius * Math.cos(Math.PI / 6));
+				turnLeftMarginKind = (int) (radius * Math.sin(Math.PI / 6));
 				turnVLeftMarginKind = 0;
 
 				deleteTopMarginKond = 0;
 				repickTopMarginKond = 0;
-				rotateTopMarginKond = (int) (radius * Math.cos(Math.PI / 4));
-				turnTopMarginKond = radius;
-				turnVTopMarginKond = 0;
+				rotateTopMarginKond = (int) (radius * Math.sin(Math.PI / 6));
+				turnTopMarginKond = (int) (radius * Math.cos(Math.PI / 6));
+				turnVTopMarginKond = radius;
 
 			}
 		} else {
