@@ -49,7 +49,7 @@ public class PuzzleTemplate extends PuzzleBase {
 
 					@Override
 					public void adjustStart() {
-						cellMinWidth = (int) (CELL_MIN_WIDTH * Utils.getPixelDensity());
+						cellMinWidth = CELL_MIN_WIDTH;
 					}
 
 					@Override
@@ -523,8 +523,8 @@ public class PuzzleTemplate extends PuzzleBase {
 		for(int i = 0; i < cellViews.size(); i++) {
 
 			cell_rect = new Rect(cellMapTmp.get(i));
-			// Unboxed directly, so itemChangeMap must hold an entry for every cell index.
-			changePlace = itemChangeMap.get(i);
+			// Cells without an entry in itemChangeMap keep their edges.
+			changePlace = itemChangeMap.get(i, 0);
 
 			if(changeDirection == 2) { // vertical
 				// Converts the pixel move into grid units: relDeltaMove 30, grid height 100 and
