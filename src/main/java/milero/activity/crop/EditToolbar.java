@@ -828,6 +828,7 @@ public class EditToolbar {
                         }
                     }
                 }
+                view.setTag(container.getVisibility() == View.VISIBLE);
             } else {
                 View previous = null;
                 View current = view;
