@@ -163,8 +163,8 @@ public class PhotoEditor {
                 this.imageHeight = state.getHeight();
                 // Only crop states changed imageSize, so only they restore it.
                 if (this.cropRect != null) {
-                    this.imageSize.width = state.getOriginalWidth();
-                    this.imageSize.height = state.getOriginalHeight();
+                    this.imageSize.width = this.cropRect.width();
+                    this.imageSize.height = this.cropRect.height();
                 }
 
                 if (this.currentBitmap != null) {
@@ -1106,7 +1106,7 @@ public class PhotoEditor {
                     break;
                 }
                 
-                ++this.sampleSize;
+                this.sampleSize <<= 1;
                 this.imageSize.height = height >> 1;
                 this.imageSize.width = width >> 1;
                 
