@@ -242,7 +242,7 @@ public class EditCropView extends RelativeLayout {
         // 根据固定比例调整左上角坐标以及宽高
         private void resetByRatioLT() {
             // A negative ratio means free mode: the corner moves with no aspect constraint.
-            if (currentCropType.ratio < 0.0f) {
+            if (currentCropType == null || currentCropType.ratio < 0.0f) {
                 return;
             }
             // The moved horizontal edge is clamped to the image first, then the height is derived
@@ -262,7 +262,7 @@ public class EditCropView extends RelativeLayout {
         }
         // 根据固定比例调整右上角坐标以及宽高
         private void resetByRatioRT() {
-            if (currentCropType.ratio < 0.0f) {
+            if (currentCropType == null || currentCropType.ratio < 0.0f) {
                 return;
             }
             r = Math.min(r, imageViewRect.right);
@@ -278,7 +278,7 @@ public class EditCropView extends RelativeLayout {
         }
         // 根据固定比例调整左下角坐标以及宽高
         private void resetByRatioLB() {
-            if (currentCropType.ratio < 0.0f) {
+            if (currentCropType == null || currentCropType.ratio < 0.0f) {
                 return;
             }
             l = Math.max(l, imageViewRect.left);
@@ -294,7 +294,7 @@ public class EditCropView extends RelativeLayout {
         }
       // 根据固定比例调整右下角坐标以及宽高
         private void resetByRatioRB() {
-            if (currentCropType.ratio < 0.0f) {
+            if (currentCropType == null || currentCropType.ratio < 0.0f) {
                 return;
             }
             r = Math.min(r, imageViewRect.right);
@@ -507,7 +507,7 @@ public class EditCropView extends RelativeLayout {
         minGridHeight = MIN_GRID_SIZE;
         minGridWidth = MIN_GRID_SIZE;
 
-        if (cropRatioType != CROP_RATIO_FREE) {
+        if (currentCropType.ratio > 0.0f) {
             int t = Math.round(gridH * currentCropType.ratio);
             if (t > gridW) {
                 gridH = Math.round(gridW / currentCropType.ratio);
