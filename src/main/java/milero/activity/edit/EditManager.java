@@ -455,12 +455,12 @@ public class EditManager {
 				imageSizeOrg.width = temp;
 
 			}
-			// Each pass halves both sides and adds one to simpleSize until the pixel count fits.
+			// Each pass halves both sides and doubles simpleSize until the pixel count fits.
 			// For example, 4000x3000 is 12M pixels, above 8M, and becomes 2000x1500 with
 			// simpleSize 2.
 			simpleSize = 1;
 			while (imageSizeOrg.height * imageSizeOrg.width > maxImageSize) {
-				++simpleSize;
+				simpleSize <<= 1;
 				imageSizeOrg.height = imageSizeOrg.height >> 1;
 				imageSizeOrg.width = imageSizeOrg.width >> 1;
 				// Clamped so a very thin image keeps at least one pixel per side.
@@ -589,6 +589,7 @@ public class EditManager {
 			try {
 				showbmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
 			} catch (OutOfMemoryError e) {
+				showbmp = null;
 			}
 
 			mImageView.setImageBitmap(showbmp);
@@ -1099,6 +1100,7 @@ public class EditManager {
 		this.dropRedoHistory();
 		for (int i = 0; i < mUndoHistory.size(); i++)
 			mUndoHistory.get(i).clear();
+		mUndoHistory.clear();
 	}
 
 	public void confirm() {
