@@ -105,7 +105,9 @@ public class EditTiltshiftView extends View {
     }
 
     public void rotate(int fromAngle, int toAngle, int distance) {
-        attacher.rotate(fromAngle, toAngle, distance);
+        if (attacher != null) {
+            attacher.rotate(fromAngle, toAngle, distance);
+        }
         invalidate();
     }
 
