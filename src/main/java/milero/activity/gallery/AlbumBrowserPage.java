@@ -80,7 +80,7 @@ public class AlbumBrowserPage extends GridPage {
 
 		// Keeps the open album when it still has items. Otherwise its key is dropped and the album
 		// list is shown.
-		if (showingPhotos) {
+		if (showingPhotos && this.albums != null) {
 			String selectedAlbum = activity.getAlbumKey();
 			if (this.albums.get(selectedAlbum) != null && this.albums.get(selectedAlbum).size() > 0) {
 				photoAdapter.setItems(this.albums.get(selectedAlbum));
