@@ -254,7 +254,7 @@ public class AlbumListAsyncTask extends AsyncTask<Object, Integer, Boolean> {
                          return name.startsWith("IMG_") || name.startsWith("VID_");
                      }
                  });
-                 for (int i = 0; i < internalFiles.length; i++) {
+                 for (int i = 0; internalFiles != null && i < internalFiles.length; i++) {
                      PhotoData photoData = new PhotoData();
                      photoData.setAlbumId(currentId);
                      photoData.setAlbumName(currentName);
