@@ -103,7 +103,7 @@ public class AlbumLoader extends AsyncTask<Object, Integer, Boolean> {
 					time = cursor.getLong(dateAddedIndex);
 					
 					// The app's own album is loaded separately from its folders
-					if (name.equals("MileRo")) continue;
+					if ("MileRo".equals(name)) continue;
 					
 					// The first row of a bucket creates its list and fixes the album's display
 					// name; later rows reuse both.
@@ -282,7 +282,7 @@ public class AlbumLoader extends AsyncTask<Object, Integer, Boolean> {
 						return false;
 				}
 			});
-			for (int i = 0; i < internalFiles.length; i++) {
+			for (int i = 0; internalFiles != null && i < internalFiles.length; i++) {
 				GalleryItem item = new GalleryItem();
 				item.setAlbumId(albumId);
 				item.setAlbumName(albumName);
@@ -308,7 +308,7 @@ public class AlbumLoader extends AsyncTask<Object, Integer, Boolean> {
 							return false;
 					}
 				});
-				for (int j = 0; j < sdcardFiles.length; j++) {
+				for (int j = 0; sdcardFiles != null && j < sdcardFiles.length; j++) {
 					GalleryItem item = new GalleryItem();
 					item.setAlbumId(albumId);
 					item.setAlbumName(albumName);
