@@ -222,8 +222,9 @@ public class GalleryThumbnailCache {
 					// These locals capture fields that destroy() may null from another thread.
 					Handler tmpHandler = uiHandler;
 					ConcurrentHashMap<String, SoftReference<Bitmap>> tmpCache = cache;
+					BitmapCache tmpBitmapCache = bitmapCache;
 
-					if (bitmapCache == null || tmpHandler == null || tmpCache == null)
+					if (tmpBitmapCache == null || tmpHandler == null || tmpCache == null)
 						return;
 
 					if (newBis != null) {
@@ -233,15 +234,15 @@ public class GalleryThumbnailCache {
 							uiRefreshTimeSpace.set(delelyMillitime);
 						}
 
-						bitmapCache.add(newBis);
-						cache.put(path, new SoftReference<Bitmap>(newBis));
+						tmpBitmapCache.add(newBis);
+						tmpCache.put(path, new SoftReference<Bitmap>(newBis));
 
-						if (uiHandler == null)
+						if (tmpHandler == null)
 							return;
 
 						// 通知界面刷新列表
-						if ((uiHandler != null) && (!uiHandler.hasMessages(11402992))) {
-							uiHandler.sendEmptyMessageDelayed(11402992, delelyMillitime);
+						if ((tmpHandler != null) && (!tmpHandler.hasMessages(11402992))) {
+							tmpHandler.sendEmptyMessageDelayed(11402992, delelyMillitime);
 						}
 
 					}
