@@ -50,7 +50,7 @@ public abstract class GridPage implements AdapterView.OnItemLongClickListener, A
     public void release() {
     	activity = null;
         if (gridView != null)
-        	gridView.removeAllViews();
+        	gridView.setAdapter(null);
         gridView = null;
         root = null;
         emptyView = null;
