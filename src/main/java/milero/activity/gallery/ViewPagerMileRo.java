@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import milero.activity.AlbumActivity;
@@ -34,8 +35,7 @@ public class ViewPagerMileRo extends ViewPagerItem{
 	}
 	
 	public void setCurrentList(List<PhotoData> list) {
-		// A null or empty list shows the empty layout and leaves the adapter's previous data in
-		// place.
+		// A null or empty list shows the empty layout and empties the adapter's data.
 		if(list != null && list.size()>0){
 			setLayoutNoneVisible(false);
 			listAdapter.setCurrentList(list);
@@ -43,6 +43,10 @@ public class ViewPagerMileRo extends ViewPagerItem{
 			listAdapter.notifyDataSetChanged();
 		}else{
 			setLayoutNoneVisible(true);
+			listAdapter.clearAllSelect();
+			listAdapter.setCurrentList(new ArrayList<PhotoData>());
+			activity.setTotalImageCount(listAdapter.getImagePathList().size());
+			listAdapter.notifyDataSetChanged();
 		}
 		// Select mode survives a refresh, so the activity is sent back into it.
 		if(listAdapter.isSelectMode()){
