@@ -52,7 +52,7 @@ public class ViewPagerOtherAlbum extends ViewPagerItem{
 		
 		// If the open album has no photos left, it is dropped and the view falls back to the album
 		// grid instead of showing an empty album.
-		if(isAlbumPhoto){
+		if(isAlbumPhoto && otherAlbumMap != null){
 			String otherAlbumKey = activity.getOtherAlbumKey();
 			if(otherAlbumMap.get(otherAlbumKey) != null && otherAlbumMap.get(otherAlbumKey).size()>0){
 				listAdapter.setCurrentList(otherAlbumMap.get(otherAlbumKey));
