@@ -133,12 +133,15 @@ public class GuideLayouts {
 		// The orientation test below uses the size after the rotation and ratio-limit steps, not
 		// the raw file dimensions.
 		ImageSize imageSize = BitmapHelper.getImageSize(srcImagePath);
+		if (imageSize == null) {
+			return;
+		}
 		imageSize = BitmapUtils.rotatedSize(srcImagePath, imageSize);
 		imageSize = SizeUtils.limitAspectRatio(imageSize);
-		int photoWidth = imageSize.width;
-		int photoHeight = imageSize.height;
 
 		if (imageSize != null) {
+			int photoWidth = imageSize.width;
+			int photoHeight = imageSize.height;
 			// Landscape keeps the current width and derives the height from the photo ratio. A
 			// width of 120 on a 1600 x 1200 photo gives a height of 90.
 			if (photoWidth > photoHeight) {
