@@ -37,6 +37,11 @@ class AxisBandMask extends ShapeOverlay {
 		// the center minus half the size.
 		bandSize = (state.size * Math.max(height, width) / 100.0F);
 		bandStart = (state.y * height / 100.0F - bandSize / 2.0F);
+		if (rotation == 270) {
+			bandStart = (state.x * width / 100.0F - bandSize / 2.0F);
+		} else if (rotation == 90) {
+			bandStart = (width - state.x * width / 100.0F - bandSize / 2.0F);
+		}
 
 		paint4 = new Paint();
 		paint4.setAntiAlias(true);
@@ -211,9 +216,9 @@ class AxisBandMask extends ShapeOverlay {
 
 			canvas.drawBitmap(backgroundHole, new Matrix(), new Paint());
 		} else {
-			canvas.drawLine(0.0F, bandStart, width, bandStart, paint);
+			canvas.drawLine(corners[0], corners[1], corners[2], corners[3], paint);
 
-			canvas.drawLine(0.0F, bandStart + bandSize, width, bandStart + bandSize, paint);
+			canvas.drawLine(corners[4], corners[5], corners[6], corners[7], paint);
 		}
 	}
 
