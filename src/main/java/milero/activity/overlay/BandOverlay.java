@@ -86,8 +86,8 @@ class BandOverlay extends ShapeOverlay {
 		case 0:
 		case 180:
 			// Only on a rotation change: width is rescaled by ratio unless it is exactly 80, then
-			// floored at 80. stripLeft is scaled by the aspect. 200 of 1000 wide becomes 100 of
-			// 500 tall.
+			// floored at 80. stripLeft is scaled by the aspect when the axis changes. 200 of 1000
+			// wide becomes 100 of 500 tall.
 			if (ratio != 0 && rotation != lastRotation) {
 				if (stripWidth != 80) {
 					stripWidth = ratio * width;
@@ -95,7 +95,9 @@ class BandOverlay extends ShapeOverlay {
 				if (stripWidth < 80) {
 					stripWidth = 80;
 				}
-				stripLeft = stripLeft * width / height;
+				if (lastRotation == 90 || lastRotation == 270) {
+					stripLeft = stripLeft * width / height;
+				}
 			}
 			if (stripLeft + stripWidth > width) {
 				stripLeft = width - stripWidth;
@@ -128,7 +130,9 @@ class BandOverlay extends ShapeOverlay {
 				if (stripWidth < 80) {
 					stripWidth = 80;
 				}
-				stripLeft = stripLeft * height / width;
+				if (lastRotation == 0 || lastRotation == 180) {
+					stripLeft = stripLeft * height / width;
+				}
 			}
 			if (stripLeft + stripWidth > height) {
 				stripLeft = height - stripWidth;
@@ -161,7 +165,9 @@ class BandOverlay extends ShapeOverlay {
 				if (stripWidth < 80) {
 					stripWidth = 80;
 				}
-				stripLeft = stripLeft * height / width;
+				if (lastRotation == 0 || lastRotation == 180) {
+					stripLeft = stripLeft * height / width;
+				}
 			}
 			if (stripLeft + stripWidth > height) {
 				stripLeft = height - stripWidth;
@@ -213,9 +219,15 @@ class BandOverlay extends ShapeOverlay {
 			bmpCan.drawPath(path, paint);
 			canvas.drawBitmap(bitmap, new Matrix(), new Paint());
 		} else {
-			canvas.drawLine(stripLeft, 0, stripLeft, height, paint);
-			canvas.drawLine(stripLeft + stripWidth, 0, stripLeft + stripWidth,
-					height, paint);
+			if (rotation == 90 || rotation == 270) {
+				canvas.drawLine(0, stripLeft, width, stripLeft, paint);
+				canvas.drawLine(0, stripLeft + stripWidth, width,
+						stripLeft + stripWidth, paint);
+			} else {
+				canvas.drawLine(stripLeft, 0, stripLeft, height, paint);
+				canvas.drawLine(stripLeft + stripWidth, 0, stripLeft + stripWidth,
+						height, paint);
+			}
 		}
 	}
 
