@@ -20,6 +20,7 @@ public abstract class ShapeOverlay {
 	private boolean multiTouch;
 	private View view;
 	private boolean fitToView = false;
+	private boolean sized = false;
 
 	protected int width, height;
 	protected Paint paint;
@@ -97,10 +98,13 @@ public abstract class ShapeOverlay {
 		this.width = width;
 		this.height = height;
 
-		// With fitToView, a known state is not reapplied on resize. The current geometry is kept.
+		// With fitToView, a known state is applied on the first size only. Later resizes keep the
+		// current geometry.
 		if (fitToView) {
 			if (state == null) {
 				reset();
+			} else if (!sized) {
+				applyState(state);
 			}
 		} else {
 			if (state == null) {
@@ -109,6 +113,7 @@ public abstract class ShapeOverlay {
 				applyState(state);
 			}
 		}
+		sized = true;
 
 		commit();
 	}
