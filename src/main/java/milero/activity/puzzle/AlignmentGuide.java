@@ -739,6 +739,7 @@ public class AlignmentGuide {
 
     public void hide(boolean show) {
         selected.clear();
+        handler.removeMessages(0);
         this.active = false;
         // true scales the guides out and removes them after animDuration. false removes them at
         // once.
