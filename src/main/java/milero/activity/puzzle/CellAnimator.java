@@ -279,7 +279,8 @@ public class CellAnimator {
         from.setDrawingCacheEnabled(true);
         // Takes the snapshot while the drawing cache is enabled, before it is released on the next
         // line.
-        final Bitmap bitmap = Bitmap.createBitmap(from.getDrawingCache());
+        final Bitmap cache = from.getDrawingCache();
+        final Bitmap bitmap = cache != null ? Bitmap.createBitmap(cache) : null;
         from.setDrawingCacheEnabled(false);
         view.setImageBitmap(bitmap);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(params);
@@ -315,7 +316,9 @@ public class CellAnimator {
                 view.setImageBitmap(null);
                 cellLayout.removeView(view);
 
-                bitmap.recycle();
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
                 return true;
             }
         };
