@@ -621,7 +621,7 @@ public class CollageBuilder
 						if(assets == null)
 							assets = activity.getAssets();
 						InputStream is = assets.open(file);
-						Bitmap temp = BitmapFactory.decodeStream(is);
+						Bitmap temp = (id == 3) ? null : BitmapFactory.decodeStream(is);
 						if(id == 0)
 						{
 							bmp = BitmapHelper.scaleInside(temp, dim, dim);
@@ -643,7 +643,8 @@ public class CollageBuilder
 						{
 							bmp = BitmapHelper.decodeStreamFit(is, dim, dim, Bitmap.Config.ARGB_4444);
 						}
-						temp.recycle();
+						if(temp != null)
+							temp.recycle();
 						is.close();
 					}
 					bitmaps.add(bmp);
