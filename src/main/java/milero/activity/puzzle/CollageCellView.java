@@ -173,8 +173,10 @@ public class CollageCellView extends CropImageView implements View.OnTouchListen
 				drawBottomLeftCorner(cacheCanvas);
 				drawBottomRightCorner(cacheCanvas);
 				canvas.drawBitmap(cacheBitmap, 0, 0, borderPaint);
-				// cacheCanvas is unusable after this until createCache runs again.
-				cacheBitmap.recycle();
+				// A hardware canvas only records the bitmap, so it is recycled on software canvases
+				// alone. cacheCanvas is unusable after this until createCache runs again.
+				if (!canvas.isHardwareAccelerated())
+					cacheBitmap.recycle();
 			}
 		}
 	}
