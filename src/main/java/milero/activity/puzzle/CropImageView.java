@@ -159,9 +159,9 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
             // height, reaches viewHeight. With imageWidth 400, scale 1 and viewHeight 600, the
             // factor is 1.5.
             if(Math.abs(imageWidth * matrixValues.scaleX) < viewHeight) {
-                scale = (1.0f * viewHeight) / (imageWidth * matrixValues.scaleX);
+                scale = (1.0f * viewHeight) / Math.abs(imageWidth * matrixValues.scaleX);
             }else if(Math.abs(imageHeight * matrixValues.scaleY) < viewWidth) {
-                scale = (1.0f * viewWidth) / (imageHeight * matrixValues.scaleY);
+                scale = (1.0f * viewWidth) / Math.abs(imageHeight * matrixValues.scaleY);
             }
             getCenterPoint();
             curMatrix.postScale(scale, scale, center.x, center.y);
@@ -284,9 +284,9 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
         // Only one axis is checked. The first side that falls short decides the factor, and the
         // result becomes initMatrix.
         if(Math.abs(displayW * matrixValues.scaleX) < viewWidth) {
-            scale = (1.0f * viewWidth) / (displayW * matrixValues.scaleX);
+            scale = (1.0f * viewWidth) / Math.abs(displayW * matrixValues.scaleX);
         }else if(Math.abs(displayH * matrixValues.scaleY) < viewHeight) {
-            scale = (1.0f * viewHeight) / (displayH * matrixValues.scaleY);
+            scale = (1.0f * viewHeight) / Math.abs(displayH * matrixValues.scaleY);
         }
 
         getCenterPoint();
@@ -613,9 +613,13 @@ public abstract class CropImageView extends ImageView implements View.OnTouchLis
         // width of 200, the centre is at 200.
         if (matrixValues.transX >= viewWidth) {
             edgeX = matrixValues.transX - edgeX;
+        } else {
+            edgeX = matrixValues.transX + edgeX;
         }
         if (matrixValues.transY >= viewHeight) {
             edgeY = matrixValues.transY - edgeY;
+        } else {
+            edgeY = matrixValues.transY + edgeY;
         }
         center = new PointF((matrixValues.transX + edgeX) / 2,
                 (matrixValues.transY + edgeY) / 2);
