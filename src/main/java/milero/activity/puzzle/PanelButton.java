@@ -163,6 +163,9 @@ public class PanelButton {
             // Until buildItems has run, this retries every 100 ms. It then scrolls 200 ms after
             // the focus is applied.
             if (!items.isEmpty()) {
+                // A selectedIndex set apart by setLastIndex is kept.
+                if (selectedIndex == focusIndex)
+                    selectedIndex = msg.what;
                 updateFocus(msg.what);
                 scrollHandler.sendEmptyMessageDelayed(0, 200);
             } else {
@@ -241,9 +244,10 @@ public class PanelButton {
         int w = cellWidth/3;
         int h = cellHeight/3;
         src = BitmapHelper.scaleInside(src, w, h);
-        // This makes a copy so that the scaled source can be recycled.
+        // This may return the scaled source itself, which is only recycled when a copy was made.
         Bitmap b = Bitmap.createBitmap(src);
-        src.recycle();
+        if (b != src)
+            src.recycle();
         return b;
     }
     private Bitmap loadFocusBitmap() {
@@ -253,7 +257,8 @@ public class PanelButton {
         int h = cellHeight;
         src = BitmapHelper.scaleInside(src, w, h);
         Bitmap b = Bitmap.createBitmap(src);
-        src.recycle();
+        if (b != src)
+            src.recycle();
         return b;
     }
     private void updateContainerWidth() {
@@ -319,6 +324,14 @@ public class PanelButton {
         locked = false;
         ThumbnailItem item = items.remove(index);
         container.removeView(item);
+        if (index < focusIndex)
+            focusIndex--;
+        else if (index == focusIndex)
+            focusIndex = -1;
+        if (index < selectedIndex)
+            selectedIndex--;
+        else if (index == selectedIndex)
+            selectedIndex = -1;
         for (int i = index; i < items.size(); i++) {
             ThumbnailItem cell = items.get(i);
             cell.setTag(i);
