@@ -64,7 +64,8 @@ public abstract class PuzzleLayout extends FrameLayout {
      * lack a null check will throw.
      */
     public void clearCells() {
-        applyPaths();
+        if (cells != null)
+            applyPaths();
         removeAllViews();
         if (cells != null) {
             cells.clear();
