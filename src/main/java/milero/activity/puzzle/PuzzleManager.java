@@ -968,8 +968,10 @@ public class PuzzleManager {
 		layout_image_container.removeAllViews();
 		layout_image_container = null;
 		
-		externalPaths.clear();
-		externalPaths = null;
+		if (externalPaths != null) {
+			externalPaths.clear();
+			externalPaths = null;
+		}
 		gridInfos.clear();
 		gridInfos = null;
 		aspectInfos.clear();
