@@ -69,13 +69,13 @@ public class PuzzleTemplateView extends PuzzleLayout {
             location = scaleRectToView(location, bounds, ratio);
             tempRects.add(location);
             //updating boundRect
-            if (boundRect.left == 0 || boundRect.left > location.left)
+            if (i == 0 || boundRect.left > location.left)
                 boundRect.left = location.left;
-            if (boundRect.top == 0 || boundRect.top > location.top)
+            if (i == 0 || boundRect.top > location.top)
                 boundRect.top = location.top;
-            if (boundRect.right == 0 || boundRect.right < location.right)
+            if (i == 0 || boundRect.right < location.right)
                 boundRect.right = location.right;
-            if (boundRect.bottom == 0 || boundRect.bottom < location.bottom)
+            if (i == 0 || boundRect.bottom < location.bottom)
                 boundRect.bottom = location.bottom;
         }
 
@@ -523,7 +523,7 @@ public class PuzzleTemplateView extends PuzzleLayout {
             @Override
             public void onDragStart() {
                 // Fixed at the start of each drag.
-                minSizePx = (int) (minCellSize * ApplicationUtils.getDensity());
+                minSizePx = minCellSize;
             }
 
             @Override
