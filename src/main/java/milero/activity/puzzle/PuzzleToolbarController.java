@@ -20,14 +20,16 @@ public class PuzzleToolbarController implements View.OnClickListener {
     private ViewGroup stylePanel;
     private Button rotateButton;
     private boolean initialized;
+    private LayoutInflater layoutInflater;
     public PuzzleToolbarController(PuzzleActivity activity, PuzzleManager listener) {
         this.activity = activity;
+        this.layoutInflater = activity.getLayoutInflater();
         this.listener = listener;
         initPanels();
     }
 
     private void initPanels() {
-        LayoutInflater inflater = activity.getLayoutInflater();
+        LayoutInflater inflater = layoutInflater;
         DebouncedClickListener clickListener = new DebouncedClickListener();
         // Inflated without a parent; removeAllViews detaches the three panels so each can later be
         // added to another parent, which a view still attached would refuse.
