@@ -79,29 +79,33 @@ public class RoundCornerRenderer extends CollageDrawer {
         //template rect
         Rect templateRect = new Rect();
 
-        // Bounding box of all cells; a zero field counts as unset and takes the next cell's edge.
+        // Bounding box of all cells; the first cell sets every field.
         for (int i = 0; i < paths.size(); i++) {
             Rect r = new Rect(locMap.get(i));
-            if (templateRect.left == 0 || templateRect.left > r.left) {
+            if (i == 0 || templateRect.left > r.left) {
                 templateRect.left = r.left;
             }
-            if (templateRect.top == 0 || templateRect.top > r.top) {
+            if (i == 0 || templateRect.top > r.top) {
                 templateRect.top = r.top;
             }
-            if (templateRect.right == 0 || templateRect.right < r.right) {
+            if (i == 0 || templateRect.right < r.right) {
                 templateRect.right = r.right;
             }
-            if (templateRect.bottom == 0 || templateRect.bottom < r.bottom) {
+            if (i == 0 || templateRect.bottom < r.bottom) {
                 templateRect.bottom = r.bottom;
             }
         }
         int drawCount = 0;
         for (int i = 0; i < paths.size(); i++) {
             CollageCellView cellView = (CollageCellView) template.getCell(i);
+            String path = paths.get(i);
+            BitmapHelper.ImageSize rawImageSize = BitmapHelper.getImageSize(path);
+            if (rawImageSize == null) {
+                continue;
+            }
             Rect dst = cellView.getDstRect();
             Rect cellRect = new Rect(locMap.get(i));
-            String path = paths.get(i);
-            BitmapHelper.ImageSize normalizedSize = SizeUtils.limitAspectRatio(BitmapHelper.getImageSize(path));
+            BitmapHelper.ImageSize normalizedSize = SizeUtils.limitAspectRatio(rawImageSize);
             int degree = ExifHelper.getRotationDegrees(path);
             // dst is measured on the image as displayed, so scaling needs the turned sides.
             if (degree % 180 != 0) {
@@ -110,7 +114,6 @@ public class RoundCornerRenderer extends CollageDrawer {
             }
             Bitmap originalBmp = null;
             if (callback != null) {
-                BitmapHelper.ImageSize rawImageSize = BitmapHelper.getImageSize(path);
                 int width = rawImageSize.width;
                 int height = rawImageSize.height;
                 // Oversized images are requested to fill the output's shorter side: raw 4000x3000
@@ -158,18 +161,18 @@ public class RoundCornerRenderer extends CollageDrawer {
                     }
                 }
                 // Only edges inside the collage bounds move inward, so outer edges stay flush with
-                // it. With the numbers above, an inner edge moves by 20 * 2000 / 1000 = 40.
+                // it. With the numbers above, an inner edge moves by 20.
                 if (cellRect.left > templateRect.left) {
-                    cellRect.left += gap * config.width / config.baseWidth;
+                    cellRect.left += gap;
                 }
                 if (cellRect.top > templateRect.top) {
-                    cellRect.top += gap * config.height / config.baseHeight;
+                    cellRect.top += gap;
                 }
                 if (cellRect.right < templateRect.right) {
-                    cellRect.right -= gap * config.width / config.baseWidth;
+                    cellRect.right -= gap;
                 }
                 if (cellRect.bottom < templateRect.bottom) {
-                    cellRect.bottom -= gap * config.height / config.baseHeight;
+                    cellRect.bottom -= gap;
                 }
 
                 if(round!=0) {
