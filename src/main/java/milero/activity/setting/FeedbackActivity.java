@@ -76,6 +76,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         ArrayList<File> files = new ArrayList<File>();
 
         File[] list = new File(MediaStorage.getLogDir()).listFiles();
+        if (list == null) {
+            return null;
+        }
         for (File f : list) {
             if (f.isFile()) {
                 // The merged file is skipped so it is not appended into itself.
@@ -162,6 +165,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         logCheckBox = (CheckBox)findViewById(R.id.include_log);
         // Starts checked to match includeLog's initial true.
         logCheckBox.setChecked(true);
+        PrefsUtil.putBoolean("feedback_with_system_log", true);
         logCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
