@@ -158,6 +158,9 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
                         if (ShareUtils.getSnsId(key) == id) {
                             PrefsUtil.remove(INSTANT_CURRENT_SELECT);
                         }
+                        if (key.equals(curSnsEnabled)) {
+                            curSnsEnabled = null;
+                        }
                         if (settingAdapter != null) {
                             settingAdapter.notifyDataSetChanged();
                         }
