@@ -256,6 +256,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             listView.setTag(platform);
             listView.setLazyListListener(MentionActivity.this);
             listViews.put(platform, listView);
+            refreshTab(platform);
             return inflate;
         }
 
@@ -304,7 +305,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             ArrayList<Friend> arrayList = results.get(platform);
             filteredResults.put(platform, arrayList);
         }
-        if (null != filteredResults && filteredResults.containsKey(platform)) {
+        if (null != filteredResults && filteredResults.containsKey(platform) && listViews.containsKey(platform)) {
             BaseAdapter adapter = listViews.get(platform).getAdapter();
             if (null == adapter) {
                 ResultAdapter adapter2 = new ResultAdapter(platform);
@@ -399,7 +400,9 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                         activity.results.put(platform, arrayList);
                         activity.filteredResults.put(platform, arrayList);
                         activity.refreshTab(platform);
-                        lazyListView.notifyDidRefresh();
+                        if (lazyListView != null) {
+                            lazyListView.notifyDidRefresh();
+                        }
                         ToastUtil.showResId(activity, R.string.get_succeed, 0);
                     }
 
@@ -407,9 +410,9 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                     ToastUtil.showResId(activity, R.string.unknown_error, 0);
                     // If a loaded list is already on screen, a failed reload ends the refresh
                     // quietly instead of showing the error state.
-                    if (activity.filteredResults.get(platform) != null && activity.filteredResults.get(platform).size() != 0) {
+                    if (lazyListView != null && activity.filteredResults.get(platform) != null && activity.filteredResults.get(platform).size() != 0) {
                         lazyListView.notifyDidRefresh();
-                    } else {
+                    } else if (lazyListView != null) {
                         lazyListView.notifyRefreshError();
                     }
                 }
