@@ -29,7 +29,7 @@ public class EffectEngine {
 		
 		try {
 			System.loadLibrary("EffectEngine"+ApplicationUtils.getNeonSuffix());
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			Log.e("EffectEngine", "can't load:"+e);
 			e.printStackTrace();
 		}
