@@ -789,18 +789,15 @@ public class FilterDbManager implements Handler.Callback {
 			// validateItems return 0 until the file is in place.
 			copying = true;
 			FileUtils.copyFile(sourcefile, destfile);
-			// Only the migration message (what 1) flushes queued items, into the freshly copied
-			// database; a backup copy (what 2) leaves pendingItems alone.
-			if (msg.what == 1) {
-				for (int i = 0; i < pendingItems.size(); i++) {
-					GifContent content = pendingItems.get(i);
-					content.id = (int) dbHelper.insertImage(content);
-					// pendingItems holds the newest item first, and each one is appended after the
-					// cached items in that order.
-					items.add(content);
-				}
-				pendingItems.clear();
+			// Items queued during the copy are written into the database after either copy.
+			for (int i = 0; i < pendingItems.size(); i++) {
+				GifContent content = pendingItems.get(i);
+				content.id = (int) dbHelper.insertImage(content);
+				// pendingItems holds the newest item first, and keeps that order at the front of
+				// the cache.
+				items.add(i, content);
 			}
+			pendingItems.clear();
 			// Cleared before the message is sent, so the reload run from handleMessage is not
 			// skipped by isCopying.
 			copying = false;
