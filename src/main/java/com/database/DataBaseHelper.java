@@ -438,7 +438,7 @@ public class DataBaseHelper extends AbstractDataBase {
 		if (number != Integer.MAX_VALUE) {
 			// SQLite's "offset, count" form. start 20 and number 10 give "20, 10", which is rows
 			// 21 to 30.
-			limit = String.format(Locale.getDefault(), "%d, %d", start, number);
+			limit = String.format(Locale.US, "%d, %d", start, number);
 		}
 
 		try {
