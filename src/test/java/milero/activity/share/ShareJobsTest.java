@@ -193,8 +193,12 @@ public class ShareJobsTest {
     }
 
     private void signIn(Activity activity) throws Exception {
+        signIn(activity, "sina");
+    }
+
+    private void signIn(Activity activity, String network) throws Exception {
         final AtomicReference<Boolean> ok = new AtomicReference<Boolean>();
-        ShareTargetFactory.getByName(activity, "sina").onLogon((id, done) -> ok.set(done), activity);
+        ShareTargetFactory.getByName(activity, network).onLogon((id, done) -> ok.set(done), activity);
         idleUntil(() -> ok.get() != null);
         assertEquals(Boolean.TRUE, ok.get());
     }
@@ -483,6 +487,13 @@ public class ShareJobsTest {
 
     /** From the program's start: Home's gallery tile, the album, its photo, the share sheet's networks row. */
     private ShareMultiActivity composeFromTheStart() throws Exception {
+        NewGalleryActivity pager = shareSheetFromTheStart();
+        tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.share_multi_layout));
+        return follow(pager, ShareMultiActivity.class);
+    }
+
+    /** From the program's start: Home's gallery tile, the album, its photo, its share sheet. */
+    private NewGalleryActivity shareSheetFromTheStart() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the albums load as soon as asked
@@ -498,8 +509,19 @@ public class ShareJobsTest {
         idleUntil(() -> pager.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
         Thread.sleep(250); // the pager drops a share tap within 200 ms of its start
         tap(pager.findViewById(R.id.share));
-        tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.share_multi_layout));
-        return follow(pager, ShareMultiActivity.class);
+        return pager;
+    }
+
+    @Test
+    public void signedInNetworkInTheShareSheetsRowOpensTheComposeScreenWithThePhoto() throws Exception {
+        photo = albumPhoto();
+        signIn(Robolectric.buildActivity(Activity.class).setup().get(), "facebook");
+        NewGalleryActivity pager = shareSheetFromTheStart();
+        // the row of network icons beside "to networks": facebook, signed in, is live
+        ViewGroup row = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.share_more_layout);
+        tap(row.getChildAt(0));
+        ShareMultiActivity compose = follow(pager, ShareMultiActivity.class);
+        assertEquals(Collections.singletonList(photo.getPath()), compose.getIntent().getStringArrayListExtra("image_paths"));
     }
 
     @Test
