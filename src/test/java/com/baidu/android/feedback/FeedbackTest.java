@@ -8,6 +8,9 @@ import android.widget.ListView;
 import com.baidu.android.feedback.message.FeedbackMessage;
 import com.baidu.android.feedback.ui.FeedbackActivity;
 
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +95,23 @@ public class FeedbackTest {
         FeedbackManager.getInstance(RuntimeEnvironment.getApplication()).sendMessage(text.toString(), null);
         waitFor(() -> !handlers.getRecords().isEmpty());
         assertEquals(text.substring(0, 300), handlers.getRecords().get(0).content);
+    }
+
+    @Test
+    public void messageSentWhileTheServerCannotBeReachedIsAnsweredAsFailed() throws Exception {
+        System.setProperty("milero.server", "http://127.0.0.1:1"); // nothing answers there
+        final AtomicInteger heard = new AtomicInteger();
+        FeedbackManager.getInstance(RuntimeEnvironment.getApplication()).sendMessage("sent from a tunnel", new FeedbackListener() {
+            @Override
+            public void onMessageList(int errCode, List<FeedbackMessage> msg, boolean hasMore) {
+            }
+
+            @Override
+            public void onMessage(int errCode, FeedbackMessage msg) {
+                heard.set(errCode);
+            }
+        });
+        waitFor(() -> heard.get() != 0);
+        assertTrue(heard.get() < 0);
     }
 }
