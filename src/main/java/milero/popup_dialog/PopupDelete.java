@@ -74,7 +74,7 @@ public class PopupDelete implements View.OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				int x = (int) event.getX();
 				int y = (int) event.getY();
-				if (event.getAction() == MotionEvent.ACTION_DOWN
+				if (event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_DOWN
 						&& (x < 0 || x >= mRootView.getWidth() || y < 0 || y >= mRootView
 								.getHeight())) {
 					mPopup.dismiss();
@@ -110,6 +110,13 @@ public class PopupDelete implements View.OnClickListener {
 		mPopup.setWidth(LayoutParams.MATCH_PARENT);
 		mPopup.setHeight(LayoutParams.WRAP_CONTENT);
 		mPopup.setContentView(mRootView);
+		// Outside actions go to the popup's own root, not to mRootView, so they are passed on.
+		mPopup.setTouchInterceptor(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				return event.getAction() == MotionEvent.ACTION_OUTSIDE && mRootView.dispatchTouchEvent(event);
+			}
+		});
 	}
 
 	@Override
