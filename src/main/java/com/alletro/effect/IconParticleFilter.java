@@ -411,7 +411,7 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 					  + "uniform sampler2D inputImageTextureIcon2;"
 					  + "uniform sampler2D inputTextureMask;"
 					  + "uniform sampler2D inputTextureAnims;" 
-					  + "uniform lowp float sizeTotalAnim;" 
+					  + "uniform highp float sizeTotalAnim;" 
 					  + "lowp vec4 GetIconColor(highp vec2 pos, float iconIndex, int bMirror){"
 					  + "    highp vec2 newPos;" 
 					  + "    if (0 == bMirror)"
@@ -433,7 +433,7 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 		String mainBody;
 		if (!legacyMode) {
 			mainBody = "vec4 orgColor = gl_FragColor;" 
-					 + "lowp vec2 rectIconLT;" 
+					 + "highp vec2 rectIconLT;" 
 					 + "highp vec2 pos;" 
 					 + "vec2 inPont = vec2(0.0, 0.0);" 
 					 + "vec4 MaskColor = texture2D(inputTextureMask, textureCoordinate);" 
@@ -446,8 +446,8 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 					 + "        pos.x = 0.25;" 
 					 + "        pos.y = 0.5/sizeTotalAnim;" 
 					 + "        highp vec4 WidthHeight = texture2D(inputTextureAnims, pos);"
-					 + "        lowp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" 
-					 + "        lowp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" 
+					 + "        highp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" 
+					 + "        highp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" 
 					 + "        inPont.x = textureCoordinate.x * ImageWidth;" 
 					 + "        inPont.y = textureCoordinate.y * ImageHeight;" 
 					 + "        pos.x = 0.75;" 
