@@ -425,7 +425,7 @@ public class SnowEffect extends AnimatedStickerFilter {
 							"uniform sampler2D inputTextureMask;" +
 							// Anims texture, used by shader to compute icon coordinates.
 							"uniform sampler2D inputTextureAnims;" +
-							"uniform lowp float sizeTotalAnim;"
+							"uniform highp float sizeTotalAnim;"
 					;
 		}else{
 			return
@@ -442,7 +442,7 @@ public class SnowEffect extends AnimatedStickerFilter {
 			// sampled at (n + 0.5) / sizeTotalAnim, e.g. 3.5 / 101.
 			return
 					"vec4 orgColor = gl_FragColor;" +
-							"lowp vec2 rectIconLT;" +
+							"highp vec2 rectIconLT;" +
 							"highp vec2 pos;" +
 							"vec2 inPont = vec2(0.0, 0.0);" +
 							"vec4 MaskColor = texture2D(inputTextureMask, textureCoordinate);" +
@@ -456,8 +456,8 @@ public class SnowEffect extends AnimatedStickerFilter {
 							"        pos.x = 0.25;" +
 							"        pos.y = 0.5/sizeTotalAnim;" +
 							"        highp vec4 WidthHeight = texture2D(inputTextureAnims, pos);" +
-							"        lowp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" +
-							"        lowp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" +
+							"        highp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" +
+							"        highp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" +
 							"        inPont.x = textureCoordinate.x * ImageWidth;" +
 							"        inPont.y = textureCoordinate.y * ImageHeight;" +
 							"        pos.x = 0.75;" +
