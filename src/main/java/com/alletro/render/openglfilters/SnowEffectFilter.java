@@ -38,10 +38,10 @@ public class SnowEffectFilter extends AnimationFilter
     public final String GLOBAL_FRAGMENT_SHADER = "uniform sampler2D inputImageTextureIcon;" +
                                                  "uniform sampler2D inputTextureMask;" +
                                                  "uniform sampler2D inputTextureAnims;" +
-                                                 "uniform lowp float sizeTotalAnim;";
+                                                 "uniform highp float sizeTotalAnim;";
         
     public final String ANIM_FRAGMENT_SHADER = "vec4 orgColor = gl_FragColor;" +
-                                               "lowp vec2 rectIconLT;" + 
+                                               "highp vec2 rectIconLT;" + 
                                                "highp vec2 pos;" + 
                                                "vec2 inPont = vec2(0.0, 0.0);" +
                                                "vec4 MaskColor = texture2D(inputTextureMask, textureCoordinate);" +
@@ -56,8 +56,8 @@ public class SnowEffectFilter extends AnimationFilter
                                                "        pos.x = 0.25;" +
                                                "        pos.y = 0.5/sizeTotalAnim;" + 
                                                "        highp vec4 WidthHeight = texture2D(inputTextureAnims, pos);" + 
-                                               "        lowp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" +
-                                               "        lowp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" +
+                                               "        highp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" +
+                                               "        highp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" +
                                                "        inPont.x = textureCoordinate.x * ImageWidth;" +
                                                "        inPont.y = textureCoordinate.y * ImageHeight;" +
                                                "        pos.x = 0.75;" +
