@@ -350,19 +350,34 @@ public class CaptureActivityTest {
     @Test
     public void splitFrameModeShootsItsSlotsFromTheRenderedPreviewAndSavesOneJpeg() throws Exception {
         // Mode 16 reads each slot from the frame the GL renderer draws (live effect on).
-        PrefsUtil.putInt("capture_mode", 16);
-        PrefsUtil.putInt("fragment_type", 1);
-        CaptureActivity activity = start();
-        for (int i = 0; i < 20; i++) run(100);
-        for (int shot = 0; shot < 3; shot++) {
-            shutter(activity);
-            for (int i = 0; i < 10; i++) run(100);
-            Thread.sleep(600);
-        }
+        splitFrameShots(1, 3);
         List<File> saved = waitForShots(1);
         assertEquals(1, saved.size());
         BitmapFactory.Options split = size(saved.get(0));
         assertTrue(split.outWidth > 0 && split.outHeight > 0);
+    }
+
+    @Test
+    public void splitFrameShotsTappedOneAfterTheOtherStillDraw() throws Exception {
+        CaptureActivity activity = splitFrameShots(2, 2);
+        // The user taps the first shot to remove it, then the second one instead.
+        activity.findViewById(R.id.ivv1_3).performClick();
+        activity.findViewById(R.id.ivv2_3).performClick();
+        drawScreen(activity);
+    }
+
+    /** Opens split-frame mode with the given frame type and takes the given number of shots. */
+    private CaptureActivity splitFrameShots(int fragmentType, int shots) throws Exception {
+        PrefsUtil.putInt("capture_mode", 16);
+        PrefsUtil.putInt("fragment_type", fragmentType);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        for (int shot = 0; shot < shots; shot++) {
+            shutter(activity);
+            for (int i = 0; i < 10; i++) run(100);
+            Thread.sleep(600);
+        }
+        return activity;
     }
 
     /** Taps a button of the level-up dialog: the filter page opens (the store, as no package 1 is stored). */
