@@ -86,8 +86,8 @@ public class ExifHelper {
             int j = (int) Math.floor(60.0d * (absLatitude - ((double) i)));
             int k = (int) Math.floor(absLongitude);
             int m = (int) Math.floor(60.0d * (absLongitude - ((double) k)));
-            setAttribute("GPSLatitude", i + "/1," + j + "/1," + (absLatitude - (((double) i) + (((double) j) / 60.0d))) * 3600000.0d + "/1000");
-            setAttribute("GPSLongitude", k + "/1," + m + "/1," + (absLongitude - (((double) k) + (((double) m) / 60.0d))) * 3600000.0d + "/1000");
+            setAttribute("GPSLatitude", i + "/1," + j + "/1," + Math.round((absLatitude - (((double) i) + (((double) j) / 60.0d))) * 3600000.0d) + "/1000");
+            setAttribute("GPSLongitude", k + "/1," + m + "/1," + Math.round((absLongitude - (((double) k) + (((double) m) / 60.0d))) * 3600000.0d) + "/1000");
             if (latitude > 0.0d) {
                 setAttribute("GPSLatitudeRef", "N");
             } else {
