@@ -100,7 +100,7 @@ class AxisBandMask extends ShapeOverlay {
 		case 180:
 			// Runs only on an actual rotation change once a ratio is known, and keeps the band's
 			// share of the axis. In a 1000x500 view, a 200 band at 90 (ratio 0.2) becomes 100 at
-			// 0, and bandStart 400 becomes 200.
+			// 0, and bandStart 400 becomes 200. bandStart is scaled only when the axis changes.
 			if ((sizeRatio != 0.0F) && (rotation != lastRotation)) {
 				// A band at the 80 pixel minimum stays at 80.
 				if (bandSize != 80.0F)
@@ -108,7 +108,9 @@ class AxisBandMask extends ShapeOverlay {
 				if (bandSize < 80.0F) {
 					bandSize = 80.0F;
 				}
-				bandStart = (bandStart * height / width);
+				if ((lastRotation == 90) || (lastRotation == 270)) {
+					bandStart = (bandStart * height / width);
+				}
 			}
 			if (bandStart + bandSize > height) {
 				bandStart = (height - bandSize);
@@ -135,7 +137,9 @@ class AxisBandMask extends ShapeOverlay {
 				if (bandSize < 80.0F) {
 					bandSize = 80.0F;
 				}
-				bandStart = (bandStart * width / height);
+				if ((lastRotation == 0) || (lastRotation == 180)) {
+					bandStart = (bandStart * width / height);
+				}
 			}
 			if (bandStart + bandSize > width) {
 				bandStart = (width - bandSize);
@@ -161,7 +165,9 @@ class AxisBandMask extends ShapeOverlay {
 				if (bandSize < 80.0F) {
 					bandSize = 80.0F;
 				}
-				bandStart = (bandStart * width / height);
+				if ((lastRotation == 0) || (lastRotation == 180)) {
+					bandStart = (bandStart * width / height);
+				}
 			}
 			if (bandStart + bandSize > width) {
 				bandStart = (width - bandSize);
