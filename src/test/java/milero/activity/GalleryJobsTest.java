@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -183,6 +185,26 @@ public class GalleryJobsTest {
         idle();
         layOut(activity);
         return activity;
+    }
+
+    /** Without storage access the gallery tile asks for it; the grant opens the albums. */
+    @Test
+    public void theGalleryTileOpensTheAlbumsOnceStorageIsGranted() {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launch).getNextStartedActivity())
+                .setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        GridView modes = (GridView) ((ViewPager) home.findViewById(R.id.pager)).getChildAt(0);
+        modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(home).getNextStartedActivity(); // the system's permission dialog
+        // the system's part: the user grants it in the dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent albums = shadowOf(home).getNextStartedActivity();
+        assertTrue("nothing opened after the grant", albums != null);
+        assertEquals(AlbumActivity.class.getName(), albums.getComponent().getClassName());
     }
 
     @Test
