@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import milero.activity.crop.CropView;
 import milero.activity.crop.EditItem;
+import milero.activity.crop.TiltShiftView;
 import milero.activity.share.ShareMultiActivity;
 
 import org.junit.Before;
@@ -163,6 +165,27 @@ public class EditJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Back in the tilt-shift mode cancels it, and its overlay goes with it. */
+	@Test
+	public void backOutOfTiltShiftTakesItsOverlayAway() {
+		EditActivity a = open();
+		tap(a, R.id.tab_tiltshift, EditItem.EditTool.TILTSHIFT, 1);
+		assertEquals(1, count(a.getWindow().getDecorView(), TiltShiftView.class));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(0, count(a.getWindow().getDecorView(), TiltShiftView.class));
+	}
+
+	private static int count(View v, Class<?> type) {
+		int n = type.isInstance(v) ? 1 : 0;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				n += count(((ViewGroup) v).getChildAt(i), type);
+			}
+		}
+		return n;
 	}
 
 	/** Crop 2:1 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */
