@@ -653,9 +653,10 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			break;
 		case MSG_DELAY_CAPTURE:
 			// This is posted one second after the steady grid first reports ready. If any reading
-			// during that second was not ready, steadyAllowed is false and the shot is skipped.
-			// Both flags are reset either way, so the next ready reading arms a new delay.
-			if (steadyAllowed) {
+			// during that second was not ready, or the steady wait was turned off meanwhile, the
+			// shot is skipped. Both flags are reset either way, so the next ready reading arms a
+			// new delay.
+			if (steadyAllowed && pendingShow) {
 				setControlsEnabled(false);
 				pendingShow = false;
 				showEffectUi();
