@@ -76,13 +76,15 @@ public class FavoriteEffectView extends EffectPanelView {
 	@Override
 	protected void commitPending() {
 		// The same EffectInfo can be queued more than once. Each entry reads isEnabled at commit
-		// time, so every copy applies the item's final state.
+		// time, so every copy applies the item's final state; an enabled one is added only once.
 		if (pendingItems != null && pendingItems.size() > 0) {
 			for (int i = 0; i < pendingItems.size(); i++) {
 				EffectInfo temp = pendingItems.get(i);
 				if (temp.isEnabled()) {
 					FilterDbManager.getInstance().saveDownloadTask(temp);
-					EffectManager.currentEffects.add(temp);
+					if (!EffectManager.currentEffects.contains(temp)) {
+						EffectManager.currentEffects.add(temp);
+					}
 				} else {
 					FilterDbManager.getInstance().cleanupDb(temp.getId());
 					EffectManager.currentEffects.remove(temp);
