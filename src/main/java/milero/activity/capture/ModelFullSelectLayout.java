@@ -235,12 +235,12 @@ public class ModelFullSelectLayout extends AbstractScreenLayout implements View.
 
 	/**
 	 * Returns the first level whose threshold from GetMaxProgress is above the count, e.g. 12
-	 * photos: 12 >= 5 gives level 2, 12 >= 10 gives level 3, 12 < 30 stops at 3.
+	 * photos: 12 >= 5 gives level 2, 12 >= 10 gives level 3, 12 < 30 stops at 3. At most 16.
 	 */
 	public static int GetVIP_Level(int nPhotoTakenCount) {
 		int nVipLevel = 1;
 		int nPhotoTakenStep = GetMaxProgress(nVipLevel);
-		while (nPhotoTakenCount >= nPhotoTakenStep) {
+		while (nPhotoTakenCount >= nPhotoTakenStep && nVipLevel <= 15) {
 			++nVipLevel;
 			nPhotoTakenStep = GetMaxProgress(nVipLevel);
 		}
