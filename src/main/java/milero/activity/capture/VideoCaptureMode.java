@@ -121,8 +121,12 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     /** Stops recording and switches the panel back to idle. */
     private void setupZoomBar() {
 
-        // System volume is restored before the stop cue further down is played.
-        muteSound(false);
+        // System volume is restored before the stop cue further down is played. A start still
+        // pending (74569) has not muted it yet, and is dropped.
+        if (!this.handler.hasMessages(74569)) {
+            muteSound(false);
+        }
+        this.handler.removeMessages(74569);
 
         this.recordingPanel.setVisibility(4);
         this.idlePanel.setVisibility(0);
@@ -445,11 +449,14 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     @Override
     public boolean onKey(int action, int keyCode, android.view.KeyEvent event) {
         // Key code 4 is Back. While recording it is always consumed; the recorder state decides
-        // whether setupZoomBar runs, and the bar returns to idle either way.
+        // whether setupZoomBar runs, and the bar and panels return to idle either way.
         if ((keyCode == 4) && (recording)) {
             this.handler.removeMessages(74569);
             if (this.captureSession.isRecording()) {
                 setupZoomBar();
+            } else {
+                this.recordingPanel.setVisibility(4);
+                this.idlePanel.setVisibility(0);
             }
             recording = false;
             effectBar.setRecordingLayout(recording);
