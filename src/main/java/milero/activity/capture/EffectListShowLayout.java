@@ -498,7 +498,8 @@ public class EffectListShowLayout extends AbstractScreenLayout implements
                 // from the "effect" folder, e.g. "a.png" becomes "effect/a.png". In both cases the
                 // map key is the raw name the pages look up.
                 if (effectLists.get(i).getFileName().contains(File.separator)) {
-                    mBitmapMap.put(effectLists.get(i).getFileName(), BitmapFactory.decodeFile(effectLists.get(i).getFileName()));
+                    if (mBitmapMap != null)
+                        mBitmapMap.put(effectLists.get(i).getFileName(), BitmapFactory.decodeFile(effectLists.get(i).getFileName()));
                 } else {
                     path = "effect" + File.separator
                             + effectLists.get(i).getFileName();
