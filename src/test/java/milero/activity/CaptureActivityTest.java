@@ -257,6 +257,22 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void backPressedBeforeTheRecordingStartsLeavesNoneRunning() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PrefsUtil.putInt("capture_mode", 10);
+        CaptureActivity activity = start();
+        for (int i = 0; i < 20; i++) run(100);
+        shutter(activity);
+        // Back within the 500 ms before the recorder starts.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int i = 0; i < 10; i++) run(100);
+        assertTrue(!activity.getCameraController().isRecording());
+        // The bar shows its idle row again, not the clock.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.filter_gpu).getVisibility());
+    }
+
+    @Test
     public void zoomBarAndVolumeKeysSetToZoomChangeTheCamerasZoom() throws Exception {
         PrefsUtil.putBoolean("volume_as_photo", false);
         CaptureActivity activity = start();
