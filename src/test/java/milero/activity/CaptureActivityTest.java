@@ -422,6 +422,14 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void screenOpensForAHundredThousandPhotos() throws Exception {
+        // Past level 15 every level asks for 100000 photos: the count stops at level 16.
+        PrefsUtil.putInt("phototakencount", 100000);
+        start();
+        assertEquals(16, PrefsUtil.getInt("viplevel", 1));
+    }
+
+    @Test
     public void flashButtonCyclesThroughTheDevicesModesAndSetsThem() throws Exception {
         CaptureActivity activity = start();
         android.view.View flash = activity.findViewById(R.id.btn_flash);
