@@ -4,8 +4,6 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 
-import com.utils.SharedPrefsUtil;
-
 /**
  * Saves four stream volumes, zeroes them for a capture, and restores them after a delay.
  */
@@ -45,9 +43,8 @@ public class SoundManager implements Handler.Callback
 			setMute(true);
 			break;
 		case MESSAGE_RECOVER:
-			// Volumes come back only when the "sound" preference is true. Otherwise audioFlag
-			// stays set and later mutes save nothing.
-			if (SharedPrefsUtil.getBoolean("sound", false))
+			// If nothing is muted, there are no saved volumes to bring back.
+			if (audioFlag)
 			{
 				setMute(false);
 				audioFlag = false;
