@@ -505,14 +505,14 @@ public class PuzzleManager {
 				
 				colorBitmaps = createColorBitmaps(colors);
 				// Panel switcher mode 1 loads the background list instead of the inner list. The
-				// list not loaded keeps its earlier value: inner stays the empty list from
-				// loadResources, and background stays null.
+				// list not loaded is null, so the later loadInnerAsync or loadFreedomAsync loads it.
 				if (imageCache != null && panelSwitcher != null
 						&& panelSwitcher.getMode() != 1)
 				{
 					innerBitmaps = imageCache.loadBitmaps(1, innerPaths);
 				}
 				else {
+					innerBitmaps = null;
 					if (imageCache != null) {
 						backgroundBitmaps = imageCache.loadBitmaps(3, freedomPaths);
 						if (externalPaths != null) {
