@@ -73,15 +73,18 @@ public class CollageDrawTemplate extends CollageDrawBase {
             CollageCellTemplate cellview = ((CollageCellTemplate) puzzleView.getCellView(view_num));
             Rect dst_rect, src_rect;
 
+            String fileName = images.get(view_num);
+            // Real image size, swapped for 90 or 270 degree EXIF rotation so it matches the space
+            // of the cell's crop rect.
+            BitmapHelper.Size src_rect_cell = BitmapHelper.getImageSize(fileName);
+            if (src_rect_cell == null) {
+                continue;
+            }
             // 源图片中截取的区域
             src_rect = cellview.getDstRect();
             // 绘制的位置
             dst_rect = new Rect(srcMap.get(view_num));
 
-            String fileName = images.get(view_num);
-            // Real image size, swapped for 90 or 270 degree EXIF rotation so it matches the space
-            // of the cell's crop rect.
-            BitmapHelper.Size src_rect_cell = BitmapHelper.getImageSize(fileName);
             src_rect_cell = PuzzleCommon.getRealSize(src_rect_cell);
             int rotate = ExifHelper.getOrientationValue(fileName);
             if (rotate % 180 != 0) {
