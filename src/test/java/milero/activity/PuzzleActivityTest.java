@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import app.util.MediaStorage;
+import milero.activity.puzzle.NinePatchSeekBar;
+import milero.activity.puzzle.PuzzleTemplateView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +68,11 @@ public class PuzzleActivityTest {
             activity.findViewById(tabId).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
+        return save(activity);
+    }
+
+    /** Saves the collage on the screen and reads the JPEG. */
+    private Bitmap save(PuzzleActivity activity) throws Exception {
         File photoDir = new File(MediaStorage.getPhotoPath());
         String[] before = photoDir.list();
         java.util.List<String> old = before == null ? new ArrayList<String>() : java.util.Arrays.asList(before);
@@ -90,9 +99,7 @@ public class PuzzleActivityTest {
         float sx = 0, sy = 0, n = 0;
         for (int y = 0; y < image.getHeight(); y += 2) {
             for (int x = 0; x < image.getWidth(); x += 2) {
-                int p = image.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
-                        && Math.abs(Color.blue(p) - Color.blue(color)) < 60) {
+                if (near(image.getPixel(x, y), color)) {
                     sx += x;
                     sy += y;
                     n++;
@@ -100,6 +107,11 @@ public class PuzzleActivityTest {
             }
         }
         return new float[] { sx / n, sy / n, n * 4 };
+    }
+
+    private static boolean near(int p, int color) {
+        return Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
+                && Math.abs(Color.blue(p) - Color.blue(color)) < 60;
     }
 
     @Test
@@ -125,5 +137,49 @@ public class PuzzleActivityTest {
         assertTrue(image.getWidth() + "x" + image.getHeight(), image.getHeight() > image.getWidth() * 3 / 2);
         assertTrue(red[1] < blue[1]);
         assertTrue(blue[2] > red[2]);
+    }
+
+    /** First view under root that is of the given class, depth first. */
+    private static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** With the border slider at its end, the saved gap between the cells keeps the shown one's share. */
+    @Test
+    public void templateGapBetweenCellsIsSavedAsShown() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class);
+        intent.putStringArrayListExtra("image_paths", photos);
+        PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        find(activity.getWindow().getDecorView(), NinePatchSeekBar.class).setProgress(90);
+        find(activity.getWindow().getDecorView(), NinePatchSeekBar.class).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PuzzleTemplateView template = find(activity.getWindow().getDecorView(), PuzzleTemplateView.class);
+        View a = template.getCell(0), b = template.getCell(1);
+        float shownGap = Math.max(Math.max(b.getLeft() - a.getRight(), a.getLeft() - b.getRight()),
+                Math.max(b.getTop() - a.getBottom(), a.getTop() - b.getBottom()));
+        float shown = shownGap / (float) Math.hypot((a.getLeft() + a.getRight() - b.getLeft() - b.getRight()) / 2f,
+                (a.getTop() + a.getBottom() - b.getTop() - b.getBottom()) / 2f);
+        Bitmap image = save(activity);
+        float[] red = where(image, Color.RED);
+        float[] blue = where(image, Color.BLUE);
+        float length = (float) Math.hypot(blue[0] - red[0], blue[1] - red[1]);
+        int savedGap = 0;
+        for (int i = 0; i < length; i++) {
+            int p = image.getPixel((int) (red[0] + (blue[0] - red[0]) * i / length), (int) (red[1] + (blue[1] - red[1]) * i / length));
+            if (!near(p, Color.RED) && !near(p, Color.BLUE)) {
+                savedGap++;
+            }
+        }
+        assertTrue(shown + " shown, " + savedGap / length + " saved", shownGap > 0 && Math.abs(savedGap / length - shown) < shown / 3);
     }
 }
