@@ -182,4 +182,31 @@ public class PuzzleActivityTest {
         }
         assertTrue(shown + " shown, " + savedGap / length + " saved", shownGap > 0 && Math.abs(savedGap / length - shown) < shown / 3);
     }
+
+    /** Free layout's strip of built-in backgrounds shows a picture on each of them. */
+    @Test
+    public void freeLayoutStripShowsEachBuiltInBackground() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class);
+        intent.putStringArrayListExtra("image_paths", photos);
+        PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.puzzle_tab_freedom).performClick();
+        // the id the collage screen fills its background strip under
+        ViewGroup strip = (ViewGroup) activity.findViewById(2131231070);
+        for (int i = 0; i < 100 && strip.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        String[] builtIn = activity.getAssets().list("freedom");
+        assertTrue(strip.getChildCount() > builtIn.length);
+        for (int i = 0; i < builtIn.length; i++) {
+            View item = strip.getChildAt(i);
+            item.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+            item.layout(0, 0, 60, 60);
+            Bitmap shot = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+            item.draw(new android.graphics.Canvas(shot));
+            assertTrue("background " + i, Color.alpha(shot.getPixel(30, 30)) != 0);
+        }
+    }
 }
