@@ -152,7 +152,7 @@ public class AlbumListAsyncTask extends AsyncTask<Object, Integer, Boolean> {
                     String bucket_id = c.getString(bucket_id_row_id);
                     String bucket_name = c.getString(bucket_name_row_id);
                     long date_taken = c.getLong(date_taken_row_id);
-                    if (!bucket_name.equals(FOLDER_NAME_MILERO)) {
+                    if (!FOLDER_NAME_MILERO.equals(bucket_name)) {
                         if (!albumMap.containsKey(bucket_id)) {
                             List<PhotoData> data = new ArrayList<PhotoData>();
                             albumMapping.put(bucket_id, bucket_name);
@@ -278,7 +278,7 @@ public class AlbumListAsyncTask extends AsyncTask<Object, Integer, Boolean> {
                             }
                         });
 
-                        for (int j = 0; j < externalFiles.length; j++) {
+                        for (int j = 0; externalFiles != null && j < externalFiles.length; j++) {
                                 PhotoData photoData = new PhotoData();
                                 photoData.setAlbumId(currentId);
                                 photoData.setAlbumName(currentName);
