@@ -3,6 +3,7 @@ package milero.activity.gallery;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import milero.R;
@@ -34,6 +35,9 @@ public class PhotoGridPage extends GridPage {
 			photoAdapter.notifyDataSetChanged();
 		} else {
 			setEmptyVisible(true);
+			photoAdapter.setItems(new ArrayList<GalleryItem>());
+			activity.setMaxCount(photoAdapter.getAllPaths().size());
+			photoAdapter.notifyDataSetChanged();
 		}
 		// A select mode that is already on is kept after new photos are set.
 		if (photoAdapter.isScrolling()) {
