@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -223,6 +224,23 @@ public class GalleryJobsTest {
         }
         Collections.sort(titles);
         assertEquals(Arrays.asList("Movies (1)", "Pictures (2)"), titles);
+    }
+
+    /** The app folder's last photo is deleted elsewhere: back on the albums, its grid is empty. */
+    @Test
+    public void theAppsPhotosGridEmptiesWhenItsLastPhotoIsGone() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ActivityController<AlbumActivity> albums = Robolectric.buildActivity(AlbumActivity.class, fromHomeTile(2)).setup();
+        idle();
+        GridView grid = (GridView) albums.get().findViewById(R.id.photo_grid);
+        assertTrue(grid.getAdapter().getCount() > 0);
+
+        assertTrue(photo.delete());
+        albums.pause().resume();
+        idle();
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     @Test
