@@ -540,6 +540,7 @@ public class PhotoEditor {
             try {
                 this.displayBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             } catch (OutOfMemoryError e) {
+                this.displayBitmap = null;
             }
 
             this.imageView.setImageBitmap(this.displayBitmap);
