@@ -1198,8 +1198,8 @@ public class EditManager {
 		mImageWidth = redoCmd.getImageWidth();
 		mImageHeight = redoCmd.getImageHeight();
 		if (cropRectOrgAfterAdjustSize != null) {
-			imageSizeOrg.width = redoCmd.getOrgImageWidth();
-			imageSizeOrg.height = redoCmd.getOrgImageHeight();
+			imageSizeOrg.width = cropRectOrgAfterAdjustSize.width();
+			imageSizeOrg.height = cropRectOrgAfterAdjustSize.height();
 		}
 
 		if (mBitmapCurShow != null) {
