@@ -188,6 +188,22 @@ public class EditJobsTest {
 		return n;
 	}
 
+	/** Crop 1:1, undo, redo, then crop 2:1: the second crop is taken from the redone 300x300 square. */
+	@Test
+	public void aCropAfterARedoneCropCropsTheRedoneImage() {
+		EditActivity a = open();
+		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 1);
+		a.findViewById(R.id.more_edit).performClick();
+		idle();
+		a.findViewById(R.id.undo).performClick();
+		a.findViewById(R.id.redo).performClick();
+		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 4);
+		a.findViewById(R.id.more_edit).performClick();
+		a.findViewById(R.id.save).performClick();
+		idleUntilSaved(a);
+		assertArrayEquals(new int[] { 300, 150 }, sizeOf(photo.getPath()));
+	}
+
 	/** Crop 2:1 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */
 	@Test
 	public void undoTakesTheLastStepBackFirst() {
