@@ -206,7 +206,9 @@ public class HListView {
 		Bitmap tmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.collage_bottom_edit_item_seletor);
 		tmp = BitmapHelper.resizeFitIn(tmp, itemWidth, itemHeight);
 		Bitmap b = Bitmap.createBitmap(tmp);
-		tmp.recycle();
+		if (b != tmp) {
+			tmp.recycle();
+		}
 		return b;
 	}
 
@@ -215,7 +217,9 @@ public class HListView {
 		Bitmap tmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pic_selected_delete);
 		tmp = BitmapHelper.resizeFitIn(tmp, itemWidth / 3, itemHeight / 3);
 		Bitmap b = Bitmap.createBitmap(tmp);
-		tmp.recycle();
+		if (b != tmp) {
+			tmp.recycle();
+		}
 		return b;
 	}
 
