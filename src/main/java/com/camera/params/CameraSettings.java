@@ -466,7 +466,7 @@ public class CameraSettings
 
 	public boolean isZoomSupported()
 	{
-		boolean supported = isParameterSupported("zoom-supported");
+		boolean supported = "true".equals(getStringParameter("zoom-supported", null));
 		if (supported)
 			supported = getMaxZoom() > 1;
 
