@@ -72,7 +72,7 @@ public class BitmapLoader {
                 // If the source file no longer exists, the cached thumbnail is still returned.
                 File fi = new File(path);
                 if (fi.exists()) {
-                    long offset = Math.abs(fi.lastModified() - thumbFile.lastModified());
+                    long offset = fi.lastModified() - thumbFile.lastModified();
                     if(offset > 60000) {
                         Log.w("ThumbnailManager", "getThumbnailBitmap : thumbnail out of date ! detete it !");
                         thumbFile.delete();
