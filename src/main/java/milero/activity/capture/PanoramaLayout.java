@@ -116,8 +116,9 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         if (!PrefsUtil.getBoolean("sound", false)) {
             ApplicationUtils.playSoundId(R.raw.panorama_shutter);
         }
-        // The result of finishPanorama decides what follows. True re-enables shutter and
-        // controller; false keeps both off and shows the loading text.
+        // The result of finishPanorama decides what follows. True (the save has begun) keeps
+        // shutter and controller off until the capture event turns them on; false turns both on
+        // and shows the loading text.
         boolean w = captureSession.finishPanorama();
         modeText.setText("");
         portraitPanel.setVisibility(View.GONE);
