@@ -186,7 +186,7 @@ public class AlbumBrowserPage extends GridPage {
 	@Override
 	public void release() {
 		// gridView is nulled here before super.release runs, so the base class skips
-		// removeAllViews.
+		// detaching its adapter.
 		albums = null;
 		
 		if (albumKeys != null) {

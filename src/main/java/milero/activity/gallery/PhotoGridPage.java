@@ -92,7 +92,7 @@ public class PhotoGridPage extends GridPage {
 	
 	/**
 	 * Detaches the adapter and scroll listener first. gridView is then null, so super.release
-	 * skips removeAllViews.
+	 * skips detaching the adapter.
 	 */
 	@Override
 	public void release() {
