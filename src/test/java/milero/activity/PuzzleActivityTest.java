@@ -89,6 +89,11 @@ public class PuzzleActivityTest {
             }
         }
         assertNotNull("no collage saved", saved);
+        // The file appears as soon as the save starts writing it: read it once its JPEG ends.
+        for (int i = 0; i < 100 && !ends(saved); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
         Bitmap image = BitmapFactory.decodeFile(saved.getPath());
         assertNotNull(image);
         return image;
@@ -107,6 +112,12 @@ public class PuzzleActivityTest {
             }
         }
         return new float[] { sx / n, sy / n, n * 4 };
+    }
+
+    /** Whether the file ends with a JPEG's end-of-image marker. */
+    private static boolean ends(File jpeg) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(jpeg.toPath());
+        return bytes.length > 1 && bytes[bytes.length - 2] == (byte) 0xFF && bytes[bytes.length - 1] == (byte) 0xD9;
     }
 
     private static boolean near(int p, int color) {
