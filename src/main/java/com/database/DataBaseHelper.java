@@ -270,6 +270,9 @@ public class DataBaseHelper extends AbstractDataBase {
 					stringBuffer.append(content.id);
 				}
 			}
+			if (stringBuffer.length() == 0) {
+				return 0;
+			}
 			selections = stringBuffer.toString();
 			long row = -1;
 			try {
@@ -435,7 +438,7 @@ public class DataBaseHelper extends AbstractDataBase {
 		if (number != Integer.MAX_VALUE) {
 			// SQLite's "offset, count" form. start 20 and number 10 give "20, 10", which is rows
 			// 21 to 30.
-			limit = String.format(Locale.getDefault(), "%d, %d", start, number);
+			limit = String.format(Locale.US, "%d, %d", start, number);
 		}
 
 		try {

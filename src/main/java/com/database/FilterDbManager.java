@@ -581,7 +581,7 @@ public class FilterDbManager implements Handler.Callback {
 			// The inserts from addItem run on this same helper database, so each folder's rows
 			// commit in one transaction.
 			db.beginTransaction();
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; files != null && i < files.length; i++){
 				// Goes through addItem, so during a copy these files are queued in pendingItems
 				// instead of inserted.
 				FilterDbManager.getInstance().addItem(files[i].getPath(),files[i].getName(),files[i].lastModified(),"",0,null);
@@ -655,7 +655,7 @@ public class FilterDbManager implements Handler.Callback {
 				}
 			};
 
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; files != null && i < files.length; i++){
 				GifContent content = new GifContent();
 				// These ids are not database ids, only unique within the list: the third file
 				// listed gets 100002.
@@ -789,18 +789,15 @@ public class FilterDbManager implements Handler.Callback {
 			// validateItems return 0 until the file is in place.
 			copying = true;
 			FileUtils.copyFile(sourcefile, destfile);
-			// Only the migration message (what 1) flushes queued items, into the freshly copied
-			// database; a backup copy (what 2) leaves pendingItems alone.
-			if (msg.what == 1) {
-				for (int i = 0; i < pendingItems.size(); i++) {
-					GifContent content = pendingItems.get(i);
-					content.id = (int) dbHelper.insertImage(content);
-					// pendingItems holds the newest item first, and each one is appended after the
-					// cached items in that order.
-					items.add(content);
-				}
-				pendingItems.clear();
+			// Items queued during the copy are written into the database after either copy.
+			for (int i = 0; i < pendingItems.size(); i++) {
+				GifContent content = pendingItems.get(i);
+				content.id = (int) dbHelper.insertImage(content);
+				// pendingItems holds the newest item first, and keeps that order at the front of
+				// the cache.
+				items.add(i, content);
 			}
+			pendingItems.clear();
 			// Cleared before the message is sent, so the reload run from handleMessage is not
 			// skipped by isCopying.
 			copying = false;
@@ -816,16 +813,18 @@ public class FilterDbManager implements Handler.Callback {
 	 */
 	private class FileCheckTask implements Runnable {
 		private FileCheckCallback callback;
+		private final List<GifContent> snapshot;
 
 		protected FileCheckTask(FileCheckCallback callback) {
 			this.callback = callback;
+			this.snapshot = new ArrayList<GifContent>(items);
 		}
 
 		@Override
 		public void run() {
 			// Works on a snapshot, so items added or removed during the check are not revisited.
-			List<GifContent> temp = new ArrayList<GifContent>(items);
-			List<GifContent> invalidItems = new ArrayList<GifContent>();
+			List<GifContent> temp = new ArrayList<GifContent>(snapshot);
+			final List<GifContent> invalidItems = new ArrayList<GifContent>();
 			boolean isRunning = true;
 			while (!temp.isEmpty() && isRunning) {
 				GifContent item = temp.remove(0);
@@ -846,8 +845,13 @@ public class FilterDbManager implements Handler.Callback {
 			callback = null;
 			// Missing files are dropped from the cache and their rows deleted, including when the
 			// check was stopped early.
-			removeItems(invalidItems, true);
-			invalidItems.clear();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeItems(invalidItems, true);
+					invalidItems.clear();
+				}
+			});
 		}
 	}
 	

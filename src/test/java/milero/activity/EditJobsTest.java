@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import milero.activity.crop.CropView;
 import milero.activity.crop.EditItem;
+import milero.activity.crop.TiltShiftView;
 import milero.activity.share.ShareMultiActivity;
 
 import org.junit.Before;
@@ -163,6 +165,43 @@ public class EditJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Back in the tilt-shift mode cancels it, and its overlay goes with it. */
+	@Test
+	public void backOutOfTiltShiftTakesItsOverlayAway() {
+		EditActivity a = open();
+		tap(a, R.id.tab_tiltshift, EditItem.EditTool.TILTSHIFT, 1);
+		assertEquals(1, count(a.getWindow().getDecorView(), TiltShiftView.class));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(0, count(a.getWindow().getDecorView(), TiltShiftView.class));
+	}
+
+	private static int count(View v, Class<?> type) {
+		int n = type.isInstance(v) ? 1 : 0;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				n += count(((ViewGroup) v).getChildAt(i), type);
+			}
+		}
+		return n;
+	}
+
+	/** Crop 1:1, undo, redo, then crop 2:1: the second crop is taken from the redone 300x300 square. */
+	@Test
+	public void aCropAfterARedoneCropCropsTheRedoneImage() {
+		EditActivity a = open();
+		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 1);
+		a.findViewById(R.id.more_edit).performClick();
+		idle();
+		a.findViewById(R.id.undo).performClick();
+		a.findViewById(R.id.redo).performClick();
+		tap(a, R.id.tab_crop, EditItem.EditTool.CROP, 4);
+		a.findViewById(R.id.more_edit).performClick();
+		a.findViewById(R.id.save).performClick();
+		idleUntilSaved(a);
+		assertArrayEquals(new int[] { 300, 150 }, sizeOf(photo.getPath()));
 	}
 
 	/** Crop 2:1 (the toolbar's fifth ratio), then a quarter turn; undo takes the turn back first, so the save keeps only the crop. */

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -185,6 +188,26 @@ public class GalleryJobsTest {
         return activity;
     }
 
+    /** Without storage access the gallery tile asks for it; the grant opens the albums. */
+    @Test
+    public void theGalleryTileOpensTheAlbumsOnceStorageIsGranted() {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launch).getNextStartedActivity())
+                .setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        GridView modes = (GridView) ((ViewPager) home.findViewById(R.id.pager)).getChildAt(0);
+        modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(home).getNextStartedActivity(); // the system's permission dialog
+        // the system's part: the user grants it in the dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent albums = shadowOf(home).getNextStartedActivity();
+        assertTrue("nothing opened after the grant", albums != null);
+        assertEquals(AlbumActivity.class.getName(), albums.getComponent().getClassName());
+    }
+
     @Test
     public void albumsAreListedFromTheMediaStoreWithTheirCounts() throws Exception {
         addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000);
@@ -201,6 +224,23 @@ public class GalleryJobsTest {
         }
         Collections.sort(titles);
         assertEquals(Arrays.asList("Movies (1)", "Pictures (2)"), titles);
+    }
+
+    /** The app folder's last photo is deleted elsewhere: back on the albums, its grid is empty. */
+    @Test
+    public void theAppsPhotosGridEmptiesWhenItsLastPhotoIsGone() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ActivityController<AlbumActivity> albums = Robolectric.buildActivity(AlbumActivity.class, fromHomeTile(2)).setup();
+        idle();
+        GridView grid = (GridView) albums.get().findViewById(R.id.photo_grid);
+        assertTrue(grid.getAdapter().getCount() > 0);
+
+        assertTrue(photo.delete());
+        albums.pause().resume();
+        idle();
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     @Test

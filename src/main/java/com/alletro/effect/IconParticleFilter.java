@@ -41,8 +41,9 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 
 	private int maxParticles = 20;
 	private boolean legacyMode = false;
-	private boolean rendering = false;
-	private boolean frameReady = false;
+	private volatile boolean rendering = false;
+	private volatile boolean frameReady = false;
+	private final Object frameLock = new Object();
 
 	public IconParticleFilter(int stickerTxtId) {
 		super(stickerTxtId);
@@ -242,7 +243,13 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 						// pending (frameReady false) and no upload is in progress. The draw
 						// runnable clears frameReady after uploading, which lets the worker build
 						// the next one.
-						if (rendering || frameReady) {
+						boolean busy;
+						synchronized (frameLock) {
+							busy = rendering || frameReady;
+							if (!busy)
+								rendering = true;
+						}
+						if (busy) {
 							try {
 								Thread.sleep(50);
 							} catch (InterruptedException e) {
@@ -250,7 +257,6 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 							}
 							continue;
 						}
-						rendering = true;
 						if (!legacyMode)
 							updateAnimTable();
 						else
@@ -270,11 +276,13 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 
 				// Upload only a completed frame; skipping here keeps the GL thread from reading
 				// buffers the worker is still filling.
-				if (rendering || !frameReady)
-					return;
-				if (running)
-					return;
-				rendering = true;
+				synchronized (frameLock) {
+					if (rendering || !frameReady)
+						return;
+					if (running)
+						return;
+					rendering = true;
+				}
 				if (!legacyMode) {
 					if (null == maskBuffer)
 						return;
@@ -403,7 +411,7 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 					  + "uniform sampler2D inputImageTextureIcon2;"
 					  + "uniform sampler2D inputTextureMask;"
 					  + "uniform sampler2D inputTextureAnims;" 
-					  + "uniform lowp float sizeTotalAnim;" 
+					  + "uniform highp float sizeTotalAnim;" 
 					  + "lowp vec4 GetIconColor(highp vec2 pos, float iconIndex, int bMirror){"
 					  + "    highp vec2 newPos;" 
 					  + "    if (0 == bMirror)"
@@ -425,7 +433,7 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 		String mainBody;
 		if (!legacyMode) {
 			mainBody = "vec4 orgColor = gl_FragColor;" 
-					 + "lowp vec2 rectIconLT;" 
+					 + "highp vec2 rectIconLT;" 
 					 + "highp vec2 pos;" 
 					 + "vec2 inPont = vec2(0.0, 0.0);" 
 					 + "vec4 MaskColor = texture2D(inputTextureMask, textureCoordinate);" 
@@ -438,8 +446,8 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 					 + "        pos.x = 0.25;" 
 					 + "        pos.y = 0.5/sizeTotalAnim;" 
 					 + "        highp vec4 WidthHeight = texture2D(inputTextureAnims, pos);"
-					 + "        lowp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" 
-					 + "        lowp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" 
+					 + "        highp float ImageWidth = (WidthHeight.r*256.0+WidthHeight.g);" 
+					 + "        highp float ImageHeight = (WidthHeight.b*256.0+WidthHeight.a);" 
 					 + "        inPont.x = textureCoordinate.x * ImageWidth;" 
 					 + "        inPont.y = textureCoordinate.y * ImageHeight;" 
 					 + "        pos.x = 0.75;" 

@@ -163,8 +163,8 @@ public class PhotoEditor {
                 this.imageHeight = state.getHeight();
                 // Only crop states changed imageSize, so only they restore it.
                 if (this.cropRect != null) {
-                    this.imageSize.width = state.getOriginalWidth();
-                    this.imageSize.height = state.getOriginalHeight();
+                    this.imageSize.width = this.cropRect.width();
+                    this.imageSize.height = this.cropRect.height();
                 }
 
                 if (this.currentBitmap != null) {
@@ -540,6 +540,7 @@ public class PhotoEditor {
             try {
                 this.displayBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             } catch (OutOfMemoryError e) {
+                this.displayBitmap = null;
             }
 
             this.imageView.setImageBitmap(this.displayBitmap);
@@ -1106,7 +1107,7 @@ public class PhotoEditor {
                     break;
                 }
                 
-                ++this.sampleSize;
+                this.sampleSize <<= 1;
                 this.imageSize.height = height >> 1;
                 this.imageSize.width = width >> 1;
                 

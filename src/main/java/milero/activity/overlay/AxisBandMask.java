@@ -37,6 +37,11 @@ class AxisBandMask extends ShapeOverlay {
 		// the center minus half the size.
 		bandSize = (state.size * Math.max(height, width) / 100.0F);
 		bandStart = (state.y * height / 100.0F - bandSize / 2.0F);
+		if (rotation == 270) {
+			bandStart = (state.x * width / 100.0F - bandSize / 2.0F);
+		} else if (rotation == 90) {
+			bandStart = (width - state.x * width / 100.0F - bandSize / 2.0F);
+		}
 
 		paint4 = new Paint();
 		paint4.setAntiAlias(true);
@@ -95,7 +100,7 @@ class AxisBandMask extends ShapeOverlay {
 		case 180:
 			// Runs only on an actual rotation change once a ratio is known, and keeps the band's
 			// share of the axis. In a 1000x500 view, a 200 band at 90 (ratio 0.2) becomes 100 at
-			// 0, and bandStart 400 becomes 200.
+			// 0, and bandStart 400 becomes 200. bandStart is scaled only when the axis changes.
 			if ((sizeRatio != 0.0F) && (rotation != lastRotation)) {
 				// A band at the 80 pixel minimum stays at 80.
 				if (bandSize != 80.0F)
@@ -103,7 +108,9 @@ class AxisBandMask extends ShapeOverlay {
 				if (bandSize < 80.0F) {
 					bandSize = 80.0F;
 				}
-				bandStart = (bandStart * height / width);
+				if ((lastRotation == 90) || (lastRotation == 270)) {
+					bandStart = (bandStart * height / width);
+				}
 			}
 			if (bandStart + bandSize > height) {
 				bandStart = (height - bandSize);
@@ -130,7 +137,9 @@ class AxisBandMask extends ShapeOverlay {
 				if (bandSize < 80.0F) {
 					bandSize = 80.0F;
 				}
-				bandStart = (bandStart * width / height);
+				if ((lastRotation == 0) || (lastRotation == 180)) {
+					bandStart = (bandStart * width / height);
+				}
 			}
 			if (bandStart + bandSize > width) {
 				bandStart = (width - bandSize);
@@ -156,7 +165,9 @@ class AxisBandMask extends ShapeOverlay {
 				if (bandSize < 80.0F) {
 					bandSize = 80.0F;
 				}
-				bandStart = (bandStart * width / height);
+				if ((lastRotation == 0) || (lastRotation == 180)) {
+					bandStart = (bandStart * width / height);
+				}
 			}
 			if (bandStart + bandSize > width) {
 				bandStart = (width - bandSize);
@@ -211,9 +222,9 @@ class AxisBandMask extends ShapeOverlay {
 
 			canvas.drawBitmap(backgroundHole, new Matrix(), new Paint());
 		} else {
-			canvas.drawLine(0.0F, bandStart, width, bandStart, paint);
+			canvas.drawLine(corners[0], corners[1], corners[2], corners[3], paint);
 
-			canvas.drawLine(0.0F, bandStart + bandSize, width, bandStart + bandSize, paint);
+			canvas.drawLine(corners[4], corners[5], corners[6], corners[7], paint);
 		}
 	}
 
