@@ -2951,13 +2951,10 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			boolean visible = position >= firstVisible
 					&& position < lastVisible;
 			boolean selected = selectedIndex == position;
-			// In landscape the strip is filled in reverse order. Example: with 11 items outside
-			// group 11000, position 0 shows index 10, the "more" item, and position 10 shows index
-			// 0.
-			int currentIndex = landscapeMode ? (effectGroupId != 11000 ? getCount() - 1
-					: getCount() - 1)
-					- position
-					: position;
+			// In landscape the strip is filled in reverse order, in every group. Example: with 11
+			// items outside group 11000, position 0 shows index 10, the "more" item, and position
+			// 10 shows index 0.
+			int currentIndex = landscapeMode ? getCount() - 1 - position : position;
 			EffectInfo effect = EffectManager
 					.getCurrentEffect(currentIndex);
 			int effectType = effect.getId();

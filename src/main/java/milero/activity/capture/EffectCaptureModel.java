@@ -2893,11 +2893,7 @@ public class EffectCaptureModel extends AbstractModelLayout implements
 				// In reversed order a position maps to an effect index counted from the end:
 				// count-1-position in every group.
 				if (isReverse) {
-					if (currentGroupId != 11000) {
-						index = getCount() - 1 - position;
-					} else {
-						index = getCount() - 1 - position;
-					}
+					index = getCount() - 1 - position;
 				}
 				EffectItem item = EffectHelper.getByIndex(index);
 				int effect_id = item.getId();
