@@ -27,7 +27,6 @@ public class FFmpegMuxer extends Muxer {
 	private FFmpegWrapper mFFmpeg;
 	private boolean mReady = false;
 	private boolean mStarted;
-	private boolean mEncoderReleased;
 	private boolean mVideoEncoderReleased;
 	private boolean mAudioEncoderReleased;
 	
@@ -40,7 +39,6 @@ public class FFmpegMuxer extends Muxer {
 		mAVOptions.outputFormatName = containerFormat;
 		mAVOptions.outputPath = outputFilePath;
 		mStarted = false;
-		mEncoderReleased = false;
 	}
 	
 	@Override
@@ -185,7 +183,6 @@ public class FFmpegMuxer extends Muxer {
 	@Override
 	public void onEncoderReleased(int trackIndex) {
 		synchronized(mEncoderReleasedSync){
-			mEncoderReleased=true;
 			if(trackIndex == mVideoTrackIndex){
 				mVideoEncoderReleased=true;
 			} else {
