@@ -237,11 +237,8 @@ public class GalleryThumbnailCache {
 						tmpBitmapCache.add(newBis);
 						tmpCache.put(path, new SoftReference<Bitmap>(newBis));
 
-						if (tmpHandler == null)
-							return;
-
 						// 通知界面刷新列表
-						if ((tmpHandler != null) && (!tmpHandler.hasMessages(11402992))) {
+						if (!tmpHandler.hasMessages(11402992)) {
 							tmpHandler.sendEmptyMessageDelayed(11402992, delelyMillitime);
 						}
 
