@@ -313,8 +313,7 @@ public class ProcessingController {
 					}
 					if (error) {
 						saving = false;
-					}
-					if (!error) {
+					} else {
 						CaptureInfo ed = editor;
 						if (ed != null) {
 							ed.setTempPath(output);
