@@ -8,7 +8,6 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -97,12 +96,6 @@ class HttpRequestTask implements Runnable {
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        }
-        catch (ClientProtocolException e) {
-            e.printStackTrace();
-            if (callback != null) {
-                callback.onResponse(-1, "");
-            }
         }
         catch (IOException e) {
             e.printStackTrace();
