@@ -823,7 +823,7 @@ public class FilterDbManager implements Handler.Callback {
 		@Override
 		public void run() {
 			// Works on a snapshot, so items added or removed during the check are not revisited.
-			List<GifContent> temp = new ArrayList<GifContent>(snapshot);
+			List<GifContent> temp = snapshot;
 			final List<GifContent> invalidItems = new ArrayList<GifContent>();
 			boolean isRunning = true;
 			while (!temp.isEmpty() && isRunning) {
