@@ -28,17 +28,10 @@ public class PhotoGridPage extends GridPage {
 	}
 	
 	public void setPhotos(List<GalleryItem> photos) {
-		if (photos != null && photos.size() > 0) {
-			setEmptyVisible(false);
-			photoAdapter.setItems(photos);
-			activity.setMaxCount(photoAdapter.getAllPaths().size());
-			photoAdapter.notifyDataSetChanged();
-		} else {
-			setEmptyVisible(true);
-			photoAdapter.setItems(new ArrayList<GalleryItem>());
-			activity.setMaxCount(photoAdapter.getAllPaths().size());
-			photoAdapter.notifyDataSetChanged();
-		}
+		setEmptyVisible(photos == null || photos.size() == 0);
+		photoAdapter.setItems(photos != null ? photos : new ArrayList<GalleryItem>());
+		activity.setMaxCount(photoAdapter.getAllPaths().size());
+		photoAdapter.notifyDataSetChanged();
 		// A select mode that is already on is kept after new photos are set.
 		if (photoAdapter.isScrolling()) {
 			activity.enterSelectMode();
