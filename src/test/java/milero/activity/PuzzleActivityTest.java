@@ -58,12 +58,18 @@ public class PuzzleActivityTest {
         return file.getPath();
     }
 
-    /** Opens the collage screen, switches to the given tab (0 for none), saves, and reads the JPEG. */
-    private Bitmap saveCollage(int tabId) throws Exception {
+    /** Opens the collage screen with the two photos. */
+    private PuzzleActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class);
         intent.putStringArrayListExtra("image_paths", photos);
         PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /** Opens the collage screen, switches to the given tab (0 for none), saves, and reads the JPEG. */
+    private Bitmap saveCollage(int tabId) throws Exception {
+        PuzzleActivity activity = open();
         if (tabId != 0) {
             activity.findViewById(tabId).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -167,10 +173,7 @@ public class PuzzleActivityTest {
     /** With the border slider at its end, the saved gap between the cells keeps the shown one's share. */
     @Test
     public void templateGapBetweenCellsIsSavedAsShown() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class);
-        intent.putStringArrayListExtra("image_paths", photos);
-        PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PuzzleActivity activity = open();
         find(activity.getWindow().getDecorView(), NinePatchSeekBar.class).setProgress(90);
         find(activity.getWindow().getDecorView(), NinePatchSeekBar.class).setProgress(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -197,10 +200,7 @@ public class PuzzleActivityTest {
     /** Free layout's strip of built-in backgrounds shows a picture on each of them. */
     @Test
     public void freeLayoutStripShowsEachBuiltInBackground() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class);
-        intent.putStringArrayListExtra("image_paths", photos);
-        PuzzleActivity activity = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PuzzleActivity activity = open();
         activity.findViewById(R.id.puzzle_tab_freedom).performClick();
         // the id the collage screen fills its background strip under
         ViewGroup strip = (ViewGroup) activity.findViewById(2131231070);
