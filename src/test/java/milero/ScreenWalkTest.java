@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -43,16 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import milero.activity.HomeActivity;
 import milero.activity.R;
-import stubs.server.MallHandlers;
-import stubs.server.SettingsHandlers;
-import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
 
 /**
@@ -72,18 +61,7 @@ public class ScreenWalkTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        SettingsHandlers.register(server);
-        ShareHandlers.registerOn(server);
-        MallHandlers.register(server).addSamples();
-        System.setProperty("milero.server", server.getBaseUrl());
-        System.setProperty("share.server", server.getBaseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Environment.getExternalStorageDirectory().mkdirs();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        server = StartApp.host();
     }
 
     @After
@@ -140,7 +118,7 @@ public class ScreenWalkTest {
                 }
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-                showSurfaces(screen.get().getWindow().getDecorView());
+                StartApp.showSurfaces(screen.get().getWindow().getDecorView());
                 settle();
                 walk(here + " " + screen.get().getClass().getSimpleName(), controls(screen.get().getWindow().getDecorView()), touch + 1);
                 screen.pause().stop().destroy();
@@ -177,21 +155,6 @@ public class ScreenWalkTest {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         settle();
         return opened;
-    }
-
-    /** The window system's part: each SurfaceView's surface is created at the view's size. */
-    private static void showSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                showSurfaces(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     private static void settle() throws Exception {

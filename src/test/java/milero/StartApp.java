@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -53,19 +54,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start();
-        SettingsHandlers.register(server);
-        ShareHandlers.registerOn(server);
-        MallHandlers.register(server).addSamples();
-        System.setProperty("milero.server", server.getBaseUrl());
-        System.setProperty("share.server", server.getBaseUrl());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        // A mounted card with room on it: the screens that save or list photos check for one.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Environment.getExternalStorageDirectory().mkdirs();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        StubServer server = host();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 Class.forName(System.getProperty("start.activity", "milero.activity.LaunchActivity")));
         String extras = System.getProperty("start.extras", "");
@@ -106,8 +95,29 @@ public class StartApp {
         server.stop();
     }
 
+    /**
+     * The host's part before a start: the local server stand-in with the app's server settings pointing at it, the
+     * permissions granted, and a mounted card with room on it.
+     */
+    static StubServer host() throws IOException {
+        StubServer server = StubServer.start();
+        SettingsHandlers.register(server);
+        ShareHandlers.registerOn(server);
+        MallHandlers.register(server).addSamples();
+        System.setProperty("milero.server", server.getBaseUrl());
+        System.setProperty("share.server", server.getBaseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        // A mounted card with room on it: the screens that save or list photos check for one.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        return server;
+    }
+
     /** The window system's part: each SurfaceView's surface is created at the view's size. */
-    private static void showSurfaces(View view) {
+    static void showSurfaces(View view) {
         if (view instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
