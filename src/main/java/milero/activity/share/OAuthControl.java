@@ -182,8 +182,10 @@ public class OAuthControl implements View.OnClickListener, SnsProtocol, Handler.
 			if (mListener != null && mShareHelper != null) {
 				mListener.onOauthResult(mShareHelper.getShareId(), msg.arg1 == 1);
 				showSharePage();
-				mWebView.clearHistory();
-				mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+				if (mWebView != null) {
+					mWebView.clearHistory();
+					mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+				}
 			}
 			break;
 		case KMessageLoadUrl:
