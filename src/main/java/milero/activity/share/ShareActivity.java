@@ -499,7 +499,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 				mentionsBySns.clear();
 				mentionCountText.setText(String.valueOf(0));
 			}
-			// falls through to the location handling
+			break;
 		case REQUEST_CODE_CHOOSE_LOCATION:
 			if (resultCode == Activity.RESULT_OK) {
 				location = data.getParcelableExtra("location");
@@ -728,8 +728,9 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 
 	private void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			photosView.setPhotoPaths(savedInstanceState
-					.getStringArrayList("photos"));
+			photoPaths.clear();
+			photoPaths.addAll(savedInstanceState.getStringArrayList("photos"));
+			photosView.setPhotoPaths(photoPaths);
 			String status = savedInstanceState.getString("status");
 			if (status != null && !status.equals("")) {
 				statusEdit.setText(status);
