@@ -140,7 +140,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, SnsProt
                 }
             }
         });
-        followCheckBox.setChecked(true);
+        followCheckBox.setChecked(followCheckBox.getVisibility() == View.VISIBLE);
         progressBar = (ProgressBar) findViewById(2131231401);
 
     }
