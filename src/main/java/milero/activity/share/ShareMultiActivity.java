@@ -641,16 +641,16 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     }
 
     private void selectSns(String snsName) {
-        // Rebuilds selectedSns from the persisted string, appends snsName, and writes the result
+        // Rebuilds selectedSns from the persisted string, adds snsName if missing, and writes the result
         // back. The stored string, not the in-memory list, is the source of each toggle.
         String saved = PrefsUtil.getString("last_sns_selection", null);
         if (saved != null) {
             String[] split = saved.substring(1, saved.length() - 1).split(", ");
             selectedSns.clear();
             for (String s : split) {
-                selectedSns.add(s);
+                if (s.length() > 0) selectedSns.add(s);
             }
-            selectedSns.add(snsName);
+            if (!selectedSns.contains(snsName)) selectedSns.add(snsName);
         } else {
             selectedSns.clear();
             selectedSns.add(snsName);
@@ -753,7 +753,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
 
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            photosView.setPhotoPaths(savedInstanceState.getStringArrayList("photos"));
+            photoPaths.clear();
+            photoPaths.addAll(savedInstanceState.getStringArrayList("photos"));
+            photosView.setPhotoPaths(photoPaths);
             String status = savedInstanceState.getString("status");
             if (status != null && !status.equals("")) {
                 statusEdit.setText(status);
@@ -847,7 +849,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         StringBuilder b1 = new StringBuilder(editText.getText());
         b1.insert(idx, text);
         editText.setText(b1);
-        editText.setSelection(idx + text.length());
+        editText.setSelection(Math.min(idx + text.length(), editText.length()));
         return new Pair<Integer, Integer>(idx, idx + text.length());
     }
 
