@@ -75,8 +75,12 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
            
             taskAdapter.notifyDataSetChanged();
-            if (taskAdapter.getCount() == 0)
+            if (taskAdapter.getCount() == 0) {
                 notificationManager.cancelAll();
+            } else {
+                listView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -287,6 +291,9 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
             notificationManager.cancelAll();
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
         // Posted with a 200 ms delay rather than run here, so the scroll happens after onResume
         // returns.
