@@ -162,6 +162,9 @@ public class UploadManager extends BaseActivity implements View.OnClickListener,
 			notificationManager.cancelAll();
 			listView.setVisibility(View.GONE);
 			noTaskIndicator.setVisibility(View.VISIBLE);
+		} else {
+			listView.setVisibility(View.VISIBLE);
+			noTaskIndicator.setVisibility(View.GONE);
 		}
 
 		handler.sendEmptyMessageDelayed(1, 200);
