@@ -104,6 +104,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         if (handler != null) {
             handler.removeMessages(4);
         }
+        locationManager.removeUpdates(locationListener);
         locationSearcher.setMhandler(null);
         super.onDestroy();
     }
@@ -253,8 +254,8 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
     }
 
     private void refreshList() {
-        // A null list shows the error state. An empty list changes nothing, so a visible progress
-        // view stays.
+        // A null list shows the error state. An empty list before any results changes nothing, so
+        // a visible progress view stays.
         if (addresses == null) {
             updateViewState(-1);
         } else if (addresses.size() != 0) {
@@ -266,6 +267,9 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             } else {
                 adapter.notifyDataSetChanged();
             }
+            updateViewState(1);
+        } else if (adapter != null) {
+            adapter.notifyDataSetChanged();
             updateViewState(1);
         }
     }
@@ -427,17 +431,9 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                 }
                 break;
             case R.id.gps_ok:
-                // Only the first entry of checkedNames is used, even if several names were
-                // collected.
-                if (checkedNames.size() > 0) {
-                    int i = 0;
-                    // Picks the last address whose name equals the first checked name. If no name
-                    // matches, i stays 0 and the first address is returned.
-                    for (int i2 = 0; i2 < addresses.size(); ++i2) {
-                        i = (checkedNames.get(0).equals(addresses.get(i2).name)) ? i2 : i;
-                    }
-
-                    GeoAddress data = addresses.get(i);
+                // The row at checkedIndex is the one shown as checked, so it is returned.
+                if (checkedIndex >= 0 && checkedIndex < addresses.size()) {
+                    GeoAddress data = addresses.get(checkedIndex);
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("latitude", data.latitude);      //纬度
