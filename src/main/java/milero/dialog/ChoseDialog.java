@@ -80,6 +80,7 @@ public class ChoseDialog extends DialogBase implements android.view.View.OnClick
 					} else {
 						text_split.setVisibility(View.GONE);
 						last_layout.setVisibility(View.GONE);
+						SharedPrefsUtil.saveBoolean("extenrnal_sdcard", false);
 					}
 				}else{
 					SharedPrefsUtil.saveString("extenrnal_sdcard_path", externalPath);
@@ -89,6 +90,7 @@ public class ChoseDialog extends DialogBase implements android.view.View.OnClick
 			}else{
 				last_layout.setVisibility(View.GONE);
 				text_split.setVisibility(View.GONE);
+				SharedPrefsUtil.saveBoolean("extenrnal_sdcard", false);
 			}
 			
 			// On a failed write, the row stays visible with its radio hidden and a notice shown.
