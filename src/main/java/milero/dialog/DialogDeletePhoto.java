@@ -39,6 +39,8 @@ public class DialogDeletePhoto extends DialogBase implements View.OnClickListene
 
 	private Handler handler;
 
+	private Thread worker;
+
 	public DialogDeletePhoto(Context context, List<PhotoData> dataList, AlbumListAdapter albumAdapter) {
 		super(context, R.style.PhotoDeleteStyle);
 		this.dataList = dataList;
@@ -46,6 +48,7 @@ public class DialogDeletePhoto extends DialogBase implements View.OnClickListene
 		this.count = dataList.size();
 		this.context = context;
 		handler = new WeakHandler(this);
+		worker.start();
 	}
 
 	/**
@@ -84,7 +87,7 @@ public class DialogDeletePhoto extends DialogBase implements View.OnClickListene
 		progress_cancel = (Button)findViewById(R.id.progress_cancel);
 		progress_cancel.setOnClickListener(this);
 
-		new Thread() {
+		worker = new Thread() {
 			public void run() {
 				int i = 0;
 				// isStop is checked before each file, so a deletion already started always
@@ -109,7 +112,7 @@ public class DialogDeletePhoto extends DialogBase implements View.OnClickListene
 					handler.sendMessage(m);
 				}
 			}
-		}.start();
+		};
 	}
 
 	@Override
