@@ -105,8 +105,10 @@ public class DialogUpdate extends Dialog implements View.OnClickListener{
 		// The WebView is freed when the dialog stops. setMessage must not be called after that,
 		// because mWebView is then null.
 		super.onStop();
-		mWebView.destroy();
-		mWebView = null;
+		if (mWebView != null) {
+			mWebView.destroy();
+			mWebView = null;
+		}
 	}
 	public void setMessage(String tip_text) {
 		// The text is treated as HTML, with "about:blank" as the history URL.
