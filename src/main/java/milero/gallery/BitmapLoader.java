@@ -58,8 +58,8 @@ public class BitmapLoader extends Thread{
 	void stopThread() {
 		// A task with a null path is the stop signal. It wakes a blocked take(), and run() skips
 		// it because its path is null.
-		effectQueue.offer(new LoadBitmapTask(null, null)); //放入一个空任务，使run()里阻塞的take()返回
 		stopThread.set(true);
+		effectQueue.offer(new LoadBitmapTask(null, null)); //放入一个空任务，使run()里阻塞的take()返回
 	}
 	
 	void recycle() {
@@ -89,9 +89,10 @@ public class BitmapLoader extends Thread{
 			// 在使用bitmapTask前需要判断是否为null
 			if (bitmapTask != null && bitmapTask.path != null) {
 				Bitmap bmp = ImageFragment.getSuitBitmap(bitmapTask.path);
-				if (bmp != null && handler != null) {
+				final Handler h = handler;
+				if (bmp != null && h != null) {
 					// 3.投放到UI线程更新图片
-					handler.post(new RefreshImageRunnable(bitmapTask, bmp));
+					h.post(new RefreshImageRunnable(bitmapTask, bmp));
 				}
 			}
 		}
