@@ -56,6 +56,11 @@ public class ImageFragment extends Fragment {
     private Bitmap bitmap;
     private boolean primary;
     /**
+     * Key this fragment is registered under in the fragment cache. Held here so the weak key
+     * stays reachable until onDestroy removes the entry.
+     */
+    private Integer cacheKey;
+    /**
      * 0 means the limit is unknown. showBitmap then applies no texture limit.
      */
     private int maxTextureSize;
@@ -188,7 +193,8 @@ public class ImageFragment extends Fragment {
         WeakHashMap<Integer, ImageFragment> fragmentCache = GalleryPagerAdapter.getFragmentCache();
         if (fragmentCache != null) {
             // Registered by position so the adapter's onPageSelected can find this page.
-            fragmentCache.put(getPosition(), this);
+            cacheKey = getPosition();
+            fragmentCache.put(cacheKey, this);
         }
         img.setOnViewTapListener((NewGalleryActivity) getActivity());
         contentView.addView(img);
@@ -228,6 +234,10 @@ public class ImageFragment extends Fragment {
         // Passing null recycles whatever full-size bitmap lastBitmapRef still holds.
         recycleOldBitmap(null);
         setPrimary(false);
+        WeakHashMap<Integer, ImageFragment> fragmentCache = GalleryPagerAdapter.getFragmentCache();
+        if (fragmentCache != null && cacheKey != null && fragmentCache.get(cacheKey) == this) {
+            fragmentCache.remove(cacheKey);
+        }
         super.onDestroy();
     }
 
