@@ -645,7 +645,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 		Log.v(NewGalleryActivity.class.getSimpleName(), "onNewIntent");
 		super.onNewIntent(intent);
 		if(intent != null)
-			pendingPosition = getIntent().getIntExtra("image_position", 0);
+			pendingPosition = intent.getIntExtra("image_position", 0);
 	}
 
 	@Override
@@ -654,6 +654,8 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 		if(adManager != null)
 			adManager.pauseBanner();
 		// Recycled on every pause and decoded again by refreshImages on resume.
+		if(backgroundImage != null)
+			backgroundImage.setImageBitmap(null);
 		BitmapHelper.recycleBitmap(placeholderBitmap);
         placeholderBitmap = null;
 		pagerAdapter.clearPrimaryBitmap();
