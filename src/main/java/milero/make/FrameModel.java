@@ -310,7 +310,9 @@ public class FrameModel {
 			bit = Bitmap.createScaledBitmap(src_bitmap,
 					getIntParameters(FrameModel.FRAME_WIDTH),
 					getIntParameters(FrameModel.FRAME_HEIGHT), true);
-			src_bitmap.recycle();
+			if (bit != src_bitmap) {
+				src_bitmap.recycle();
+			}
 		}
 		return bit;
 	}
