@@ -344,6 +344,7 @@ public class FilterListAdapter extends BaseAdapter {
 
             demoBitmaps.add(new SoftReference<Bitmap>(bitmap));
         } catch (OutOfMemoryError error) {
+            demoBitmaps.add(new SoftReference<Bitmap>(null));
 
         }
     }
