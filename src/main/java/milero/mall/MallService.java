@@ -78,13 +78,18 @@ public class MallService extends Service implements Handler.Callback {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(file);
+				File tmp = new File(file.getPath() + ".tmp");
+				FileOutputStream fos = new FileOutputStream(tmp);
 				byte[] buffer = new byte[1024];
 				int count = -1;
 				while ((count = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, count);
 				}
 				fos.flush();
+				fos.close();
+				if (!tmp.renameTo(file)) {
+					tmp.delete();
+				}
 			} catch (Exception e) {
                 e.printStackTrace();
 			} finally {
