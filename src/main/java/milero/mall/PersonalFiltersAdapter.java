@@ -135,6 +135,7 @@ public class PersonalFiltersAdapter extends BaseAdapter {
 			Bitmap bmp = BitmapFactory.decodeFile(path, opts);
 			mBitmapList.add(new SoftReference<Bitmap>(bmp));
 		} catch (OutOfMemoryError e) {
+			mBitmapList.add(new SoftReference<Bitmap>(null));
 
 		}
 	}
