@@ -150,6 +150,10 @@ public class FileDownloader{
 			connection.setRequestProperty("Accept", "*/*");
 			String filename = resolveFileName(connection);
 			file = new File(savedDir, filename);
+			if (connection.getResponseCode() == 200) {
+				startPos = 0;
+				downloadedBytes = 0;
+			}
 			randomAccessFile = new RandomAccessFile(file, "rwd");
 			randomAccessFile.seek(startPos);
 			is = connection.getInputStream();
@@ -208,8 +212,7 @@ public class FileDownloader{
 				if (value == null) {
 					break;
 				}
-				if ("content-disposition".equals(conn.getHeaderFieldKey(i)
-						.toLowerCase())) {
+				if ("content-disposition".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
 					String pattern = ".*filename=(.*)";
 					Pattern p = Pattern.compile(pattern);
 					Matcher m = p.matcher(value.toLowerCase());
