@@ -34,11 +34,12 @@ public class   FileDownloaderManager {
 		mOutHandler=handler;
 	}
 
-	public void addTask(String path,String downname,File saveDir){
+	public synchronized void addTask(String path,String downname,File saveDir){
 		 
 		for(DownloadTask task:mTaskQueue){
 			if(task.getDownname().equals(downname))	{
 				 if(!task.isDownloading()){
+					task.mIsRunning = true;
 					new Thread(task).start();
 				}
 				return;
@@ -46,6 +47,7 @@ public class   FileDownloaderManager {
 		}
 		DownloadTask task=new DownloadTask(path,downname,saveDir);
 		mTaskQueue.add(task);
+		task.mIsRunning = true;
 		new Thread(task).start();
 	}
 
@@ -79,7 +81,7 @@ public class   FileDownloaderManager {
 		private File mSaveDir;
 		private long mFileLen;
 		private long mDownLen;
-		private boolean mIsRunning;
+		private volatile boolean mIsRunning;
 		private String mDownname;
 		public DownloadTask(String path, String downname, File saveDir) {
 			 mDownname=downname;
