@@ -108,14 +108,12 @@ public class ImageLoader {
             conn.setReadTimeout(30000);
             InputStream is = conn.getInputStream();
             // The body is written to disk before decoding, so the next call finds it in the disk
-            // cache. This decode sets no inSampleSize, so a first download is decoded at full
-            // size.
+            // cache. This decode is sampled in the same way as a disk cache read.
             OutputStream os = new FileOutputStream(f);
             IoUtils.copyStream(is, os);
             os.close();
 
-            return BitmapFactory.decodeStream(new FileInputStream(
-                    f.getAbsoluteFile()));
+            return decodeSampledFile(f);
         }
         catch (Exception er) {
             er.printStackTrace();
