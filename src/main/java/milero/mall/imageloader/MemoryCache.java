@@ -12,7 +12,7 @@ public class MemoryCache {
     private Map<String, Bitmap> cache = Collections
             .synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));
     /**
-     * Sum of sizeOf over all entries, kept in step by put and trimToSize.
+     * Sum of sizeOf over all entries, kept in step by put, trimToSize and clear.
      */
     private long size = 0;
     private long maxSize = 1000000;
@@ -66,6 +66,7 @@ public class MemoryCache {
 
     public void clear() {
         cache.clear();
+        size = 0;
     }
 
     long sizeOf(Bitmap bitmap) {
