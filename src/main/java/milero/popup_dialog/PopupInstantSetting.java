@@ -235,6 +235,9 @@ class PopupInstantSetting implements View.OnClickListener, OAuthDialog.OAuthDial
             TextView text_snsList = (TextView) convertView
                     .findViewById(R.id.text_snsList);
             text_snsList.setText(mSnsViewNames[position]);
+            View snslist_checkBox = convertView.findViewById(R.id.snslist_checkBox);
+            snslist_checkBox.setTag(position);
+            snslist_checkBox.setOnClickListener(this);
 
             image_snsList.setImageResource(SnsUtils.getSnsLogoResId(snsName));
 
