@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.talmetec.AnalyticsUtil;
+import app.util.FileUriHelper;
 import app.util.ToastUtil;
 import com.utils.Utils;
 
@@ -619,11 +620,11 @@ public class PopupShareIntegration implements OnClickListener
 	}
 	
 	/**
-	 * mPhotoPath must be non-null here; Uri.parse rejects null.
+	 * mPhotoPath must be non-null here; File rejects a null path.
 	 */
 	private void startMailShare(){
 		ArrayList<Uri> mPhotoUris = new ArrayList<Uri>();
-		mPhotoUris.add(Uri.parse(mPhotoPath));
+		mPhotoUris.add(FileUriHelper.getFileUri(new File(mPhotoPath)));
 		Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		email.setType("message/rfc822");
 		// set the subject
