@@ -1,10 +1,12 @@
 package milero.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.baidu.android.feedback.BDFeedbackReceiver;
@@ -33,7 +35,16 @@ public class MyFeedbackReceiver extends BDFeedbackReceiver {
 		// replaces the previous notification.
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
 				R.string.app_name, intent, 0);
-		Notification notification = new Notification.Builder(context)
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			String channelId = "feedback";
+			manager.createNotificationChannel(new NotificationChannel(channelId,
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, channelId);
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		Notification notification = builder
 				.setSmallIcon(R.drawable.main_icon).setTicker(tickerText)
 				.setContentText(fbMsg).setContentIntent(contentIntent)
 				.build();
