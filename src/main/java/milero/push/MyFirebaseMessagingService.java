@@ -108,8 +108,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Each message with an id gets its own channel on Android 8 and up. TAG is the fallback.
-        String channelId = remoteMessage.getMessageId() == null ? TAG : remoteMessage.getMessageId();
+        // All messages share one channel on Android 8 and up.
+        String channelId = TAG;
         // Without marketurl the URL is empty and the tap opens LaunchActivity.
         String url = data.containsKey("marketurl") ? data.get("marketurl") : "";
         String title = null;
@@ -120,9 +120,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // 通知内容
             body = notification.getBody();
         }
-        // Request code 0 is shared, so FLAG_CANCEL_CURRENT cancels the intent of any earlier
-        // notification still showing.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        // Each notification uses its own id as request code, so intents of earlier
+        // notifications still showing stay valid.
+        int notificationId = new Random().nextInt(100000);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 createOpenIntent(this, url), PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification1;
         // Notification channels exist only from Android 8 (O).
@@ -154,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // A random id in [0, 100000) lets notifications stack. A repeated id replaces the
             // earlier one.
-            notificationManager.notify(new Random().nextInt(100000), notification1);
+            notificationManager.notify(notificationId, notification1);
         }
     }
 
