@@ -95,6 +95,12 @@ public class AdapterViewThumbnailCache {
 	private void fillImageView(final AdapterViewCacheItem item) {
 		Bitmap bmp = item.getThumbnail();
 		ImageView iv = item.getThumbnailImageView();
+		// Read once: destroy() may null these fields while this runs on the pool thread.
+		Handler uiHandler = mUiHandler;
+		ConcurrentHashMap<String, AdapterViewCacheItem> cache = mCache;
+		if (uiHandler == null || cache == null) {
+			return;
+		}
 
 		if (iv != null) {
 			String path = item.getSourcePath();
@@ -108,11 +114,13 @@ public class AdapterViewThumbnailCache {
 			if (bmp != null && !bmp.isRecycled()) {
 				// Posted because this runs on the pool thread, and views may only be touched on
 				// the UI thread.
-				mUiHandler.post(new UIRunnable(iv, bmp));
+				uiHandler.post(new UIRunnable(iv, bmp));
 			} else {
 				// 移除内存中的位图，并尝试再次生成缩略图
-				mCache.remove(path);
-				addTaskIfNeeded(new AdapterViewCacheItem(iv, path));
+				cache.remove(path);
+				if (mShouldContinue.get() && mCache != null) {
+					addTaskIfNeeded(new AdapterViewCacheItem(iv, path));
+				}
 			}
 		}
 	}
@@ -192,7 +200,8 @@ public class AdapterViewThumbnailCache {
 	}
 
 	private void doTumbTask(AdapterViewCacheItem item) {
-		if (item == null || !mShouldContinue.get()) {
+		ConcurrentHashMap<String, AdapterViewCacheItem> cache = mCache;
+		if (item == null || cache == null || !mShouldContinue.get()) {
 			return;
 		}
 
@@ -209,7 +218,7 @@ public class AdapterViewThumbnailCache {
 			return;
 
 		// 再次检查
-		if (item != null && !mCache.contains(item.getSourcePath())) {
+		if (item != null && !cache.contains(item.getSourcePath())) {
 			// May take a long time to execute
 			Bitmap srcBitmap = BitmapHelper.getFitCropBitmap(
 					item.getSourcePath(), 120, 120, Bitmap.Config.ARGB_8888);
@@ -225,7 +234,7 @@ public class AdapterViewThumbnailCache {
 					item.setThumbnail(bitmap);
 					srcBitmap.recycle();
 				}
-				mCache.put(item.getSourcePath(), item);
+				cache.put(item.getSourcePath(), item);
 				fillImageView(item);
 			}
 		} else {
