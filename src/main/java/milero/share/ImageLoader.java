@@ -83,7 +83,9 @@ public class ImageLoader {
         if (!path.equals(photo.getPath())) return;
 
         if (photo != null) {
-            if (!cache.contains(photo.getPath())) {
+            ConcurrentHashMap<String, PhotoTarget> current = cache;
+            if (current == null) return;
+            if (!current.contains(photo.getPath())) {
                 // Decoded at a fixed 120 x 120, independent of PhotosView's cell size.
                 Bitmap photoBitmap = BitmapHelper.decodeCenterCrop(photo.getPath(), 120, 120, Bitmap.Config.ARGB_8888);
                 if (photoBitmap != null) {
@@ -92,10 +94,15 @@ public class ImageLoader {
                         photo.setBitmap(bitmap);
                         photoBitmap.recycle();
                     } else photo.setBitmap(photoBitmap);
-                    cache.put(photo.getPath(), photo);
-                    deliver(photo);
+                    synchronized (this) {
+                        if (cache == null) return;
+                        cache.put(photo.getPath(), photo);
+                        deliver(photo);
+                    }
                 }
-            } else deliver(photo);
+            } else synchronized (this) {
+                if (cache != null) deliver(photo);
+            }
         }
     }
 
@@ -120,7 +127,7 @@ public class ImageLoader {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         // Every cached bitmap is recycled and all fields are nulled, so this instance cannot load
         // again.
         running.set(false);
