@@ -151,7 +151,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				imageLoader.stopLoading();
+				if (imageLoader != null) imageLoader.stopLoading();
 			}
 		});
 
@@ -233,6 +233,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
 				// Reuses the grid loader's decoded bitmap when it has one, otherwise decodes at
 				// the cell size.
 				if (imageLoader != null) cache = imageLoader.getCachedBitmap(path);
+				boolean shared = cache != null;
 				if (cache == null) {
 					cache = BitmapHelper.decodeCenterCrop(path, itemSize, itemSize, Bitmap.Config.ARGB_8888);
 				}
@@ -240,7 +241,7 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
 				BitmapDrawable drawable;
 				if (orientated != null && cache != orientated) {
 					drawable = new BitmapDrawable(orientated);
-					cache.recycle();
+					if (!shared) cache.recycle();
 				} else {
 					drawable = new BitmapDrawable(cache);
 				}
@@ -271,7 +272,6 @@ public class PhotosView extends FrameLayout implements View.OnClickListener {
 				if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
 			}
 		}
-		imageViews.clear();
 		if (imageLoader != null) {
 			imageLoader.stopLoading();
 			imageLoader.release();
