@@ -151,7 +151,9 @@ public class ShareTaskController implements SnsProtocol, SnsSegment {
                             // failed.
                             if (taskState == 2) {
                                 
-                                addShareTask(task);
+                                mTaskQueue.add(new ShareTaskRunnable(task, this));
+                                currentQueue.add(0, task);
+                                ShareTaskService.startService(mContext);
                             }
                             else if (taskState == -1) {
                                 
