@@ -165,7 +165,9 @@ public class ShareTaskManager implements SnsProtocol, ShareTarget {
 				tasksByKey.put(taskKey, task);
 
 				if (state == TASK_STATE_PENDING) {
-					add(task);
+					pendingRunnables.add(new TaskRunnable(task, this));
+					taskList.add(0, task);
+					ShareTaskService.start(context);
 				} else if (state == TASK_STATE_FAILED) {
 					if (tasksByKey.containsKey(taskKey)) {
 						failedCount.incrementAndGet();
