@@ -45,7 +45,11 @@ public class PopupTopic {
 	}
 
 	public void show() {
-		mListener.onCreateNewTopic();
+		if (preShow()) {
+			mPopup.showAsDropDown(mAnchor);
+		} else {
+			mListener.onCreateNewTopic();
+		}
 	}
 
 	private void init() {
