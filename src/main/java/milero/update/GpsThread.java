@@ -67,8 +67,11 @@ public class GpsThread extends Thread {
 		map.put("latitude", latitude);
 		m.obj = map;
 		handler.sendMessage(m);
-		mLocationManager.removeUpdates(mLocationListener);
-		Looper.loop();
+		if (location == null && provider != null) {
+			Looper.loop();
+		} else {
+			mLocationManager.removeUpdates(mLocationListener);
+		}
 	}
 
 	private class CustomLocationListener implements LocationListener {
@@ -78,6 +81,7 @@ public class GpsThread extends Thread {
 			Log.i("GpsThread", "onLocationChanged,longitude=" + longitude + " latitude=" + latitude);
 			ImageManager.addExif(imagePath, 0, longitude, latitude);
 			mLocationManager.removeUpdates(this);
+			Looper.myLooper().quit();
 		}
 
 		public void onStatusChanged(String provider, int status, Bundle extras) {
