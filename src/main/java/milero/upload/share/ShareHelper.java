@@ -20,7 +20,8 @@ public class ShareHelper {
 
 	public static void share(String imagePath, Activity activity) {
 		int snsId = SharedPrefsUtil.getInt("instant_current_selection", -1);
-		if (snsId != -1 && SnsFactory.getSns(activity.getApplicationContext(), snsId).isTokenAvailable()) {
+		if (snsId != -1 && SnsFactory.getSns(activity.getApplicationContext(), snsId) != null
+				&& SnsFactory.getSns(activity.getApplicationContext(), snsId).isTokenAvailable()) {
 			ArrayList<ShareTask> tasks = new ArrayList<ShareTask>();
 			tasks.add(new ShareTask(imagePath, SnsUtils.getSnsNameById(snsId), "",
 					String.valueOf(System.currentTimeMillis())));
