@@ -261,8 +261,10 @@ public class AdFetcher
 
 			if (baos != null)
 			{
-				String imageName = adImageUrl.substring(adImageUrl.lastIndexOf('/') + 1,
-						adImageUrl.lastIndexOf('.'));
+				int nameStart = adImageUrl.lastIndexOf('/') + 1;
+				int nameEnd = adImageUrl.lastIndexOf('.');
+				String imageName = adImageUrl.substring(nameStart,
+						nameEnd >= nameStart ? nameEnd : adImageUrl.length());
 
 				imagePath = saveToFile(imageName, baos);
 			}
