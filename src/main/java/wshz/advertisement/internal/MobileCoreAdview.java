@@ -255,7 +255,7 @@ public class MobileCoreAdview {
         switch (showType) {
             case quit:
                 if (adViewQuit != null && !adViewQuit.equals("mobilecore")) {
-                    showAdmobInterstitial(true);
+                    showAdmobInterstitial(isFinish);
                 } else {
                     showMobileCoreInterstitial(isFinish);
                 }
