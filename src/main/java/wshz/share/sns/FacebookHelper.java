@@ -117,7 +117,9 @@ public class FacebookHelper extends ShareHelper implements SnsProtocol {
 			// if oAuth is ok then fetch token
 			if (accessToken != null) {
 				oAuthHelper.setAccessToken(accessToken);
-				oAuthHelper.setTokenExpiredTime(Long.parseLong(expires));
+				if (expires != null) {
+					oAuthHelper.setTokenExpiredTime(Long.parseLong(expires));
+				}
 				// The token is committed before getUserName issues its API call, then committed
 				// again once the name is known.
 				oAuthHelper.commitOAuthInfo();
