@@ -34,17 +34,17 @@ public class SohuHelper extends ShareHelper implements SnsProtocol {
 	/**
 	 * 获取request token的URL
 	 */
-	private final String URL_REQUEST_TOKEN = "http://api.t.sohu.com/oauth/request_token";
+	private final String URL_REQUEST_TOKEN = "https://api.t.sohu.com/oauth/request_token";
 
 	/**
 	 * 申请用户授权页URL
 	 */
-	private final String URL_AUTHORIZE = "http://api.t.sohu.com/oauth/authorize";
+	private final String URL_AUTHORIZE = "https://api.t.sohu.com/oauth/authorize";
 
 	/**
 	 * 获取access token的URL
 	 */
-	private final String URL_ACCESS_TOKEN = "http://api.t.sohu.com/oauth/access_token";
+	private final String URL_ACCESS_TOKEN = "https://api.t.sohu.com/oauth/access_token";
 
 	private String mRequestToken;
 	private String mRequestTokenSecret;
