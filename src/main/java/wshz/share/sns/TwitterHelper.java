@@ -299,7 +299,12 @@ public class TwitterHelper extends ShareHelper implements SnsProtocol {
 			url_buf.append("?");
 			// The query carries the same request parameters that were merged into the signed set
 			// above.
-			url_buf.append(HttpHelper.encode(params));
+			ShareParameters query_params = new ShareParameters();
+			query_params.addAll(params);
+			if (query_params.getValue("media[]") != null) {
+				query_params.remove("media[]");
+			}
+			url_buf.append(HttpHelper.encode(query_params));
 			url_buf.append("&");
 			url_buf.append("include_entities=false");
 			
