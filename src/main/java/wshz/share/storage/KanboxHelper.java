@@ -174,11 +174,11 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 				// "archive.tar_<time>.gz".
 				int index = fn.lastIndexOf(".");
 				if (index < 0) index = fn.length();
-				url.append("/").append(fn.subSequence(0, index));
+				url.append("/").append(HttpHelper.url_encode(fn.substring(0, index)));
 				// Local time zone with one-second resolution, so two uploads of the same name
 				// within one second get the same URL.
 				url.append("_").append(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()));
-				url.append(fn.substring(index));
+				url.append(HttpHelper.url_encode(fn.substring(index)));
 			}
 			
 			httpUriRequest = new HttpPost(url.toString());
