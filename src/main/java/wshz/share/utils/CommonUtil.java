@@ -30,7 +30,7 @@ public class CommonUtil {
 	 */
 	public static File convertBmp2File(Bitmap bmp, String path) {
 		File f = new File(path);
-		String sdcardPath = f.getAbsolutePath() + File.separator;
+		String sdcardPath = f.getAbsoluteFile().getParent() + File.separator;
 		
 		CompressFormat format;
 		File imgFile;
