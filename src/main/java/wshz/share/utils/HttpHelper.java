@@ -9,17 +9,11 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
-import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -27,8 +21,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
@@ -89,23 +81,20 @@ public class HttpHelper {
 	}
 	
 	/**
-	 * 创建忽略证书校验的HTTPS客户端
+	 * 创建HTTPS客户端
 	 * @param context android上下文
 	 * @return
 	 */
 	@SuppressWarnings("deprecation")
 	static HttpClient createHttpsClient(Context context) {
 		try {
-			// 获取默认得KeyStore对象
-			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			trustStore.load(null, null);
 			HttpParams params = null;
 			SSLSocketFactory factory = null;
 
-			// 以KeyStore对象创建SSLSocketFactory对象
-			factory = new MySSLSocketFactory(trustStore);
-			// 允许所有主机名
-			factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			// 使用系统默认的SSLSocketFactory对象
+			factory = SSLSocketFactory.getSocketFactory();
+			// 校验主机名
+			factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			// 设置httpClient的HttpParams对象
 			params = new BasicHttpParams();
@@ -277,22 +266,6 @@ public class HttpHelper {
 	}
 
 	/**
-	 * 不校验证书的TrustManager
-	 */
-	private static class IgnoreCertificationTrustManger implements X509TrustManager {
-
-		public void checkClientTrusted(X509Certificate[] chain, String authType) {
-		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String authType) {
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-	}
-	
-	/**
 	 * 创建HTTPS连接
 	 * @param url 网址
 	 * @return
@@ -312,15 +285,13 @@ public class HttpHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// 不校验主机名
-		connection.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-		// 初始化证书trustmanager
-		TrustManager[] tm = { new IgnoreCertificationTrustManger() };
+		// 使用默认主机名校验
+		connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		// 设置SSLContext和SSLSocketFactory
 		SSLContext sc = null;
 		try {
 			sc = SSLContext.getInstance("TLS");
-			sc.init(null, tm, null);
+			sc.init(null, null, null);
 			connection.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -425,27 +396,5 @@ public class HttpHelper {
 			ex.printStackTrace();
 		}
 		return me;
-	}
-	
-	private static class MySSLSocketFactory extends SSLSocketFactory {
-		SSLContext sslContext = SSLContext.getInstance("TLS");
-
-		public MySSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
-				KeyStoreException, UnrecoverableKeyException {
-			super(truststore);
-			// 使用不校验证书的trustmanager
-			X509TrustManager tm = new IgnoreCertificationTrustManger();
-			sslContext.init(null, new TrustManager[] { tm }, null);
-		}
-
-		@Override
-		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
-		}
-
-		@Override
-		public Socket createSocket() throws IOException {
-			return sslContext.getSocketFactory().createSocket();
-		}
 	}
 }
