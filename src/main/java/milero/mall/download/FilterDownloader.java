@@ -28,18 +28,20 @@ public class FilterDownloader {
 		this.handler = handler;
 	}
 
-	public void download(String url, String name, File saveDir) {
+	public synchronized void download(String url, String name, File saveDir) {
 		for (DownloadTask task : tasks) {
 			if (task.getName().equals(name)) {
 				if (task.isRunning()) {
 					return;
 				}
+				task.running = true;
 				new Thread(task).start();
 				return;
 			}
 		}
 		DownloadTask task = new DownloadTask(url, name, saveDir);
 		tasks.add(task);
+		task.running = true;
 		new Thread(task).start();
 	}
 
@@ -73,7 +75,7 @@ public class FilterDownloader {
 		private String name;
 		private long total;
 		private long downloaded;
-		private boolean running;
+		private volatile boolean running;
 		private String url;
 		private FileDownloader downloader;
 		private File dir;
