@@ -238,7 +238,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 	private void prepareInstantShare() {
 		int instantId = SharedPrefsUtil.getInt("instant_current_selection", -1);
 		boolean isTokenAvailabe = false;
-		if (instantId != -1) {
+		if (instantId != -1 && SnsFactory.getSns(mActivity.getApplicationContext(), instantId) != null) {
 			isTokenAvailabe = SnsFactory.getSns(mActivity.getApplicationContext(), instantId).isTokenAvailable();
 		}
 		if (instantId == -1 || !isTokenAvailabe) {
