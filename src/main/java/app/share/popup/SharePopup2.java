@@ -301,7 +301,8 @@ public class SharePopup2 implements View.OnClickListener, Handler.Callback {
 		// -1 means nothing stored. A stored target that is now disabled is treated the same way. A
 		// null selectedKey makes share_select open the chooser.
 		int currSel = PrefsUtil.getInt("instant_current_selection", -1);
-		if (currSel == -1 || !ShareTargetFactory.getById(activity.getApplicationContext(), currSel).isEnabled()) {
+		if (currSel == -1 || ShareTargetFactory.getById(activity.getApplicationContext(), currSel) == null
+				|| !ShareTargetFactory.getById(activity.getApplicationContext(), currSel).isEnabled()) {
 			selectedText.setText(R.string.share_to_wechat_qq_weibo_and_twitter);
 			selectedKey = null;
 		} else {
