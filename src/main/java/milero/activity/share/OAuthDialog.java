@@ -137,7 +137,7 @@ public class OAuthDialog extends Dialog implements View.OnClickListener, SnsProt
 				}
 			}
 		});
-		mFollowSwitch.setChecked(true);
+		mFollowSwitch.setChecked(mFollowSwitch.getVisibility() == View.VISIBLE);
 		
 		mProgress = (ProgressBar) findViewById(R.id.oauth_progress);
 	}
