@@ -77,6 +77,7 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
                     }else{
                         mExternalInfo.setVisibility(View.GONE);
                         mExternalLayout.setVisibility(View.GONE);
+                        PrefsUtil.putBoolean("extenrnal_sdcard", false);
                     }
                 }else{
                     PrefsUtil.putString("extenrnal_sdcard_path",path);
@@ -86,6 +87,7 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
             }else{
                 mExternalLayout.setVisibility(View.GONE);
                 mExternalInfo.setVisibility(View.GONE);
+                PrefsUtil.putBoolean("extenrnal_sdcard", false);
             }
 
             // probe whether the external folder is writable
