@@ -128,6 +128,9 @@ class ShareChooser implements View.OnClickListener, ShareDialog.ShareResultListe
 			ImageView iconView = (ImageView) view.findViewById(R.id.tc_icon);
 			TextView labelView = (TextView) view.findViewById(R.id.tc_label);
 			labelView.setText(labels[pos]);
+			View chooserCheck = view.findViewById(2131231643);
+			chooserCheck.setTag(pos);
+			chooserCheck.setOnClickListener(this);
 			iconView.setImageResource(ShareUtils.getSnsIconRes(name));
 			// The stored login flag is checked against the target. A stale flag is removed and the
 			// checkmark hidden.
