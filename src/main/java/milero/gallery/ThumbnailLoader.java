@@ -42,8 +42,8 @@ public class ThumbnailLoader extends Thread {
     void quit() {
         // The null-path request wakes a thread blocked in take() so the loop can read quitFlag.
         // run() skips it because its path is null.
-        requestQueue.offer(new LoadRequest(null, null));
         quitFlag.set(true);
+        requestQueue.offer(new LoadRequest(null, null));
     }
 
     @Override
