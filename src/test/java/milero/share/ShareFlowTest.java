@@ -55,16 +55,21 @@ public class ShareFlowTest {
 
     /** Signs in to Sina through its sign-in dialog and returns the network. */
     private SnsShareBase signIn() throws Exception {
+        return signIn("sina");
+    }
+
+    /** Signs in to the network through its sign-in dialog and returns it. */
+    private SnsShareBase signIn(String network) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SnsShareBase sina = ShareTargetFactory.getByName(activity, "sina");
+        SnsShareBase target = ShareTargetFactory.getByName(activity, network);
         final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
-        sina.onLogon((id, ok) -> result.set(ok), activity);
+        target.onLogon((id, ok) -> result.set(ok), activity);
         for (int i = 0; i < 200 && result.get() == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(Boolean.TRUE, result.get());
-        return sina;
+        return target;
     }
 
     private File photo(byte[] bytes) throws Exception {
@@ -94,6 +99,16 @@ public class ShareFlowTest {
 
         sina.logout();
         assertFalse(sina.isAuthorized());
+    }
+
+    @Test
+    public void photoWhoseNameHasASpaceIsUploadedToKanbox() throws Exception {
+        SnsShareBase kanbox = signIn("kanbox");
+        File file = new File(app.getCacheDir(), "my photo.jpg");
+        photo(new byte[100]).renameTo(file);
+        assertTrue(kanbox.upload("Trips", file.getPath(), null, null));
+        String path = networks.uploads.get(0).path;
+        assertTrue(path, path.startsWith("/0/upload/Trips/my photo_") && path.endsWith(".jpg"));
     }
 
     @Test
