@@ -423,6 +423,31 @@ public class MallDownloadTest {
     }
 
     @Test
+    public void resumeFromAServerThatIgnoresTheRangeWritesTheWholeFileOnce() throws Exception {
+        final byte[] data = new byte[5000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        // This server answers every request, a range too, with 200 and the whole body.
+        server.register("/whole/", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        String url = server.getBaseUrl() + "/whole/filter_8.zip";
+        File dir = new File(MediaStorage.getFiltersDir() + 8);
+        final FileDownloader first = new FileDownloader(RuntimeEnvironment.getApplication(), "filter_8", url);
+        int got = first.download(dir, (progress, total) -> first.cancel());
+        assertTrue(got > 0 && got < 5000);
+
+        int resumed = new FileDownloader(RuntimeEnvironment.getApplication(), "filter_8", url).download(dir, null);
+
+        assertEquals(5000, resumed);
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "filter_8.zip").toPath()));
+        assertEquals(100, ApplicationUtils.getDownloadProgress("filter_8"));
+    }
+
+    @Test
     public void missingPackageFileReportsAFailedDownload() throws Exception {
         final List<Message> messages = new ArrayList<Message>();
         FilterDownloader.getInstance().setHandler(new Handler(Looper.getMainLooper()) {
