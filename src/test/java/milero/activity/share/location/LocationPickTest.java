@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.location.GeoAddress;
 
 import milero.activity.R;
+import milero.activity.share.ShareJobsTest;
 import stubs.server.ShareHandlers;
 import stubs.server.StubServer;
 
@@ -110,6 +111,42 @@ public class LocationPickTest {
         assertEquals(2, list.getAdapter().getCount());
         list.layout(0, 0, 320, 2000);
         assertEquals("Riverside Park", ((TextView) list.getChildAt(1).findViewById(R.id.location_name)).getText().toString());
+    }
+
+    /** Types the keyword, taps Search and waits until the list holds count places. */
+    private void search(LocationActivity activity, String keyword, int count) throws Exception {
+        ((EditText) activity.findViewById(R.id.location_key_word_edit)).setText(keyword);
+        ShareJobsTest.tap(activity.findViewById(R.id.location_search_butn));
+        ListView list = (ListView) activity.findViewById(R.id.location_list);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() != count; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(count, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void placeCheckedAfterANewSearchIsTheOneReturned() throws Exception {
+        gps(true);
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        ListView list = waitForList(activity);
+        ShareJobsTest.tap(list.getChildAt(2).findViewById(R.id.snslist_checkBox));
+        search(activity, "park", 2);
+        ShareJobsTest.tap(list.getChildAt(0).findViewById(R.id.snslist_checkBox));
+        ShareJobsTest.tap(activity.findViewById(R.id.gps_ok));
+        assertEquals("Central Park Cafe", shadowOf(activity).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void searchWithoutResultsAfterAFilledListShowsTheEmptyList() throws Exception {
+        gps(true);
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        ListView list = waitForList(activity);
+        search(activity, "museum", 0);
+        list.layout(0, 0, 320, 2000);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.location_progress).getVisibility());
     }
 
     @Test
