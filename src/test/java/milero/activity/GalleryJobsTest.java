@@ -9,8 +9,10 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -326,6 +328,63 @@ public class GalleryJobsTest {
         assertEquals(1, pager.getAdapter().getCount());
     }
 
+    /** The photo on the pager's current page. */
+    private static android.graphics.Bitmap shownPhoto(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                android.widget.ImageView photo = (android.widget.ImageView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+                return ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPageFarIntoALongGalleryGetsItsFullPhotoWhenTurnedTo() throws Exception {
+        ArrayList<String> photos = new ArrayList<String>();
+        for (int i = 0; i < 140; i++) {
+            File file = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_" + (1000 + i) + ".jpg");
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            photos.add(file.getPath());
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewGalleryActivity.class);
+        open.putStringArrayListExtra("image_path_list", photos);
+        open.putExtra("image_position", 130);
+        final NewGalleryActivity activity = Robolectric.buildActivity(NewGalleryActivity.class, open).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+        layOut(activity);
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+
+        // A garbage collection comes between opening the gallery and turning the page.
+        System.gc();
+        pager.setCurrentItem(131, false);
+        layOut(activity);
+        final android.graphics.Bitmap small = shownPhoto(pager);
+        // The full-size decode replaces the small one shortly after the page settles.
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        idleUntil(() -> shownPhoto(pager) != small);
+    }
+
+    @Test
+    public void aPausedPhotoPagerShowsNoRecycledBackground() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewGalleryActivity.class);
+        open.putStringArrayListExtra("image_path_list", new ArrayList<String>(Collections.singletonList(file.getPath())));
+        ActivityController<NewGalleryActivity> screen = Robolectric.buildActivity(NewGalleryActivity.class, open).setup();
+        final NewGalleryActivity activity = screen.get();
+        idleUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
+        layOut(activity);
+
+        // Paused but still partly visible, the screen may be drawn again: what it shows must be drawable.
+        screen.pause();
+        android.graphics.Bitmap background = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                activity.findViewById(R.id.image_background)).getDrawable()).getBitmap();
+        assertTrue(background == null || !background.isRecycled());
+    }
+
     @Test
     public void twoPhotosSelectedInAnAlbumAreDeletedThroughTheDialog() throws Exception {
         Uri kept = addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 3000);
@@ -470,5 +529,39 @@ public class GalleryJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals(photo.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoSelectedInTheGalleryGridGoesToTheMailAppAsAContentUri() throws Exception {
+        com.database.DataBaseManager.release();
+        File photo = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mailApp);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GalleryGridActivity.class).putExtra("image_position", 0);
+        final GalleryGridActivity activity = Robolectric.buildActivity(GalleryGridActivity.class, open).setup().get();
+        idleUntil(() -> activity.totalImageCount == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        ShareJobsTest.tap(activity.findViewById(R.id.button_select));
+        ShareJobsTest.tap(activity.gallery_list.findViewWithTag(0));
+        ShareJobsTest.tap(activity.findViewById(R.id.button_share));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ShareJobsTest.tap(popup.getContentView().findViewWithTag("com.mail"));
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("content", stream.getScheme());
+        try (java.io.InputStream in = resolver.openInputStream(stream)) {
+            assertEquals(photo.length(), in.readAllBytes().length);
+        }
+        // The prefs are a process singleton too: the class's later tests scan their own folder again.
+        com.utils.SharedPrefsUtil.remove("load_version_db");
     }
 }
