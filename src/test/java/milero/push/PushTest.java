@@ -1,6 +1,8 @@
 package milero.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -25,15 +27,16 @@ public class PushTest {
     private Notification deliver(Intent message) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(manager).getAllNotifications().size();
         message.setAction(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(manager).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
+        while (shadowOf(manager).getAllNotifications().size() == before && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        return shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(before + 1, shadowOf(manager).getAllNotifications().size());
+        return shadowOf(manager).getAllNotifications().get(before);
     }
 
     @Test
@@ -53,5 +56,27 @@ public class PushTest {
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, opens.getAction());
         assertEquals("market://details?id=milero.activity", opens.getDataString());
+    }
+
+    @Test
+    public void anEarlierPushNotificationStillOpensTheAppAfterASecondArrives() throws Exception {
+        Notification first = deliver(new Intent().putExtra("message_id", "m1").putExtra("notification_title", "One"));
+        deliver(new Intent().putExtra("message_id", "m2").putExtra("notification_title", "Two"));
+        assertFalse(shadowOf(first.contentIntent).isCanceled());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, manager.getNotificationChannels().size());
+    }
+
+    @Test
+    public void feedbackReplyIsPostedOnAChannelOfTheApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.FB_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("message_string", "Thanks, fixed in the next version"));
+        ShadowLooper.idleMainLooper();
+        Notification n = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Thanks, fixed in the next version", shadowOf(n).getContentText().toString());
+        assertNotNull(n.getChannelId());
+        assertNotNull(manager.getNotificationChannel(n.getChannelId()));
     }
 }
