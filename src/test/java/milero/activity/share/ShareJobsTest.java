@@ -35,8 +35,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.location.GeoAddress;
 import com.pelnezo.widgets.LazyListView;
 import app.util.PrefsUtil;
+import com.utils.SharedPrefsUtil;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiStandIn;
@@ -68,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +83,7 @@ import milero.activity.AlbumActivity;
 import milero.activity.HomeActivity;
 import milero.activity.LaunchActivity;
 import milero.activity.LoadPictureActivity;
+import milero.activity.PlaybackActivity;
 import milero.activity.R;
 import milero.activity.SettingActivity;
 import milero.activity.setting.InstantSettingActivity;
@@ -324,6 +328,28 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void placeChosenBeforeTheFriendPickerIsKeptForTheShare() throws Exception {
+        PrefsUtil.putBoolean("share_confirm", false);
+        Intent open = new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath());
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        CheckBox sina = (CheckBox) row((ListView) activity.findViewById(R.id.sns_lists), 0).findViewById(R.id.check);
+        sina.setChecked(true);
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        sina.setChecked(true);
+        activity.findViewById(R.id.location_title).performClick();
+        GeoAddress lake = new GeoAddress();
+        lake.latitude = "31.2";
+        lake.longitude = "121.5";
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("location", lake));
+        activity.findViewById(R.id.friend_mention_button).performClick(); // opened, then left with Back
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.share_button).performClick();
+        assertEquals("31.2", ShareTaskManager.getInstance(app).getTaskAt(0).getLatitude());
+    }
+
+    @Test
     public void failedUploadShowsAsFailedAndIsRetriedFromTaskList() throws Exception {
         signIn(Robolectric.buildActivity(Activity.class).setup().get());
         ShareTask task = new ShareTask(photo.getPath(), "sina", "Second try", "7");
@@ -351,6 +377,57 @@ public class ShareJobsTest {
         assertEquals("Second try", networks.uploads.get(0).fields.get("status").substring(0, 10));
         row = row((ListView) list.findViewById(R.id.share_tasks_list), 0);
         assertEquals(View.GONE, row.findViewById(R.id.task_upload).getVisibility());
+    }
+
+    @Test
+    public void taskStillWaitingWhenTheAppEndsIsUploadedAfterTheNextStart() throws Exception {
+        signIn(Robolectric.buildActivity(Activity.class).setup().get());
+        ArrayList<ShareTask> tasks = new ArrayList<ShareTask>();
+        tasks.add(new ShareTask(photo.getPath(), "sina", "After the restart", "8"));
+        assertTrue(ShareTaskManager.getInstance(app).addAll(tasks));
+        ShareTaskManager.getInstance(app).persist();
+        Field f = ShareTaskManager.class.getDeclaredField("instance"); // the process ends before the service runs
+        f.setAccessible(true);
+        f.set(null, null);
+        f = ShareTaskService.class.getDeclaredField("running");
+        f.setAccessible(true);
+        f.set(null, false);
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+
+        ShareTaskManager.getInstance(app);
+        runStartedService();
+        idleUntil(() -> networks.uploads.size() == 1);
+        assertTrue(networks.uploads.get(0).fields.get("status").startsWith("After the restart"));
+    }
+
+    @Test
+    public void oneShotShareToAnInstantAccountNoLongerOfferedOpensTheShareScreen() throws Exception {
+        Field f = SharedPrefsUtil.class.getDeclaredField("shareprefsUtil"); // kept from the first application
+        f.setAccessible(true);
+        f.set(null, null);
+        SharedPrefsUtil.CreateShareprefsUtilSington(app);
+        PrefsUtil.putBoolean("oneshot_share_swit", true);
+        PrefsUtil.putInt("instant_current_selection", 1002); // chosen in an earlier version
+        Intent open = new Intent(app, PlaybackActivity.class).putExtra("image_path", photo.getPath());
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
+
+        tap(playback.findViewById(R.id.button_share));
+        Intent next = shadowOf(playback).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(photo.getPath(), next.getStringExtra("image_path"));
+    }
+
+    @Test
+    public void taskListFirstSeenEmptyShowsTheTaskSharedBeforeTheUserComesBack() throws Exception {
+        ActivityController<ShareTasksActivity> list = Robolectric.buildActivity(ShareTasksActivity.class).setup();
+        assertEquals(View.GONE, list.get().findViewById(R.id.share_tasks_list).getVisibility());
+        list.pause().stop();
+        ArrayList<ShareTask> tasks = new ArrayList<ShareTask>();
+        tasks.add(new ShareTask(photo.getPath(), "sina", "Later", "8"));
+        assertTrue(ShareTaskManager.getInstance(app).addAll(tasks));
+        list.restart().start().resume();
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.share_tasks_list).getVisibility());
     }
 
     @Test
@@ -409,6 +486,49 @@ public class ShareJobsTest {
         }
         assertTrue(reached.contains("/2/statuses/upload.json"));
         assertTrue(reached.contains("/api/t/add_pic"));
+    }
+
+    @Test
+    public void networkLeftInTheLastSelectionAndSignedInAgainCanBeTurnedOff() throws Exception {
+        PrefsUtil.putString("last_sns_selection", "[sina]"); // chosen last time, signed out since
+        ShareMultiActivity activity = openShareMulti();
+        GridView grid = (GridView) activity.findViewById(R.id.grid1);
+        grid.performItemClick(row(grid, 0), 0, 0); // signs in and is chosen
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        grid.performItemClick(row(grid, 0), 0, 0); // off: none chosen
+        activity.findViewById(R.id.share_button).performClick();
+        assertEquals(0, ShareTaskManager.getInstance(app).getTaskCount());
+    }
+
+    @Test
+    public void networkTurnedOffAndOnAgainIsTheOnlyOneSharedTo() throws Exception {
+        ShareMultiActivity activity = openShareMulti();
+        GridView grid = (GridView) activity.findViewById(R.id.grid1);
+        grid.performItemClick(row(grid, 0), 0, 0); // signs in and is chosen
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        grid.performItemClick(row(grid, 0), 0, 0); // off: none chosen
+        grid.performItemClick(row(grid, 0), 0, 0); // on again
+        activity.findViewById(R.id.share_button).performClick();
+        assertEquals(1, ShareTaskManager.getInstance(app).getTaskCount());
+    }
+
+    @Test
+    public void photosPickedBeforeTheScreenTurnsAreTheOnesShared() throws Exception {
+        ActivityController<ShareMultiActivity> screen = Robolectric.buildActivity(ShareMultiActivity.class,
+                new Intent(app, ShareMultiActivity.class).putStringArrayListExtra("image_paths",
+                        new ArrayList<String>(Arrays.asList(photo.getPath())))).setup();
+        GridView grid = (GridView) screen.get().findViewById(R.id.grid1);
+        grid.performItemClick(row(grid, 0), 0, 0);
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        screen.get().onAddPhotoClicked(); // the strip's add tile: a second photo is picked
+        File second = new File(app.getCacheDir(), "second.jpg");
+        Files.write(second.toPath(), bytes);
+        Intent picked = new Intent().putStringArrayListExtra("image_paths",
+                new ArrayList<String>(Arrays.asList(photo.getPath(), second.getPath())));
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, 2, picked);
+        screen.recreate(); // the device is turned
+        screen.get().findViewById(R.id.share_button).performClick();
+        assertEquals(2, ShareTaskManager.getInstance(app).getTaskCount());
     }
 
     @Test
@@ -570,6 +690,25 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void facebookSignInWithATokenThatNeverExpiresStoresIt() throws Exception {
+        StubServer page = StubServer.start().register("/", networks).register("/dialog/oauth", ex -> {
+            ex.getResponseHeaders().set("Location", "http://callback.milero.app/oauth/facebook#access_token=t1");
+            ex.sendResponseHeaders(302, -1); // the token comes back with no expires_in
+            ex.close();
+        });
+        System.setProperty("share.server", page.getBaseUrl());
+        ShareMultiActivity activity = openShareMulti();
+        GridView grid = (GridView) activity.findViewById(R.id.grid1);
+        int facebook = Arrays.asList(ShareLabels.labels).indexOf("facebook");
+        grid.performItemClick(row(grid, facebook), facebook, facebook);
+        idleUntil(() -> PrefsUtil.getBoolean("facebook", false));
+        page.stop();
+
+        assertEquals(1, new FacebookHelper(app, "YOUR_APP_KEY", "YOUR_APP_SECRET",
+                "http://callback.milero.app/oauth/facebook").getOAuthState());
+    }
+
+    @Test
     public void photoChosenThroughTheStripsAddTileJoinsTheStrip() throws Exception {
         String chosen = albumPhoto().getPath();
         ShareMultiActivity activity = openShareMulti();
@@ -598,6 +737,18 @@ public class ShareJobsTest {
         assertEquals("2", ((TextView) strip.findViewById(R.id.photo_thumb_count)).getText().toString());
         assertNotNull(strip.findViewWithTag(chosen));
         assertNotNull(strip.findViewWithTag(photo.getPath()));
+    }
+
+    @Test
+    public void stripsAddTileOpensThePickerOnAShareScreenWithoutPhotos() {
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class).setup().windowFocusChanged(true).get(); // no photo, as HomePageActivity's share item opens it
+        ShadowLooper.idleMainLooper();
+        tap(((ViewGroup) activity.findViewById(R.id.share_status_title).getParent()).getChildAt(0));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        tap(((GridView) popup.getContentView().findViewById(R.id.photo_gridview)).getChildAt(0));
+        assertEquals(LoadPictureActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
