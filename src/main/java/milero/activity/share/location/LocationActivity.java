@@ -72,7 +72,6 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
     boolean flag = true;
     private int checkedIndex = -1;
     private String locationName = "";
-    private ArrayList<String> checkedNames = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -395,14 +394,9 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             checkBox.setTag(position);
             checkBox.setTag(R.id.tag_first, data.name);
             checkBox.setOnCheckedChangeListener(LocationActivity.this);
-            // A row whose name matches the preselected name becomes the checked row, and its name
-            // is recorded once.
+            // A row whose name matches the preselected name becomes the checked row.
             if (locationName.equals(data.name)) {
                 checkedIndex = position;
-
-                if (!checkedNames.contains(data.name)) {
-                    checkedNames.add(data.name);
-                }
             }
 
             if (checkedIndex == position) {
@@ -472,11 +466,6 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             // The row's position tag becomes the single checked index, so checking one row
             // unchecks the others on the rebind below.
             checkedIndex = (Integer) buttonView.getTag();
-            if (!checkedNames.contains(buttonView.getTag(R.id.tag_first).toString())) {
-                checkedNames.add(buttonView.getTag(R.id.tag_first).toString());
-            }
-        } else {
-            checkedNames.remove(buttonView.getTag(R.id.tag_first).toString());
         }
 
         // Clearing the preselected name stops getView from forcing the row passed in
