@@ -500,17 +500,18 @@ public class GalleryJobsTest {
         }
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aPhotoSelectedInTheGalleryGridGoesToTheShareTargetTouchedInItsPopup() throws Exception {
+    /** One photo in the app's camera folder. */
+    private static File onePhotoInTheCameraFolder() throws Exception {
         // A process singleton: the class's earlier tests ran in this JVM and left it open on their database.
         com.database.DataBaseManager.release();
         File photo = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = "com.whatsapp";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
+        return photo;
+    }
+
+    /** The grid with its one photo selected. */
+    private static GalleryGridActivity gridWithItsPhotoSelected() throws Exception {
         // As the photo viewer's grid button opens it (no screen on the way from the start does).
         Intent open = new Intent(RuntimeEnvironment.getApplication(), GalleryGridActivity.class).putExtra("image_position", 0);
         final GalleryGridActivity activity = Robolectric.buildActivity(GalleryGridActivity.class, open).setup().get();
@@ -519,6 +520,17 @@ public class GalleryJobsTest {
 
         ShareJobsTest.tap(activity.findViewById(R.id.button_select));
         ShareJobsTest.tap(activity.gallery_list.findViewWithTag(0));
+        return activity;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoSelectedInTheGalleryGridGoesToTheShareTargetTouchedInItsPopup() throws Exception {
+        File photo = onePhotoInTheCameraFolder();
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
+        GalleryGridActivity activity = gridWithItsPhotoSelected();
         ShareJobsTest.tap(activity.findViewById(R.id.button_share));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -534,23 +546,14 @@ public class GalleryJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoSelectedInTheGalleryGridGoesToTheMailAppAsAContentUri() throws Exception {
-        com.database.DataBaseManager.release();
-        File photo = new File(Environment.getExternalStorageDirectory(), "MileRo/IMG_0001.jpg");
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        File photo = onePhotoInTheCameraFolder();
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";
         mailApp.activityInfo.name = "com.example.mail.Compose";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mailApp);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), GalleryGridActivity.class).putExtra("image_position", 0);
-        final GalleryGridActivity activity = Robolectric.buildActivity(GalleryGridActivity.class, open).setup().get();
-        idleUntil(() -> activity.totalImageCount == 1);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-
-        ShareJobsTest.tap(activity.findViewById(R.id.button_select));
-        ShareJobsTest.tap(activity.gallery_list.findViewWithTag(0));
+        GalleryGridActivity activity = gridWithItsPhotoSelected();
         ShareJobsTest.tap(activity.findViewById(R.id.button_share));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ShareJobsTest.tap(popup.getContentView().findViewWithTag("com.mail"));

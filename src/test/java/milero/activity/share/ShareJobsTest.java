@@ -296,8 +296,8 @@ public class ShareJobsTest {
         assertNotNull(shadowOf(nm).getNotification(1943));
     }
 
-    @Test
-    public void friendFoundBySearchIsMentionedInSharedStatus() throws Exception {
+    /** The share screen on the photo, without the confirm dialog, with sina signed in and chosen. */
+    private ShareActivity shareScreenWithSinaChosen() throws Exception {
         PrefsUtil.putBoolean("share_confirm", false);
         Intent open = new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath());
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
@@ -305,6 +305,12 @@ public class ShareJobsTest {
         sina.setChecked(true);
         idleUntil(() -> PrefsUtil.getBoolean("sina", false));
         sina.setChecked(true);
+        return activity;
+    }
+
+    @Test
+    public void friendFoundBySearchIsMentionedInSharedStatus() throws Exception {
+        ShareActivity activity = shareScreenWithSinaChosen();
         activity.findViewById(R.id.friend_mention_button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 
@@ -329,23 +335,17 @@ public class ShareJobsTest {
 
     @Test
     public void placeChosenBeforeTheFriendPickerIsKeptForTheShare() throws Exception {
-        PrefsUtil.putBoolean("share_confirm", false);
-        Intent open = new Intent(app, ShareActivity.class).putExtra("image_path", photo.getPath());
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
-        CheckBox sina = (CheckBox) row((ListView) activity.findViewById(R.id.sns_lists), 0).findViewById(R.id.check);
-        sina.setChecked(true);
-        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
-        sina.setChecked(true);
-        activity.findViewById(R.id.location_title).performClick();
+        ShareActivity activity = shareScreenWithSinaChosen();
+        tap(activity.findViewById(R.id.location_title));
         GeoAddress lake = new GeoAddress();
         lake.latitude = "31.2";
         lake.longitude = "121.5";
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra("location", lake));
-        activity.findViewById(R.id.friend_mention_button).performClick(); // opened, then left with Back
+        tap(activity.findViewById(R.id.friend_mention_button)); // opened, then left with Back
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
-        activity.findViewById(R.id.share_button).performClick();
+        tap(activity.findViewById(R.id.share_button));
         assertEquals("31.2", ShareTaskManager.getInstance(app).getTaskAt(0).getLatitude());
     }
 
@@ -493,10 +493,10 @@ public class ShareJobsTest {
         PrefsUtil.putString("last_sns_selection", "[sina]"); // chosen last time, signed out since
         ShareMultiActivity activity = openShareMulti();
         GridView grid = (GridView) activity.findViewById(R.id.grid1);
-        grid.performItemClick(row(grid, 0), 0, 0); // signs in and is chosen
+        tap(row(grid, 0)); // signs in and is chosen
         idleUntil(() -> PrefsUtil.getBoolean("sina", false));
-        grid.performItemClick(row(grid, 0), 0, 0); // off: none chosen
-        activity.findViewById(R.id.share_button).performClick();
+        tap(row(grid, 0)); // off: none chosen
+        tap(activity.findViewById(R.id.share_button));
         assertEquals(0, ShareTaskManager.getInstance(app).getTaskCount());
     }
 
@@ -504,11 +504,11 @@ public class ShareJobsTest {
     public void networkTurnedOffAndOnAgainIsTheOnlyOneSharedTo() throws Exception {
         ShareMultiActivity activity = openShareMulti();
         GridView grid = (GridView) activity.findViewById(R.id.grid1);
-        grid.performItemClick(row(grid, 0), 0, 0); // signs in and is chosen
+        tap(row(grid, 0)); // signs in and is chosen
         idleUntil(() -> PrefsUtil.getBoolean("sina", false));
-        grid.performItemClick(row(grid, 0), 0, 0); // off: none chosen
-        grid.performItemClick(row(grid, 0), 0, 0); // on again
-        activity.findViewById(R.id.share_button).performClick();
+        tap(row(grid, 0)); // off: none chosen
+        tap(row(grid, 0)); // on again
+        tap(activity.findViewById(R.id.share_button));
         assertEquals(1, ShareTaskManager.getInstance(app).getTaskCount());
     }
 
@@ -518,7 +518,7 @@ public class ShareJobsTest {
                 new Intent(app, ShareMultiActivity.class).putStringArrayListExtra("image_paths",
                         new ArrayList<String>(Arrays.asList(photo.getPath())))).setup();
         GridView grid = (GridView) screen.get().findViewById(R.id.grid1);
-        grid.performItemClick(row(grid, 0), 0, 0);
+        tap(row(grid, 0));
         idleUntil(() -> PrefsUtil.getBoolean("sina", false));
         screen.get().onAddPhotoClicked(); // the strip's add tile: a second photo is picked
         File second = new File(app.getCacheDir(), "second.jpg");
@@ -527,7 +527,7 @@ public class ShareJobsTest {
                 new ArrayList<String>(Arrays.asList(photo.getPath(), second.getPath())));
         shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, 2, picked);
         screen.recreate(); // the device is turned
-        screen.get().findViewById(R.id.share_button).performClick();
+        tap(screen.get().findViewById(R.id.share_button));
         assertEquals(2, ShareTaskManager.getInstance(app).getTaskCount());
     }
 
