@@ -84,27 +84,27 @@ public class Utils {
      * The context is stored first because later getters read sContext. The screen metrics are
      * filled before ThumbnailManager.initThumbnailSize runs.
      */
-    public static void initialize(Context paramContext) {
-        sContext = paramContext;
-        getScreenSize(paramContext);
-        memorySize(paramContext);
-        sSoundPlayer = new SoundPlayer(paramContext);
+    public static void initialize(Context context) {
+        sContext = context;
+        getScreenSize(context);
+        memorySize(context);
+        sSoundPlayer = new SoundPlayer(context);
 
         ThumbnailManager.initThumbnailSize();
     }
 
-    public static void getScreenSize(Context paramContext) {
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        WindowManager localWindowManager = (WindowManager) paramContext
+    public static void getScreenSize(Context context) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) context
                 .getSystemService("window");
-        localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
-        sPixelDensity = localDisplayMetrics.density;
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        sPixelDensity = displayMetrics.density;
         // sWidth always holds the shorter side and sHeight the longer one, whatever the
         // orientation at startup.
-        sWidth = localDisplayMetrics.widthPixels < localDisplayMetrics.heightPixels ? localDisplayMetrics.widthPixels
-                : localDisplayMetrics.heightPixels;
-        sHeight = localDisplayMetrics.heightPixels > localDisplayMetrics.widthPixels ? localDisplayMetrics.heightPixels
-                : localDisplayMetrics.widthPixels;
+        sWidth = displayMetrics.widthPixels < displayMetrics.heightPixels ? displayMetrics.widthPixels
+                : displayMetrics.heightPixels;
+        sHeight = displayMetrics.heightPixels > displayMetrics.widthPixels ? displayMetrics.heightPixels
+                : displayMetrics.widthPixels;
         Log.v(TAG, "screen size :" + sWidth + "x" + sHeight);
     }
 
@@ -163,12 +163,12 @@ public class Utils {
     /**
      * Rounds to the nearest pixel. Example: 10 dp at density 1.5 is 15 px.
      */
-    public static int dpToPixel(int paramInt) {
-        return Math.round(sPixelDensity * paramInt);
+    public static int dpToPixel(int dp) {
+        return Math.round(sPixelDensity * dp);
     }
 
-    public static int pixelToDp(int paramInt) {
-        return Math.round(paramInt / sPixelDensity);
+    public static int pixelToDp(int px) {
+        return Math.round(px / sPixelDensity);
     }
 
     /**
@@ -535,29 +535,29 @@ public class Utils {
              
            // The first line of /proc/meminfo looks like "MemTotal:   1882432 kB"; the value is
            // kept in kB.
-           String str1 = "/proc/meminfo";// 系统内存信息文件   
-           String str2;   
+           String meminfoPath = "/proc/meminfo";// 系统内存信息文件   
+           String line;   
            long total = 0;
              
            try {   
-               FileReader localFileReader = new FileReader(str1);   
-               BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);   
+               FileReader fileReader = new FileReader(meminfoPath);   
+               BufferedReader reader = new BufferedReader(fileReader, 8192);   
                  
-               str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小   
+               line = reader.readLine();// 读取meminfo第一行，系统总内存大小   
                  
                // Takes the text after the colon and strips the unit in whichever case it appears,
                // so only the number is left to parse.
-               str2 = str2.split(":")[1];
-               if (str2.contains("kB")) {
-                   str2 = str2.replace("kB", "");
-               } else if (str2.contains("KB")) {
-                   str2 = str2.replace("KB", "");
-               } else if (str2.contains("kb")) {
-                   str2 = str2.replace("kb", "");
+               line = line.split(":")[1];
+               if (line.contains("kB")) {
+                   line = line.replace("kB", "");
+               } else if (line.contains("KB")) {
+                   line = line.replace("KB", "");
+               } else if (line.contains("kb")) {
+                   line = line.replace("kb", "");
                }
-               total = Integer.valueOf(str2.trim()).intValue();
+               total = Integer.valueOf(line.trim()).intValue();
                
-               localBufferedReader.close();    
+               reader.close();    
                  
            } catch (IOException e) {   
                e.printStackTrace();   
@@ -882,10 +882,10 @@ public class Utils {
        public static void rateIntentChooser(Context context){
            Intent intent = new Intent(Intent.ACTION_VIEW);
            intent.setData(Uri.parse("market://details?id=milero.activity"));
-           PackageManager localPackageManager = context.getPackageManager();
+           PackageManager packageManager = context.getPackageManager();
            PackageInfo t_store = null;
            try {
-                t_store = localPackageManager.getPackageInfo("com.skt.skaf.A000Z00040", 0);
+                t_store = packageManager.getPackageInfo("com.skt.skaf.A000Z00040", 0);
            } catch (NameNotFoundException e) {
                  e.printStackTrace();
            }
@@ -900,7 +900,7 @@ public class Utils {
                 intent2.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
                 context.startActivity(intent2);                   
            } else {
-                List<ResolveInfo> list = localPackageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (list.size() > 0) {
                      List<Intent> targetIntents = new ArrayList<Intent>();
              
