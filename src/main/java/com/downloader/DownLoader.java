@@ -78,7 +78,7 @@ public class DownLoader implements Handler.Callback {
 					// remove() throws on an empty queue instead of waiting. That exception ends
 					// the loop and stops the service, so a later startDownload builds a fresh
 					// worker.
-					r = (Runnable) mTaskQueue.remove();
+					r = mTaskQueue.remove();
 					r.run();
 				} catch (Exception e) {
 					synchronized (DownLoader.this) {
