@@ -21,12 +21,12 @@ public final class ViewReflect {
 		case Build.VERSION_CODES.HONEYCOMB_MR2:
 		case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
 		case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
-		case 16:
-		case 17:
+		case Build.VERSION_CODES.JELLY_BEAN:
+		case Build.VERSION_CODES.JELLY_BEAN_MR1:
 			setRotation = ReflectHelper.getMethod(View.class, "setRotation", new Class[] { float.class });
 			break;
 		default:
-			if (Build.VERSION.SDK_INT > 17) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				setRotation = ReflectHelper.getMethod(View.class, "setRotation", new Class[] { float.class });
 			}
 			break;
