@@ -57,9 +57,8 @@ public class RotateViewText extends RotateView {
 		super.onDraw(canvas);
 		Paint paint = getPaint();
 		if (getText() != null) {
-			// getText() must hold a String here, since it is cast before drawing. The angle is cut
-			// to an int.
-			drawText(canvas, (String) getText(), paint, gravity, (int) imageAngle);
+			// getText() must hold a String here, since it is cast before drawing.
+			drawText(canvas, (String) getText(), paint, gravity, imageAngle);
 		}
 	}
 

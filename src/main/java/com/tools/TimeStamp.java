@@ -160,7 +160,7 @@ public class TimeStamp {
 			}else{
 				water_mark_width = ori_width*0.25f;
 			}
-			float scale = (float) water_mark_width / w_width;
+			float scale = water_mark_width / w_width;
 			matrix.postScale(scale, scale); // 长和宽放大缩小的比例
 			Bitmap newbmp = Bitmap.createBitmap(water_bitmap, 0, 0, w_width, w_height, matrix, true);
 			// createBitmap may return the same instance, and only a distinct copy lets the source
