@@ -282,9 +282,9 @@ public class LevelView extends View implements SensorEventListener, OrientationL
             // Tilt under 5 degrees either way selects the first colour resource; anything else
             // selects the second.
             if (Math.abs(rotation) < 5) {
-                setPaintColor(getContext().getResources().getColor(2131034236));
+                setPaintColor(getContext().getResources().getColor(R.color.level_line_level));
             } else {
-                setPaintColor(getContext().getResources().getColor(2131034235));
+                setPaintColor(getContext().getResources().getColor(R.color.level_line_tilted));
             }
             this.postInvalidate();
         }
