@@ -335,9 +335,9 @@ public class TiltShiftView extends View {
 		return true;
 	}
 
-	private static float distance(PointF pointF1, PointF poingPointF2) {
-		float x = pointF1.x - poingPointF2.x;
-		float y = pointF1.y - poingPointF2.y;
+	private static float distance(PointF point1, PointF point2) {
+		float x = point1.x - point2.x;
+		float y = point1.y - point2.y;
 		return FloatMath.sqrt(x * x + y * y);
 	}
 
