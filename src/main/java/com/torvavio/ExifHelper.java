@@ -269,19 +269,19 @@ public class ExifHelper {
 			// Converts the tag to degrees: 3 gives 180, 6 gives 90, 8 gives 270, and unlisted
 			// values give 0.
 			switch (orientation) {
-				case 3:
+				case ORIENTATION_ROTATE_180:
 					number = 180;
 					break;
-				case 6:
+				case ORIENTATION_ROTATE_90:
 					number = 90;
 					break;
-				case 8:
+				case ORIENTATION_ROTATE_270:
 					number = 270;
 					break;
-				case 5:
+				case ORIENTATION_TRANSPOSE:
 					number = 90;
 					break;
-				case 7:
+				case ORIENTATION_TRANSVERSE:
 					number = 90;
 					break;
 			}
