@@ -137,7 +137,7 @@ public class SanselanExif {
 		boolean bRet = false;
 		if((mTiffOutputSet != null) && (value != null))
 		{
-			int mByteOrder = mTiffOutputSet.byteOrder;
+			int byteOrder = mTiffOutputSet.byteOrder;
 			TiffOutputDirectory exifDirectory = null;
 			try
 			{
@@ -149,8 +149,8 @@ public class SanselanExif {
 			}
 			if(exifDirectory != null)
 			{
-				TiffOutputField mTiffOutputField = mTiffOutputSet.findField(tag);
-				if(mTiffOutputField != null)
+				TiffOutputField outputField = mTiffOutputSet.findField(tag);
+				if(outputField != null)
 				{
 					mTiffOutputSet.removeField(tag);
 				}
@@ -159,31 +159,31 @@ public class SanselanExif {
 					// Only the first allowed data type of the tag picks the encoding.
 					if(tag.dataTypes[0] instanceof FieldTypeASCII)
 					{
-						mTiffOutputField = TiffOutputField.create(tag ,mByteOrder, value.toString());
+						outputField = TiffOutputField.create(tag ,byteOrder, value.toString());
 					}
 					else if(tag.dataTypes[0] instanceof FieldTypeByte)
 					{
 						String desc = value.toString();
-						mTiffOutputField = new TiffOutputField(tag,tag.dataTypes[0],desc.length(),desc.getBytes());
+						outputField = new TiffOutputField(tag,tag.dataTypes[0],desc.length(),desc.getBytes());
 					}
 					else
 					{
-						mTiffOutputField = TiffOutputField.create(tag ,mByteOrder, (Number)value );
+						outputField = TiffOutputField.create(tag ,byteOrder, (Number)value );
 					}
 				}
 				catch (ImageWriteException e)
 				{
 					e.printStackTrace();
 				}
-				if(mTiffOutputField != null)
+				if(outputField != null)
 				{
-					exifDirectory.add(mTiffOutputField);
+					exifDirectory.add(outputField);
 				}
 				
 				// Success is judged by reading the field back, so a failed create leaves the old
 				// field removed and returns false.
-				mTiffOutputField = mTiffOutputSet.findField(tag);
-				if(mTiffOutputField != null)
+				outputField = mTiffOutputSet.findField(tag);
+				if(outputField != null)
 				{
 					bRet = true;
 				}
