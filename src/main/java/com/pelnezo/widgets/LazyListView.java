@@ -80,7 +80,7 @@ public class LazyListView extends LinearLayout {
 	private boolean mIsFetchingMore = false;
 	
 	private RotateAnimation mRotate180To0Animation;
-	private RotateAnimation mRotateOTo180Animation;
+	private RotateAnimation mRotate0To180Animation;
 	
 	public LazyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -105,9 +105,9 @@ public class LazyListView extends LinearLayout {
 	private void initAnimations() {
 		// Rotates about the icon centre. setFillAfter keeps the arrow in its final position after
 		// the animation ends.
-		mRotateOTo180Animation =  new RotateAnimation(0, 180, RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART, 0.5f);
-		mRotateOTo180Animation.setDuration(250);
-		mRotateOTo180Animation.setFillAfter(true);
+		mRotate0To180Animation =  new RotateAnimation(0, 180, RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART, 0.5f);
+		mRotate0To180Animation.setDuration(250);
+		mRotate0To180Animation.setFillAfter(true);
 		mRotate180To0Animation = new RotateAnimation(180, 0, RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART, 0.5f);
 		mRotate180To0Animation.setDuration(250);
 		mRotate180To0Animation.setFillAfter(true);
@@ -229,7 +229,7 @@ public class LazyListView extends LinearLayout {
 			case HEADER_STATE_LOOSEN_TO_REFRESH:
 				mHeaderState = HEADER_STATE_LOOSEN_TO_REFRESH;
 				mHeaderTextView.setText(R.string.text_header_loosen_to_refresh);// 设置头文字
-				mHeaderImageView.startAnimation(mRotateOTo180Animation);
+				mHeaderImageView.startAnimation(mRotate0To180Animation);
 				break;
 			case HEADER_STATE_PULL_TO_REFRESH:
 				mHeaderState = HEADER_STATE_PULL_TO_REFRESH;
@@ -467,8 +467,8 @@ public class LazyListView extends LinearLayout {
 			switch (msg.what) {
 			case MESSAGE_WHAT_DID_REFRESH_ERROR:
 				table.mInternalListView.setVisibility(View.GONE);
-				// -1 is HEADER_STATE_IDLE, which hides the header.
-				table.setHeaderState(-1);
+				// The idle state hides the header.
+				table.setHeaderState(HEADER_STATE_IDLE);
 				table.mErrorView.setVisibility(View.VISIBLE);
 				break;
 
