@@ -313,7 +313,7 @@ public class ImageMergeService extends Service{
         Intent mIntent=new Intent();
         mIntent.setAction(FinalValueUtils.BC_IMAGE_MERGER_COMPLETE);
         mIntent.putExtra(FinalValueUtils.IMAGE_MERGER_DESPATH, filePath);
-        mIntent.setFlags(32);
+        mIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcast(mIntent);
         Log("send merge complete broadcast!:"+filePath);
     }
