@@ -95,8 +95,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 	public void initViews() {
 		messageList = (ListView) findViewById(this.getResourceId(
 				"bd_fb_listview", "id"));
-		// 2 is TRANSCRIPT_MODE_ALWAYS_SCROLL, which keeps the newest message in view.
-		messageList.setTranscriptMode(2);
+		// Keeps the newest message in view.
+		messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
 		sendButton = (Button) findViewById(getResourceId("bd_fb_btn_send", "id"));
 		sendButton.setOnClickListener(this);
