@@ -72,7 +72,7 @@ public final class EffectHelper {
         // TYPE_DOWNLOAD + 1, the group type addAllDownloadList gives its items.
         if(DataBaseManager.getInstance().isSpecialPackageInstalled())
         {
-            typeCountMap.put(downtypenums++,12001);
+            typeCountMap.put(downtypenums++,TYPE_DOWNLOAD + 1);
             specialPackageNum =1;
         }
         Map<Integer,String> typesmap = DataBaseManager.getInstance().getfilterpackageID_tilte();
@@ -83,7 +83,7 @@ public final class EffectHelper {
             Object key=entry.getKey();
             // Package id plus 12000 equals TYPE_DOWNLOAD + packageId, the belong_type of that
             // package's items. Positions continue after the special package slot.
-            typeCountMap.put(specialPackageNum++,Integer.valueOf(key.toString())+12000);
+            typeCountMap.put(specialPackageNum++,Integer.valueOf(key.toString())+TYPE_DOWNLOAD);
         }
 
         // Built-in groups follow the downloaded ones, in the same order their items sit in
@@ -1010,7 +1010,7 @@ public final class EffectHelper {
         ArrayList<EffectItem> effectLists;
         effectLists = (ArrayList<EffectItem>) mEffectList.clone();
         for (int i = 0; i < effectLists.size(); i++) {
-            if (effectLists.get(i).getId() == 0) {
+            if (effectLists.get(i).getId() == KDefault) {
                 effectLists.remove(i);
                 break;
             }

@@ -14,7 +14,7 @@ public final class EffectItem {
 	/**
 	 * Used as the group type when the constructor does not pass one.
 	 */
-	public int belong_type = 10102;  
+	public int belong_type = EffectHelper.TYPE_BEAUTY;  
 	/**
 	 * EffectSpecialHelper.getEffectSpecialByChineseName matches on this field.
 	 */
