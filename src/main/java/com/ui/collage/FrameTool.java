@@ -62,8 +62,8 @@ public class FrameTool {
 		// gives 195 % 60 = 15 < 20, so it becomes 200. A width of 230 gives 30, so it becomes 260.
 		int width_side_item = width_side / 2;
 		int height_side_item = height_side / 2;
-		int min_width = getMin(width_inner, width_side_item);
-		int min_height = getMin(height_inner, height_side_item);
+		int min_width = lcm(width_inner, width_side_item);
+		int min_height = lcm(height_inner, height_side_item);
 		// With a zero width or height, a single step in each direction is returned.
 		if (width_src * height_src == 0) {
 			return new Size(min_width, min_height);
@@ -93,10 +93,10 @@ public class FrameTool {
 	/**
 	 * 求value1和value2的最小公倍数
 	 */
-	public static int getMin(int value1, int value2) {
+	public static int lcm(int value1, int value2) {
 		// Returns the least common multiple as product / gcd. The product is formed first, so it
 		// must fit in an int. If both values are zero, this divides by zero.
-		return (value1 * value2) / xymod(value1, value2);
+		return (value1 * value2) / gcd(value1, value2);
 	}
 
 	/**
@@ -248,13 +248,13 @@ public class FrameTool {
 	}
 
 	// 最大公约数（相减法）
-	private static int xymod(int a, int b) {
+	private static int gcd(int a, int b) {
 		if (a < b) {
 			int temp = a;
 			a = b;
 			b = temp;
 		}
-		return (b != 0 ? xymod(a - b, b) : a);
+		return (b != 0 ? gcd(a - b, b) : a);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class FrameTool {
 		// The number of two-cell side pieces between the corners, less one. For a width of 480 and
 		// a side piece of 40 (cells of 20), this gives 12 - 1 = 11.
 		int countW = (relWidth / (sideItemW * 2)) - 1;
-		int minHeight = getMin(inner.getHeight(), side.getHeight());
+		int minHeight = lcm(inner.getHeight(), side.getHeight());
 		// This raises the height so the top band, the bottom band and one inner repeat fit. Only
 		// in this case is a non-null size returned.
 		if(relHeight < sideItemH * 2 + minHeight){
@@ -300,7 +300,7 @@ public class FrameTool {
 		// This is the least common multiple of innerH and one side piece height (2 * sideItemH). A
 		// middle band of this height repeats both the inner texture and the side pieces a whole
 		// number of times.
-		int middleH = innerH * sideItemH * 2 / (xymod(innerH, sideItemH * 2));
+		int middleH = innerH * sideItemH * 2 / (gcd(innerH, sideItemH * 2));
 		// The band builders below read the cut pieces, so cutting must come first.
 		cutItemBmps(side, sideItemW, sideItemH);
 		getTopPlace(relWidth, sideItemH, countW, scaleW, inner);
