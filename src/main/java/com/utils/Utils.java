@@ -115,7 +115,6 @@ public class Utils {
      * @return Point object contains device screen resolution
      */
     public static Point getScreenResolution(Context context) {
-        Point res = null;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
 
@@ -148,8 +147,7 @@ public class Utils {
                 e.printStackTrace();
             }
         }
-        res = new Point(realWidth, realHeight);
-        return res;
+        return new Point(realWidth, realHeight);
     }
 
     public static Context getApplictionContext() {
@@ -261,8 +259,7 @@ public class Utils {
         // Diagonal in pixels divided by dots per inch (density 1.0 is 160 dpi) gives an
         // approximate size in inches. Example: 1080x1920 at density 3.0 is about 2203 / 480, which
         // is 4.59.
-        float size = (float) (Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2)) / (sPixelDensity * 160));
-        return size;
+        return (float) (Math.sqrt(Math.pow(sWidth, 2) + Math.pow(sHeight, 2)) / (sPixelDensity * 160));
     }
 
     private static int memorySize(Context context) {
