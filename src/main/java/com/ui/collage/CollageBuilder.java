@@ -247,11 +247,11 @@ public class CollageBuilder {
 			width = 480;
 		}
 		int widthOfBandBase = baseBandImage.getHeight();
-		int width2 = baseCornerImage.getWidth();
-		int height2 = baseCornerImage.getHeight();
+		int cornerImageWidth = baseCornerImage.getWidth();
+		int cornerImageHeight = baseCornerImage.getHeight();
 
-		int cornerWidth = width2 / 4;
-		int cornerHeight = height2 / 4;
+		int cornerWidth = cornerImageWidth / 4;
+		int cornerHeight = cornerImageHeight / 4;
 
 		int baseTileWidth = 2 * cornerWidth;
 		// The two corners together take one edge-tile width, hence the -1. Example: corner image
@@ -598,13 +598,13 @@ public class CollageBuilder {
 		// Shifts the bounding box so the gaps on both sides are equal. Example: width 100 with
 		// rects spanning 10..50 gives offset 20, so 30..70. Rects are moved in place.
 		int xOffset = (size.width - right - left) / 2;
-		int xyOffset = (size.height - bottom - top) / 2;
+		int yOffset = (size.height - bottom - top) / 2;
 
 		for (Rect r : listRect) {
 			r.left += xOffset;
 			r.right += xOffset;
-			r.top += xyOffset;
-			r.bottom += xyOffset;
+			r.top += yOffset;
+			r.bottom += yOffset;
 		}
 
 	}
@@ -641,14 +641,14 @@ public class CollageBuilder {
 		}
 
 		int xOffset = (size.width - right - left) / 2;
-		int xyOffset = (size.height - bottom - top) / 2;
+		int yOffset = (size.height - bottom - top) / 2;
 
 		for (int j = 0; j < listRect.size(); j++) {
 			Rect r = listRect.get(j);
 			r.left += xOffset;
 			r.right += xOffset;
-			r.top += xyOffset;
-			r.bottom += xyOffset;
+			r.top += yOffset;
+			r.bottom += yOffset;
 		}
 
 	}
