@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class CollageImageView extends View {
 
-    private CollageBuilder frameTool = CollageBuilder.getInstance();
+    private CollageBuilder collageBuilder = CollageBuilder.getInstance();
     private Bitmap inner;
     private Bitmap side;
     private Paint paint = new Paint();
@@ -49,7 +49,7 @@ public class CollageImageView extends View {
         // stretched to fill the view.
         if (inner != null && !inner.isRecycled() && side != null
                 && !side.isRecycled()) {
-            frameTool.drawCollage(canvas, srcRect.width(), srcRect.height());
+            collageBuilder.drawCollage(canvas, srcRect.width(), srcRect.height());
         } else if (inner != null && !inner.isRecycled()) {
             canvas.save();
             canvas.drawBitmap(inner, innerRect, srcRect, paint);
