@@ -284,23 +284,20 @@ public class RotateSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 		{
 			int w = 0;
 			int h = 0;
-			float r1 = 0.0f;
 			float ratio = 0.0f;
 			back_rect.set(0, 0, width, height);
 			fore_rect.set(0, 0, width, height);
 			if(angle == 90 || angle == 270)
 			{
-				r1 = (float)height / (float)background.getHeight();
+				ratio = (float)height / (float)background.getHeight();
 				w = background.getWidth() * height / background.getHeight();
 				h = height;
-				ratio = r1;
 			}
 			else
 			{
-				r1 = (float)width / (float)background.getWidth();
+				ratio = (float)width / (float)background.getWidth();
 				w = width;
 				h = background.getHeight() * width / background.getWidth();
-				ratio = r1;
 			}
 			back_rect.left = (width - w) / 2;
 			back_rect.right = (width + w) / 2;
