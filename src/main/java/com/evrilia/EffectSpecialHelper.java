@@ -174,11 +174,9 @@ public class EffectSpecialHelper {
 	}
 	
 	public static List<EffectItem> getEffectSpecialList() {
-		List<EffectItem> effectLists = new ArrayList<EffectItem>();
 		// Shallow copy: callers may reorder the returned list, but the items themselves are
 		// shared.
-		effectLists = (ArrayList<EffectItem>) mSpecialList.clone();
-		return effectLists;
+		return (ArrayList<EffectItem>) mSpecialList.clone();
 	}
 
 	public static EffectItem getEffectSpecialByEffectId(int id) {

@@ -21,9 +21,7 @@ public class SystemUtils {
 	 * Formats epoch milliseconds as "yyyy-MM-dd HH:mm" in the default locale and time zone.
 	 */
 	public static String formatTime(long timestamp) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(timestamp)));
-		return sb.toString();
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(timestamp));
 	}
 
 	/**
