@@ -93,7 +93,7 @@ public class ImageMergeService extends Service{
             SINGLE_IMG_WIDTH=bmpSize.getWidth();
             SINGLE_IMG_HEIGHT=bmpSize.getHeight();
         }
-        Canvas mCanvas;
+        Canvas canvas;
         switch (tempStyle) {
         case FinalValueUtils.MergeStyle.one_one:
             /**
@@ -106,7 +106,7 @@ public class ImageMergeService extends Service{
              * 1列2行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH,SINGLE_IMG_HEIGHT*2, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -114,7 +114,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,0 ,i*SINGLE_IMG_HEIGHT,null);
+                canvas.drawBitmap(bmp,0 ,i*SINGLE_IMG_HEIGHT,null);
                 bmp.recycle();
             }
             break;
@@ -123,7 +123,7 @@ public class ImageMergeService extends Service{
              * 1列3行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH,SINGLE_IMG_HEIGHT*3, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -131,7 +131,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,0 ,i*SINGLE_IMG_HEIGHT,null);
+                canvas.drawBitmap(bmp,0 ,i*SINGLE_IMG_HEIGHT,null);
                 bmp.recycle();
             }
             break;
@@ -140,7 +140,7 @@ public class ImageMergeService extends Service{
              * 1列4行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH,SINGLE_IMG_HEIGHT*4, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -148,7 +148,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,0 ,i*SINGLE_IMG_HEIGHT,null);
+                canvas.drawBitmap(bmp,0 ,i*SINGLE_IMG_HEIGHT,null);
                 bmp.recycle();
             }
             break;
@@ -157,7 +157,7 @@ public class ImageMergeService extends Service{
              * 2列1行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH*2,SINGLE_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -165,7 +165,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,i*SINGLE_IMG_WIDTH ,0,null);
+                canvas.drawBitmap(bmp,i*SINGLE_IMG_WIDTH ,0,null);
                 bmp.recycle();
             }
             break;
@@ -174,7 +174,7 @@ public class ImageMergeService extends Service{
              * 2行2列
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH*2,SINGLE_IMG_HEIGHT*2, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -182,7 +182,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,i%2*SINGLE_IMG_WIDTH ,i/2*SINGLE_IMG_HEIGHT,null);
+                canvas.drawBitmap(bmp,i%2*SINGLE_IMG_WIDTH ,i/2*SINGLE_IMG_HEIGHT,null);
                 bmp.recycle();
             }
             break;
@@ -191,7 +191,7 @@ public class ImageMergeService extends Service{
              * 2列3行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH*2,SINGLE_IMG_HEIGHT*3, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -199,7 +199,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,i%2*SINGLE_IMG_WIDTH ,i/2*SINGLE_IMG_HEIGHT,null);
+                canvas.drawBitmap(bmp,i%2*SINGLE_IMG_WIDTH ,i/2*SINGLE_IMG_HEIGHT,null);
                 bmp.recycle();
             }
             break;
@@ -208,7 +208,7 @@ public class ImageMergeService extends Service{
              * 3列1行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH*3,SINGLE_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -216,7 +216,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,i*SINGLE_IMG_WIDTH ,0,null);
+                canvas.drawBitmap(bmp,i*SINGLE_IMG_WIDTH ,0,null);
                 bmp.recycle();
             }
             break;
@@ -225,7 +225,7 @@ public class ImageMergeService extends Service{
              * 3列2行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH*3,SINGLE_IMG_HEIGHT*2, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -233,7 +233,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,i%3*SINGLE_IMG_WIDTH ,i/3*SINGLE_IMG_HEIGHT,null);
+                canvas.drawBitmap(bmp,i%3*SINGLE_IMG_WIDTH ,i/3*SINGLE_IMG_HEIGHT,null);
                 bmp.recycle();
             }
             break;
@@ -242,7 +242,7 @@ public class ImageMergeService extends Service{
              * 3行3列
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH*3,SINGLE_IMG_HEIGHT*3, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -250,7 +250,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,i%3*SINGLE_IMG_WIDTH ,i/3*SINGLE_IMG_HEIGHT,null);
+                canvas.drawBitmap(bmp,i%3*SINGLE_IMG_WIDTH ,i/3*SINGLE_IMG_HEIGHT,null);
                 bmp.recycle();
             }
             break;
@@ -259,7 +259,7 @@ public class ImageMergeService extends Service{
              * 4列1行
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH*4,SINGLE_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
-            mCanvas=new Canvas(mergeBitmap);
+            canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
                 if(bmp.getWidth()>bmp.getHeight()){
@@ -267,7 +267,7 @@ public class ImageMergeService extends Service{
                     matrix.postRotate(90);
                     bmp=Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 }
-                mCanvas.drawBitmap(bmp,i*SINGLE_IMG_WIDTH ,0,null);
+                canvas.drawBitmap(bmp,i*SINGLE_IMG_WIDTH ,0,null);
                 bmp.recycle();
             }
             break;
@@ -284,10 +284,9 @@ public class ImageMergeService extends Service{
         saveBitmapAsJpg(mergeBitmap, MediaFile.getImageName(MediaFile.KImageFormatJPG));
     }
     
-    void saveBitmapAsJpg(Bitmap saveBitmap,String path)
+    void saveBitmapAsJpg(Bitmap bitmap,String path)
     {
         Log("SavePath:"+path);
-        Bitmap bitmap=saveBitmap;
             Log("deswidth:"+bitmap.getWidth()+"  desheight"+bitmap.getHeight());
             FileOutputStream fos;
                 try {
@@ -310,11 +309,11 @@ public class ImageMergeService extends Service{
      * @param filePath path of the merged image, or empty if nothing was saved
      */
     private void sendMergeCompleteBroadcast(String filePath){
-        Intent mIntent=new Intent();
-        mIntent.setAction(FinalValueUtils.BC_IMAGE_MERGER_COMPLETE);
-        mIntent.putExtra(FinalValueUtils.IMAGE_MERGER_DESPATH, filePath);
-        mIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        sendBroadcast(mIntent);
+        Intent intent=new Intent();
+        intent.setAction(FinalValueUtils.BC_IMAGE_MERGER_COMPLETE);
+        intent.putExtra(FinalValueUtils.IMAGE_MERGER_DESPATH, filePath);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        sendBroadcast(intent);
         Log("send merge complete broadcast!:"+filePath);
     }
     private void Log(String message)
