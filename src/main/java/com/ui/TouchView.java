@@ -135,7 +135,7 @@ public class TouchView extends ImageView implements View.OnTouchListener {
 					matrix.set(savedMatrix);
 					// Ratio to the pinch start, since the matrix is reset to savedMatrix on every
 					// move.
-					float scaleTmp = (float) (newZoom / oldZoom);
+					float scaleTmp = newZoom / oldZoom;
 					matrix.getValues(val);
 					scale_now = val[0];
 					// Keeps the total scale at or above scaleStart, e.g. 2.0 × 0.8 becomes 2.0 ×
@@ -179,7 +179,7 @@ public class TouchView extends ImageView implements View.OnTouchListener {
 			} else if ((tran_y_now / scale_now) > 0) {
 				matrix.postTranslate(0, 0 - tran_y_now);
 			}
-		} else if (mode == (int) MODE_ZOOM) {
+		} else if (mode == MODE_ZOOM) {
 			max_trans_x = -1 * thumb_width + dst_width / scale_now;
 			max_trans_y = -1 * thumb_height + dst_height / scale_now;
 
