@@ -115,8 +115,8 @@ public class ComboProgressbar extends LinearLayout {
 			super(context, attrs, defStyle);
 		}
 		
-		public void setSeekable(boolean flag){
-			isSeekable = flag;
+		public void setSeekable(boolean seekable){
+			isSeekable = seekable;
 		}
 		
 		@Override

@@ -79,16 +79,16 @@ public class ViewUtils {
      */
     public static boolean containsChild(ViewGroup vg, View v) {
         if (vg != null && v != null) {
-            boolean flag = false;
+            boolean found = false;
             int childCount = vg.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View childView = vg.getChildAt(i);
                 if (childView == v) {
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
-            return flag;
+            return found;
         }
         return false;
     }
