@@ -78,7 +78,7 @@ public class ImageUtil {
             if (softReference == null) {
                 return;
             }
-            Bitmap temp = (Bitmap) softReference.get();
+            Bitmap temp = softReference.get();
             if (temp != null && !temp.isRecycled()) {
                 Message message = handler.obtainMessage(0, temp);
                 handler.sendMessage(message);
@@ -152,7 +152,7 @@ public class ImageUtil {
         if (advImageCacheMap.containsKey(path)) {
             if (advImageCacheMap.get(path).get() != null && !advImageCacheMap.get(path).get().isRecycled()) {
                 WeakReference<Bitmap> softReference = advImageCacheMap.get(path);
-                Bitmap temp = (Bitmap) softReference.get();
+                Bitmap temp = softReference.get();
                 imageview.setImageBitmap(temp);
                 return;
             }
@@ -178,7 +178,7 @@ public class ImageUtil {
             
             if (advImageCacheMap.get(path).get() != null && !advImageCacheMap.get(path).get().isRecycled()) {
                 WeakReference<Bitmap> softReference = advImageCacheMap.get(path);
-                Bitmap temp = (Bitmap) softReference.get();
+                Bitmap temp = softReference.get();
                 imageView.setImageBitmap(temp);
                 return;
             }
@@ -276,9 +276,9 @@ public class ImageUtil {
      */
     public void recycleCacheImage() {
         int mapsize = advImageCacheMap.size();
-        Iterator<Map.Entry<String, WeakReference<Bitmap>>> keyValuePairs1 = advImageCacheMap.entrySet().iterator();
+        Iterator<Map.Entry<String, WeakReference<Bitmap>>> entries = advImageCacheMap.entrySet().iterator();
         for (int i = 0; i < mapsize; i++) {
-            Map.Entry<String, WeakReference<Bitmap>> entry = (Map.Entry<String, WeakReference<Bitmap>>) keyValuePairs1 .next();
+            Map.Entry<String, WeakReference<Bitmap>> entry = entries.next();
             @SuppressWarnings("unused")
             String key = entry.getKey();  
             WeakReference<Bitmap> value = entry.getValue();
