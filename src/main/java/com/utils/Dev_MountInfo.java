@@ -62,7 +62,7 @@ public class Dev_MountInfo{
 				StorageManager sm = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
 				Method mMethodGetPaths = sm.getClass().getMethod("getVolumePaths");
 				Method mMethodGetPathsState = sm.getClass().getMethod("getVolumeState", String.class);
-				String[] paths = (String[]) (String[])mMethodGetPaths.invoke(sm);
+				String[] paths = (String[])mMethodGetPaths.invoke(sm);
 				// Returns the first mounted volume whose path differs from the primary external
 				// storage, so the order from getVolumePaths decides between several cards.
 				for (int i = 0; i < paths.length; i++) {
