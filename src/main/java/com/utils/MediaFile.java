@@ -105,8 +105,7 @@ public class MediaFile {
         }
         if (idex > 0) {
             String mediaType = filePath.substring(idex + 1);
-            int format = MediaType(mediaType);
-            return format;
+            return MediaType(mediaType);
         }
         return KFormatNone;
     }
