@@ -642,7 +642,7 @@ public class Utils {
        }
        
        public static boolean notSupportVideoEffect() {
-           return Build.VERSION.SDK_INT < 16;
+           return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
        }
        
        public static void saveColorFormatToSharedPrefs() {
