@@ -927,27 +927,27 @@ public class BitmapHelper {
 		// Orientation 1 and any value outside 2 to 8 leave the matrix at identity, so the same
 		// instance is returned.
 		switch (orientation) {
-		case 2:
+		case ExifHelper.ORIENTATION_FLIP_HORIZONTAL:
 			scale = SCALE_H;
 			break;
-		case 3:
+		case ExifHelper.ORIENTATION_ROTATE_180:
 			scale = SCALE_A;
 			break;
-		case 4:
+		case ExifHelper.ORIENTATION_FLIP_VERTICAL:
 			scale = SCALE_V;
 			break;
-		case 5:
+		case ExifHelper.ORIENTATION_TRANSPOSE:
 			rotate = 90;
 			scale = SCALE_H;
 			break;
-		case 6:
+		case ExifHelper.ORIENTATION_ROTATE_90:
 			rotate = 90;
 			break;
-		case 7:
+		case ExifHelper.ORIENTATION_TRANSVERSE:
 			rotate = 90;
 			scale = SCALE_V;
 			break;
-		case 8:
+		case ExifHelper.ORIENTATION_ROTATE_270:
 			rotate = 270;
 			break;
 		}
@@ -1114,9 +1114,9 @@ public class BitmapHelper {
 	public static void recycleCacheImage() {
 		synchronized (advImageCacheMap) {
 			int mapsize = advImageCacheMap.size();
-			Iterator<Map.Entry<String, WeakReference<Bitmap>>> keyValuePairs1 = advImageCacheMap.entrySet().iterator();
+			Iterator<Map.Entry<String, WeakReference<Bitmap>>> entries = advImageCacheMap.entrySet().iterator();
 			for (int i = 0; i < mapsize; i++) {
-				Map.Entry<String, WeakReference<Bitmap>> entry = keyValuePairs1.next();
+				Map.Entry<String, WeakReference<Bitmap>> entry = entries.next();
 				String key = entry.getKey();
 				WeakReference<Bitmap> value = entry.getValue();
 				if (value != null && value.get() != null && !value.get().isRecycled()) {
