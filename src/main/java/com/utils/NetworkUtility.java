@@ -87,9 +87,9 @@ public class NetworkUtility {
 	public static String getWifiBSSID(Context context){
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		String wifiMac = wm.getConnectionInfo().getBSSID(); 
+		String bssid = wm.getConnectionInfo().getBSSID(); 
 		
-		return wifiMac;
+		return bssid;
 	}
 	
 	
