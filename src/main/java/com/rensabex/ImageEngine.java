@@ -251,8 +251,8 @@ public class ImageEngine {
         if (handle != 0) {
             int effectId = nativeGetCurrentEffectID(handle);
             Size size = nativeGetSrcImageSize(handle);
-            int tmp_width = size.width;
-            int tmp_height = size.height;
+            int width = size.width;
+            int height = size.height;
             
             boolean shouldUseOpenGL = EffectEngine.needsJavaPath(effectId);
             
@@ -275,7 +275,7 @@ public class ImageEngine {
             }
 
             if (shouldUseOpenGL || param != null) {
-                renderEffect(effectId, tmp_width, tmp_height, param);
+                renderEffect(effectId, width, height, param);
             }
             
             nativeDoRotate(handle);
