@@ -43,8 +43,7 @@ public class MuxerEngine
 	 */
 	public int init()
 	{
-		int ret = MediaMuxerInitLib();
-		return ret;
+		return MediaMuxerInitLib();
 	}
 
 	public int createMuxer(String filePath, int outputFormat)
@@ -121,8 +120,7 @@ public class MuxerEngine
 
 	public int unInit()
 	{
-		int ret = MediaMuxerCleanLib();
-		return ret;
+		return MediaMuxerCleanLib();
 	}
 	
 	private native int MediaMuxerCreate(String filePath, int outputFormat);
