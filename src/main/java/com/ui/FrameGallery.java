@@ -219,10 +219,10 @@ public class FrameGallery extends Gallery implements Handler.Callback {
 	}
 
 	public boolean onFling(MotionEvent e1, MotionEvent e2) {
-		int span = isScrolling(e1, e2);
-		if (span > 0) {
+		int direction = isScrolling(e1, e2);
+		if (direction > 0) {
 			onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
-		} else if (span < 0) {
+		} else if (direction < 0) {
 			onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 		}
 		return true;
