@@ -19,6 +19,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.net.http.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -103,7 +104,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
             params.put("lang", ApplicationUtils.getLanguageTag(this));
             params.put("filterTableId", Integer.toString(filterId));
 
-            JsonRequest jRequest = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
+            JsonRequest jRequest = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
             mQueue.add(jRequest);
         } else {
             bindDetail();
@@ -228,7 +229,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                 params.put("lang", ApplicationUtils.getLanguageTag(this));
                 params.put("filterTableId", Integer.toString(filterId));
 
-                JsonRequest jRequest = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
+                JsonRequest jRequest = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
                 mQueue.add(jRequest);
             } else {
                 bindDetail();

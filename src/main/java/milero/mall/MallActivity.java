@@ -23,6 +23,7 @@ import app.util.ApplicationUtils;
 import app.util.PrefsUtil;
 
 import app.net.http.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -518,7 +519,7 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 		params.put("lang", ApplicationUtils.getLanguageTag(this));
 		params.put("from", "1");
 		params.put("to", Integer.toString(count));
-		mRequestQueue.add(new JsonRequest(1,
+		mRequestQueue.add(new JsonRequest(Request.Method.POST,
 				MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageQuery",
 				params, newFilterListener(), newErrorListener()));
 		loadingMore = true;
@@ -535,7 +536,7 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 		params.put("lang", ApplicationUtils.getLanguageTag(this));
 		params.put("from", Integer.toString(from + 1));
 		params.put("to", Integer.toString(from + 5));
-		mRequestQueue.add(new JsonRequest(1,
+		mRequestQueue.add(new JsonRequest(Request.Method.POST,
 				MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageQuery",
 				params, newFilterListener(), newErrorListener()));
 		loadingMore = false;

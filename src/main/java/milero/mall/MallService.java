@@ -13,6 +13,7 @@ import app.util.MediaStorage;
 import app.util.PrefsUtil;
 
 import app.net.http.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import app.net.http.request.JsonRequest;
@@ -227,7 +228,7 @@ public class MallService extends Service implements Handler.Callback {
 	private void fetchFilterCount() {
 		RequestQueue mRequestQueue = RequestManager.getQueue();
 		HashMap<String, String> params = new HashMap<String, String>();
-		mRequestQueue.add(new JsonRequest(1,
+		mRequestQueue.add(new JsonRequest(Request.Method.POST,
 				MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageCount",
 				params, filterCountListener(), null));
 	}
@@ -254,7 +255,7 @@ public class MallService extends Service implements Handler.Callback {
 			params.put("lang", ApplicationUtils.getLanguageTag(this));
 			params.put("from", "1");
 			params.put("to", "1");
-			mRequestQueue.add(new JsonRequest(1,
+			mRequestQueue.add(new JsonRequest(Request.Method.POST,
 					MallService.serverUrl() + "/public/index.php?_url=/milero/filterPackageQuery",
 					params, filterPackageListener(), null));
 		}

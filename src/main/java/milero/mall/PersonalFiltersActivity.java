@@ -21,6 +21,7 @@ import app.util.ToastUtil;
 import app.util.ZipUtils;
 
 import app.net.http.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -193,7 +194,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("lang", ApplicationUtils.getLanguage(PersonalFiltersActivity.this));
 			maps.put("filterTableId", Integer.toString(packageId));			
-			JsonRequest request = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
+			JsonRequest request = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
 			mQueue.add(request);
 		}
 		else
@@ -310,7 +311,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("lang", ApplicationUtils.getLanguage(PersonalFiltersActivity.this));
 			maps.put("filterTableId", Integer.toString(packageId));			
-			JsonRequest request = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
+			JsonRequest request = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
 			mQueue.add(request);
 		}
 		else
