@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.ApplicationUtils;
 import app.util.MediaStorage;
@@ -416,7 +417,7 @@ public class CameraFilterAdapter extends BaseAdapter
 		}
 		else
 		{
-			ToastUtil.showText(context, context.getResources().getString(R.string.nonetworktips), 1);
+			ToastUtil.showText(context, context.getResources().getString(R.string.nonetworktips), Toast.LENGTH_LONG);
 			return false;
 		}   
 		

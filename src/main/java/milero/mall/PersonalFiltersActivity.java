@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
@@ -355,7 +356,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 				}
 				else
 				{
-					ToastUtil.showText(this, getResources().getString(R.string.nonetworktips), 1);
+					ToastUtil.showText(this, getResources().getString(R.string.nonetworktips), Toast.LENGTH_LONG);
 				}
 			}
 		}
