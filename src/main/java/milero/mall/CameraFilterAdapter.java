@@ -21,6 +21,7 @@ import app.util.ToastUtil;
 import app.util.ZipUtils;
 
 import com.database.FilterDbManager;
+import com.utils.GlobolConfiguration.CaptureModel;
 import com.rensabex.CpuInfo;
 import com.utils.NetworkUtility;
 import com.ui.ProcessView;
@@ -280,27 +281,27 @@ public class CameraFilterAdapter extends BaseAdapter
 		//解压完毕后
 		if(key.equals(panoramaKey))
 		{
-			PrefsUtil.putInt("capture_mode", 1);
+			PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_PANORAMA);
 			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}             		
 		else if(key.equals(faceKey))
 		{
-			PrefsUtil.putInt("capture_mode", 7);
+			PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_FACE);
 			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}             		
 		else if(key.equals(videoRecKey))
 		{
-			PrefsUtil.putInt("capture_mode", 10);
+			PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_VIDEO);
 			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}
 		else if(key.equals(decolorKey))
 		{
-			PrefsUtil.putInt("capture_mode", 2);
+			PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_DECOLOR);
 			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}
 		else if(key.equals(tiltShiftKey))
 		{
-			PrefsUtil.putInt("capture_mode", 5);
+			PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_TILTSHIFT);
 			ActivityHelper.launchActivity(context, CaptureActivity.class);
 		}
     }

@@ -35,6 +35,7 @@ import app.util.ToastUtil;
 import app.util.ZipUtils;
 
 import com.database.FilterDbManager;
+import com.utils.GlobolConfiguration.CaptureModel;
 import com.ui.ProcessView;
 
 import java.io.File;
@@ -550,7 +551,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                 if (apply) {
                     PrefsUtil.putInt("effect_type_id", filterId * 20 + 4296);
                     EffectManager.setCurrentGroup(filterId + 12000);
-                    PrefsUtil.putInt("capture_mode", 0);
+                    PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_EFFECT);
                     ActivityHelper.launchActivity(this, CaptureActivity.class);
                 }
             } else {

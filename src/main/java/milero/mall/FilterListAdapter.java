@@ -21,6 +21,7 @@ import app.util.PrefsUtil;
 import app.util.ToastUtil;
 
 import com.database.FilterDbManager;
+import com.utils.GlobolConfiguration.CaptureModel;
 import com.ui.ProcessView;
 import com.utils.NetworkUtility;
 
@@ -229,7 +230,7 @@ public class FilterListAdapter extends BaseAdapter {
         
         EffectManager.setCurrentGroup(filterId + 12000); // Mall effect :
                                                          // 12000
-        PrefsUtil.putInt("capture_mode", 0);
+        PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_EFFECT);
         ActivityHelper.launchActivity(context, CaptureActivity.class);
     }
 
