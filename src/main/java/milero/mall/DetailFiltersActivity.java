@@ -244,9 +244,9 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
 
         switch (msg.what) {
         case 1:
-            String k = (String) msg.obj;
+            String url = (String) msg.obj;
 
-            if (k.compareTo(picUrl) == 0) {
+            if (url.compareTo(picUrl) == 0) {
                 downloadState = 1;
                 progressView.setProgress(msg.arg2);
                 progressView.invalidate();
@@ -255,26 +255,26 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
             break;
 
         case -1:
-            k = (String) msg.obj;
+            url = (String) msg.obj;
 
-            if (k.compareTo(downloadUrl) == 0) {
+            if (url.compareTo(downloadUrl) == 0) {
                 loadingView.setVisibility(View.GONE);
                 loadingText.setVisibility(View.GONE);
                 errorIcon.setVisibility(View.VISIBLE);
                 hintText.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
-            } else if (k.compareTo(picUrl) == 0) {
+            } else if (url.compareTo(picUrl) == 0) {
                 downloadButton.setEnabled(true);
                 downloadState = 3;
             }
             break;
 
         case 2:
-            k = (String) msg.obj;
+            url = (String) msg.obj;
 
-            if (k.compareTo(downloadUrl) == 0) {
+            if (url.compareTo(downloadUrl) == 0) {
                 loadDemo();
-            } else if (k.compareTo(picUrl) == 0) {
+            } else if (url.compareTo(picUrl) == 0) {
                 downloadState = 2;
                 downloadFilter(false);
                 updateButtonState();
@@ -438,14 +438,14 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                 folder.mkdir();
             }
 
-            String k = "filter_" + filterId;
+            String strategy = "filter_" + filterId;
 
-            downloadProgress = ApplicationUtils.getDownloadProgress(k);
+            downloadProgress = ApplicationUtils.getDownloadProgress(strategy);
 
             if (downloadProgress == 0) {
                 downloadState = 0;
             } else if (downloadProgress > 0 & downloadProgress < 100) {
-                if (FilterDownloader.getInstance().isDownloading(k)) {
+                if (FilterDownloader.getInstance().isDownloading(strategy)) {
                     downloadState = 1;
                 } else {
                     downloadState = 3;
@@ -495,8 +495,8 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 

@@ -274,9 +274,9 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentTab = arg0;
-				switch (arg0) {
+			public void onPageSelected(int position) {
+				currentTab = position;
+				switch (position) {
 				case 0:
 					tabOne.setSelected(true);
 					tabTwo.setSelected(false);
@@ -392,10 +392,10 @@ public class MallActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < bannerImages.length; ++i) {
 				View v = bannerDots.getChildAt(i);
-				v.setEnabled(arg0 == i);
+				v.setEnabled(position == i);
 			}
 		}
 	}
