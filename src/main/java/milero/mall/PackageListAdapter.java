@@ -183,17 +183,17 @@ public class PackageListAdapter extends BaseAdapter {
                 // the re-insert below.
                 String detailPicUrl = FilterDbManager.getInstance()
                         .getPackageDetailPicUrl(id);
-                String filterPicUrl = FilterDbManager.getInstance()
+                String detailDescription = FilterDbManager.getInstance()
                         .getPackageDescription(id);
                 mgr.deletePackage(id);
                 // A null value becomes an empty string before the insert.
-                if (filterPicUrl == null) {
-                    filterPicUrl = "";
+                if (detailDescription == null) {
+                    detailDescription = "";
                 }
                 if (detailPicUrl == null) {
                     detailPicUrl = "";
                 }
-                mgr.insertFilterPackage(id, picUrl, downloadUrl, type, version, title, description, detailPicUrl, filterPicUrl);
+                mgr.insertFilterPackage(id, picUrl, downloadUrl, type, version, title, description, detailPicUrl, detailDescription);
             }
         } catch (Exception e) {
 

@@ -269,7 +269,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		return new Response.ErrorListener()	
 			{
 				@Override
-				public void onErrorResponse(VolleyError request) 
+				public void onErrorResponse(VolleyError error) 
 				{
 					if(loadingView.getVisibility() == View.VISIBLE)
 					{
