@@ -26,7 +26,6 @@ public class FileDownloader{
 	private File file;
 
 	public FileDownloader(Context context, String name, String url) {
-		ConcurrentHashMap<Integer, Integer> data = new ConcurrentHashMap<Integer, Integer>();
 		this.name = name;
 		this.url = url;
 				Map<Integer,Integer> map = FilterDbManager.getInstance().getDownloadProgressByPath(url);

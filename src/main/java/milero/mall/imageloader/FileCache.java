@@ -33,9 +33,7 @@ public class FileCache {
         // another.
         int hashcode = key.hashCode();
         String name = String.valueOf(hashcode);
-        File f = new File(dir, name);
-
-        return f;
+        return new File(dir, name);
     }
 
     public boolean clear() {
