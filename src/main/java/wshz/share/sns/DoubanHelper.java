@@ -334,8 +334,7 @@ public class DoubanHelper extends ShareHelper implements SnsProtocol {
         // Returns an empty string, not null, when the call fails.
         if (response != null) {
             // user name
-            String userName = JsonUtil.parseStringFromOneLevelJson(response, "name");
-            return userName;
+            return JsonUtil.parseStringFromOneLevelJson(response, "name");
         }
         return "";
     }

@@ -70,9 +70,8 @@ public class FacebookHelper extends ShareHelper implements SnsProtocol {
 				shareTaskListener, shareTask);
 		if (response != null) {
 			// user name
-			String userName = JsonUtil.parseStringFromOneLevelJson(response,
+			return JsonUtil.parseStringFromOneLevelJson(response,
 					"name");
-			return userName;
 		}
 		return "";
 	}

@@ -112,8 +112,7 @@ public class HttpHelper {
 			HttpConnectionParams.setSoTimeout(params, 15000);
 
 			// 利用ThreadSafeClientConnManager和HttpParams创建HttpClient
-			HttpClient httpClient = new DefaultHttpClient(conMgr, params);
-			return httpClient;
+			return new DefaultHttpClient(conMgr, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new DefaultHttpClient();
