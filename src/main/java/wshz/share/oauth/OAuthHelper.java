@@ -62,9 +62,9 @@ public class OAuthHelper {
 	 * Always sets the state to 1, whatever expiry was saved.
 	 */
 	public void commitOAuthInfo() {
-		String localJsonString = this.oauthInfo.writeToJsonString();
+		String jsonString = this.oauthInfo.writeToJsonString();
 		this.mPreferencesHelper.saveString(String.valueOf(this.shareId),
-				localJsonString);
+				jsonString);
 		// The token table keeps one account per network.
 		this.dbManager.delete(this.shareId);
 		this.dbManager.add(this.oauthInfo);
