@@ -58,9 +58,9 @@ public abstract class ShareHelper {
 	 */
 	protected boolean checkOAuth() {
 		switch (this.oAuthHelper.getOauthState()) {
-		case -1:
+		case OAuthHelper.STATE_UNAVAILABLE:
 			return false;
-		case 0:
+		case OAuthHelper.STATE_NEED_REFRESH:
 			return refreshToken();
 		}
 		return true;

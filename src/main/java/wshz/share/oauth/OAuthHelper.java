@@ -13,7 +13,7 @@ public class OAuthHelper {
 	public static final int STATE_OK = 1;
 	public static final int STATE_UNAVAILABLE = -1;
 	private OAuthInfo oauthInfo;
-	private int oauthState = -1;
+	private int oauthState = STATE_UNAVAILABLE;
 	private PreferencesHelper mPreferencesHelper;
 	private int shareId;
 	private DBManager dbManager;
@@ -68,7 +68,7 @@ public class OAuthHelper {
 		// The token table keeps one account per network.
 		this.dbManager.delete(this.shareId);
 		this.dbManager.add(this.oauthInfo);
-		this.oauthState = 1;
+		this.oauthState = STATE_OK;
 	}
 
 	public String getAccessToken() {
@@ -118,7 +118,7 @@ public class OAuthHelper {
 	public void removeOAuthInfo() {
 		this.mPreferencesHelper.remove(String.valueOf(this.shareId));
 		this.dbManager.delete(this.shareId);
-		this.oauthState = -1;
+		this.oauthState = STATE_UNAVAILABLE;
 	}
 
 	public void setAccessToken(String accessToken) {
