@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import milero.R;
 import milero.activity.share.ShareTaskService;
 import milero.share.provider.ShareTarget;
 import milero.share.provider.ShareTargetFactory;
@@ -424,7 +425,7 @@ public class ShareTaskManager implements SnsProtocol, ShareTarget {
 
 			// The toast is posted through handler, which belongs to the looper of the thread that
 			// created the manager. uploadTask itself runs on the worker thread.
-			handler.post(new ToastRunnable(2131558896, context));
+			handler.post(new ToastRunnable(R.string.networkError, context));
 
 			task.setTaskState(TASK_STATE_FAILED);
 			if (listener != null) {
@@ -445,20 +446,20 @@ public class ShareTaskManager implements SnsProtocol, ShareTarget {
 		if (sb.toString().equals("")) {
 			if (snsName.equals("tencent")) {
 
-				sb.append(context.getResources().getString(2131559019));
+				sb.append(context.getResources().getString(R.string.share_default_imgdesc_tencent));
 			} else if (snsName.equals("sina")) {
 
-				sb.append(context.getResources().getString(2131559018));
+				sb.append(context.getResources().getString(R.string.share_default_imgdesc_sina));
 			}
 		}
 		
 		if (snsName.equals("twitter")
 				|| snsName.equals("facebook") || snsName.equals("tumblr")) {
-			sb.append(context.getString(2131559022)
-					+ context.getString(2131558444));
+			sb.append(context.getString(R.string.share_empty)
+					+ context.getString(R.string.app_topic_forgn_sns));
 		} else {
-			sb.append(context.getString(2131559022)
-					+ context.getString(2131558443));
+			sb.append(context.getString(R.string.share_empty)
+					+ context.getString(R.string.app_topic_china_sns));
 		}
 		Log.i("MileRo", task.toString());
 
