@@ -125,14 +125,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int notificationId = new Random().nextInt(100000);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 createOpenIntent(this, url), PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification notification1;
+        Notification builtNotification;
         // Notification channels exist only from Android 8 (O).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }
-            notification1 = new Notification.Builder(this, channelId)
+            builtNotification = new Notification.Builder(this, channelId)
                     .setChannelId(channelId)
                     .setContentTitle(title)
                     .setContentText(body)
@@ -150,12 +150,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
             builder.setShowWhen(true);
-            notification1 = builder.build();
+            builtNotification = builder.build();
         }
         if (notificationManager != null) {
             // A random id in [0, 100000) lets notifications stack. A repeated id replaces the
             // earlier one.
-            notificationManager.notify(notificationId, notification1);
+            notificationManager.notify(notificationId, builtNotification);
         }
     }
 
