@@ -22,9 +22,9 @@ public class CheckUpdateLogDialog extends AlertDialog {
 
 		setTitle(R.string.title_new_version);
 		if (listener != null) {
-			setButton(-1, getContext().getString(R.string.button_download_title), listener);
+			setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.button_download_title), listener);
 		}
-		setButton(-2, getContext().getString(R.string.button_download_cancel), listener);
+		setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.button_download_cancel), listener);
 		View view = LayoutInflater.from(context).inflate(R.layout.check_update_log_dialog, null, false);
 		setView(view);
 
