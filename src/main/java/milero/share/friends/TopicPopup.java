@@ -104,7 +104,7 @@ public class TopicPopup {
 			if (position == topics.size() - 1) {
 				listener.onAddTopic();
 			} else {
-				listener.onTopicSelected((String) topics.get(position));
+				listener.onTopicSelected(topics.get(position));
 			}
 			popup.dismiss();
 		}

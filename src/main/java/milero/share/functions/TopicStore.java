@@ -174,7 +174,7 @@ public class TopicStore {
 
 			int size = jsonTopics.length();
 			for (int i = 0; i < size; i++) {
-				JSONObject topic = (JSONObject) jsonTopics.getJSONObject(i);
+				JSONObject topic = jsonTopics.getJSONObject(i);
 				topics.put(topic.getString("topic"), topic.getInt("count"));
 			}
 		}

@@ -186,7 +186,7 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			HttpEntity httpEntity = HttpHelper.prepareEntity(parameters);
 			((HttpPost) httpUriRequest).setEntity(httpEntity);
 			
-			this.httpRequest = (HttpPost) httpUriRequest;
+			this.httpRequest = httpUriRequest;
 		}
 		
 		// Both GET and POST send the access token as a Bearer header.
