@@ -93,9 +93,9 @@ public class ShareUtils {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
-			return 0;
+			return ShareTarget.CONN_TYPE_NONE;
 		}
-		return info.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 2;
+		return info.getType() == ConnectivityManager.TYPE_MOBILE ? ShareTarget.CONN_TYPE_MOBILE : ShareTarget.CONN_TYPE_NET;
 	}
 
 	/** The file another app shared: EXTRA_STREAM or the data uri, as a file path. */
