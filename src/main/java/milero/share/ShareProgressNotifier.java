@@ -66,15 +66,15 @@ public class ShareProgressNotifier extends Handler {
 		boolean hasRunning = false;
 		// Task states: 0 running, -1 and 1 finished.
 		for (int i = 0; i < queueManager.getQueuedCount(); i++) {
-			ShareTask virtual = queueManager.getTaskAt(i);
-			if (virtual.getTaskState() == 0) {
-				doneSize += virtual.getCurrentSize();
+			ShareTask task = queueManager.getTaskAt(i);
+			if (task.getTaskState() == ShareTask.STATE_DOING) {
+				doneSize += task.getCurrentSize();
 				hasRunning = true;
 			}
-			if (virtual.getTaskState() == -1 || virtual.getTaskState() == 1) {
-				doneSize += virtual.getRealSize();
+			if (task.getTaskState() == ShareTask.STATE_FAIL || task.getTaskState() == ShareTask.STATE_SUCC) {
+				doneSize += task.getRealSize();
 			}
-			totalSize += virtual.getRealSize();
+			totalSize += task.getRealSize();
 		}
         // For example, three 10 MB tasks with one finished and one at 4 MB give 14 of 30 MB, which
         // is 46%.
