@@ -134,7 +134,7 @@ public abstract class VersionedGestureDetector {
 	/**
 	 * Tracks one active pointer by id, so a second finger does not make the drag jump.
 	 */
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	private static class PointerGestureDetector extends BasicGestureDetector {
 		private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 		private int activePointerIndex = 0;
@@ -204,7 +204,7 @@ public abstract class VersionedGestureDetector {
 	/**
 	 * Adds pinch scaling on top of pointer tracking. isInProgress() reports the scale gesture.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private static class ScaleGestureDetectorWrapper extends
 			PointerGestureDetector {
 
