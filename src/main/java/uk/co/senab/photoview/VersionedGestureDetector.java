@@ -19,7 +19,7 @@ public abstract class VersionedGestureDetector {
 
 		public void onFling(float startX, float startY, float velocityX, float velocityY);
 
-		public void onScale2(float scaleFactor, float focusX, float focusY);
+		public void onScale(float scaleFactor, float focusX, float focusY);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public abstract class VersionedGestureDetector {
 		private final ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				listener.onScale2(detector.getScaleFactor(),
+				listener.onScale(detector.getScaleFactor(),
 						detector.getFocusX(), detector.getFocusY());
 				return true;
 			}
