@@ -119,10 +119,10 @@ public class MobileCoreAdview {
 
     public View getBannerView(final CloseListener closeListener) {
         if (null != UpdateService.CONFING_STRING && mActivity != null) {
-            JSONObject jsonString;
+            JSONObject config;
             try {
-                jsonString = new JSONObject(UpdateService.CONFING_STRING);
-                JSONArray adviewArray = jsonString.getJSONArray("adview");
+                config = new JSONObject(UpdateService.CONFING_STRING);
+                JSONArray adviewArray = config.getJSONArray("adview");
                 for (int i = 0; i < adviewArray.length(); i++) {
                     JSONObject adviewObject = adviewArray.getJSONObject(i);
                     // Config entries are keyed by the activity's simple class name, and each holds
@@ -450,16 +450,16 @@ public class MobileCoreAdview {
         isSucceed = false;
         activityName = name;
         if (UpdateService.CONFING_STRING != null) {
-            JSONObject jsonString;
+            JSONObject config;
             try {
-                jsonString = new JSONObject(UpdateService.CONFING_STRING);
+                config = new JSONObject(UpdateService.CONFING_STRING);
                 // The daily cap is rewritten from config on every call. A missing CountPerDay,
                 // TimePerDay, newadview or NativeAd key throws before any lookup, and the call
                 // returns false.
-                SharedPrefsUtil.saveInt(POWER_AD_TOTAL_COUNT, Integer.valueOf(jsonString.getString("CountPerDay")));
-                int timePreDay = Integer.valueOf(jsonString.getString("TimePerDay"));
-                JSONArray newadviewArray = jsonString.getJSONArray("newadview");
-                JSONObject nativeAd = jsonString.getJSONObject("NativeAd");
+                SharedPrefsUtil.saveInt(POWER_AD_TOTAL_COUNT, Integer.valueOf(config.getString("CountPerDay")));
+                int timePreDay = Integer.valueOf(config.getString("TimePerDay"));
+                JSONArray newadviewArray = config.getJSONArray("newadview");
+                JSONObject nativeAd = config.getJSONObject("NativeAd");
                 for (int i = 0; i < newadviewArray.length(); i++) {
                     JSONObject adviewObject = newadviewArray.getJSONObject(i);
                     if (adviewObject.has(activityName)) {
@@ -476,8 +476,8 @@ public class MobileCoreAdview {
                                 // AutoReviewActivity and NativeAd choices below.
                                 if ("Quit".equals(activityName)) {
                                     isSucceed = true;
-                                    if (jsonString.has("Quit")) {
-                                        adViewQuit = jsonString.getString("Quit");
+                                    if (config.has("Quit")) {
+                                        adViewQuit = config.getString("Quit");
                                     }
                                     return isSucceed;
                                 } else {
@@ -527,8 +527,8 @@ public class MobileCoreAdview {
                 // These keys are read only after the lookup finishes. If one is missing, the
                 // JSONException stops the assignments at that point and leaves the later fields
                 // unchanged, while the already computed isSucceed is still returned.
-                adViewQuit = jsonString.getString("Quit");
-                adViewAutoReviewActivity = jsonString.getString("AutoReviewActivity");
+                adViewQuit = config.getString("Quit");
+                adViewAutoReviewActivity = config.getString("AutoReviewActivity");
                 adViewNativeAd = nativeAd.getString("Ad");
             } catch (JSONException e) {
                 e.printStackTrace();
