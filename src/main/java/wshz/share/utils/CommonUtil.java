@@ -229,10 +229,10 @@ public class CommonUtil {
 			char str[] = new char[16 * 2];
 			int k = 0;
 			for (int i = 0; i < 16; i++) {
-				byte byte0 = bytes[i];
+				byte b = bytes[i];
 				// The mask removes sign extension for negative bytes: 0xAB gives "a" then "b".
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];            
+				str[k++] = hexDigits[b >>> 4 & 0xf];
+				str[k++] = hexDigits[b & 0xf];            
 			}
 			result = new String(str);
 		} catch (Exception e) {
