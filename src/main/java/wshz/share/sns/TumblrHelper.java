@@ -160,24 +160,24 @@ public class TumblrHelper extends ShareHelper implements SnsProtocol {
 			params.add("oauth_token", request_token);
 			params.add("oauth_verifier", oauth_verifier);
 
-			StringBuffer buf1 = new StringBuffer();
-			buf1.append("GET&");
-			buf1.append(HttpHelper.url_encode(URL_ACCESS_TOKEN)).append("&");
-			buf1.append(HttpHelper.url_encode(HttpHelper.encode(params)));
+			StringBuffer buf = new StringBuffer();
+			buf.append("GET&");
+			buf.append(HttpHelper.url_encode(URL_ACCESS_TOKEN)).append("&");
+			buf.append(HttpHelper.url_encode(HttpHelper.encode(params)));
 
 			// Signed with the request token secret saved by getOauthUrl. If that step did not run
 			// on this instance, the secret is null.
-			String sigture = HttpHelper.generateSignture(buf1.toString(),
+			String sigture = HttpHelper.generateSignture(buf.toString(),
 					oAuthHelper.getAppSecret(), request_token_secret);
 
-			StringBuffer request_token_url = new StringBuffer(URL_ACCESS_TOKEN);
-			request_token_url.append("?");
-			request_token_url.append(HttpHelper.encode(params));
-			request_token_url.append("&oauth_signature=");
-			request_token_url.append(HttpHelper.url_encode(sigture));
+			StringBuffer access_token_url = new StringBuffer(URL_ACCESS_TOKEN);
+			access_token_url.append("?");
+			access_token_url.append(HttpHelper.encode(params));
+			access_token_url.append("&oauth_signature=");
+			access_token_url.append(HttpHelper.url_encode(sigture));
 
-			HttpClient client = HttpHelper.createHttpClient(mContext, request_token_url.toString());
-			HttpGet get = new HttpGet(request_token_url.toString());
+			HttpClient client = HttpHelper.createHttpClient(mContext, access_token_url.toString());
+			HttpGet get = new HttpGet(access_token_url.toString());
 
 			HttpResponse response = null;
 			String response_string = null;
