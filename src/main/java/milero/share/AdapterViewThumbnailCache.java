@@ -212,9 +212,8 @@ public class AdapterViewThumbnailCache {
 
 		Object tag = iv.getTag(AdapterViewCacheItem.TAG_KEY);
 
-		boolean b = true;
 		// Skip decoding when the view now shows another path.
-		if (tag == null || !tag.toString().equals(item.getSourcePath()) || !b)
+		if (tag == null || !tag.toString().equals(item.getSourcePath()))
 			return;
 
 		// 再次检查
