@@ -20,10 +20,10 @@ public class PreferencesHelper {
 	}
 	
 	private void init(Context context){
-		SharedPreferences oldPreferences = context.getSharedPreferences("sns_infos", 0);
+		SharedPreferences oldPreferences = context.getSharedPreferences("sns_infos", Context.MODE_PRIVATE);
 		// 清除旧版本的配置
 		oldPreferences.edit().clear().commit();
-		sharedPreferences = context.getSharedPreferences("sns_infos_v2", 0);
+		sharedPreferences = context.getSharedPreferences("sns_infos_v2", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 	}
 	
