@@ -12,38 +12,38 @@ class DBHelper extends SQLiteOpenHelper {
 	private String tableName;
 	private static final int DATABASE_VERSION = 1;
 
-	private DBHelper(Context context, String cName, String tName) {
+	private DBHelper(Context context, String databaseName, String tableName) {
 		// The application context is held, so the singleton does not keep an Activity alive.
-		super(context.getApplicationContext(), cName, null,
+		super(context.getApplicationContext(), databaseName, null,
 				DATABASE_VERSION);
-		this.tableName = tName;
+		this.tableName = tableName;
 	}
 
 	/**
-	 * Only the first call's names are used. Later calls return the same instance and ignore cName
-	 * and tName. This method is not synchronized itself.
+	 * Only the first call's names are used. Later calls return the same instance and ignore databaseName
+	 * and tableName. This method is not synchronized itself.
 	 */
-	public static DBHelper getDBHelperSinglton(Context ctx, String cName,
-			String tName) {
+	public static DBHelper getDBHelperSinglton(Context ctx, String databaseName,
+			String tableName) {
 		if (dbHelper == null)
-			dbHelper = new DBHelper(ctx, cName, tName);
+			dbHelper = new DBHelper(ctx, databaseName, tableName);
 		return dbHelper;
 	}
 
 	public void onCreate(SQLiteDatabase db) {
-		String dbf = new StringBuilder()
+		String sql = new StringBuilder()
 				.append("CREATE TABLE IF NOT EXISTS ").append(tableName)
 				.append("(_id INTEGER PRIMARY KEY AUTOINCREMENT,shareId INTEGER,userName TEXT,")
 				.append("appKey TEXT,appSecret TEXT,redirectUrl TEXT,canRefreshToken INTEGER,")
 				.append("accessToken TEXT,accessTokenSecret TEXT,openId TEXT,")
 				.append("refreshToken TEXT,tokenExpiredTime INTEGER)")
 				.toString();
-		db.execSQL(dbf);
+		db.execSQL(sql);
 	}
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String dbt = new StringBuilder().append("ALTER TABLE ")
+		String sql = new StringBuilder().append("ALTER TABLE ")
 				.append("person").append(" ADD COLUMN other STRING").toString();
-		db.execSQL(dbt);
+		db.execSQL(sql);
 	}
 }
