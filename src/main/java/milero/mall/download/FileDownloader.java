@@ -70,7 +70,7 @@ public class FileDownloader{
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Accept", "*/*");
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				totalSize = connection.getContentLength();
 				if (totalSize <= 0) {
 					throw new RuntimeException("Unkown file size ");
@@ -149,7 +149,7 @@ public class FileDownloader{
 			connection.setRequestProperty("Accept", "*/*");
 			String filename = resolveFileName(connection);
 			file = new File(savedDir, filename);
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				startPos = 0;
 				downloadedBytes = 0;
 			}

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -176,7 +177,7 @@ public class SinaHelper extends ShareHelper implements SnsProtocol {
 			if (!URL_OAUTH2_ACCESS_TOKEN.equals(url)) {
 				Log.i(LOG_TAG, "The result-->" + responseString);
 			}
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(LOG_TAG, "Successfully! The api-->" + url);
 				return responseString;
 			} else {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -195,7 +196,7 @@ public class SohuHelper extends ShareHelper implements SnsProtocol {
 					Log.i(LOG_TAG, "StatusLine while get Access Token-->"
 							+ statusLine);
 
-					if (statusLine.getStatusCode() == 200) {
+					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 						Bundle resultBundle = CommonUtil
 								.decodeUrlParams(responseString);
 
@@ -341,7 +342,7 @@ public class SohuHelper extends ShareHelper implements SnsProtocol {
 			Log.i(LOG_TAG, "Response when invoke api-->" + url + ", response-->"
 					+ responseString);
 
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(LOG_TAG, "Invoke open api Successfully-->"
 						+ responseString);
 				return responseString;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -133,7 +134,7 @@ public class TencentHelper extends ShareHelper implements SnsProtocol {
 					+ statusLine);
 			Log.i(LOG_TAG, "respone-->" + responseString);
 
-			if (statusLine.getStatusCode() == 200 && JsonUtil.parseIntFromOneLevelJson(responseString, "errcode") == 0) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK && JsonUtil.parseIntFromOneLevelJson(responseString, "errcode") == 0) {
 				return responseString;
 			} else {
 				Log.e(LOG_TAG, "Invoke open Unsuccessfully!");

@@ -11,6 +11,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -97,7 +98,7 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			HttpResponse httpResponse = httpClient.execute(httpUriRequest);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			response = EntityUtils.toString(httpResponse.getEntity());
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(LOG_TAG, strLogMsg);
 				
 				Bundle b = JsonUtil.parseBundleFromOneLevelJson(response);
@@ -199,7 +200,7 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			HttpResponse httpResponse = httpClient.execute(httpUriRequest);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			response = EntityUtils.toString(httpResponse.getEntity());
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				strLogMsg += " api-->" + api + ", response-->" + response;
 				Log.i(LOG_TAG, strLogMsg);
 

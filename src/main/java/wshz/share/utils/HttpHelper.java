@@ -25,6 +25,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -249,7 +250,7 @@ public class HttpHelper {
 			HttpResponse response = client.execute(request);
 			StatusLine status = response.getStatusLine();
 			String result = EntityUtils.toString(response.getEntity());
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				if(result.startsWith("{"))
 				{
 					return JsonUtil.parseBundleFromOneLevelJson(result);
