@@ -153,12 +153,12 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			String path = parameters.getValue("path");
 			if(path != null) {
 				parameters.remove("path");
-				String[] sty = path.split("/");
-				for(int i = 0; i < sty.length;i++) {
+				String[] segments = path.split("/");
+				for(int i = 0; i < segments.length;i++) {
 					// Each non-empty path segment is URL encoded separately
-					if(sty[i].equals("")) continue;
+					if(segments[i].equals("")) continue;
 					url.append("/");
-					url.append(HttpHelper.url_encode(sty[i]));
+					url.append(HttpHelper.url_encode(segments[i]));
 				}
 			}
 			
