@@ -19,6 +19,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.net.http.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -34,6 +35,7 @@ import app.util.ToastUtil;
 import app.util.ZipUtils;
 
 import com.database.FilterDbManager;
+import com.utils.GlobolConfiguration.CaptureModel;
 import com.ui.ProcessView;
 
 import java.io.File;
@@ -103,7 +105,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
             params.put("lang", ApplicationUtils.getLanguageTag(this));
             params.put("filterTableId", Integer.toString(filterId));
 
-            JsonRequest jRequest = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
+            JsonRequest jRequest = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
             mQueue.add(jRequest);
         } else {
             bindDetail();
@@ -228,7 +230,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                 params.put("lang", ApplicationUtils.getLanguageTag(this));
                 params.put("filterTableId", Integer.toString(filterId));
 
-                JsonRequest jRequest = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
+                JsonRequest jRequest = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", params, createDataCallback(), createErrorCallback());
                 mQueue.add(jRequest);
             } else {
                 bindDetail();
@@ -242,9 +244,9 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
 
         switch (msg.what) {
         case 1:
-            String k = (String) msg.obj;
+            String url = (String) msg.obj;
 
-            if (k.compareTo(picUrl) == 0) {
+            if (url.compareTo(picUrl) == 0) {
                 downloadState = 1;
                 progressView.setProgress(msg.arg2);
                 progressView.invalidate();
@@ -253,26 +255,26 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
             break;
 
         case -1:
-            k = (String) msg.obj;
+            url = (String) msg.obj;
 
-            if (k.compareTo(downloadUrl) == 0) {
+            if (url.compareTo(downloadUrl) == 0) {
                 loadingView.setVisibility(View.GONE);
                 loadingText.setVisibility(View.GONE);
                 errorIcon.setVisibility(View.VISIBLE);
                 hintText.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
-            } else if (k.compareTo(picUrl) == 0) {
+            } else if (url.compareTo(picUrl) == 0) {
                 downloadButton.setEnabled(true);
                 downloadState = 3;
             }
             break;
 
         case 2:
-            k = (String) msg.obj;
+            url = (String) msg.obj;
 
-            if (k.compareTo(downloadUrl) == 0) {
+            if (url.compareTo(downloadUrl) == 0) {
                 loadDemo();
-            } else if (k.compareTo(picUrl) == 0) {
+            } else if (url.compareTo(picUrl) == 0) {
                 downloadState = 2;
                 downloadFilter(false);
                 updateButtonState();
@@ -436,14 +438,14 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                 folder.mkdir();
             }
 
-            String k = "filter_" + filterId;
+            String strategy = "filter_" + filterId;
 
-            downloadProgress = ApplicationUtils.getDownloadProgress(k);
+            downloadProgress = ApplicationUtils.getDownloadProgress(strategy);
 
             if (downloadProgress == 0) {
                 downloadState = 0;
             } else if (downloadProgress > 0 & downloadProgress < 100) {
-                if (FilterDownloader.getInstance().isDownloading(k)) {
+                if (FilterDownloader.getInstance().isDownloading(strategy)) {
                     downloadState = 1;
                 } else {
                     downloadState = 3;
@@ -493,8 +495,8 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -549,7 +551,7 @@ public class DetailFiltersActivity extends BaseActivity implements View.OnClickL
                 if (apply) {
                     PrefsUtil.putInt("effect_type_id", filterId * 20 + 4296);
                     EffectManager.setCurrentGroup(filterId + 12000);
-                    PrefsUtil.putInt("capture_mode", 0);
+                    PrefsUtil.putInt("capture_mode", CaptureModel.MODEL_EFFECT);
                     ActivityHelper.launchActivity(this, CaptureActivity.class);
                 }
             } else {

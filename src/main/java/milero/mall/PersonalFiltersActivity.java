@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.handler.ActivityHandler;
 import app.util.ApplicationUtils;
@@ -21,6 +22,7 @@ import app.util.ToastUtil;
 import app.util.ZipUtils;
 
 import app.net.http.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -193,7 +195,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("lang", ApplicationUtils.getLanguage(PersonalFiltersActivity.this));
 			maps.put("filterTableId", Integer.toString(packageId));			
-			JsonRequest request = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
+			JsonRequest request = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
 			mQueue.add(request);
 		}
 		else
@@ -267,7 +269,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 		return new Response.ErrorListener()	
 			{
 				@Override
-				public void onErrorResponse(VolleyError request) 
+				public void onErrorResponse(VolleyError error) 
 				{
 					if(loadingView.getVisibility() == View.VISIBLE)
 					{
@@ -310,7 +312,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("lang", ApplicationUtils.getLanguage(PersonalFiltersActivity.this));
 			maps.put("filterTableId", Integer.toString(packageId));			
-			JsonRequest request = new JsonRequest(1, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
+			JsonRequest request = new JsonRequest(Request.Method.POST, MallService.serverUrl() + "/public/index.php?_url=/milero/filterDetail", maps, createDetailListener(), createErrorListener());
 			mQueue.add(request);
 		}
 		else
@@ -354,7 +356,7 @@ public class PersonalFiltersActivity extends BaseActivity implements View.OnClic
 				}
 				else
 				{
-					ToastUtil.showText(this, getResources().getString(R.string.nonetworktips), 1);
+					ToastUtil.showText(this, getResources().getString(R.string.nonetworktips), Toast.LENGTH_LONG);
 				}
 			}
 		}

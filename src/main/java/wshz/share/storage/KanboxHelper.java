@@ -11,6 +11,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -97,7 +98,7 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			HttpResponse httpResponse = httpClient.execute(httpUriRequest);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			response = EntityUtils.toString(httpResponse.getEntity());
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(LOG_TAG, strLogMsg);
 				
 				Bundle b = JsonUtil.parseBundleFromOneLevelJson(response);
@@ -152,12 +153,12 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			String path = parameters.getValue("path");
 			if(path != null) {
 				parameters.remove("path");
-				String[] sty = path.split("/");
-				for(int i = 0; i < sty.length;i++) {
+				String[] segments = path.split("/");
+				for(int i = 0; i < segments.length;i++) {
 					// Each non-empty path segment is URL encoded separately
-					if(sty[i].equals("")) continue;
+					if(segments[i].equals("")) continue;
 					url.append("/");
-					url.append(HttpHelper.url_encode(sty[i]));
+					url.append(HttpHelper.url_encode(segments[i]));
 				}
 			}
 			
@@ -186,7 +187,7 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			HttpEntity httpEntity = HttpHelper.prepareEntity(parameters);
 			((HttpPost) httpUriRequest).setEntity(httpEntity);
 			
-			this.httpRequest = (HttpPost) httpUriRequest;
+			this.httpRequest = httpUriRequest;
 		}
 		
 		// Both GET and POST send the access token as a Bearer header.
@@ -199,7 +200,7 @@ public class KanboxHelper extends ShareHelper implements SnsProtocol {
 			HttpResponse httpResponse = httpClient.execute(httpUriRequest);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			response = EntityUtils.toString(httpResponse.getEntity());
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				strLogMsg += " api-->" + api + ", response-->" + response;
 				Log.i(LOG_TAG, strLogMsg);
 
