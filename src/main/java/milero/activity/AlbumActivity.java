@@ -611,10 +611,10 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     // Leaving a page clears the selection on the page left behind. The tab colors
                     // swap so they match the state set in initViews for page 0.
-                    switch (arg0) {
+                    switch (position) {
                         case 0:
                             inOtherAlbum = false;
                             albumKey = "";

@@ -721,14 +721,14 @@ public class GalleryActivity extends BaseActivity
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Rapid selection changes are debounced: any pending loader start is replaced by
                 // one 100 ms after the latest change.
-                if (checkPosition(arg2, 2) != -1) {
+                if (checkPosition(position, 2) != -1) {
                     handler.removeMessages(KMessageThreadCreate);
                     handler.sendEmptyMessageDelayed(KMessageThreadCreate, 100);
                 }
-                updateImageInfo(arg2, contents.size());
+                updateImageInfo(position, contents.size());
             }
 
             @Override

@@ -706,22 +706,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View recycledView, ViewGroup parent) {
             View convertView = null;
             ViewHolder holder = null;
-            HomeItem item = items.get(arg0);
-            if (arg1 == null) {
+            HomeItem item = items.get(position);
+            if (recycledView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.grid_item, null);
                 holder = new ViewHolder();
                 holder.icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -734,7 +734,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                 convertView.setTag(holder);
 
             } else {
-                convertView = arg1;
+                convertView = recycledView;
                 holder = (ViewHolder) convertView.getTag();
             }
             // Only the -100 tile can show the ad image and title, and only when both have loaded.
@@ -825,15 +825,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         }
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                currentPageIndex = arg0;
+            public void onPageSelected(int position) {
+                currentPageIndex = position;
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Both parallax layers follow the pager's scroll position.
-                topPageView.setScroll(arg0, arg1);
-                bottomPageView.setScroll(arg0, arg1);
+                topPageView.setScroll(position, positionOffset);
+                bottomPageView.setScroll(position, positionOffset);
             }
 
             @Override
@@ -897,8 +897,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
     private boolean isChineseLocale() {
         boolean isChinese = false;
-        Locale localCurrent = Locale.getDefault();
-        String language = localCurrent.getLanguage();
+        Locale locale = Locale.getDefault();
+        String language = locale.getLanguage();
         if ("zh".equals(language)) {
             // 所有中文地区都视为中文
             isChinese = true;
@@ -959,8 +959,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
