@@ -147,14 +147,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     // true only if more than the given interval has passed since the last accepted call
     protected boolean isClickIntervalPassed(long interval) {
-        boolean flag = false;
+        boolean passed = false;
         long nowTime = System.currentTimeMillis();
         // For example, with an interval of 500, a last accepted call at 1000 and now at 1400, the
         // call is rejected and the last time stays at 1000.
         if (nowTime - lastClickTime > interval) {
-            flag = true;
+            passed = true;
             lastClickTime = nowTime;
         }
-        return flag;
+        return passed;
     }
 }

@@ -601,9 +601,9 @@ public class PhotoEditor {
         // Rotation can return a different bitmap, so currentBitmap follows it when it was the
         // target.
         if (includeGeometryEdits && this.pendingRotation != 0) {
-            boolean flag = bitmap == this.currentBitmap;
+            boolean wasCurrent = bitmap == this.currentBitmap;
             bitmap = FilterUtils.rotateBitmapBy(bitmap, this.pendingRotation);
-            if (flag) {
+            if (wasCurrent) {
                 this.currentBitmap = bitmap;
             }
         }

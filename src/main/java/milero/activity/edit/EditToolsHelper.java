@@ -383,32 +383,32 @@ public class EditToolsHelper {
 		layout.removeAllViews();
 		EditItem editItem;
 		View view;
-		int localResId[] = new int[6];
-		localResId[0] = R.string.collage_none;
-		localResId[1] = R.string.edit_tiltshift_round;
-		localResId[2] = R.string.edit_tiltshift_oval;
-		localResId[3] = R.string.edit_crop_free;
-		localResId[4] = R.string.edit_tiltshift_transverse;
-		localResId[5] = R.string.edit_tiltshift_vertical;
-		int localResDrawable[] = new int[6];
-		localResDrawable[0] = R.drawable.edit_colorsplash_none_i;
-		localResDrawable[1] = R.drawable.edit_colorsplash_round_i;
-		localResDrawable[2] = R.drawable.edit_colorsplash_oval_i;
-		localResDrawable[3] = R.drawable.edit_colorsplash_free_i;
-		localResDrawable[4] = R.drawable.edit_colorsplash_transverse_i;
-		localResDrawable[5] = R.drawable.edit_colorsplash_vertical_i;
+		int nameIds[] = new int[6];
+		nameIds[0] = R.string.collage_none;
+		nameIds[1] = R.string.edit_tiltshift_round;
+		nameIds[2] = R.string.edit_tiltshift_oval;
+		nameIds[3] = R.string.edit_crop_free;
+		nameIds[4] = R.string.edit_tiltshift_transverse;
+		nameIds[5] = R.string.edit_tiltshift_vertical;
+		int iconIds[] = new int[6];
+		iconIds[0] = R.drawable.edit_colorsplash_none_i;
+		iconIds[1] = R.drawable.edit_colorsplash_round_i;
+		iconIds[2] = R.drawable.edit_colorsplash_oval_i;
+		iconIds[3] = R.drawable.edit_colorsplash_free_i;
+		iconIds[4] = R.drawable.edit_colorsplash_transverse_i;
+		iconIds[5] = R.drawable.edit_colorsplash_vertical_i;
 		// 移轴模式：无、圆形、椭圆、自由、横向、纵向
-		int localTiltshiftType[] = new int[6];
+		int tiltshiftTypes[] = new int[6];
 		// The array index is the on-screen order and the value is the tilt-shift type passed to
 		// EditItem. The three arrays must stay the same length and aligned by index.
-		localTiltshiftType[0] = 0;
-		localTiltshiftType[1] = 3;
-		localTiltshiftType[2] = 2;
-		localTiltshiftType[3] = 1;
-		localTiltshiftType[4] = 5;
-		localTiltshiftType[5] = 4;
-		for (int i = 0; i < localResId.length; i++) {
-			editItem = new EditItem(ItemType.TILTSHIFT, localResId[i], localResDrawable[i], localTiltshiftType[i]);
+		tiltshiftTypes[0] = 0;
+		tiltshiftTypes[1] = 3;
+		tiltshiftTypes[2] = 2;
+		tiltshiftTypes[3] = 1;
+		tiltshiftTypes[4] = 5;
+		tiltshiftTypes[5] = 4;
+		for (int i = 0; i < nameIds.length; i++) {
+			editItem = new EditItem(ItemType.TILTSHIFT, nameIds[i], iconIds[i], tiltshiftTypes[i]);
 			view = getToolsButton(editItem);
 			layout.addView(view);
 		}
