@@ -679,7 +679,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         }
         // Updates viewWidth/viewHeight before construction. The tilt-shift mode is sized from
         // those values, the others from the surface size.
-        computePreviewSize((int) width, (int) height);
+        computePreviewSize(width, height);
         switch (modeId) {
             case 0:
                 captureMode = new EffectCaptureLayout(this, layout, width, height, 2131427406);
@@ -694,7 +694,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                 captureMode = new TiltShiftCaptureModel(this, layout, viewWidth, viewHeight, 2131427408);
                 break;
             case 7:
-                computePreviewSize((int) width, (int) height);
+                computePreviewSize(width, height);
                 captureMode = new SmileCaptureMode(this, layout, width, height, 2131427397);
                 break;
             case 16:

@@ -320,7 +320,7 @@ public class GalleryActivity extends BaseActivity
         // The light bitmap is scaled, keeping its aspect ratio, so its longer side is twice the
         // view's shorter side, and it is centred on the view. For a 40x60 view and a 100x50 light,
         // _l = 80, which gives 80x40 with margins cX - 40 and cY - 20.
-        int _l = (int)(Math.min(vW, vH) * 2);
+        int _l = Math.min(vW, vH) * 2;
         if (lW > lH) {
             lH = _l * lH / lW;
             lW = _l;

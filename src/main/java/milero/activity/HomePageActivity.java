@@ -1,6 +1,5 @@
 package milero.activity;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -550,7 +549,7 @@ public class HomePageActivity extends BaseActivity implements
 
 				return false;
 			} else {
-				ActivityHelper.exitApp((Context) this);
+				ActivityHelper.exitApp(this);
 			}
 		}
 		return super.onKeyDown(keyCode, event);

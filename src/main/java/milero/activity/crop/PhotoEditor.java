@@ -826,7 +826,7 @@ public class PhotoEditor {
      * then undone in reverse order: unflip first, then turn by 360 - pendingRotation.
      */
     public Bitmap cropBitmap(Rect cropRect, Rect imageRect) {
-        Object bitmap = null;
+        Bitmap bitmap = null;
         if (cropRect != null && !cropRect.isEmpty() && imageRect != null && !imageRect.isEmpty()) {
             int left = cropRect.left - imageRect.left;
             int top = cropRect.top - imageRect.top;
@@ -844,16 +844,16 @@ public class PhotoEditor {
 
             if (bitmap != null) {
                 if (this.pendingFlip != 0) {
-                    BitmapEngine.flip((Bitmap) bitmap, this.pendingFlip);
+                    BitmapEngine.flip(bitmap, this.pendingFlip);
                 }
 
                 if (this.pendingRotation != 0) {
-                    bitmap = FilterUtils.rotateBitmapBy((Bitmap) bitmap, 360 - this.pendingRotation);
+                    bitmap = FilterUtils.rotateBitmapBy(bitmap, 360 - this.pendingRotation);
                 }
             }
         }
 
-        return (Bitmap) bitmap;
+        return bitmap;
     }
 
     public boolean canUndo(boolean checkAll) {

@@ -599,8 +599,8 @@ public class EditUtils {
 				finalMinHeight * (height / finalMinHeight));
 		
 		// adjust ratio
-		int widthRatio = (int)(screenSize.width / finalMinWidth);
-		int heightRatio =  (int)(screenSize.height / finalMinHeight);
+		int widthRatio = screenSize.width / finalMinWidth;
+		int heightRatio =  screenSize.height / finalMinHeight;
 		// Both sides are first floored to whole units. The larger unit count is then cut to the
 		// smaller, so the result keeps the exact unit ratio. Example: 1000x700 with units 4x3
 		// floors to 1000x699 (250 and 233 units), then becomes 932x699. A zero unit throws
