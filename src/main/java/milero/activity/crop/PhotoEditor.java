@@ -134,7 +134,7 @@ public class PhotoEditor {
      * Integer.MIN_VALUE marks an unset slot. Any slot that holds a value counts.
      */
     public boolean hasAdjustments() {
-        return this.adjustValues[0] != -2147483648 || this.adjustValues[1] != -2147483648 || this.adjustValues[2] != -2147483648 || this.adjustValues[3] != -2147483648;
+        return this.adjustValues[0] != Integer.MIN_VALUE || this.adjustValues[1] != Integer.MIN_VALUE || this.adjustValues[2] != Integer.MIN_VALUE || this.adjustValues[3] != Integer.MIN_VALUE;
     }
 
     public boolean hasRedo() {
