@@ -158,12 +158,12 @@ class CircleAttacher extends TiltshiftAttacher {
     public TsParam getTiltshiftParam() {
         // This is the inverse of init(TsParam). The radius is truncated to an int, so 432 px on
         // 1920 gives 45.
-        TsParam tsParam = new TsParam((byte) 3);
+        TsParam tsParam = new TsParam(TiltshiftAttacherFactory.TS_MODE_CIRCLE);
         //圆心横纵坐标的横纵向分辨率百分比,半径横纵精度相较之下没那么高,因此取最高分辨率归一化
         tsParam.x = x0 * 100 / viewWidth;
         tsParam.y = y0 * 100 / viewHeight;
         tsParam.radius = (int) (radius * 200 / Math.max(viewWidth, viewHeight));
-        tsParam.tsType = 3;
+        tsParam.tsType = TsParam.TS_TYPE_CIRCLE;
         return tsParam;
     }
 }

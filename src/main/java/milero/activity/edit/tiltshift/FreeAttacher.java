@@ -318,7 +318,7 @@ class FreeAttacher extends TiltshiftAttacher {
         // centerPoint is null until a gesture or an earlier call has computed it.
         if (centerPoint == null)
             refreshCenterPoint(y0);
-        TsParam tsParam = new TsParam((byte) 1);
+        TsParam tsParam = new TsParam(TiltshiftAttacherFactory.TS_MODE_FREE);
 
         float x = centerPoint.x;
         float y = centerPoint.y;
@@ -328,7 +328,7 @@ class FreeAttacher extends TiltshiftAttacher {
 
         tsParam.radius = (int) (width * 100 / Math.max(viewHeight, viewWidth));
 
-        tsParam.tsType = 0;
+        tsParam.tsType = TsParam.TS_TYPE_LINE;
 
         //将最终旋转角度值归到按0度算起的情况
         double rotAngle = angle;

@@ -303,7 +303,7 @@ class HorizontalAttacher extends TiltshiftAttacher {
 			tsParam.y = 100 * centerY / viewHeight;
 			// Truncated to an int, as init(TsParam) reads it.
 			tsParam.radius = (int) (height * 100 / Math.max(viewHeight, viewWidth));
-			tsParam.tsType = 0;
+			tsParam.tsType = TsParam.TS_TYPE_LINE;
 			tsParam.angle = 0;
 		}else {
 			tsParam = new TsParam(TiltshiftAttacherFactory.TS_MODE_V);
@@ -322,7 +322,7 @@ class HorizontalAttacher extends TiltshiftAttacher {
 			tsParam.x = 100 * centerX / viewWidth;
 			tsParam.y = 100 * centerY / viewHeight;
 			tsParam.radius = (int) (height * 100 / Math.max(viewHeight, viewWidth));
-			tsParam.tsType = 0;
+			tsParam.tsType = TsParam.TS_TYPE_LINE;
 			tsParam.angle = 90;
 		}
 		

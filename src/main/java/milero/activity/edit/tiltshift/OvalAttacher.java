@@ -217,7 +217,7 @@ class OvalAttacher extends TiltshiftAttacher {
 		}else {
 			tsParam.ellipseRadio = ovalRect.height()/ovalRect.width();
 		}
-		tsParam.tsType = 2;
+		tsParam.tsType = TsParam.TS_TYPE_OVAL;
 		return tsParam;
 	}
 

@@ -147,18 +147,18 @@ public class TsParam {
 		// Mode 2 swaps the two radii. Modes 4 and 5 toggle into each other. Other modes are
 		// unchanged.
 		switch (tsMode) {
-		case 2: {
+		case TiltshiftAttacherFactory.TS_MODE_OVAL: {
 			float tmp = widthRadio;
 			widthRadio = heightRadio;
 			heightRadio = tmp;
 			break;
 		}
-		case 4: {
-			tsMode = 5;
+		case TiltshiftAttacherFactory.TS_MODE_V: {
+			tsMode = TiltshiftAttacherFactory.TS_MODE_H;
 			break;
 		}
-		case 5: {
-			tsMode = 4;
+		case TiltshiftAttacherFactory.TS_MODE_H: {
+			tsMode = TiltshiftAttacherFactory.TS_MODE_V;
 			break;
 		}
 		}

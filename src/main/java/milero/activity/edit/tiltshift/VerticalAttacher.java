@@ -279,7 +279,7 @@ class VerticalAttacher extends TiltshiftAttacher {
 		// view, x0 200 and width 80: x = 100*240/480 = 50, y = 50, radius = 100*80/800 = 10.
 		TsParam param;
 		if (angle == 0 || angle == 180) {
-			param = new TsParam((byte) 4);
+			param = new TsParam(TiltshiftAttacherFactory.TS_MODE_V);
 			float x0 = this.x0 + width / 2;
 			float y0 = viewHeight / 2f;
 			param.x = 100 * x0 / viewWidth;
@@ -288,7 +288,7 @@ class VerticalAttacher extends TiltshiftAttacher {
 			param.tsType = TsParam.TS_TYPE_LINE;
 			param.angle = 90;
 		} else {
-			param = new TsParam((byte) 5);
+			param = new TsParam(TiltshiftAttacherFactory.TS_MODE_H);
 			float x0 = viewWidth / 2f;
 			float y0 = this.x0 + width / 2;
 			param.x = 100 * x0 / viewWidth;
