@@ -309,45 +309,45 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initViews() {
-		findViewById(2131230826);
-		leftLayout = findViewById(2131230827);
-		topLayout = (RelativeLayout) findViewById(2131230789);
+		findViewById(R.id.review_root);
+		leftLayout = findViewById(R.id.review_left_layout);
+		topLayout = (RelativeLayout) findViewById(R.id.review_top_layout);
 
-		mTmplLayout = (GridView) findViewById(2131231957);
+		mTmplLayout = (GridView) findViewById(R.id.review_watermark_grid);
 		mTmplLayout.setVisibility(View.GONE);
-		bkLayout = findViewById(2131231956);
+		bkLayout = findViewById(R.id.review_watermark_bk);
 		bkLayout.setVisibility(View.GONE);
-		fuzzyBkLayout = findViewById(2131230856);
+		fuzzyBkLayout = findViewById(R.id.review_fuzzy_bk);
 		fuzzyBkLayout.setVisibility(View.GONE);
-		bottomLayout = (RelativeLayout) findViewById(2131231016);
-		loadingBar = findViewById(2131231497);
+		bottomLayout = (RelativeLayout) findViewById(R.id.review_bottom_layout);
+		loadingBar = findViewById(R.id.review_loading);
 		loadingBar.setVisibility(View.GONE);
 
-		photoImageView = (TouchImageView) findViewById(2131231218);
-		photoImages = findViewById(2131231373);
-		adContainer = (ViewGroup) findViewById(2131230839);
-		anchorView = findViewById(2131231303);
-		imageView = (ImageView) findViewById(2131230805);
+		photoImageView = (TouchImageView) findViewById(R.id.review_photo_view);
+		photoImages = findViewById(R.id.review_photo_images);
+		adContainer = (ViewGroup) findViewById(R.id.ad_container);
+		anchorView = findViewById(R.id.dlg_button_bar);
+		imageView = (ImageView) findViewById(R.id.review_image_view);
 		imageView.setVisibility(View.GONE);
 
 		bkLayout.setOnClickListener(this);
 		fuzzyBkLayout.setOnClickListener(this);
 
 		if (PrefsUtil.getBoolean("blur_notice", true))
-			findViewById(2131230818).setVisibility(View.VISIBLE);
+			findViewById(R.id.review_blur_notice).setVisibility(View.VISIBLE);
 		else
-			findViewById(2131230818).setVisibility(View.GONE);
+			findViewById(R.id.review_blur_notice).setVisibility(View.GONE);
 
-		findViewById(2131230830).setOnClickListener(this);
-		findViewById(2131230831).setOnClickListener(this);
-		findViewById(2131230828).setOnClickListener(this);
-		findViewById(2131230829).setOnClickListener(this);
-		findViewById(2131230832).setOnClickListener(this);
-		findViewById(2131230824).setOnClickListener(this);
+		findViewById(R.id.review_original).setOnClickListener(this);
+		findViewById(R.id.review_rotate).setOnClickListener(this);
+		findViewById(R.id.review_beauty).setOnClickListener(this);
+		findViewById(R.id.review_hdr).setOnClickListener(this);
+		findViewById(R.id.review_watermark).setOnClickListener(this);
+		findViewById(R.id.review_blur).setOnClickListener(this);
 
 		seekbarlevel = PrefsUtil.getInt("type_scale_size", 50);
 		level = PrefsUtil.getInt("type_blur_size", 5);
-		toolsLayout = findViewById(2131231640);
+		toolsLayout = findViewById(R.id.review_tools_layout);
 
 		// swallow touches so they don't reach the views below the tools panel
 		View.OnTouchListener l = new View.OnTouchListener() {
@@ -358,11 +358,11 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			}
 		};
 		toolsLayout.setOnTouchListener(l);
-		seekbar = (SeekBar) findViewById(2131231498);
+		seekbar = (SeekBar) findViewById(R.id.review_scale_seekbar);
 		seekbar.setProgress(seekbarlevel);
 		seekbar.setOnSeekBarChangeListener(this);
 
-		seekbar1 = (SeekBar) findViewById(2131230857);
+		seekbar1 = (SeekBar) findViewById(R.id.review_blur_seekbar);
 		seekbar1.setProgress(level);
 		seekbar1.setOnSeekBarChangeListener(this);
 
@@ -386,22 +386,22 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		}
 		// Ids without a case, including the one set by bottomOnClick's first case, only finish.
 		switch (mPendingAction) {
-		case 2131231491:
+		case R.id.review_gallery:
 			logSwitchView("GalleryActivity", "AutoReviewActivity");
 			logEventMap("PreviewGallery", null);
 			gotoGallery();
 			break;
-		case 2131230821:
+		case R.id.review_edit:
 			logSwitchView("EditActivity", "AutoReviewActivity");
 			logEventMap("PreviewEdit", null);
 			gotoEdit(mCaptureInfo);
 			break;
-		case 2131230822:
+		case R.id.review_collage:
 			logSwitchView("PuzzleActivity", "AutoReviewActivity");
 			logEventMap("PreviewCollage", null);
 			gotoPuzzle(mCaptureInfo);
 			break;
-		case 2131230823:
+		case R.id.review_share:
 			logSwitchView("ShareActivity", "AutoReviewActivity");
 			logEventMap("PreviewShare", null);
 
@@ -647,14 +647,14 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	public void bottomOnClick(View v) {
 		int id = v.getId();
 		switch (id) {
-		case 2131230819:
+		case R.id.review_capture:
 			AnalyticsUtil.logAnalyticsGroupEvent("Preview", "capture");
 			logEventMap("PreviewCapture", null);
 			logSwitchView("CaptureActivity", "AutoReviewActivity");
 			mPendingAction = id;
 			aptionBarBack();
 			break;
-		case 2131230820:
+		case R.id.review_delete:
 			logEventMap("PreviewDelete", null);
 			AnalyticsUtil.logAnalyticsGroupEvent("Preview", "delete");
 			mPendingAction = id;
@@ -675,17 +675,17 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 
 						});
 			}
-			mDeleteConfirmPopup.setAnimationStyle(2131624324);
-			mDeleteConfirmPopup.setMessageText(2131558838);
+			mDeleteConfirmPopup.setAnimationStyle(R.style.PopupBottomAnimation);
+			mDeleteConfirmPopup.setMessageText(R.string.gallery_delete_photo);
 			mDeleteConfirmPopup.show(Gravity.BOTTOM);
 			break;
-		case 2131230822:
+		case R.id.review_collage:
 			AnalyticsUtil.logAnalyticsGroupEvent("Preview", "collage");
 			logEventMap("PreviewCollage", null);
 			mPendingAction = id;
 			aptionBarBack();
 			break;
-		case 2131230823:
+		case R.id.review_share:
 			AnalyticsUtil.logAnalyticsGroupEvent("Preview", "share");
 			logEventMap("PreviewShare", null);
 			mPendingAction = id;
@@ -710,16 +710,16 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 
 		int id = v.getId();
 		switch (id) {
-		case 2131230821:
+		case R.id.review_edit:
 			mPendingAction = id;
 			AnalyticsUtil.logAnalyticsGroupEvent("Preview", "edit");
 			aptionBarBack();
 			break;
-		case 2131230824:
+		case R.id.review_blur:
 			AnalyticsUtil.logAnalyticsGroupEvent("PreviewTools", "blur");
 			fuzzybarcation();
 			PrefsUtil.putBoolean("blur_notice", false);
-			findViewById(2131230818).setVisibility(View.GONE);
+			findViewById(R.id.review_blur_notice).setVisibility(View.GONE);
 
 			// The blur is applied once. Only the original button clears mBlur.
 			if (!mBlur) {
@@ -729,15 +729,15 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 				showBlurEffect();
 			}
 			break;
-		case 2131230828:
+		case R.id.review_beauty:
 			AnalyticsUtil.logAnalyticsGroupEvent("PreviewTools", "bright");
 			doEffectBeauty();
 			break;
-		case 2131230829:
+		case R.id.review_hdr:
 			AnalyticsUtil.logAnalyticsGroupEvent("PreviewTools", "hdr");
 			hdrRatateEffect();
 			break;
-		case 2131230830:
+		case R.id.review_original:
 			AnalyticsUtil.logAnalyticsGroupEvent("PreviewTools", "original");
 
 			// While blurred, original clears the blur only. The effect reset follows when the
@@ -749,11 +749,11 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 			}
 			resetEffect();
 			break;
-		case 2131230831:
+		case R.id.review_rotate:
 			AnalyticsUtil.logAnalyticsGroupEvent("PreviewTools", "rate");
 			doEffectRate();
 			break;
-		case 2131230832:
+		case R.id.review_watermark:
 			AnalyticsUtil.logAnalyticsGroupEvent("PreviewTools", "watermark");
 			bkbarcation();
 			break;
@@ -850,11 +850,11 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == 2131231956) {
+		if (v.getId() == R.id.review_watermark_bk) {
 			bkAptionBarBack();
 			return;
 		}
-		if (v.getId() == 2131230856) {
+		if (v.getId() == R.id.review_fuzzy_bk) {
 			fuzzyAptionBarBack();
 			return;
 		}
@@ -871,10 +871,10 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427358);
-		((TextView) findViewById(2131231722)).setText(2131558457);
-		((ImageView) findViewById(2131231491))
-				.setImageResource(2131165339);
+		setContentView(R.layout.auto_review_activity);
+		((TextView) findViewById(R.id.review_title)).setText(R.string.auto_review_title);
+		((ImageView) findViewById(R.id.review_gallery))
+				.setImageResource(R.drawable.review_gallery_icon);
 
 		// Everything after this depends on the capture. With no path or no file, the screen stays
 		// inert: the handler, metrics and filter are never created.
@@ -917,10 +917,10 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	@SuppressWarnings("deprecation")
 	@Override
 	protected Dialog onCreateDialog(final int id) {
-		MessageDialog dlg = new MessageDialog(this, 2131624108);
-		dlg.setMessage(id == 4 ? 2131558451 : 2131558456);
-		dlg.setFirstButtonText(2131558552);
-		dlg.setSecondButtonText(2131558533);
+		MessageDialog dlg = new MessageDialog(this, R.style.ChoiceDialogTheme);
+		dlg.setMessage(id == 4 ? R.string.auto_review_delete_tips : R.string.auto_review_save_tips);
+		dlg.setFirstButtonText(R.string.common_ok);
+		dlg.setSecondButtonText(R.string.common_cancel);
 		dlg.setListener(new BaseDialog.BaseListener() {
 
 			@Override
@@ -1080,7 +1080,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 		switch (seek.getId()) {
-		case 2131231498:
+		case R.id.review_scale_seekbar:
 			Bitmap blur = mEffectFilter.getBlurred();
 			if (blur != null) {
 				seekbarlevel = progress;
@@ -1112,7 +1112,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 				imageView.setImageBitmap(sbk);
 			}
 			break;
-		case 2131230857:
+		case R.id.review_blur_seekbar:
 			level = progress;
 			break;
 		}
@@ -1131,12 +1131,12 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onStartTrackingTouch(SeekBar seek) {
 		switch (seek.getId()) {
-		case 2131231498:
+		case R.id.review_scale_seekbar:
 			photoImageView.setmIsAnimation(true);
 			refreshBitmap(true);
 			imageView.setVisibility(View.VISIBLE);
 			break;
-		case 2131230857:
+		case R.id.review_blur_seekbar:
 			break;
 		}
 
@@ -1145,14 +1145,14 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onStopTrackingTouch(SeekBar seek) {
 		switch (seek.getId()) {
-		case 2131231498:
+		case R.id.review_scale_seekbar:
 			photoImageView.setmIsAnimation(false);
 			PrefsUtil.putInt("type_scale_size", seekbarlevel);
 			photoImageView.setBlur(mEffectFilter.getBlurred(), seekbarlevel);
 			refreshBitmap(true);
 			imageView.setVisibility(View.GONE);
 			break;
-		case 2131230857:
+		case R.id.review_blur_seekbar:
 			PrefsUtil.putInt("type_blur_size", level);
 			// The blur is recomputed and stored only when the drag ends. Drags only update level.
 			mEffectFilter.blur(level);
@@ -1165,12 +1165,12 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 	public void topOnClick(View v) {
 		int id = v.getId();
 		switch (id) {
-		case 2131230835:
+		case R.id.review_back:
 			mPendingAction = 0;
 			if (mPath != null)
 				aptionBarBack();
 			break;
-		case 2131231491:
+		case R.id.review_gallery:
 			mPendingAction = id;
 			AnalyticsUtil.logAnalyticsGroupEvent("Preview", "gallery");
 			aptionBarBack();
