@@ -160,7 +160,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         public void onAnimationEnd(Animation animation) {
             // Restores the focus background after its animation. Only focus animations use this
             // listener.
-            focusView.setBackgroundResource(2131165834);
+            focusView.setBackgroundResource(R.drawable.capture_focus_ring);
         }
 
         @Override
@@ -187,8 +187,8 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
     private void showHomeDialog() {
         // Single-button dialog that cannot be cancelled. Any result opens HomeActivity and
         // finishes this one.
-        final MessageDialog messageDialog = new MessageDialog(this, 2131624108);
-        messageDialog.setMessage(2131558481);
+        final MessageDialog messageDialog = new MessageDialog(this, R.style.ChoiceDialogTheme);
+        messageDialog.setMessage(R.string.capture_error_msg);
         messageDialog.getSecondButton().setVisibility(View.GONE);
         messageDialog.setCancelable(false);
         messageDialog.getSeparator().setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
     }
 
     public FrameLayout getPreviewContainer() {
-        return ((FrameLayout) findViewById(2131231297));
+        return ((FrameLayout) findViewById(R.id.capture_bottom_container));
     }
 
     public LayoutControl getModeHolder() {
@@ -409,10 +409,10 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
      * Layout the view of a progress dialog.
      */
     public void showProgressDialog() {
-        float dm = this.getResources().getDimension(2131099740);
+        float dm = this.getResources().getDimension(R.dimen.volume_dialog_size);
         // Any previous dialog is dismissed first, so only one is ever shown.
         dismissProgressDialog();
-        progressDialog = new VolumeKeyDialog(this, 2131624107);
+        progressDialog = new VolumeKeyDialog(this, R.style.VolumeKeyDialog);
         progressDialog.setContentView(new ProgressImage(this));
         progressDialog.setCancelable(false);
         WindowManager.LayoutParams params = progressDialog.getWindow().getAttributes();
@@ -682,33 +682,33 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         computePreviewSize(width, height);
         switch (modeId) {
             case 0:
-                captureMode = new EffectCaptureLayout(this, layout, width, height, 2131427406);
+                captureMode = new EffectCaptureLayout(this, layout, width, height, R.layout.capture_mode_effect);
                 break;
             case 1:
-                captureMode = new PanoramaLayout(this, layout, width, height, 2131427405);
+                captureMode = new PanoramaLayout(this, layout, width, height, R.layout.capture_mode_panorama);
                 break;
             case 2:
-                captureMode = new DecolorCaptureModel(this, layout, width, height, 2131427395);
+                captureMode = new DecolorCaptureModel(this, layout, width, height, R.layout.capture_mode_decolor);
                 break;
             case 5:
-                captureMode = new TiltShiftCaptureModel(this, layout, viewWidth, viewHeight, 2131427408);
+                captureMode = new TiltShiftCaptureModel(this, layout, viewWidth, viewHeight, R.layout.capture_mode_tiltshift);
                 break;
             case 7:
                 computePreviewSize(width, height);
-                captureMode = new SmileCaptureMode(this, layout, width, height, 2131427397);
+                captureMode = new SmileCaptureMode(this, layout, width, height, R.layout.capture_mode_smile);
                 break;
             case 16:
-                captureMode = new CapturePanel3(this, layout, width, height, 2131427398);
+                captureMode = new CapturePanel3(this, layout, width, height, R.layout.capture_mode_panel);
                 break;
             case 9:
-                captureMode = new MultiGridCapture(this, layout, width, height, 2131427402);
+                captureMode = new MultiGridCapture(this, layout, width, height, R.layout.capture_mode_multi_grid);
                 break;
             case 10:
-                captureMode = new VideoCaptureMode(this, layout, width, height, 2131427409);
+                captureMode = new VideoCaptureMode(this, layout, width, height, R.layout.capture_mode_video);
                 break;
             default:
                 modeId = 0;
-                captureMode = new EffectCaptureLayout(this, layout, width, height, 2131427406);
+                captureMode = new EffectCaptureLayout(this, layout, width, height, R.layout.capture_mode_effect);
                 break;
         }
         PrefsUtil.putInt("capture_mode", modeId);
@@ -733,24 +733,24 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.onCreate(savedInstanceState);
-        setContentView(2131427359);
+        setContentView(R.layout.activity_capture);
         adHelper = new AdManager2(this, null);
         paused = new AtomicBoolean(false);
         previewBusy = new AtomicBoolean(false);
         AnalyticsUtil.logAnalyticsGroupEvent("CaptureAct", "click");
-        rootView = findViewById(2131231270);
-        containerLayout = (FrameLayout) findViewById(2131231301);
-        overlayLayout = (FrameLayout) findViewById(2131231310);
+        rootView = findViewById(R.id.capture_root);
+        containerLayout = (FrameLayout) findViewById(R.id.capture_container);
+        overlayLayout = (FrameLayout) findViewById(R.id.capture_overlay);
 
-        modeLayout = (FrameLayout) findViewById(2131231283);
+        modeLayout = (FrameLayout) findViewById(R.id.capture_mode_layout);
 
-        focusView = (ImageView) findViewById(2131231929);
-        flashView = (ImageView) findViewById(2131231935);
+        focusView = (ImageView) findViewById(R.id.capture_focus_view);
+        flashView = (ImageView) findViewById(R.id.capture_flash_view);
 
-        snapshotView = (CameraSnapshotView) findViewById(2131231928);
+        snapshotView = (CameraSnapshotView) findViewById(R.id.capture_snapshot_view);
 
-        gridView = (CameraGridView) findViewById(2131230908);
-        levelView = (LevelView) findViewById(2131230911);
+        gridView = (CameraGridView) findViewById(R.id.capture_grid_view);
+        levelView = (LevelView) findViewById(R.id.capture_level_view);
 
         int orientation = DisplayUtil.getDisplayRotation(getWindowManager().getDefaultDisplay());
 
@@ -775,11 +775,11 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
             }
         }
 
-        ViewGroup modeContainer = (ViewGroup) findViewById(2131231267);
+        ViewGroup modeContainer = (ViewGroup) findViewById(R.id.capture_mode_container);
         modeController = new CapturePanel(this, modeContainer, orientationListener);
 
-        cameraSurfaceView = (SurfaceView) findViewById(2131231910);
-        previewSurface = (PreviewSurfaceView) findViewById(2131230912);
+        cameraSurfaceView = (SurfaceView) findViewById(R.id.capture_camera_surface);
+        previewSurface = (PreviewSurfaceView) findViewById(R.id.capture_preview_surface);
 
         boolean front = PrefsUtil.getBoolean("CameraFront", false);
 
@@ -917,7 +917,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                         ShapeFactory.reset();
                         ActivityHelper.exitApp(this);
                     } else if (!quitRequested) {
-                        showToast(2131558532);
+                        showToast(R.string.common_back_exit);
                         boolean hasQuitAd = adHelper.loadConfig("Quit");
                         if (hasQuitAd && adHelper.isAdReady(AdManager2.AdTrigger.quit)) {
                             handler.sendEmptyMessageDelayed(1112, 3000);
@@ -1059,10 +1059,10 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         int level = ModelSelectLayout.levelForCount(PrefsUtil.getInt("phototakencount", 0));
         if (level != viplevel) {
             PrefsUtil.putInt("viplevel", level);
-            MessageDialog messageDialog = new MessageDialog(this, 2131624108);
-            messageDialog.setMessage(2131558872);
-            messageDialog.setFirstButtonText(2131558854);
-            messageDialog.setSecondButtonText(2131558552);
+            MessageDialog messageDialog = new MessageDialog(this, R.style.ChoiceDialogTheme);
+            messageDialog.setMessage(R.string.level_up);
+            messageDialog.setFirstButtonText(R.string.goto_mall_later);
+            messageDialog.setSecondButtonText(R.string.common_ok);
             messageDialog.setListener(new BaseDialog.BaseListener() {
                 @Override
                 public void onResult(int which, Dialog dialog) {
@@ -1402,7 +1402,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(CaptureActivity.this, 2131559102, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(CaptureActivity.this, R.string.switch_front_fail, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1445,7 +1445,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         if (overlayLayout == null || focusView == null)
             return;
         focusView.setVisibility(visibility);
-        focusView.setBackgroundResource(2131165834);
+        focusView.setBackgroundResource(R.drawable.capture_focus_ring);
         if (animation) {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
             anim.setAnimationListener(flashAnimationListener);
@@ -1463,7 +1463,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         if (overlayLayout == null || flashView == null)
             return;
         flashView.setVisibility(visibility);
-        flashView.setBackgroundResource(2131165836);
+        flashView.setBackgroundResource(R.drawable.capture_flash_white);
         if (animation) {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
             flashView.startAnimation(anim);
@@ -1621,7 +1621,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         if (overlayLayout == null || focusView == null)
             return;
         focusView.setVisibility(visibility);
-        focusView.setBackgroundResource(2131165834);
+        focusView.setBackgroundResource(R.drawable.capture_focus_ring);
         layoutFocusView(x, y);
         if (animation) {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
@@ -1690,7 +1690,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         if (overlayLayout == null || flashView == null)
             return;
         flashView.setVisibility(visibility);
-        flashView.setBackgroundResource(2131165836);
+        flashView.setBackgroundResource(R.drawable.capture_flash_white);
         layoutFlashView(x, y);
         if (animation) {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.capture_flash_fade);
