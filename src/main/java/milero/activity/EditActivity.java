@@ -154,16 +154,16 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 							int resId = 0;
 							switch (adjustType) {
 							case 0:
-								resId = 2131165560;
+								resId = R.drawable.adjust_thumb_level;
 								break;
 							case 1:
-								resId = 2131165561;
+								resId = R.drawable.adjust_thumb_brightness;
 								break;
 							case 2:
-								resId = 2131165562;
+								resId = R.drawable.adjust_thumb_contrast;
 								break;
 							case 3:
-								resId = 2131165563;
+								resId = R.drawable.adjust_thumb_saturation;
 								break;
 							}
 							intensitySeekBar.setThumb(getResources().getDrawable(resId));
@@ -191,7 +191,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 					} else {
 						final BitmapHelper.ImageSize size = editor.getSampledSize();
 						if (size != null && (size.width <= 10 || size.height <= 10)) {
-							showToast(2131558761);
+							showToast(R.string.edit_crop_min);
 							toolbar.resetFlipSelection();
 						} else {
 							final Rect rc = editor.getImageRect();
@@ -328,7 +328,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 				e.printStackTrace();
 			}
 		}
-		Toast.makeText(this, String.format(getResources().getString(2131558782), ""), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, String.format(getResources().getString(R.string.edit_load_error), ""), Toast.LENGTH_LONG).show();
 		return false;
 	}
 
@@ -431,7 +431,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	@Override
 	protected void onCreate(final Bundle sis) {
 		super.onCreate(sis);
-		setContentView(2131427361);
+		setContentView(R.layout.edit_activity);
 
 		AnalyticsUtil.logAnalyticsGroupEvent("EditAct", null);
 
@@ -449,10 +449,10 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dlg;
 		if (id == DIALOG_NOT_SAVED) {
-			final MessageDialog msgDlg = new MessageDialog(this, 2131624108);
-			msgDlg.setMessage(2131558791);
-			msgDlg.setFirstButtonText(2131558526);
-			msgDlg.setSecondButtonText(2131558783);
+			final MessageDialog msgDlg = new MessageDialog(this, R.style.ChoiceDialogTheme);
+			msgDlg.setMessage(R.string.edit_save_dialog);
+			msgDlg.setFirstButtonText(R.string.collage_view_middle_save);
+			msgDlg.setSecondButtonText(R.string.edit_nosave);
 			msgDlg.setListener(new BaseDialog.BaseListener() {
 				@Override
 				public void onResult(final int result, final Dialog dialog) {
@@ -469,12 +469,12 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			dlg = msgDlg;
 		} else {
 
-			final ChoiceDialog2 choiceDlg = new ChoiceDialog2(this, 2131624108);
+			final ChoiceDialog2 choiceDlg = new ChoiceDialog2(this, R.style.ChoiceDialogTheme);
 			if (id == DIALOG_EDIT) {
-				choiceDlg.setTitle(2131558791);
+				choiceDlg.setTitle(R.string.edit_save_dialog);
 				// Three choices: save replacing the image, save as a new copy (saveImage(false)),
 				// or leave.
-				choiceDlg.addButtons(new int[] { 2131558793, 2131558795, 2131558783 }, new int[] { -1379994862,
+				choiceDlg.addButtons(new int[] { R.string.edit_save_new, R.string.edit_save_original, R.string.edit_nosave }, new int[] { -1379994862,
 						-1379994861, -1379994860 });
 			}
 			choiceDlg.setListener(new BaseDialog.BaseListener() {
@@ -589,7 +589,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			}
 			final Intent pickIntent = new Intent(this, LoadPictureActivity.class);
 			pickIntent.putExtra("supported_mimes", SUPPORTED_MIMES);
-			pickIntent.putExtra("title_id", 2131558796);
+			pickIntent.putExtra("title_id", R.string.edit_selectpic);
 			pickIntent.putExtra("selectOne", true);
 			startActivityForResult(pickIntent, 0);
 		}
@@ -614,7 +614,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 				if (editor.layoutImage(imageContainer)) {
 					editor.syncCurrentBitmap();
 				} else if (!ready) {
-					Toast.makeText(this, String.format(getResources().getString(2131558782), ""), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, String.format(getResources().getString(R.string.edit_load_error), ""), Toast.LENGTH_LONG).show();
 					finishWithResult(false);
 				}
 				focusHandled = true;
@@ -793,13 +793,13 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		case R.id.tab_tiltshift:
 			mode = PhotoEditor.EditTool.TILTSHIFT;
 			break;
-		case 2131231029:
+		case R.id.tab_general_adjust:
 			mode = PhotoEditor.EditTool.GENERAL_ADJUST;
 			break;
-		case 2131231030:
+		case R.id.tab_general_crop:
 			mode = PhotoEditor.EditTool.GENERAL_CROP;
 			break;
-		case 2131231031:
+		case R.id.tab_general_rotate:
 			mode = PhotoEditor.EditTool.GENERAL_ROTATE;
 			break;
 		}
@@ -838,7 +838,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 						// A path whose extension is missing or not among SUPPORTED_MIMES is
 						// dropped and the activity finishes.
 						imagePath = null;
-						Toast.makeText(this, 2131559299, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unsupported_format, Toast.LENGTH_LONG).show();
 						finishWithResult(false);
 					}
 				}
@@ -973,7 +973,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		floatingHeight = params.height;
 		modeContainer = (ViewGroup) findViewById(R.id.dockBar);
 		touchBlocker = findViewById(R.id.touchBlocker);
-		final LinearLayout modeTabContainer = (LinearLayout) findViewById(2131231012);
+		final LinearLayout modeTabContainer = (LinearLayout) findViewById(R.id.edit_mode_tabs);
 		final int width = ApplicationUtils.getScreenShortSide();
 		final int edge = ApplicationUtils.dpToPx(60);
 		final int space = edge / 2;
@@ -1123,9 +1123,9 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	public void onSaved(final boolean saved, final String path) {
 		hideTouchBlocker();
 		if (!saved) {
-			Toast.makeText(this, String.format(getResources().getString(2131558792), path), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format(getResources().getString(R.string.edit_save_failed), path), Toast.LENGTH_LONG).show();
 		} else {
-			Toast.makeText(this, getResources().getString(2131558794) + path, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.edit_save_ok) + path, Toast.LENGTH_LONG).show();
 			cropView.clearCropType();
 			toolbar.resetSelections();
 
@@ -1176,7 +1176,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		if (success) {
 			editor.syncCurrentBitmap();
 		} else {
-			Toast.makeText(this, String.format(getResources().getString(2131558782), ""), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format(getResources().getString(R.string.edit_load_error), ""), Toast.LENGTH_LONG).show();
 			finishWithResult(false);
 		}
 		ready = false;
