@@ -14,6 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.RelativeLayout;
 
 import app.util.BitmapHelper.ImageSize;
+import milero.R;
 
 /**
  * Crop overlay that sits over the displayed image. It holds one crop-area view plus four 50x50
@@ -384,8 +385,8 @@ public class CropView extends RelativeLayout {
         if (handleBitmaps == null) {
             // normal and pressed handle images
             handleBitmaps = new Bitmap[2];
-            handleBitmaps[0] = BitmapFactory.decodeResource(getContext().getResources(), 2131165592);
-            handleBitmaps[1] = BitmapFactory.decodeResource(getContext().getResources(), 2131165593);
+            handleBitmaps[0] = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.crop_handle_normal);
+            handleBitmaps[1] = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.crop_handle_touch);
         }
     }
 
