@@ -134,7 +134,7 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 
 	private View toolsLayout;
 
-	private SeekBar seekbar, seekbar1;
+	private SeekBar seekbar, blurSeekbar;
 
 	private ImageView imageView;
 
@@ -362,9 +362,9 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 		seekbar.setProgress(seekbarlevel);
 		seekbar.setOnSeekBarChangeListener(this);
 
-		seekbar1 = (SeekBar) findViewById(R.id.review_blur_seekbar);
-		seekbar1.setProgress(level);
-		seekbar1.setOnSeekBarChangeListener(this);
+		blurSeekbar = (SeekBar) findViewById(R.id.review_blur_seekbar);
+		blurSeekbar.setProgress(level);
+		blurSeekbar.setOnSeekBarChangeListener(this);
 
 	}
 

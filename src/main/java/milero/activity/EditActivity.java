@@ -1004,8 +1004,8 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 
 	private void showBottomPanels() {
 		bottomPanel.clearAnimation();
-		final Animation out = AnimationUtils.loadAnimation(this, R.anim.top_bar_in);
-		out.setFillAfter(true);
+		final Animation topBarIn = AnimationUtils.loadAnimation(this, R.anim.top_bar_in);
+		topBarIn.setFillAfter(true);
 		// A chained sequence: image and sub panel first, then the mode panel, and the final
 		// visibilities are set only after the last animation. fillAfter keeps each end state until
 		// clearAnimation.
@@ -1013,11 +1013,11 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		up.setDuration(300);
 		up.setFillAfter(true);
 		imageContainer.startAnimation(up);
-		final Animation in2 = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
-		in2.setFillAfter(true);
+		final Animation bottomBarOut = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
+		bottomBarOut.setFillAfter(true);
 		modePanel.setVisibility(View.INVISIBLE);
-		subPanel.startAnimation(in2);
-		in2.setAnimationListener(new Animation.AnimationListener() {
+		subPanel.startAnimation(bottomBarOut);
+		bottomBarOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(final Animation animation) {
 			}
@@ -1057,9 +1057,9 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	private void hideBottomPanels() {
 		bottomPanel.setVisibility(View.GONE);
 		bottomPanel.clearAnimation();
-		final Animation in = AnimationUtils.loadAnimation(this, R.anim.top_bar_out);
-		in.setFillAfter(true);
-		bottomPanel.startAnimation(in);
+		final Animation topBarOut = AnimationUtils.loadAnimation(this, R.anim.top_bar_out);
+		topBarOut.setFillAfter(true);
+		bottomPanel.startAnimation(topBarOut);
 		modePanel.clearAnimation();
 		imageContainer.clearAnimation();
 		subPanel.clearAnimation();
@@ -1070,12 +1070,12 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		down.setDuration(300);
 		down.setFillAfter(true);
 		imageContainer.startAnimation(down);
-		final Animation out = AnimationUtils.loadAnimation(this, R.anim.tools_slide_in);
-		subPanel.startAnimation(out);
-		out.setFillAfter(true);
+		final Animation toolsSlideIn = AnimationUtils.loadAnimation(this, R.anim.tools_slide_in);
+		subPanel.startAnimation(toolsSlideIn);
+		toolsSlideIn.setFillAfter(true);
 		// Kept invisible while its animation runs and made visible when the animation ends.
 		subPanel.setVisibility(View.INVISIBLE);
-		out.setAnimationListener(new Animation.AnimationListener() {
+		toolsSlideIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(final Animation animation) {
@@ -1089,9 +1089,9 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			}
 		});
 
-		final Animation in2 = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
-		in2.setFillAfter(true);
-		modePanel.startAnimation(in2);
+		final Animation bottomBarOut = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
+		bottomBarOut.setFillAfter(true);
+		modePanel.startAnimation(bottomBarOut);
 	}
 
 	@Override
