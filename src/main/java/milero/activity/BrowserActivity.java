@@ -53,9 +53,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		// is set only when that caller is ShareActivity.
 		ComponentName caller = getCallingActivity();
 		if (caller != null) {
-			String cls1 = caller.getClassName();
-			String cls2 = ShareActivity.class.getName();
-			if (cls1.equals(cls2)) {
+			String callerClass = caller.getClassName();
+			String shareClass = ShareActivity.class.getName();
+			if (callerClass.equals(shareClass)) {
 				fromShare = true;
 			}
 		}

@@ -547,11 +547,11 @@ public class TouchImageView extends ImageView implements
 		if (!hasMore) {
 			flingVelocityX = flingVelocityY = 0;
 			isFlinging = false;
-			MatrixState current1 = new MatrixState(matrix);
-			if (current1.isOutside(imageWidth,
+			MatrixState afterMove = new MatrixState(matrix);
+			if (afterMove.isOutside(imageWidth,
 					imageHeight, bounds)) {
 				fixTranslation();
-				animateBounds(current1);
+				animateBounds(afterMove);
 			}
 		}
 	}

@@ -33,11 +33,11 @@ public class FilterUtils {
     }
 
     public static ArrayList<Integer> getFilterIds() {
-        ArrayList<Integer> at = EffectManager.getGroupTypes();
+        ArrayList<Integer> groupTypes = EffectManager.getGroupTypes();
         // The group id 10009, which every entry in presets carries, is inserted at index 0 so it
         // comes first. The list returned by getGroupTypes is changed in place.
-        at.add(0, Integer.valueOf(10009));
-        return at;
+        groupTypes.add(0, Integer.valueOf(10009));
+        return groupTypes;
     }
 
     /**
@@ -284,17 +284,17 @@ public class FilterUtils {
      * a live bitmap. source is never recycled here.
      */
     static Bitmap copyBitmapAndRelease(Bitmap source, Bitmap reused) {
-        Bitmap newb = null;
+        Bitmap copy = null;
         if (source != null) {
             try {
-                newb = source.copy(Bitmap.Config.ARGB_8888, true);
+                copy = source.copy(Bitmap.Config.ARGB_8888, true);
             } catch (OutOfMemoryError e) {
             }
         }
-        if (!(newb == null || reused == source)) {
+        if (!(copy == null || reused == source)) {
             BitmapHelper.recycleBitmap(reused);
         }
-        return newb;
+        return copy;
     }
 
     /**
@@ -385,17 +385,17 @@ public class FilterUtils {
             } else {
                 config = Bitmap.Config.RGB_565;
             }
-            Bitmap bmp2 = null;
-            Bitmap bmp1 = BitmapHelper.decodeWithMemoryLimit(path, maxInputByte, config);
-            if (bmp1 != null) {
-                bmp2 = BitmapHelper.scaleInside(bmp1, width, height);
+            Bitmap scaled = null;
+            Bitmap decoded = BitmapHelper.decodeWithMemoryLimit(path, maxInputByte, config);
+            if (decoded != null) {
+                scaled = BitmapHelper.scaleInside(decoded, width, height);
                 // scaleInside may return its input, and recycling it then would destroy the
                 // result.
-                if (bmp1 != bmp2) {
-                    bmp1.recycle();
+                if (decoded != scaled) {
+                    decoded.recycle();
                 }
             }
-            return applyExifOrientation(exifOrientation, bmp2);
+            return applyExifOrientation(exifOrientation, scaled);
         }
         if (SizeUtils.isHighEndDevice()) {
             config = Bitmap.Config.ARGB_8888;

@@ -519,7 +519,7 @@ public class EditManager {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean _return = false;
+				boolean handled = false;
 				// A touch-down is offered to the listener first; if the listener consumes it,
 				// comparison is skipped.
 				if (event.getAction() == MotionEvent.ACTION_DOWN && listener != null && listener.onImageTouchDown(event)) {
@@ -539,7 +539,7 @@ public class EditManager {
 						if (changeUnsave(true, true) && mBitmapBackup != null) {
 							mImageView.setImageBitmap(mBitmapBackup);
 							isShowOrg = true;
-							_return = true;
+							handled = true;
 						}
 					}
 					break;
@@ -550,12 +550,12 @@ public class EditManager {
 					if (isShowOrg) {
 						mImageView.setImageBitmap(mBitmapCurShow);
 						isShowOrg = false;
-						_return = true;
+						handled = true;
 					}
 					break;
 
 				}
-				return _return;
+				return handled;
 			}
 		});
 	}
@@ -1492,7 +1492,7 @@ public class EditManager {
 	private boolean ignoreTouch;
 
 	private boolean initOrgImage() {
-		boolean _return = false;
+		boolean loaded = false;
 		File imgFile = new File(orgPath);
 		// Missing files and files over 40 MB are not loaded.
 		if (imgFile.exists() && imgFile.length() <= MAX_IMAGE_FILE_LENGTH) {
@@ -1520,10 +1520,10 @@ public class EditManager {
 					}
 				}.start();
 			} else {
-				_return = loadOrgImage(true);
+				loaded = loadOrgImage(true);
 			}
 		}
 
-		return _return;
+		return loaded;
 	}
 }

@@ -675,13 +675,13 @@ public class EditUtils {
 			int needMemory = latestWidth * latestHeight * 4;
 			
 			memoryLimit = Math.min(memoryLimit, needMemory);
-			Bitmap decodedBitmap1 = BitmapHelper.decodeFile(imgPath, memoryLimit, Utils.isSupportHighResolution() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-			if (decodedBitmap1 != null) {
-				Bitmap resizedBitap = BitmapHelper.resizeFitIn(decodedBitmap1, latestWidth, latestHeight);
+			Bitmap decodedBitmap = BitmapHelper.decodeFile(imgPath, memoryLimit, Utils.isSupportHighResolution() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+			if (decodedBitmap != null) {
+				Bitmap resizedBitap = BitmapHelper.resizeFitIn(decodedBitmap, latestWidth, latestHeight);
 				// resizeFitIn may return the same bitmap, so only a distinct decoded bitmap is
 				// recycled.
-				if (resizedBitap != decodedBitmap1) {
-					decodedBitmap1.recycle();
+				if (resizedBitap != decodedBitmap) {
+					decodedBitmap.recycle();
 				}
 				
 				outBmp = resizedBitap;

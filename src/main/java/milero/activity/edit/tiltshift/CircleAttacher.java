@@ -76,8 +76,8 @@ class CircleAttacher extends TiltshiftAttacher {
         float distY = newY - oldY;
         // Moves of 1 px or less on both axes return false and leave the circle unchanged.
         if (Math.abs(distX) > decrease || Math.abs(distY) > decrease) {
-            float old1 = y0;
-            float old2 = x0;
+            float oldY0 = y0;
+            float oldX0 = x0;
 
             y0 = y0 + distY;
             x0 = x0 + distX;
@@ -96,7 +96,7 @@ class CircleAttacher extends TiltshiftAttacher {
                 x0 = viewWidth - radius;
             }
 
-            if (old1 != y0 || old2 != x0) {
+            if (oldY0 != y0 || oldX0 != x0) {
                 refreshUI();
             }
             ret = true;
