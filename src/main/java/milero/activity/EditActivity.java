@@ -185,7 +185,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 					// Index -1 clears the crop and hides the crop view. Any other index starts a
 					// crop of that type over the whole image rect.
 					if (-1 == item.getIndex()) {
-						editor.setCropRect((Rect) null, null);
+						editor.setCropRect(null, null);
 						cropView.setVisibility(View.GONE);
 						editor.onPause();
 					} else {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import com.utils.BitmapUtil;
 import app.util.Logger;
@@ -352,27 +351,26 @@ public class HomePageActivity extends BaseActivity implements
 	private void launchItem(int selectedIndex) {
 		switch (selectedIndex) {
 		case 0:
-			logEventMap("HomeCapture", (Map) null);
+			logEventMap("HomeCapture", null);
 			ActivityHelper.launchActivity(this, CaptureActivity.class);
 			break;
 		case 1:
-			logEventMap("HomeShare", (Map) null);
+			logEventMap("HomeShare", null);
 			ActivityHelper.launchActivity(this, ShareActivity.class);
 			break;
 		case 2:
-			logEventMap("HomeMore", (Map) null);
+			logEventMap("HomeMore", null);
 			ActivityHelper.launchActivity(this, LoadPictureActivity.class);
 			break;
 		case 3:
-			logEventMap("HomeGallery", (Map) null);
+			logEventMap("HomeGallery", null);
 			ActivityHelper.launchActivity(this, BrowserActivity.class);
 			break;
 		}
 	}
 
 	private Bitmap loadBitmap(int source) {
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), source);
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), source);
 	}
 
 	/**

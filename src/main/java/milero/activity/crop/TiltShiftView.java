@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import milero.activity.capture.CaptureHook;
 import milero.activity.capture.EffectCaptureLayout;
 import milero.activity.capture.GestureHandler;
 import milero.activity.overlay.ShapeFactory;
@@ -53,7 +52,7 @@ public class TiltShiftView extends View {
     public boolean onTouchEvent(MotionEvent e) {
         if (controller != null) {
             // clear the capture hook
-            controller.setCurrentPopup((CaptureHook) null);
+            controller.setCurrentPopup(null);
         }
         // While touch is disabled the event is consumed and the renderer never sees it.
         if (controller != null && controller.countdownRunning) {

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import milero.activity.capture.CaptureHook;
 import milero.activity.capture.EffectCaptureLayout;
 import milero.activity.capture.MyGestureDetector;
 import milero.activity.edit.tiltshift.TiltshiftAttacher;
@@ -80,7 +79,7 @@ public class EditTiltshiftView extends View {
     public boolean onTouchEvent(MotionEvent ev) {
         // The capture hook is cleared on every touch, before the stop check.
         if (model != null) {
-            model.setCurrentPopup((CaptureHook) null);
+            model.setCurrentPopup(null);
         }
 
         if (model != null && model.countdownRunning) {
