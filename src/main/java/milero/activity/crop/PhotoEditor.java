@@ -156,7 +156,7 @@ public class PhotoEditor {
     public void redo() {
         if (this.redoStack.size() != 0) {
             if (this.originalBitmap != null && !this.originalBitmap.isRecycled()) {
-                HistoryState state = (HistoryState) this.redoStack.remove(this.redoStack.size() - 1);
+                HistoryState state = this.redoStack.remove(this.redoStack.size() - 1);
                 this.undoStack.add(state);
                 this.cropRect = state.getCropRect();
                 this.imageWidth = state.getWidth();
@@ -236,7 +236,7 @@ public class PhotoEditor {
     public void undo() {
         if (this.undoStack.size() != 0) {
             if (this.currentBitmap != null && !this.currentBitmap.isRecycled()) {
-                HistoryState state = (HistoryState) this.undoStack.remove(this.undoStack.size() - 1);
+                HistoryState state = this.undoStack.remove(this.undoStack.size() - 1);
                 this.redoStack.add(state);
                 this.currentBitmap.recycle();
                 this.currentBitmap = state.loadCurrentBitmap();
@@ -665,7 +665,7 @@ public class PhotoEditor {
                         engine.setText(PhotoEditor.this.imagePath, PhotoEditor.this.sampleSize);
 
                         for (int index = 0; index < PhotoEditor.this.undoStack.size(); ++index) {
-                            HistoryState state = (HistoryState) PhotoEditor.this.undoStack.get(index);
+                            HistoryState state = PhotoEditor.this.undoStack.get(index);
                             BitmapHelper.ImageSize newSize = state.applyToEngine(engine, width, height);
                             if (newSize != null) {
                                 width = newSize.width;
@@ -989,7 +989,7 @@ public class PhotoEditor {
                 // Consecutive states share files. The last state's post-edit file is the pre-edit
                 // file of this one, and the reference counts in HistoryState keep that file alive.
                 if (this.undoStack.size() > 0) {
-                    originalPath = ((HistoryState) this.undoStack.get(this.undoStack.size() - 1)).getSavePath();
+                    originalPath = this.undoStack.get(this.undoStack.size() - 1).getSavePath();
                 } else {
                     originalPath = MediaStorage.appendFileName(MediaStorage.getOriginalDir(), MediaStorage.jpgType);
                     this.originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(originalPath));
