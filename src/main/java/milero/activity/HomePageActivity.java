@@ -237,14 +237,14 @@ public class HomePageActivity extends BaseActivity implements
 		// cos(270) = 0, so x = centerX.
 		int angle2 = (angle + 270) % 360;
 		float tmpx = FloatMath.cos(3.1415925F * angle2 / 180.0F);
-		float aspect = screenLayout.radiusX * tmpx;
+		float offsetX = screenLayout.radiusX * tmpx;
 		// Scales the circle's y by radiusY/radiusX to get the ellipse height at this x.
-		float tmpy = FloatMath.sqrt(screenLayout.radiusX * screenLayout.radiusX - aspect
-				* aspect)
+		float tmpy = FloatMath.sqrt(screenLayout.radiusX * screenLayout.radiusX - offsetX
+				* offsetX)
 				* screenLayout.radiusY / screenLayout.radiusX;
 		// Screen y grows downward, so shifted angles 0 to 179 take the upper half.
-		float py = (float) ((angle2 < 180) ? (-tmpy) : (tmpy));
-		result.x = (int) (screenLayout.centerX + aspect);
+		float py = (angle2 < 180) ? (-tmpy) : (tmpy);
+		result.x = (int) (screenLayout.centerX + offsetX);
 		result.y = (int) (py + screenLayout.centerY);
 	}
 
