@@ -197,7 +197,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 							final Rect rc = editor.getImageRect();
 							cropView.setCropRectChangedByUser(true);
 							cropView.setCropRectWithType(rc.left, rc.top, rc.right, rc.bottom, (byte) item.getIndex());
-							cropView.setVisibility(0);
+							cropView.setVisibility(View.VISIBLE);
 							editor.onResume();
 						}
 					}
@@ -696,7 +696,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 				if (cropSaved != null) {
 					final Rect rc = editor.getImageRect();
 					cropView.setCropRect(rc.left, rc.top, rc.right, rc.bottom, cropSaved);
-					cropView.setVisibility(0);
+					cropView.setVisibility(View.VISIBLE);
 					final AlphaAnimation an = new AlphaAnimation(0.0f, 1.0f);
 					an.setDuration(1000);
 					cropView.setAnimation(an);

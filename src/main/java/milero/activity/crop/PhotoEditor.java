@@ -332,9 +332,9 @@ public class PhotoEditor {
         Animation animation;
         // Scaling from -1 to 1 around the view's centre animates the mirror along the chosen axis.
         if (direction == 1) {
-            animation = new ScaleAnimation(-1.0F, 1.0F, 1.0F, 1.0F, 1, 0.5F, 1, 0.5F);
+            animation = new ScaleAnimation(-1.0F, 1.0F, 1.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         } else {
-            animation = new ScaleAnimation(1.0F, 1.0F, -1.0F, 1.0F, 1, 0.5F, 1, 0.5F);
+            animation = new ScaleAnimation(1.0F, 1.0F, -1.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         }
         animation.setDuration(300L);
         this.imageView.startAnimation(animation);
@@ -434,8 +434,8 @@ public class PhotoEditor {
                 this.imageHeight = fitSize.height;
                 this.imageWidth = fitSize.width;
                 AnimationSet animationSet = new AnimationSet(true);
-                animationSet.addAnimation(new ScaleAnimation(1.0F, scaleX, 1.0F, scaleY, 1, 0.5F, 1, 0.5F));
-                animationSet.addAnimation(new RotateAnimation(0.0F, (float) angle, 1, 0.5F, 1, 0.5F));
+                animationSet.addAnimation(new ScaleAnimation(1.0F, scaleX, 1.0F, scaleY, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F));
+                animationSet.addAnimation(new RotateAnimation(0.0F, (float) angle, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F));
                 animationSet.setDuration(300L);
                 animationSet.setFillAfter(true);
                 this.imageView.startAnimation(animationSet);
