@@ -216,27 +216,27 @@ public class AutoReviewActivity extends BaseActivity implements View.OnClickList
 
 		rotation = mCaptureInfo.rotation;
 		int mode = mCaptureInfo.effectType;
-		int[] parameter1 = new int[5];
-		int[] parameter2 = new int[2];
-		int[] parameter3 = new int[4];
+		int[] params = new int[5];
+		int[] point = new int[2];
+		int[] region = new int[4];
 
-		parameter1[0] = (int) mCaptureInfo.focusX;
-		parameter1[1] = (int) mCaptureInfo.focusY;
-		parameter1[2] = (int) mCaptureInfo.saturation;
-		parameter1[3] = (int) mCaptureInfo.warmth;
-		parameter1[4] = mCaptureInfo.level;
-		parameter2[0] = (int) mCaptureInfo.focusX;
-		parameter2[1] = (int) mCaptureInfo.focusY;
+		params[0] = (int) mCaptureInfo.focusX;
+		params[1] = (int) mCaptureInfo.focusY;
+		params[2] = (int) mCaptureInfo.saturation;
+		params[3] = (int) mCaptureInfo.warmth;
+		params[4] = mCaptureInfo.level;
+		point[0] = (int) mCaptureInfo.focusX;
+		point[1] = (int) mCaptureInfo.focusY;
 		int[] points = mCaptureInfo.points;
 		if (points != null) {
-			parameter3[0] = points[0];
-			parameter3[1] = points[1];
-			parameter3[2] = points[2];
-			parameter3[3] = points[3];
+			region[0] = points[0];
+			region[1] = points[1];
+			region[2] = points[2];
+			region[3] = points[3];
 		}
 
 		mEffectTask = new EditTask(mCaptureInfo.getCallback(),
-				1, mode, parameter1, parameter2, parameter3);
+				1, mode, params, point, region);
 	}
 
 	/**

@@ -12,13 +12,13 @@ public class EditTask {
 	public int[] params,point,region;
 	
 	public EditTask(ImageFilter filter, int type,int value,
-			int[] result, int[] result2, int []result3) {
+			int[] params, int[] point, int []region) {
 		this.filter = filter;
 		this.type = type;
 		this.value = value;
-		params = result;
-		point = result2;
-		region = result3;
+		this.params = params;
+		this.point = point;
+		this.region = region;
 	}
 	
 	public EditTask(int type, int value) {
