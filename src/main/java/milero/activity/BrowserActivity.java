@@ -214,9 +214,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		handler.sendEmptyMessage(1203);
 	}
 
-	private void loadRange(int range1, int range2) {
+	private void loadRange(int start, int count) {
 		// The second argument is a count. loadRange(10, 5) covers 10 to 15.
-		new RangeLoader(this, range1, range1 + range2).start();
+		new RangeLoader(this, start, start + count).start();
 	}
 
 	/**

@@ -123,8 +123,8 @@ public class EditItem {
         return isNew;
     }
 
-    public void setNew(boolean new1) {
-        isNew = new1;
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
     }
 
     public String getChineseName() {
