@@ -53,9 +53,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		// is set only when that caller is ShareActivity.
 		ComponentName caller = getCallingActivity();
 		if (caller != null) {
-			String cls1 = caller.getClassName();
-			String cls2 = ShareActivity.class.getName();
-			if (cls1.equals(cls2)) {
+			String callerClass = caller.getClassName();
+			String shareClass = ShareActivity.class.getName();
+			if (callerClass.equals(shareClass)) {
 				fromShare = true;
 			}
 		}
@@ -214,9 +214,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		handler.sendEmptyMessage(1203);
 	}
 
-	private void loadRange(int range1, int range2) {
+	private void loadRange(int start, int count) {
 		// The second argument is a count. loadRange(10, 5) covers 10 to 15.
-		new RangeLoader(this, range1, range1 + range2).start();
+		new RangeLoader(this, start, start + count).start();
 	}
 
 	/**

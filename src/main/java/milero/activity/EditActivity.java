@@ -154,16 +154,16 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 							int resId = 0;
 							switch (adjustType) {
 							case 0:
-								resId = 2131165560;
+								resId = R.drawable.adjust_thumb_level;
 								break;
 							case 1:
-								resId = 2131165561;
+								resId = R.drawable.adjust_thumb_brightness;
 								break;
 							case 2:
-								resId = 2131165562;
+								resId = R.drawable.adjust_thumb_contrast;
 								break;
 							case 3:
-								resId = 2131165563;
+								resId = R.drawable.adjust_thumb_saturation;
 								break;
 							}
 							intensitySeekBar.setThumb(getResources().getDrawable(resId));
@@ -185,19 +185,19 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 					// Index -1 clears the crop and hides the crop view. Any other index starts a
 					// crop of that type over the whole image rect.
 					if (-1 == item.getIndex()) {
-						editor.setCropRect((Rect) null, null);
+						editor.setCropRect(null, null);
 						cropView.setVisibility(View.GONE);
 						editor.onPause();
 					} else {
 						final BitmapHelper.ImageSize size = editor.getSampledSize();
 						if (size != null && (size.width <= 10 || size.height <= 10)) {
-							showToast(2131558761);
+							showToast(R.string.edit_crop_min);
 							toolbar.resetFlipSelection();
 						} else {
 							final Rect rc = editor.getImageRect();
 							cropView.setCropRectChangedByUser(true);
 							cropView.setCropRectWithType(rc.left, rc.top, rc.right, rc.bottom, (byte) item.getIndex());
-							cropView.setVisibility(0);
+							cropView.setVisibility(View.VISIBLE);
 							editor.onResume();
 						}
 					}
@@ -328,7 +328,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 				e.printStackTrace();
 			}
 		}
-		Toast.makeText(this, String.format(getResources().getString(2131558782), ""), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, String.format(getResources().getString(R.string.edit_load_error), ""), Toast.LENGTH_LONG).show();
 		return false;
 	}
 
@@ -431,7 +431,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	@Override
 	protected void onCreate(final Bundle sis) {
 		super.onCreate(sis);
-		setContentView(2131427361);
+		setContentView(R.layout.edit_activity);
 
 		AnalyticsUtil.logAnalyticsGroupEvent("EditAct", null);
 
@@ -449,10 +449,10 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dlg;
 		if (id == DIALOG_NOT_SAVED) {
-			final MessageDialog msgDlg = new MessageDialog(this, 2131624108);
-			msgDlg.setMessage(2131558791);
-			msgDlg.setFirstButtonText(2131558526);
-			msgDlg.setSecondButtonText(2131558783);
+			final MessageDialog msgDlg = new MessageDialog(this, R.style.ChoiceDialogTheme);
+			msgDlg.setMessage(R.string.edit_save_dialog);
+			msgDlg.setFirstButtonText(R.string.collage_view_middle_save);
+			msgDlg.setSecondButtonText(R.string.edit_nosave);
 			msgDlg.setListener(new BaseDialog.BaseListener() {
 				@Override
 				public void onResult(final int result, final Dialog dialog) {
@@ -469,12 +469,12 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			dlg = msgDlg;
 		} else {
 
-			final ChoiceDialog2 choiceDlg = new ChoiceDialog2(this, 2131624108);
+			final ChoiceDialog2 choiceDlg = new ChoiceDialog2(this, R.style.ChoiceDialogTheme);
 			if (id == DIALOG_EDIT) {
-				choiceDlg.setTitle(2131558791);
+				choiceDlg.setTitle(R.string.edit_save_dialog);
 				// Three choices: save replacing the image, save as a new copy (saveImage(false)),
 				// or leave.
-				choiceDlg.addButtons(new int[] { 2131558793, 2131558795, 2131558783 }, new int[] { -1379994862,
+				choiceDlg.addButtons(new int[] { R.string.edit_save_new, R.string.edit_save_original, R.string.edit_nosave }, new int[] { -1379994862,
 						-1379994861, -1379994860 });
 			}
 			choiceDlg.setListener(new BaseDialog.BaseListener() {
@@ -589,7 +589,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			}
 			final Intent pickIntent = new Intent(this, LoadPictureActivity.class);
 			pickIntent.putExtra("supported_mimes", SUPPORTED_MIMES);
-			pickIntent.putExtra("title_id", 2131558796);
+			pickIntent.putExtra("title_id", R.string.edit_selectpic);
 			pickIntent.putExtra("selectOne", true);
 			startActivityForResult(pickIntent, 0);
 		}
@@ -614,7 +614,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 				if (editor.layoutImage(imageContainer)) {
 					editor.syncCurrentBitmap();
 				} else if (!ready) {
-					Toast.makeText(this, String.format(getResources().getString(2131558782), ""), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, String.format(getResources().getString(R.string.edit_load_error), ""), Toast.LENGTH_LONG).show();
 					finishWithResult(false);
 				}
 				focusHandled = true;
@@ -696,7 +696,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 				if (cropSaved != null) {
 					final Rect rc = editor.getImageRect();
 					cropView.setCropRect(rc.left, rc.top, rc.right, rc.bottom, cropSaved);
-					cropView.setVisibility(0);
+					cropView.setVisibility(View.VISIBLE);
 					final AlphaAnimation an = new AlphaAnimation(0.0f, 1.0f);
 					an.setDuration(1000);
 					cropView.setAnimation(an);
@@ -793,13 +793,13 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		case R.id.tab_tiltshift:
 			mode = PhotoEditor.EditTool.TILTSHIFT;
 			break;
-		case 2131231029:
+		case R.id.tab_general_adjust:
 			mode = PhotoEditor.EditTool.GENERAL_ADJUST;
 			break;
-		case 2131231030:
+		case R.id.tab_general_crop:
 			mode = PhotoEditor.EditTool.GENERAL_CROP;
 			break;
-		case 2131231031:
+		case R.id.tab_general_rotate:
 			mode = PhotoEditor.EditTool.GENERAL_ROTATE;
 			break;
 		}
@@ -838,7 +838,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 						// A path whose extension is missing or not among SUPPORTED_MIMES is
 						// dropped and the activity finishes.
 						imagePath = null;
-						Toast.makeText(this, 2131559299, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unsupported_format, Toast.LENGTH_LONG).show();
 						finishWithResult(false);
 					}
 				}
@@ -973,7 +973,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		floatingHeight = params.height;
 		modeContainer = (ViewGroup) findViewById(R.id.dockBar);
 		touchBlocker = findViewById(R.id.touchBlocker);
-		final LinearLayout modeTabContainer = (LinearLayout) findViewById(2131231012);
+		final LinearLayout modeTabContainer = (LinearLayout) findViewById(R.id.edit_mode_tabs);
 		final int width = ApplicationUtils.getScreenShortSide();
 		final int edge = ApplicationUtils.dpToPx(60);
 		final int space = edge / 2;
@@ -1004,8 +1004,8 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 
 	private void showBottomPanels() {
 		bottomPanel.clearAnimation();
-		final Animation out = AnimationUtils.loadAnimation(this, R.anim.top_bar_in);
-		out.setFillAfter(true);
+		final Animation topBarIn = AnimationUtils.loadAnimation(this, R.anim.top_bar_in);
+		topBarIn.setFillAfter(true);
 		// A chained sequence: image and sub panel first, then the mode panel, and the final
 		// visibilities are set only after the last animation. fillAfter keeps each end state until
 		// clearAnimation.
@@ -1013,11 +1013,11 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		up.setDuration(300);
 		up.setFillAfter(true);
 		imageContainer.startAnimation(up);
-		final Animation in2 = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
-		in2.setFillAfter(true);
+		final Animation bottomBarOut = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
+		bottomBarOut.setFillAfter(true);
 		modePanel.setVisibility(View.INVISIBLE);
-		subPanel.startAnimation(in2);
-		in2.setAnimationListener(new Animation.AnimationListener() {
+		subPanel.startAnimation(bottomBarOut);
+		bottomBarOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(final Animation animation) {
 			}
@@ -1057,9 +1057,9 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	private void hideBottomPanels() {
 		bottomPanel.setVisibility(View.GONE);
 		bottomPanel.clearAnimation();
-		final Animation in = AnimationUtils.loadAnimation(this, R.anim.top_bar_out);
-		in.setFillAfter(true);
-		bottomPanel.startAnimation(in);
+		final Animation topBarOut = AnimationUtils.loadAnimation(this, R.anim.top_bar_out);
+		topBarOut.setFillAfter(true);
+		bottomPanel.startAnimation(topBarOut);
 		modePanel.clearAnimation();
 		imageContainer.clearAnimation();
 		subPanel.clearAnimation();
@@ -1070,12 +1070,12 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		down.setDuration(300);
 		down.setFillAfter(true);
 		imageContainer.startAnimation(down);
-		final Animation out = AnimationUtils.loadAnimation(this, R.anim.tools_slide_in);
-		subPanel.startAnimation(out);
-		out.setFillAfter(true);
+		final Animation toolsSlideIn = AnimationUtils.loadAnimation(this, R.anim.tools_slide_in);
+		subPanel.startAnimation(toolsSlideIn);
+		toolsSlideIn.setFillAfter(true);
 		// Kept invisible while its animation runs and made visible when the animation ends.
 		subPanel.setVisibility(View.INVISIBLE);
-		out.setAnimationListener(new Animation.AnimationListener() {
+		toolsSlideIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(final Animation animation) {
@@ -1089,9 +1089,9 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 			}
 		});
 
-		final Animation in2 = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
-		in2.setFillAfter(true);
-		modePanel.startAnimation(in2);
+		final Animation bottomBarOut = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_out);
+		bottomBarOut.setFillAfter(true);
+		modePanel.startAnimation(bottomBarOut);
 	}
 
 	@Override
@@ -1123,9 +1123,9 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 	public void onSaved(final boolean saved, final String path) {
 		hideTouchBlocker();
 		if (!saved) {
-			Toast.makeText(this, String.format(getResources().getString(2131558792), path), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format(getResources().getString(R.string.edit_save_failed), path), Toast.LENGTH_LONG).show();
 		} else {
-			Toast.makeText(this, getResources().getString(2131558794) + path, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.edit_save_ok) + path, Toast.LENGTH_LONG).show();
 			cropView.clearCropType();
 			toolbar.resetSelections();
 
@@ -1176,7 +1176,7 @@ public class EditActivity extends BaseActivity implements EditToolbar.SelectionL
 		if (success) {
 			editor.syncCurrentBitmap();
 		} else {
-			Toast.makeText(this, String.format(getResources().getString(2131558782), ""), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, String.format(getResources().getString(R.string.edit_load_error), ""), Toast.LENGTH_LONG).show();
 			finishWithResult(false);
 		}
 		ready = false;

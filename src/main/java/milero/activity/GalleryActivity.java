@@ -320,7 +320,7 @@ public class GalleryActivity extends BaseActivity
         // The light bitmap is scaled, keeping its aspect ratio, so its longer side is twice the
         // view's shorter side, and it is centred on the view. For a 40x60 view and a 100x50 light,
         // _l = 80, which gives 80x40 with margins cX - 40 and cY - 20.
-        int _l = (int)(Math.min(vW, vH) * 2);
+        int _l = Math.min(vW, vH) * 2;
         if (lW > lH) {
             lH = _l * lH / lW;
             lW = _l;
@@ -721,14 +721,14 @@ public class GalleryActivity extends BaseActivity
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Rapid selection changes are debounced: any pending loader start is replaced by
                 // one 100 ms after the latest change.
-                if (checkPosition(arg2, 2) != -1) {
+                if (checkPosition(position, 2) != -1) {
                     handler.removeMessages(KMessageThreadCreate);
                     handler.sendEmptyMessageDelayed(KMessageThreadCreate, 100);
                 }
-                updateImageInfo(arg2, contents.size());
+                updateImageInfo(position, contents.size());
             }
 
             @Override

@@ -1,6 +1,5 @@
 package milero.activity;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import com.utils.BitmapUtil;
 import app.util.Logger;
@@ -239,14 +237,14 @@ public class HomePageActivity extends BaseActivity implements
 		// cos(270) = 0, so x = centerX.
 		int angle2 = (angle + 270) % 360;
 		float tmpx = FloatMath.cos(3.1415925F * angle2 / 180.0F);
-		float aspect = screenLayout.radiusX * tmpx;
+		float offsetX = screenLayout.radiusX * tmpx;
 		// Scales the circle's y by radiusY/radiusX to get the ellipse height at this x.
-		float tmpy = FloatMath.sqrt(screenLayout.radiusX * screenLayout.radiusX - aspect
-				* aspect)
+		float tmpy = FloatMath.sqrt(screenLayout.radiusX * screenLayout.radiusX - offsetX
+				* offsetX)
 				* screenLayout.radiusY / screenLayout.radiusX;
 		// Screen y grows downward, so shifted angles 0 to 179 take the upper half.
-		float py = (float) ((angle2 < 180) ? (-tmpy) : (tmpy));
-		result.x = (int) (screenLayout.centerX + aspect);
+		float py = (angle2 < 180) ? (-tmpy) : (tmpy);
+		result.x = (int) (screenLayout.centerX + offsetX);
 		result.y = (int) (py + screenLayout.centerY);
 	}
 
@@ -353,27 +351,26 @@ public class HomePageActivity extends BaseActivity implements
 	private void launchItem(int selectedIndex) {
 		switch (selectedIndex) {
 		case 0:
-			logEventMap("HomeCapture", (Map) null);
+			logEventMap("HomeCapture", null);
 			ActivityHelper.launchActivity(this, CaptureActivity.class);
 			break;
 		case 1:
-			logEventMap("HomeShare", (Map) null);
+			logEventMap("HomeShare", null);
 			ActivityHelper.launchActivity(this, ShareActivity.class);
 			break;
 		case 2:
-			logEventMap("HomeMore", (Map) null);
+			logEventMap("HomeMore", null);
 			ActivityHelper.launchActivity(this, LoadPictureActivity.class);
 			break;
 		case 3:
-			logEventMap("HomeGallery", (Map) null);
+			logEventMap("HomeGallery", null);
 			ActivityHelper.launchActivity(this, BrowserActivity.class);
 			break;
 		}
 	}
 
 	private Bitmap loadBitmap(int source) {
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), source);
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), source);
 	}
 
 	/**
@@ -550,7 +547,7 @@ public class HomePageActivity extends BaseActivity implements
 
 				return false;
 			} else {
-				ActivityHelper.exitApp((Context) this);
+				ActivityHelper.exitApp(this);
 			}
 		}
 		return super.onKeyDown(keyCode, event);

@@ -134,7 +134,7 @@ public class PhotoEditor {
      * Integer.MIN_VALUE marks an unset slot. Any slot that holds a value counts.
      */
     public boolean hasAdjustments() {
-        return this.adjustValues[0] != -2147483648 || this.adjustValues[1] != -2147483648 || this.adjustValues[2] != -2147483648 || this.adjustValues[3] != -2147483648;
+        return this.adjustValues[0] != Integer.MIN_VALUE || this.adjustValues[1] != Integer.MIN_VALUE || this.adjustValues[2] != Integer.MIN_VALUE || this.adjustValues[3] != Integer.MIN_VALUE;
     }
 
     public boolean hasRedo() {
@@ -156,7 +156,7 @@ public class PhotoEditor {
     public void redo() {
         if (this.redoStack.size() != 0) {
             if (this.originalBitmap != null && !this.originalBitmap.isRecycled()) {
-                HistoryState state = (HistoryState) this.redoStack.remove(this.redoStack.size() - 1);
+                HistoryState state = this.redoStack.remove(this.redoStack.size() - 1);
                 this.undoStack.add(state);
                 this.cropRect = state.getCropRect();
                 this.imageWidth = state.getWidth();
@@ -236,7 +236,7 @@ public class PhotoEditor {
     public void undo() {
         if (this.undoStack.size() != 0) {
             if (this.currentBitmap != null && !this.currentBitmap.isRecycled()) {
-                HistoryState state = (HistoryState) this.undoStack.remove(this.undoStack.size() - 1);
+                HistoryState state = this.undoStack.remove(this.undoStack.size() - 1);
                 this.redoStack.add(state);
                 this.currentBitmap.recycle();
                 this.currentBitmap = state.loadCurrentBitmap();
@@ -332,9 +332,9 @@ public class PhotoEditor {
         Animation animation;
         // Scaling from -1 to 1 around the view's centre animates the mirror along the chosen axis.
         if (direction == 1) {
-            animation = new ScaleAnimation(-1.0F, 1.0F, 1.0F, 1.0F, 1, 0.5F, 1, 0.5F);
+            animation = new ScaleAnimation(-1.0F, 1.0F, 1.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         } else {
-            animation = new ScaleAnimation(1.0F, 1.0F, -1.0F, 1.0F, 1, 0.5F, 1, 0.5F);
+            animation = new ScaleAnimation(1.0F, 1.0F, -1.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         }
         animation.setDuration(300L);
         this.imageView.startAnimation(animation);
@@ -434,8 +434,8 @@ public class PhotoEditor {
                 this.imageHeight = fitSize.height;
                 this.imageWidth = fitSize.width;
                 AnimationSet animationSet = new AnimationSet(true);
-                animationSet.addAnimation(new ScaleAnimation(1.0F, scaleX, 1.0F, scaleY, 1, 0.5F, 1, 0.5F));
-                animationSet.addAnimation(new RotateAnimation(0.0F, (float) angle, 1, 0.5F, 1, 0.5F));
+                animationSet.addAnimation(new ScaleAnimation(1.0F, scaleX, 1.0F, scaleY, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F));
+                animationSet.addAnimation(new RotateAnimation(0.0F, (float) angle, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F));
                 animationSet.setDuration(300L);
                 animationSet.setFillAfter(true);
                 this.imageView.startAnimation(animationSet);
@@ -601,9 +601,9 @@ public class PhotoEditor {
         // Rotation can return a different bitmap, so currentBitmap follows it when it was the
         // target.
         if (includeGeometryEdits && this.pendingRotation != 0) {
-            boolean flag = bitmap == this.currentBitmap;
+            boolean wasCurrent = bitmap == this.currentBitmap;
             bitmap = FilterUtils.rotateBitmapBy(bitmap, this.pendingRotation);
-            if (flag) {
+            if (wasCurrent) {
                 this.currentBitmap = bitmap;
             }
         }
@@ -665,7 +665,7 @@ public class PhotoEditor {
                         engine.setText(PhotoEditor.this.imagePath, PhotoEditor.this.sampleSize);
 
                         for (int index = 0; index < PhotoEditor.this.undoStack.size(); ++index) {
-                            HistoryState state = (HistoryState) PhotoEditor.this.undoStack.get(index);
+                            HistoryState state = PhotoEditor.this.undoStack.get(index);
                             BitmapHelper.ImageSize newSize = state.applyToEngine(engine, width, height);
                             if (newSize != null) {
                                 width = newSize.width;
@@ -826,7 +826,7 @@ public class PhotoEditor {
      * then undone in reverse order: unflip first, then turn by 360 - pendingRotation.
      */
     public Bitmap cropBitmap(Rect cropRect, Rect imageRect) {
-        Object bitmap = null;
+        Bitmap bitmap = null;
         if (cropRect != null && !cropRect.isEmpty() && imageRect != null && !imageRect.isEmpty()) {
             int left = cropRect.left - imageRect.left;
             int top = cropRect.top - imageRect.top;
@@ -844,16 +844,16 @@ public class PhotoEditor {
 
             if (bitmap != null) {
                 if (this.pendingFlip != 0) {
-                    BitmapEngine.flip((Bitmap) bitmap, this.pendingFlip);
+                    BitmapEngine.flip(bitmap, this.pendingFlip);
                 }
 
                 if (this.pendingRotation != 0) {
-                    bitmap = FilterUtils.rotateBitmapBy((Bitmap) bitmap, 360 - this.pendingRotation);
+                    bitmap = FilterUtils.rotateBitmapBy(bitmap, 360 - this.pendingRotation);
                 }
             }
         }
 
-        return (Bitmap) bitmap;
+        return bitmap;
     }
 
     public boolean canUndo(boolean checkAll) {
@@ -989,7 +989,7 @@ public class PhotoEditor {
                 // Consecutive states share files. The last state's post-edit file is the pre-edit
                 // file of this one, and the reference counts in HistoryState keep that file alive.
                 if (this.undoStack.size() > 0) {
-                    originalPath = ((HistoryState) this.undoStack.get(this.undoStack.size() - 1)).getSavePath();
+                    originalPath = this.undoStack.get(this.undoStack.size() - 1).getSavePath();
                 } else {
                     originalPath = MediaStorage.appendFileName(MediaStorage.getOriginalDir(), MediaStorage.jpgType);
                     this.originalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(originalPath));

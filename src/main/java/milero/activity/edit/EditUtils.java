@@ -599,8 +599,8 @@ public class EditUtils {
 				finalMinHeight * (height / finalMinHeight));
 		
 		// adjust ratio
-		int widthRatio = (int)(screenSize.width / finalMinWidth);
-		int heightRatio =  (int)(screenSize.height / finalMinHeight);
+		int widthRatio = screenSize.width / finalMinWidth;
+		int heightRatio =  screenSize.height / finalMinHeight;
 		// Both sides are first floored to whole units. The larger unit count is then cut to the
 		// smaller, so the result keeps the exact unit ratio. Example: 1000x700 with units 4x3
 		// floors to 1000x699 (250 and 233 units), then becomes 932x699. A zero unit throws
@@ -675,13 +675,13 @@ public class EditUtils {
 			int needMemory = latestWidth * latestHeight * 4;
 			
 			memoryLimit = Math.min(memoryLimit, needMemory);
-			Bitmap decodedBitmap1 = BitmapHelper.decodeFile(imgPath, memoryLimit, Utils.isSupportHighResolution() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-			if (decodedBitmap1 != null) {
-				Bitmap resizedBitap = BitmapHelper.resizeFitIn(decodedBitmap1, latestWidth, latestHeight);
+			Bitmap decodedBitmap = BitmapHelper.decodeFile(imgPath, memoryLimit, Utils.isSupportHighResolution() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+			if (decodedBitmap != null) {
+				Bitmap resizedBitap = BitmapHelper.resizeFitIn(decodedBitmap, latestWidth, latestHeight);
 				// resizeFitIn may return the same bitmap, so only a distinct decoded bitmap is
 				// recycled.
-				if (resizedBitap != decodedBitmap1) {
-					decodedBitmap1.recycle();
+				if (resizedBitap != decodedBitmap) {
+					decodedBitmap.recycle();
 				}
 				
 				outBmp = resizedBitap;

@@ -76,8 +76,8 @@ class CircleAttacher extends TiltshiftAttacher {
         float distY = newY - oldY;
         // Moves of 1 px or less on both axes return false and leave the circle unchanged.
         if (Math.abs(distX) > decrease || Math.abs(distY) > decrease) {
-            float old1 = y0;
-            float old2 = x0;
+            float oldY0 = y0;
+            float oldX0 = x0;
 
             y0 = y0 + distY;
             x0 = x0 + distX;
@@ -96,7 +96,7 @@ class CircleAttacher extends TiltshiftAttacher {
                 x0 = viewWidth - radius;
             }
 
-            if (old1 != y0 || old2 != x0) {
+            if (oldY0 != y0 || oldX0 != x0) {
                 refreshUI();
             }
             ret = true;
@@ -158,12 +158,12 @@ class CircleAttacher extends TiltshiftAttacher {
     public TsParam getTiltshiftParam() {
         // This is the inverse of init(TsParam). The radius is truncated to an int, so 432 px on
         // 1920 gives 45.
-        TsParam tsParam = new TsParam((byte) 3);
+        TsParam tsParam = new TsParam(TiltshiftAttacherFactory.TS_MODE_CIRCLE);
         //圆心横纵坐标的横纵向分辨率百分比,半径横纵精度相较之下没那么高,因此取最高分辨率归一化
         tsParam.x = x0 * 100 / viewWidth;
         tsParam.y = y0 * 100 / viewHeight;
         tsParam.radius = (int) (radius * 200 / Math.max(viewWidth, viewHeight));
-        tsParam.tsType = 3;
+        tsParam.tsType = TsParam.TS_TYPE_CIRCLE;
         return tsParam;
     }
 }
