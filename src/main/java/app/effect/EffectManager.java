@@ -667,21 +667,21 @@ public final class EffectManager {
         resIdByGroupId.put(10000, 2131558432);
     }
 
-    public static List<EffectInfo> getEffectsByType(int paramInt) {
-        List localArrayList = new ArrayList();
+    public static List<EffectInfo> getEffectsByType(int type) {
+        List list = new ArrayList();
         // 10000 returns a shallow copy of all effects, None included. Any other id filters by
-        // category, so None appears only while its category equals paramInt (10102 as declared).
-        if (paramInt == 10000) {
-            localArrayList = (ArrayList) effects.clone();
+        // category, so None appears only while its category equals type (10102 as declared).
+        if (type == 10000) {
+            list = (ArrayList) effects.clone();
         } else {
             for (int i = 0; i < effects.size(); i++) {
                 EffectInfo effectInfo = effects.get(i);
-                if (effectInfo.getCategory() == paramInt) {
-                    localArrayList.add(effectInfo);
+                if (effectInfo.getCategory() == type) {
+                    list.add(effectInfo);
                 }
             }
         }
-        return localArrayList;
+        return list;
     }
 
     public static void loadCurrentGroup(int type) {
@@ -710,48 +710,48 @@ public final class EffectManager {
      * not decode.
      */
     public static FrameBuffer loadRawPixels(int key) {
-        FrameBuffer localFrameBuffer = null;
+        FrameBuffer frameBuffer = null;
         String path = assetPaths.get(key);
         if (path != null) {
-            InputStream localInputStream = null;
+            InputStream inputStream = null;
             try {
-                localInputStream = WSApplication.getAppContext().getAssets().open(
+                inputStream = WSApplication.getAppContext().getAssets().open(
                         path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (localInputStream != null) {
-                BitmapFactory.Options localOptions = new BitmapFactory.Options();
-                localOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                localOptions.inInputShareable = true;
-                localOptions.inPurgeable = true;
-                Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream,
-                        null, localOptions);
-                if (localBitmap != null) {
-                    localFrameBuffer = new FrameBuffer();
+            if (inputStream != null) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                options.inInputShareable = true;
+                options.inPurgeable = true;
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream,
+                        null, options);
+                if (bitmap != null) {
+                    frameBuffer = new FrameBuffer();
                     // Sized from rowBytes, which includes any row padding. With ARGB_8888, a 256 x
                     // 256 image needs 256 * 1024 = 262144 bytes.
-                    ByteBuffer localByteBuffer = ByteBuffer.allocate(localBitmap
-                            .getHeight() * localBitmap.getRowBytes());
-                    localBitmap.copyPixelsToBuffer(localByteBuffer);
-                    localFrameBuffer.data = localByteBuffer.array();
-                    localFrameBuffer.width = localBitmap.getWidth();
-                    localFrameBuffer.height = localBitmap.getHeight();
-                    localFrameBuffer.stride = 8193;
-                    localBitmap.recycle();
+                    ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap
+                            .getHeight() * bitmap.getRowBytes());
+                    bitmap.copyPixelsToBuffer(byteBuffer);
+                    frameBuffer.data = byteBuffer.array();
+                    frameBuffer.width = bitmap.getWidth();
+                    frameBuffer.height = bitmap.getHeight();
+                    frameBuffer.stride = 8193;
+                    bitmap.recycle();
                     // clear() only resets position and limit. The bytes stay reachable through
-                    // localFrameBuffer.data, which is the backing array.
-                    localByteBuffer.clear();
+                    // frameBuffer.data, which is the backing array.
+                    byteBuffer.clear();
                     System.gc();
                 }
                 try {
-                    localInputStream.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return localFrameBuffer;
+        return frameBuffer;
     }
 
     /**
@@ -759,34 +759,34 @@ public final class EffectManager {
      * an OutOfMemoryError while decoding. Each call decodes a new bitmap.
      */
     public static Bitmap loadBitmap(int key) {
-        Bitmap localBitmap = null;
+        Bitmap bitmap = null;
         String path = assetPaths.get(key);
         if (path != null) {
-            InputStream localInputStream = null;
+            InputStream inputStream = null;
             try {
-                localInputStream = WSApplication.getAppContext().getAssets().open(
+                inputStream = WSApplication.getAppContext().getAssets().open(
                         path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (localInputStream != null) {
-                BitmapFactory.Options localOptions = new BitmapFactory.Options();
-                localOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                localOptions.inPurgeable = true;
-                localOptions.inInputShareable = true;
+            if (inputStream != null) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                options.inPurgeable = true;
+                options.inInputShareable = true;
                 try {
-                    localBitmap = BitmapFactory.decodeStream(localInputStream,
-                            null, localOptions);
+                    bitmap = BitmapFactory.decodeStream(inputStream,
+                            null, options);
                 } catch (OutOfMemoryError e) {
                 }
                 try {
-                    localInputStream.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return localBitmap;
+        return bitmap;
     }
 
     public static int getCurrentEffectIconId(int index) {
@@ -814,13 +814,13 @@ public final class EffectManager {
         return currentEffects.get(index).id;
     }
 
-    public static final int getPrevEffectId(int paramInt) {
+    public static final int getPrevEffectId(int id) {
         if (currentEffects.size() == 1) {
-            return paramInt;
+            return id;
         }
         int i = 0;
         for (int j = 0; j < currentEffects.size(); j++) {
-            if (currentEffects.get(j).id == paramInt) {
+            if (currentEffects.get(j).id == id) {
                 i = j;
                 break;
             }
@@ -956,19 +956,19 @@ public final class EffectManager {
     }
 
     public static EffectInfo[] getEffectsForGroup(int type) {
-        ArrayList<EffectInfo> localArrayList = (ArrayList) effects.clone();
+        ArrayList<EffectInfo> allEffects = (ArrayList) effects.clone();
         // Removes only the first entry with id 0, None, from the shallow copy; effects itself is
         // untouched.
-        for (int i = 0; i < localArrayList.size(); i++) {
-            EffectInfo effectInfo1 = localArrayList.get(i);
+        for (int i = 0; i < allEffects.size(); i++) {
+            EffectInfo effectInfo1 = allEffects.get(i);
             if (effectInfo1.getId() == 0) {
-                localArrayList.remove(i);
+                allEffects.remove(i);
                 break;
             }
         }
-        ArrayList<EffectInfo> localArrayList2 = new ArrayList<EffectInfo>();
-        for (int j = 0; j < localArrayList.size(); j++) {
-            EffectInfo effectInfo = localArrayList.get(j);
+        ArrayList<EffectInfo> groupEffects = new ArrayList<EffectInfo>();
+        for (int j = 0; j < allEffects.size(); j++) {
+            EffectInfo effectInfo = allEffects.get(j);
             if (type == effectInfo.category) {
                 if (type == 10109) {
                     // Flip and mirror entries come back as new EffectInfo objects, with ids
@@ -976,46 +976,46 @@ public final class EffectManager {
                     // presets) gets 19 and effect_flip_yy (19) gets 20. Likewise effect_flip_x
                     // (23) gets 22 and effect_flip_y (22) gets 23. Being new objects, state set on
                     // them does not reach presets.
-                    switch (localArrayList.get(j).nameResId) {
+                    switch (allEffects.get(j).nameResId) {
                         case R.string.effect_flip_xx:
-                            localArrayList2.add(new EffectInfo(19,
+                            groupEffects.add(new EffectInfo(19,
                                     R.string.effect_flip_xx, "左右翻转",
                                     "flip_x.png",
                                     10109, false));
                             break;
                         case R.string.effect_flip_yy:
-                            localArrayList2.add(new EffectInfo(20,
+                            groupEffects.add(new EffectInfo(20,
                                     R.string.effect_flip_yy, "上下翻转",
                                     "flip_y.png",
                                     10109, false));
                             break;
                         case R.string.effect_flip_x:
-                            localArrayList2.add(new EffectInfo(22,
+                            groupEffects.add(new EffectInfo(22,
                                     R.string.effect_flip_x, "左右对称",
                                     "mirror_x.png",
                                     10109, false));
                             break;
                         case R.string.effect_flip_y:
-                            localArrayList2.add(new EffectInfo(23,
+                            groupEffects.add(new EffectInfo(23,
                                     R.string.effect_flip_y, "上下对称",
                                     "mirror_y.png",
                                     10109, false));
                             break;
                         default:
-                            localArrayList2.add(localArrayList.get(j));
+                            groupEffects.add(allEffects.get(j));
                     }
                 } else {
-                    localArrayList2.add(localArrayList.get(j));
+                    groupEffects.add(allEffects.get(j));
                 }
             }
         }
-        EffectInfo[] arrayOfEffectInfo = new EffectInfo[localArrayList2.size()];
-        for (int k = 0; k < localArrayList2.size(); k++) {
-            arrayOfEffectInfo[k] = ((EffectInfo) localArrayList2.get(k));
+        EffectInfo[] effectArray = new EffectInfo[groupEffects.size()];
+        for (int k = 0; k < groupEffects.size(); k++) {
+            effectArray[k] = groupEffects.get(k);
         }
-        localArrayList.clear();
-        localArrayList2.clear();
-        return arrayOfEffectInfo;
+        allEffects.clear();
+        groupEffects.clear();
+        return effectArray;
     }
 
     /**
@@ -1025,18 +1025,18 @@ public final class EffectManager {
         // Removes the previous batch first so repeated calls do not add the same effects twice.
         effects.removeAll(downloadedEffects);
         downloadedEffects.clear();
-        List<String> localList1 = FilterDbManager.getInstance().getFilterFileNames(1);
-        List<String> localList2 = FilterDbManager.getInstance().getFilterTitles(1);
-        for (int i = 0; i < localList1.size(); i++) {
-            String p = localList1.get(i);
+        List<String> fileNames = FilterDbManager.getInstance().getFilterFileNames(1);
+        List<String> titles = FilterDbManager.getInstance().getFilterTitles(1);
+        for (int i = 0; i < fileNames.size(); i++) {
+            String p = fileNames.get(i);
             if (ApplicationUtils.verifyFileSize(p, MediaStorage.getFiltersDir() + "1" + File.separator + "filter_1" + File.separator + p + ".zip")) {
                 String path = MediaStorage.getFiltersDir() + "1" + File.separator
-                        + "filter_1" + File.separator + localList1.get(i);
+                        + "filter_1" + File.separator + fileNames.get(i);
                 // Ids follow the position in the stored list, not the count of accepted files, so
                 // a filter that fails the size check leaves a gap. The enabled flag is read from
                 // preferences under the id as a string, defaulting to true.
                 int j = 4316 + i;
-                EffectInfo effect = new EffectInfo(j, localList2.get(i),
+                EffectInfo effect = new EffectInfo(j, titles.get(i),
                         path + ".png",
                         12001, false, path + ".flt", PrefsUtil.getBoolean("" + j, true));
                 downloadedEffects.add(effect);
@@ -1047,7 +1047,7 @@ public final class EffectManager {
             if (i == 0) {
                 String groupName = FilterDbManager.getInstance().getPackageTitle(1);
                 String imgURL = MediaStorage.getFiltersDir() + "1" + File.separator
-                        + "filter_1" + File.separator + localList1.get(0);
+                        + "filter_1" + File.separator + fileNames.get(0);
                 groupsById.put(12001, new EffectParam(
                         12001, groupName, imgURL + ".png"));
                 groupNames.put(1, groupName);
@@ -1100,35 +1100,35 @@ public final class EffectManager {
     }
 
     public static List<EffectInfo> getEffectList(int groupId, int id) {
-        ArrayList localArrayList = new ArrayList();
+        ArrayList list = new ArrayList();
         if (groupId == 10000) {
-            localArrayList = (ArrayList) effects.clone();
+            list = (ArrayList) effects.clone();
             if (id != 10) {
-                localArrayList.remove(presets[0]);
+                list.remove(presets[0]);
             } else {
                 // The clone is shallow, so this changes the category of presets[0] itself. None
                 // then carries the category of effects[1] in every list that holds it, until it is
                 // set again.
-                EffectInfo effectInfo = (EffectInfo) localArrayList.get(1);
+                EffectInfo effectInfo = (EffectInfo) list.get(1);
                 int i = effectInfo.getCategory();
-                effectInfo = (EffectInfo) localArrayList.get(0);
+                effectInfo = (EffectInfo) list.get(0);
                 effectInfo.setCategory(i);
             }
         } else if (groupId == 11000) {
-            localArrayList = (ArrayList) getMenuEffects(false);
+            list = (ArrayList) getMenuEffects(false);
         }
         // Any groupId other than 10000 or 11000 yields an empty list.
-        return localArrayList;
+        return list;
     }
 
     private static List<EffectInfo> getMenuEffects(boolean isPreviewFragment) {
-        List localArrayList = new ArrayList();
+        List list = new ArrayList();
         // The preview list begins with None, like the other currentEffects lists.
         if (isPreviewFragment) {
-            localArrayList.add(presets[0]);
+            list.add(presets[0]);
         }
-        localArrayList.addAll(FilterDbManager.getInstance().getDownloadTasks());
-        return localArrayList;
+        list.addAll(FilterDbManager.getInstance().getDownloadTasks());
+        return list;
     }
 
     public static EffectInfo findEffectByName(String filterName) {
@@ -1153,11 +1153,11 @@ public final class EffectManager {
         return getDefaultGroupId();
     }
 
-    public static int indexInGroup(int paramInt, boolean paramBoolean) {
+    public static int indexInGroup(int id, boolean fromEnd) {
         for (int i = 0; i < currentEffects.size(); i++) {
-            if (currentEffects.get(i).id == paramInt) {
-                if (paramBoolean) {
-                    // With paramBoolean true the index counts from the end: size 10 and index 2
+            if (currentEffects.get(i).id == id) {
+                if (fromEnd) {
+                    // With fromEnd true the index counts from the end: size 10 and index 2
                     // give 7. An absent id gives 0 either way.
                     return -1 + currentEffects.size() - i;
                 }
@@ -1184,14 +1184,14 @@ public final class EffectManager {
         return byteBuffer;
     }
 
-    public static boolean isExtraEffect(int paramInt) {
+    public static boolean isExtraEffect(int id) {
         // Every key of assetPaths lies in this range, as do the preset ids from 2072 to 2222.
-        return (paramInt > 2048) && (paramInt < 2224);
+        return (id > 2048) && (id < 2224);
     }
 
-    public static boolean isValidEffect(int paramInt) {
+    public static boolean isValidEffect(int id) {
         // Excludes None (0) and the file-based and downloaded ids from 4097 upward. The tilt-shift
         // id 1041 is included.
-        return (paramInt > 0) && (paramInt < 2224);
+        return (id > 0) && (id < 2224);
     }
 }
