@@ -641,8 +641,8 @@ public final class EffectManager {
                 10108);
         groupIdByResId.put(R.string.category_effect_presets_astrology,
                 10109);
-        groupIdByResId.put(2131558803, 11000);
-        groupIdByResId.put(2131558801, 10000);
+        groupIdByResId.put(R.string.effect_favorite, 11000);
+        groupIdByResId.put(R.string.effect_all, 10000);
 
         resIdByGroupId.put(10102,
                 R.string.category_effect_presets_color);
@@ -663,8 +663,8 @@ public final class EffectManager {
         resIdByGroupId.put(
                 10109,
                 R.string.category_effect_presets_astrology);
-        resIdByGroupId.put(11000, 2131558822);
-        resIdByGroupId.put(10000, 2131558432);
+        resIdByGroupId.put(11000, R.string.favorite_effect_text);
+        resIdByGroupId.put(10000, R.string.all_effect_text);
     }
 
     public static List<EffectInfo> getEffectsByType(int type) {
