@@ -525,8 +525,7 @@ public final class EffectManager {
      */
     public static int getDefaultGroupId() {
         // Same key that setCurrentGroup writes; 10102 if it was never set.
-        int category = PrefsUtil.getInt("effect_group_id", 10102);
-        return category;
+        return PrefsUtil.getInt("effect_group_id", 10102);
     }
 
     /**
