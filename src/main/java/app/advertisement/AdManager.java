@@ -237,7 +237,7 @@ public class AdManager {
 		}
 
 		@Override
-		protected ArrayList<AdItem> doInBackground(Object... arg0) {
+		protected ArrayList<AdItem> doInBackground(Object... params) {
 			ArrayList<AdItem> ads = fetchRemoteAds();
 			if (ads != null) {
 				cacheImages(ads);
