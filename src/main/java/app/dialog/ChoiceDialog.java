@@ -13,12 +13,12 @@ import milero.activity.R;
 
 public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 
-    private TextView textView1;
+    private TextView titleView;
     private RadioButton firstRadio;
     private RadioButton secondRadio;
     private RelativeLayout firstLayout;
     private RelativeLayout secondLayout;
-    private ChoiceListener listener3;
+    private ChoiceListener listener;
 
 	public interface ChoiceListener{
 		void onChoice(int index);
@@ -30,18 +30,18 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 	 */
 	public ChoiceDialog(Context context, int defaultIndex,final int[] texts, ChoiceListener listener){
 		super(context, 2131624108);
-		listener3 = listener;
+		this.listener = listener;
 		setCanceledOnTouchOutside(true);
 		// The radio fields were assigned by initContent during super(), so bindTexts can use them.
 		bindTexts(defaultIndex, texts);
 	}
 	private void bindTexts(int defaultIndex ,final int[] texts) {
-		textView1 = (TextView)findViewById(R.id.title);
+		titleView = (TextView)findViewById(R.id.title);
 		findViewById(2131231129).setVisibility(View.GONE);
 		findViewById(2131231257).setVisibility(View.GONE);
 		TextView info_text = (TextView) findViewById(2131231131);
 		TextView external_info = (TextView) findViewById(2131231259);
-		textView1.setText(texts[0]);
+		titleView.setText(texts[0]);
 		info_text.setText(texts[1]);
 		external_info.setText(texts[2]);
 		firstRadio.setChecked((1==defaultIndex));
@@ -61,7 +61,7 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 		}else{
 			lp.width=(int) (display.getWidth()*0.8);
 		}
-		lp.height=buttonHeight+textView1.getHeight()*textView1.getLineCount();
+		lp.height=buttonHeight+titleView.getHeight()*titleView.getLineCount();
 		window.setAttributes(lp);
 	}
 
@@ -71,15 +71,15 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 		case 2131231130:
 			firstRadio.setChecked(true);
 			secondRadio.setChecked(false);
-			if(listener3!=null){
-				listener3.onChoice(0);
+			if(listener!=null){
+				listener.onChoice(0);
 			}
 			break;
 		case 2131231258:
 			firstRadio.setChecked(false);
 			secondRadio.setChecked(true);
-			if (listener3!=null) {
-				listener3.onChoice(1);
+			if (listener!=null) {
+				listener.onChoice(1);
 			}
 			break;
 		default:

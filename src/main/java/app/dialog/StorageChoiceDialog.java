@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
  */
 public class StorageChoiceDialog extends BaseDialog implements View.OnClickListener{
     private Context mContext;
-    private TextView textView1;
+    private TextView titleView;
     private boolean mIsExternalAvailable;
     private RadioButton mInternalBtn;
     private RadioButton mExternalBtn;
@@ -58,7 +58,7 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
     private void initViews() {
         TextView info_text = (TextView) findViewById(2131231131);
         TextView external_info = (TextView) findViewById(2131231259);
-        textView1 = (TextView)findViewById(R.id.title);
+        titleView = (TextView)findViewById(R.id.title);
         if(mIsExternalAvailable){
             String path = StorageVolumes.getInstance().getExternalVolumePath(mContext);
             if(path!=null){
@@ -136,10 +136,10 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
                 String sFull = mContext.getString(2131558835);
                 // The title is the text before the first "(". The string must contain "(", or
                 // substring throws StringIndexOutOfBoundsException.
-                textView1.setText(sFull.substring(0,sFull.indexOf("(")));
+                titleView.setText(sFull.substring(0,sFull.indexOf("(")));
             }else{
                 String sFull = mContext.getString(2131558458);
-                textView1.setText(sFull.substring(0,sFull.indexOf("(")));
+                titleView.setText(sFull.substring(0,sFull.indexOf("(")));
             }
             // The first row checked means the preference is true.
             if(PrefsUtil.getBoolean(mPrefKey,mDefValue)){
@@ -167,7 +167,7 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
         }else{
             lp.width=(int) (display.getWidth()*0.8);
         }
-        lp.height=buttonHeight+textView1.getHeight()*textView1.getLineCount();
+        lp.height=buttonHeight+titleView.getHeight()*titleView.getLineCount();
         window.setAttributes(lp);
     }
 
