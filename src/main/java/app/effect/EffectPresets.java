@@ -40,18 +40,18 @@ public class EffectPresets {
         initEffects();
     }
 
-    public static int computeFilterOffset(int requestedCategory, int effectIndex_idk) {
+    public static int computeFilterOffset(int requestedCategory, int effectId) {
         categoryStarts[0] = 0;
         int i = 1;
-        int index1 = 1;
+        int nextCategory = 1;
         while (i < presets.length) {
-            if ((categoryStarts[index1] == 0)) {
+            if ((categoryStarts[nextCategory] == 0)) {
                 if ((presets[i - 1].category != presets[i].category)) {
-                    categoryStarts[index1] = i;
-                    index1++;
+                    categoryStarts[nextCategory] = i;
+                    nextCategory++;
                 }
             }
-            if ((index1 == thumbnailResIds.length)) {
+            if ((nextCategory == thumbnailResIds.length)) {
                 break;
             }
             i++;
@@ -65,27 +65,27 @@ public class EffectPresets {
         categoryCodeByIndex.put(0, 11012);
         categoryCodeByIndex.put(1, 11013);
         categoryCodeByIndex.put(2, 11014);
-        int oddEvenFlag = 0;
-        int index3 = 0;
-        while (index3 < categoryCounts.length) {
-            int code = categoryCodeByIndex.get(index3);
-            if ((index3 == 0)) {
-                categoryOffsetByCode.put(code, oddEvenFlag);
+        int offset = 0;
+        int category = 0;
+        while (category < categoryCounts.length) {
+            int code = categoryCodeByIndex.get(category);
+            if ((category == 0)) {
+                categoryOffsetByCode.put(code, offset);
             } else {
-                int index = index3 - 1;
+                int index = category - 1;
                 if ((categoryCounts[index] % 4 == 0)) {
-                    oddEvenFlag += (categoryCounts[index] / 4 + 1) * 4;
+                    offset += (categoryCounts[index] / 4 + 1) * 4;
                 } else {
-                    oddEvenFlag += (categoryCounts[index] / 4 + 2) * 4;
+                    offset += (categoryCounts[index] / 4 + 2) * 4;
                 }
-                categoryOffsetByCode.put(code, oddEvenFlag);
+                categoryOffsetByCode.put(code, offset);
             }
-            index3++;
+            category++;
         }
         categoryIndexByCode.put(11012, 0);
         categoryIndexByCode.put(11013, 1);
         categoryIndexByCode.put(11014, 2);
-        return categoryOffsetByCode.get(requestedCategory, 0) + (EffectManager.indexOfEffect(effectList, effectIndex_idk) - categoryStarts[categoryIndexByCode.get(requestedCategory, 0)]) / 4 * 4;
+        return categoryOffsetByCode.get(requestedCategory, 0) + (EffectManager.indexOfEffect(effectList, effectId) - categoryStarts[categoryIndexByCode.get(requestedCategory, 0)]) / 4 * 4;
     }
 
     private static void initEffects() {
@@ -95,19 +95,18 @@ public class EffectPresets {
         }
     }
 
-    public static EffectInfo getEffectById(int requestedCategory) {
-        return (EffectInfo) EffectPresets.effectsById.get(requestedCategory);
+    public static EffectInfo getEffectById(int id) {
+        return EffectPresets.effectsById.get(id);
     }
 
     public static List<EffectInfo> getAllEffects() {
-        new ArrayList();
         return (ArrayList) effectList.clone();
     }
 
-    public static EffectInfo findEffectByName(String requestedCategory) {
+    public static EffectInfo findEffectByName(String name) {
         for (int i = 0; i < effectList.size(); i++) {
-            if (requestedCategory != null) {
-                if (requestedCategory.equals(effectList.get(i).getName())) {
+            if (name != null) {
+                if (name.equals(effectList.get(i).getName())) {
                     return effectList.get(i);
                 }
             }
@@ -116,9 +115,9 @@ public class EffectPresets {
         return null;
     }
 
-    public static EffectInfo findEffectById(int requestedCategory) {
+    public static EffectInfo findEffectById(int id) {
         for (int i = 0; i < effectList.size(); i++) {
-            if ((requestedCategory == effectList.get(i).getId())) {
+            if ((id == effectList.get(i).getId())) {
                 return effectList.get(i);
             }
         }
