@@ -16,6 +16,7 @@ import java.util.List;
 
 import milero.activity.gallery.GalleryAdapter;
 import milero.activity.gallery.GalleryItem;
+import milero.activity.R;
 
 /**
  * Deletes the given gallery items on a worker thread and reports progress through the handler.
@@ -37,7 +38,7 @@ public class BatchProgressDialog extends BaseDialog implements View.OnClickListe
     private Thread worker;
 
     public BatchProgressDialog(Context context, List<GalleryItem> list, GalleryAdapter adapter) {
-        super(context, 2131624113);
+        super(context, R.style.BatchProgressDialogTheme);
         items = list;
         galleryListener = adapter;
         total = list.size();
@@ -70,7 +71,7 @@ public class BatchProgressDialog extends BaseDialog implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == 2131231452) {
+        if (v.getId() == R.id.dlg_cancel_button) {
             // Only sets a flag. The worker checks it before each item, so a deletion already in
             // progress still completes.
             cancelled = true;
@@ -79,12 +80,12 @@ public class BatchProgressDialog extends BaseDialog implements View.OnClickListe
 
     @Override
     protected void initContent() {
-        setContentView(2131427416);
+        setContentView(R.layout.batch_progress_dialog);
 
-        progressBar = (ProgressBar) findViewById(2131231456);
-        percentText = (TextView) findViewById(2131231459);
-        countText = (TextView) findViewById(2131231455);
-        cancelButton = (Button) findViewById(2131231452);
+        progressBar = (ProgressBar) findViewById(R.id.dlg_progress_bar);
+        percentText = (TextView) findViewById(R.id.dlg_percent_text);
+        countText = (TextView) findViewById(R.id.dlg_count_text);
+        cancelButton = (Button) findViewById(R.id.dlg_cancel_button);
         cancelButton.setOnClickListener(this);
 
         worker = new Thread() {

@@ -29,7 +29,7 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 	 * anything else leaves both unchecked. onChoice reports 0 or 1.
 	 */
 	public ChoiceDialog(Context context, int defaultIndex,final int[] texts, ChoiceListener listener){
-		super(context, 2131624108);
+		super(context, R.style.ChoiceDialogTheme);
 		this.listener = listener;
 		setCanceledOnTouchOutside(true);
 		// The radio fields were assigned by initContent during super(), so bindTexts can use them.
@@ -37,10 +37,10 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 	}
 	private void bindTexts(int defaultIndex ,final int[] texts) {
 		titleView = (TextView)findViewById(R.id.title);
-		findViewById(2131231129).setVisibility(View.GONE);
-		findViewById(2131231257).setVisibility(View.GONE);
-		TextView info_text = (TextView) findViewById(2131231131);
-		TextView external_info = (TextView) findViewById(2131231259);
+		findViewById(R.id.dlg_first_extra).setVisibility(View.GONE);
+		findViewById(R.id.dlg_second_extra).setVisibility(View.GONE);
+		TextView info_text = (TextView) findViewById(R.id.dlg_info_text);
+		TextView external_info = (TextView) findViewById(R.id.dlg_external_info);
 		titleView.setText(texts[0]);
 		info_text.setText(texts[1]);
 		external_info.setText(texts[2]);
@@ -55,7 +55,7 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
 		Window window = getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		int buttonHeight = findViewById(2131231303).getHeight();
+		int buttonHeight = findViewById(R.id.dlg_button_bar).getHeight();
 		if(display.getWidth()>display.getHeight()){
 			lp.width=(int) (display.getWidth()*0.6);
 		}else{
@@ -68,14 +68,14 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case 2131231130:
+		case R.id.dlg_first_layout:
 			firstRadio.setChecked(true);
 			secondRadio.setChecked(false);
 			if(listener!=null){
 				listener.onChoice(0);
 			}
 			break;
-		case 2131231258:
+		case R.id.dlg_second_layout:
 			firstRadio.setChecked(false);
 			secondRadio.setChecked(true);
 			if (listener!=null) {
@@ -95,11 +95,11 @@ public class ChoiceDialog extends BaseDialog implements View.OnClickListener{
 	}
 	@Override
 	protected void initContent() {
-		setContentView(2131427422);
-		firstRadio = (RadioButton)findViewById(2131231128);
-		secondRadio = (RadioButton)findViewById(2131231256);
-		firstLayout = (RelativeLayout)findViewById(2131231130);
-		secondLayout = (RelativeLayout)findViewById(2131231258);
+		setContentView(R.layout.choice_dialog);
+		firstRadio = (RadioButton)findViewById(R.id.dlg_first_radio);
+		secondRadio = (RadioButton)findViewById(R.id.dlg_second_radio);
+		firstLayout = (RelativeLayout)findViewById(R.id.dlg_first_layout);
+		secondLayout = (RelativeLayout)findViewById(R.id.dlg_second_layout);
 		firstLayout.setOnClickListener(this);
 		secondLayout.setOnClickListener(this);
 	}

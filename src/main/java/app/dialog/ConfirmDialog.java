@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.util.PrefsUtil;
+import milero.activity.R;
 
 /**
  * Confirmation dialog with a "don't ask again" box that writes its state to the preference named
@@ -59,7 +60,7 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
 		float scale = getContext().getResources().getDisplayMetrics().density;
 		int padding = (int)(30 * scale);
 
-		int defHeight = findViewById(2131230990).getHeight();
+		int defHeight = findViewById(R.id.dlg_content_layout).getHeight();
 		defHeight = defHeight - messageView.getHeight() + padding;
 
 		int width = display.getWidth();
@@ -105,12 +106,12 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 
-		case 2131230899:
+		case R.id.dlg_second_button:
 			if(listener!=null){
 				listener.onResult(DialogInterface.BUTTON_NEGATIVE);
 			}
 			break;
-		case 2131230900:
+		case R.id.dlg_first_button:
 			if(listener!=null){
 				listener.onResult(DialogInterface.BUTTON_POSITIVE);
 			}
@@ -154,16 +155,16 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
 	}
 
 	private void initContent() {
-		setContentView(2131427415);
-		positiveButton = (Button) findViewById(2131230900);
+		setContentView(R.layout.confirm_dialog);
+		positiveButton = (Button) findViewById(R.id.dlg_first_button);
 		positiveButton.setOnClickListener(this);
-		negativeButton = (Button) findViewById(2131230899);
+		negativeButton = (Button) findViewById(R.id.dlg_second_button);
 		negativeButton.setOnClickListener(this);
 
-		messageView = (TextView)findViewById(2131230980);
+		messageView = (TextView)findViewById(R.id.dlg_message_view);
 		// The message resource is a format string filled with a second string resource.
-		messageView.setText(String.format(getContext().getResources().getString(2131559017),getContext().getString(2131558438)));
-		dontAskAgain=(CheckBox)findViewById(2131230975);
+		messageView.setText(String.format(getContext().getResources().getString(R.string.share_confirm_msg),getContext().getString(R.string.app_name)));
+		dontAskAgain=(CheckBox)findViewById(R.id.dlg_dont_ask_again);
 		dontAskAgain.setOnCheckedChangeListener(this);
 
 		Display display = getWindow().getWindowManager().getDefaultDisplay();

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import milero.activity.R;
 
 @SuppressWarnings("unused")
 public class HtmlDialog extends Dialog implements View.OnClickListener{
@@ -37,12 +38,12 @@ public class HtmlDialog extends Dialog implements View.OnClickListener{
         setCanceledOnTouchOutside(true);
     }
     private void initViews() {
-        setContentView(2131427424);
-        openButton = (Button)findViewById(2131230973);
+        setContentView(R.layout.html_dialog);
+        openButton = (Button)findViewById(R.id.dlg_open_button);
         openButton.setOnClickListener(this);
-        closeButton = (Button) findViewById(2131230972);
+        closeButton = (Button) findViewById(R.id.dlg_close_button);
         closeButton.setOnClickListener(this);
-        webView = (WebView)findViewById(2131230980);
+        webView = (WebView)findViewById(R.id.dlg_message_view);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         Window window = getWindow();
@@ -66,10 +67,10 @@ public class HtmlDialog extends Dialog implements View.OnClickListener{
     public void onClick(View v) {
         int result=defaultResult;
         switch (v.getId()) {
-            case 2131230972:
+            case R.id.dlg_close_button:
                 result=confirmResult;
                 break;
-            case 2131230973:
+            case R.id.dlg_open_button:
                 result=defaultResult;
                 if(url!=null){
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import milero.activity.R;
 
 /**
  * Dialog which has a message text view and two buttons.
@@ -83,7 +84,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener, T
     }
 
     public View getSeparator() {
-        return buttonBar.findViewById(2131230994);
+        return buttonBar.findViewById(R.id.dlg_button_divider);
     }
 
     public void setFirstButtonText(int resId) {
@@ -97,11 +98,11 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener, T
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131230899:
+            case R.id.dlg_second_button:
                 notifyResult(1);
                 break;
 
-            case 2131230900:
+            case R.id.dlg_first_button:
                 notifyResult(0);
                 break;
 
@@ -112,25 +113,25 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener, T
 
     @Override
     protected void initContent() {
-        setContentView(2131427414);
-        buttonBar = (LinearLayout) findViewById(2131231303);
+        setContentView(R.layout.message_dialog);
+        buttonBar = (LinearLayout) findViewById(R.id.dlg_button_bar);
 
-        firstButton = (Button) findViewById(2131230900);
+        firstButton = (Button) findViewById(R.id.dlg_first_button);
         firstButton.setOnClickListener(this);
 
-        secondButton = (Button) findViewById(2131230899);
+        secondButton = (Button) findViewById(R.id.dlg_second_button);
         secondButton.setOnClickListener(this);
 
-        webView = (WebView) findViewById(2131231913);
+        webView = (WebView) findViewById(R.id.dlg_web_view);
         if (showWebView) {
             webView.setVisibility(View.VISIBLE);
         }
 
-        titleView = (TextView) findViewById(2131230997);
+        titleView = (TextView) findViewById(R.id.dlg_title_view);
 
-        TextView textSubTitle = (TextView) findViewById(2131230999);
+        TextView textSubTitle = (TextView) findViewById(R.id.dlg_text_sub_title);
 
-        messageView = (TextView) findViewById(2131230980);
+        messageView = (TextView) findViewById(R.id.dlg_message_view);
         messageView.addTextChangedListener(this);
 
     }
@@ -160,7 +161,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener, T
         // 30dp in pixels. For example, density 2 gives 60.
         int padding = (int) (30 * scale);
 
-        int defHeight = findViewById(2131231303).getHeight();
+        int defHeight = findViewById(R.id.dlg_button_bar).getHeight();
         // What remains is the height of everything around the message, plus padding.
         defHeight = defHeight - messageView.getHeight() + padding;
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import milero.activity.R;
 
 public class ResizingDialog extends Dialog{
 	private TextView hintView;
@@ -15,8 +16,8 @@ public class ResizingDialog extends Dialog{
 		initContent();
 	}
 	public void initContent() {
-		setContentView(2131427421);
-		hintView = (TextView) findViewById(2131231458);
+		setContentView(R.layout.resizing_dialog);
+		hintView = (TextView) findViewById(R.id.dlg_hint_view);
 		// The hint starts hidden.
 		hintView.setVisibility(View.GONE);
 	}
@@ -29,7 +30,7 @@ public class ResizingDialog extends Dialog{
 		if(hasFocus){
 			Window window = getWindow();
 			WindowManager.LayoutParams lp = window.getAttributes();
-			View layout = findViewById(2131230990);
+			View layout = findViewById(R.id.dlg_content_layout);
 			int width = layout.getWidth();
 			int height = layout.getHeight();
 			lp.width = width;

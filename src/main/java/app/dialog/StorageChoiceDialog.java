@@ -45,7 +45,7 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
      * first row and 1 for the second.
      */
     public StorageChoiceDialog(Context context, boolean isExternalAvailable, String key, boolean defValue, StorageChoiceListener listener){
-        super(context, 2131624108);
+        super(context, R.style.ChoiceDialogTheme);
         mContext = context;
         mIsExternalAvailable = isExternalAvailable;
         mPrefKey = key;
@@ -56,8 +56,8 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
     }
 
     private void initViews() {
-        TextView info_text = (TextView) findViewById(2131231131);
-        TextView external_info = (TextView) findViewById(2131231259);
+        TextView info_text = (TextView) findViewById(R.id.dlg_info_text);
+        TextView external_info = (TextView) findViewById(R.id.dlg_external_info);
         titleView = (TextView)findViewById(R.id.title);
         if(mIsExternalAvailable){
             String path = StorageVolumes.getInstance().getExternalVolumePath(mContext);
@@ -102,7 +102,7 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
                 }catch(Exception e){
                     // Once the probe fails, the external choice is withdrawn: its button is hidden
                     // and the stored flag and path are reset.
-                    external_info.setText(2131558820);
+                    external_info.setText(R.string.extsdcard_notice);
                     mExternalBtn.setVisibility(View.GONE);
                     PrefsUtil.putBoolean("extenrnal_sdcard", false);
                     PrefsUtil.putString("extenrnal_sdcard_path", "");
@@ -126,19 +126,19 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
             }else{
                 mInternalLayout.setVisibility(View.VISIBLE);
             }
-            findViewById(2131231129).setVisibility(View.GONE);
-            findViewById(2131231257).setVisibility(View.GONE);
-            info_text.setText(formatResolution(getContext(),2131558906));
+            findViewById(R.id.dlg_first_extra).setVisibility(View.GONE);
+            findViewById(R.id.dlg_second_extra).setVisibility(View.GONE);
+            info_text.setText(formatResolution(getContext(),R.string.photo_scale));
             // The second row always shows the pattern filled with 4 and 3. The first row shows the
             // real screen ratio.
-            external_info.setText(String.format(getContext().getString(2131558906),4,3));
+            external_info.setText(String.format(getContext().getString(R.string.photo_scale),4,3));
             if("is_front_full_screen_aspect_ratio".equals(mPrefKey)){
-                String sFull = mContext.getString(2131558835);
+                String sFull = mContext.getString(R.string.front_photo_resolution);
                 // The title is the text before the first "(". The string must contain "(", or
                 // substring throws StringIndexOutOfBoundsException.
                 titleView.setText(sFull.substring(0,sFull.indexOf("(")));
             }else{
-                String sFull = mContext.getString(2131558458);
+                String sFull = mContext.getString(R.string.back_photo_resolution);
                 titleView.setText(sFull.substring(0,sFull.indexOf("(")));
             }
             // The first row checked means the preference is true.
@@ -161,7 +161,7 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        int buttonHeight = findViewById(2131231303).getHeight();
+        int buttonHeight = findViewById(R.id.dlg_button_bar).getHeight();
         if(display.getWidth()>display.getHeight()){
             lp.width=(int) (display.getWidth()*0.6);
         }else{
@@ -173,12 +173,12 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
 
     @Override
     protected void initContent() {
-        setContentView(2131427422);
-        mInternalBtn = (RadioButton)findViewById(2131231128);
-        mExternalBtn = (RadioButton)findViewById(2131231256);
-        mInternalLayout = (RelativeLayout)findViewById(2131231130);
-        mExternalLayout = (RelativeLayout)findViewById(2131231258);
-        mExternalInfo = findViewById(2131230996);
+        setContentView(R.layout.choice_dialog);
+        mInternalBtn = (RadioButton)findViewById(R.id.dlg_first_radio);
+        mExternalBtn = (RadioButton)findViewById(R.id.dlg_second_radio);
+        mInternalLayout = (RelativeLayout)findViewById(R.id.dlg_first_layout);
+        mExternalLayout = (RelativeLayout)findViewById(R.id.dlg_second_layout);
+        mExternalInfo = findViewById(R.id.dlg_storage_hint);
         mInternalLayout.setOnClickListener(this);
         mExternalLayout.setOnClickListener(this);
     }
@@ -186,14 +186,14 @@ public class StorageChoiceDialog extends BaseDialog implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()){
-            case 2131231130:
+            case R.id.dlg_first_layout:
                 mInternalBtn.setChecked(true);
                 mExternalBtn.setChecked(false);
                 if(mListener!=null){
                     mListener.onChoice(0);
                 }
                 break;
-            case 2131231258:
+            case R.id.dlg_second_layout:
                 // After a failed write probe the external row ignores taps.
                 if(mExternalBtn.getVisibility()==View.GONE){
                     break;
