@@ -80,7 +80,7 @@ class ShareChooser implements View.OnClickListener, ShareDialog.ShareResultListe
 			target.onLogon(this, activity);
 		} else {
 			// 对话框主题
-			MessageDialog dialog = new MessageDialog(activity, 2131624108);
+			MessageDialog dialog = new MessageDialog(activity, R.style.ChoiceDialogTheme);
 			dialog.setMessage(R.string.unsubscribe);
 			dialog.setFirstButtonText(R.string.confirm);
 			dialog.setSecondButtonText(R.string.cancel);
@@ -128,7 +128,7 @@ class ShareChooser implements View.OnClickListener, ShareDialog.ShareResultListe
 			ImageView iconView = (ImageView) view.findViewById(R.id.tc_icon);
 			TextView labelView = (TextView) view.findViewById(R.id.tc_label);
 			labelView.setText(labels[pos]);
-			View chooserCheck = view.findViewById(2131231643);
+			View chooserCheck = view.findViewById(R.id.share_chooser_check);
 			chooserCheck.setTag(pos);
 			chooserCheck.setOnClickListener(this);
 			iconView.setImageResource(ShareUtils.getSnsIconRes(name));
@@ -152,7 +152,7 @@ class ShareChooser implements View.OnClickListener, ShareDialog.ShareResultListe
 
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == 2131231643) {
+			if (v.getId() == R.id.share_chooser_check) {
                 int pos = Integer.parseInt(v.getTag().toString());
                 String name = ShareLabels.labels[pos];
                 final SnsShareBase target = ShareTargetFactory.getByName(activity, names[pos]);

@@ -72,12 +72,12 @@ public class SharePopup implements View.OnClickListener {
      * reordering these arrays changes which branch runs.
      */
     private int[] directIcons = new int[]{
-            2131166125,
-            2131166128,
-            2131166131,
-            2131166105,
-            2131166134,
-            2131166122
+            R.drawable.share_direct_qq,
+            R.drawable.share_direct_wechat,
+            R.drawable.share_direct_moments,
+            R.drawable.share_direct_instagram,
+            R.drawable.share_direct_whatsapp,
+            R.drawable.share_direct_email
     };
     /**
      * Entries 1, 2 and 5 are never passed to getPackageInfo; onClick and performAction route them
@@ -98,12 +98,12 @@ public class SharePopup implements View.OnClickListener {
      * routing.
      */
     private int[] directIconsOrdered = new int[]{
-            2131166105, // Instagram
-            2131166134, // WhatsApp
-            2131166122, // Email
-            2131166125, // QQ
-            2131166128, // WeChat
-            2131166131, // Moments
+            R.drawable.share_direct_instagram, // Instagram
+            R.drawable.share_direct_whatsapp, // WhatsApp
+            R.drawable.share_direct_email, // Email
+            R.drawable.share_direct_qq, // QQ
+            R.drawable.share_direct_wechat, // WeChat
+            R.drawable.share_direct_moments, // Moments
     };
     private String[] directPackagesOrdered = new String[]{
             "com.instagram.android",     // Instagram
@@ -118,10 +118,10 @@ public class SharePopup implements View.OnClickListener {
      * locales and 2-3 otherwise.
      */
     private int[] snsIcons = new int[]{
-            2131165982,
-            2131165983,
-            2131165981,
-            2131165946
+            R.drawable.share_popup_sina,
+            R.drawable.share_popup_tencent,
+            R.drawable.share_popup_facebook,
+            R.drawable.share_popup_twitter
     };
     private String[] snsNames = new String[]{
             "sina",
@@ -156,7 +156,7 @@ public class SharePopup implements View.OnClickListener {
                 int id = clickedView.getId();
                 // These are the cancel layout and cancel button bound in initViews, so cancelling
                 // never reaches resultHandler.
-                if (id == 2131231441 || id == 2131231607) return;
+                if (id == R.id.share_popup_cancel_layout || id == R.id.share_cancel_button) return;
                 if (resultHandler != null)
                     resultHandler.sendEmptyMessage(9999);
             }
@@ -184,21 +184,21 @@ public class SharePopup implements View.OnClickListener {
     }
 
     private void initViews() {
-        this.rootView = View.inflate(this.activity, 2131427487, null);
+        this.rootView = View.inflate(this.activity, R.layout.popup_share, null);
         // Alpha 160 dims the screen behind the sheet; startDismissAnimation drops it to 0 at the
         // start of the exit.
         this.rootView.getBackground().setAlpha(160);
-        this.backgroundLayout = this.rootView.findViewById(2131231436);
+        this.backgroundLayout = this.rootView.findViewById(R.id.share_popup_background);
         this.backgroundLayout.setOnClickListener(this);
-        this.cancelLayout = this.rootView.findViewById(2131231441);
+        this.cancelLayout = this.rootView.findViewById(R.id.share_popup_cancel_layout);
         // The root must take focus for its OnKeyListener to receive Back.
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.setFocusable(true);
-        this.directShareLayout = this.rootView.findViewById(2131231610);
+        this.directShareLayout = this.rootView.findViewById(R.id.share_direct_layout);
         this.directShareLayout.setListener(this);
-        this.multiShareLayout = this.rootView.findViewById(2131231624);
+        this.multiShareLayout = this.rootView.findViewById(R.id.share_multi_layout);
         this.multiShareLayout.setOnClickListener(this);
-        this.moreShareLayout = this.rootView.findViewById(2131231625);
+        this.moreShareLayout = this.rootView.findViewById(R.id.share_more_layout);
         this.moreShareLayout.setListener(this);
         this.cancelLayout.setOnClickListener(this);
         // Back is consumed only when no animation runs; during the animation it returns false and
@@ -218,8 +218,8 @@ public class SharePopup implements View.OnClickListener {
         });
         // Needs directShareLayout and moreShareLayout, so it must run after both are found.
         this.updateShareIcons();
-        this.moreButton = this.rootView.findViewById(2131231618);
-        this.cancelButton = this.rootView.findViewById(2131231607);
+        this.moreButton = this.rootView.findViewById(R.id.share_more_button);
+        this.cancelButton = this.rootView.findViewById(R.id.share_cancel_button);
         this.moreButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);
     }
@@ -258,7 +258,7 @@ public class SharePopup implements View.OnClickListener {
             Uri uri = FileUriHelper.getFileUri(new File(this.imagePath));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, this.activity.getResources().getString(2131559014));
+            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, this.activity.getResources().getString(R.string.share));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             this.activity.startActivity(Intent.createChooser(intent, this.activity.getTitle()));
         }
@@ -275,11 +275,11 @@ public class SharePopup implements View.OnClickListener {
             // 10 * 1024 * 1024 = 10,485,760 bytes; a file of exactly that size is rejected as
             // well.
             if (imgFile.length() >= 10 * 1024 * 1024) {
-                ToastUtil.showResId(this.activity, 2131559063, Toast.LENGTH_LONG);
+                ToastUtil.showResId(this.activity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
                 return;
             }
             if (!wxHelper.isWXAppInstalled()) {
-                ToastUtil.showResId(this.activity, 2131559066, Toast.LENGTH_LONG);
+                ToastUtil.showResId(this.activity, R.string.share_wechat_low_version, Toast.LENGTH_LONG);
                 return;
             }
             this.dismissWithAnimation();
@@ -292,13 +292,13 @@ public class SharePopup implements View.OnClickListener {
             WechatShareHelper wxHelper = WechatShareHelper.getInstance(this.activity);
             File imgFile = new File(this.imagePath);
             if (imgFile.length() >= 10 * 1024 * 1024) {
-                ToastUtil.showResId(this.activity, 2131559063, Toast.LENGTH_LONG);
+                ToastUtil.showResId(this.activity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
                 return;
             }
             // Here the gate is the supported content-type value. Anything under 0x21020001 shows
             // the same toast as the install check in shareToWeChat.
             if (wxHelper.getSupportedContentType() < 0x21020001) {
-                ToastUtil.showResId(this.activity, 2131559066, Toast.LENGTH_LONG);
+                ToastUtil.showResId(this.activity, R.string.share_wechat_low_version, Toast.LENGTH_LONG);
                 return;
             }
             wxHelper.shareImageFile(this.imagePath, "");
@@ -331,11 +331,11 @@ public class SharePopup implements View.OnClickListener {
         }
 
         if (targetedShareIntents.size() == 0) {
-            ToastUtil.showResId(activity, 2131558982, Toast.LENGTH_LONG);
+            ToastUtil.showResId(activity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
         } else {
             // remove(0) makes the first match the chooser's main intent, so it is not listed again
             // in EXTRA_INITIAL_INTENTS.
-            Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), this.activity.getResources().getString(2131559058));
+            Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), this.activity.getResources().getString(R.string.share_via_mail));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
             activity.startActivity(chooserIntent);
         }
@@ -349,19 +349,19 @@ public class SharePopup implements View.OnClickListener {
     public void onClick(View v) {
         lastClickId = v.getId();
         // Taps on the background layout are swallowed so they do not close the sheet.
-        if (lastClickId == 2131231436) {
+        if (lastClickId == R.id.share_popup_background) {
             return;
         }
         if (lastClickId == 100000) {
             if (ShareUtils.getNetworkType(activity) == 0) {
-                ToastUtil.showResId(activity, 2131558896, Toast.LENGTH_SHORT);
+                ToastUtil.showResId(activity, R.string.networkError, Toast.LENGTH_SHORT);
                 return;
             }
             // The tag comes from directPackages or directPackagesOrdered, set in updateShareIcons.
             String packageName = v.getTag().toString();
             if (packageName.equals(directPackages[1]) || packageName.equals(directPackages[2])) {
                 if (!WechatInstallChecker.isWeChatInstalled(activity)) {
-                    ToastUtil.showResId(activity, 2131558439, Toast.LENGTH_LONG);
+                    ToastUtil.showResId(activity, R.string.app_not_install, Toast.LENGTH_LONG);
                     return;
                 }
             } else if (packageName.equals(directPackages[5])) {
@@ -383,7 +383,7 @@ public class SharePopup implements View.OnClickListener {
                     }
                 }
                 if (targetedShareIntents.size() == 0) {
-                    ToastUtil.showResId(activity, 2131558982, Toast.LENGTH_LONG);
+                    ToastUtil.showResId(activity, R.string.setting_no_mail_client, Toast.LENGTH_LONG);
                     return;
                 }
             } else {
@@ -394,7 +394,7 @@ public class SharePopup implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 if (info == null) {
-                    ToastUtil.showResId(activity, 2131558439, Toast.LENGTH_LONG);
+                    ToastUtil.showResId(activity, R.string.app_not_install, Toast.LENGTH_LONG);
                     return;
                 }
             }
@@ -563,7 +563,7 @@ public class SharePopup implements View.OnClickListener {
             // A more-share icon and the multi-share layout both open ShareMultiActivity with a
             // one-item "image_paths" list.
             case 100001:
-            case 2131231624:
+            case R.id.share_multi_layout:
                 if (this.imagePath != null) {
                     Intent intent1 = new Intent(this.activity, ShareMultiActivity.class);
                     ArrayList<String> paths = new ArrayList<String>();
@@ -573,7 +573,7 @@ public class SharePopup implements View.OnClickListener {
                     this.activity.startActivity(intent1);
                 }
                 break;
-            case 2131231618:
+            case R.id.share_more_button:
                 this.shareImage();
                 AnalyticsUtil.logAnalyticsGroupEvent("MoreShare", null);
                 break;
@@ -616,7 +616,7 @@ public class SharePopup implements View.OnClickListener {
             intent.setPackage(packageName);
             this.activity.startActivity(intent);
         } else {
-            ToastUtil.showResId(activity, 2131558439, Toast.LENGTH_LONG);
+            ToastUtil.showResId(activity, R.string.app_not_install, Toast.LENGTH_LONG);
         }
     }
 
