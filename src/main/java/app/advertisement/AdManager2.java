@@ -40,6 +40,7 @@ import milero.activity.WSApplication;
 import milero.activity.overlay.ShapeFactory;
 import milero.gallery.NewGalleryActivity;
 import milero.update.UpdateService;
+import milero.activity.R;
 
 /**
  * 统一管理所有广告的类,加载广告，显示广告，处理广告关闭事件等
@@ -307,7 +308,7 @@ public class AdManager2
 								closeParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 								closeParam.addRule(RelativeLayout.ALIGN_RIGHT, bannerAdView.getId());
 								adContainer.addView(ad_close_btn,closeParam);
-								ad_close_btn.setImageResource(2131166029);
+								ad_close_btn.setImageResource(R.drawable.ad_close_button);
 								ad_close_btn.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v)

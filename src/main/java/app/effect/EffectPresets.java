@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import milero.activity.R;
 
 public class EffectPresets {
     public static Map<Integer, Integer> categoryCodeByIndex;
@@ -17,17 +18,17 @@ public class EffectPresets {
     public static int[] categoryStarts;
     public static String filterDirectory = "NewFilters" + File.separator + "Special" + File.separator;
     public static final EffectInfo[] presets = new EffectInfo[]{
-            new EffectInfo(0, 2131558681, "None", "effect_none.png", 11012, false, "", false),
-            new EffectInfo(0x2002, 2131559089, "E1", "L2.png", 11012, false, EffectPresets.filterDirectory + "L2.flt", false),
-            new EffectInfo(0x2009, 2131559079, "E2", "F1.png", 11013, false, EffectPresets.filterDirectory + "F1.flt", false),
-            new EffectInfo(0x200a, 2131559080, "E3", "F2.png", 11013, false, EffectPresets.filterDirectory + "F2.flt", false),
-            new EffectInfo(0x200b, 2131559081, "E4", "F3.png", 11013, false, EffectPresets.filterDirectory + "F3.flt", false),
-            new EffectInfo(0x200c, 2131559082, "E5", "F4.png", 11013, false, EffectPresets.filterDirectory + "F4.flt", false),
-            new EffectInfo(0x20C9, 2131559076, "snow", "snow.png", 11014, false, EffectPresets.filterDirectory + "snow.flt", false),
-            new EffectInfo(0x20CA, 2131559075, "sakura", "sakura.png", 11014, false, EffectPresets.filterDirectory + "sakura_1.flt," + EffectPresets.filterDirectory + "sakura_2.flt," + EffectPresets.filterDirectory + "sakura_3.flt", false)};
+            new EffectInfo(0, R.string.e_none, "None", "effect_none.png", 11012, false, "", false),
+            new EffectInfo(0x2002, R.string.special_lomo_2, "E1", "L2.png", 11012, false, EffectPresets.filterDirectory + "L2.flt", false),
+            new EffectInfo(0x2009, R.string.special_film_1, "E2", "F1.png", 11013, false, EffectPresets.filterDirectory + "F1.flt", false),
+            new EffectInfo(0x200a, R.string.special_film_2, "E3", "F2.png", 11013, false, EffectPresets.filterDirectory + "F2.flt", false),
+            new EffectInfo(0x200b, R.string.special_film_3, "E4", "F3.png", 11013, false, EffectPresets.filterDirectory + "F3.flt", false),
+            new EffectInfo(0x200c, R.string.special_film_4, "E5", "F4.png", 11013, false, EffectPresets.filterDirectory + "F4.flt", false),
+            new EffectInfo(0x20C9, R.string.special_dynamic_snow, "snow", "snow.png", 11014, false, EffectPresets.filterDirectory + "snow.flt", false),
+            new EffectInfo(0x20CA, R.string.special_dynamic_sakura, "sakura", "sakura.png", 11014, false, EffectPresets.filterDirectory + "sakura_1.flt," + EffectPresets.filterDirectory + "sakura_2.flt," + EffectPresets.filterDirectory + "sakura_3.flt", false)};
     protected static ArrayList<EffectInfo> effectList;
     protected static SparseArray<EffectInfo> effectsById;
-    public static final int[] thumbnailResIds = new int[]{2131165809, 2131165808, 2131165807};
+    public static final int[] thumbnailResIds = new int[]{R.drawable.preset_group_effects, R.drawable.preset_group_films, R.drawable.preset_group_dynamic};
 
     static {
         categoryStarts = new int[thumbnailResIds.length];

@@ -23,6 +23,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 import sdk.report.Reporter;
+import milero.activity.R;
 
 public class EventTracker {
 
@@ -62,7 +63,7 @@ public class EventTracker {
         if (isExistOrCreated) {
             // The display language is passed in two argument positions below.
             String lang = Locale.getDefault().getDisplayLanguage();
-            Reporter.init(dir, app.getString(2131558438));
+            Reporter.init(dir, app.getString(R.string.app_name));
             Reporter.setAppInfo(
                     "UA-MileRo-Android",
                     1139L,
