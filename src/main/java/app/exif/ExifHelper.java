@@ -71,9 +71,9 @@ public class ExifHelper {
         return null;
     }
 
-    public void setAttribute(String param1, String value) {
+    public void setAttribute(String key, String value) {
         if (setAttributeMethod != null) {
-            invokeSafely(setAttributeMethod, exifObject, new Object[]{param1, value});
+            invokeSafely(setAttributeMethod, exifObject, new Object[]{key, value});
         }
     }
 
@@ -82,12 +82,12 @@ public class ExifHelper {
             // EXIF stores unsigned degrees; the sign goes into the Ref tags
             double absLatitude = Math.abs(latitude);
             double absLongitude = Math.abs(longitude);
-            int i = (int) Math.floor(absLatitude);
-            int j = (int) Math.floor(60.0d * (absLatitude - ((double) i)));
-            int k = (int) Math.floor(absLongitude);
-            int m = (int) Math.floor(60.0d * (absLongitude - ((double) k)));
-            setAttribute("GPSLatitude", i + "/1," + j + "/1," + Math.round((absLatitude - (((double) i) + (((double) j) / 60.0d))) * 3600000.0d) + "/1000");
-            setAttribute("GPSLongitude", k + "/1," + m + "/1," + Math.round((absLongitude - (((double) k) + (((double) m) / 60.0d))) * 3600000.0d) + "/1000");
+            int latDegrees = (int) Math.floor(absLatitude);
+            int latMinutes = (int) Math.floor(60.0d * (absLatitude - latDegrees));
+            int lonDegrees = (int) Math.floor(absLongitude);
+            int lonMinutes = (int) Math.floor(60.0d * (absLongitude - lonDegrees));
+            setAttribute("GPSLatitude", latDegrees + "/1," + latMinutes + "/1," + Math.round((absLatitude - (latDegrees + (latMinutes / 60.0d))) * 3600000.0d) + "/1000");
+            setAttribute("GPSLongitude", lonDegrees + "/1," + lonMinutes + "/1," + Math.round((absLongitude - (lonDegrees + (lonMinutes / 60.0d))) * 3600000.0d) + "/1000");
             if (latitude > 0.0d) {
                 setAttribute("GPSLatitudeRef", "N");
             } else {
@@ -145,7 +145,7 @@ public class ExifHelper {
     }
 
     public static int getRotationDegrees(String path) {
-        int rotationDuration = 0;
+        int degrees = 0;
         int orientation = 0;
         if (EditEngine.nativeGetType(path) == 1) {
             ExifHelper ene = create(path);
@@ -157,16 +157,16 @@ public class ExifHelper {
             case 5:
             case 6:
             case 7:
-                rotationDuration = 90;
+                degrees = 90;
                 break;
             case 3:
-                rotationDuration = 180;
+                degrees = 180;
                 break;
             case 8:
-                rotationDuration = 270;
+                degrees = 270;
                 break;
         }
-        return rotationDuration;
+        return degrees;
     }
 
     public void writeBasicInfo() {
