@@ -365,7 +365,7 @@ public class BitmapHelper {
 			if (size.width * outHeight < size.height * outWidth) {
 				options.inSampleSize = size.width / outWidth;
 			} else {
-				options.inSampleSize = size.height / (int) outHeight;
+				options.inSampleSize = size.height / outHeight;
 			}
 		}
 		return options;
@@ -392,7 +392,7 @@ public class BitmapHelper {
 			if (size.width * outHeight < size.height * outWidth) {
 				options.inSampleSize = size.width / outWidth;
 			} else {
-				options.inSampleSize = size.height / (int) outHeight;
+				options.inSampleSize = size.height / outHeight;
 			}
 		}
 		return options;

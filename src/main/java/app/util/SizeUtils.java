@@ -62,11 +62,11 @@ public class SizeUtils {
 
     public static int dpToPx(int dp) {
         // Rounds to the nearest pixel: at density 1.5, 3 dp is 4.5, which becomes 5 px.
-        return (int) Math.round(density * dp);
+        return Math.round(density * dp);
     }
 
     public static int pxToDp(int px) {
-        return (int) Math.round(px / density);
+        return Math.round(px / density);
     }
 
     /**
