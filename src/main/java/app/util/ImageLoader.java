@@ -226,12 +226,12 @@ public class ImageLoader {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap obj) {
-			if (imageViewRef != null && obj != null) {
+		protected void onPostExecute(Bitmap bitmap) {
+			if (imageViewRef != null && bitmap != null) {
 				ImageView view = imageViewRef.get();
 				if (view != null) {
-					view.setImageBitmap(obj);
-					ImageLoader.this.cache.put(url, new WeakReference<Bitmap>(obj));
+					view.setImageBitmap(bitmap);
+					ImageLoader.this.cache.put(url, new WeakReference<Bitmap>(bitmap));
 				}
 			}
 		}

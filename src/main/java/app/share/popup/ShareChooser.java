@@ -75,8 +75,8 @@ class ShareChooser implements View.OnClickListener, ShareDialog.ShareResultListe
 		// A true boolean preference under the network's name marks it as logged in. If it is not
 		// set, login starts and the outcome arrives in onShareResult. Otherwise the user is asked
 		// to confirm logout.
-		boolean flag = PrefsUtil.getBoolean(name, false);
-		if (!flag) {
+		boolean loggedIn = PrefsUtil.getBoolean(name, false);
+		if (!loggedIn) {
 			target.onLogon(this, activity);
 		} else {
 			// 对话框主题
