@@ -256,7 +256,6 @@ public class ImageLoader {
 		}
 		in.close();
 
-		byte[] data = outStream.toByteArray();
-		return data;
+		return outStream.toByteArray();
 	}
 }

@@ -119,8 +119,7 @@ public class DataBaseManager implements Handler.Callback {
         if (this.contents.size() == 0) {
             query(KDataBaseQuery);
         }
-        List<DBContent> contents = new ArrayList<DBContent>(this.contents);
-        return contents;
+        return new ArrayList<DBContent>(this.contents);
     }
 
     public int deleteContent(DBContent content, boolean updateDB) {

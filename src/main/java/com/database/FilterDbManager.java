@@ -53,8 +53,7 @@ public class FilterDbManager implements Handler.Callback {
     }
     
     public synchronized List<EffectInfo> getDownloadTasks(){
-    	List<EffectInfo> filters = dbHelper.getFavorites();
-    	return filters;
+    	return dbHelper.getFavorites();
     }
     
     public int getFileLength(String downpath) {
