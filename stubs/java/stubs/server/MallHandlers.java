@@ -20,7 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the filter mall server and its download server (part 10), on StubServer.
+ * Stand-in for the filter mall server and its download server, on StubServer.
  * Queries are form posts to /public/index.php?_url=/milero/...: filterPackageQuery (from, to:
  * the packages with ids in that range; a package's address is its zip filter_<id>.zip, or for
  * type 1 the folder filter_<id>/ that holds one <name>.zip per filter), filterPackageCount,

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the feedback server and the update server (part 9), on StubServer.
+ * Stand-in for the feedback server and the update server, on StubServer.
  * Feedback: /rest/2.0/feedback/feedback?method=fb_send_msg|fb_fetch_msg|fb_set_info, form posts;
  * messages are kept in memory with rising msg_id, replies from the support side are added with
  * {@link #reply}. Update: /milero/update.xml gives the latest version (set with
