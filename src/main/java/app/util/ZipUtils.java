@@ -15,16 +15,16 @@ public class ZipUtils {
 	 */
 	public static void unzip(File source, String target) {
 		try {
-			File keyFile = new File(target);
-			if (!keyFile.exists()) {
-				keyFile.mkdirs();
+			File targetDir = new File(target);
+			if (!targetDir.exists()) {
+				targetDir.mkdirs();
 			}
 			ZipFile zipFile = new ZipFile(source);
 			Enumeration<?> entryEnum = zipFile.entries();
 
 			while (entryEnum.hasMoreElements()) {
 				byte buffer[] = new byte[1024 * 1024];
-				int bufferSize;
+				int length;
 				ZipEntry zipEntry = (ZipEntry) entryEnum.nextElement();
 				InputStream inputStream = zipFile.getInputStream(zipEntry);
 				String targetPath = target + File.separator + zipEntry.getName();
@@ -32,7 +32,7 @@ public class ZipUtils {
 				File file = new File(targetPath);
 
 				// skip entries that would end up outside the target directory
-				if (!file.getCanonicalPath().startsWith(keyFile.getCanonicalPath() + File.separator)) {
+				if (!file.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
 					inputStream.close();
 					continue;
 				}
@@ -53,8 +53,8 @@ public class ZipUtils {
 				// An existing file at this path is overwritten.
 				FileOutputStream fosfile = new FileOutputStream(file);
 
-				while ((bufferSize = inputStream.read(buffer)) > 0) {
-					fosfile.write(buffer, 0, bufferSize);
+				while ((length = inputStream.read(buffer)) > 0) {
+					fosfile.write(buffer, 0, length);
 				}
 				inputStream.close();
 				fosfile.close();
