@@ -6,7 +6,6 @@ import android.media.ThumbnailUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 
 public class MediaStorage {
 
@@ -61,7 +60,6 @@ public class MediaStorage {
 	private static int captureNumber = 0;
 
 	private MediaStorage() {
-		new ArrayList<Object>();
 	}
 
 	/**
