@@ -347,10 +347,10 @@ public final class EffectManager {
      * 计算将某个filter放在第几个位置，
      * @param noFilter false 包含none特效， true不包括none
      * @param currentGroupId 当前组（第一级缩略图条）
-     * @param effectIndex 当前filter的ID
+     * @param effectId 当前filter的ID
      * @return 直接返回返回第几个位置
      */
-    public static int computeSlotPosition(boolean noFilter, int currentGroupId, int effectIndex) {
+    public static int computeSlotPosition(boolean noFilter, int currentGroupId, int effectId) {
 
         boolean isEmpty = true;
         if (FilterDbManager.getInstance().hasDownloadedFilters()) {
@@ -429,13 +429,13 @@ public final class EffectManager {
             }
         }
         int startPosition = EffectManager.positionByGroupId.get(currentGroupId);
-        int index1 = EffectManager.indexOfEffect(EffectManager.effects, effectIndex);
+        int indexInEffects = EffectManager.indexOfEffect(EffectManager.effects, effectId);
         for (int i=0; i<maxGroupNum; i++) {
             if (EffectManager.groupIdBySlot.get(i) == currentGroupId) {
                 // This is the effect's offset inside its segment, rounded down to a multiple of 4,
                 // so the result is the first position of the row holding it. For example, offset 6
                 // adds 4.
-                int nx = index1 - segmentStart.get(i);
+                int nx = indexInEffects - segmentStart.get(i);
                 startPosition+= nx/4*4;
                 break;
             }
@@ -959,8 +959,8 @@ public final class EffectManager {
         // Removes only the first entry with id 0, None, from the shallow copy; effects itself is
         // untouched.
         for (int i = 0; i < allEffects.size(); i++) {
-            EffectInfo effectInfo1 = allEffects.get(i);
-            if (effectInfo1.getId() == 0) {
+            EffectInfo effectInfo = allEffects.get(i);
+            if (effectInfo.getId() == 0) {
                 allEffects.remove(i);
                 break;
             }
@@ -1058,27 +1058,27 @@ public final class EffectManager {
             String name = entry.getValue();
             groupNames.put(id, name);
 
-            List<String> descList1 = FilterDbManager.getInstance().getFilterFileNames(id);
-            List<String> descList = FilterDbManager.getInstance().getFilterTitles(id);
+            List<String> packageFileNames = FilterDbManager.getInstance().getFilterFileNames(id);
+            List<String> packageTitles = FilterDbManager.getInstance().getFilterTitles(id);
 
-            for (int i = 0; i < descList1.size(); i++) {
-                String path = MediaStorage.getFiltersDir() + id + File.separator + "filter_" + id + File.separator + descList1.get(i);
+            for (int i = 0; i < packageFileNames.size(); i++) {
+                String path = MediaStorage.getFiltersDir() + id + File.separator + "filter_" + id + File.separator + packageFileNames.get(i);
                 // Each stored group gets a block of 20 ids above 4296: group 2, index 3 gives 2*20
                 // + 4296 + 3 = 4339. Ids stay distinct only while a group has at most 20 filters.
                 // Past that they reach into the next group's block, and effectsById keeps the
                 // later entry.
                 int j = id*20 + 4296+i;
-                EffectInfo effect = new EffectInfo(j, descList.get(i),
+                EffectInfo effect = new EffectInfo(j, packageTitles.get(i),
                         path + ".png",
                         id + 12000, false, path + ".flt", PrefsUtil.getBoolean("" + j, true));
                 downloadedEffects.add(effect);
                 effectsById.put(effect.id, effect);
             }
 
-            if (descList1.size() > 0) {
+            if (packageFileNames.size() > 0) {
                 groupsById.put(id + 12000, new EffectParam(
                         id + 12000, name, MediaStorage.getFiltersDir() + id + File.separator
-                        + "filter_" + id + File.separator + descList1.get(0) + ".png"));
+                        + "filter_" + id + File.separator + packageFileNames.get(0) + ".png"));
             }
         }
 
