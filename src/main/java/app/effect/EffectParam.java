@@ -4,11 +4,11 @@ public class EffectParam {
     public int intValue;
     public String stringValue;
 
-    public EffectParam(int param1, int param2, int type) {
-        this.intValue = param2;
+    public EffectParam(int groupId, int nameResId, int iconResId) {
+        this.intValue = nameResId;
     }
 
-    public EffectParam(int param1, String param2, String value) {
-        this.stringValue = param2;
+    public EffectParam(int groupId, String name, String iconPath) {
+        this.stringValue = name;
     }
 }
