@@ -73,11 +73,11 @@ public final class EffectInfo {
         this.thumbnailFile = thumbnailFile;
     }
 
-    public EffectInfo(int id, int nameResId, String thumbnailFile, String name) {
+    public EffectInfo(int id, int nameResId, String name, String thumbnailFile) {
         this.id = id;
         this.nameResId = nameResId;
-        this.thumbnailFile = name;
-        this.name = thumbnailFile;
+        this.thumbnailFile = thumbnailFile;
+        this.name = name;
     }
 
     public EffectInfo(int id, int nameResId, String name, String thumbnailFile, String filePath, boolean selected) {
