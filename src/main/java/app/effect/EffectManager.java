@@ -347,10 +347,10 @@ public final class EffectManager {
      * 计算将某个filter放在第几个位置，
      * @param noFilter false 包含none特效， true不包括none
      * @param currentGroupId 当前组（第一级缩略图条）
-     * @param effectIndex 当前filter的ID
+     * @param effectId 当前filter的ID
      * @return 直接返回返回第几个位置
      */
-    public static int computeSlotPosition(boolean noFilter, int currentGroupId, int effectIndex) {
+    public static int computeSlotPosition(boolean noFilter, int currentGroupId, int effectId) {
 
         boolean isEmpty = true;
         if (FilterDbManager.getInstance().hasDownloadedFilters()) {
@@ -429,13 +429,13 @@ public final class EffectManager {
             }
         }
         int startPosition = EffectManager.positionByGroupId.get(currentGroupId);
-        int index1 = EffectManager.indexOfEffect(EffectManager.effects, effectIndex);
+        int indexInEffects = EffectManager.indexOfEffect(EffectManager.effects, effectId);
         for (int i=0; i<maxGroupNum; i++) {
             if (EffectManager.groupIdBySlot.get(i) == currentGroupId) {
                 // This is the effect's offset inside its segment, rounded down to a multiple of 4,
                 // so the result is the first position of the row holding it. For example, offset 6
                 // adds 4.
-                int nx = index1 - segmentStart.get(i);
+                int nx = indexInEffects - segmentStart.get(i);
                 startPosition+= nx/4*4;
                 break;
             }
@@ -525,8 +525,7 @@ public final class EffectManager {
      */
     public static int getDefaultGroupId() {
         // Same key that setCurrentGroup writes; 10102 if it was never set.
-        int category = PrefsUtil.getInt("effect_group_id", 10102);
-        return category;
+        return PrefsUtil.getInt("effect_group_id", 10102);
     }
 
     /**
@@ -641,8 +640,8 @@ public final class EffectManager {
                 10108);
         groupIdByResId.put(R.string.category_effect_presets_astrology,
                 10109);
-        groupIdByResId.put(2131558803, 11000);
-        groupIdByResId.put(2131558801, 10000);
+        groupIdByResId.put(R.string.effect_favorite, 11000);
+        groupIdByResId.put(R.string.effect_all, 10000);
 
         resIdByGroupId.put(10102,
                 R.string.category_effect_presets_color);
@@ -663,25 +662,25 @@ public final class EffectManager {
         resIdByGroupId.put(
                 10109,
                 R.string.category_effect_presets_astrology);
-        resIdByGroupId.put(11000, 2131558822);
-        resIdByGroupId.put(10000, 2131558432);
+        resIdByGroupId.put(11000, R.string.favorite_effect_text);
+        resIdByGroupId.put(10000, R.string.all_effect_text);
     }
 
-    public static List<EffectInfo> getEffectsByType(int paramInt) {
-        List localArrayList = new ArrayList();
+    public static List<EffectInfo> getEffectsByType(int type) {
+        List list = new ArrayList();
         // 10000 returns a shallow copy of all effects, None included. Any other id filters by
-        // category, so None appears only while its category equals paramInt (10102 as declared).
-        if (paramInt == 10000) {
-            localArrayList = (ArrayList) effects.clone();
+        // category, so None appears only while its category equals type (10102 as declared).
+        if (type == 10000) {
+            list = (ArrayList) effects.clone();
         } else {
             for (int i = 0; i < effects.size(); i++) {
                 EffectInfo effectInfo = effects.get(i);
-                if (effectInfo.getCategory() == paramInt) {
-                    localArrayList.add(effectInfo);
+                if (effectInfo.getCategory() == type) {
+                    list.add(effectInfo);
                 }
             }
         }
-        return localArrayList;
+        return list;
     }
 
     public static void loadCurrentGroup(int type) {
@@ -710,48 +709,48 @@ public final class EffectManager {
      * not decode.
      */
     public static FrameBuffer loadRawPixels(int key) {
-        FrameBuffer localFrameBuffer = null;
+        FrameBuffer frameBuffer = null;
         String path = assetPaths.get(key);
         if (path != null) {
-            InputStream localInputStream = null;
+            InputStream inputStream = null;
             try {
-                localInputStream = WSApplication.getAppContext().getAssets().open(
+                inputStream = WSApplication.getAppContext().getAssets().open(
                         path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (localInputStream != null) {
-                BitmapFactory.Options localOptions = new BitmapFactory.Options();
-                localOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                localOptions.inInputShareable = true;
-                localOptions.inPurgeable = true;
-                Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream,
-                        null, localOptions);
-                if (localBitmap != null) {
-                    localFrameBuffer = new FrameBuffer();
+            if (inputStream != null) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                options.inInputShareable = true;
+                options.inPurgeable = true;
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream,
+                        null, options);
+                if (bitmap != null) {
+                    frameBuffer = new FrameBuffer();
                     // Sized from rowBytes, which includes any row padding. With ARGB_8888, a 256 x
                     // 256 image needs 256 * 1024 = 262144 bytes.
-                    ByteBuffer localByteBuffer = ByteBuffer.allocate(localBitmap
-                            .getHeight() * localBitmap.getRowBytes());
-                    localBitmap.copyPixelsToBuffer(localByteBuffer);
-                    localFrameBuffer.data = localByteBuffer.array();
-                    localFrameBuffer.width = localBitmap.getWidth();
-                    localFrameBuffer.height = localBitmap.getHeight();
-                    localFrameBuffer.stride = 8193;
-                    localBitmap.recycle();
+                    ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap
+                            .getHeight() * bitmap.getRowBytes());
+                    bitmap.copyPixelsToBuffer(byteBuffer);
+                    frameBuffer.data = byteBuffer.array();
+                    frameBuffer.width = bitmap.getWidth();
+                    frameBuffer.height = bitmap.getHeight();
+                    frameBuffer.stride = 8193;
+                    bitmap.recycle();
                     // clear() only resets position and limit. The bytes stay reachable through
-                    // localFrameBuffer.data, which is the backing array.
-                    localByteBuffer.clear();
+                    // frameBuffer.data, which is the backing array.
+                    byteBuffer.clear();
                     System.gc();
                 }
                 try {
-                    localInputStream.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return localFrameBuffer;
+        return frameBuffer;
     }
 
     /**
@@ -759,34 +758,34 @@ public final class EffectManager {
      * an OutOfMemoryError while decoding. Each call decodes a new bitmap.
      */
     public static Bitmap loadBitmap(int key) {
-        Bitmap localBitmap = null;
+        Bitmap bitmap = null;
         String path = assetPaths.get(key);
         if (path != null) {
-            InputStream localInputStream = null;
+            InputStream inputStream = null;
             try {
-                localInputStream = WSApplication.getAppContext().getAssets().open(
+                inputStream = WSApplication.getAppContext().getAssets().open(
                         path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (localInputStream != null) {
-                BitmapFactory.Options localOptions = new BitmapFactory.Options();
-                localOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                localOptions.inPurgeable = true;
-                localOptions.inInputShareable = true;
+            if (inputStream != null) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                options.inPurgeable = true;
+                options.inInputShareable = true;
                 try {
-                    localBitmap = BitmapFactory.decodeStream(localInputStream,
-                            null, localOptions);
+                    bitmap = BitmapFactory.decodeStream(inputStream,
+                            null, options);
                 } catch (OutOfMemoryError e) {
                 }
                 try {
-                    localInputStream.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return localBitmap;
+        return bitmap;
     }
 
     public static int getCurrentEffectIconId(int index) {
@@ -814,13 +813,13 @@ public final class EffectManager {
         return currentEffects.get(index).id;
     }
 
-    public static final int getPrevEffectId(int paramInt) {
+    public static final int getPrevEffectId(int id) {
         if (currentEffects.size() == 1) {
-            return paramInt;
+            return id;
         }
         int i = 0;
         for (int j = 0; j < currentEffects.size(); j++) {
-            if (currentEffects.get(j).id == paramInt) {
+            if (currentEffects.get(j).id == id) {
                 i = j;
                 break;
             }
@@ -956,19 +955,19 @@ public final class EffectManager {
     }
 
     public static EffectInfo[] getEffectsForGroup(int type) {
-        ArrayList<EffectInfo> localArrayList = (ArrayList) effects.clone();
+        ArrayList<EffectInfo> allEffects = (ArrayList) effects.clone();
         // Removes only the first entry with id 0, None, from the shallow copy; effects itself is
         // untouched.
-        for (int i = 0; i < localArrayList.size(); i++) {
-            EffectInfo effectInfo1 = localArrayList.get(i);
-            if (effectInfo1.getId() == 0) {
-                localArrayList.remove(i);
+        for (int i = 0; i < allEffects.size(); i++) {
+            EffectInfo effectInfo = allEffects.get(i);
+            if (effectInfo.getId() == 0) {
+                allEffects.remove(i);
                 break;
             }
         }
-        ArrayList<EffectInfo> localArrayList2 = new ArrayList<EffectInfo>();
-        for (int j = 0; j < localArrayList.size(); j++) {
-            EffectInfo effectInfo = localArrayList.get(j);
+        ArrayList<EffectInfo> groupEffects = new ArrayList<EffectInfo>();
+        for (int j = 0; j < allEffects.size(); j++) {
+            EffectInfo effectInfo = allEffects.get(j);
             if (type == effectInfo.category) {
                 if (type == 10109) {
                     // Flip and mirror entries come back as new EffectInfo objects, with ids
@@ -976,46 +975,46 @@ public final class EffectManager {
                     // presets) gets 19 and effect_flip_yy (19) gets 20. Likewise effect_flip_x
                     // (23) gets 22 and effect_flip_y (22) gets 23. Being new objects, state set on
                     // them does not reach presets.
-                    switch (localArrayList.get(j).nameResId) {
+                    switch (allEffects.get(j).nameResId) {
                         case R.string.effect_flip_xx:
-                            localArrayList2.add(new EffectInfo(19,
+                            groupEffects.add(new EffectInfo(19,
                                     R.string.effect_flip_xx, "左右翻转",
                                     "flip_x.png",
                                     10109, false));
                             break;
                         case R.string.effect_flip_yy:
-                            localArrayList2.add(new EffectInfo(20,
+                            groupEffects.add(new EffectInfo(20,
                                     R.string.effect_flip_yy, "上下翻转",
                                     "flip_y.png",
                                     10109, false));
                             break;
                         case R.string.effect_flip_x:
-                            localArrayList2.add(new EffectInfo(22,
+                            groupEffects.add(new EffectInfo(22,
                                     R.string.effect_flip_x, "左右对称",
                                     "mirror_x.png",
                                     10109, false));
                             break;
                         case R.string.effect_flip_y:
-                            localArrayList2.add(new EffectInfo(23,
+                            groupEffects.add(new EffectInfo(23,
                                     R.string.effect_flip_y, "上下对称",
                                     "mirror_y.png",
                                     10109, false));
                             break;
                         default:
-                            localArrayList2.add(localArrayList.get(j));
+                            groupEffects.add(allEffects.get(j));
                     }
                 } else {
-                    localArrayList2.add(localArrayList.get(j));
+                    groupEffects.add(allEffects.get(j));
                 }
             }
         }
-        EffectInfo[] arrayOfEffectInfo = new EffectInfo[localArrayList2.size()];
-        for (int k = 0; k < localArrayList2.size(); k++) {
-            arrayOfEffectInfo[k] = ((EffectInfo) localArrayList2.get(k));
+        EffectInfo[] effectArray = new EffectInfo[groupEffects.size()];
+        for (int k = 0; k < groupEffects.size(); k++) {
+            effectArray[k] = groupEffects.get(k);
         }
-        localArrayList.clear();
-        localArrayList2.clear();
-        return arrayOfEffectInfo;
+        allEffects.clear();
+        groupEffects.clear();
+        return effectArray;
     }
 
     /**
@@ -1025,18 +1024,18 @@ public final class EffectManager {
         // Removes the previous batch first so repeated calls do not add the same effects twice.
         effects.removeAll(downloadedEffects);
         downloadedEffects.clear();
-        List<String> localList1 = FilterDbManager.getInstance().getFilterFileNames(1);
-        List<String> localList2 = FilterDbManager.getInstance().getFilterTitles(1);
-        for (int i = 0; i < localList1.size(); i++) {
-            String p = localList1.get(i);
+        List<String> fileNames = FilterDbManager.getInstance().getFilterFileNames(1);
+        List<String> titles = FilterDbManager.getInstance().getFilterTitles(1);
+        for (int i = 0; i < fileNames.size(); i++) {
+            String p = fileNames.get(i);
             if (ApplicationUtils.verifyFileSize(p, MediaStorage.getFiltersDir() + "1" + File.separator + "filter_1" + File.separator + p + ".zip")) {
                 String path = MediaStorage.getFiltersDir() + "1" + File.separator
-                        + "filter_1" + File.separator + localList1.get(i);
+                        + "filter_1" + File.separator + fileNames.get(i);
                 // Ids follow the position in the stored list, not the count of accepted files, so
                 // a filter that fails the size check leaves a gap. The enabled flag is read from
                 // preferences under the id as a string, defaulting to true.
                 int j = 4316 + i;
-                EffectInfo effect = new EffectInfo(j, localList2.get(i),
+                EffectInfo effect = new EffectInfo(j, titles.get(i),
                         path + ".png",
                         12001, false, path + ".flt", PrefsUtil.getBoolean("" + j, true));
                 downloadedEffects.add(effect);
@@ -1047,7 +1046,7 @@ public final class EffectManager {
             if (i == 0) {
                 String groupName = FilterDbManager.getInstance().getPackageTitle(1);
                 String imgURL = MediaStorage.getFiltersDir() + "1" + File.separator
-                        + "filter_1" + File.separator + localList1.get(0);
+                        + "filter_1" + File.separator + fileNames.get(0);
                 groupsById.put(12001, new EffectParam(
                         12001, groupName, imgURL + ".png"));
                 groupNames.put(1, groupName);
@@ -1059,27 +1058,27 @@ public final class EffectManager {
             String name = entry.getValue();
             groupNames.put(id, name);
 
-            List<String> descList1 = FilterDbManager.getInstance().getFilterFileNames(id);
-            List<String> descList = FilterDbManager.getInstance().getFilterTitles(id);
+            List<String> packageFileNames = FilterDbManager.getInstance().getFilterFileNames(id);
+            List<String> packageTitles = FilterDbManager.getInstance().getFilterTitles(id);
 
-            for (int i = 0; i < descList1.size(); i++) {
-                String path = MediaStorage.getFiltersDir() + id + File.separator + "filter_" + id + File.separator + descList1.get(i);
+            for (int i = 0; i < packageFileNames.size(); i++) {
+                String path = MediaStorage.getFiltersDir() + id + File.separator + "filter_" + id + File.separator + packageFileNames.get(i);
                 // Each stored group gets a block of 20 ids above 4296: group 2, index 3 gives 2*20
                 // + 4296 + 3 = 4339. Ids stay distinct only while a group has at most 20 filters.
                 // Past that they reach into the next group's block, and effectsById keeps the
                 // later entry.
                 int j = id*20 + 4296+i;
-                EffectInfo effect = new EffectInfo(j, descList.get(i),
+                EffectInfo effect = new EffectInfo(j, packageTitles.get(i),
                         path + ".png",
                         id + 12000, false, path + ".flt", PrefsUtil.getBoolean("" + j, true));
                 downloadedEffects.add(effect);
                 effectsById.put(effect.id, effect);
             }
 
-            if (descList1.size() > 0) {
+            if (packageFileNames.size() > 0) {
                 groupsById.put(id + 12000, new EffectParam(
                         id + 12000, name, MediaStorage.getFiltersDir() + id + File.separator
-                        + "filter_" + id + File.separator + descList1.get(0) + ".png"));
+                        + "filter_" + id + File.separator + packageFileNames.get(0) + ".png"));
             }
         }
 
@@ -1100,35 +1099,35 @@ public final class EffectManager {
     }
 
     public static List<EffectInfo> getEffectList(int groupId, int id) {
-        ArrayList localArrayList = new ArrayList();
+        ArrayList list = new ArrayList();
         if (groupId == 10000) {
-            localArrayList = (ArrayList) effects.clone();
+            list = (ArrayList) effects.clone();
             if (id != 10) {
-                localArrayList.remove(presets[0]);
+                list.remove(presets[0]);
             } else {
                 // The clone is shallow, so this changes the category of presets[0] itself. None
                 // then carries the category of effects[1] in every list that holds it, until it is
                 // set again.
-                EffectInfo effectInfo = (EffectInfo) localArrayList.get(1);
+                EffectInfo effectInfo = (EffectInfo) list.get(1);
                 int i = effectInfo.getCategory();
-                effectInfo = (EffectInfo) localArrayList.get(0);
+                effectInfo = (EffectInfo) list.get(0);
                 effectInfo.setCategory(i);
             }
         } else if (groupId == 11000) {
-            localArrayList = (ArrayList) getMenuEffects(false);
+            list = (ArrayList) getMenuEffects(false);
         }
         // Any groupId other than 10000 or 11000 yields an empty list.
-        return localArrayList;
+        return list;
     }
 
     private static List<EffectInfo> getMenuEffects(boolean isPreviewFragment) {
-        List localArrayList = new ArrayList();
+        List list = new ArrayList();
         // The preview list begins with None, like the other currentEffects lists.
         if (isPreviewFragment) {
-            localArrayList.add(presets[0]);
+            list.add(presets[0]);
         }
-        localArrayList.addAll(FilterDbManager.getInstance().getDownloadTasks());
-        return localArrayList;
+        list.addAll(FilterDbManager.getInstance().getDownloadTasks());
+        return list;
     }
 
     public static EffectInfo findEffectByName(String filterName) {
@@ -1153,11 +1152,11 @@ public final class EffectManager {
         return getDefaultGroupId();
     }
 
-    public static int indexInGroup(int paramInt, boolean paramBoolean) {
+    public static int indexInGroup(int id, boolean fromEnd) {
         for (int i = 0; i < currentEffects.size(); i++) {
-            if (currentEffects.get(i).id == paramInt) {
-                if (paramBoolean) {
-                    // With paramBoolean true the index counts from the end: size 10 and index 2
+            if (currentEffects.get(i).id == id) {
+                if (fromEnd) {
+                    // With fromEnd true the index counts from the end: size 10 and index 2
                     // give 7. An absent id gives 0 either way.
                     return -1 + currentEffects.size() - i;
                 }
@@ -1184,14 +1183,14 @@ public final class EffectManager {
         return byteBuffer;
     }
 
-    public static boolean isExtraEffect(int paramInt) {
+    public static boolean isExtraEffect(int id) {
         // Every key of assetPaths lies in this range, as do the preset ids from 2072 to 2222.
-        return (paramInt > 2048) && (paramInt < 2224);
+        return (id > 2048) && (id < 2224);
     }
 
-    public static boolean isValidEffect(int paramInt) {
+    public static boolean isValidEffect(int id) {
         // Excludes None (0) and the file-based and downloaded ids from 4097 upward. The tilt-shift
         // id 1041 is included.
-        return (paramInt > 0) && (paramInt < 2224);
+        return (id > 0) && (id < 2224);
     }
 }
