@@ -693,10 +693,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 	public void baseClick(View v) {
 		switch (v.getId()) {
-		case 2131230882:
+		case R.id.btn_back:
 			confirmExit();
 			break;
-		case 2131230902:
+		case R.id.puzzle_save:
 			hideEditMenus();
 			// Unsaved changes are saved first, and the gallery opens when the save finishes.
 			if (canSave) {
@@ -707,7 +707,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 			logEventMap("PuzzleSave", (Map) null);
 			break;
-		case 2131231474:
+		case R.id.puzzle_toolbar:
 			AnalyticsUtil.logAnalyticsGroupEvent("Collage", "save");
 			hideEditMenus();
 			hasPendingChange = false;
@@ -734,7 +734,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		lastClickTime = System.currentTimeMillis();
 		switch (v.getId()) {
-		case 2131230892:
+		case R.id.puzzle_tab_join:
 			logEventMap("PuzzleJoin", (Map) null);
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZLE_NORMAL) {
@@ -746,7 +746,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
-		case 2131230893:
+		case R.id.puzzle_tab_freedom:
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZZLE_LAYOUT) {
 				break;
@@ -757,7 +757,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
-		case 2131230907:
+		case R.id.puzzle_tab_template:
 			logEventMap("PuzzleTemplate", (Map) null);
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZZLE_MORE) {
@@ -775,7 +775,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void editClick(View v) {
-		if (v.getId() == 2131231932) {
+		if (v.getId() == R.id.collage_view) {
 			hideEditMenus();
 		}
 	}
@@ -843,7 +843,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case MSG_SAVE_FINISHED:
 			puzzleView.refreshCells();
-			Toast.makeText(this, getResources().getString(2131558794) + savedPath, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.edit_save_ok) + savedPath, Toast.LENGTH_LONG).show();
 			mainHandler.sendEmptyMessage(MSG_REFRESH_LAYOUT);
 			break;
 		default:
@@ -934,8 +934,8 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427378);
-		rootLayout = (ViewGroup) findViewById(2131231303);
+		setContentView(R.layout.activity_puzzle);
+		rootLayout = (ViewGroup) findViewById(R.id.dlg_button_bar);
 		adManager = new AdManager2(this, new AdManager2.AdCallback() {
 			@Override
 			public void onReady() {
@@ -950,7 +950,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.BELOW, 2131231315);
+				lp.addRule(RelativeLayout.BELOW, R.id.top_bar);
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				if (bannerView != null) {
 					rootLayout.addView(bannerView, lp);
@@ -959,7 +959,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		});
 		AnalyticsUtil.logAnalyticsGroupEvent("CollageAct", null);
 		templatePicker = new SharePopup2(rootLayout, this);
-		templatePicker.setAnimationStyle(2131624324);
+		templatePicker.setAnimationStyle(R.style.PopupBottomAnimation);
 		templatePicker.setListener(new SharePopup2.ShareListener() {
 			@Override
 			public void onOptionSelected(int index) {
@@ -982,7 +982,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 		ApplicationUtils.setRepeatTileBackground(rootLayout);
-		middleView = findViewById(2131231291);
+		middleView = findViewById(R.id.puzzle_middle);
 		middleView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -991,19 +991,19 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				return false;
 			}
 		});
-		frameContainer = (FrameLayout) findViewById(2131231285);
-		cellContainer = (FrameLayout) findViewById(2131231471);
-		collageView = (CollageImageView) findViewById(2131231932);
-		collageBackground = (ImageView) findViewById(2131231933);
-		saveButton = (Button) findViewById(2131230902);
-		loadingView = findViewById(2131231473);
-		progressView = findViewById(2131231472);
-		toolbarView = findViewById(2131231474);
-		snapshotView = (ImageView) findViewById(2131230806);
-		scrollView = (ScrollView) findViewById(2131231096);
-		scrollContainer = (FrameLayout) findViewById(2131231095);
-		scrollCollageView = (CollageImageView) findViewById(2131231093);
-		scrollBackground = (ImageView) findViewById(2131231094);
+		frameContainer = (FrameLayout) findViewById(R.id.puzzle_frame_container);
+		cellContainer = (FrameLayout) findViewById(R.id.puzzle_cell_container);
+		collageView = (CollageImageView) findViewById(R.id.collage_view);
+		collageBackground = (ImageView) findViewById(R.id.collage_background);
+		saveButton = (Button) findViewById(R.id.puzzle_save);
+		loadingView = findViewById(R.id.puzzle_loading);
+		progressView = findViewById(R.id.puzzle_progress);
+		toolbarView = findViewById(R.id.puzzle_toolbar);
+		snapshotView = (ImageView) findViewById(R.id.puzzle_snapshot);
+		scrollView = (ScrollView) findViewById(R.id.puzzle_scroll_view);
+		scrollContainer = (FrameLayout) findViewById(R.id.puzzle_scroll_container);
+		scrollCollageView = (CollageImageView) findViewById(R.id.puzzle_scroll_collage);
+		scrollBackground = (ImageView) findViewById(R.id.puzzle_scroll_background);
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1106,11 +1106,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			return progressDialog;
 		}
 		if (id == DIALOG_EXIT) {
-			MessageDialog dialog = new MessageDialog(this, 2131624108);
+			MessageDialog dialog = new MessageDialog(this, R.style.ChoiceDialogTheme);
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.setMessage(2131558791);
-			dialog.setFirstButtonText(2131558526);
-			dialog.setSecondButtonText(2131558783);
+			dialog.setMessage(R.string.edit_save_dialog);
+			dialog.setFirstButtonText(R.string.collage_view_middle_save);
+			dialog.setSecondButtonText(R.string.edit_nosave);
 			dialog.setListener(new BaseDialog.BaseListener() {
 				@Override
 				public void onResult(int action, Dialog dialog) {
@@ -1221,7 +1221,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id == TASK_OPEN_GALLERY || id == TASK_SHARE || id == TASK_SAVE_AND_EXIT) {
-			dialog.setContentView(2131427496);
+			dialog.setContentView(R.layout.puzzle_progress_dialog);
 		}
 		super.onPrepareDialog(id, dialog);
 	}
@@ -2004,7 +2004,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	 * request saves first.
 	 */
 	public void updateSaveLabel() {
-		saveButton.setText(getResources().getString(2131558526));
+		saveButton.setText(getResources().getString(R.string.collage_view_middle_save));
 		canSave = true;
 	}
 
@@ -2078,9 +2078,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void setButtonsEnabled(boolean enabled) {
-		Button button2 = (Button) findViewById(2131230907);
-		Button button3 = (Button) findViewById(2131230893);
-		Button button4 = (Button) findViewById(2131230892);
+		Button button2 = (Button) findViewById(R.id.puzzle_tab_template);
+		Button button3 = (Button) findViewById(R.id.puzzle_tab_freedom);
+		Button button4 = (Button) findViewById(R.id.puzzle_tab_join);
 		if (button2 == null) {
 			return;
 		}
@@ -2123,9 +2123,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void checkStyleButton(int layoutMode) {
-		RadioButton button2 = (RadioButton) findViewById(2131230907);
-		RadioButton button3 = (RadioButton) findViewById(2131230893);
-		RadioButton button4 = (RadioButton) findViewById(2131230892);
+		RadioButton button2 = (RadioButton) findViewById(R.id.puzzle_tab_template);
+		RadioButton button3 = (RadioButton) findViewById(R.id.puzzle_tab_freedom);
+		RadioButton button4 = (RadioButton) findViewById(R.id.puzzle_tab_join);
 		if (layoutMode == FRAME_PUZZLE_MORE) {
 			if (button2 != null) {
 				button2.setChecked(true);
@@ -2664,7 +2664,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		new ArrayList<String>().add(path);
 		if (sharePopupDelay == 20000) {
-			shareHelper = new SharePopup(rootLayout, (ViewGroup) findViewById(2131231315), this, mainHandler);
+			shareHelper = new SharePopup(rootLayout, (ViewGroup) findViewById(R.id.top_bar), this, mainHandler);
 			shareHelper.show();
 		}
 	}
