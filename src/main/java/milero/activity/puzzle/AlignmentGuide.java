@@ -1,5 +1,6 @@
 package milero.activity.puzzle;
 
+import milero.activity.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -533,7 +534,7 @@ public class AlignmentGuide {
     }
 
     private Bitmap loadArrowBitmap(int rotation) {
-        Bitmap source = BitmapFactory.decodeResource(cellContainer.getContext().getResources(), 2131165483);
+        Bitmap source = BitmapFactory.decodeResource(cellContainer.getContext().getResources(), R.drawable.collage_guide_arrow);
         // load bitmap
         if (ApplicationUtils.getScreenSizeInches() > 5.0f) {
             Bitmap scaled = Bitmap.createScaledBitmap(source, 2 * source.getWidth(), 2 * source.getHeight(), true);
@@ -556,7 +557,7 @@ public class AlignmentGuide {
     }
 
     private Bitmap loadWideArrowBitmap(int rotation) {
-        Bitmap source = BitmapFactory.decodeResource(cellContainer.getContext().getResources(), 2131165484);
+        Bitmap source = BitmapFactory.decodeResource(cellContainer.getContext().getResources(), R.drawable.collage_guide_arrow_wide);
         // load bitmap
         if (ApplicationUtils.getScreenSizeInches() > 5.0f) {
             Bitmap scaled = BitmapHelper.scaleOutside(source, 2 * source.getWidth(), 2 * source.getHeight());

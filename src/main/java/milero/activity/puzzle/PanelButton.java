@@ -1,5 +1,6 @@
 package milero.activity.puzzle;
 
+import milero.activity.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -240,7 +241,7 @@ public class PanelButton {
     }
     private Bitmap loadMarkBitmap() {
         Bitmap src;
-        src = BitmapFactory.decodeResource(activity.getResources(), 2131165976);
+        src = BitmapFactory.decodeResource(activity.getResources(), R.drawable.collage_thumb_mark);
         int w = cellWidth/3;
         int h = cellHeight/3;
         src = BitmapHelper.scaleInside(src, w, h);
@@ -252,7 +253,7 @@ public class PanelButton {
     }
     private Bitmap loadFocusBitmap() {
         Bitmap src;
-        src = BitmapFactory.decodeResource(activity.getResources(), 2131165479);
+        src = BitmapFactory.decodeResource(activity.getResources(), R.drawable.collage_thumb_focus);
         int w = cellWidth;
         int h = cellHeight;
         src = BitmapHelper.scaleInside(src, w, h);

@@ -93,10 +93,10 @@ public class PuzzleManager {
 	public PuzzleManager(PuzzleActivity activity, int mode){
 		this.activity = activity;
 		this.mode = mode;
-		layout_gallery_container = (ViewGroup)activity.findViewById(2131230930);
-		layout_image_container = (ViewGroup)activity.findViewById(2131230933);
+		layout_gallery_container = (ViewGroup)activity.findViewById(R.id.puzzle_gallery_container);
+		layout_image_container = (ViewGroup)activity.findViewById(R.id.puzzle_image_container);
 		original_colorMenu_toggleBtn = (Button) activity
-				.findViewById(2131231046);
+				.findViewById(R.id.puzzle_panel_toggle);
 		original_colorMenu_toggleBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,22 +105,22 @@ public class PuzzleManager {
 			}
 		});
 		gridBtn = new PanelButton(activity,
-				2131231079, 2131231078);
+				R.id.puzzle_grid_scroll, R.id.puzzle_grid_list);
 		aspectButton = new PanelButton(activity,
-				2131231075,
-				2131231074);
+				R.id.puzzle_aspect_scroll,
+				R.id.puzzle_aspect_list);
 		sideButton = new PanelButton(activity,
-				2131231077,
-				2131231076);
+				R.id.puzzle_side_scroll,
+				R.id.puzzle_side_list);
 		colorButton = new PanelButton(activity,
-				2131231068,
-				2131231067);
+				R.id.puzzle_color_scroll,
+				R.id.puzzle_color_list);
 		innerButton = new PanelButton(activity,
-				2131231073,
-				2131231072);
+				R.id.puzzle_inner_scroll,
+				R.id.puzzle_inner_list);
 		backgroundButton = new PanelButton(activity,
-				2131231071,
-				2131231070);
+				R.id.puzzle_background_scroll,
+				R.id.puzzle_background_list);
 		backgroundButton.setEnabled(false);
 		
 		panelSwitcher = new PanelSwitcher(activity);
@@ -260,12 +260,12 @@ public class PuzzleManager {
 				return;
 
 			LinearLayout linear = (LinearLayout) activity
-					.findViewById(2131231150);
+					.findViewById(R.id.puzzle_seek_margin);
 			seekBar1 = new NinePatchSeekBar(activity);
 			seekBar1.setMax(100);
-			seekBar1.setThumb(2131165514);
-			seekBar1.setProgressResource(2131165985);
-			seekBar1.setProgress2Resource(2131165986);
+			seekBar1.setThumb(R.drawable.collage_seek_thumb);
+			seekBar1.setProgressResource(R.drawable.collage_seek_progress);
+			seekBar1.setProgress2Resource(R.drawable.collage_seek_track);
 			if (linear != null)
 				linear.addView(seekBar1);
 			seekBar1.setProgress(0);
@@ -311,13 +311,13 @@ public class PuzzleManager {
 				return;
 
 			LinearLayout linear = (LinearLayout) activity
-					.findViewById(2131231152);
+					.findViewById(R.id.puzzle_seek_round);
 			seekBar2 = new NinePatchSeekBar(activity);
 			seekBar2.setMax(100);
 			seekBar2.setProgress(0);
-			seekBar2.setThumb(2131165514);
-			seekBar2.setProgressResource(2131165985);
-			seekBar2.setProgress2Resource(2131165986);
+			seekBar2.setThumb(R.drawable.collage_seek_thumb);
+			seekBar2.setProgressResource(R.drawable.collage_seek_progress);
+			seekBar2.setProgress2Resource(R.drawable.collage_seek_track);
 			if (linear != null)
 				linear.addView(seekBar2);
 			seekBar2.adjustLayoutHeight();
@@ -495,7 +495,7 @@ public class PuzzleManager {
 			protected Void doInBackground(Void... arg0) {
 				mBackgroundBitmap = BitmapFactory.decodeResource(
 						activity.getResources(), 
-						2131165480);
+						R.drawable.collage_background_tile);
 				gridBitmaps = toThumbBitmaps(gridInfos);
 				aspectBitmaps = toPageBitmaps(aspectInfos);
 				
@@ -931,14 +931,14 @@ public class PuzzleManager {
 		// The bar is detached from its container before its bitmaps are recycled, so a recycled
 		// bitmap is never drawn.
 		if (seekBar1 != null) {
-			LinearLayout layout = (LinearLayout) activity.findViewById(2131231150);
+			LinearLayout layout = (LinearLayout) activity.findViewById(R.id.puzzle_seek_margin);
 			layout.removeView(seekBar1);
 			seekBar1.recycleBitmaps();
 			seekBar1 = null;
 		}
 		
 		if (seekBar2 != null) {
-			LinearLayout layout2 = (LinearLayout) activity.findViewById(2131231152);
+			LinearLayout layout2 = (LinearLayout) activity.findViewById(R.id.puzzle_seek_round);
 			layout2.removeView(seekBar2);
 			seekBar2.recycleBitmaps();
 			seekBar2 = null;
