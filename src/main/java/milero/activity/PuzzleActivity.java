@@ -56,7 +56,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import milero.activity.puzzle.BitmapUtils;
@@ -705,7 +704,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			} else {
 				openGallery();
 			}
-			logEventMap("PuzzleSave", (Map) null);
+			logEventMap("PuzzleSave", null);
 			break;
 		case R.id.puzzle_toolbar:
 			AnalyticsUtil.logAnalyticsGroupEvent("Collage", "save");
@@ -735,7 +734,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		lastClickTime = System.currentTimeMillis();
 		switch (v.getId()) {
 		case R.id.puzzle_tab_join:
-			logEventMap("PuzzleJoin", (Map) null);
+			logEventMap("PuzzleJoin", null);
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZLE_NORMAL) {
 				break;
@@ -758,7 +757,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			updateSaveLabel();
 			break;
 		case R.id.puzzle_tab_template:
-			logEventMap("PuzzleTemplate", (Map) null);
+			logEventMap("PuzzleTemplate", null);
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZZLE_MORE) {
 				break;
@@ -2027,7 +2026,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		intent.putExtra("image_paths", imagePaths);
 		startActivityForResult(intent, 255);
-		logEventMap("PuzzleAddPicture", (Map) null);
+		logEventMap("PuzzleAddPicture", null);
 	}
 
 	public void saveTemplateState() {
