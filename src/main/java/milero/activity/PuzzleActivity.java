@@ -741,7 +741,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 			switchingMode = true;
 			templateManager.onTabSelected(2);
-			setupMode(2);
+			setupMode(FRAME_PUZLE_NORMAL);
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
@@ -752,7 +752,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 			switchingMode = true;
 			templateManager.onTabSelected(1);
-			setupMode(1);
+			setupMode(FRAME_PUZZLE_LAYOUT);
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
@@ -764,7 +764,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 			switchingMode = true;
 			templateManager.onTabSelected(0);
-			setupMode(0);
+			setupMode(FRAME_PUZZLE_MORE);
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
@@ -1076,8 +1076,8 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				hideSnapshot();
 			}
 		});
-		lastLayoutMode = 0;
-		layoutMode = 0;
+		lastLayoutMode = FRAME_PUZZLE_MORE;
+		layoutMode = FRAME_PUZZLE_MORE;
 		// The activity starts paused, and onResume clears the flag before the first load.
 		isPaused = true;
 		needsLayoutReset = true;
