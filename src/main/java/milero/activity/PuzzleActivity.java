@@ -2077,15 +2077,15 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void setButtonsEnabled(boolean enabled) {
-		Button button2 = (Button) findViewById(R.id.puzzle_tab_template);
-		Button button3 = (Button) findViewById(R.id.puzzle_tab_freedom);
-		Button button4 = (Button) findViewById(R.id.puzzle_tab_join);
-		if (button2 == null) {
+		Button templateTab = (Button) findViewById(R.id.puzzle_tab_template);
+		Button freedomTab = (Button) findViewById(R.id.puzzle_tab_freedom);
+		Button joinTab = (Button) findViewById(R.id.puzzle_tab_join);
+		if (templateTab == null) {
 			return;
 		}
-		button2.setClickable(enabled);
-		button3.setClickable(enabled);
-		button4.setClickable(enabled);
+		templateTab.setClickable(enabled);
+		freedomTab.setClickable(enabled);
+		joinTab.setClickable(enabled);
 		if (!enabled) {
 			loadingView.setVisibility(View.VISIBLE);
 		} else {
@@ -2122,19 +2122,19 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void checkStyleButton(int layoutMode) {
-		RadioButton button2 = (RadioButton) findViewById(R.id.puzzle_tab_template);
-		RadioButton button3 = (RadioButton) findViewById(R.id.puzzle_tab_freedom);
-		RadioButton button4 = (RadioButton) findViewById(R.id.puzzle_tab_join);
+		RadioButton templateTab = (RadioButton) findViewById(R.id.puzzle_tab_template);
+		RadioButton freedomTab = (RadioButton) findViewById(R.id.puzzle_tab_freedom);
+		RadioButton joinTab = (RadioButton) findViewById(R.id.puzzle_tab_join);
 		if (layoutMode == FRAME_PUZZLE_MORE) {
-			if (button2 != null) {
-				button2.setChecked(true);
+			if (templateTab != null) {
+				templateTab.setChecked(true);
 			}
 		} else if (layoutMode == FRAME_PUZZLE_LAYOUT) {
-			if (button3 != null) {
-				button3.setChecked(true);
+			if (freedomTab != null) {
+				freedomTab.setChecked(true);
 			}
-		} else if (layoutMode == FRAME_PUZLE_NORMAL && button4 != null) {
-			button4.setChecked(true);
+		} else if (layoutMode == FRAME_PUZLE_NORMAL && joinTab != null) {
+			joinTab.setChecked(true);
 		}
 	}
 
@@ -2376,9 +2376,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		} else if (layoutMode == FRAME_PUZLE_NORMAL) {
 			FlipImageView flip1 = (FlipImageView) cell1;
 			FlipImageView flip2 = (FlipImageView) cell2;
-			int first2 = flip1.getScaleState();
+			int firstScaleState = flip1.getScaleState();
 			flip1.setscaleState(flip2.getScaleState());
-			flip2.setscaleState(first2);
+			flip2.setscaleState(firstScaleState);
 			puzzleView.setKeepCellsState(true);
 			updateCellLayout();
 			puzzleView.setPhotos(bitmaps, imagePaths, false);
