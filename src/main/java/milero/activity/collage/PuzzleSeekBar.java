@@ -392,16 +392,16 @@ public class PuzzleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 	{
 		// At 180 degrees the reported fromUser is the touch flag, which is cleared after one
 		// change is reported. Otherwise the framework's value is passed through.
-		boolean fusr = fromUser;
+		boolean reportedFromUser = fromUser;
 		if ( angle==180 )
 		{
-			fusr = this.fromUser;
+			reportedFromUser = this.fromUser;
 			if ( this.fromUser )
 				this.fromUser = false;
 		}
 
 		if ( listener != null )
-			listener.onProgressChanged(this, progress, fusr);
+			listener.onProgressChanged(this, progress, reportedFromUser);
 	}
 
 	@Override
