@@ -9,10 +9,10 @@ public class PuzzleListener {
     public void baseAction(boolean change) {
     }
 
-    public void editAction(int pos, int direcPan1) {
+    public void editAction(int action, int position) {
     }
 
-    public void dragAction(int position, int position2) {
+    public void dragAction(int fromPosition, int toPosition) {
     }
 
     public void scaleAction(int position, int scale) {
