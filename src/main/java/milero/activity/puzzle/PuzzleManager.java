@@ -492,7 +492,7 @@ public class PuzzleManager {
 	public void loadBitmapsAsync() {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				mBackgroundBitmap = BitmapFactory.decodeResource(
 						activity.getResources(), 
 						R.drawable.collage_background_tile);
@@ -1032,7 +1032,7 @@ public class PuzzleManager {
 			innerButton.reset();
 			new AsyncTask<Void, Void, Void>() {
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					// Frees the background thumbnails, because only one of the two large panels
 					// keeps bitmaps in memory.
 					recycleList(backgroundBitmaps);
@@ -1072,7 +1072,7 @@ public class PuzzleManager {
 			backgroundButton.reset();
 			new AsyncTask<Void, Void, Void>() {
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					// Frees the inner thumbnails, the mirror of loadInnerAsync.
 					recycleList(innerBitmaps);
 					innerBitmaps = null;
