@@ -49,11 +49,11 @@ public class CollageDrawer {
      * Replaces the engine on every call. drawCells and saveImage in the subclasses use this
      * engine, so this must run before them. The engine is sized from config at this moment.
      */
-    public Canvas drawCollage(Bitmap bmp, Bitmap bmp2, int level)
+    public Canvas drawCollage(Bitmap frameBitmap, Bitmap overlayBitmap, int color)
     {
         engine = new CollageEngine();
         engine.createEngine(config.width, config.height);
-        engine.clearRegion(null, level);
+        engine.clearRegion(null, color);
         CollageBuilder.getInstance().drawWithEngine(engine, config.width, config.height);
         Canvas canvas = new Canvas();
         return canvas;

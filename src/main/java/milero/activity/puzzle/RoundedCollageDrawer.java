@@ -31,16 +31,16 @@ public class RoundedCollageDrawer extends CollageDrawer {
     }
 
     @Override
-    public Canvas drawCollage(Bitmap bmp, Bitmap bmp2, int level)
+    public Canvas drawCollage(Bitmap frameBitmap, Bitmap overlayBitmap, int color)
     {
         // The canvas size is changed to alignPosition's result, and bounds are scaled to match
         // with integer math. For example, a width going from 1000 to 500 moves left 100 to 50.
         // config is changed in place, so a second call rescales from the new size.
-        if (bmp != null && bmp2 != null) {
+        if (frameBitmap != null && overlayBitmap != null) {
             canvasWidth = config.width;
             canvasHeight = config.height;
-			BitmapHelper.ImageSize newSize = CollageBuilder.alignPosition(canvasWidth, canvasHeight, bmp.getWidth(), bmp.getHeight(),
-					bmp2.getWidth(), bmp2.getHeight());
+			BitmapHelper.ImageSize newSize = CollageBuilder.alignPosition(canvasWidth, canvasHeight, frameBitmap.getWidth(), frameBitmap.getHeight(),
+					overlayBitmap.getWidth(), overlayBitmap.getHeight());
 			config.width = newSize.width;
 			config.height = newSize.height;
             config.bounds.left = config.bounds.left * newSize.width / canvasWidth;
@@ -49,7 +49,7 @@ public class RoundedCollageDrawer extends CollageDrawer {
             config.bounds.bottom = config.bounds.bottom * newSize.height / canvasHeight;
         }
 
-        return super.drawCollage(bmp, bmp2, level);
+        return super.drawCollage(frameBitmap, overlayBitmap, color);
     }
 
     protected void drawTopLeftCorner(Canvas canvas, Paint paint, int w, int h, int cornerRadius)
