@@ -41,8 +41,7 @@ public class CollageDrawer {
 
     public Canvas createCanvas(final Bitmap bmp)
     {
-        Canvas canvas = new Canvas(bmp);
-        return canvas;
+        return new Canvas(bmp);
     }
 
     /**
@@ -55,8 +54,7 @@ public class CollageDrawer {
         engine.createEngine(config.width, config.height);
         engine.clearRegion(null, color);
         CollageBuilder.getInstance().drawWithEngine(engine, config.width, config.height);
-        Canvas canvas = new Canvas();
-        return canvas;
+        return new Canvas();
     }
 
     public boolean saveImage(Bitmap bmp, String output, int quality)
