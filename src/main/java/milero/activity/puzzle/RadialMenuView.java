@@ -152,10 +152,10 @@ public class RadialMenuView extends FrameLayout {
 	/**
 	 * 起点位置
 	 */
-	public void updateStartPosition(CropImageView magicView, float renderX, float renderY) {
-		// magicView must carry FrameLayout.LayoutParams or this cast throws. The start point is
+	public void updateStartPosition(CropImageView cellView, float renderX, float renderY) {
+		// cellView must carry FrameLayout.LayoutParams or this cast throws. The start point is
 		// its top and left margin plus the render offset, truncated to whole pixels.
-		FrameLayout.LayoutParams tempParams = (FrameLayout.LayoutParams) magicView
+		FrameLayout.LayoutParams tempParams = (FrameLayout.LayoutParams) cellView
 				.getLayoutParams();
 		this.startX = (int) (tempParams.leftMargin + renderX);
 		this.startY = (int) (tempParams.topMargin + renderY);
@@ -183,14 +183,14 @@ public class RadialMenuView extends FrameLayout {
 		// Worked example with radius 80 and a scale of 1.5: radius becomes 120; at π/6 the x part
 		// is (int)(120 × 0.866) = 103 and the y part 60; at π/4 both parts are (int)(120 × 0.707)
 		// = 84. The casts truncate.
-		int dpi45X = (int) (radius * Math.cos(Math.PI / 6D));
-		int dpi45Y = (int) (radius * Math.sin((Math.PI / 6D)));
+		int offset30X = (int) (radius * Math.cos(Math.PI / 6D));
+		int offset30Y = (int) (radius * Math.sin((Math.PI / 6D)));
 
-		int dpi15X = (int) (radius * Math.sin((Math.PI / 6D)));
-		int dpi15Y = (int) (radius * Math.cos((Math.PI / 6D)));
+		int offset60X = (int) (radius * Math.sin((Math.PI / 6D)));
+		int offset60Y = (int) (radius * Math.cos((Math.PI / 6D)));
 
-		int dpi = (int) (radius * Math.cos((Math.PI / 4D)));
-		int dpiSin = (int) (radius * Math.sin((Math.PI / 4D)));
+		int offset45Cos = (int) (radius * Math.cos((Math.PI / 4D)));
+		int offset45Sin = (int) (radius * Math.sin((Math.PI / 4D)));
 		
 		int xPlus1 = 0;
 		int yPlus1 = 0;
@@ -211,53 +211,53 @@ public class RadialMenuView extends FrameLayout {
 		if(expandToRight) {
 			if(expandUp) {
 				xPlus1 = radius;
-				xPlus2 = dpi45X;
-				xPlus3 = dpi15X;
+				xPlus2 = offset30X;
+				xPlus3 = offset60X;
 				xPlus4 = 0;
 				xPlus5 = 0;
 
 				yPlus1 = 0;
-				yPlus2 = dpi45Y;
-				yPlus3 = dpi15Y;
+				yPlus2 = offset30Y;
+				yPlus3 = offset60Y;
 				yPlus4 = radius;
 				yPlus5 = radius;
 			} else {
 				xPlus1 = radius;
 				xPlus2 = radius;
-				xPlus3 = dpiSin;
+				xPlus3 = offset45Sin;
 				xPlus4 = 0;
 				xPlus5 = 0;
 				
 				yPlus1 = 0;
 				yPlus2 = 0;
-				yPlus3 = dpi;
+				yPlus3 = offset45Cos;
 				yPlus4 = radius;
 				yPlus5 = 0;
 			}
 		} else {
 			if(expandUp) {
 				xPlus1 = radius;
-				xPlus2 = dpi45X;
+				xPlus2 = offset30X;
 				xPlus3 = 0;
-				xPlus4 = dpi15X;
+				xPlus4 = offset60X;
 				xPlus5 = 0;
 
 				yPlus1 = 0;
-				yPlus2 = dpi45Y;
+				yPlus2 = offset30Y;
 				yPlus3 = 0;
-				yPlus4 = dpi15Y;
+				yPlus4 = offset60Y;
 				yPlus5 = radius;
 			} else {
 				xPlus1 = 0;
 				xPlus2 = 0;
 				xPlus3 = 0;
-				xPlus4 = dpiSin;
+				xPlus4 = offset45Sin;
 				xPlus5 = radius;
 				
 				yPlus1 = 0;
 				yPlus2 = radius;
 				yPlus3 = 0;
-				yPlus4 = dpiSin;
+				yPlus4 = offset45Sin;
 				yPlus5 = 0;
 			}
 		}
