@@ -137,9 +137,9 @@ public class CollageBuilder
 				// Each rectangle goes on its own temporary bitmap so that the rotation matrix
 				// turns only that marker. Rotating about its own centre keeps it in place.
 				final Bitmap temp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444);
-				final Canvas canvas2 = new Canvas(temp);
-				canvas2.drawRect(rect, this.paint);
-				canvas2.save();
+				final Canvas tempCanvas = new Canvas(temp);
+				tempCanvas.drawRect(rect, this.paint);
+				tempCanvas.save();
 				
 				final Matrix mat = new Matrix();
 				mat.postRotate(angle, center.x, center.y);
@@ -239,12 +239,12 @@ public class CollageBuilder
 			paint.setTypeface(Typeface.MONOSPACE);
 			// The text size is 10 units times the display scale, 14 above 5 inches and 12 below 4
 			// inches.
-			int es = (int)(10 * ApplicationUtils.getDisplayScale());
+			int textSize = (int)(10 * ApplicationUtils.getDisplayScale());
 			if(ApplicationUtils.getScreenSizeInches() > 5)
-				es = (int)(14 * ApplicationUtils.getDisplayScale());
+				textSize = (int)(14 * ApplicationUtils.getDisplayScale());
 			else if(ApplicationUtils.getScreenSizeInches() < 4)
-				es = (int)(12 * ApplicationUtils.getDisplayScale());
-			paint.setTextSize(es);
+				textSize = (int)(12 * ApplicationUtils.getDisplayScale());
+			paint.setTextSize(textSize);
 		}
 		
 		public Bitmap render()
@@ -498,12 +498,12 @@ public class CollageBuilder
 		// A heap cap of 16 MB or less limits the inner list. A limit of 20 keeps indices 0 to 20,
 		// which is 21 names.
 		long mem = Runtime.getRuntime().maxMemory();
-		int amtToAlloc = (mem <= 16 * 1024 * 1024) ? 20 : -1;
-		return getAssetNames("inner", amtToAlloc);
+		int maxIndex = (mem <= 16 * 1024 * 1024) ? 20 : -1;
+		return getAssetNames("inner", maxIndex);
 	}
 
-	// amtToAlloc of -1 means no limit on the number of names returned
-	private ArrayList<String> getAssetNames(String folder, int amtToAlloc)
+	// maxIndex of -1 means no limit on the number of names returned
+	private ArrayList<String> getAssetNames(String folder, int maxIndex)
 	{
 		// Fetched lazily, so activity must not have been released.
 		if(assets == null)
@@ -522,8 +522,8 @@ public class CollageBuilder
 			for(String fname : fileNames)
 			{
 				// With -1 the check short-circuits and index never advances. Otherwise names 0 to
-				// amtToAlloc inclusive are kept.
-				if(amtToAlloc == -1 || index++ <= amtToAlloc)
+				// maxIndex inclusive are kept.
+				if(maxIndex == -1 || index++ <= maxIndex)
 				{
 					// Paths are relative to the asset root, for example "side/side_000_14.png".
 					fname = folder + File.separator + fname;
