@@ -111,7 +111,7 @@ public class DragState {
         // -1 means no target, and hovering over the cell's own slot also leaves -1.
         toIndex = -1;
         for (int i = 0; i < container.getCellViewList().size(); ++i) {
-            CropImageView target = (CropImageView) container.getCellViewList().get(i);
+            CropImageView target = container.getCellViewList().get(i);
             boolean inside = isInside(target, _x, _y);
             if (inside) {
                 if ((fromIndex != i)){

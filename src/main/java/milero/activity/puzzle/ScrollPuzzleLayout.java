@@ -271,7 +271,7 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
             if (1.0f * heightTemp2 / widthTemp2 > 2) {
                 heightTemp2 = widthTemp2 * 2;
             }
-            int width = (int)(viewSize.first.intValue() - 2 * _padding);
+            int width = viewSize.first.intValue() - 2 * _padding;
             height = heightTemp2 * width / widthTemp2;
             containerHeight += _padding + height;
         }
@@ -288,7 +288,7 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
             if (1.0f * heightTemp2 / widthTemp2 > 2) {
                 heightTemp2 = widthTemp2 * 2;
             }
-            int width = (int)(viewSize.first.intValue() - 2 * _padding);
+            int width = viewSize.first.intValue() - 2 * _padding;
             height = heightTemp2 * width / widthTemp2;
 
             // Each cell shrinks by margin on each side, so the gap between cells adds 2 *
