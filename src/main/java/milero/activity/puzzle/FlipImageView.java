@@ -216,7 +216,7 @@ public class FlipImageView extends CropImageView {
 			bufferBitmap = Bitmap.createBitmap(bufferWidth, bufferHeight,
 					Bitmap.Config.ARGB_8888);
 			bufferCanvas = new Canvas(bufferBitmap);
-		} catch (OutOfMemoryError e2) {
+		} catch (OutOfMemoryError e) {
 			bufferCanvas = null;
 		}
 	}
