@@ -31,8 +31,8 @@ public abstract class PuzzleLayout extends FrameLayout {
     protected int margin = 0;
     protected int cellRound = 0;
     protected abstract void layoutCells();
-    public abstract void onCellPlaced(int index, Rect location, int round, Pair<Integer, Integer> size);
-    public abstract void onCellTapped(int index);
+    public abstract void onCellPlaced(int numCells, Rect bounds, int template, Pair<Integer, Integer> viewSize);
+    public abstract void onCellTapped(int numCells);
 
     public PuzzleLayout(Context context) {
         super(context);

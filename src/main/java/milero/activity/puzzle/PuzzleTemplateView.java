@@ -41,7 +41,7 @@ public class PuzzleTemplateView extends PuzzleLayout {
     private DragState swapHelper;
     private LayoutFactory.Layout layoutStrategy;
     private Rect bounds;
-    private int borderWidth;
+    private int template;
     private Pair<Integer, Integer> ratio;
     /**
      * Stays 0 until the first guide drag starts, so no size limit applies before then.
@@ -62,7 +62,7 @@ public class PuzzleTemplateView extends PuzzleLayout {
         for (int i = 0; i < cells.size(); i++) {
             location = cellLocations.get(i);
             if (location == null) {
-                location = layoutStrategy.getCellBounds(i, bounds, borderWidth);
+                location = layoutStrategy.getCellBounds(i, bounds, template);
                 cellLocations.put(i, location);
             }
             // cellLocations stays in bounds coordinates; only the returned copies are scaled.
@@ -157,7 +157,7 @@ public class PuzzleTemplateView extends PuzzleLayout {
     public void setMargin(int margin) {
         super.setMargin(margin);
         touchHelper.setDragging(true);
-        onCellPlaced(cells.size(), bounds, borderWidth, ratio);
+        onCellPlaced(cells.size(), bounds, template, ratio);
         touchHelper.setDragging(false);
         for (CropImageView cell : cells)
             cell.reset(true);
@@ -358,13 +358,13 @@ public class PuzzleTemplateView extends PuzzleLayout {
     }
 
     @Override
-    public void onCellPlaced(int count, final Rect bound, int lineWidth, Pair<Integer, Integer> ratio) {
+    public void onCellPlaced(int count, final Rect bound, int template, Pair<Integer, Integer> ratio) {
         touchHelper.setSizeRange(ratio);
 
         lastRects.clear();
 
         this.bounds = bound;
-        this.borderWidth = lineWidth;
+        this.template = template;
         this.ratio = ratio;
         Logger.debug("PuzzleTemplate", "relayoutTouchViews start");
 

@@ -22,7 +22,7 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
 
     private Rect bounds;
 
-    private int margin2;
+    private int template;
 
     private Pair<Integer, Integer> viewSize;
 
@@ -94,7 +94,7 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
         super.setMargin(margin);
         // Places the cells again with the values stored by the last onCellPlaced; viewSize must
         // already be set when paths is non-empty.
-        onCellPlaced(cells.size(), bounds, margin2, viewSize);
+        onCellPlaced(cells.size(), bounds, template, viewSize);
         for (CropImageView cellView : cells) {
             cellView.reset(false);
         }
@@ -238,9 +238,9 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
     }
 
     @Override
-    public void onCellPlaced(int numCells, Rect bounds, int margin, Pair<Integer, Integer> viewSize) {
+    public void onCellPlaced(int numCells, Rect bounds, int template, Pair<Integer, Integer> viewSize) {
         this.bounds = bounds;
-        margin2 = margin;
+        this.template = template;
         this.viewSize = viewSize;
         Logger.debug("PuzzleErect", "relayoutTouchViews start");
 
