@@ -63,9 +63,9 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
             switch (msgKey) {
                 case 0:
                     // Uses this layout's height when no scroll container is set.
-                    int child = (scrollContainer == null ? ScrollPuzzleLayout.this : scrollContainer).getHeight();
+                    int contentHeight = (scrollContainer == null ? ScrollPuzzleLayout.this : scrollContainer).getHeight();
                     int scrollHeight = scrollView.getHeight();
-                    int max = child - scrollHeight;
+                    int max = contentHeight - scrollHeight;
                     int scrollY = scrollView.getScrollY();
                     // The bounds are exclusive, so auto-scroll stops before reaching 0 or max, and
                     // the loop ends there.
@@ -264,15 +264,15 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
         for(int i = 0; i < numCells; ++i) {
             BitmapHelper.ImageSize is0 = BitmapHelper.getImageSize(paths.get(i));
             BitmapHelper.ImageSize is = BitmapUtils.rotatedSize(paths.get(i), is0);
-            int widthTemp2 = is.width;
-            int heightTemp2 = is.height;
+            int imageWidth = is.width;
+            int imageHeight = is.height;
             // Only tall images are capped at 1:2 here. Example: 1000x3000 becomes 1000x2000, and
             // at column width 1068 the height is 2136.
-            if (1.0f * heightTemp2 / widthTemp2 > 2) {
-                heightTemp2 = widthTemp2 * 2;
+            if (1.0f * imageHeight / imageWidth > 2) {
+                imageHeight = imageWidth * 2;
             }
             int width = viewSize.first.intValue() - 2 * _padding;
-            height = heightTemp2 * width / widthTemp2;
+            height = imageHeight * width / imageWidth;
             containerHeight += _padding + height;
         }
         // Negative when the stack is taller than viewSize.second, so the first cell then starts
@@ -283,13 +283,13 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
 
             BitmapHelper.ImageSize is0 = BitmapHelper.getImageSize(paths.get(i));
             BitmapHelper.ImageSize is = BitmapUtils.rotatedSize(paths.get(i), is0);
-            int widthTemp2 = is.width;
-            int heightTemp2 = is.height;
-            if (1.0f * heightTemp2 / widthTemp2 > 2) {
-                heightTemp2 = widthTemp2 * 2;
+            int imageWidth = is.width;
+            int imageHeight = is.height;
+            if (1.0f * imageHeight / imageWidth > 2) {
+                imageHeight = imageWidth * 2;
             }
             int width = viewSize.first.intValue() - 2 * _padding;
-            height = heightTemp2 * width / widthTemp2;
+            height = imageHeight * width / imageWidth;
 
             // Each cell shrinks by margin on each side, so the gap between cells adds 2 *
             // margin.
