@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class RoundCornerRenderer extends CollageDrawer {
-    public RoundCornerRenderer(CanvasInfo bmp, PuzzleLayout template,
+    public RoundCornerRenderer(CanvasInfo config, PuzzleLayout template,
                                ArrayList<String> paths) {
-        super(bmp, template, paths);
+        super(config, template, paths);
     }
 
     /**
