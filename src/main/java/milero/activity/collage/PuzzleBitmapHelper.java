@@ -33,7 +33,7 @@ public class PuzzleBitmapHelper {
 	/**
 	 * Passed as the shadow colour to setShadowLayer.
 	 */
-	private static int alpha = 0x88444343;
+	private static int shadowColor = 0x88444343;
 
 	/**
 	 * Prefers the cached thumbnail. Otherwise it decodes at 100dp wide and keeps the aspect ratio.
@@ -297,10 +297,10 @@ public class PuzzleBitmapHelper {
 			Rect rect = new Rect(shadow * 2, shadow * 2, src.getWidth() - shadow * 2, src.getHeight() - shadow * 2);
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
-			paint.setShadowLayer(shadow, shadow, shadow, alpha);
+			paint.setShadowLayer(shadow, shadow, shadow, shadowColor);
 			canvas.drawRect(rect, paint);
 			paint.reset();
-			paint.setShadowLayer(shadow, -shadow, -shadow, alpha);
+			paint.setShadowLayer(shadow, -shadow, -shadow, shadowColor);
 			canvas.drawRect(rect, paint);
 			paint.reset();
 			canvas.drawBitmap(src, null, rect, new Paint());
@@ -322,7 +322,7 @@ public class PuzzleBitmapHelper {
 		Bitmap b = null;
 		if (bitmap != null && !bitmap.isRecycled()) {
 			if(dst_width > 0 && dst_height > 0) {
-				int shadowAlpha = alpha;
+				int shadowAlpha = shadowColor;
 				if(alphaFlag){
 					shadowAlpha = 0;
 				}
