@@ -62,7 +62,7 @@ public class NinePatchSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
 		}
 
 		params1.height = height;
-		params1.width = -1;
+		params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		setLayoutParams(params1);
 	}
 

@@ -390,7 +390,7 @@ public class PanelButton {
                     // clearAnimation.
                     Animation animation = new RotateAnimation(0f, 2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     animation.setDuration(300);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     animation.setInterpolator(new CycleInterpolator(2));
                     view.startAnimation(animation);
                 }
