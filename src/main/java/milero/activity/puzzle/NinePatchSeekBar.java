@@ -49,8 +49,8 @@ public class NinePatchSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
 	 * Requires setThumb and setProgress2Resource first; does nothing until layout params exist.
 	 */
 	public void adjustLayoutHeight() {
-		ViewGroup.LayoutParams params1 = getLayoutParams();
-		if (params1 == null)
+		ViewGroup.LayoutParams params = getLayoutParams();
+		if (params == null)
 			return;
 
 		int height = thumbBitmap.getHeight();
@@ -61,9 +61,9 @@ public class NinePatchSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
 			height = Math.max(height, this.progress2Bitmap.getHeight());
 		}
 
-		params1.height = height;
-		params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		setLayoutParams(params1);
+		params.height = height;
+		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		setLayoutParams(params);
 	}
 
 	public void recycleBitmaps() {
