@@ -865,7 +865,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				imageFolder = folder;
 			}
 			if (requestCode == 255) {
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					if (!pickingExtraImage) {
 						// a cell image was replaced
 						String newImage = data.getStringExtra("newImage");
