@@ -56,7 +56,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import milero.activity.puzzle.BitmapUtils;
@@ -693,10 +692,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 	public void baseClick(View v) {
 		switch (v.getId()) {
-		case 2131230882:
+		case R.id.btn_back:
 			confirmExit();
 			break;
-		case 2131230902:
+		case R.id.puzzle_save:
 			hideEditMenus();
 			// Unsaved changes are saved first, and the gallery opens when the save finishes.
 			if (canSave) {
@@ -705,9 +704,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			} else {
 				openGallery();
 			}
-			logEventMap("PuzzleSave", (Map) null);
+			logEventMap("PuzzleSave", null);
 			break;
-		case 2131231474:
+		case R.id.puzzle_toolbar:
 			AnalyticsUtil.logAnalyticsGroupEvent("Collage", "save");
 			hideEditMenus();
 			hasPendingChange = false;
@@ -734,38 +733,38 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		lastClickTime = System.currentTimeMillis();
 		switch (v.getId()) {
-		case 2131230892:
-			logEventMap("PuzzleJoin", (Map) null);
+		case R.id.puzzle_tab_join:
+			logEventMap("PuzzleJoin", null);
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZLE_NORMAL) {
 				break;
 			}
 			switchingMode = true;
 			templateManager.onTabSelected(2);
-			setupMode(2);
+			setupMode(FRAME_PUZLE_NORMAL);
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
-		case 2131230893:
+		case R.id.puzzle_tab_freedom:
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZZLE_LAYOUT) {
 				break;
 			}
 			switchingMode = true;
 			templateManager.onTabSelected(1);
-			setupMode(1);
+			setupMode(FRAME_PUZZLE_LAYOUT);
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
-		case 2131230907:
-			logEventMap("PuzzleTemplate", (Map) null);
+		case R.id.puzzle_tab_template:
+			logEventMap("PuzzleTemplate", null);
 			hideEditMenus();
 			if (layoutMode == FRAME_PUZZLE_MORE) {
 				break;
 			}
 			switchingMode = true;
 			templateManager.onTabSelected(0);
-			setupMode(0);
+			setupMode(FRAME_PUZZLE_MORE);
 			refreshAfterChange();
 			updateSaveLabel();
 			break;
@@ -775,7 +774,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void editClick(View v) {
-		if (v.getId() == 2131231932) {
+		if (v.getId() == R.id.collage_view) {
 			hideEditMenus();
 		}
 	}
@@ -843,7 +842,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case MSG_SAVE_FINISHED:
 			puzzleView.refreshCells();
-			Toast.makeText(this, getResources().getString(2131558794) + savedPath, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.edit_save_ok) + savedPath, Toast.LENGTH_LONG).show();
 			mainHandler.sendEmptyMessage(MSG_REFRESH_LAYOUT);
 			break;
 		default:
@@ -866,7 +865,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				imageFolder = folder;
 			}
 			if (requestCode == 255) {
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					if (!pickingExtraImage) {
 						// a cell image was replaced
 						String newImage = data.getStringExtra("newImage");
@@ -934,8 +933,8 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427378);
-		rootLayout = (ViewGroup) findViewById(2131231303);
+		setContentView(R.layout.activity_puzzle);
+		rootLayout = (ViewGroup) findViewById(R.id.dlg_button_bar);
 		adManager = new AdManager2(this, new AdManager2.AdCallback() {
 			@Override
 			public void onReady() {
@@ -950,7 +949,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.BELOW, 2131231315);
+				lp.addRule(RelativeLayout.BELOW, R.id.top_bar);
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				if (bannerView != null) {
 					rootLayout.addView(bannerView, lp);
@@ -959,7 +958,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		});
 		AnalyticsUtil.logAnalyticsGroupEvent("CollageAct", null);
 		templatePicker = new SharePopup2(rootLayout, this);
-		templatePicker.setAnimationStyle(2131624324);
+		templatePicker.setAnimationStyle(R.style.PopupBottomAnimation);
 		templatePicker.setListener(new SharePopup2.ShareListener() {
 			@Override
 			public void onOptionSelected(int index) {
@@ -982,7 +981,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 		ApplicationUtils.setRepeatTileBackground(rootLayout);
-		middleView = findViewById(2131231291);
+		middleView = findViewById(R.id.puzzle_middle);
 		middleView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -991,19 +990,19 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				return false;
 			}
 		});
-		frameContainer = (FrameLayout) findViewById(2131231285);
-		cellContainer = (FrameLayout) findViewById(2131231471);
-		collageView = (CollageImageView) findViewById(2131231932);
-		collageBackground = (ImageView) findViewById(2131231933);
-		saveButton = (Button) findViewById(2131230902);
-		loadingView = findViewById(2131231473);
-		progressView = findViewById(2131231472);
-		toolbarView = findViewById(2131231474);
-		snapshotView = (ImageView) findViewById(2131230806);
-		scrollView = (ScrollView) findViewById(2131231096);
-		scrollContainer = (FrameLayout) findViewById(2131231095);
-		scrollCollageView = (CollageImageView) findViewById(2131231093);
-		scrollBackground = (ImageView) findViewById(2131231094);
+		frameContainer = (FrameLayout) findViewById(R.id.puzzle_frame_container);
+		cellContainer = (FrameLayout) findViewById(R.id.puzzle_cell_container);
+		collageView = (CollageImageView) findViewById(R.id.collage_view);
+		collageBackground = (ImageView) findViewById(R.id.collage_background);
+		saveButton = (Button) findViewById(R.id.puzzle_save);
+		loadingView = findViewById(R.id.puzzle_loading);
+		progressView = findViewById(R.id.puzzle_progress);
+		toolbarView = findViewById(R.id.puzzle_toolbar);
+		snapshotView = (ImageView) findViewById(R.id.puzzle_snapshot);
+		scrollView = (ScrollView) findViewById(R.id.puzzle_scroll_view);
+		scrollContainer = (FrameLayout) findViewById(R.id.puzzle_scroll_container);
+		scrollCollageView = (CollageImageView) findViewById(R.id.puzzle_scroll_collage);
+		scrollBackground = (ImageView) findViewById(R.id.puzzle_scroll_background);
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1077,8 +1076,8 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				hideSnapshot();
 			}
 		});
-		lastLayoutMode = 0;
-		layoutMode = 0;
+		lastLayoutMode = FRAME_PUZZLE_MORE;
+		layoutMode = FRAME_PUZZLE_MORE;
 		// The activity starts paused, and onResume clears the flag before the first load.
 		isPaused = true;
 		needsLayoutReset = true;
@@ -1106,11 +1105,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			return progressDialog;
 		}
 		if (id == DIALOG_EXIT) {
-			MessageDialog dialog = new MessageDialog(this, 2131624108);
+			MessageDialog dialog = new MessageDialog(this, R.style.ChoiceDialogTheme);
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.setMessage(2131558791);
-			dialog.setFirstButtonText(2131558526);
-			dialog.setSecondButtonText(2131558783);
+			dialog.setMessage(R.string.edit_save_dialog);
+			dialog.setFirstButtonText(R.string.collage_view_middle_save);
+			dialog.setSecondButtonText(R.string.edit_nosave);
 			dialog.setListener(new BaseDialog.BaseListener() {
 				@Override
 				public void onResult(int action, Dialog dialog) {
@@ -1221,7 +1220,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id == TASK_OPEN_GALLERY || id == TASK_SHARE || id == TASK_SAVE_AND_EXIT) {
-			dialog.setContentView(2131427496);
+			dialog.setContentView(R.layout.puzzle_progress_dialog);
 		}
 		super.onPrepareDialog(id, dialog);
 	}
@@ -2004,7 +2003,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	 * request saves first.
 	 */
 	public void updateSaveLabel() {
-		saveButton.setText(getResources().getString(2131558526));
+		saveButton.setText(getResources().getString(R.string.collage_view_middle_save));
 		canSave = true;
 	}
 
@@ -2027,7 +2026,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		intent.putExtra("image_paths", imagePaths);
 		startActivityForResult(intent, 255);
-		logEventMap("PuzzleAddPicture", (Map) null);
+		logEventMap("PuzzleAddPicture", null);
 	}
 
 	public void saveTemplateState() {
@@ -2078,15 +2077,15 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void setButtonsEnabled(boolean enabled) {
-		Button button2 = (Button) findViewById(2131230907);
-		Button button3 = (Button) findViewById(2131230893);
-		Button button4 = (Button) findViewById(2131230892);
-		if (button2 == null) {
+		Button templateTab = (Button) findViewById(R.id.puzzle_tab_template);
+		Button freedomTab = (Button) findViewById(R.id.puzzle_tab_freedom);
+		Button joinTab = (Button) findViewById(R.id.puzzle_tab_join);
+		if (templateTab == null) {
 			return;
 		}
-		button2.setClickable(enabled);
-		button3.setClickable(enabled);
-		button4.setClickable(enabled);
+		templateTab.setClickable(enabled);
+		freedomTab.setClickable(enabled);
+		joinTab.setClickable(enabled);
 		if (!enabled) {
 			loadingView.setVisibility(View.VISIBLE);
 		} else {
@@ -2123,19 +2122,19 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void checkStyleButton(int layoutMode) {
-		RadioButton button2 = (RadioButton) findViewById(2131230907);
-		RadioButton button3 = (RadioButton) findViewById(2131230893);
-		RadioButton button4 = (RadioButton) findViewById(2131230892);
+		RadioButton templateTab = (RadioButton) findViewById(R.id.puzzle_tab_template);
+		RadioButton freedomTab = (RadioButton) findViewById(R.id.puzzle_tab_freedom);
+		RadioButton joinTab = (RadioButton) findViewById(R.id.puzzle_tab_join);
 		if (layoutMode == FRAME_PUZZLE_MORE) {
-			if (button2 != null) {
-				button2.setChecked(true);
+			if (templateTab != null) {
+				templateTab.setChecked(true);
 			}
 		} else if (layoutMode == FRAME_PUZZLE_LAYOUT) {
-			if (button3 != null) {
-				button3.setChecked(true);
+			if (freedomTab != null) {
+				freedomTab.setChecked(true);
 			}
-		} else if (layoutMode == FRAME_PUZLE_NORMAL && button4 != null) {
-			button4.setChecked(true);
+		} else if (layoutMode == FRAME_PUZLE_NORMAL && joinTab != null) {
+			joinTab.setChecked(true);
 		}
 	}
 
@@ -2377,9 +2376,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		} else if (layoutMode == FRAME_PUZLE_NORMAL) {
 			FlipImageView flip1 = (FlipImageView) cell1;
 			FlipImageView flip2 = (FlipImageView) cell2;
-			int first2 = flip1.getScaleState();
+			int firstScaleState = flip1.getScaleState();
 			flip1.setscaleState(flip2.getScaleState());
-			flip2.setscaleState(first2);
+			flip2.setscaleState(firstScaleState);
 			puzzleView.setKeepCellsState(true);
 			updateCellLayout();
 			puzzleView.setPhotos(bitmaps, imagePaths, false);
@@ -2664,7 +2663,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		new ArrayList<String>().add(path);
 		if (sharePopupDelay == 20000) {
-			shareHelper = new SharePopup(rootLayout, (ViewGroup) findViewById(2131231315), this, mainHandler);
+			shareHelper = new SharePopup(rootLayout, (ViewGroup) findViewById(R.id.top_bar), this, mainHandler);
 			shareHelper.show();
 		}
 	}

@@ -22,7 +22,7 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
 
     private Rect bounds;
 
-    private int margin2;
+    private int template;
 
     private Pair<Integer, Integer> viewSize;
 
@@ -63,9 +63,9 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
             switch (msgKey) {
                 case 0:
                     // Uses this layout's height when no scroll container is set.
-                    int child = (scrollContainer == null ? ScrollPuzzleLayout.this : scrollContainer).getHeight();
+                    int contentHeight = (scrollContainer == null ? ScrollPuzzleLayout.this : scrollContainer).getHeight();
                     int scrollHeight = scrollView.getHeight();
-                    int max = child - scrollHeight;
+                    int max = contentHeight - scrollHeight;
                     int scrollY = scrollView.getScrollY();
                     // The bounds are exclusive, so auto-scroll stops before reaching 0 or max, and
                     // the loop ends there.
@@ -94,7 +94,7 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
         super.setMargin(margin);
         // Places the cells again with the values stored by the last onCellPlaced; viewSize must
         // already be set when paths is non-empty.
-        onCellPlaced(cells.size(), bounds, margin2, viewSize);
+        onCellPlaced(cells.size(), bounds, template, viewSize);
         for (CropImageView cellView : cells) {
             cellView.reset(false);
         }
@@ -238,9 +238,9 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
     }
 
     @Override
-    public void onCellPlaced(int numCells, Rect bounds, int margin, Pair<Integer, Integer> viewSize) {
+    public void onCellPlaced(int numCells, Rect bounds, int template, Pair<Integer, Integer> viewSize) {
         this.bounds = bounds;
-        margin2 = margin;
+        this.template = template;
         this.viewSize = viewSize;
         Logger.debug("PuzzleErect", "relayoutTouchViews start");
 
@@ -264,15 +264,15 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
         for(int i = 0; i < numCells; ++i) {
             BitmapHelper.ImageSize is0 = BitmapHelper.getImageSize(paths.get(i));
             BitmapHelper.ImageSize is = BitmapUtils.rotatedSize(paths.get(i), is0);
-            int widthTemp2 = is.width;
-            int heightTemp2 = is.height;
+            int imageWidth = is.width;
+            int imageHeight = is.height;
             // Only tall images are capped at 1:2 here. Example: 1000x3000 becomes 1000x2000, and
             // at column width 1068 the height is 2136.
-            if (1.0f * heightTemp2 / widthTemp2 > 2) {
-                heightTemp2 = widthTemp2 * 2;
+            if (1.0f * imageHeight / imageWidth > 2) {
+                imageHeight = imageWidth * 2;
             }
-            int width = (int)(viewSize.first.intValue() - 2 * _padding);
-            height = heightTemp2 * width / widthTemp2;
+            int width = viewSize.first.intValue() - 2 * _padding;
+            height = imageHeight * width / imageWidth;
             containerHeight += _padding + height;
         }
         // Negative when the stack is taller than viewSize.second, so the first cell then starts
@@ -283,13 +283,13 @@ public class ScrollPuzzleLayout extends PuzzleLayout {
 
             BitmapHelper.ImageSize is0 = BitmapHelper.getImageSize(paths.get(i));
             BitmapHelper.ImageSize is = BitmapUtils.rotatedSize(paths.get(i), is0);
-            int widthTemp2 = is.width;
-            int heightTemp2 = is.height;
-            if (1.0f * heightTemp2 / widthTemp2 > 2) {
-                heightTemp2 = widthTemp2 * 2;
+            int imageWidth = is.width;
+            int imageHeight = is.height;
+            if (1.0f * imageHeight / imageWidth > 2) {
+                imageHeight = imageWidth * 2;
             }
-            int width = (int)(viewSize.first.intValue() - 2 * _padding);
-            height = heightTemp2 * width / widthTemp2;
+            int width = viewSize.first.intValue() - 2 * _padding;
+            height = imageHeight * width / imageWidth;
 
             // Each cell shrinks by margin on each side, so the gap between cells adds 2 *
             // margin.
