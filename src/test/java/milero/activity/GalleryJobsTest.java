@@ -409,8 +409,9 @@ public class GalleryJobsTest {
         PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(dialog.isShowing());
         dialog.getContentView().findViewById(R.id.confirm).performClick();
-        // The progress dialog deletes them on its own thread.
-        idleUntil(() -> !files[0].exists() && !files[1].exists());
+        // The progress dialog deletes the files and their rows on its own thread.
+        idleUntil(() -> !files[0].exists() && !files[1].exists()
+                && pathOf(deleted[0]) == null && pathOf(deleted[1]) == null);
         assertEquals(null, pathOf(deleted[0]));
         assertEquals(null, pathOf(deleted[1]));
         assertTrue(new File(pathOf(kept)).exists());
