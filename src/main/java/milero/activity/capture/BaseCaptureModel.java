@@ -200,7 +200,7 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 			this.view.setVisibility(this.hiddenVisibility);
 	}
 
-	protected void onRotationChanged(int paramInt1, int paramInt2, int paramInt3) {
+	protected void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
 	}
 
 	@Override

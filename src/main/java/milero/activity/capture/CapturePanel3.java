@@ -1033,9 +1033,9 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    protected void onRotationChanged(int degrees, int animationDelay, int animationDuration) {
-        super.onRotationChanged(degrees, animationDelay, animationDuration);
-        ViewUtils.rotateView(previewImage, degrees, animationDelay, animationDuration);
+    protected void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
+        super.onRotationChanged(fromDegrees, toDegrees, duration);
+        ViewUtils.rotateView(previewImage, fromDegrees, toDegrees, duration);
     }
 
     @Override

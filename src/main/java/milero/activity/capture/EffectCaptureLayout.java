@@ -1889,11 +1889,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	@Override
-	protected void onRotationChanged(int prev, int cur, int next) {
+	protected void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
 		int rotate;
 		// Buttons turn opposite to the device: 90 gives 270 and 270 gives 90, 0 maps to 360 rather
 		// than 0, and any other value gives 0.
-		switch (cur) {
+		switch (toDegrees) {
 		case 0:
 			rotate = 360;
 			break;
@@ -1910,7 +1910,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			rotate = 0;
 			break;
 		}
-		super.onRotationChanged(prev, cur, next);
+		super.onRotationChanged(fromDegrees, toDegrees, duration);
 		if (cameraSwitchButton != null) {
 			cameraSwitchButton.setDegree(rotate);
 		}
@@ -1927,7 +1927,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			captureButton.setDegree(rotate);
 		}
 		if (popupMenu != null) {
-			popupMenu.animateRows(prev, cur, rotate, 100L);
+			popupMenu.animateRows(fromDegrees, toDegrees, rotate, 100L);
 		}
 		if (smileButton != null) {
 			smileButton.setDegree(rotate);

@@ -608,9 +608,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
     }
 
     @Override
-    public void onRotationChanged(int landscape, int framePortrait, int displayDegrees) {
-        super.onRotationChanged(landscape, framePortrait, displayDegrees);
-        ViewUtils.rotateView(this.gridView, landscape, framePortrait, displayDegrees);
+    public void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
+        super.onRotationChanged(fromDegrees, toDegrees, duration);
+        ViewUtils.rotateView(this.gridView, fromDegrees, toDegrees, duration);
     }
 
     /**

@@ -525,11 +525,11 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     }
 
     @Override
-    public void onRotationChanged(int animate, int degrees, int contextId) {
-        super.onRotationChanged(animate, degrees, contextId);
+    public void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
+        super.onRotationChanged(fromDegrees, toDegrees, duration);
         // Normalises negative angles, so -90 becomes 270. Values that are not multiples of 90
         // leave the text angle unchanged.
-        int rotation = (degrees + 360) % 360;
+        int rotation = (toDegrees + 360) % 360;
         switch (rotation) {
             case 0:
                 modeText.setAngle(0);

@@ -465,11 +465,11 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
     }
 
     @Override
-    public void onRotationChanged(int animate, int degree, int contextId) {
-        degree = (degree + 360) % 360;
+    public void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
+        toDegrees = (toDegrees + 360) % 360;
         // Relayout happens only when the normalised angle actually changes.
-        if (degree != this.rotation) {
-            this.rotation = degree;
+        if (toDegrees != this.rotation) {
+            this.rotation = toDegrees;
             layoutRects(this.rotation);
         }
     }
