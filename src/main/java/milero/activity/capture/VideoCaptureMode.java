@@ -47,7 +47,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     /** Ticks the recording clock up by one second and redraws digits. */
-    private void dismissPopups() {
+    private void tickClock() {
         this.seconds = (1 + this.seconds);
         if (this.seconds == 60) {
             this.seconds = 0;
@@ -79,7 +79,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     /** Switches the panel from idle to recording and plays the start cue. */
-    private void isInputBusy() {
+    private void beginRecording() {
         setControlsEnabled(true);
         setSoundEnabled(app.util.PrefsUtil.getBoolean("sound", false));
         // The cue plays only when the "sound" preference is false and the system file exists.
@@ -96,7 +96,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     /** Starts the recorder on a new output file. */
-    private void loadZoomAnimations() {
+    private void startRecorder() {
         this.outputPath = app.util.MediaStorage.createVideoPath(app.util.MediaStorage.mp4Type);
         try {
             // On storage event 802 the recorder is released at once. The UI reset and warning
@@ -119,7 +119,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     /** Stops recording and switches the panel back to idle. */
-    private void setupZoomBar() {
+    private void stopRecording() {
 
         // System volume is restored before the stop cue further down is played. A start still
         // pending (74569) has not muted it yet, and is dropped.
@@ -148,11 +148,11 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         this.seconds = -1;
         this.minutes = 0;
         this.hours = 0;
-        dismissPopups();
+        tickClock();
     }
 
     /** Stores and applies the timer mode. */
-    private void updateEffectScroll(int mode) {
+    private void applyTimerMode(int mode) {
         app.util.PrefsUtil.putInt("time_smile_steady", mode);
         setEffectVisibility(mode);
         if (this.timerPanel != null) {
@@ -183,13 +183,13 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         if (!this.recording) {
             this.recording = true;
             this.startedRecently = true;
-            isInputBusy();
+            beginRecording();
         } else if (this.startedRecently) {
             android.widget.Toast.makeText(this.activity, R.string.capture_for_video, android.widget.Toast.LENGTH_SHORT).show();
             return;
         } else {
             this.recording = false;
-            setupZoomBar();
+            stopRecording();
         }
         // Starting a recording while timer mode 2 is pending cancels the countdown and steady
         // state and tells the user the timer was cancelled.
@@ -258,7 +258,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         // show2 switched timer mode 3 off while this mode was shown; the value it saved is written
         // back here.
         if (timerMode == 3) {
-            updateEffectScroll(3);
+            applyTimerMode(3);
         }
         EffectManager.setCurrentGroup(EffectManager.getGroupType(PrefsUtil.getInt("effect_type_id", 0)));
         super.hide();
@@ -274,7 +274,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             default:
                 break;
             case 74566:
-                dismissPopups();
+                tickClock();
                 // A tick runs once a second, so the indicator shows on even seconds and hides on
                 // odd ones, blinking with a two-second period.
                 if (seconds % 2 == 0) {
@@ -293,7 +293,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
             case 74567: {
                 recording = false;
-                setupZoomBar();
+                stopRecording();
                 if (effectBar != null) {
                     effectBar.setRecordingLayout(recording);
                     effectBar.setRecordIcons(recording);
@@ -310,7 +310,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             case 74570:
                 android.widget.Toast.makeText(this.activity, R.string.capture_video_failed, android.widget.Toast.LENGTH_SHORT).show();
                 this.recording = false;
-                setupZoomBar();
+                stopRecording();
                 if (effectBar != null) {
                     effectBar.setRecordingLayout(recording);
                     effectBar.setRecordIcons(recording);
@@ -318,7 +318,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                 break;
 
             case 74569:
-                loadZoomAnimations();
+                startRecorder();
                 handler.sendEmptyMessageDelayed(74566, 1000L);
                 muteSound(true);
                 break;
@@ -370,7 +370,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         timerMode = app.util.PrefsUtil.getInt("time_smile_steady", -1);
         // Timer mode 3 is stored as -1 while video mode is active, and hide() restores it.
         if (timerMode == 3) {
-            updateEffectScroll(-1);
+            applyTimerMode(-1);
         }
         if (!app.util.ApplicationUtils.isOldAndroid()) {
             // Tab type 11000 is not kept in this mode and falls back to 10000. This step is
@@ -416,7 +416,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     public void onReset() {
         if (this.recording) {
             this.recording = false;
-            setupZoomBar();
+            stopRecording();
         }
         if (this.effectBar != null) {
             this.effectBar.setRecordingLayout(this.recording);
@@ -449,11 +449,11 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     @Override
     public boolean onKey(int action, int keyCode, android.view.KeyEvent event) {
         // Key code 4 is Back. While recording it is always consumed; the recorder state decides
-        // whether setupZoomBar runs, and the bar and panels return to idle either way.
+        // whether stopRecording runs, and the bar and panels return to idle either way.
         if ((keyCode == 4) && (recording)) {
             this.handler.removeMessages(74569);
             if (this.captureSession.isRecording()) {
-                setupZoomBar();
+                stopRecording();
             } else {
                 this.recordingPanel.setVisibility(4);
                 this.idlePanel.setVisibility(0);
