@@ -59,19 +59,19 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * Toggles capture, but only while the preview runs. An active panorama is finished, otherwise
      * a new one is started. The indicator is first reset to step 1.
      */
-    private void dismissPopups() {
+    private void togglePanorama() {
         updateIndicatorLayout(orientationSource.getOrientation(), false, 1);
         if (captureSession.isPreviewRunning()) {
             if (captureSession.isPanoramaActive())
-                setupZoomBar();
-          else loadZoomAnimations();
+                finishPanoramaCapture();
+          else startPanoramaCapture();
         }
     }
 
     /**
      * Shows the loading text and puts the indicator back at step 1.
      */
-    private void isInputBusy() {
+    private void showLoadingText() {
         modeText.setText(R.string.msg_panorama_loading);
         updateIndicatorLayout(orientationSource.getOrientation(), false, 1);
     }
@@ -80,9 +80,9 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * The UI switches to capturing only when startPanorama returns true. The indicator image is
      * refreshed either way.
      */
-    private void loadZoomAnimations() {
+    private void startPanoramaCapture() {
         if (captureSession.startPanorama()) {
-            updateEffectScroll(orientationSource.getOrientation());
+            showPanelForOrientation(orientationSource.getOrientation());
             ignoreToggle(false);
             if (!PrefsUtil.getBoolean("sound", false)) {
                 ApplicationUtils.playSoundId(R.raw.shutter_2);
@@ -103,7 +103,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * Ends a running panorama. It returns early without a session or when the capture mode is not
      * 1.
      */
-    private void setupZoomBar() {
+    private void finishPanoramaCapture() {
         CameraCapture session = captureSession;
         if (session == null) {
             return;
@@ -119,7 +119,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         // The result of finishPanorama decides what follows. True (the save has begun) keeps
         // shutter and controller off until the capture event turns them on; false turns both on
         // and shows the loading text.
-        boolean w = captureSession.finishPanorama();
+        boolean saveStarted = captureSession.finishPanorama();
         modeText.setText("");
         portraitPanel.setVisibility(View.GONE);
         landscapePanel.setVisibility(View.GONE);
@@ -127,10 +127,10 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         if (zoomBarHidden) {
             zoomLayout.setVisibility(View.VISIBLE);
         }
-        effectBar.setShutterEnabled(!w);
-        if (!w)
+        effectBar.setShutterEnabled(!saveStarted);
+        if (!saveStarted)
             modeText.setText(R.string.msg_panorama_loading);
-        effectBar.setControlsEnabled(!w);
+        effectBar.setControlsEnabled(!saveStarted);
         ignoreToggle(true);
     }
 
@@ -142,7 +142,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * 0 and 180 use the portrait panel, and every other value uses the landscape panel. Exactly
      * one panel is visible.
      */
-    private void updateEffectScroll(int orientation) {
+    private void showPanelForOrientation(int orientation) {
         if (orientation == 0 || orientation == 180) {
             portraitPanel.setVisibility(View.VISIBLE);
             landscapePanel.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     @Override
     protected void resetEffectState() {
         if (captureSession.isPanoramaActive())
-            setupZoomBar();
+            finishPanoramaCapture();
     }
 
     @Override
@@ -241,7 +241,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             // burst.
             handler3.removeMessages(2101);
             if (captureSession.isPanoramaActive())
-                setupZoomBar();
+                finishPanoramaCapture();
         }
 
         return true;
@@ -264,7 +264,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         if (captureSession.hasMultipleCameras() && captureSession.isFrontCamera()) {
             setLevelTouch(false);
         }
-        isInputBusy();
+        showLoadingText();
         setBottomBarVisible(View.GONE);
         if (drawer != null && drawer.getVisibility() == View.VISIBLE)
         	drawer.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             return;
         lastSwitchTime = start;
         if (captureSession.isPanoramaActive()) {
-            setupZoomBar();
+            finishPanoramaCapture();
             return;
         }
         if (!captureSession.isPreviewRunning()) {
@@ -300,7 +300,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                 if (captureSession.requestFocus(false)) {
                     modeText.setText(R.string.msg_autofocus_failed);
                 } else {
-                	dismissPopups();
+                	togglePanorama();
 
                 }
             }
@@ -450,7 +450,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 
                     if (event.eventPayload instanceof CaptureInfo)
                         handleCaptured((CaptureInfo) event.eventPayload);
-                    isInputBusy();
+                    showLoadingText();
                     break;
 
                 case 2:
@@ -504,7 +504,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                 case 3:
                     setControlsEnabled(true);
                     Logger.verbose("PanoramaLayout", "AutoFocus = " + event.eventArg1);
-                    // eventArg2 0 toggles capture through dismissPopups. Any other value shows the
+                    // eventArg2 0 toggles capture through togglePanorama. Any other value shows the
                     // loading text.
                     boolean failed = (event.eventArg2 == 0);
                     setBottomBarVisible(View.GONE);
@@ -512,11 +512,11 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                     container.invalidate();
 
                     if (failed) {
-                    	dismissPopups();
+                    	togglePanorama();
 
 
                     } else {
-                        isInputBusy();
+                        showLoadingText();
                     }
                     break;
             }
