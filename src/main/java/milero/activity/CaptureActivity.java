@@ -585,7 +585,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
                         // not CapturePanel3 or the controller is gone.
                         if (cameraController.getFrameCount() > 5) {
                             captureLayout.setPreviewStartEnd(true);
-                            captureLayout.setBackground(((CapturePanel3) captureMode).dismissPopups());
+                            captureLayout.setBackground(((CapturePanel3) captureMode).getPhotoPaths());
                             break;
                         }
                         handler.sendEmptyMessageDelayed(1114, 100);

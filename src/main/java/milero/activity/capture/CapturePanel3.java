@@ -121,7 +121,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
 
         bitmapSrc = BitmapFactory.decodeResource(activity.getResources(), R.drawable.shot);
 
-        bitmapDest = isBlockedDevice();
+        bitmapDest = createSlotMask();
 
         previewImage.setImageBitmap(bitmapDest);
     }
@@ -130,7 +130,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
      * 设置分屏图片路径，执行拍摄
      * Capture an image in multiple mode
      */
-    private void loadZoomAnimations() {
+    private void captureNextSlot() {
         handler.sendEmptyMessage(1536);
         activity.layoutGridView(View.GONE);
         activity.layoutLevelView(View.GONE);
@@ -211,8 +211,8 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             }
         }
 
-        setupZoomBar();
-        scrollToSelectedEffect();
+        updateSwitchAndEffects();
+        updateControlsVisibility();
 
         notifyShutterIdle();//设置快门按钮可用
 
@@ -268,7 +268,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
      * If the user has taken the last needed shot, then disable effects browsing
      * and camera switching.
      */
-    private void setupZoomBar() {
+    private void updateSwitchAndEffects() {
         if (CameraManager.isSwitchSupported()) {//判断是否支持切换摄像头
             // Switching cameras is allowed only before the first shot.
             if (savedEntries.size() == 0) {
@@ -291,7 +291,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
      * set the returned bitmap on previewImage at once. After release() bitmapSrc is null and the
      * current bitmapDest is returned unchanged.
      */
-    private Bitmap isBlockedDevice() {
+    private Bitmap createSlotMask() {
         if (bitmapSrc == null) {
             return bitmapDest;
         }
@@ -389,7 +389,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
      * Hide the capture controls once every needed shot is taken,
      * otherwise show them again.
      */
-    private void scrollToSelectedEffect() {
+    private void updateControlsVisibility() {
         // Once complete, the capture controls are hidden and the effect bar enters edit mode.
         if (savedEntries.size() == slotCount) {
             cameraSwitchButton.setVisibility(View.GONE);
@@ -569,7 +569,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         }
     }
 
-    public List<String> dismissPopups() {
+    public List<String> getPhotoPaths() {
         // This returns the live list itself, not a copy.
         return photoPaths;
     }
@@ -582,8 +582,8 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             // When every slot is filled, the else branch starts the collage save instead of taking
             // a shot.
             if (shotCount < slotCount) {
-                loadZoomAnimations();
-                bitmapDest = isBlockedDevice();
+                captureNextSlot();
+                bitmapDest = createSlotMask();
                 previewImage.setImageBitmap(bitmapDest);
 
                 // after the last shot, show the help hints that have not been dismissed yet
@@ -682,7 +682,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     protected void updateOnScreenButtons(boolean enabled) {
         super.updateOnScreenButtons(enabled);
 
-        setupZoomBar();
+        updateSwitchAndEffects();
     }
 
     @Override
@@ -789,8 +789,8 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             activity.setEffectBackground(photoPaths);
         }
 
-        setupZoomBar();
-        scrollToSelectedEffect();
+        updateSwitchAndEffects();
+        updateControlsVisibility();
 
         // shotCount is reset last, so the control updates above still see the old count.
         shotCount = 0;
@@ -848,7 +848,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         // Selected modes are 0-based and fragment types are 1-based.
         setFragmentType(mode + 1);
 
-        bitmapDest = isBlockedDevice();
+        bitmapDest = createSlotMask();
 
         previewImage.setImageBitmap(bitmapDest);
     }
@@ -894,7 +894,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             resetSlots(!capLock);
 
             if (!capLock) {
-                bitmapDest = isBlockedDevice();
+                bitmapDest = createSlotMask();
                 previewImage.setImageBitmap(bitmapDest);
 
                 if (fragmentType == 3) {
@@ -941,7 +941,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         return rootView;
     }
 
-    private void updateEffectScroll(int offset) {
+    private void deleteSlot(int offset) {
         String imagePath = null;
         // An offset beyond the list removes nothing. The remove call then looks up a null key,
         // which is a no-op.
@@ -955,12 +955,12 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
         // complete.
         savedEntries.remove(imagePath);
 
-        bitmapDest = isBlockedDevice();
+        bitmapDest = createSlotMask();
         previewImage.setImageBitmap(bitmapDest);
 
-        setupZoomBar();
+        updateSwitchAndEffects();
 
-        scrollToSelectedEffect();
+        updateControlsVisibility();
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
 
                             @Override
                             public void onConfirm() {
-                                updateEffectScroll(offset);
+                                deleteSlot(offset);
 
                                 // In type 1, slot 0 was shot with cameraDirection and slot 1 with
                                 // the other camera. The camera is switched back to whichever one
@@ -1162,7 +1162,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
 
             @Override
             public void onConfirm() {
-                updateEffectScroll(offset);
+                deleteSlot(offset);
 
                 shotCount--;
 
