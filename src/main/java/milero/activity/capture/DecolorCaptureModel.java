@@ -54,7 +54,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         placeFocusRing(x, y, mCircleWidth, mCircleWidth);
     }
 
-    private void isInputBusy() {
+    private void startLoadingAnimation() {
         // Spins the loading icon about its own centre (type 1 is relative to self), one turn per
         // second, repeating without end.
         RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
@@ -64,7 +64,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         loadingIcon.startAnimation(rotateAnimation);
     }
 
-    private void loadZoomAnimations() {
+    private void updateColorCircle() {
         checkAndHandleEffectIfNeeded();
 
         // pack the sampled RGB values into a colour with a fixed alpha
@@ -146,7 +146,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         super.handleMessage(msg);
         switch (msg.what) {
             case 2402:
-                loadZoomAnimations();
+                updateColorCircle();
                 break;
             case 2401:
                 captureSession.applyEffectMask(m_ranges);
@@ -170,7 +170,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     public void show2() {
         super.show2();
 
-        isInputBusy();
+        startLoadingAnimation();
     }
 
     @Override
