@@ -2089,10 +2089,10 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			}
 			break;
 		case 5:
-			// When the top layout is a MultiGridCapture, a positive return from its dismissPopups
-			// means that press was spent closing its popups, so the gallery is not opened.
+			// When the top layout is a MultiGridCapture that has taken photos already, the gallery
+			// is not opened.
 			if (!(captureConfig.getModelLayout() instanceof MultiGridCapture)
-					|| ((MultiGridCapture) captureConfig.getModelLayout()).dismissPopups() <= 0) {
+					|| ((MultiGridCapture) captureConfig.getModelLayout()).getPhotoCount() <= 0) {
 				AnalyticsUtil.logAnalyticsGroupEvent("Capture", "check");
 				captureConfig.switchPanel(currentTopView);
 				// Earlier gallery activities are finished first, so only one is on the stack.

@@ -71,7 +71,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
      * Reads the chosen layout from multi_grid_type into gridCount and gridSize. Must run before
      * createGridBitmap, which reads both.
      */
-    private void isInputBusy() {
+    private void loadGridType() {
         String gridType = PrefsUtil.getString("multi_grid_type", "2x2");
         // Art layouts have fixed cell counts and a size of "Nx0", so gridSize.height is 0 for
         // them. An art type not listed below leaves both fields as they were.
@@ -111,7 +111,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
      * photo and hides the snapshot 100 ms later via message 70179. Once every cell is filled it
      * logs the layout and posts 70180 to start saving the collage.
      */
-    private void loadZoomAnimations() {
+    private void updateAfterCapture() {
         if (this.photoMap.size() <= this.gridCount) {
             Bitmap oldBitmap = this.gridBitmap;
             this.gridBitmap = createGridBitmap(this.gridSize, this.photoMap.size());
@@ -222,7 +222,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         } else {
             // Capturing stops once every cell has a photo.
             if (this.photoMap.size() < this.gridCount) {
-                // Message 70178 shows the snapshot overlay, and loadZoomAnimations hides it again
+                // Message 70178 shows the snapshot overlay, and updateAfterCapture hides it again
                 // with 70179.
                 this.handler.sendEmptyMessage(70178);
                 this.setTopBarVisible(8);
@@ -332,7 +332,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 }
 
                 this.notifyShutterIdle();
-                this.loadZoomAnimations();
+                this.updateAfterCapture();
                 int smileSteady = PrefsUtil.getInt("time_smile_steady", -1);
                 if (smileSteady == 2 || smileSteady == 3) {
                     setControlsEnabled(true);
@@ -359,7 +359,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
     /**
      * Returns the number of photos taken so far.
      */
-    public int dismissPopups() {
+    public int getPhotoCount() {
         return this.photoMap.size();
     }
 
@@ -595,7 +595,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         config.bottomMargin = activity.getDefaultOffset() + activity.getBottomOffset() + ApplicationUtils.dpToPx(5);
         this.controlLayout.setLayoutParams(config);
         // The layout fields and photoMap must exist before the first createGridBitmap call below.
-        this.isInputBusy();
+        this.loadGridType();
         this.photoMap = new LinkedHashMap<>();
         this.gridBitmap = this.createGridBitmap(this.gridSize, 0);
         this.gridView.setImageBitmap(this.gridBitmap);
@@ -717,7 +717,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     // The twelve border cells are listed clockwise from the top-left corner: along
                     // the top, down the right, back along the bottom, then up the left. With the
-                    // centre block this gives the 13 cells that isInputBusy sets for art_3.
+                    // centre block this gives the 13 cells that loadGridType sets for art_3.
                     int[] cells = new int[]{0, 10, 20, 30, 31, 32, 33, 23, 13, 3, 2, 1};
                     int drawn = 0;
 
@@ -1329,7 +1329,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         }
                     }
                 } else {
-                    // Square grids get their count from isInputBusy as width * height, so the
+                    // Square grids get their count from loadGridType as width * height, so the
                     // square root recovers the side: 3x3 gives 9, then side 3.
                     int side = (int)Math.sqrt((double)this.gridCount);
                     int paddedW = srcW + gap;
@@ -1377,7 +1377,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         }
 
         this.photoMap.clear();
-        this.isInputBusy();
+        this.loadGridType();
         Bitmap oldBitmap = this.gridBitmap;
         this.activity.layoutGridView(0);
         this.activity.layoutLevelView(0);
