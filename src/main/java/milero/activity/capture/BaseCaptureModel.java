@@ -130,14 +130,14 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 	}
 
 	@Override
-	public boolean equals(Object paramObject) {
-		if (paramObject == null) {
+	public boolean equals(Object other) {
+		if (other == null) {
 			return false;
 		}
-		if (!(paramObject instanceof BaseCaptureModel)) {
+		if (!(other instanceof BaseCaptureModel)) {
 			return false;
 		}
-		return ((BaseCaptureModel) paramObject).id == this.id;
+		return ((BaseCaptureModel) other).id == this.id;
 	}
 
 	public int getWidth2() {
@@ -165,13 +165,13 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 			this.hiddenVisibility = View.VISIBLE;
 			this.view.setVisibility(View.VISIBLE);
 			if (!(ViewUtils.containsChild(this.container, this.view))) {
-				FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) this.view
+				FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.view
 						.getLayoutParams();
-				if (localLayoutParams != null) {
-					localLayoutParams.gravity = Gravity.TOP;
-					localLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-					localLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-					this.view.setLayoutParams(localLayoutParams);
+				if (layoutParams != null) {
+					layoutParams.gravity = Gravity.TOP;
+					layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+					layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+					this.view.setLayoutParams(layoutParams);
 				}
 
 				this.container.addView(this.view);
@@ -190,11 +190,11 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 		this.orientationSource.addListener(this);
 	}
 
-	public void setAnimated(boolean paramBoolean) {
-		this.animated = paramBoolean;
+	public void setAnimated(boolean animated) {
+		this.animated = animated;
 	}
 
-	protected void applyVisibility(Animation paramAnimation) {
+	protected void applyVisibility(Animation animation) {
 		// Runs when an animation ends, applying the visibility chosen by the last show2 or hide.
 		if (this.view != null)
 			this.view.setVisibility(this.hiddenVisibility);

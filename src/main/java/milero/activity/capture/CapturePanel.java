@@ -66,7 +66,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         container.findViewById(R.id.left_layout);
         this.shutterButton = (ImageButton) container.findViewById(R.id.bottombar_shutter_button);
         this.modeButton = (ImageView) container.findViewById(R.id.bottombar_mode_button);
-        LinearLayout localLinearLayout = (LinearLayout) container.findViewById(R.id.bottom_bar_layout);
+        LinearLayout bottomBarLayout = (LinearLayout) container.findViewById(R.id.bottom_bar_layout);
         this.recordingIndicator = ((ImageView) container.findViewById(R.id.recording_indicator));
         this.previewImage = ((ImageView) container.findViewById(R.id.preview_image));
         this.shootButton = ((ImageView) container.findViewById(R.id.bottombar_shoot_button));
@@ -259,8 +259,8 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         // Because the flag is set on entry, the slide-in always runs on success here. It is
         // cleared again on both exits.
         this.animateLoad = true;
-        Bitmap localBitmap = app.util.MediaStorage.createVideoThumbnail(videoPath, thumbWidth, thumbHeight, 3, false);
-        if ((localBitmap == null) || (localBitmap.isRecycled())) {
+        Bitmap bitmap = app.util.MediaStorage.createVideoThumbnail(videoPath, thumbWidth, thumbHeight, 3, false);
+        if ((bitmap == null) || (bitmap.isRecycled())) {
             this.previewImage.setImageBitmap(null);
             this.previewImage.setBackgroundResource(R.drawable.base_shot_gray);
             this.animateLoad = false;
@@ -269,13 +269,13 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         // Setting loadSuppressed keeps a pending asynchronous lookup from replacing this
         // thumbnail.
         this.loadSuppressed = true;
-        this.previewImage.setImageBitmap(localBitmap);
+        this.previewImage.setImageBitmap(bitmap);
         if (this.animateLoad) {
             // Offsets are relative to the view itself: the preview starts one own height below its
             // place and slides up over 500 ms.
-            TranslateAnimation localTranslateAnimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
-            localTranslateAnimation.setDuration(500L);
-            this.previewLayout.startAnimation(localTranslateAnimation);
+            TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+            animation.setDuration(500L);
+            this.previewLayout.startAnimation(animation);
         }
         this.animateLoad = false;
         return true;
@@ -285,27 +285,27 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         if (this.previewImage == null) {
             return;
         }
-        Bitmap localBitmap = null;
+        Bitmap bitmap = null;
         if (app.util.FileUtils.exists2(imagePath)) {
             // The suffix is whatever follows the last dot, compared case-sensitively. Only
             // lowercase mp4 and 3gp count as video, and a path without a dot is compared whole.
-            String str2 = imagePath.substring(imagePath.lastIndexOf(".") + 1);
-            if ((str2.equals("mp4")) || (str2.equals("3gp"))) {
-                localBitmap = app.util.MediaStorage.createVideoThumbnail(imagePath, this.thumbWidth, this.thumbHeight, 3, false);
+            String suffix = imagePath.substring(imagePath.lastIndexOf(".") + 1);
+            if ((suffix.equals("mp4")) || (suffix.equals("3gp"))) {
+                bitmap = app.util.MediaStorage.createVideoThumbnail(imagePath, this.thumbWidth, this.thumbHeight, 3, false);
             } else {
-                localBitmap = app.util.BitmapHelper.decodeCenterCrop(imagePath, this.thumbWidth, this.thumbHeight, Bitmap.Config.ARGB_8888);
+                bitmap = app.util.BitmapHelper.decodeCenterCrop(imagePath, this.thumbWidth, this.thumbHeight, Bitmap.Config.ARGB_8888);
             }
         } else if (!com.database.FilterDbManager.getInstance().isCopying()) {
-            com.database.GifContent localMediaBean2 = com.database.FilterDbManager.getInstance().getFirstItem();
-            if (localMediaBean2 != null) {
-                if (app.util.FileUtils.exists2(localMediaBean2.path)) {
-                    String suffix = localMediaBean2.path.substring(localMediaBean2.path.lastIndexOf(".") + 1);
+            com.database.GifContent firstItem = com.database.FilterDbManager.getInstance().getFirstItem();
+            if (firstItem != null) {
+                if (app.util.FileUtils.exists2(firstItem.path)) {
+                    String suffix = firstItem.path.substring(firstItem.path.lastIndexOf(".") + 1);
                     if ((suffix.equals("mp4")) || (suffix.equals("3gp"))) {
                         app.util.MediaStorage.prepareThumbnails();
-                        localBitmap = app.util.MediaStorage.createVideoThumbnail(localMediaBean2.path, this.thumbWidth, this.thumbHeight, 3, false);
+                        bitmap = app.util.MediaStorage.createVideoThumbnail(firstItem.path, this.thumbWidth, this.thumbHeight, 3, false);
                     } else {
-                        localBitmap = app.util.BitmapHelper.decodeCenterCrop(localMediaBean2.path, this.thumbWidth, this.thumbHeight, Bitmap.Config.RGB_565);
-                        localMediaBean2.recycleThumb();
+                        bitmap = app.util.BitmapHelper.decodeCenterCrop(firstItem.path, this.thumbWidth, this.thumbHeight, Bitmap.Config.RGB_565);
+                        firstItem.recycleThumb();
                     }
                 } else {
                     // The first item's file is gone. Pending results are allowed again, and the
@@ -318,13 +318,13 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
                 }
             }
         }
-        if ((localBitmap == null) || (localBitmap.isRecycled())) {
+        if ((bitmap == null) || (bitmap.isRecycled())) {
             this.previewImage.setImageBitmap(null);
             this.previewImage.setBackgroundResource(R.drawable.base_shot_gray);
             return;
         }
         this.loadSuppressed = true;
-        this.previewImage.setImageBitmap(localBitmap);
+        this.previewImage.setImageBitmap(bitmap);
         // Only loadImageAnimated sets this flag, so results arriving through message 2 are shown
         // without the slide.
         if (this.animateLoad) {
@@ -537,11 +537,11 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
             if (exists) {
                 // The message is taken and cleared before sending, so only the first existing item
                 // is ever reported.
-                android.os.Message localMessage = this.message;
+                android.os.Message pending = this.message;
                 this.message = null;
-                if (localMessage != null) {
-                    localMessage.obj = gif.path;
-                    localMessage.sendToTarget();
+                if (pending != null) {
+                    pending.obj = gif.path;
+                    pending.sendToTarget();
                 }
                 return false;
             }

@@ -380,18 +380,18 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
 
     private class DecolorTouchListener implements GestureHandler.GestureCallback {
         @Override
-        public boolean onSingleTap(MotionEvent arg2, View arg3) {
+        public boolean onSingleTap(MotionEvent e, View view) {
             showZoomBar(false);
             return false;
         }
 
         @Override
-        public boolean onFling2(MotionEvent arg1, MotionEvent arg2, float arg3, float arg4, View arg5) {
+        public boolean onFling2(MotionEvent event, MotionEvent event1, float velocityX, float velocityY, View view) {
             return false;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent arg3) {
+        public boolean onDoubleTap(MotionEvent e) {
             return false;
         }
 

@@ -110,15 +110,15 @@ public class HintOverlay {
 		subAnim.setAnimationListener(new AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Reapplies the constructor's size and margin to mainText before showing the text.
 				subAnimating = false;
 				

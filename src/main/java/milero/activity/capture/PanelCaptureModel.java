@@ -80,7 +80,7 @@ public abstract class PanelCaptureModel extends BaseCaptureModel implements
 	}
 
 	@Override
-	public boolean handleMessage(Message paramMessage) {
+	public boolean handleMessage(Message msg) {
 		return false;
 	}
 

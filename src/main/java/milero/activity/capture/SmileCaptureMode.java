@@ -237,9 +237,9 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
 	
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View v)
 	{
-		if (paramView.getId() == 2131230873)
+		if (v.getId() == 2131230873)
 		{
 			// Toggles sensitivity between 1 and 3. Any stored value other than 1 becomes 1. The
 			// value becomes the smile score threshold used in updateFaceViews.
@@ -272,7 +272,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			
 		}
 		else {
-			super.onClick(paramView);
+			super.onClick(v);
 		}
 	}
 	
@@ -347,10 +347,10 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	}
 
 	@Override
-	protected void setControlsEnabled(boolean paramBoolean)
+	protected void setControlsEnabled(boolean enabled)
 	{
 		// Keeps the timer, level and option controls off whatever the super call sets.
-		super.setControlsEnabled(paramBoolean);
+		super.setControlsEnabled(enabled);
 		timerPanel.setIconEnabled(false);
 		timerButton.setEnabled(false);
 		

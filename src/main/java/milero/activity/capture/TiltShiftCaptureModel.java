@@ -138,12 +138,12 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				false);
 
 		this.rootView.setPadding(0, 0, 0, 0);
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) this.rotateButton
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.rotateButton
 				.getLayoutParams();
 		// Lifts the mode button above the bottom bar: default offset plus bottom offset plus 3 dp.
-		localLayoutParams.bottomMargin = (activity.getDefaultOffset()
+		layoutParams.bottomMargin = (activity.getDefaultOffset()
 				+ activity.getBottomOffset() + ApplicationUtils.dpToPx(3));
-		this.rotateButton.setLayoutParams(localLayoutParams);
+		this.rotateButton.setLayoutParams(layoutParams);
 		if (this.bottomLayout != null) {
 			this.bottomLayout.setPadding(0, 0, 0, activity.getBottomOffset());
 		}
@@ -246,10 +246,10 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	protected void addTiltShiftView(byte mode) {
 		this.tiltShiftView = new TiltShiftView(activity, mode, this, true, this);
 		this.tiltShiftView.setSingleTapListener(new TiltShiftTapListener());
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				this.width, this.height);
-		localLayoutParams.addRule(6);
-		this.tiltShiftView.setLayoutParams(localLayoutParams);
+		layoutParams.addRule(6);
+		this.tiltShiftView.setLayoutParams(layoutParams);
 		topLayout.removeAllViews();
 		topLayout.addView(tiltShiftView);
 		if (this.tiltShiftView != null) {

@@ -60,22 +60,20 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         // Hours are unpadded, while minutes and seconds are padded to two digits: 1 h 5 min 7 s
         // shows as 1, 05, 07.
         this.hoursText.setText("" + this.hours);
-        android.widget.TextView localTextView = this.minutesText;
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         if (this.minutes > 9) {
-            localStringBuilder.append(this.minutes).append("");
+            builder.append(this.minutes).append("");
         } else {
-            localStringBuilder.append("0").append(this.minutes);
+            builder.append("0").append(this.minutes);
         }
-        localTextView.setText(localStringBuilder.toString());
-        android.widget.TextView localTextView2 = this.secondsText;
-        localStringBuilder = new StringBuilder();
+        this.minutesText.setText(builder.toString());
+        builder = new StringBuilder();
         if (this.seconds > 9) {
-            localStringBuilder.append(this.seconds).append("");
+            builder.append(this.seconds).append("");
         } else {
-            localStringBuilder.append("0").append(this.seconds);
+            builder.append("0").append(this.seconds);
         }
-        localTextView2.setText(localStringBuilder.toString());
+        this.secondsText.setText(builder.toString());
     }
 
     /** Switches the panel from idle to recording and plays the start cue. */
@@ -103,18 +101,18 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             // dialog are left to the handler through 74567.
             this.captureSession.startRecording(this.outputPath, new StorageWatcher.StorageListener() {
                 @Override
-                public void onStorageEvent(StorageWatcher watcher, int label, int arg2) {
-                    if (label == 802) {
+                public void onStorageEvent(StorageWatcher watcher, int msg, int ext) {
+                    if (msg == 802) {
                         captureSession.releaseRecorder();
                         handler.sendEmptyMessage(74567);
                     }
                 }
             }, this.handler);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Any failure to start is reported through 74570, which shows a toast and resets the
             // panel as if recording had stopped.
             this.handler.sendEmptyMessage(74570);
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -204,8 +202,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     @Override
-    protected android.view.ViewGroup createView(CaptureActivity activity, int localParams) {
-        this.rootView = super.createView(activity, localParams);
+    protected android.view.ViewGroup createView(CaptureActivity activity, int resId) {
+        this.rootView = super.createView(activity, resId);
         // prepare() runs before the null check, so it happens even when the base preview could not
         // be created.
         this.shutterController.restoreQuality();
@@ -325,7 +323,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
             case 1:
                 if (this.outputPath != null) {
-                    File localFile = new File(this.outputPath);
+                    File outputFile = new File(this.outputPath);
                     if (effectBar != null) {
                         // The recording is kept only if a thumbnail can be made from it. Otherwise
                         // the file is deleted and the bar returns to idle.
@@ -335,7 +333,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                             // With no separator, lastIndexOf gives -1, so the whole path becomes
                             // the file name.
                             String fileName = this.outputPath.substring(1 + index);
-                            hasLoaded = com.database.FilterDbManager.getInstance().addItemWithExtra(this.outputPath, fileName, localFile.lastModified(), "", 0, null, "video");
+                            hasLoaded = com.database.FilterDbManager.getInstance().addItemWithExtra(this.outputPath, fileName, outputFile.lastModified(), "", 0, null, "video");
                             com.database.MediaStoreUtils.insertOrUpdateImage(app.util.ApplicationUtils.getAppContext(), this.outputPath);
                             // The capture counter rises only when the database accepted the new
                             // item.
@@ -344,7 +342,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                             }
                             com.database.MediaStoreUtils.scanMediaFile(this.activity, this.outputPath);
                         } else {
-                            localFile.delete();
+                            outputFile.delete();
                             if (effectBar != null) {
                                 effectBar.setRecordingLayout(false);
                                 effectBar.setRecordIcons(false);
