@@ -443,7 +443,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
     }
 
     public void setModeIcons(int mode) {
-        int indicatorResource = 2131165372;
+        int indicatorResource = R.drawable.capture_mode_indicator;
         int resource = R.drawable.base_add_to_more;
         // The chained tests reduce to mode == 10, so only mode 10 gets the video icons. Every
         // other value, including -1 for no saved mode, keeps the defaults set above.

@@ -8,6 +8,8 @@ import com.alletro.RotateImageView;
 
 import java.util.ArrayList;
 
+import milero.R;
+
 public final class FlashModeController {
 	private EffectCaptureLayout owner;
 	private ImageView icon;
@@ -30,10 +32,10 @@ public final class FlashModeController {
 		this.modeNames[1] = "on";
 		this.modeNames[2] = "off";
 		this.modeNames[3] = "torch";
-		this.modeIcons[0] = 2131166182;
-		this.modeIcons[1] = 2131166186;
-		this.modeIcons[2] = 2131166190;
-		this.modeIcons[3] = 2131166194;
+		this.modeIcons[0] = R.drawable.flash_mode_auto;
+		this.modeIcons[1] = R.drawable.flash_mode_on;
+		this.modeIcons[2] = R.drawable.flash_mode_off;
+		this.modeIcons[3] = R.drawable.flash_mode_torch;
 	}
 
 	/**

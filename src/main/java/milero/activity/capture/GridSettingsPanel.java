@@ -203,8 +203,8 @@ public class GridSettingsPanel extends PanelCaptureModel implements View.OnClick
         stripButton = rootView.findViewById(R.id.two_strip_12);
         // tabStrip only carries the strip tab's selected state. Clicks on the strip tab go through
         // stripButton.
-        tabStrip = rootView.findViewById(2131231660);
-        rootView.findViewById(2131231397);
+        tabStrip = rootView.findViewById(R.id.grid_settings_tab_strip);
+        rootView.findViewById(R.id.grid_settings_pager);
         rootView.findViewById(R.id.right_back_blank).setOnClickListener(this);
         tab43.setOnClickListener(this);//4:3 分割
         tab11.setOnClickListener(this);//1:1 分割

@@ -48,7 +48,7 @@ public class HintOverlay {
 		this.owner = ec;
 		this.rootView = view;
 		
-		this.mainText = (TextView) this.rootView.findViewById(2131231698);
+		this.mainText = (TextView) this.rootView.findViewById(R.id.hint_main_text);
 		Typeface face = Typeface.createFromAsset(owner.activity.getAssets(), "fonts/HelveticaNeue-new.ttf");
 		mainText.setTypeface(face);
 		// Example: a long side of 1920 px gives topMargin (int)(1920 * 0.382) = 733.
@@ -60,7 +60,7 @@ public class HintOverlay {
 			params.topMargin = (int) (screenLongSide * 0.382f);
 			mainText.setLayoutParams(params);
 		}
-		this.subText = (TextView)this.rootView.findViewById(2131231699);
+		this.subText = (TextView)this.rootView.findViewById(R.id.hint_sub_text);
 		subText.setTypeface(face);
 		// subText gets the same LayoutParams instance, so changes to one apply to both.
 		subText.setLayoutParams(params);

@@ -170,14 +170,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         BitmapHelper.recycleBitmap(this.emptyCellBitmap);
         BitmapHelper.recycleBitmap(this.filledCellBitmap);
         if ("4:3".equals(model)) {
-            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165922);
-            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165924);
+            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_empty_4x3);
+            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_filled_4x3);
         } else if ("1:1".equals(model)) {
-            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165901);
-            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165903);
+            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_empty_1x1);
+            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_filled_1x1);
         } else {
-            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165901);
-            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165903);
+            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_empty_1x1);
+            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_filled_1x1);
         }
     }
 
@@ -211,9 +211,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 this.setControlsEnabled(true);
                 this.cancelCountdown();
                 if (smileSteady == 3) {
-                    this.setMessageText(this.activity.getString(2131558483));
+                    this.setMessageText(this.activity.getString(R.string.capture_model_steady_poen));
                 } else {
-                    this.showMessageRes(2131559022);
+                    this.showMessageRes(R.string.share_empty);
                 }
 
                 this.showEffectUi();
@@ -344,9 +344,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     } else {
                         this.cancelCountdown();
                         if (smileSteady == 3) {
-                            this.setMessageText(this.activity.getString(2131558483));
+                            this.setMessageText(this.activity.getString(R.string.capture_model_steady_poen));
                         } else {
-                            this.showMessageRes(2131559022);
+                            this.showMessageRes(R.string.share_empty);
                         }
                         this.showEffectUi();
                     }
@@ -492,14 +492,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
      */
     @Override
     public void onClick(View view) {
-        if (view.getId() == 2131230957) {
+        if (view.getId() == R.id.imageViewShutterButton) {
             if (this.captureConfig == null) {
                 return;
             }
 
             PanelCaptureModel config = this.captureConfig.getPanel();
             if (!(config instanceof GridSettingsPanel)) {
-                config = new GridSettingsPanel(this.activity, this.container, view, 2131427404, this);
+                config = new GridSettingsPanel(this.activity, this.container, view, R.layout.multi_grid_settings_panel, this);
                 ((GridSettingsPanel)config).grid43.setListener(this);
                 ((GridSettingsPanel)config).grid11.setListener(this);
                 ((GridSettingsPanel)config).gridStrip.setListener(this);
@@ -659,9 +659,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < rects.length; ++idx) {
                         if (photoCount > idx) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         canvas.drawRect(rects[idx], paint);
@@ -725,9 +725,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
@@ -739,9 +739,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     // The centre block spans the inner 2x2 cells and is the thirteenth photo, so
                     // it fills only when all 13 are taken.
                     if (photoCount == 13) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
                     canvas.drawRect((float)paddedW, (float)paddedH, (float)(paddedW * 3 - gap), (float)(paddedH * 3 - gap), paint);
@@ -759,9 +759,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < 2; ++row) {
                         for (int col = 0; col < 3; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
@@ -784,9 +784,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < 3; ++row) {
                         for (int col = 0; col < 2; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
@@ -806,9 +806,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 4; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
@@ -834,9 +834,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
@@ -846,9 +846,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     }
 
                     if (photoCount == 6) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
                     canvas.drawRect((float)paddedW, (float)paddedH, (float)(totalW - gap), (float)(totalH - gap), paint);
@@ -869,9 +869,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
@@ -881,9 +881,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     }
 
                     if (photoCount == 3) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
                     canvas.drawRect((float)paddedW, 0.0F, (float)(totalW - gap), (float)(totalH - gap), paint);
@@ -935,9 +935,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
@@ -947,9 +947,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     }
 
                     if (photoCount == 6) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
                     canvas.drawRect(0.0F, 0.0F, (float)(paddedW * 2 - gap), (float)(paddedH * 2 - gap), paint);
@@ -965,9 +965,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * (srcW + gap);
@@ -990,9 +990,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     double radius = srcW / 2 * 1.3D;
                     canvas.drawCircle(centerX, centerY, (float)(gap + radius), paint);
                     if (photoCount == 5) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
                     canvas.drawCircle(centerX, centerY, (float)radius, paint);
@@ -1083,9 +1083,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < paths.length; ++idx) {
                         if (photoCount > idx) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         canvas.drawPath(paths[idx], paint);
@@ -1182,9 +1182,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < paths.length; ++idx) {
                         if (photoCount > idx) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         canvas.drawPath(paths[idx], paint);
@@ -1224,9 +1224,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     // The left cell spans both rows and fills as soon as one photo exists.
                     if (photoCount == 0) {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     }
 
                     canvas.drawRect(0.0F, 0.0F, (float)srcW, (float)(totalH - gap), paint);
@@ -1239,9 +1239,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
@@ -1263,9 +1263,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < size.height; ++row) {
                         for (int col = 0; col < size.width; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
@@ -1288,9 +1288,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < size.height; ++row) {
                         for (int col = 0; col < size.width; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;

@@ -87,7 +87,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             if (!PrefsUtil.getBoolean("sound", false)) {
                 ApplicationUtils.playSoundId(R.raw.shutter_2);
             }
-            modeText.setText(2131558911);
+            modeText.setText(R.string.pmk_tip_process);
             // Records that the zoom bar was hidden here, so finishing shows it again only in that
             // case.
             if (zoomLayout.getVisibility() == View.VISIBLE) {

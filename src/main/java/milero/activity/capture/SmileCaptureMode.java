@@ -22,6 +22,7 @@ import java.util.TimerTask;
 
 import app.handler.ActivityHandler;
 import app.util.PrefsUtil;
+import milero.R;
 import milero.activity.CaptureActivity;
 import milero.activity.WSApplication;
 
@@ -148,12 +149,12 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			resetSmileCounts();
 			
 			normalBitmap = BitmapFactory.decodeResource(activity.getResources(),
-					2131165722);
+					R.drawable.smile_face_normal);
 			smileBitmap = BitmapFactory.decodeResource(activity.getResources(),
-					2131166100);
+					R.drawable.smile_face_smiling);
 			effectBar.showRecording();
-			String text = activity.getString(2131558438);
-			setMessageText(String.format(activity.getString(2131558497), text));
+			String text = activity.getString(R.string.app_name);
+			setMessageText(String.format(activity.getString(R.string.capture_tap_smile), text));
 		} else {
 			uiHandler2.sendEmptyMessageDelayed(1, 300L);
 		}
@@ -184,7 +185,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 				startCapture();
 			}
 		} else {
-			showMessageRes(2131558482);
+			showMessageRes(R.string.capture_model_smile_poen);
 		}
 	}
 
@@ -192,7 +193,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	protected void refreshEffects() {
 		super.refreshEffects();
 		updatePreviewScale();
-		showMessageRes(2131558482);
+		showMessageRes(R.string.capture_model_smile_poen);
 	}
 
 	@Override
@@ -239,7 +240,7 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	@Override
 	public void onClick(View v)
 	{
-		if (v.getId() == 2131230873)
+		if (v.getId() == R.id.smile_gear_button)
 		{
 			// Toggles sensitivity between 1 and 3. Any stored value other than 1 becomes 1. The
 			// value becomes the smile score threshold used in updateFaceViews.
@@ -263,11 +264,11 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 			hideTimer.schedule(new SmileHideTask(), 1000);
 
 			if (gear == 1) {
-				smileHint.setText(activity.getResources().getString(2131559070));
-				smileButton2.setImageResource(2131165723);
+				smileHint.setText(activity.getResources().getString(R.string.small_smile));
+				smileButton2.setImageResource(R.drawable.smile_gear_large);
 			} else {
-				smileHint.setText(activity.getResources().getString(2131558870));
-				smileButton2.setImageResource(2131165719);
+				smileHint.setText(activity.getResources().getString(R.string.large_smile));
+				smileButton2.setImageResource(R.drawable.smile_gear_small);
 			}
 			
 		}
@@ -300,14 +301,14 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	{
 		this.rootView = super.createView(activity, resId);
 		if(this.rootView == null) return null;
-		smileButton2 = (RotateImageView) rootView.findViewById(2131230873);
-		controlsLayout = (RelativeLayout) rootView.findViewById(2131231287);
+		smileButton2 = (RotateImageView) rootView.findViewById(R.id.smile_gear_button);
+		controlsLayout = (RelativeLayout) rootView.findViewById(R.id.smile_controls_layout);
 
 		smileButton2.setOnClickListener(this);
 		resultHandler = new ActivityHandler(this);
 
-		previewContainer = (FrameLayout) rootView.findViewById(2131231279);
-		bottomBar2 = (RelativeLayout) rootView.findViewById(2131231302);
+		previewContainer = (FrameLayout) rootView.findViewById(R.id.smile_preview_container);
+		bottomBar2 = (RelativeLayout) rootView.findViewById(R.id.smile_bottom_bar);
 		// A fixed pool of 16 face views, all hidden until faces are reported. faceRects holds five
 		// ints per view.
 		faceViews = new RotateView[16];
@@ -324,14 +325,14 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 		timerLabel.setVisibility(View.GONE);
 		steadyGrid.setVisibility(View.GONE);
 
-		smileHint = (TextView) rootView.findViewById(2131231102);
+		smileHint = (TextView) rootView.findViewById(R.id.smile_hint_text);
 		
 		int gear = PrefsUtil.getInt("smile_detection_sensitivity", 1);
 
 		if (gear == 1) {
-			smileButton2.setImageResource(2131165723);
+			smileButton2.setImageResource(R.drawable.smile_gear_large);
 		} else {
-			smileButton2.setImageResource(2131165719);
+			smileButton2.setImageResource(R.drawable.smile_gear_small);
 		}
 
 		rootView.setPadding(0, 0, 0, 0);

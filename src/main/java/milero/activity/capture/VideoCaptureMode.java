@@ -297,7 +297,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                     effectBar.setRecordIcons(recording);
                 }
                 // The warning has one visible button and cannot be dismissed with Back.
-                MessageDialog dialog = new MessageDialog(activity, 2131624108);
+                MessageDialog dialog = new MessageDialog(activity, R.style.ChoiceDialogTheme);
                 dialog.setMessage(R.string.capture_video_storage_warning);
                 dialog.getSecondButton().setVisibility(8);
                 dialog.setCancelable(false);
