@@ -145,9 +145,8 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 	}
 
 	public boolean isShowing() {
-		// Visibility 0 is View.VISIBLE.
 		return (ViewUtils.containsChild(this.container, this.view))
-				&& (this.view.getVisibility() == 0);
+				&& (this.view.getVisibility() == View.VISIBLE);
 	}
 
 	@Override

@@ -79,10 +79,10 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         this.advancedButton = ((ImageView) container.findViewById(R.id.bottombar_pro_button));
         this.advancedButton.setOnClickListener(this);
         if (app.util.ApplicationUtils.isOldAndroid()) {
-            this.advancedButton.setVisibility(8);
+            this.advancedButton.setVisibility(View.GONE);
         }
         this.handler = new ActivityHandler(this);
-        this.recordingIndicator.setVisibility(4);
+        this.recordingIndicator.setVisibility(View.INVISIBLE);
         // Controls start disabled; the owner must enable them with setControlsEnabled.
         setControlsEnabled(false);
         this.shutterButton.setOnClickListener(this);
@@ -259,7 +259,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         // Because the flag is set on entry, the slide-in always runs on success here. It is
         // cleared again on both exits.
         this.animateLoad = true;
-        Bitmap bitmap = app.util.MediaStorage.createVideoThumbnail(videoPath, thumbWidth, thumbHeight, 3, false);
+        Bitmap bitmap = app.util.MediaStorage.createVideoThumbnail(videoPath, thumbWidth, thumbHeight, android.provider.MediaStore.Video.Thumbnails.MICRO_KIND, false);
         if ((bitmap == null) || (bitmap.isRecycled())) {
             this.previewImage.setImageBitmap(null);
             this.previewImage.setBackgroundResource(R.drawable.base_shot_gray);
@@ -273,7 +273,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         if (this.animateLoad) {
             // Offsets are relative to the view itself: the preview starts one own height below its
             // place and slides up over 500 ms.
-            TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
             animation.setDuration(500L);
             this.previewLayout.startAnimation(animation);
         }
@@ -291,7 +291,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
             // lowercase mp4 and 3gp count as video, and a path without a dot is compared whole.
             String suffix = imagePath.substring(imagePath.lastIndexOf(".") + 1);
             if ((suffix.equals("mp4")) || (suffix.equals("3gp"))) {
-                bitmap = app.util.MediaStorage.createVideoThumbnail(imagePath, this.thumbWidth, this.thumbHeight, 3, false);
+                bitmap = app.util.MediaStorage.createVideoThumbnail(imagePath, this.thumbWidth, this.thumbHeight, android.provider.MediaStore.Video.Thumbnails.MICRO_KIND, false);
             } else {
                 bitmap = app.util.BitmapHelper.decodeCenterCrop(imagePath, this.thumbWidth, this.thumbHeight, Bitmap.Config.ARGB_8888);
             }
@@ -302,7 +302,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
                     String suffix = firstItem.path.substring(firstItem.path.lastIndexOf(".") + 1);
                     if ((suffix.equals("mp4")) || (suffix.equals("3gp"))) {
                         app.util.MediaStorage.prepareThumbnails();
-                        bitmap = app.util.MediaStorage.createVideoThumbnail(firstItem.path, this.thumbWidth, this.thumbHeight, 3, false);
+                        bitmap = app.util.MediaStorage.createVideoThumbnail(firstItem.path, this.thumbWidth, this.thumbHeight, android.provider.MediaStore.Video.Thumbnails.MICRO_KIND, false);
                     } else {
                         bitmap = app.util.BitmapHelper.decodeCenterCrop(firstItem.path, this.thumbWidth, this.thumbHeight, Bitmap.Config.RGB_565);
                         firstItem.recycleThumb();
@@ -328,7 +328,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         // Only loadImageAnimated sets this flag, so results arriving through message 2 are shown
         // without the slide.
         if (this.animateLoad) {
-            TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
             animation.setDuration(500L);
             this.previewLayout.startAnimation(animation);
         }
@@ -465,7 +465,7 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
         if (this.fadeAnimation == null) {
             this.fadeAnimation = new AlphaAnimation(1.0F, 0.1F);
             this.fadeAnimation.setDuration(1000L);
-            this.fadeAnimation.setRepeatCount(-1);
+            this.fadeAnimation.setRepeatCount(Animation.INFINITE);
         }
         this.recordingIndicator.setVisibility(android.view.View.VISIBLE);
         // Clearing first restarts the blink from full opacity if it was already running.

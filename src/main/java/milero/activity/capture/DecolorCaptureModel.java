@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -55,11 +56,11 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     }
 
     private void startLoadingAnimation() {
-        // Spins the loading icon about its own centre (type 1 is relative to self), one turn per
-        // second, repeating without end.
-        RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+        // Spins the loading icon about its own centre, one turn per second, repeating without
+        // end.
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotateAnimation.setDuration(1000L);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(this.activity, android.R.anim.linear_interpolator);
         loadingIcon.startAnimation(rotateAnimation);
     }

@@ -430,8 +430,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected void refreshEffects() {
 		effectTypeId = PrefsUtil.getInt("effect_type_id", 0);
 		selectEffect(effectTypeId, false, false, 0);
-		activity.layoutGridView(0);
-		activity.layoutLevelView(0);
+		activity.layoutGridView(View.VISIBLE);
+		activity.layoutLevelView(View.VISIBLE);
 		if (isZoomSupported()) {
 			int zoomLevel = captureSession.getZoomLevel();
 			int maxZoom = captureSession.getMaxZoom();
@@ -1351,8 +1351,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		});
 
 		effectGrid.setOnItemClickListener(itemClickListener);
-		sa.layoutGridView(0);
-		sa.layoutLevelView(0);
+		sa.layoutGridView(View.VISIBLE);
+		sa.layoutLevelView(View.VISIBLE);
 
 		bottomBar = (FrameLayout) mInflater.inflate(
 				R.layout.layout_bottom_bar, null);
@@ -2708,7 +2708,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (popupMenu != null) {
 				popupMenu.refreshLevelIcon();
 			}
-			activity.layoutLevelView(0);
+			activity.layoutLevelView(View.VISIBLE);
 			break;
 		case R.id.btn_set_advanced:
 		case R.id.txv_advanced_set:

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,8 +265,7 @@ public class EffectGridPage extends EffectPanelView {
 				holder.itemLayout = (RelativeLayout) view.findViewById(R.id.effect_item_layout);
 				holder.badge = (ImageView) view.findViewById(R.id.new_tag);
 				holder.itemLayout.setOnClickListener(this.itemClickListener);
-				// Gravity 80 is Gravity.BOTTOM.
-				holder.effectView.setGravity(80);
+				holder.effectView.setGravity(Gravity.BOTTOM);
 				holder.effectView.setTextSize(TypedValue.COMPLEX_UNIT_SP, EffectGridPage.this.textSize);
 				holder.effectView.setTextColor(Color.WHITE);
 				view.setTag(holder);

@@ -225,8 +225,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 // Message 70178 shows the snapshot overlay, and updateAfterCapture hides it again
                 // with 70179.
                 this.handler.sendEmptyMessage(70178);
-                this.setTopBarVisible(8);
-                this.setBottomBarVisible(8);
+                this.setTopBarVisible(View.GONE);
+                this.setBottomBarVisible(View.GONE);
                 if (PrefsUtil.getInt("camera_level_touch", 0) == 0) {
                     this.setLevelTouch(false);
                 }
@@ -511,10 +511,10 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
             // Grid view, level view and menus are hidden (8 is View.GONE) while the panel is
             // shown. onGridSelected shows the grid and level views again.
-            this.activity.layoutGridView(8);
-            this.activity.layoutLevelView(8);
-            this.setTopBarVisible(8);
-            this.setBottomBarVisible(8);
+            this.activity.layoutGridView(View.GONE);
+            this.activity.layoutLevelView(View.GONE);
+            this.setTopBarVisible(View.GONE);
+            this.setBottomBarVisible(View.GONE);
             this.captureConfig.switchPanel(config);
         } else {
             super.onClick(view);
@@ -1379,8 +1379,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         this.photoMap.clear();
         this.loadGridType();
         Bitmap oldBitmap = this.gridBitmap;
-        this.activity.layoutGridView(0);
-        this.activity.layoutLevelView(0);
+        this.activity.layoutGridView(View.VISIBLE);
+        this.activity.layoutLevelView(View.VISIBLE);
         this.setLevelHeight(this.activity.getLayoutHeight());
         this.gridBitmap = this.createGridBitmap(this.gridSize, 0);
         this.gridView.setImageBitmap(this.gridBitmap);

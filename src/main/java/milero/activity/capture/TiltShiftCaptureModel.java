@@ -248,7 +248,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 		this.tiltShiftView.setSingleTapListener(new TiltShiftTapListener());
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				this.width, this.height);
-		layoutParams.addRule(6);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP);
 		this.tiltShiftView.setLayoutParams(layoutParams);
 		topLayout.removeAllViews();
 		topLayout.addView(tiltShiftView);

@@ -85,8 +85,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             app.util.ApplicationUtils.playSoundFile("/system/media/audio/ui/VideoRecord.ogg");
         }
         notifyShutterIdle();
-        this.idlePanel.setVisibility(4);
-        this.recordingPanel.setVisibility(0);
+        this.idlePanel.setVisibility(View.INVISIBLE);
+        this.recordingPanel.setVisibility(View.VISIBLE);
         // The recorder is started by message 74569, 500 ms after the start cue. That handler also
         // schedules the first clock tick and mutes the system stream, so the cue itself plays
         // before muting.
@@ -126,8 +126,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         }
         this.handler.removeMessages(74569);
 
-        this.recordingPanel.setVisibility(4);
-        this.idlePanel.setVisibility(0);
+        this.recordingPanel.setVisibility(View.INVISIBLE);
+        this.idlePanel.setVisibility(View.VISIBLE);
         this.effectBar.setRecordIndicator(false);
         this.handler.removeMessages(74566);
         setEffectVisibility(app.util.PrefsUtil.getInt("time_smile_steady", -1));
@@ -161,8 +161,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     @Override
     protected void refreshEffects() {
         super.refreshEffects();
-        this.activity.layoutGridView(8);
-        this.activity.layoutLevelView(8);
+        this.activity.layoutGridView(View.GONE);
+        this.activity.layoutLevelView(View.GONE);
         if (app.util.ApplicationUtils.isOldAndroid()) {
             this.effectBar.setShutterEnabled(false);
         }
@@ -220,7 +220,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         this.secondsText.setText("00");
         this.bottomLayout = ((android.widget.RelativeLayout) this.rootView.findViewById(R.id.bottom_layout));
         this.rootView.setPadding(0, 0, 0, 0);
-        this.levelButton.setVisibility(8);
+        this.levelButton.setVisibility(View.GONE);
         if (this.bottomLayout != null) {
             this.bottomLayout.setPadding(0, 0, 0, activity.getBottomOffset());
         }
@@ -237,7 +237,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
     @Override
     public void release() {
-        this.levelButton.setVisibility(0);
+        this.levelButton.setVisibility(View.VISIBLE);
         super.release();
     }
 
@@ -299,9 +299,9 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                 // The warning has one visible button and cannot be dismissed with Back.
                 MessageDialog dialog = new MessageDialog(activity, R.style.ChoiceDialogTheme);
                 dialog.setMessage(R.string.capture_video_storage_warning);
-                dialog.getSecondButton().setVisibility(8);
+                dialog.getSecondButton().setVisibility(View.GONE);
                 dialog.setCancelable(false);
-                dialog.getSeparator().setVisibility(8);
+                dialog.getSeparator().setVisibility(View.GONE);
                 dialog.show();
                 break;
             }
@@ -379,7 +379,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             app.util.PrefsUtil.putInt("effect_group_id", EffectManager.getGroupType(app.util.PrefsUtil.getInt("effect_type_id", 0)));
             EffectManager.loadCurrentGroup(10000);
         }
-        this.activity.layoutGridView(0);
+        this.activity.layoutGridView(View.VISIBLE);
         if (this.effectBar != null) {
             this.effectBar.loadImage((String) null);
         }
@@ -446,15 +446,15 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
     @Override
     public boolean onKey(int action, int keyCode, android.view.KeyEvent event) {
-        // Key code 4 is Back. While recording it is always consumed; the recorder state decides
-        // whether stopRecording runs, and the bar and panels return to idle either way.
-        if ((keyCode == 4) && (recording)) {
+        // While recording, Back is always consumed; the recorder state decides whether
+        // stopRecording runs, and the bar and panels return to idle either way.
+        if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) && (recording)) {
             this.handler.removeMessages(74569);
             if (this.captureSession.isRecording()) {
                 stopRecording();
             } else {
-                this.recordingPanel.setVisibility(4);
-                this.idlePanel.setVisibility(0);
+                this.recordingPanel.setVisibility(View.INVISIBLE);
+                this.idlePanel.setVisibility(View.VISIBLE);
             }
             recording = false;
             effectBar.setRecordingLayout(recording);

@@ -31,20 +31,20 @@ public class VolumeMuter implements Handler.Callback {
 	}
 
 	/**
-	 * Muting zeroes streams 1, 2, 3 and 5. Unmuting restores the levels saved in setMuted for the
-	 * same streams.
+	 * Muting zeroes the system, ring, music and notification streams. Unmuting restores the levels
+	 * saved in setMuted for the same streams.
 	 */
 	private void applyVolumes(boolean mute) {
 		if (mute) {
-			this.audioManager.setStreamVolume(1, 0, 8);
-			this.audioManager.setStreamVolume(2, 0, 8);
-			this.audioManager.setStreamVolume(3, 0, 8);
-			this.audioManager.setStreamVolume(5, 0, 8);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		} else {
-			this.audioManager.setStreamVolume(2, this.ringVolume, 8);
-			this.audioManager.setStreamVolume(3, this.musicVolume, 8);
-			this.audioManager.setStreamVolume(5, this.notificationVolume, 8);
-			this.audioManager.setStreamVolume(1, this.systemVolume, 8);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_RING, this.ringVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.musicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, this.notificationVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			this.audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, this.systemVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		}
 	}
 
@@ -57,10 +57,10 @@ public class VolumeMuter implements Handler.Callback {
 		// Passing false does nothing. A repeat true while still muted keeps the first saved levels
 		// instead of saving zeros.
 		if (mute && !this.muted) {
-			this.systemVolume = audioManager.getStreamVolume(1);
-			this.musicVolume = audioManager.getStreamVolume(3);
-			this.ringVolume = audioManager.getStreamVolume(2);
-			this.notificationVolume = audioManager.getStreamVolume(5);
+			this.systemVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+			this.musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			this.ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			this.notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
 			this.muted = true;
 			handler.sendEmptyMessage(MSG_MUTE_VOLUME);
