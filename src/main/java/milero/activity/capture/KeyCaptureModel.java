@@ -27,7 +27,7 @@ public abstract class KeyCaptureModel extends BaseCaptureModel {
 	public void onShown() {
 	}
 
-	public abstract boolean onKey(int keyCode, int repeatCount, KeyEvent event);
+	public abstract boolean onKey(int action, int keyCode, KeyEvent event);
 
 	/**
 	 * Mode ids are compared as plain ints. TiltShiftCaptureModel returns 5, and CountdownTimer
