@@ -28,8 +28,8 @@ public final class CamcorderQualityButton {
     protected CamcorderQualityButton(RotateImageView iconImageView) {
         this.profileIds = new int[3];
         this.iconResIds = new int[3];
-        // 4 is CamcorderProfile.QUALITY_480P, used until restoreQuality reads the stored value.
-        this.currentQuality = 4;
+        // Used until restoreQuality reads the stored value.
+        this.currentQuality = CamcorderProfile.QUALITY_480P;
         this.supportedQualities = new ArrayList<Integer>();
         this.iconView = iconImageView;
 
