@@ -44,7 +44,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     }
 
     // Moves the focus ring onto the centre of the auto colour toggle.
-    private void checkAndHandleEffectIfNeeded() {
+    private void moveRingToAutoToggle() {
         int[] location = new int[2];
         mAutoColorToggle.getLocationOnScreen(location);
         int x = location[0];
@@ -66,7 +66,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     }
 
     private void updateColorCircle() {
-        checkAndHandleEffectIfNeeded();
+        moveRingToAutoToggle();
 
         // pack the sampled RGB values into a colour with a fixed alpha
         int color = 0xaa000000 | (m_ranges[2] << 16) | (m_ranges[1] << 8) | m_ranges[0];
@@ -458,7 +458,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                         sendColors(m_ranges);
                         saveColorsToPrefs(m_ranges);
 
-                        checkAndHandleEffectIfNeeded();
+                        moveRingToAutoToggle();
                         handler2.removeMessages(2401);
                     } else {
                         mColoringMode = false;
