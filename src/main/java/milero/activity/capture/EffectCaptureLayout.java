@@ -121,8 +121,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private static final int MSG_DELAY_CAPTURE = 2300;
 	private static final int MSG_BLOCKING = 4642;
 	private static final int MSG_UNBLOCKING = 4643;
-	private static final int ID_EFFECT_TOUCH = 10101;
-	private static final int ID_MUTER_TOUCH = 10102;
+	private static final int ID_FOCUS_TOUCH = 10101;
+	private static final int ID_METER_TOUCH = 10102;
 
 	public static boolean canOpenSettings = true;
 	public static boolean showLastPage;
@@ -162,8 +162,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private Runnable hideRunnable = new Runnable() {
 		@Override
 		public void run() {
-			setTopBarVisible(View.GONE, false);
-			setBottomBarVisible(View.GONE, false);
+			setFlashViewVisible(View.GONE, false);
+			setFocusViewVisible(View.GONE, false);
 			if (captureSession != null
 					&& !captureSession.isCaptureInProgress()) {
 				focusAtPoint(touchFocusX, touchFocusY);
@@ -178,9 +178,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private Runnable autoHideRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (touchMode != ID_EFFECT_TOUCH && touchMode != ID_MUTER_TOUCH) {
-				setBottomBarVisible(View.GONE);
-				setTopBarVisible(View.GONE);
+			if (touchMode != ID_FOCUS_TOUCH && touchMode != ID_METER_TOUCH) {
+				setFocusViewVisible(View.GONE);
+				setFlashViewVisible(View.GONE);
 				touchMode = 0;
 			}
 
@@ -493,7 +493,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				&& PrefsUtil.getInt("capture_mode", 0) == 0) {
 			ratioButton.setVisibility(View.GONE);
 		}
-		setBottomBarVisible(View.GONE);
+		setFocusViewVisible(View.GONE);
 		// The steady grid is shown and flagged only in mode 3, and not for types 1 and 7. The flag
 		// is what onSensorChanged checks.
 		if (getType() != 1 && getType() != 7
@@ -542,8 +542,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		if (cc != null && cc.isPreviewRunning() && captureSession.isCaptureEnabled()) {
 			handler.sendEmptyMessage(MSG_BLOCKING);
 			logAnalyticsState();
-			setBottomBarVisible(View.GONE);
-			setTopBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
+			setFlashViewVisible(View.GONE);
 			hideZoomBar(false);
 			int effect = PrefsUtil.getInt("effect_type_id", 0);
 			// The "sound" preference is passed as the mute flag.
@@ -702,8 +702,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 						&& captureSession.isFrontCamera()) {
 					flashHelper.setModes(flashModes, "off");
 					flashButton.setEnabled(false);
-					setBottomBarVisible(View.GONE);
-					setTopBarVisible(View.GONE);
+					setFocusViewVisible(View.GONE);
+					setFlashViewVisible(View.GONE);
 					hideZoomBar(true);
 				}
 			}
@@ -1241,8 +1241,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	@Override
 	public void hide() {
 		Logger.info("EffectCaptureLayout", "dismiss");
-		setBottomBarVisible(View.GONE);
-		setTopBarVisible(View.GONE);
+		setFocusViewVisible(View.GONE);
+		setFlashViewVisible(View.GONE);
 		// All pending messages are dropped so that a running countdown or delayed shot cannot fire
 		// after the layout is dismissed.
 		handler.removeMessages(MSG_BLOCKING);
@@ -1260,11 +1260,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		super.hide();
 	}
 
-	protected void setBottomBarVisible(int value) {
+	protected void setFocusViewVisible(int value) {
 		activity.showFocusView(value, value == View.VISIBLE);
 	}
 
-	protected void setTopBarVisible(int value) {
+	protected void setFlashViewVisible(int value) {
 		activity.showFlashView(value, value == View.VISIBLE);
 	}
 
@@ -1617,8 +1617,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		activity.showFlashViewAt(mode, mode == View.VISIBLE, left, top);
 	}
 
-	protected void setBottomBarVisible(int mode, boolean insideBar) {
-		activity.showFocusView(mode, insideBar);
+	protected void setFocusViewVisible(int mode, boolean animate) {
+		activity.showFocusView(mode, animate);
 	}
 
 	protected void setControlsEnabled(boolean show) {
@@ -1637,8 +1637,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	protected void setTopBarVisible(int mode, boolean insideBar) {
-		activity.showFlashView(mode, insideBar);
+	protected void setFlashViewVisible(int mode, boolean animate) {
+		activity.showFlashView(mode, animate);
 	}
 
 	protected void tapAt(float x, float y, boolean insideBar) {
@@ -2056,8 +2056,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (drawer != null && drawer.isOpened()) {
 				drawer.close();
 			}
-			setBottomBarVisible(View.GONE);
-			setTopBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
+			setFlashViewVisible(View.GONE);
 			captureConfig.switchPanel(modelPanel);
 			break;
 		case 2:
@@ -2075,8 +2075,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (drawer != null && drawer.isOpened()) {
 				drawer.close();
 			}
-			setBottomBarVisible(View.GONE);
-			setTopBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
+			setFlashViewVisible(View.GONE);
 			captureConfig.switchPanel(currentTopView);
 			break;
 		case 3:
@@ -2154,11 +2154,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			setControlsEnabled(true);
 			resetEffectState();
 			activity.setSnapshotVisible(false);
-			setBottomBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
 			break;
 		case 0:
 			System.currentTimeMillis();
-			setBottomBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
 			// An arg1 of 1 marks the start of a capture and disables the controls. Any other value
 			// ends it, re-enables them and restores the volume.
 			if (event.eventArg1 == 1) {
@@ -2513,27 +2513,27 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 							touchMode = 0;
 						} else {
 							if (isInFocusArea(x, y)) {
-								touchMode = ID_EFFECT_TOUCH;
+								touchMode = ID_FOCUS_TOUCH;
 							}
 							if (isInMeterArea(x, y)) {
-								touchMode = ID_MUTER_TOUCH;
+								touchMode = ID_METER_TOUCH;
 							}
 						}
-						if (touchMode != ID_EFFECT_TOUCH
-								&& touchMode != ID_MUTER_TOUCH) {
+						if (touchMode != ID_FOCUS_TOUCH
+								&& touchMode != ID_METER_TOUCH) {
 							touchMode = 0;
 							return false;
 						}
-						if (touchMode == ID_EFFECT_TOUCH) {
-							setBottomBarVisible(View.VISIBLE, false);
+						if (touchMode == ID_FOCUS_TOUCH) {
+							setFocusViewVisible(View.VISIBLE, false);
 						} else {
-							setTopBarVisible(View.VISIBLE, false);
+							setFlashViewVisible(View.VISIBLE, false);
 						}
 						break;
 					case MotionEvent.ACTION_UP:
 						Logger.debug("EffectCaptureLayout", "action_up");
-						if (touchMode != ID_EFFECT_TOUCH
-								&& touchMode != ID_MUTER_TOUCH) {
+						if (touchMode != ID_FOCUS_TOUCH
+								&& touchMode != ID_METER_TOUCH) {
 							uiHandler.removeCallbacks(hideRunnable);
 						} else {
 							// Focus is applied by hideRunnable two seconds after the drag ends,
@@ -2545,19 +2545,19 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 						Logger.debug("EffectCaptureLayout", "action_move");
 						// Dragging the metering indicator updates the metering area on every move.
 						// Dragging the focus indicator only moves the indicator.
-						if (touchMode == ID_MUTER_TOUCH) {
+						if (touchMode == ID_METER_TOUCH) {
 							touchMeterX = (int) e.getX();
 							touchMeterY = (int) e.getY() + previewSurface.getTop();
 							moveMeterIndicator((int) touchMeterX, (int) touchMeterY);
 							setMeterArea((int) touchMeterX, (int) touchMeterY);
-						} else if (touchMode == ID_EFFECT_TOUCH) {
+						} else if (touchMode == ID_FOCUS_TOUCH) {
 							touchFocusX = (int) e.getX();
 							touchFocusY = (int) e.getY() + previewSurface.getTop();
 							moveFocusIndicator((int) touchFocusX, (int) touchFocusY);
 						}
-						setBottomBarVisible(View.VISIBLE, false);
+						setFocusViewVisible(View.VISIBLE, false);
 						if (isMeteringEnabled()) {
-							setTopBarVisible(View.VISIBLE, false);
+							setFlashViewVisible(View.VISIBLE, false);
 						}
 						uiHandler.removeCallbacks(hideRunnable);
 						uiHandler.removeCallbacks(autoHideRunnable);
@@ -2589,7 +2589,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		// A fling during an indicator drag never changes the effect. A change needs more than 100
 		// px of travel and more than the minimum fling velocity. Leftward picks the next effect
 		// and rightward the previous one, and the direction is passed to the hint as 1 or 2.
-		if (touchMode != ID_EFFECT_TOUCH && touchMode != ID_MUTER_TOUCH) {
+		if (touchMode != ID_FOCUS_TOUCH && touchMode != ID_METER_TOUCH) {
 			int flingMinVelocity = ViewConfiguration.getMinimumFlingVelocity();
 			if (currentView == previewSurface && e2 != null && e1 != null
 					&& (getType() != 10 || !ApplicationUtils.isOldAndroid())) {

@@ -225,8 +225,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 // Message 70178 shows the snapshot overlay, and updateAfterCapture hides it again
                 // with 70179.
                 this.handler.sendEmptyMessage(70178);
-                this.setTopBarVisible(View.GONE);
-                this.setBottomBarVisible(View.GONE);
+                this.setFlashViewVisible(View.GONE);
+                this.setFocusViewVisible(View.GONE);
                 if (PrefsUtil.getInt("camera_level_touch", 0) == 0) {
                     this.setLevelTouch(false);
                 }
@@ -513,8 +513,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
             // shown. onGridSelected shows the grid and level views again.
             this.activity.layoutGridView(View.GONE);
             this.activity.layoutLevelView(View.GONE);
-            this.setTopBarVisible(View.GONE);
-            this.setBottomBarVisible(View.GONE);
+            this.setFlashViewVisible(View.GONE);
+            this.setFocusViewVisible(View.GONE);
             this.captureConfig.switchPanel(config);
         } else {
             super.onClick(view);

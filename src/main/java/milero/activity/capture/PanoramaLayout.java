@@ -51,7 +51,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     public void refreshEffects() {
         super.refreshEffects();
         // Focus ring is hidden and the indicator image is refreshed for the current orientation.
-        setBottomBarVisible(View.GONE);
+        setFocusViewVisible(View.GONE);
         setIndicatorImage(orientationSource.getOrientation(), 242);
 
     }
@@ -265,7 +265,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             setLevelTouch(false);
         }
         showLoadingText();
-        setBottomBarVisible(View.GONE);
+        setFocusViewVisible(View.GONE);
         if (drawer != null && drawer.getVisibility() == View.VISIBLE)
         	drawer.setVisibility(View.GONE);
 
@@ -428,11 +428,11 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                 case -1:
                     resetEffectState();
                     activity.setSnapshotVisible(false);
-                    setBottomBarVisible(View.GONE);
+                    setFocusViewVisible(View.GONE);
                     break;
 
                 case 0:
-                    setBottomBarVisible(View.GONE);
+                    setFocusViewVisible(View.GONE);
                     if (event.eventArg1 == 1) {
                         activity.setSnapshotVisible(true);
                         effectBar.setShutterEnabled(false);
@@ -507,8 +507,8 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                     // eventArg2 0 toggles capture through togglePanorama. Any other value shows the
                     // loading text.
                     boolean failed = (event.eventArg2 == 0);
-                    setBottomBarVisible(View.GONE);
-                    setTopBarVisible(View.GONE);
+                    setFocusViewVisible(View.GONE);
+                    setFlashViewVisible(View.GONE);
                     container.invalidate();
 
                     if (failed) {
