@@ -366,8 +366,8 @@ public class CapturePanel implements View.OnClickListener, OrientationListener.L
     /**
      * true hides the four capture controls and false shows them.
      */
-    public void setPanelVisible(boolean visible) {
-        if (visible) {
+    public void setPanelHidden(boolean hidden) {
+        if (hidden) {
             this.effectLayout.setVisibility(android.view.View.GONE);
             this.shutterLayout.setVisibility(android.view.View.GONE);
             this.shootButton.setVisibility(android.view.View.GONE);

@@ -399,7 +399,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             smileButton.setVisibility(View.GONE);
             drawer.setVisibility(View.GONE);
             zoomSeekBar.setVisibility(View.GONE);
-            effectBar.setPanelVisible(true);
+            effectBar.setPanelHidden(true);
             levelLayout.setVisibility(View.GONE);
             if (PrefsUtil.getInt("time_smile_steady", -1) == 3) {
                 steadyGrid.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             smileButton.setVisibility(View.VISIBLE);// 微笑按钮
             drawer.setVisibility(View.VISIBLE);
             zoomSeekBar.setVisibility(View.VISIBLE);
-            effectBar.setPanelVisible(false);
+            effectBar.setPanelHidden(false);
             updateLevelVisibility();
 
             int capmode = PrefsUtil.getInt("time_smile_steady", -1);

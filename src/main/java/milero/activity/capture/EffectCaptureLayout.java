@@ -455,7 +455,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	public void hideEffectBar() {
-		effectBar.setPanelVisible(true);
+		effectBar.setPanelHidden(true);
 	}
 
 	protected void updateLevelVisibility() {
@@ -475,7 +475,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void hideEffectUi() {
 		effectHidden = true;
 		if (effectBar != null) {
-			effectBar.setPanelVisible(true);
+			effectBar.setPanelHidden(true);
 		}
 		if (effectPager != null) {
 			effectPager.setVisibility(View.GONE);
@@ -508,7 +508,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void showEffectUi() {
 		effectHidden = false;
 		if (effectBar != null) {
-			effectBar.setPanelVisible(false);
+			effectBar.setPanelHidden(false);
 		}
 		if (effectPager != null) {
 			effectPager.setVisibility(View.VISIBLE);
