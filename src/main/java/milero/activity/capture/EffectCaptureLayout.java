@@ -389,7 +389,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	protected boolean isSmileActive() {
+	protected boolean isFocusViewVisible() {
 		return activity.isFocusVisible();
 	}
 
@@ -671,7 +671,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		return true;
 	}
 
-	protected boolean isPreviewBusy() {
+	protected boolean isAutoFocusMode() {
 		// Focus indicators and focus requests are gated on captureSession.isFlashAuto(). With no
 		// session this returns true.
 		return captureSession != null ? captureSession.isFlashAuto() : true;
@@ -1646,7 +1646,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		setMeterPoint(x, y, insideBar);
 		setCurrentPopup(null);
 		// Indicators shown by a tap hide themselves after 4 s.
-		if (isPreviewBusy() || isMeteringEnabled()) {
+		if (isAutoFocusMode() || isMeteringEnabled()) {
 			uiHandler.removeCallbacks(autoHideRunnable);
 			uiHandler.postDelayed(autoHideRunnable, 4000);
 		}
@@ -1939,7 +1939,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected void touchFocus(float x, float y, boolean insideBar) {
 		touchFocusX = x;
 		touchFocusY = y;
-		if (isPreviewBusy()) {
+		if (isAutoFocusMode()) {
 			showFocusAt(insideBar ? View.VISIBLE : View.GONE, x, y);
 			if (captureSession != null
 					&& !captureSession.isCaptureInProgress()) {
@@ -1953,7 +1953,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void focusAtPoint(float x, float y) {
 		touchFocusX = x;
 		touchFocusY = y;
-		if (isPreviewBusy()) {
+		if (isAutoFocusMode()) {
 			setFocusArea((int) x, (int) y);
 			if (captureSession != null) {
 				captureSession.requestFocus(true);
@@ -2189,7 +2189,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			// An arg2 of 0 means focus succeeded, and the shot is then taken. On failure the
 			// controls are only re-enabled.
 			boolean focusSucceed = event.eventArg2 == 0;
-			if (isSmileActive() || canMeter()) {
+			if (isFocusViewVisible() || canMeter()) {
 				uiHandler.removeCallbacks(autoHideRunnable);
 				uiHandler.postDelayed(autoHideRunnable, 2000);
 			}
@@ -2497,7 +2497,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (PrefsUtil.getInt("camera_level_touch", 0) == 0
 					|| getType() == 10) {
 				setCurrentPopup(null);
-				if (isSmileActive() && canMeter()) {
+				if (isFocusViewVisible() && canMeter()) {
 					int action = e.getAction();
 					switch (action) {
 					case MotionEvent.ACTION_DOWN:
@@ -2577,7 +2577,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public boolean onFling2(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY, View currentView) {
 
-		if (isPreviewBusy() || isMeteringEnabled()) {
+		if (isAutoFocusMode() || isMeteringEnabled()) {
 			uiHandler.removeCallbacks(hideRunnable);
 			uiHandler.postDelayed(hideRunnable, 2000);
 		}
