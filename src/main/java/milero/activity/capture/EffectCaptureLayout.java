@@ -146,7 +146,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected GestureHandler previewController;
 	protected HScrollView effectScroll;
 	protected FlashModeController flashHelper;
-	protected CamcorderQualityButton shutterController;
+	protected CamcorderQualityButton qualityButton;
 	protected SurfaceView previewSurface;
 	protected VerticalSeekBar zoomSeekBar;
 	protected FrameLayout levelLayout;
@@ -766,7 +766,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			showZoomBar(false);
 			break;
 		case R.id.btn_shutter:
-			shutterController.cycleQuality();
+			qualityButton.cycleQuality();
 			break;
 		case R.id.txv_smile_remark:
 			// Switch to the next countdown length
@@ -1392,7 +1392,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			showLastPage = false;
 		}
 		flashHelper = new FlashModeController(this, flashButton);
-		shutterController = new CamcorderQualityButton(captureButton);
+		qualityButton = new CamcorderQualityButton(captureButton);
 		levelButton = (RotateImageView) bottomBar
 				.findViewById(R.id.btn_level);
 		levelButton.setOnClickListener(this);

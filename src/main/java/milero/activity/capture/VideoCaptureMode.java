@@ -204,9 +204,9 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     @Override
     protected android.view.ViewGroup createView(CaptureActivity activity, int resId) {
         this.rootView = super.createView(activity, resId);
-        // prepare() runs before the null check, so it happens even when the base preview could not
-        // be created.
-        this.shutterController.restoreQuality();
+        // restoreQuality() runs before the null check, so it happens even when the base preview
+        // could not be created.
+        this.qualityButton.restoreQuality();
         if (this.rootView == null) {
             return null;
         }
