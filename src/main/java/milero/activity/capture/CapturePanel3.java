@@ -139,7 +139,7 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
             setLevelTouch(false);
         }
 
-        setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+        setMuted(PrefsUtil.getBoolean("sound", false));
         if (!PrefsUtil.getBoolean("sound", false)) {
             File shutterFile = new File("/system/media/audio/ui/camera_click.ogg");
             if (shutterFile.exists()) {

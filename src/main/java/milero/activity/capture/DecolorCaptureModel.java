@@ -132,7 +132,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         if (captureSession == null || !captureSession.isPreviewRunning() || !captureSession.isCaptureEnabled()) {
             return;
         }
-        setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+        setMuted(PrefsUtil.getBoolean("sound", false));
         this.setControlsEnabled(false);
         applyProfile(mCaptureProfile);
         captureSession.takePicture(mCaptureProfile);

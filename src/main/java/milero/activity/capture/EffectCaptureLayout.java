@@ -547,7 +547,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			hideZoomBar(false);
 			int effect = PrefsUtil.getInt("effect_type_id", 0);
 			// The "sound" preference is passed as the mute flag.
-			setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+			setMuted(PrefsUtil.getBoolean("sound", false));
 			CameraCapture.CaptureRequest params = captureParams;
 			params.effectParam = effect;
 			// captureParams is reused between shots, so the effect id and mode are rewritten on
@@ -1705,7 +1705,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		super.release();
 	}
 
-	protected void setSoundEnabled(boolean isMuted) {
+	protected void setMuted(boolean isMuted) {
 		if (audioController != null) {
 			audioController.setMuted(isMuted);
 		}

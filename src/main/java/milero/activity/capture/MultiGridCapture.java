@@ -232,7 +232,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 }
 
                 int effectId = PrefsUtil.getInt("effect_type_id", 0);
-                this.setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+                this.setMuted(PrefsUtil.getBoolean("sound", false));
                 this.captureParams.effectParam = effectId;
                 this.captureParams.captureType = 0;
                 if (!PrefsUtil.getBoolean("sound", false)) {

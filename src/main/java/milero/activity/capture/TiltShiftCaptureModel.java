@@ -84,7 +84,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				// The "sound" preference value is passed straight through as the shutter-sound
 				// flag.
 				boolean mute = PrefsUtil.getBoolean("sound", false);
-				setSoundEnabled(mute);
+				setMuted(mute);
 				setControlsEnabled(false);
 				
 				ShapeState shapeState = activity.getSettingsHolder();

@@ -79,7 +79,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     /** Switches the panel from idle to recording and plays the start cue. */
     private void beginRecording() {
         setControlsEnabled(true);
-        setSoundEnabled(app.util.PrefsUtil.getBoolean("sound", false));
+        setMuted(app.util.PrefsUtil.getBoolean("sound", false));
         // The cue plays only when the "sound" preference is false and the system file exists.
         if ((!app.util.PrefsUtil.getBoolean("sound", false)) && (new File("/system/media/audio/ui/VideoRecord.ogg").exists())) {
             app.util.ApplicationUtils.playSoundFile("/system/media/audio/ui/VideoRecord.ogg");
@@ -135,7 +135,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         if (this.captureSession != null) {
             this.captureSession.releaseRecorder();
         }
-        setSoundEnabled(app.util.PrefsUtil.getBoolean("sound", false));
+        setMuted(app.util.PrefsUtil.getBoolean("sound", false));
         if ((!app.util.PrefsUtil.getBoolean("sound", false)) && (new File("/system/media/audio/ui/VideoRecord.ogg").exists())) {
             app.util.ApplicationUtils.playSoundFile("/system/media/audio/ui/VideoRecord.ogg");
         }
