@@ -1531,12 +1531,12 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	public void setEffectVisibility(int effectType) {
+	public void setEffectVisibility(int timerMode) {
 		showEffectUi();
 		// Types 1 and 7 never show the timer or steady UI, whatever the mode. The modes are -1
 		// off, 2 timer and 3 steady.
 		if (getType() != 1 && getType() != 7) {
-			switch (effectType) {
+			switch (timerMode) {
 			case -1:
 				timerLabel.setVisibility(View.GONE);
 				timerHintLabel.setVisibility(View.GONE);
@@ -1605,8 +1605,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	public void setPopupShown(boolean bShowEffect) {
-		popupShown = bShowEffect;
+	public void setPopupShown(boolean shown) {
+		popupShown = shown;
 	}
 
 	private void showFlashAt(int mode, float x, float y) {
