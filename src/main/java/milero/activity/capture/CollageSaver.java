@@ -102,7 +102,7 @@ public class CollageSaver {
                         EditEngine engine = new EditEngine();
                         engine.getOrCreateHandle();
                         engine.setText(inputPath, 1);
-                        // Items that have a callback, and effect type 22, skip engine.q.
+                        // Items that have a callback, and effect type 22, skip engine.flip.
                         if (items.get(i).getCallback() == null && items.get(i).effectType != 22) {
                             engine.flip(items.get(i).mode);
                         }
@@ -147,7 +147,7 @@ public class CollageSaver {
                 }
                 // Reads the "fragment_space" keys, not the "multi_grid_space" keys written by
                 // GridSettingsPanel. "none" and unknown values give 0, "light" 2 and "bold" 5. An
-                // unknown colour leaves engine.b unset.
+                // unknown colour leaves setSpaceRGB uncalled.
                 String spaceStr = PrefsUtil.getString("fragment_space", "light");
                 int boardType = 0;
                 if (!spaceStr.equals("none")) {
