@@ -118,7 +118,7 @@ public class CameraRenderer extends FrameRenderer {
       int captureMode = PrefsUtil.getInt("capture_mode", 0);
       if (captureMode != 1 && captureMode != 5) {
          if (captureMode == 2) {
-            effectId = EffectCaptureLayout.dialogFrameShowing ? 75 : 63;
+            effectId = EffectCaptureLayout.colorToggleOn ? 75 : 63;
             if (this.effectEngine == null) {
                this.createFilter(effectId);
             } else if (this.effectEngine.getEffectType() != effectId) {

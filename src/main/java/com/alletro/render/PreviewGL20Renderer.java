@@ -714,7 +714,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		}
 		else if (model == 2)
 		{
-			if(EffectCaptureLayout.dialogFrameShowing)
+			if(EffectCaptureLayout.colorToggleOn)
 			{
 				effect_id = 75;
 			}

@@ -77,9 +77,9 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     public void refreshEffects() {
         super.refreshEffects();
         captureSession.setPreviewEffect(mColorMode);
-        // dialogFrameShowing records whether the colour toggle is on, and createView reads it back to
+        // colorToggleOn records whether the colour toggle is on, and createView reads it back to
         // restore mColorMode.
-        dialogFrameShowing = (mColorMode != 0x3f);
+        colorToggleOn = (mColorMode != 0x3f);
         boolean pressed = (mColorMode == 0x4b);
         if (pressed) {
             mColorToggle.setSelected(true);
@@ -259,10 +259,10 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         mColoringMode = false;
 
         // firstLaunch asks for the previous state to be restored once and is cleared below.
-        // effectChanged carries the auto colour mode across rebuilds.
+        // autoColorOn carries the auto colour mode across rebuilds.
         if (firstLaunch) {
-            mColorMode = dialogFrameShowing ? 0x4b : 0x3f;
-            if (effectChanged) {
+            mColorMode = colorToggleOn ? 0x4b : 0x3f;
+            if (autoColorOn) {
                 String savedColors = PrefsUtil.getString("key_tmp_decolor", null);
                 if (savedColors != null) {
                     // The string comes from saveColorsToPrefs and holds at most four
@@ -283,7 +283,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         } else {
             mColorMode = 0x3f;
         }
-        effectChanged = mColoringMode;
+        autoColorOn = mColoringMode;
 
         mCaptureProfile = new RegionCaptureRequest();
 
@@ -453,7 +453,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                     v.setSelected(!v.isSelected());
                     if (v.isSelected()) {
                         mColoringMode = true;
-                        effectChanged = true;
+                        autoColorOn = true;
 
                         sendColors(m_ranges);
                         saveColorsToPrefs(m_ranges);
@@ -462,7 +462,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                         handler2.removeMessages(2401);
                     } else {
                         mColoringMode = false;
-                        effectChanged = false;
+                        autoColorOn = false;
 
                         updateColorPosition(m_touchX, m_touchY);
 
@@ -481,7 +481,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                         mColorMode = 0x3f;
                     }
                     captureSession.setPreviewEffect(mColorMode);
-                    dialogFrameShowing = mColorMode != 0x3f;
+                    colorToggleOn = mColorMode != 0x3f;
 
                     if (mColoringMode) {
                         sendColors(m_ranges);

@@ -126,8 +126,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 
 	public static boolean canOpenSettings = true;
 	public static boolean showLastPage;
-	public static boolean dialogFrameShowing;
-	public static boolean effectChanged;
+	public static boolean colorToggleOn;
+	public static boolean autoColorOn;
 	public static boolean layoutChanged;
 	public static boolean firstLaunch;
 	protected RotateImageView cameraSwitchButton;
