@@ -34,7 +34,7 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 	protected boolean animated;
 
 	public BaseCaptureModel(CaptureActivity activity, ViewGroup container,
-			int height, int width, int id) {
+			int width, int height, int id) {
 		// The id must be non-zero. equals and hashCode rely on it alone.
 		if ((activity == null) || (container == null) || (id == 0)) {
 			throw new IllegalArgumentException();
@@ -45,10 +45,8 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 		orientationSource = this.activity.getOrientationListener();
 		this.container = container;
 		this.id = id;
-		// The arguments are stored crossed. PanelCaptureModel passes container width as height, so
-		// its fields end up matching the container.
-		this.height = width;
-		this.width = height;
+		this.height = height;
+		this.width = width;
 
 		// createView runs before the subclass constructor body and field initializers.
 		view = createView(activity, id);

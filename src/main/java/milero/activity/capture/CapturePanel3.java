@@ -75,8 +75,8 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     private boolean layoutHidden = false;
 
     public CapturePanel3(final CaptureActivity activity, final ViewGroup container, final int containerWidth,
-                         final int defaultOffset, final int bottomOffset) {
-        super(activity, container, containerWidth, defaultOffset, bottomOffset);
+                         final int containerHeight, final int id) {
+        super(activity, container, containerWidth, containerHeight, id);
         captureView = activity.getEffectView();
         if (null != captureView) {
             captureView.setOnViewItemClickListener(this);

@@ -33,8 +33,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     private boolean mColoringMode;
     private int mCircleWidth;
 
-    public DecolorCaptureModel(CaptureActivity captureActivity, ViewGroup viewGroup, int width, int height, int desiredCaptureMode) {
-        super(captureActivity, viewGroup, width, height, desiredCaptureMode);
+    public DecolorCaptureModel(CaptureActivity captureActivity, ViewGroup viewGroup, int width, int height, int id) {
+        super(captureActivity, viewGroup, width, height, id);
         Logger.debug("DecolorCaptureModel", "DecolorCaptureModel");
     }
 

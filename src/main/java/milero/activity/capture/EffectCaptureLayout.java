@@ -262,9 +262,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private CameraFocusSensorEvent orientationSensor;
 	private ZoomSeekListener zoomListener;
 
-	public EffectCaptureLayout(CaptureActivity sa, ViewGroup s, int type,
-			int w, int h) {
-		super(sa, s, type, w, h);
+	public EffectCaptureLayout(CaptureActivity sa, ViewGroup s, int w,
+			int h, int id) {
+		super(sa, s, w, h, id);
 		Logger.info("EffectCaptureModel", "create EffectCaptureLayout");
 		showZoomBar(false);
 	}

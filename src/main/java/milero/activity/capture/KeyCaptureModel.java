@@ -11,8 +11,8 @@ import milero.activity.CaptureActivity;
 public abstract class KeyCaptureModel extends BaseCaptureModel {
 
 	public KeyCaptureModel(CaptureActivity activity, ViewGroup container,
-			int height, int width, int id) {
-		super(activity, container, height, width, id);
+			int width, int height, int id) {
+		super(activity, container, width, height, id);
 	}
 
 	@Override

@@ -99,8 +99,8 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 	private View levelBackground;
 
 	public ModelSelectLayout(CaptureActivity activity, ViewGroup controlLayout,
-			View shutterButton, int level, EffectCaptureLayout listener) {
-		super(activity, controlLayout, shutterButton, level);
+			View shutterButton, int layoutId, EffectCaptureLayout listener) {
+		super(activity, controlLayout, shutterButton, layoutId);
 		Logger.verbose("ModelSelectLayout", "create ModelSelectLayout");
 		this.listener = listener;
 		// This runs in the constructor, so the title and icon come from UpdateService.configJson

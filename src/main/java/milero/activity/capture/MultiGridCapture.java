@@ -63,8 +63,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
     private RelativeLayout bottomBar3;
     private LinkedHashMap<String, Map<String, String>> photoMap;
 
-    public MultiGridCapture(CaptureActivity activity, ViewGroup hostView, int mode, int cameraId, int options) {
-        super(activity, hostView, mode, cameraId, options);
+    public MultiGridCapture(CaptureActivity activity, ViewGroup hostView, int width, int height, int id) {
+        super(activity, hostView, width, height, id);
     }
 
     /**

@@ -19,8 +19,7 @@ public abstract class PanelCaptureModel extends BaseCaptureModel implements
 
 	public PanelCaptureModel(CaptureActivity activity, ViewGroup container,
 			View panelView, int id) {
-		// Width goes in as height. BaseCaptureModel swaps it back, so the fields match the
-		// container. An unmeasured container gives 0.
+		// The fields match the container. An unmeasured container gives 0.
 		super(activity, container, container.getWidth(), container.getHeight(),
 				id);
 		this.panelView = panelView;

@@ -41,8 +41,8 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * Only logs creation. Views are looked up in createView, so no view field may be used before
      * that runs.
      */
-    public PanoramaLayout(CaptureActivity activity, ViewGroup container, int cameraId, int panelHeight, int flags) {
-        super(activity, container, cameraId, panelHeight, flags);
+    public PanoramaLayout(CaptureActivity activity, ViewGroup container, int width, int height, int id) {
+        super(activity, container, width, height, id);
         Logger.verbose("PanoramaLayout", "create PanoramaLayout");
     }
 

@@ -50,9 +50,9 @@ public class SmileCaptureMode extends EffectCaptureLayout implements Handler.Cal
 	private final int[] recentCounts;
 	private int recentIndex;
 
-	public SmileCaptureMode(CaptureActivity activity, ViewGroup rootView, int width, int height, int orientation)
+	public SmileCaptureMode(CaptureActivity activity, ViewGroup rootView, int width, int height, int id)
 	{
-		super(activity, rootView, width, height, orientation);
+		super(activity, rootView, width, height, id);
 		this.recentCounts = new int[3];
 		this.recentIndex = 0;
 		this.autoTriggered = false;

@@ -30,9 +30,9 @@ public class StylePanel extends PanelCaptureModel implements View.OnClickListene
 	private LayoutInflater inflater;
 	private OnTypeSelectedListener typeListener;
 
-	public StylePanel(CaptureActivity activity, ViewGroup parent, View model, int p, EffectCaptureLayout ecl, OnTypeSelectedListener l)
+	public StylePanel(CaptureActivity activity, ViewGroup parent, View model, int layoutId, EffectCaptureLayout ecl, OnTypeSelectedListener l)
 	{
-		super(activity, parent, model, p);
+		super(activity, parent, model, layoutId);
 		owner = ecl;
 		typeListener = l;
 	}

@@ -33,8 +33,8 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	private int degree = 0;
 
 	public TiltShiftCaptureModel(CaptureActivity parent, ViewGroup parentView,
-			int height, int width, int type) {
-		super(parent, parentView, height, width, type);
+			int width, int height, int id) {
+		super(parent, parentView, width, height, id);
 
 		// This runs after the base constructor has already called createView.
 		Logger.debug("TiltShiftLayout", "TiltShiftCaptureModel");

@@ -41,8 +41,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     private int timerMode;
     private AudioManager audioManager;
 
-    public VideoCaptureMode(CaptureActivity activity, ViewGroup container, int widthPx, int heightPx, int orientation) {
-        super(activity, container, widthPx, heightPx, orientation);
+    public VideoCaptureMode(CaptureActivity activity, ViewGroup container, int widthPx, int heightPx, int id) {
+        super(activity, container, widthPx, heightPx, id);
         this.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     }
 
