@@ -918,8 +918,8 @@ public class CapturePanel3 extends EffectCaptureLayout implements CaptureLayout.
     }
 
     @Override
-    protected ViewGroup createView(final CaptureActivity activity, final int shadowOffset) {
-        rootView = super.createView(activity, shadowOffset);
+    protected ViewGroup createView(final CaptureActivity activity, final int layoutId) {
+        rootView = super.createView(activity, layoutId);
 
         previewImage = (ImageView) rootView.findViewById(R.id.style_option);
         previewImage.setOnClickListener(this);

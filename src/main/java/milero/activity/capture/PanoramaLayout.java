@@ -164,8 +164,8 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     }
 
     @Override
-    public ViewGroup createView(CaptureActivity activity, int cameraId) {
-        super.createView(activity, cameraId);
+    public ViewGroup createView(CaptureActivity activity, int layoutId) {
+        super.createView(activity, layoutId);
 
         handler3 = new ActivityHandler(this);
         modeText = (RotateTextView) rootView.findViewById(R.id.menu_text);

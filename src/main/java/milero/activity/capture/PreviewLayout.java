@@ -76,7 +76,7 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
     }
 
     @Override
-    protected ViewGroup createView(CaptureActivity activity, int cameraId) {
+    protected ViewGroup createView(CaptureActivity activity, int layoutId) {
         this.activity2 = activity;
         this.controller = activity2.getModeController();
 

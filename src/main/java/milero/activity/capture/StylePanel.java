@@ -137,11 +137,11 @@ public class StylePanel extends PanelCaptureModel implements View.OnClickListene
 
 
 	@Override
-	protected ViewGroup createView(CaptureActivity activity, int p)
+	protected ViewGroup createView(CaptureActivity activity, int layoutId)
 	{
 		inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
 
-		rootLayout = (RelativeLayout) inflater.inflate(p, null, false);
+		rootLayout = (RelativeLayout) inflater.inflate(layoutId, null, false);
 
 		typeGrid = (GridView) rootLayout.findViewById(R.id.capture_new_space_grid);
 

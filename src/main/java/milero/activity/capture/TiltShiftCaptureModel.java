@@ -118,10 +118,10 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	}
 
 	@Override
-	public ViewGroup createView(CaptureActivity activity, int j) {
+	public ViewGroup createView(CaptureActivity activity, int layoutId) {
 		// Called from the base constructor. The fields assigned here must keep no initializers, or
 		// they would be reset after super() returns.
-		this.rootView = super.createView(activity, j);
+		this.rootView = super.createView(activity, layoutId);
 
 		this.topLayout = ((RelativeLayout) this.rootView
 				.findViewById(R.id.mode_layout));
