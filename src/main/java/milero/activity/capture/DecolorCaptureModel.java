@@ -216,8 +216,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     }
 
     @Override
-    protected void setControlsEnabled(boolean override) {
-        super.setControlsEnabled(override);
+    protected void setControlsEnabled(boolean enabled) {
+        super.setControlsEnabled(enabled);
         effectBar.setRecordIndicator(false);
     }
 

@@ -228,8 +228,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     @Override
-    protected void setControlsEnabled(boolean visible) {
-        super.setControlsEnabled(visible);
+    protected void setControlsEnabled(boolean enabled) {
+        super.setControlsEnabled(enabled);
         if (app.util.ApplicationUtils.isOldAndroid()) {
             this.effectBar.setShutterEnabled(false);
         }
