@@ -64,15 +64,15 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
      * Returns null when the resource cannot be opened or decoded.
      */
     private Bitmap loadBitmap(int id) {
-        Bitmap decodeStream = null;
+        Bitmap bitmap = null;
         try {
             InputStream inputStream = activity2.getResources().openRawResource(id);
-            decodeStream = BitmapHelper.decodeStream(inputStream, null);
+            bitmap = BitmapHelper.decodeStream(inputStream, null);
             inputStream.close();
         } catch (Exception e) {
 
         }
-        return decodeStream;
+        return bitmap;
     }
 
     @Override
