@@ -678,9 +678,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            canvas.drawBitmap(this.filledCellBitmap, (float)((srcW + gap) * col), (float)((srcH + gap) * row), (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, (srcW + gap) * col, (srcH + gap) * row, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, (float)(col * (srcW + gap)), (float)(row * (srcH + gap)), (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, col * (srcW + gap), row * (srcH + gap), null);
                         }
 
                         ++drawn;
@@ -692,9 +692,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     // The centre cell shows as filled only once all five photos exist, because it
                     // is the last one taken.
                     if (photoCount == 5) {
-                        elementCanvas.drawBitmap(this.filledCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.filledCellBitmap, gap, gap, null);
                     } else {
-                        elementCanvas.drawBitmap(this.emptyCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.emptyCellBitmap, gap, gap, null);
                     }
 
                     Matrix matrix = new Matrix();
@@ -702,8 +702,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     // centre onto the middle of the 2x2 block. Example with srcW = 100 and gap =
                     // 4: the centre at 54 moves by 48 to 102, which is half of the 204-pixel
                     // width.
-                    matrix.postRotate(45.0F, (float)(srcW / 2 + gap), (float)(srcH / 2 + gap));
-                    matrix.postTranslate((float)((srcW - gap) / 2), (float)((srcH - gap) / 2));
+                    matrix.postRotate(45.0F, srcW / 2 + gap, srcH / 2 + gap);
+                    matrix.postTranslate((srcW - gap) / 2, (srcH - gap) / 2);
                     // The SRC transfer mode makes the rotated cell replace the pixels below it.
                     // Its gap-wide border therefore cuts an outline into the four corner cells
                     // instead of blending over them.
@@ -732,7 +732,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
@@ -744,7 +744,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect((float)paddedW, (float)paddedH, (float)(paddedW * 3 - gap), (float)(paddedH * 3 - gap), paint);
+                    canvas.drawRect(paddedW, paddedH, paddedW * 3 - gap, paddedH * 3 - gap, paint);
                 } else if (mode.equals("art_4")) {
                     // Three-by-two portrait cells, each 1.5 times as tall as wide. srcW = 60 gives
                     // cellH = 90.
@@ -766,7 +766,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + cellH), paint);
+                            canvas.drawRect(left, top, left + srcW, top + cellH, paint);
                             ++drawn;
                         }
                     }
@@ -791,7 +791,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + cellW), (float)(top + srcH), paint);
+                            canvas.drawRect(left, top, left + cellW, top + srcH, paint);
                             ++drawn;
                         }
                     }
@@ -813,7 +813,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                            canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                             ++drawn;
                         }
                     }
@@ -841,7 +841,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
@@ -851,7 +851,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect((float)paddedW, (float)paddedH, (float)(totalW - gap), (float)(totalH - gap), paint);
+                    canvas.drawRect(paddedW, paddedH, totalW - gap, totalH - gap, paint);
                 } else if (mode.equals("art_8")) {
                     int paddedW = srcW + gap;
                     int totalW = paddedW * 2;
@@ -876,7 +876,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
@@ -886,7 +886,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect((float)paddedW, 0.0F, (float)(totalW - gap), (float)(totalH - gap), paint);
+                    canvas.drawRect(paddedW, 0.0F, totalW - gap, totalH - gap, paint);
                 } else if (mode.equals("art_9")) {
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
@@ -899,9 +899,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            canvas.drawBitmap(this.filledCellBitmap, (float)((srcW + gap) * col), (float)((srcH + gap) * row), (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, (srcW + gap) * col, (srcH + gap) * row, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, (float)((srcW + gap) * col), (float)((srcH + gap) * row), (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, (srcW + gap) * col, (srcH + gap) * row, null);
                         }
 
                         ++drawn;
@@ -911,13 +911,13 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     Bitmap elementBmp = Bitmap.createBitmap(srcW + border, border + srcH, Bitmap.Config.ARGB_8888);
                     Canvas elementCanvas = new Canvas(elementBmp);
                     if (photoCount == 5) {
-                        elementCanvas.drawBitmap(this.filledCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.filledCellBitmap, gap, gap, null);
                     } else {
-                        elementCanvas.drawBitmap(this.emptyCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.emptyCellBitmap, gap, gap, null);
                     }
 
                     Matrix matrix = new Matrix();
-                    matrix.postTranslate((float)((srcW - gap) / 2), (float)((srcH - gap) / 2));
+                    matrix.postTranslate((srcW - gap) / 2, (srcH - gap) / 2);
                     canvas.drawBitmap(elementBmp, matrix, paint);
                     elementBmp.recycle();
                 } else if (mode.equals("art_10")) {
@@ -942,7 +942,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
@@ -952,7 +952,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect(0.0F, 0.0F, (float)(paddedW * 2 - gap), (float)(paddedH * 2 - gap), paint);
+                    canvas.drawRect(0.0F, 0.0F, paddedW * 2 - gap, paddedH * 2 - gap, paint);
                 } else if (mode.equals("art_11")) {
                     this.composedBitmap = Bitmap.createBitmap(srcW * 2 + gap, srcH * 2 + gap, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(this.composedBitmap);
@@ -972,7 +972,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                         int left = col * (srcW + gap);
                         int top = row * (srcH + gap);
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
@@ -983,8 +983,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     int halfGap = gap / 2;
                     // This is the centre of the composed bitmap: half of its srcW * 2 + gap width,
                     // rounded down when gap is odd.
-                    float centerX = (float)(srcW + halfGap);
-                    float centerY = (float)(srcH + halfGap);
+                    float centerX = srcW + halfGap;
+                    float centerY = srcH + halfGap;
                     // srcW / 2 is integer division before the scale, so srcW = 101 gives 50 * 1.3
                     // = 65.0.
                     double radius = srcW / 2 * 1.3D;
@@ -1006,7 +1006,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     this.composedBitmap = Bitmap.createBitmap(totalW, totalH, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(this.composedBitmap);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    float widthF = (float)srcW;
+                    float widthF = srcW;
                     int firstLine = (int)(0.4F * widthF);
                     int lineGap = (int)(widthF * 0.8F);
                     int secondLine = firstLine + lineGap;
@@ -1024,58 +1024,58 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     pts[9] = ApplicationUtils.intersectLines(pts[1], pts[13], pts[8], pts[11]);
                     pts[10] = ApplicationUtils.intersectLines(pts[2], pts[14], pts[8], pts[11]);
                     Path cell0 = new Path();
-                    cell0.moveTo((float)pts[0].x, (float)pts[0].y);
-                    cell0.lineTo((float)pts[1].x, (float)pts[1].y);
-                    cell0.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell0.lineTo((float)pts[4].x, (float)pts[4].y);
+                    cell0.moveTo(pts[0].x, pts[0].y);
+                    cell0.lineTo(pts[1].x, pts[1].y);
+                    cell0.lineTo(pts[5].x, pts[5].y);
+                    cell0.lineTo(pts[4].x, pts[4].y);
                     cell0.close();
                     Path cell1 = new Path();
-                    cell1.moveTo((float)pts[1].x, (float)pts[1].y);
-                    cell1.lineTo((float)pts[2].x, (float)pts[2].y);
-                    cell1.lineTo((float)pts[6].x, (float)pts[6].y);
-                    cell1.lineTo((float)pts[5].x, (float)pts[5].y);
+                    cell1.moveTo(pts[1].x, pts[1].y);
+                    cell1.lineTo(pts[2].x, pts[2].y);
+                    cell1.lineTo(pts[6].x, pts[6].y);
+                    cell1.lineTo(pts[5].x, pts[5].y);
                     cell1.close();
                     Path cell2 = new Path();
-                    cell2.moveTo((float)pts[2].x, (float)pts[2].y);
-                    cell2.lineTo((float)pts[3].x, (float)pts[3].y);
-                    cell2.lineTo((float)pts[7].x, (float)pts[7].y);
-                    cell2.lineTo((float)pts[6].x, (float)pts[6].y);
+                    cell2.moveTo(pts[2].x, pts[2].y);
+                    cell2.lineTo(pts[3].x, pts[3].y);
+                    cell2.lineTo(pts[7].x, pts[7].y);
+                    cell2.lineTo(pts[6].x, pts[6].y);
                     cell2.close();
                     Path cell3 = new Path();
-                    cell3.moveTo((float)pts[4].x, (float)pts[4].y);
-                    cell3.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell3.lineTo((float)pts[9].x, (float)pts[9].y);
-                    cell3.lineTo((float)pts[8].x, (float)pts[8].y);
+                    cell3.moveTo(pts[4].x, pts[4].y);
+                    cell3.lineTo(pts[5].x, pts[5].y);
+                    cell3.lineTo(pts[9].x, pts[9].y);
+                    cell3.lineTo(pts[8].x, pts[8].y);
                     cell3.close();
                     Path cell4 = new Path();
-                    cell4.moveTo((float)pts[5].x, (float)pts[5].y);
-                    cell4.lineTo((float)pts[6].x, (float)pts[6].y);
-                    cell4.lineTo((float)pts[10].x, (float)pts[10].y);
-                    cell4.lineTo((float)pts[9].x, (float)pts[9].y);
+                    cell4.moveTo(pts[5].x, pts[5].y);
+                    cell4.lineTo(pts[6].x, pts[6].y);
+                    cell4.lineTo(pts[10].x, pts[10].y);
+                    cell4.lineTo(pts[9].x, pts[9].y);
                     cell4.close();
                     Path cell5 = new Path();
-                    cell5.moveTo((float)pts[6].x, (float)pts[6].y);
-                    cell5.lineTo((float)pts[7].x, (float)pts[7].y);
-                    cell5.lineTo((float)pts[11].x, (float)pts[11].y);
-                    cell5.lineTo((float)pts[10].x, (float)pts[10].y);
+                    cell5.moveTo(pts[6].x, pts[6].y);
+                    cell5.lineTo(pts[7].x, pts[7].y);
+                    cell5.lineTo(pts[11].x, pts[11].y);
+                    cell5.lineTo(pts[10].x, pts[10].y);
                     cell5.close();
                     Path cell6 = new Path();
-                    cell6.moveTo((float)pts[8].x, (float)pts[8].y);
-                    cell6.lineTo((float)pts[9].x, (float)pts[9].y);
-                    cell6.lineTo((float)pts[13].x, (float)pts[13].y);
-                    cell6.lineTo((float)pts[12].x, (float)pts[12].y);
+                    cell6.moveTo(pts[8].x, pts[8].y);
+                    cell6.lineTo(pts[9].x, pts[9].y);
+                    cell6.lineTo(pts[13].x, pts[13].y);
+                    cell6.lineTo(pts[12].x, pts[12].y);
                     cell6.close();
                     Path cell7 = new Path();
-                    cell7.moveTo((float)pts[9].x, (float)pts[9].y);
-                    cell7.lineTo((float)pts[10].x, (float)pts[10].y);
-                    cell7.lineTo((float)pts[14].x, (float)pts[14].y);
-                    cell7.lineTo((float)pts[13].x, (float)pts[13].y);
+                    cell7.moveTo(pts[9].x, pts[9].y);
+                    cell7.lineTo(pts[10].x, pts[10].y);
+                    cell7.lineTo(pts[14].x, pts[14].y);
+                    cell7.lineTo(pts[13].x, pts[13].y);
                     cell7.close();
                     Path cell8 = new Path();
-                    cell8.moveTo((float)pts[10].x, (float)pts[10].y);
-                    cell8.lineTo((float)pts[11].x, (float)pts[11].y);
-                    cell8.lineTo((float)pts[15].x, (float)pts[15].y);
-                    cell8.lineTo((float)pts[14].x, (float)pts[14].y);
+                    cell8.moveTo(pts[10].x, pts[10].y);
+                    cell8.lineTo(pts[11].x, pts[11].y);
+                    cell8.lineTo(pts[15].x, pts[15].y);
+                    cell8.lineTo(pts[14].x, pts[14].y);
                     cell8.close();
                     // Cells are listed row by row from the top left, which is also the order in
                     // which photos fill them.
@@ -1100,32 +1100,32 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     // underneath.
                     Path separator1 = new Path();
                     int halfGap = gap / 2;
-                    float firstLeft = (float)(firstLine - halfGap);
+                    float firstLeft = firstLine - halfGap;
                     separator1.moveTo(firstLeft, 0.0F);
-                    float firstRight = (float)(firstLine + halfGap);
+                    float firstRight = firstLine + halfGap;
                     separator1.lineTo(firstRight, 0.0F);
-                    float firstBottomRight = (float)(srcW + halfGap);
-                    float bottom = (float)totalH;
+                    float firstBottomRight = srcW + halfGap;
+                    float bottom = totalH;
                     separator1.lineTo(firstBottomRight, bottom);
-                    float firstBottomLeft = (float)(srcW - halfGap);
+                    float firstBottomLeft = srcW - halfGap;
                     separator1.lineTo(firstBottomLeft, bottom);
                     separator1.close();
                     canvas.drawPath(separator1, clearPaint);
                     Path separator2 = new Path();
-                    float secondLeft = (float)(secondLine - halfGap);
+                    float secondLeft = secondLine - halfGap;
                     separator2.moveTo(secondLeft, 0.0F);
-                    float secondRight = (float)(secondLine + halfGap);
+                    float secondRight = secondLine + halfGap;
                     separator2.lineTo(secondRight, 0.0F);
-                    float secondBottomRight = (float)(lowerLine + halfGap);
+                    float secondBottomRight = lowerLine + halfGap;
                     separator2.lineTo(secondBottomRight, bottom);
-                    float secondBottomLeft = (float)(lowerLine - halfGap);
+                    float secondBottomLeft = lowerLine - halfGap;
                     separator2.lineTo(secondBottomLeft, bottom);
                     separator2.close();
                     canvas.drawPath(separator2, clearPaint);
                     Path separator3 = new Path();
                     separator3.moveTo(0.0F, firstBottomLeft);
                     separator3.lineTo(0.0F, firstBottomRight);
-                    float right = (float)totalW;
+                    float right = totalW;
                     separator3.lineTo(right, firstRight);
                     separator3.lineTo(right, firstLeft);
                     separator3.close();
@@ -1151,28 +1151,28 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                             new Point(), new Point(totalW, splitLine), new Point(0, totalH), new Point(srcW, totalH), new Point(totalW, totalH)};
                     pts[4] = ApplicationUtils.intersectLines(pts[1], pts[7], pts[3], pts[5]);
                     Path cell0 = new Path();
-                    cell0.moveTo((float)pts[0].x, (float)pts[0].y);
-                    cell0.lineTo((float)pts[1].x, (float)pts[1].y);
-                    cell0.lineTo((float)pts[4].x, (float)pts[4].y);
-                    cell0.lineTo((float)pts[3].x, (float)pts[3].y);
+                    cell0.moveTo(pts[0].x, pts[0].y);
+                    cell0.lineTo(pts[1].x, pts[1].y);
+                    cell0.lineTo(pts[4].x, pts[4].y);
+                    cell0.lineTo(pts[3].x, pts[3].y);
                     cell0.close();
                     Path cell1 = new Path();
-                    cell1.moveTo((float)pts[1].x, (float)pts[1].y);
-                    cell1.lineTo((float)pts[2].x, (float)pts[2].y);
-                    cell1.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell1.lineTo((float)pts[4].x, (float)pts[4].y);
+                    cell1.moveTo(pts[1].x, pts[1].y);
+                    cell1.lineTo(pts[2].x, pts[2].y);
+                    cell1.lineTo(pts[5].x, pts[5].y);
+                    cell1.lineTo(pts[4].x, pts[4].y);
                     cell1.close();
                     Path cell2 = new Path();
-                    cell2.moveTo((float)pts[3].x, (float)pts[3].y);
-                    cell2.lineTo((float)pts[4].x, (float)pts[4].y);
-                    cell2.lineTo((float)pts[7].x, (float)pts[7].y);
-                    cell2.lineTo((float)pts[6].x, (float)pts[6].y);
+                    cell2.moveTo(pts[3].x, pts[3].y);
+                    cell2.lineTo(pts[4].x, pts[4].y);
+                    cell2.lineTo(pts[7].x, pts[7].y);
+                    cell2.lineTo(pts[6].x, pts[6].y);
                     cell2.close();
                     Path cell3 = new Path();
-                    cell3.moveTo((float)pts[4].x, (float)pts[4].y);
-                    cell3.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell3.lineTo((float)pts[8].x, (float)pts[8].y);
-                    cell3.lineTo((float)pts[7].x, (float)pts[7].y);
+                    cell3.moveTo(pts[4].x, pts[4].y);
+                    cell3.lineTo(pts[5].x, pts[5].y);
+                    cell3.lineTo(pts[8].x, pts[8].y);
+                    cell3.lineTo(pts[7].x, pts[7].y);
                     cell3.close();
                     Path[] paths = new Path[4];
                     paths[0] = cell0;
@@ -1196,21 +1196,21 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                     Path separator1 = new Path();
                     int halfGap = gap / 2;
-                    float splitLeft = (float)(splitLine - halfGap);
+                    float splitLeft = splitLine - halfGap;
                     separator1.moveTo(splitLeft, 0.0F);
-                    float splitRight = (float)(splitLine + halfGap);
+                    float splitRight = splitLine + halfGap;
                     separator1.lineTo(splitRight, 0.0F);
-                    float bottomRight = (float)(srcW + halfGap);
-                    float bottom = (float)totalH;
+                    float bottomRight = srcW + halfGap;
+                    float bottom = totalH;
                     separator1.lineTo(bottomRight, bottom);
-                    float bottomLeft = (float)(srcW - halfGap);
+                    float bottomLeft = srcW - halfGap;
                     separator1.lineTo(bottomLeft, bottom);
                     separator1.close();
                     canvas.drawPath(separator1, clearPaint);
                     Path separator2 = new Path();
                     separator2.moveTo(0.0F, bottomLeft);
                     separator2.lineTo(0.0F, bottomRight);
-                    float right = (float)totalW;
+                    float right = totalW;
                     separator2.lineTo(right, splitRight);
                     separator2.lineTo(right, splitLeft);
                     separator2.close();
@@ -1229,7 +1229,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     }
 
-                    canvas.drawRect(0.0F, 0.0F, (float)srcW, (float)(totalH - gap), paint);
+                    canvas.drawRect(0.0F, 0.0F, srcW, totalH - gap, paint);
                     // Right column, top then bottom. drawn starts at 1 because the left cell drawn
                     // above is the first photo, so these are photos two and three.
                     int[] cells = new int[]{10, 11};
@@ -1246,7 +1246,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
                 } else if (size.width > size.height) {
@@ -1270,7 +1270,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + cellH), paint);
+                            canvas.drawRect(left, top, left + srcW, top + cellH, paint);
                             ++drawn;
                         }
                     }
@@ -1295,7 +1295,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + cellW), (float)(top + srcH), paint);
+                            canvas.drawRect(left, top, left + cellW, top + srcH, paint);
                             ++drawn;
                         }
                     }
@@ -1311,9 +1311,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < this.gridCount; ++idx) {
                         if (photoCount > idx) {
-                            canvas.drawBitmap(this.filledCellBitmap, (float)(paddedW * idx), 0.0F, (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, paddedW * idx, 0.0F, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, (float)(paddedW * idx), 0.0F, (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, paddedW * idx, 0.0F, null);
                         }
                     }
                 } else if (size.width < size.height) {
@@ -1323,9 +1323,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < this.gridCount; ++idx) {
                         if (photoCount > idx) {
-                            canvas.drawBitmap(this.filledCellBitmap, 0.0F, (float)(paddedH * idx), (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, 0.0F, paddedH * idx, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, 0.0F, (float)(paddedH * idx), (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, 0.0F, paddedH * idx, null);
                         }
                     }
                 } else {
@@ -1341,9 +1341,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < side; ++row) {
                         for (int col = 0; col < side; ++col) {
                             if (photoCount > drawn) {
-                                canvas.drawBitmap(this.filledCellBitmap, (float)(paddedW * col), (float)(paddedH * row), (Paint)null);
+                                canvas.drawBitmap(this.filledCellBitmap, paddedW * col, paddedH * row, null);
                             } else {
-                                canvas.drawBitmap(this.emptyCellBitmap, (float)(paddedW * col), (float)(paddedH * row), (Paint)null);
+                                canvas.drawBitmap(this.emptyCellBitmap, paddedW * col, paddedH * row, null);
                             }
 
                             ++drawn;
