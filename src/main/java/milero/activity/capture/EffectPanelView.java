@@ -56,14 +56,11 @@ public class EffectPanelView extends LinearLayout {
 		this.itemWidth = (minPixel * 200) / ((minPixel < 480 ? 3 : 4) * 250);
 		this.itemHeight = (this.baseHeight * this.itemWidth) / this.baseWidth;
 		this.itemPadding = this.itemWidth / 40;
-		int padding = this.itemWidth / 5;
 		// Items narrower than 40 px would get 0 padding, so it is raised to 1. A 144 px item gets
 		// 3, making it 150 wide.
 		this.itemPadding = Math.max(this.itemPadding, 1);
 		this.itemWidth += this.itemPadding * 2;
 		this.itemHeight += this.itemPadding * 2;
-		int widthh = this.itemWidth / 5;
-		int height = this.itemHeight / 5;
 	}
 
 	protected void findViews() {
