@@ -262,17 +262,17 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		case R.id.tab_iconfy:
 			this.viewPager.setCurrentItem(0);
 			updateTabs(0);
-			showEditBar();
+			exitEditMode();
 			break;
 		case R.id.tab_video:
 			this.viewPager.setCurrentItem(1);
 			updateTabs(1);
-			showEditBar();
+			exitEditMode();
 			break;
 		case R.id.tab_sticker:
 			this.viewPager.setCurrentItem(2);
 			updateTabs(2);
-			showEditBar();
+			exitEditMode();
 			break;
 		}
 	}
@@ -353,7 +353,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	 * Does nothing unless the done bar is visible. When it is, it leaves edit mode the same way
 	 * button_done does.
 	 */
-	public void showEditBar() {
+	public void exitEditMode() {
 		if (this.editBar.getVisibility() == View.VISIBLE) {
 			this.viewPager.setEdit(false);
 			this.viewPager.setScroll(true);
