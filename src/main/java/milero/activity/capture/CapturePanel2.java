@@ -45,9 +45,9 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		EffectPanelView.OnEffectSelectedListener {
 	private View shutterButton;
 	private View settingsButton;
-	private LinearLayout tabGroupVideo;
-	private LinearLayout tabGroupEffect;
 	private LinearLayout tabGroupCapture;
+	private LinearLayout tabGroupEffect;
+	private LinearLayout tabGroupVideo;
 	private View editBar;
 	private View normalBar;
 	private ImageView iconCapture;
@@ -112,7 +112,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		case 1:
 			// When the tab_video group is hidden, the pager has only two pages, so position 1 is
 			// the third page and the third tab is highlighted.
-			if (this.tabGroupCapture.getVisibility() == View.GONE) {
+			if (this.tabGroupVideo.getVisibility() == View.GONE) {
 				this.iconCapture.setSelected(false);
 				this.iconVideo.setSelected(false);
 				this.iconEffect.setSelected(true);
@@ -205,11 +205,11 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		} else if (EffectManager.getTabType() == 11011) {
 			if (PrefsUtil.getInt("capture_mode", 0) != 10) {
 				this.viewPager.setCurrentItem(2);
-				this.tabGroupCapture.setVisibility(View.VISIBLE);
+				this.tabGroupVideo.setVisibility(View.VISIBLE);
 				initialTab = 2;
 			} else {
 				this.viewPager.setCurrentItem(1);
-				this.tabGroupCapture.setVisibility(View.GONE);
+				this.tabGroupVideo.setVisibility(View.GONE);
 			}
 		} else {
 			this.viewPager.setCurrentItem(0);
@@ -286,9 +286,9 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		this.bitmapCache = new HashMap<String, Bitmap>();
 		this.viewPager = (MyViewPager) this.rootView.findViewById(R.id.effect_view_pager);
 		this.captureMode = PrefsUtil.getInt("capture_mode", 0);
-		this.tabGroupVideo = (LinearLayout) this.rootView.findViewById(R.id.tab_iconfy);
+		this.tabGroupCapture = (LinearLayout) this.rootView.findViewById(R.id.tab_iconfy);
 		this.tabGroupEffect = (LinearLayout) this.rootView.findViewById(R.id.tab_sticker);
-		this.tabGroupCapture = (LinearLayout) this.rootView.findViewById(R.id.tab_video);
+		this.tabGroupVideo = (LinearLayout) this.rootView.findViewById(R.id.tab_video);
 		this.iconCapture = (ImageView) this.rootView.findViewById(R.id.effect_tab_capture_icon);
 		this.iconVideo = (ImageView) this.rootView.findViewById(R.id.effect_tab_video_icon);
 		this.iconEffect = (ImageView) this.rootView.findViewById(R.id.effect_tab_effect_icon);
@@ -298,7 +298,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		// Capture mode is read once here, and the same value decides the page list in setupPages.
 		// The tab group and the pager stay in step for as long as the panel lives.
 		if (this.captureMode == 10) {
-			this.tabGroupCapture.setVisibility(View.GONE);
+			this.tabGroupVideo.setVisibility(View.GONE);
 		}
 		this.shutterButton = this.rootView.findViewById(R.id.capture_shutter_group);
 		this.settingsButton = this.rootView.findViewById(R.id.button_return);
@@ -307,9 +307,9 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		this.shutterButton.setOnClickListener(this);
 		this.settingsButton.setOnClickListener(this);
 		this.editBar.setOnClickListener(this);
-		this.tabGroupVideo.setOnClickListener(this);
-		this.tabGroupEffect.setOnClickListener(this);
 		this.tabGroupCapture.setOnClickListener(this);
+		this.tabGroupEffect.setOnClickListener(this);
+		this.tabGroupVideo.setOnClickListener(this);
 		// This is the same view as iconVideo. It is the target of the fly animation.
 		this.previewImage = (ImageView) this.rootView.findViewById(R.id.effect_tab_video_icon);
 		setupPages(this.inflater);
