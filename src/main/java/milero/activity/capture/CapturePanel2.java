@@ -65,7 +65,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	private EffectPagerAdapter pagerAdapter;
 	private LayoutInflater inflater;
 	private EffectPanelView effectGridPage;
-	private FavoriteEffectView lightEffectPage;
+	private FavoriteEffectView favoritesPage;
 	private EffectPanelView specialEffectPage;
 	private PreloadThread preloadThread;
 	private int captureMode = 0;
@@ -98,7 +98,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		}
 		// Leaving position 1 cancels any drag that is still running on the favourites page.
 		if (tab != 1) {
-			this.lightEffectPage.cancelDrag();
+			this.favoritesPage.cancelDrag();
 		}
 		switch (tab) {
 		case 0:
@@ -160,8 +160,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		if (this.effectGridPage != null && this.effectGridPage.getAdapter() != null) {
 			this.effectGridPage.getAdapter().notifyDataSetChanged();
 		}
-		if (this.lightEffectPage != null && this.lightEffectPage.getAdapter() != null) {
-			this.lightEffectPage.getAdapter().notifyDataSetChanged();
+		if (this.favoritesPage != null && this.favoritesPage.getAdapter() != null) {
+			this.favoritesPage.getAdapter().notifyDataSetChanged();
 		}
 		if (this.specialEffectPage != null && this.specialEffectPage.getAdapter() != null) {
 			this.specialEffectPage.getAdapter().notifyDataSetChanged();
@@ -235,8 +235,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			if (this.effectGridPage != null) {
 				this.effectGridPage.commitPending();
 			}
-			if (this.lightEffectPage != null) {
-				this.lightEffectPage.commitPending();
+			if (this.favoritesPage != null) {
+				this.favoritesPage.commitPending();
 			}
 			onDataChanged();
 			this.normalBar.setVisibility(View.GONE);
@@ -251,8 +251,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			if (this.effectGridPage != null) {
 				this.effectGridPage.commitPending();
 			}
-			if (this.lightEffectPage != null) {
-				this.lightEffectPage.commitPending();
+			if (this.favoritesPage != null) {
+				this.favoritesPage.commitPending();
 			}
 			onDataChanged();
 			this.editBar.setVisibility(View.GONE);
@@ -361,8 +361,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			if (this.effectGridPage != null) {
 				this.effectGridPage.commitPending();
 			}
-			if (this.lightEffectPage != null) {
-				this.lightEffectPage.commitPending();
+			if (this.favoritesPage != null) {
+				this.favoritesPage.commitPending();
 			}
 			onDataChanged();
 			this.editBar.setVisibility(View.GONE);
@@ -379,14 +379,14 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	 */
 	@Override
 	public void onDataChanged() {
-		if (this.effectGridPage == null || this.lightEffectPage == null) {
+		if (this.effectGridPage == null || this.favoritesPage == null) {
 			return;
 		}
 		if (EffectManager.getDefaultGroupId() == 11000) {
 			EffectManager.setCurrentGroup(11000);
 			this.listener.resetEffectAdapter();
 		}
-		this.lightEffectPage.refresh();
+		this.favoritesPage.refresh();
 		this.effectGridPage.refresh();
 	}
 
@@ -401,10 +401,10 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			this.listener.captureSession.setPreviewPausedFlag(false);
 		}
 		super.hide();
-		if (this.lightEffectPage != null) {
-			this.lightEffectPage.setOnEffectSelectedListener(null);
-			this.lightEffectPage.release();
-			this.lightEffectPage = null;
+		if (this.favoritesPage != null) {
+			this.favoritesPage.setOnEffectSelectedListener(null);
+			this.favoritesPage.release();
+			this.favoritesPage = null;
 		}
 		if (this.specialEffectPage != null) {
 			this.specialEffectPage.setOnEffectSelectedListener(null);
@@ -489,16 +489,16 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	private void setupPages(LayoutInflater inflater) {
 		this.effectGridPage = new EffectGridPage(this.activity, this.bitmapCache,
 				this.viewPager);
-		this.lightEffectPage = new FavoriteEffectView(this.activity, this.bitmapCache,
+		this.favoritesPage = new FavoriteEffectView(this.activity, this.bitmapCache,
 				this.viewPager);
 		this.specialEffectPage = new EffectListView(this.activity, this.bitmapCache);
 		this.effectGridPage.setOnEffectSelectedListener(this);
-		this.lightEffectPage.setOnEffectSelectedListener(this);
+		this.favoritesPage.setOnEffectSelectedListener(this);
 		this.specialEffectPage.setOnEffectSelectedListener(this);
 		final List<View> pages = new ArrayList<View>();
 		pages.add(this.effectGridPage);
 		if (this.captureMode != 10) {
-			pages.add(this.lightEffectPage);
+			pages.add(this.favoritesPage);
 		}
 		pages.add(this.specialEffectPage);
 		this.pagerAdapter = new EffectPagerAdapter(pages);
