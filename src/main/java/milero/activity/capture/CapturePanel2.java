@@ -44,7 +44,7 @@ import milero.activity.WSApplication;
 public class CapturePanel2 extends PanelCaptureModel implements View.OnClickListener,
 		EffectPanelView.OnEffectSelectedListener {
 	private View shutterButton;
-	private View settingsButton;
+	private View returnButton;
 	private LinearLayout tabGroupCapture;
 	private LinearLayout tabGroupEffect;
 	private LinearLayout tabGroupVideo;
@@ -301,11 +301,11 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			this.tabGroupVideo.setVisibility(View.GONE);
 		}
 		this.shutterButton = this.rootView.findViewById(R.id.capture_shutter_group);
-		this.settingsButton = this.rootView.findViewById(R.id.button_return);
+		this.returnButton = this.rootView.findViewById(R.id.button_return);
 		this.editBar = this.rootView.findViewById(R.id.button_done);
 		this.normalBar = this.rootView.findViewById(R.id.capture_group_text);
 		this.shutterButton.setOnClickListener(this);
-		this.settingsButton.setOnClickListener(this);
+		this.returnButton.setOnClickListener(this);
 		this.editBar.setOnClickListener(this);
 		this.tabGroupCapture.setOnClickListener(this);
 		this.tabGroupEffect.setOnClickListener(this);
