@@ -1,5 +1,6 @@
 package milero.activity.capture;
 
+import android.media.CamcorderProfile;
 import android.view.View;
 
 import com.alletro.RotateImageView;
@@ -23,7 +24,7 @@ final public class VideoResolutionControl
     private int[] video_name = new int[RESOLUTION_COUNT];
     private int[] video_src_top = new int[RESOLUTION_COUNT];
     
-    private int videoMode = 4;
+    private int videoMode = CamcorderProfile.QUALITY_480P;
     
     private RotateImageView butn_video;
     
@@ -35,9 +36,9 @@ final public class VideoResolutionControl
         
         // These codes are stored under "camcorder_profile_quality". video_src_top holds their
         // icons at the same indexes.
-        video_name[0] = 4;
-        video_name[1] = 5;
-        video_name[2] = 6;
+        video_name[0] = CamcorderProfile.QUALITY_480P;
+        video_name[1] = CamcorderProfile.QUALITY_720P;
+        video_name[2] = CamcorderProfile.QUALITY_1080P;
         
         video_src_top[0] = R.drawable.top_video_480_bg;
         video_src_top[1] = R.drawable.top_video_720_bg;
@@ -49,8 +50,8 @@ final public class VideoResolutionControl
     public void setVideoQualityEnable()
     {
         VideoList.clear();
-        // A width under 720 allows only 4. A width from 720 to 1079 allows 4 and 5. A width of
-        // 1080 or more allows 4, 5 and 6.
+        // A width under 720 allows only 480p. A width from 720 to 1079 allows 480p and 720p. A
+        // width of 1080 or more allows 480p, 720p and 1080p.
         if(Utils.getScreenWidth()<720){
            VideoList.add(video_name[0]);
         }else{
@@ -67,7 +68,7 @@ final public class VideoResolutionControl
             }
         }
         
-        // This device id loses 6. The Integer cast makes remove work by value, not by index.
+        // This device id loses 1080p. The Integer cast makes remove work by value, not by index.
         if (DeviceHelper.device_id == 100663296 && VideoList.contains(video_name[2])){
             VideoList.remove((Integer) video_name[2]);
         }
@@ -75,16 +76,17 @@ final public class VideoResolutionControl
     
     protected void initModel()
     {
-        int solution = SharedPrefsUtil.getInt("camcorder_profile_quality", 4);
-        // A stored quality this screen does not allow falls back to 4, and the fallback is saved.
-        if ((solution == 5) && (!VideoList.contains((Integer) video_name[1])))
+        int solution = SharedPrefsUtil.getInt("camcorder_profile_quality", CamcorderProfile.QUALITY_480P);
+        // A stored quality this screen does not allow falls back to 480p, and the fallback is
+        // saved.
+        if ((solution == CamcorderProfile.QUALITY_720P) && (!VideoList.contains((Integer) video_name[1])))
         {
-            solution = 4;
+            solution = CamcorderProfile.QUALITY_480P;
             SharedPrefsUtil.saveInt("camcorder_profile_quality", solution);
         }
-        if ((solution == 6) && !VideoList.contains((Integer) video_name[2]))
+        if ((solution == CamcorderProfile.QUALITY_1080P) && !VideoList.contains((Integer) video_name[2]))
         {
-            solution = 4;
+            solution = CamcorderProfile.QUALITY_480P;
             SharedPrefsUtil.saveInt("camcorder_profile_quality", solution);
         }
         
