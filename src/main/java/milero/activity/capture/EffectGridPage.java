@@ -121,8 +121,7 @@ public class EffectGridPage extends EffectPanelView {
 		super.findViews();
 		this.gridView = (GridView) this.root.findViewById(R.id.effect_view_pager_gridview);
 		if (Build.VERSION.SDK_INT >= 21) {
-			// Value 1 is View.LAYER_TYPE_SOFTWARE.
-			this.gridView.setLayerType(1, null);
+			this.gridView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The bottom padding keeps the last row clear of the activity's default offset.
 		if (this.context instanceof CaptureActivity) {

@@ -124,9 +124,9 @@ public class EffectListView extends EffectPanelView {
 		super.findViews();
 		this.primaryGrid = (GridView) root.findViewById(R.id.effect_primary);
 		secondaryGrid = (GridView) root.findViewById(R.id.effect_secondary);
-		// Layer type 1 is View.LAYER_TYPE_SOFTWARE, applied on API 21 and above.
+		// The software layer is applied on API 21 and above.
 		if (Build.VERSION.SDK_INT >= 21) {
-			this.primaryGrid.setLayerType(1, null);
+			this.primaryGrid.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		if (this.context instanceof CaptureActivity) {
 			// The bottom padding keeps the last row clear of the capture screen's default offset.
