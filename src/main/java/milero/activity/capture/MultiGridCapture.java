@@ -509,7 +509,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 this.drawer.close();
             }
 
-            // Grid view, level view and menus are hidden (8 is View.GONE) while the panel is
+            // Grid view, level view and the flash and focus views are hidden while the panel is
             // shown. onGridSelected shows the grid and level views again.
             this.activity.layoutGridView(View.GONE);
             this.activity.layoutLevelView(View.GONE);
