@@ -34,7 +34,7 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 	protected boolean animated;
 
 	public BaseCaptureModel(CaptureActivity activity, ViewGroup container,
-			int height, int width, int id) {
+			int width, int height, int id) {
 		// The id must be non-zero. equals and hashCode rely on it alone.
 		if ((activity == null) || (container == null) || (id == 0)) {
 			throw new IllegalArgumentException();
@@ -45,10 +45,8 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 		orientationSource = this.activity.getOrientationListener();
 		this.container = container;
 		this.id = id;
-		// The arguments are stored crossed. PanelCaptureModel passes container width as height, so
-		// its fields end up matching the container.
-		this.height = width;
-		this.width = height;
+		this.height = height;
+		this.width = width;
 
 		// createView runs before the subclass constructor body and field initializers.
 		view = createView(activity, id);
@@ -130,14 +128,14 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 	}
 
 	@Override
-	public boolean equals(Object paramObject) {
-		if (paramObject == null) {
+	public boolean equals(Object other) {
+		if (other == null) {
 			return false;
 		}
-		if (!(paramObject instanceof BaseCaptureModel)) {
+		if (!(other instanceof BaseCaptureModel)) {
 			return false;
 		}
-		return ((BaseCaptureModel) paramObject).id == this.id;
+		return ((BaseCaptureModel) other).id == this.id;
 	}
 
 	public int getWidth2() {
@@ -145,9 +143,8 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 	}
 
 	public boolean isShowing() {
-		// Visibility 0 is View.VISIBLE.
 		return (ViewUtils.containsChild(this.container, this.view))
-				&& (this.view.getVisibility() == 0);
+				&& (this.view.getVisibility() == View.VISIBLE);
 	}
 
 	@Override
@@ -165,13 +162,13 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 			this.hiddenVisibility = View.VISIBLE;
 			this.view.setVisibility(View.VISIBLE);
 			if (!(ViewUtils.containsChild(this.container, this.view))) {
-				FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) this.view
+				FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.view
 						.getLayoutParams();
-				if (localLayoutParams != null) {
-					localLayoutParams.gravity = Gravity.TOP;
-					localLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-					localLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-					this.view.setLayoutParams(localLayoutParams);
+				if (layoutParams != null) {
+					layoutParams.gravity = Gravity.TOP;
+					layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+					layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+					this.view.setLayoutParams(layoutParams);
 				}
 
 				this.container.addView(this.view);
@@ -190,17 +187,17 @@ public abstract class BaseCaptureModel implements OrientationListener.Listener {
 		this.orientationSource.addListener(this);
 	}
 
-	public void setAnimated(boolean paramBoolean) {
-		this.animated = paramBoolean;
+	public void setAnimated(boolean animated) {
+		this.animated = animated;
 	}
 
-	protected void applyVisibility(Animation paramAnimation) {
+	protected void applyVisibility(Animation animation) {
 		// Runs when an animation ends, applying the visibility chosen by the last show2 or hide.
 		if (this.view != null)
 			this.view.setVisibility(this.hiddenVisibility);
 	}
 
-	protected void onRotationChanged(int paramInt1, int paramInt2, int paramInt3) {
+	protected void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
 	}
 
 	@Override

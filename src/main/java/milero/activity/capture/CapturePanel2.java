@@ -44,10 +44,10 @@ import milero.activity.WSApplication;
 public class CapturePanel2 extends PanelCaptureModel implements View.OnClickListener,
 		EffectPanelView.OnEffectSelectedListener {
 	private View shutterButton;
-	private View settingsButton;
-	private LinearLayout tabGroupVideo;
-	private LinearLayout tabGroupEffect;
+	private View returnButton;
 	private LinearLayout tabGroupCapture;
+	private LinearLayout tabGroupEffect;
+	private LinearLayout tabGroupVideo;
 	private View editBar;
 	private View normalBar;
 	private ImageView iconCapture;
@@ -65,7 +65,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	private EffectPagerAdapter pagerAdapter;
 	private LayoutInflater inflater;
 	private EffectPanelView effectGridPage;
-	private FavoriteEffectView lightEffectPage;
+	private FavoriteEffectView favoritesPage;
 	private EffectPanelView specialEffectPage;
 	private PreloadThread preloadThread;
 	private int captureMode = 0;
@@ -98,7 +98,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		}
 		// Leaving position 1 cancels any drag that is still running on the favourites page.
 		if (tab != 1) {
-			this.lightEffectPage.cancelDrag();
+			this.favoritesPage.cancelDrag();
 		}
 		switch (tab) {
 		case 0:
@@ -112,7 +112,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		case 1:
 			// When the tab_video group is hidden, the pager has only two pages, so position 1 is
 			// the third page and the third tab is highlighted.
-			if (this.tabGroupCapture.getVisibility() == View.GONE) {
+			if (this.tabGroupVideo.getVisibility() == View.GONE) {
 				this.iconCapture.setSelected(false);
 				this.iconVideo.setSelected(false);
 				this.iconEffect.setSelected(true);
@@ -160,8 +160,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		if (this.effectGridPage != null && this.effectGridPage.getAdapter() != null) {
 			this.effectGridPage.getAdapter().notifyDataSetChanged();
 		}
-		if (this.lightEffectPage != null && this.lightEffectPage.getAdapter() != null) {
-			this.lightEffectPage.getAdapter().notifyDataSetChanged();
+		if (this.favoritesPage != null && this.favoritesPage.getAdapter() != null) {
+			this.favoritesPage.getAdapter().notifyDataSetChanged();
 		}
 		if (this.specialEffectPage != null && this.specialEffectPage.getAdapter() != null) {
 			this.specialEffectPage.getAdapter().notifyDataSetChanged();
@@ -205,11 +205,11 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		} else if (EffectManager.getTabType() == 11011) {
 			if (PrefsUtil.getInt("capture_mode", 0) != 10) {
 				this.viewPager.setCurrentItem(2);
-				this.tabGroupCapture.setVisibility(View.VISIBLE);
+				this.tabGroupVideo.setVisibility(View.VISIBLE);
 				initialTab = 2;
 			} else {
 				this.viewPager.setCurrentItem(1);
-				this.tabGroupCapture.setVisibility(View.GONE);
+				this.tabGroupVideo.setVisibility(View.GONE);
 			}
 		} else {
 			this.viewPager.setCurrentItem(0);
@@ -235,8 +235,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			if (this.effectGridPage != null) {
 				this.effectGridPage.commitPending();
 			}
-			if (this.lightEffectPage != null) {
-				this.lightEffectPage.commitPending();
+			if (this.favoritesPage != null) {
+				this.favoritesPage.commitPending();
 			}
 			onDataChanged();
 			this.normalBar.setVisibility(View.GONE);
@@ -251,8 +251,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			if (this.effectGridPage != null) {
 				this.effectGridPage.commitPending();
 			}
-			if (this.lightEffectPage != null) {
-				this.lightEffectPage.commitPending();
+			if (this.favoritesPage != null) {
+				this.favoritesPage.commitPending();
 			}
 			onDataChanged();
 			this.editBar.setVisibility(View.GONE);
@@ -262,17 +262,17 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		case R.id.tab_iconfy:
 			this.viewPager.setCurrentItem(0);
 			updateTabs(0);
-			showEditBar();
+			exitEditMode();
 			break;
 		case R.id.tab_video:
 			this.viewPager.setCurrentItem(1);
 			updateTabs(1);
-			showEditBar();
+			exitEditMode();
 			break;
 		case R.id.tab_sticker:
 			this.viewPager.setCurrentItem(2);
 			updateTabs(2);
-			showEditBar();
+			exitEditMode();
 			break;
 		}
 	}
@@ -286,9 +286,9 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		this.bitmapCache = new HashMap<String, Bitmap>();
 		this.viewPager = (MyViewPager) this.rootView.findViewById(R.id.effect_view_pager);
 		this.captureMode = PrefsUtil.getInt("capture_mode", 0);
-		this.tabGroupVideo = (LinearLayout) this.rootView.findViewById(R.id.tab_iconfy);
+		this.tabGroupCapture = (LinearLayout) this.rootView.findViewById(R.id.tab_iconfy);
 		this.tabGroupEffect = (LinearLayout) this.rootView.findViewById(R.id.tab_sticker);
-		this.tabGroupCapture = (LinearLayout) this.rootView.findViewById(R.id.tab_video);
+		this.tabGroupVideo = (LinearLayout) this.rootView.findViewById(R.id.tab_video);
 		this.iconCapture = (ImageView) this.rootView.findViewById(R.id.effect_tab_capture_icon);
 		this.iconVideo = (ImageView) this.rootView.findViewById(R.id.effect_tab_video_icon);
 		this.iconEffect = (ImageView) this.rootView.findViewById(R.id.effect_tab_effect_icon);
@@ -298,18 +298,18 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 		// Capture mode is read once here, and the same value decides the page list in setupPages.
 		// The tab group and the pager stay in step for as long as the panel lives.
 		if (this.captureMode == 10) {
-			this.tabGroupCapture.setVisibility(View.GONE);
+			this.tabGroupVideo.setVisibility(View.GONE);
 		}
 		this.shutterButton = this.rootView.findViewById(R.id.capture_shutter_group);
-		this.settingsButton = this.rootView.findViewById(R.id.button_return);
+		this.returnButton = this.rootView.findViewById(R.id.button_return);
 		this.editBar = this.rootView.findViewById(R.id.button_done);
 		this.normalBar = this.rootView.findViewById(R.id.capture_group_text);
 		this.shutterButton.setOnClickListener(this);
-		this.settingsButton.setOnClickListener(this);
+		this.returnButton.setOnClickListener(this);
 		this.editBar.setOnClickListener(this);
-		this.tabGroupVideo.setOnClickListener(this);
-		this.tabGroupEffect.setOnClickListener(this);
 		this.tabGroupCapture.setOnClickListener(this);
+		this.tabGroupEffect.setOnClickListener(this);
+		this.tabGroupVideo.setOnClickListener(this);
 		// This is the same view as iconVideo. It is the target of the fly animation.
 		this.previewImage = (ImageView) this.rootView.findViewById(R.id.effect_tab_video_icon);
 		setupPages(this.inflater);
@@ -353,7 +353,7 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	 * Does nothing unless the done bar is visible. When it is, it leaves edit mode the same way
 	 * button_done does.
 	 */
-	public void showEditBar() {
+	public void exitEditMode() {
 		if (this.editBar.getVisibility() == View.VISIBLE) {
 			this.viewPager.setEdit(false);
 			this.viewPager.setScroll(true);
@@ -361,8 +361,8 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			if (this.effectGridPage != null) {
 				this.effectGridPage.commitPending();
 			}
-			if (this.lightEffectPage != null) {
-				this.lightEffectPage.commitPending();
+			if (this.favoritesPage != null) {
+				this.favoritesPage.commitPending();
 			}
 			onDataChanged();
 			this.editBar.setVisibility(View.GONE);
@@ -379,14 +379,14 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	 */
 	@Override
 	public void onDataChanged() {
-		if (this.effectGridPage == null || this.lightEffectPage == null) {
+		if (this.effectGridPage == null || this.favoritesPage == null) {
 			return;
 		}
 		if (EffectManager.getDefaultGroupId() == 11000) {
 			EffectManager.setCurrentGroup(11000);
 			this.listener.resetEffectAdapter();
 		}
-		this.lightEffectPage.refresh();
+		this.favoritesPage.refresh();
 		this.effectGridPage.refresh();
 	}
 
@@ -401,10 +401,10 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 			this.listener.captureSession.setPreviewPausedFlag(false);
 		}
 		super.hide();
-		if (this.lightEffectPage != null) {
-			this.lightEffectPage.setOnEffectSelectedListener(null);
-			this.lightEffectPage.release();
-			this.lightEffectPage = null;
+		if (this.favoritesPage != null) {
+			this.favoritesPage.setOnEffectSelectedListener(null);
+			this.favoritesPage.release();
+			this.favoritesPage = null;
 		}
 		if (this.specialEffectPage != null) {
 			this.specialEffectPage.setOnEffectSelectedListener(null);
@@ -489,16 +489,16 @@ public class CapturePanel2 extends PanelCaptureModel implements View.OnClickList
 	private void setupPages(LayoutInflater inflater) {
 		this.effectGridPage = new EffectGridPage(this.activity, this.bitmapCache,
 				this.viewPager);
-		this.lightEffectPage = new FavoriteEffectView(this.activity, this.bitmapCache,
+		this.favoritesPage = new FavoriteEffectView(this.activity, this.bitmapCache,
 				this.viewPager);
 		this.specialEffectPage = new EffectListView(this.activity, this.bitmapCache);
 		this.effectGridPage.setOnEffectSelectedListener(this);
-		this.lightEffectPage.setOnEffectSelectedListener(this);
+		this.favoritesPage.setOnEffectSelectedListener(this);
 		this.specialEffectPage.setOnEffectSelectedListener(this);
 		final List<View> pages = new ArrayList<View>();
 		pages.add(this.effectGridPage);
 		if (this.captureMode != 10) {
-			pages.add(this.lightEffectPage);
+			pages.add(this.favoritesPage);
 		}
 		pages.add(this.specialEffectPage);
 		this.pagerAdapter = new EffectPagerAdapter(pages);

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,8 +33,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     private boolean mColoringMode;
     private int mCircleWidth;
 
-    public DecolorCaptureModel(CaptureActivity captureActivity, ViewGroup viewGroup, int width, int height, int desiredCaptureMode) {
-        super(captureActivity, viewGroup, width, height, desiredCaptureMode);
+    public DecolorCaptureModel(CaptureActivity captureActivity, ViewGroup viewGroup, int width, int height, int id) {
+        super(captureActivity, viewGroup, width, height, id);
         Logger.debug("DecolorCaptureModel", "DecolorCaptureModel");
     }
 
@@ -43,7 +44,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     }
 
     // Moves the focus ring onto the centre of the auto colour toggle.
-    private void checkAndHandleEffectIfNeeded() {
+    private void moveRingToAutoToggle() {
         int[] location = new int[2];
         mAutoColorToggle.getLocationOnScreen(location);
         int x = location[0];
@@ -54,18 +55,18 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         placeFocusRing(x, y, mCircleWidth, mCircleWidth);
     }
 
-    private void isInputBusy() {
-        // Spins the loading icon about its own centre (type 1 is relative to self), one turn per
-        // second, repeating without end.
-        RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+    private void startLoadingAnimation() {
+        // Spins the loading icon about its own centre, one turn per second, repeating without
+        // end.
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotateAnimation.setDuration(1000L);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(this.activity, android.R.anim.linear_interpolator);
         loadingIcon.startAnimation(rotateAnimation);
     }
 
-    private void loadZoomAnimations() {
-        checkAndHandleEffectIfNeeded();
+    private void updateColorCircle() {
+        moveRingToAutoToggle();
 
         // pack the sampled RGB values into a colour with a fixed alpha
         int color = 0xaa000000 | (m_ranges[2] << 16) | (m_ranges[1] << 8) | m_ranges[0];
@@ -76,9 +77,9 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     public void refreshEffects() {
         super.refreshEffects();
         captureSession.setPreviewEffect(mColorMode);
-        // dialogFrameShowing records whether the colour toggle is on, and createView reads it back to
+        // colorToggleOn records whether the colour toggle is on, and createView reads it back to
         // restore mColorMode.
-        dialogFrameShowing = (mColorMode != 0x3f);
+        colorToggleOn = (mColorMode != 0x3f);
         boolean pressed = (mColorMode == 0x4b);
         if (pressed) {
             mColorToggle.setSelected(true);
@@ -131,7 +132,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         if (captureSession == null || !captureSession.isPreviewRunning() || !captureSession.isCaptureEnabled()) {
             return;
         }
-        setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+        setMuted(PrefsUtil.getBoolean("sound", false));
         this.setControlsEnabled(false);
         applyProfile(mCaptureProfile);
         captureSession.takePicture(mCaptureProfile);
@@ -146,7 +147,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         super.handleMessage(msg);
         switch (msg.what) {
             case 2402:
-                loadZoomAnimations();
+                updateColorCircle();
                 break;
             case 2401:
                 captureSession.applyEffectMask(m_ranges);
@@ -170,7 +171,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     public void show2() {
         super.show2();
 
-        isInputBusy();
+        startLoadingAnimation();
     }
 
     @Override
@@ -215,8 +216,8 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
     }
 
     @Override
-    protected void setControlsEnabled(boolean override) {
-        super.setControlsEnabled(override);
+    protected void setControlsEnabled(boolean enabled) {
+        super.setControlsEnabled(enabled);
         effectBar.setRecordIndicator(false);
     }
 
@@ -258,10 +259,10 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         mColoringMode = false;
 
         // firstLaunch asks for the previous state to be restored once and is cleared below.
-        // effectChanged carries the auto colour mode across rebuilds.
+        // autoColorOn carries the auto colour mode across rebuilds.
         if (firstLaunch) {
-            mColorMode = dialogFrameShowing ? 0x4b : 0x3f;
-            if (effectChanged) {
+            mColorMode = colorToggleOn ? 0x4b : 0x3f;
+            if (autoColorOn) {
                 String savedColors = PrefsUtil.getString("key_tmp_decolor", null);
                 if (savedColors != null) {
                     // The string comes from saveColorsToPrefs and holds at most four
@@ -282,7 +283,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
         } else {
             mColorMode = 0x3f;
         }
-        effectChanged = mColoringMode;
+        autoColorOn = mColoringMode;
 
         mCaptureProfile = new RegionCaptureRequest();
 
@@ -380,18 +381,18 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
 
     private class DecolorTouchListener implements GestureHandler.GestureCallback {
         @Override
-        public boolean onSingleTap(MotionEvent arg2, View arg3) {
+        public boolean onSingleTap(MotionEvent e, View view) {
             showZoomBar(false);
             return false;
         }
 
         @Override
-        public boolean onFling2(MotionEvent arg1, MotionEvent arg2, float arg3, float arg4, View arg5) {
+        public boolean onFling2(MotionEvent event, MotionEvent event1, float velocityX, float velocityY, View view) {
             return false;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent arg3) {
+        public boolean onDoubleTap(MotionEvent e) {
             return false;
         }
 
@@ -452,16 +453,16 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                     v.setSelected(!v.isSelected());
                     if (v.isSelected()) {
                         mColoringMode = true;
-                        effectChanged = true;
+                        autoColorOn = true;
 
                         sendColors(m_ranges);
                         saveColorsToPrefs(m_ranges);
 
-                        checkAndHandleEffectIfNeeded();
+                        moveRingToAutoToggle();
                         handler2.removeMessages(2401);
                     } else {
                         mColoringMode = false;
-                        effectChanged = false;
+                        autoColorOn = false;
 
                         updateColorPosition(m_touchX, m_touchY);
 
@@ -480,7 +481,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                         mColorMode = 0x3f;
                     }
                     captureSession.setPreviewEffect(mColorMode);
-                    dialogFrameShowing = mColorMode != 0x3f;
+                    colorToggleOn = mColorMode != 0x3f;
 
                     if (mColoringMode) {
                         sendColors(m_ranges);

@@ -121,13 +121,13 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private static final int MSG_DELAY_CAPTURE = 2300;
 	private static final int MSG_BLOCKING = 4642;
 	private static final int MSG_UNBLOCKING = 4643;
-	private static final int ID_EFFECT_TOUCH = 10101;
-	private static final int ID_MUTER_TOUCH = 10102;
+	private static final int ID_FOCUS_TOUCH = 10101;
+	private static final int ID_METER_TOUCH = 10102;
 
 	public static boolean canOpenSettings = true;
 	public static boolean showLastPage;
-	public static boolean dialogFrameShowing;
-	public static boolean effectChanged;
+	public static boolean colorToggleOn;
+	public static boolean autoColorOn;
 	public static boolean layoutChanged;
 	public static boolean firstLaunch;
 	protected RotateImageView cameraSwitchButton;
@@ -146,7 +146,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected GestureHandler previewController;
 	protected HScrollView effectScroll;
 	protected FlashModeController flashHelper;
-	protected CamcorderQualityButton shutterController;
+	protected CamcorderQualityButton qualityButton;
 	protected SurfaceView previewSurface;
 	protected VerticalSeekBar zoomSeekBar;
 	protected FrameLayout levelLayout;
@@ -162,8 +162,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private Runnable hideRunnable = new Runnable() {
 		@Override
 		public void run() {
-			setTopBarVisible(View.GONE, false);
-			setBottomBarVisible(View.GONE, false);
+			setFlashViewVisible(View.GONE, false);
+			setFocusViewVisible(View.GONE, false);
 			if (captureSession != null
 					&& !captureSession.isCaptureInProgress()) {
 				focusAtPoint(touchFocusX, touchFocusY);
@@ -178,9 +178,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private Runnable autoHideRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (touchMode != ID_EFFECT_TOUCH && touchMode != ID_MUTER_TOUCH) {
-				setBottomBarVisible(View.GONE);
-				setTopBarVisible(View.GONE);
+			if (touchMode != ID_FOCUS_TOUCH && touchMode != ID_METER_TOUCH) {
+				setFocusViewVisible(View.GONE);
+				setFlashViewVisible(View.GONE);
 				touchMode = 0;
 			}
 
@@ -262,9 +262,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	private CameraFocusSensorEvent orientationSensor;
 	private ZoomSeekListener zoomListener;
 
-	public EffectCaptureLayout(CaptureActivity sa, ViewGroup s, int type,
-			int w, int h) {
-		super(sa, s, type, w, h);
+	public EffectCaptureLayout(CaptureActivity sa, ViewGroup s, int w,
+			int h, int id) {
+		super(sa, s, w, h, id);
 		Logger.info("EffectCaptureModel", "create EffectCaptureLayout");
 		showZoomBar(false);
 	}
@@ -389,7 +389,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	protected boolean isSmileActive() {
+	protected boolean isFocusViewVisible() {
 		return activity.isFocusVisible();
 	}
 
@@ -430,8 +430,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected void refreshEffects() {
 		effectTypeId = PrefsUtil.getInt("effect_type_id", 0);
 		selectEffect(effectTypeId, false, false, 0);
-		activity.layoutGridView(0);
-		activity.layoutLevelView(0);
+		activity.layoutGridView(View.VISIBLE);
+		activity.layoutLevelView(View.VISIBLE);
 		if (isZoomSupported()) {
 			int zoomLevel = captureSession.getZoomLevel();
 			int maxZoom = captureSession.getMaxZoom();
@@ -455,7 +455,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	public void hideEffectBar() {
-		effectBar.setPanelVisible(true);
+		effectBar.setPanelHidden(true);
 	}
 
 	protected void updateLevelVisibility() {
@@ -475,7 +475,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void hideEffectUi() {
 		effectHidden = true;
 		if (effectBar != null) {
-			effectBar.setPanelVisible(true);
+			effectBar.setPanelHidden(true);
 		}
 		if (effectPager != null) {
 			effectPager.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 				&& PrefsUtil.getInt("capture_mode", 0) == 0) {
 			ratioButton.setVisibility(View.GONE);
 		}
-		setBottomBarVisible(View.GONE);
+		setFocusViewVisible(View.GONE);
 		// The steady grid is shown and flagged only in mode 3, and not for types 1 and 7. The flag
 		// is what onSensorChanged checks.
 		if (getType() != 1 && getType() != 7
@@ -508,7 +508,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void showEffectUi() {
 		effectHidden = false;
 		if (effectBar != null) {
-			effectBar.setPanelVisible(false);
+			effectBar.setPanelHidden(false);
 		}
 		if (effectPager != null) {
 			effectPager.setVisibility(View.VISIBLE);
@@ -542,12 +542,12 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		if (cc != null && cc.isPreviewRunning() && captureSession.isCaptureEnabled()) {
 			handler.sendEmptyMessage(MSG_BLOCKING);
 			logAnalyticsState();
-			setBottomBarVisible(View.GONE);
-			setTopBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
+			setFlashViewVisible(View.GONE);
 			hideZoomBar(false);
 			int effect = PrefsUtil.getInt("effect_type_id", 0);
 			// The "sound" preference is passed as the mute flag.
-			setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+			setMuted(PrefsUtil.getBoolean("sound", false));
 			CameraCapture.CaptureRequest params = captureParams;
 			params.effectParam = effect;
 			// captureParams is reused between shots, so the effect id and mode are rewritten on
@@ -671,7 +671,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		return true;
 	}
 
-	protected boolean isPreviewBusy() {
+	protected boolean isAutoFocusMode() {
 		// Focus indicators and focus requests are gated on captureSession.isFlashAuto(). With no
 		// session this returns true.
 		return captureSession != null ? captureSession.isFlashAuto() : true;
@@ -702,8 +702,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 						&& captureSession.isFrontCamera()) {
 					flashHelper.setModes(flashModes, "off");
 					flashButton.setEnabled(false);
-					setBottomBarVisible(View.GONE);
-					setTopBarVisible(View.GONE);
+					setFocusViewVisible(View.GONE);
+					setFlashViewVisible(View.GONE);
 					hideZoomBar(true);
 				}
 			}
@@ -766,7 +766,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			showZoomBar(false);
 			break;
 		case R.id.btn_shutter:
-			shutterController.cycleQuality();
+			qualityButton.cycleQuality();
 			break;
 		case R.id.txv_smile_remark:
 			// Switch to the next countdown length
@@ -1241,8 +1241,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	@Override
 	public void hide() {
 		Logger.info("EffectCaptureLayout", "dismiss");
-		setBottomBarVisible(View.GONE);
-		setTopBarVisible(View.GONE);
+		setFocusViewVisible(View.GONE);
+		setFlashViewVisible(View.GONE);
 		// All pending messages are dropped so that a running countdown or delayed shot cannot fire
 		// after the layout is dismissed.
 		handler.removeMessages(MSG_BLOCKING);
@@ -1260,11 +1260,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		super.hide();
 	}
 
-	protected void setBottomBarVisible(int value) {
+	protected void setFocusViewVisible(int value) {
 		activity.showFocusView(value, value == View.VISIBLE);
 	}
 
-	protected void setTopBarVisible(int value) {
+	protected void setFlashViewVisible(int value) {
 		activity.showFlashView(value, value == View.VISIBLE);
 	}
 
@@ -1351,8 +1351,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		});
 
 		effectGrid.setOnItemClickListener(itemClickListener);
-		sa.layoutGridView(0);
-		sa.layoutLevelView(0);
+		sa.layoutGridView(View.VISIBLE);
+		sa.layoutLevelView(View.VISIBLE);
 
 		bottomBar = (FrameLayout) mInflater.inflate(
 				R.layout.layout_bottom_bar, null);
@@ -1392,7 +1392,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			showLastPage = false;
 		}
 		flashHelper = new FlashModeController(this, flashButton);
-		shutterController = new CamcorderQualityButton(captureButton);
+		qualityButton = new CamcorderQualityButton(captureButton);
 		levelButton = (RotateImageView) bottomBar
 				.findViewById(R.id.btn_level);
 		levelButton.setOnClickListener(this);
@@ -1531,12 +1531,12 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	public void setEffectVisibility(int effectType) {
+	public void setEffectVisibility(int timerMode) {
 		showEffectUi();
 		// Types 1 and 7 never show the timer or steady UI, whatever the mode. The modes are -1
 		// off, 2 timer and 3 steady.
 		if (getType() != 1 && getType() != 7) {
-			switch (effectType) {
+			switch (timerMode) {
 			case -1:
 				timerLabel.setVisibility(View.GONE);
 				timerHintLabel.setVisibility(View.GONE);
@@ -1605,8 +1605,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	public void setPopupShown(boolean bShowEffect) {
-		popupShown = bShowEffect;
+	public void setPopupShown(boolean shown) {
+		popupShown = shown;
 	}
 
 	private void showFlashAt(int mode, float x, float y) {
@@ -1617,8 +1617,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		activity.showFlashViewAt(mode, mode == View.VISIBLE, left, top);
 	}
 
-	protected void setBottomBarVisible(int mode, boolean insideBar) {
-		activity.showFocusView(mode, insideBar);
+	protected void setFocusViewVisible(int mode, boolean animate) {
+		activity.showFocusView(mode, animate);
 	}
 
 	protected void setControlsEnabled(boolean show) {
@@ -1637,8 +1637,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		}
 	}
 
-	protected void setTopBarVisible(int mode, boolean insideBar) {
-		activity.showFlashView(mode, insideBar);
+	protected void setFlashViewVisible(int mode, boolean animate) {
+		activity.showFlashView(mode, animate);
 	}
 
 	protected void tapAt(float x, float y, boolean insideBar) {
@@ -1646,7 +1646,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		setMeterPoint(x, y, insideBar);
 		setCurrentPopup(null);
 		// Indicators shown by a tap hide themselves after 4 s.
-		if (isPreviewBusy() || isMeteringEnabled()) {
+		if (isAutoFocusMode() || isMeteringEnabled()) {
 			uiHandler.removeCallbacks(autoHideRunnable);
 			uiHandler.postDelayed(autoHideRunnable, 4000);
 		}
@@ -1705,7 +1705,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		super.release();
 	}
 
-	protected void setSoundEnabled(boolean isMuted) {
+	protected void setMuted(boolean isMuted) {
 		if (audioController != null) {
 			audioController.setMuted(isMuted);
 		}
@@ -1889,11 +1889,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	@Override
-	protected void onRotationChanged(int prev, int cur, int next) {
+	protected void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
 		int rotate;
 		// Buttons turn opposite to the device: 90 gives 270 and 270 gives 90, 0 maps to 360 rather
 		// than 0, and any other value gives 0.
-		switch (cur) {
+		switch (toDegrees) {
 		case 0:
 			rotate = 360;
 			break;
@@ -1910,7 +1910,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			rotate = 0;
 			break;
 		}
-		super.onRotationChanged(prev, cur, next);
+		super.onRotationChanged(fromDegrees, toDegrees, duration);
 		if (cameraSwitchButton != null) {
 			cameraSwitchButton.setDegree(rotate);
 		}
@@ -1927,7 +1927,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			captureButton.setDegree(rotate);
 		}
 		if (popupMenu != null) {
-			popupMenu.animateRows(prev, cur, rotate, 100L);
+			popupMenu.animateRows(fromDegrees, toDegrees, rotate, 100L);
 		}
 		if (smileButton != null) {
 			smileButton.setDegree(rotate);
@@ -1939,7 +1939,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	protected void touchFocus(float x, float y, boolean insideBar) {
 		touchFocusX = x;
 		touchFocusY = y;
-		if (isPreviewBusy()) {
+		if (isAutoFocusMode()) {
 			showFocusAt(insideBar ? View.VISIBLE : View.GONE, x, y);
 			if (captureSession != null
 					&& !captureSession.isCaptureInProgress()) {
@@ -1953,7 +1953,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public void focusAtPoint(float x, float y) {
 		touchFocusX = x;
 		touchFocusY = y;
-		if (isPreviewBusy()) {
+		if (isAutoFocusMode()) {
 			setFocusArea((int) x, (int) y);
 			if (captureSession != null) {
 				captureSession.requestFocus(true);
@@ -2056,8 +2056,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (drawer != null && drawer.isOpened()) {
 				drawer.close();
 			}
-			setBottomBarVisible(View.GONE);
-			setTopBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
+			setFlashViewVisible(View.GONE);
 			captureConfig.switchPanel(modelPanel);
 			break;
 		case 2:
@@ -2075,8 +2075,8 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (drawer != null && drawer.isOpened()) {
 				drawer.close();
 			}
-			setBottomBarVisible(View.GONE);
-			setTopBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
+			setFlashViewVisible(View.GONE);
 			captureConfig.switchPanel(currentTopView);
 			break;
 		case 3:
@@ -2089,10 +2089,10 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			}
 			break;
 		case 5:
-			// When the top layout is a MultiGridCapture, a positive return from its dismissPopups
-			// means that press was spent closing its popups, so the gallery is not opened.
+			// When the top layout is a MultiGridCapture that has taken photos already, the gallery
+			// is not opened.
 			if (!(captureConfig.getModelLayout() instanceof MultiGridCapture)
-					|| ((MultiGridCapture) captureConfig.getModelLayout()).dismissPopups() <= 0) {
+					|| ((MultiGridCapture) captureConfig.getModelLayout()).getPhotoCount() <= 0) {
 				AnalyticsUtil.logAnalyticsGroupEvent("Capture", "check");
 				captureConfig.switchPanel(currentTopView);
 				// Earlier gallery activities are finished first, so only one is on the stack.
@@ -2154,11 +2154,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			setControlsEnabled(true);
 			resetEffectState();
 			activity.setSnapshotVisible(false);
-			setBottomBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
 			break;
 		case 0:
 			System.currentTimeMillis();
-			setBottomBarVisible(View.GONE);
+			setFocusViewVisible(View.GONE);
 			// An arg1 of 1 marks the start of a capture and disables the controls. Any other value
 			// ends it, re-enables them and restores the volume.
 			if (event.eventArg1 == 1) {
@@ -2189,7 +2189,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			// An arg2 of 0 means focus succeeded, and the shot is then taken. On failure the
 			// controls are only re-enabled.
 			boolean focusSucceed = event.eventArg2 == 0;
-			if (isSmileActive() || canMeter()) {
+			if (isFocusViewVisible() || canMeter()) {
 				uiHandler.removeCallbacks(autoHideRunnable);
 				uiHandler.postDelayed(autoHideRunnable, 2000);
 			}
@@ -2497,7 +2497,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (PrefsUtil.getInt("camera_level_touch", 0) == 0
 					|| getType() == 10) {
 				setCurrentPopup(null);
-				if (isSmileActive() && canMeter()) {
+				if (isFocusViewVisible() && canMeter()) {
 					int action = e.getAction();
 					switch (action) {
 					case MotionEvent.ACTION_DOWN:
@@ -2513,27 +2513,27 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 							touchMode = 0;
 						} else {
 							if (isInFocusArea(x, y)) {
-								touchMode = ID_EFFECT_TOUCH;
+								touchMode = ID_FOCUS_TOUCH;
 							}
 							if (isInMeterArea(x, y)) {
-								touchMode = ID_MUTER_TOUCH;
+								touchMode = ID_METER_TOUCH;
 							}
 						}
-						if (touchMode != ID_EFFECT_TOUCH
-								&& touchMode != ID_MUTER_TOUCH) {
+						if (touchMode != ID_FOCUS_TOUCH
+								&& touchMode != ID_METER_TOUCH) {
 							touchMode = 0;
 							return false;
 						}
-						if (touchMode == ID_EFFECT_TOUCH) {
-							setBottomBarVisible(View.VISIBLE, false);
+						if (touchMode == ID_FOCUS_TOUCH) {
+							setFocusViewVisible(View.VISIBLE, false);
 						} else {
-							setTopBarVisible(View.VISIBLE, false);
+							setFlashViewVisible(View.VISIBLE, false);
 						}
 						break;
 					case MotionEvent.ACTION_UP:
 						Logger.debug("EffectCaptureLayout", "action_up");
-						if (touchMode != ID_EFFECT_TOUCH
-								&& touchMode != ID_MUTER_TOUCH) {
+						if (touchMode != ID_FOCUS_TOUCH
+								&& touchMode != ID_METER_TOUCH) {
 							uiHandler.removeCallbacks(hideRunnable);
 						} else {
 							// Focus is applied by hideRunnable two seconds after the drag ends,
@@ -2545,19 +2545,19 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 						Logger.debug("EffectCaptureLayout", "action_move");
 						// Dragging the metering indicator updates the metering area on every move.
 						// Dragging the focus indicator only moves the indicator.
-						if (touchMode == ID_MUTER_TOUCH) {
+						if (touchMode == ID_METER_TOUCH) {
 							touchMeterX = (int) e.getX();
 							touchMeterY = (int) e.getY() + previewSurface.getTop();
 							moveMeterIndicator((int) touchMeterX, (int) touchMeterY);
 							setMeterArea((int) touchMeterX, (int) touchMeterY);
-						} else if (touchMode == ID_EFFECT_TOUCH) {
+						} else if (touchMode == ID_FOCUS_TOUCH) {
 							touchFocusX = (int) e.getX();
 							touchFocusY = (int) e.getY() + previewSurface.getTop();
 							moveFocusIndicator((int) touchFocusX, (int) touchFocusY);
 						}
-						setBottomBarVisible(View.VISIBLE, false);
+						setFocusViewVisible(View.VISIBLE, false);
 						if (isMeteringEnabled()) {
-							setTopBarVisible(View.VISIBLE, false);
+							setFlashViewVisible(View.VISIBLE, false);
 						}
 						uiHandler.removeCallbacks(hideRunnable);
 						uiHandler.removeCallbacks(autoHideRunnable);
@@ -2577,7 +2577,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	public boolean onFling2(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY, View currentView) {
 
-		if (isPreviewBusy() || isMeteringEnabled()) {
+		if (isAutoFocusMode() || isMeteringEnabled()) {
 			uiHandler.removeCallbacks(hideRunnable);
 			uiHandler.postDelayed(hideRunnable, 2000);
 		}
@@ -2589,7 +2589,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 		// A fling during an indicator drag never changes the effect. A change needs more than 100
 		// px of travel and more than the minimum fling velocity. Leftward picks the next effect
 		// and rightward the previous one, and the direction is passed to the hint as 1 or 2.
-		if (touchMode != ID_EFFECT_TOUCH && touchMode != ID_MUTER_TOUCH) {
+		if (touchMode != ID_FOCUS_TOUCH && touchMode != ID_METER_TOUCH) {
 			int flingMinVelocity = ViewConfiguration.getMinimumFlingVelocity();
 			if (currentView == previewSurface && e2 != null && e1 != null
 					&& (getType() != 10 || !ApplicationUtils.isOldAndroid())) {
@@ -2708,7 +2708,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			if (popupMenu != null) {
 				popupMenu.refreshLevelIcon();
 			}
-			activity.layoutLevelView(0);
+			activity.layoutLevelView(View.VISIBLE);
 			break;
 		case R.id.btn_set_advanced:
 		case R.id.txv_advanced_set:

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,8 +121,7 @@ public class EffectGridPage extends EffectPanelView {
 		super.findViews();
 		this.gridView = (GridView) this.root.findViewById(R.id.effect_view_pager_gridview);
 		if (Build.VERSION.SDK_INT >= 21) {
-			// Value 1 is View.LAYER_TYPE_SOFTWARE.
-			this.gridView.setLayerType(1, null);
+			this.gridView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The bottom padding keeps the last row clear of the activity's default offset.
 		if (this.context instanceof CaptureActivity) {
@@ -264,8 +264,7 @@ public class EffectGridPage extends EffectPanelView {
 				holder.itemLayout = (RelativeLayout) view.findViewById(R.id.effect_item_layout);
 				holder.badge = (ImageView) view.findViewById(R.id.new_tag);
 				holder.itemLayout.setOnClickListener(this.itemClickListener);
-				// Gravity 80 is Gravity.BOTTOM.
-				holder.effectView.setGravity(80);
+				holder.effectView.setGravity(Gravity.BOTTOM);
 				holder.effectView.setTextSize(TypedValue.COMPLEX_UNIT_SP, EffectGridPage.this.textSize);
 				holder.effectView.setTextColor(Color.WHITE);
 				view.setTag(holder);

@@ -63,15 +63,15 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
     private RelativeLayout bottomBar3;
     private LinkedHashMap<String, Map<String, String>> photoMap;
 
-    public MultiGridCapture(CaptureActivity activity, ViewGroup hostView, int mode, int cameraId, int options) {
-        super(activity, hostView, mode, cameraId, options);
+    public MultiGridCapture(CaptureActivity activity, ViewGroup hostView, int width, int height, int id) {
+        super(activity, hostView, width, height, id);
     }
 
     /**
      * Reads the chosen layout from multi_grid_type into gridCount and gridSize. Must run before
      * createGridBitmap, which reads both.
      */
-    private void isInputBusy() {
+    private void loadGridType() {
         String gridType = PrefsUtil.getString("multi_grid_type", "2x2");
         // Art layouts have fixed cell counts and a size of "Nx0", so gridSize.height is 0 for
         // them. An art type not listed below leaves both fields as they were.
@@ -111,7 +111,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
      * photo and hides the snapshot 100 ms later via message 70179. Once every cell is filled it
      * logs the layout and posts 70180 to start saving the collage.
      */
-    private void loadZoomAnimations() {
+    private void updateAfterCapture() {
         if (this.photoMap.size() <= this.gridCount) {
             Bitmap oldBitmap = this.gridBitmap;
             this.gridBitmap = createGridBitmap(this.gridSize, this.photoMap.size());
@@ -170,14 +170,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         BitmapHelper.recycleBitmap(this.emptyCellBitmap);
         BitmapHelper.recycleBitmap(this.filledCellBitmap);
         if ("4:3".equals(model)) {
-            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165922);
-            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165924);
+            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_empty_4x3);
+            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_filled_4x3);
         } else if ("1:1".equals(model)) {
-            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165901);
-            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165903);
+            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_empty_1x1);
+            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_filled_1x1);
         } else {
-            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165901);
-            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131165903);
+            this.emptyCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_empty_1x1);
+            this.filledCellBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.multi_grid_cell_filled_1x1);
         }
     }
 
@@ -211,9 +211,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 this.setControlsEnabled(true);
                 this.cancelCountdown();
                 if (smileSteady == 3) {
-                    this.setMessageText(this.activity.getString(2131558483));
+                    this.setMessageText(this.activity.getString(R.string.capture_model_steady_poen));
                 } else {
-                    this.showMessageRes(2131559022);
+                    this.showMessageRes(R.string.share_empty);
                 }
 
                 this.showEffectUi();
@@ -222,17 +222,17 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         } else {
             // Capturing stops once every cell has a photo.
             if (this.photoMap.size() < this.gridCount) {
-                // Message 70178 shows the snapshot overlay, and loadZoomAnimations hides it again
+                // Message 70178 shows the snapshot overlay, and updateAfterCapture hides it again
                 // with 70179.
                 this.handler.sendEmptyMessage(70178);
-                this.setTopBarVisible(8);
-                this.setBottomBarVisible(8);
+                this.setFlashViewVisible(View.GONE);
+                this.setFocusViewVisible(View.GONE);
                 if (PrefsUtil.getInt("camera_level_touch", 0) == 0) {
                     this.setLevelTouch(false);
                 }
 
                 int effectId = PrefsUtil.getInt("effect_type_id", 0);
-                this.setSoundEnabled(PrefsUtil.getBoolean("sound", false));
+                this.setMuted(PrefsUtil.getBoolean("sound", false));
                 this.captureParams.effectParam = effectId;
                 this.captureParams.captureType = 0;
                 if (!PrefsUtil.getBoolean("sound", false)) {
@@ -332,7 +332,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 }
 
                 this.notifyShutterIdle();
-                this.loadZoomAnimations();
+                this.updateAfterCapture();
                 int smileSteady = PrefsUtil.getInt("time_smile_steady", -1);
                 if (smileSteady == 2 || smileSteady == 3) {
                     setControlsEnabled(true);
@@ -344,9 +344,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     } else {
                         this.cancelCountdown();
                         if (smileSteady == 3) {
-                            this.setMessageText(this.activity.getString(2131558483));
+                            this.setMessageText(this.activity.getString(R.string.capture_model_steady_poen));
                         } else {
-                            this.showMessageRes(2131559022);
+                            this.showMessageRes(R.string.share_empty);
                         }
                         this.showEffectUi();
                     }
@@ -359,7 +359,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
     /**
      * Returns the number of photos taken so far.
      */
-    public int dismissPopups() {
+    public int getPhotoCount() {
         return this.photoMap.size();
     }
 
@@ -492,14 +492,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
      */
     @Override
     public void onClick(View view) {
-        if (view.getId() == 2131230957) {
+        if (view.getId() == R.id.imageViewShutterButton) {
             if (this.captureConfig == null) {
                 return;
             }
 
             PanelCaptureModel config = this.captureConfig.getPanel();
             if (!(config instanceof GridSettingsPanel)) {
-                config = new GridSettingsPanel(this.activity, this.container, view, 2131427404, this);
+                config = new GridSettingsPanel(this.activity, this.container, view, R.layout.multi_grid_settings_panel, this);
                 ((GridSettingsPanel)config).grid43.setListener(this);
                 ((GridSettingsPanel)config).grid11.setListener(this);
                 ((GridSettingsPanel)config).gridStrip.setListener(this);
@@ -509,12 +509,12 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                 this.drawer.close();
             }
 
-            // Grid view, level view and menus are hidden (8 is View.GONE) while the panel is
+            // Grid view, level view and the flash and focus views are hidden while the panel is
             // shown. onGridSelected shows the grid and level views again.
-            this.activity.layoutGridView(8);
-            this.activity.layoutLevelView(8);
-            this.setTopBarVisible(8);
-            this.setBottomBarVisible(8);
+            this.activity.layoutGridView(View.GONE);
+            this.activity.layoutLevelView(View.GONE);
+            this.setFlashViewVisible(View.GONE);
+            this.setFocusViewVisible(View.GONE);
             this.captureConfig.switchPanel(config);
         } else {
             super.onClick(view);
@@ -595,7 +595,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         config.bottomMargin = activity.getDefaultOffset() + activity.getBottomOffset() + ApplicationUtils.dpToPx(5);
         this.controlLayout.setLayoutParams(config);
         // The layout fields and photoMap must exist before the first createGridBitmap call below.
-        this.isInputBusy();
+        this.loadGridType();
         this.photoMap = new LinkedHashMap<>();
         this.gridBitmap = this.createGridBitmap(this.gridSize, 0);
         this.gridView.setImageBitmap(this.gridBitmap);
@@ -608,9 +608,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
     }
 
     @Override
-    public void onRotationChanged(int landscape, int framePortrait, int displayDegrees) {
-        super.onRotationChanged(landscape, framePortrait, displayDegrees);
-        ViewUtils.rotateView(this.gridView, landscape, framePortrait, displayDegrees);
+    public void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
+        super.onRotationChanged(fromDegrees, toDegrees, duration);
+        ViewUtils.rotateView(this.gridView, fromDegrees, toDegrees, duration);
     }
 
     /**
@@ -659,9 +659,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < rects.length; ++idx) {
                         if (photoCount > idx) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         canvas.drawRect(rects[idx], paint);
@@ -678,9 +678,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            canvas.drawBitmap(this.filledCellBitmap, (float)((srcW + gap) * col), (float)((srcH + gap) * row), (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, (srcW + gap) * col, (srcH + gap) * row, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, (float)(col * (srcW + gap)), (float)(row * (srcH + gap)), (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, col * (srcW + gap), row * (srcH + gap), null);
                         }
 
                         ++drawn;
@@ -692,9 +692,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     // The centre cell shows as filled only once all five photos exist, because it
                     // is the last one taken.
                     if (photoCount == 5) {
-                        elementCanvas.drawBitmap(this.filledCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.filledCellBitmap, gap, gap, null);
                     } else {
-                        elementCanvas.drawBitmap(this.emptyCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.emptyCellBitmap, gap, gap, null);
                     }
 
                     Matrix matrix = new Matrix();
@@ -702,8 +702,8 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     // centre onto the middle of the 2x2 block. Example with srcW = 100 and gap =
                     // 4: the centre at 54 moves by 48 to 102, which is half of the 204-pixel
                     // width.
-                    matrix.postRotate(45.0F, (float)(srcW / 2 + gap), (float)(srcH / 2 + gap));
-                    matrix.postTranslate((float)((srcW - gap) / 2), (float)((srcH - gap) / 2));
+                    matrix.postRotate(45.0F, srcW / 2 + gap, srcH / 2 + gap);
+                    matrix.postTranslate((srcW - gap) / 2, (srcH - gap) / 2);
                     // The SRC transfer mode makes the rotated cell replace the pixels below it.
                     // Its gap-wide border therefore cuts an outline into the four corner cells
                     // instead of blending over them.
@@ -717,7 +717,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     // The twelve border cells are listed clockwise from the top-left corner: along
                     // the top, down the right, back along the bottom, then up the left. With the
-                    // centre block this gives the 13 cells that isInputBusy sets for art_3.
+                    // centre block this gives the 13 cells that loadGridType sets for art_3.
                     int[] cells = new int[]{0, 10, 20, 30, 31, 32, 33, 23, 13, 3, 2, 1};
                     int drawn = 0;
 
@@ -725,26 +725,26 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
                     // The centre block spans the inner 2x2 cells and is the thirteenth photo, so
                     // it fills only when all 13 are taken.
                     if (photoCount == 13) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect((float)paddedW, (float)paddedH, (float)(paddedW * 3 - gap), (float)(paddedH * 3 - gap), paint);
+                    canvas.drawRect(paddedW, paddedH, paddedW * 3 - gap, paddedH * 3 - gap, paint);
                 } else if (mode.equals("art_4")) {
                     // Three-by-two portrait cells, each 1.5 times as tall as wide. srcW = 60 gives
                     // cellH = 90.
@@ -759,14 +759,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < 2; ++row) {
                         for (int col = 0; col < 3; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + cellH), paint);
+                            canvas.drawRect(left, top, left + srcW, top + cellH, paint);
                             ++drawn;
                         }
                     }
@@ -784,14 +784,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < 3; ++row) {
                         for (int col = 0; col < 2; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + cellW), (float)(top + srcH), paint);
+                            canvas.drawRect(left, top, left + cellW, top + srcH, paint);
                             ++drawn;
                         }
                     }
@@ -806,14 +806,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 4; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                            canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                             ++drawn;
                         }
                     }
@@ -834,24 +834,24 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
                     if (photoCount == 6) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect((float)paddedW, (float)paddedH, (float)(totalW - gap), (float)(totalH - gap), paint);
+                    canvas.drawRect(paddedW, paddedH, totalW - gap, totalH - gap, paint);
                 } else if (mode.equals("art_8")) {
                     int paddedW = srcW + gap;
                     int totalW = paddedW * 2;
@@ -869,24 +869,24 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
                     if (photoCount == 3) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect((float)paddedW, 0.0F, (float)(totalW - gap), (float)(totalH - gap), paint);
+                    canvas.drawRect(paddedW, 0.0F, totalW - gap, totalH - gap, paint);
                 } else if (mode.equals("art_9")) {
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
@@ -899,9 +899,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            canvas.drawBitmap(this.filledCellBitmap, (float)((srcW + gap) * col), (float)((srcH + gap) * row), (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, (srcW + gap) * col, (srcH + gap) * row, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, (float)((srcW + gap) * col), (float)((srcH + gap) * row), (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, (srcW + gap) * col, (srcH + gap) * row, null);
                         }
 
                         ++drawn;
@@ -911,13 +911,13 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     Bitmap elementBmp = Bitmap.createBitmap(srcW + border, border + srcH, Bitmap.Config.ARGB_8888);
                     Canvas elementCanvas = new Canvas(elementBmp);
                     if (photoCount == 5) {
-                        elementCanvas.drawBitmap(this.filledCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.filledCellBitmap, gap, gap, null);
                     } else {
-                        elementCanvas.drawBitmap(this.emptyCellBitmap, (float)gap, (float)gap, (Paint)null);
+                        elementCanvas.drawBitmap(this.emptyCellBitmap, gap, gap, null);
                     }
 
                     Matrix matrix = new Matrix();
-                    matrix.postTranslate((float)((srcW - gap) / 2), (float)((srcH - gap) / 2));
+                    matrix.postTranslate((srcW - gap) / 2, (srcH - gap) / 2);
                     canvas.drawBitmap(elementBmp, matrix, paint);
                     elementBmp.recycle();
                 } else if (mode.equals("art_10")) {
@@ -935,24 +935,24 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
                     if (photoCount == 6) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
-                    canvas.drawRect(0.0F, 0.0F, (float)(paddedW * 2 - gap), (float)(paddedH * 2 - gap), paint);
+                    canvas.drawRect(0.0F, 0.0F, paddedW * 2 - gap, paddedH * 2 - gap, paint);
                 } else if (mode.equals("art_11")) {
                     this.composedBitmap = Bitmap.createBitmap(srcW * 2 + gap, srcH * 2 + gap, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(this.composedBitmap);
@@ -965,14 +965,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * (srcW + gap);
                         int top = row * (srcH + gap);
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
 
@@ -983,16 +983,16 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     int halfGap = gap / 2;
                     // This is the centre of the composed bitmap: half of its srcW * 2 + gap width,
                     // rounded down when gap is odd.
-                    float centerX = (float)(srcW + halfGap);
-                    float centerY = (float)(srcH + halfGap);
+                    float centerX = srcW + halfGap;
+                    float centerY = srcH + halfGap;
                     // srcW / 2 is integer division before the scale, so srcW = 101 gives 50 * 1.3
                     // = 65.0.
                     double radius = srcW / 2 * 1.3D;
                     canvas.drawCircle(centerX, centerY, (float)(gap + radius), paint);
                     if (photoCount == 5) {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     }
 
                     canvas.drawCircle(centerX, centerY, (float)radius, paint);
@@ -1006,7 +1006,7 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     this.composedBitmap = Bitmap.createBitmap(totalW, totalH, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(this.composedBitmap);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    float widthF = (float)srcW;
+                    float widthF = srcW;
                     int firstLine = (int)(0.4F * widthF);
                     int lineGap = (int)(widthF * 0.8F);
                     int secondLine = firstLine + lineGap;
@@ -1024,58 +1024,58 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     pts[9] = ApplicationUtils.intersectLines(pts[1], pts[13], pts[8], pts[11]);
                     pts[10] = ApplicationUtils.intersectLines(pts[2], pts[14], pts[8], pts[11]);
                     Path cell0 = new Path();
-                    cell0.moveTo((float)pts[0].x, (float)pts[0].y);
-                    cell0.lineTo((float)pts[1].x, (float)pts[1].y);
-                    cell0.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell0.lineTo((float)pts[4].x, (float)pts[4].y);
+                    cell0.moveTo(pts[0].x, pts[0].y);
+                    cell0.lineTo(pts[1].x, pts[1].y);
+                    cell0.lineTo(pts[5].x, pts[5].y);
+                    cell0.lineTo(pts[4].x, pts[4].y);
                     cell0.close();
                     Path cell1 = new Path();
-                    cell1.moveTo((float)pts[1].x, (float)pts[1].y);
-                    cell1.lineTo((float)pts[2].x, (float)pts[2].y);
-                    cell1.lineTo((float)pts[6].x, (float)pts[6].y);
-                    cell1.lineTo((float)pts[5].x, (float)pts[5].y);
+                    cell1.moveTo(pts[1].x, pts[1].y);
+                    cell1.lineTo(pts[2].x, pts[2].y);
+                    cell1.lineTo(pts[6].x, pts[6].y);
+                    cell1.lineTo(pts[5].x, pts[5].y);
                     cell1.close();
                     Path cell2 = new Path();
-                    cell2.moveTo((float)pts[2].x, (float)pts[2].y);
-                    cell2.lineTo((float)pts[3].x, (float)pts[3].y);
-                    cell2.lineTo((float)pts[7].x, (float)pts[7].y);
-                    cell2.lineTo((float)pts[6].x, (float)pts[6].y);
+                    cell2.moveTo(pts[2].x, pts[2].y);
+                    cell2.lineTo(pts[3].x, pts[3].y);
+                    cell2.lineTo(pts[7].x, pts[7].y);
+                    cell2.lineTo(pts[6].x, pts[6].y);
                     cell2.close();
                     Path cell3 = new Path();
-                    cell3.moveTo((float)pts[4].x, (float)pts[4].y);
-                    cell3.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell3.lineTo((float)pts[9].x, (float)pts[9].y);
-                    cell3.lineTo((float)pts[8].x, (float)pts[8].y);
+                    cell3.moveTo(pts[4].x, pts[4].y);
+                    cell3.lineTo(pts[5].x, pts[5].y);
+                    cell3.lineTo(pts[9].x, pts[9].y);
+                    cell3.lineTo(pts[8].x, pts[8].y);
                     cell3.close();
                     Path cell4 = new Path();
-                    cell4.moveTo((float)pts[5].x, (float)pts[5].y);
-                    cell4.lineTo((float)pts[6].x, (float)pts[6].y);
-                    cell4.lineTo((float)pts[10].x, (float)pts[10].y);
-                    cell4.lineTo((float)pts[9].x, (float)pts[9].y);
+                    cell4.moveTo(pts[5].x, pts[5].y);
+                    cell4.lineTo(pts[6].x, pts[6].y);
+                    cell4.lineTo(pts[10].x, pts[10].y);
+                    cell4.lineTo(pts[9].x, pts[9].y);
                     cell4.close();
                     Path cell5 = new Path();
-                    cell5.moveTo((float)pts[6].x, (float)pts[6].y);
-                    cell5.lineTo((float)pts[7].x, (float)pts[7].y);
-                    cell5.lineTo((float)pts[11].x, (float)pts[11].y);
-                    cell5.lineTo((float)pts[10].x, (float)pts[10].y);
+                    cell5.moveTo(pts[6].x, pts[6].y);
+                    cell5.lineTo(pts[7].x, pts[7].y);
+                    cell5.lineTo(pts[11].x, pts[11].y);
+                    cell5.lineTo(pts[10].x, pts[10].y);
                     cell5.close();
                     Path cell6 = new Path();
-                    cell6.moveTo((float)pts[8].x, (float)pts[8].y);
-                    cell6.lineTo((float)pts[9].x, (float)pts[9].y);
-                    cell6.lineTo((float)pts[13].x, (float)pts[13].y);
-                    cell6.lineTo((float)pts[12].x, (float)pts[12].y);
+                    cell6.moveTo(pts[8].x, pts[8].y);
+                    cell6.lineTo(pts[9].x, pts[9].y);
+                    cell6.lineTo(pts[13].x, pts[13].y);
+                    cell6.lineTo(pts[12].x, pts[12].y);
                     cell6.close();
                     Path cell7 = new Path();
-                    cell7.moveTo((float)pts[9].x, (float)pts[9].y);
-                    cell7.lineTo((float)pts[10].x, (float)pts[10].y);
-                    cell7.lineTo((float)pts[14].x, (float)pts[14].y);
-                    cell7.lineTo((float)pts[13].x, (float)pts[13].y);
+                    cell7.moveTo(pts[9].x, pts[9].y);
+                    cell7.lineTo(pts[10].x, pts[10].y);
+                    cell7.lineTo(pts[14].x, pts[14].y);
+                    cell7.lineTo(pts[13].x, pts[13].y);
                     cell7.close();
                     Path cell8 = new Path();
-                    cell8.moveTo((float)pts[10].x, (float)pts[10].y);
-                    cell8.lineTo((float)pts[11].x, (float)pts[11].y);
-                    cell8.lineTo((float)pts[15].x, (float)pts[15].y);
-                    cell8.lineTo((float)pts[14].x, (float)pts[14].y);
+                    cell8.moveTo(pts[10].x, pts[10].y);
+                    cell8.lineTo(pts[11].x, pts[11].y);
+                    cell8.lineTo(pts[15].x, pts[15].y);
+                    cell8.lineTo(pts[14].x, pts[14].y);
                     cell8.close();
                     // Cells are listed row by row from the top left, which is also the order in
                     // which photos fill them.
@@ -1083,9 +1083,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < paths.length; ++idx) {
                         if (photoCount > idx) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         canvas.drawPath(paths[idx], paint);
@@ -1100,32 +1100,32 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     // underneath.
                     Path separator1 = new Path();
                     int halfGap = gap / 2;
-                    float firstLeft = (float)(firstLine - halfGap);
+                    float firstLeft = firstLine - halfGap;
                     separator1.moveTo(firstLeft, 0.0F);
-                    float firstRight = (float)(firstLine + halfGap);
+                    float firstRight = firstLine + halfGap;
                     separator1.lineTo(firstRight, 0.0F);
-                    float firstBottomRight = (float)(srcW + halfGap);
-                    float bottom = (float)totalH;
+                    float firstBottomRight = srcW + halfGap;
+                    float bottom = totalH;
                     separator1.lineTo(firstBottomRight, bottom);
-                    float firstBottomLeft = (float)(srcW - halfGap);
+                    float firstBottomLeft = srcW - halfGap;
                     separator1.lineTo(firstBottomLeft, bottom);
                     separator1.close();
                     canvas.drawPath(separator1, clearPaint);
                     Path separator2 = new Path();
-                    float secondLeft = (float)(secondLine - halfGap);
+                    float secondLeft = secondLine - halfGap;
                     separator2.moveTo(secondLeft, 0.0F);
-                    float secondRight = (float)(secondLine + halfGap);
+                    float secondRight = secondLine + halfGap;
                     separator2.lineTo(secondRight, 0.0F);
-                    float secondBottomRight = (float)(lowerLine + halfGap);
+                    float secondBottomRight = lowerLine + halfGap;
                     separator2.lineTo(secondBottomRight, bottom);
-                    float secondBottomLeft = (float)(lowerLine - halfGap);
+                    float secondBottomLeft = lowerLine - halfGap;
                     separator2.lineTo(secondBottomLeft, bottom);
                     separator2.close();
                     canvas.drawPath(separator2, clearPaint);
                     Path separator3 = new Path();
                     separator3.moveTo(0.0F, firstBottomLeft);
                     separator3.lineTo(0.0F, firstBottomRight);
-                    float right = (float)totalW;
+                    float right = totalW;
                     separator3.lineTo(right, firstRight);
                     separator3.lineTo(right, firstLeft);
                     separator3.close();
@@ -1151,28 +1151,28 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                             new Point(), new Point(totalW, splitLine), new Point(0, totalH), new Point(srcW, totalH), new Point(totalW, totalH)};
                     pts[4] = ApplicationUtils.intersectLines(pts[1], pts[7], pts[3], pts[5]);
                     Path cell0 = new Path();
-                    cell0.moveTo((float)pts[0].x, (float)pts[0].y);
-                    cell0.lineTo((float)pts[1].x, (float)pts[1].y);
-                    cell0.lineTo((float)pts[4].x, (float)pts[4].y);
-                    cell0.lineTo((float)pts[3].x, (float)pts[3].y);
+                    cell0.moveTo(pts[0].x, pts[0].y);
+                    cell0.lineTo(pts[1].x, pts[1].y);
+                    cell0.lineTo(pts[4].x, pts[4].y);
+                    cell0.lineTo(pts[3].x, pts[3].y);
                     cell0.close();
                     Path cell1 = new Path();
-                    cell1.moveTo((float)pts[1].x, (float)pts[1].y);
-                    cell1.lineTo((float)pts[2].x, (float)pts[2].y);
-                    cell1.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell1.lineTo((float)pts[4].x, (float)pts[4].y);
+                    cell1.moveTo(pts[1].x, pts[1].y);
+                    cell1.lineTo(pts[2].x, pts[2].y);
+                    cell1.lineTo(pts[5].x, pts[5].y);
+                    cell1.lineTo(pts[4].x, pts[4].y);
                     cell1.close();
                     Path cell2 = new Path();
-                    cell2.moveTo((float)pts[3].x, (float)pts[3].y);
-                    cell2.lineTo((float)pts[4].x, (float)pts[4].y);
-                    cell2.lineTo((float)pts[7].x, (float)pts[7].y);
-                    cell2.lineTo((float)pts[6].x, (float)pts[6].y);
+                    cell2.moveTo(pts[3].x, pts[3].y);
+                    cell2.lineTo(pts[4].x, pts[4].y);
+                    cell2.lineTo(pts[7].x, pts[7].y);
+                    cell2.lineTo(pts[6].x, pts[6].y);
                     cell2.close();
                     Path cell3 = new Path();
-                    cell3.moveTo((float)pts[4].x, (float)pts[4].y);
-                    cell3.lineTo((float)pts[5].x, (float)pts[5].y);
-                    cell3.lineTo((float)pts[8].x, (float)pts[8].y);
-                    cell3.lineTo((float)pts[7].x, (float)pts[7].y);
+                    cell3.moveTo(pts[4].x, pts[4].y);
+                    cell3.lineTo(pts[5].x, pts[5].y);
+                    cell3.lineTo(pts[8].x, pts[8].y);
+                    cell3.lineTo(pts[7].x, pts[7].y);
                     cell3.close();
                     Path[] paths = new Path[4];
                     paths[0] = cell0;
@@ -1182,9 +1182,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < paths.length; ++idx) {
                         if (photoCount > idx) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         canvas.drawPath(paths[idx], paint);
@@ -1196,21 +1196,21 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                     Path separator1 = new Path();
                     int halfGap = gap / 2;
-                    float splitLeft = (float)(splitLine - halfGap);
+                    float splitLeft = splitLine - halfGap;
                     separator1.moveTo(splitLeft, 0.0F);
-                    float splitRight = (float)(splitLine + halfGap);
+                    float splitRight = splitLine + halfGap;
                     separator1.lineTo(splitRight, 0.0F);
-                    float bottomRight = (float)(srcW + halfGap);
-                    float bottom = (float)totalH;
+                    float bottomRight = srcW + halfGap;
+                    float bottom = totalH;
                     separator1.lineTo(bottomRight, bottom);
-                    float bottomLeft = (float)(srcW - halfGap);
+                    float bottomLeft = srcW - halfGap;
                     separator1.lineTo(bottomLeft, bottom);
                     separator1.close();
                     canvas.drawPath(separator1, clearPaint);
                     Path separator2 = new Path();
                     separator2.moveTo(0.0F, bottomLeft);
                     separator2.lineTo(0.0F, bottomRight);
-                    float right = (float)totalW;
+                    float right = totalW;
                     separator2.lineTo(right, splitRight);
                     separator2.lineTo(right, splitLeft);
                     separator2.close();
@@ -1224,12 +1224,12 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     // The left cell spans both rows and fills as soon as one photo exists.
                     if (photoCount == 0) {
-                        paint.setColor(this.activity.getResources().getColor(2131034187));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                     } else {
-                        paint.setColor(this.activity.getResources().getColor(2131034181));
+                        paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                     }
 
-                    canvas.drawRect(0.0F, 0.0F, (float)srcW, (float)(totalH - gap), paint);
+                    canvas.drawRect(0.0F, 0.0F, srcW, totalH - gap, paint);
                     // Right column, top then bottom. drawn starts at 1 because the left cell drawn
                     // above is the first photo, so these are photos two and three.
                     int[] cells = new int[]{10, 11};
@@ -1239,14 +1239,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                         int row = cells[idx] % 10;
                         int col = cells[idx] / 10;
                         if (photoCount > drawn) {
-                            paint.setColor(this.activity.getResources().getColor(2131034181));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                         } else {
-                            paint.setColor(this.activity.getResources().getColor(2131034187));
+                            paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                         }
 
                         int left = col * paddedW;
                         int top = row * paddedH;
-                        canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + srcH), paint);
+                        canvas.drawRect(left, top, left + srcW, top + srcH, paint);
                         ++drawn;
                     }
                 } else if (size.width > size.height) {
@@ -1263,14 +1263,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < size.height; ++row) {
                         for (int col = 0; col < size.width; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + srcW), (float)(top + cellH), paint);
+                            canvas.drawRect(left, top, left + srcW, top + cellH, paint);
                             ++drawn;
                         }
                     }
@@ -1288,14 +1288,14 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < size.height; ++row) {
                         for (int col = 0; col < size.width; ++col) {
                             if (photoCount > drawn) {
-                                paint.setColor(this.activity.getResources().getColor(2131034181));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_line));
                             } else {
-                                paint.setColor(this.activity.getResources().getColor(2131034187));
+                                paint.setColor(this.activity.getResources().getColor(R.color.multi_grid_fill));
                             }
 
                             int left = col * paddedW;
                             int top = row * paddedH;
-                            canvas.drawRect((float)left, (float)top, (float)(left + cellW), (float)(top + srcH), paint);
+                            canvas.drawRect(left, top, left + cellW, top + srcH, paint);
                             ++drawn;
                         }
                     }
@@ -1311,9 +1311,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < this.gridCount; ++idx) {
                         if (photoCount > idx) {
-                            canvas.drawBitmap(this.filledCellBitmap, (float)(paddedW * idx), 0.0F, (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, paddedW * idx, 0.0F, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, (float)(paddedW * idx), 0.0F, (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, paddedW * idx, 0.0F, null);
                         }
                     }
                 } else if (size.width < size.height) {
@@ -1323,13 +1323,13 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
 
                     for (int idx = 0; idx < this.gridCount; ++idx) {
                         if (photoCount > idx) {
-                            canvas.drawBitmap(this.filledCellBitmap, 0.0F, (float)(paddedH * idx), (Paint)null);
+                            canvas.drawBitmap(this.filledCellBitmap, 0.0F, paddedH * idx, null);
                         } else {
-                            canvas.drawBitmap(this.emptyCellBitmap, 0.0F, (float)(paddedH * idx), (Paint)null);
+                            canvas.drawBitmap(this.emptyCellBitmap, 0.0F, paddedH * idx, null);
                         }
                     }
                 } else {
-                    // Square grids get their count from isInputBusy as width * height, so the
+                    // Square grids get their count from loadGridType as width * height, so the
                     // square root recovers the side: 3x3 gives 9, then side 3.
                     int side = (int)Math.sqrt((double)this.gridCount);
                     int paddedW = srcW + gap;
@@ -1341,9 +1341,9 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
                     for (int row = 0; row < side; ++row) {
                         for (int col = 0; col < side; ++col) {
                             if (photoCount > drawn) {
-                                canvas.drawBitmap(this.filledCellBitmap, (float)(paddedW * col), (float)(paddedH * row), (Paint)null);
+                                canvas.drawBitmap(this.filledCellBitmap, paddedW * col, paddedH * row, null);
                             } else {
-                                canvas.drawBitmap(this.emptyCellBitmap, (float)(paddedW * col), (float)(paddedH * row), (Paint)null);
+                                canvas.drawBitmap(this.emptyCellBitmap, paddedW * col, paddedH * row, null);
                             }
 
                             ++drawn;
@@ -1377,10 +1377,10 @@ public class MultiGridCapture extends EffectCaptureLayout implements GridLayoutS
         }
 
         this.photoMap.clear();
-        this.isInputBusy();
+        this.loadGridType();
         Bitmap oldBitmap = this.gridBitmap;
-        this.activity.layoutGridView(0);
-        this.activity.layoutLevelView(0);
+        this.activity.layoutGridView(View.VISIBLE);
+        this.activity.layoutLevelView(View.VISIBLE);
         this.setLevelHeight(this.activity.getLayoutHeight());
         this.gridBitmap = this.createGridBitmap(this.gridSize, 0);
         this.gridView.setImageBitmap(this.gridBitmap);

@@ -41,8 +41,8 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * Only logs creation. Views are looked up in createView, so no view field may be used before
      * that runs.
      */
-    public PanoramaLayout(CaptureActivity activity, ViewGroup container, int cameraId, int panelHeight, int flags) {
-        super(activity, container, cameraId, panelHeight, flags);
+    public PanoramaLayout(CaptureActivity activity, ViewGroup container, int width, int height, int id) {
+        super(activity, container, width, height, id);
         Logger.verbose("PanoramaLayout", "create PanoramaLayout");
     }
 
@@ -51,7 +51,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     public void refreshEffects() {
         super.refreshEffects();
         // Focus ring is hidden and the indicator image is refreshed for the current orientation.
-        setBottomBarVisible(View.GONE);
+        setFocusViewVisible(View.GONE);
         setIndicatorImage(orientationSource.getOrientation(), 242);
 
     }
@@ -59,19 +59,19 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * Toggles capture, but only while the preview runs. An active panorama is finished, otherwise
      * a new one is started. The indicator is first reset to step 1.
      */
-    private void dismissPopups() {
+    private void togglePanorama() {
         updateIndicatorLayout(orientationSource.getOrientation(), false, 1);
         if (captureSession.isPreviewRunning()) {
             if (captureSession.isPanoramaActive())
-                setupZoomBar();
-          else loadZoomAnimations();
+                finishPanoramaCapture();
+          else startPanoramaCapture();
         }
     }
 
     /**
      * Shows the loading text and puts the indicator back at step 1.
      */
-    private void isInputBusy() {
+    private void showLoadingText() {
         modeText.setText(R.string.msg_panorama_loading);
         updateIndicatorLayout(orientationSource.getOrientation(), false, 1);
     }
@@ -80,14 +80,14 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * The UI switches to capturing only when startPanorama returns true. The indicator image is
      * refreshed either way.
      */
-    private void loadZoomAnimations() {
+    private void startPanoramaCapture() {
         if (captureSession.startPanorama()) {
-            updateEffectScroll(orientationSource.getOrientation());
+            showPanelForOrientation(orientationSource.getOrientation());
             ignoreToggle(false);
             if (!PrefsUtil.getBoolean("sound", false)) {
                 ApplicationUtils.playSoundId(R.raw.shutter_2);
             }
-            modeText.setText(2131558911);
+            modeText.setText(R.string.pmk_tip_process);
             // Records that the zoom bar was hidden here, so finishing shows it again only in that
             // case.
             if (zoomLayout.getVisibility() == View.VISIBLE) {
@@ -103,7 +103,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * Ends a running panorama. It returns early without a session or when the capture mode is not
      * 1.
      */
-    private void setupZoomBar() {
+    private void finishPanoramaCapture() {
         CameraCapture session = captureSession;
         if (session == null) {
             return;
@@ -119,7 +119,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         // The result of finishPanorama decides what follows. True (the save has begun) keeps
         // shutter and controller off until the capture event turns them on; false turns both on
         // and shows the loading text.
-        boolean w = captureSession.finishPanorama();
+        boolean saveStarted = captureSession.finishPanorama();
         modeText.setText("");
         portraitPanel.setVisibility(View.GONE);
         landscapePanel.setVisibility(View.GONE);
@@ -127,10 +127,10 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         if (zoomBarHidden) {
             zoomLayout.setVisibility(View.VISIBLE);
         }
-        effectBar.setShutterEnabled(!w);
-        if (!w)
+        effectBar.setShutterEnabled(!saveStarted);
+        if (!saveStarted)
             modeText.setText(R.string.msg_panorama_loading);
-        effectBar.setControlsEnabled(!w);
+        effectBar.setControlsEnabled(!saveStarted);
         ignoreToggle(true);
     }
 
@@ -142,7 +142,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
      * 0 and 180 use the portrait panel, and every other value uses the landscape panel. Exactly
      * one panel is visible.
      */
-    private void updateEffectScroll(int orientation) {
+    private void showPanelForOrientation(int orientation) {
         if (orientation == 0 || orientation == 180) {
             portraitPanel.setVisibility(View.VISIBLE);
             landscapePanel.setVisibility(View.GONE);
@@ -160,12 +160,12 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     @Override
     protected void resetEffectState() {
         if (captureSession.isPanoramaActive())
-            setupZoomBar();
+            finishPanoramaCapture();
     }
 
     @Override
-    public ViewGroup createView(CaptureActivity activity, int cameraId) {
-        super.createView(activity, cameraId);
+    public ViewGroup createView(CaptureActivity activity, int layoutId) {
+        super.createView(activity, layoutId);
 
         handler3 = new ActivityHandler(this);
         modeText = (RotateTextView) rootView.findViewById(R.id.menu_text);
@@ -241,7 +241,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             // burst.
             handler3.removeMessages(2101);
             if (captureSession.isPanoramaActive())
-                setupZoomBar();
+                finishPanoramaCapture();
         }
 
         return true;
@@ -264,8 +264,8 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         if (captureSession.hasMultipleCameras() && captureSession.isFrontCamera()) {
             setLevelTouch(false);
         }
-        isInputBusy();
-        setBottomBarVisible(View.GONE);
+        showLoadingText();
+        setFocusViewVisible(View.GONE);
         if (drawer != null && drawer.getVisibility() == View.VISIBLE)
         	drawer.setVisibility(View.GONE);
 
@@ -285,7 +285,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
             return;
         lastSwitchTime = start;
         if (captureSession.isPanoramaActive()) {
-            setupZoomBar();
+            finishPanoramaCapture();
             return;
         }
         if (!captureSession.isPreviewRunning()) {
@@ -300,7 +300,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                 if (captureSession.requestFocus(false)) {
                     modeText.setText(R.string.msg_autofocus_failed);
                 } else {
-                	dismissPopups();
+                	togglePanorama();
 
                 }
             }
@@ -428,11 +428,11 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                 case -1:
                     resetEffectState();
                     activity.setSnapshotVisible(false);
-                    setBottomBarVisible(View.GONE);
+                    setFocusViewVisible(View.GONE);
                     break;
 
                 case 0:
-                    setBottomBarVisible(View.GONE);
+                    setFocusViewVisible(View.GONE);
                     if (event.eventArg1 == 1) {
                         activity.setSnapshotVisible(true);
                         effectBar.setShutterEnabled(false);
@@ -450,7 +450,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
 
                     if (event.eventPayload instanceof CaptureInfo)
                         handleCaptured((CaptureInfo) event.eventPayload);
-                    isInputBusy();
+                    showLoadingText();
                     break;
 
                 case 2:
@@ -504,19 +504,19 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
                 case 3:
                     setControlsEnabled(true);
                     Logger.verbose("PanoramaLayout", "AutoFocus = " + event.eventArg1);
-                    // eventArg2 0 toggles capture through dismissPopups. Any other value shows the
+                    // eventArg2 0 toggles capture through togglePanorama. Any other value shows the
                     // loading text.
                     boolean failed = (event.eventArg2 == 0);
-                    setBottomBarVisible(View.GONE);
-                    setTopBarVisible(View.GONE);
+                    setFocusViewVisible(View.GONE);
+                    setFlashViewVisible(View.GONE);
                     container.invalidate();
 
                     if (failed) {
-                    	dismissPopups();
+                    	togglePanorama();
 
 
                     } else {
-                        isInputBusy();
+                        showLoadingText();
                     }
                     break;
             }
@@ -525,11 +525,11 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     }
 
     @Override
-    public void onRotationChanged(int animate, int degrees, int contextId) {
-        super.onRotationChanged(animate, degrees, contextId);
+    public void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
+        super.onRotationChanged(fromDegrees, toDegrees, duration);
         // Normalises negative angles, so -90 becomes 270. Values that are not multiples of 90
         // leave the text angle unchanged.
-        int rotation = (degrees + 360) % 360;
+        int rotation = (toDegrees + 360) % 360;
         switch (rotation) {
             case 0:
                 modeText.setAngle(0);

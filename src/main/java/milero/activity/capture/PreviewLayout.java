@@ -64,19 +64,19 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
      * Returns null when the resource cannot be opened or decoded.
      */
     private Bitmap loadBitmap(int id) {
-        Bitmap decodeStream = null;
+        Bitmap bitmap = null;
         try {
             InputStream inputStream = activity2.getResources().openRawResource(id);
-            decodeStream = BitmapHelper.decodeStream(inputStream, null);
+            bitmap = BitmapHelper.decodeStream(inputStream, null);
             inputStream.close();
         } catch (Exception e) {
 
         }
-        return decodeStream;
+        return bitmap;
     }
 
     @Override
-    protected ViewGroup createView(CaptureActivity activity, int cameraId) {
+    protected ViewGroup createView(CaptureActivity activity, int layoutId) {
         this.activity2 = activity;
         this.controller = activity2.getModeController();
 
@@ -465,11 +465,11 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
     }
 
     @Override
-    public void onRotationChanged(int animate, int degree, int contextId) {
-        degree = (degree + 360) % 360;
+    public void onRotationChanged(int fromDegrees, int toDegrees, int duration) {
+        toDegrees = (toDegrees + 360) % 360;
         // Relayout happens only when the normalised angle actually changes.
-        if (degree != this.rotation) {
-            this.rotation = degree;
+        if (toDegrees != this.rotation) {
+            this.rotation = toDegrees;
             layoutRects(this.rotation);
         }
     }

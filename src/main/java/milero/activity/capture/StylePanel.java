@@ -30,9 +30,9 @@ public class StylePanel extends PanelCaptureModel implements View.OnClickListene
 	private LayoutInflater inflater;
 	private OnTypeSelectedListener typeListener;
 
-	public StylePanel(CaptureActivity activity, ViewGroup parent, View model, int p, EffectCaptureLayout ecl, OnTypeSelectedListener l)
+	public StylePanel(CaptureActivity activity, ViewGroup parent, View model, int layoutId, EffectCaptureLayout ecl, OnTypeSelectedListener l)
 	{
-		super(activity, parent, model, p);
+		super(activity, parent, model, layoutId);
 		owner = ecl;
 		typeListener = l;
 	}
@@ -137,11 +137,11 @@ public class StylePanel extends PanelCaptureModel implements View.OnClickListene
 
 
 	@Override
-	protected ViewGroup createView(CaptureActivity activity, int p)
+	protected ViewGroup createView(CaptureActivity activity, int layoutId)
 	{
 		inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
 
-		rootLayout = (RelativeLayout) inflater.inflate(p, null, false);
+		rootLayout = (RelativeLayout) inflater.inflate(layoutId, null, false);
 
 		typeGrid = (GridView) rootLayout.findViewById(R.id.capture_new_space_grid);
 

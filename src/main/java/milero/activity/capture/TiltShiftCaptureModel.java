@@ -33,8 +33,8 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	private int degree = 0;
 
 	public TiltShiftCaptureModel(CaptureActivity parent, ViewGroup parentView,
-			int height, int width, int type) {
-		super(parent, parentView, height, width, type);
+			int width, int height, int id) {
+		super(parent, parentView, width, height, id);
 
 		// This runs after the base constructor has already called createView.
 		Logger.debug("TiltShiftLayout", "TiltShiftCaptureModel");
@@ -84,7 +84,7 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				// The "sound" preference value is passed straight through as the shutter-sound
 				// flag.
 				boolean mute = PrefsUtil.getBoolean("sound", false);
-				setSoundEnabled(mute);
+				setMuted(mute);
 				setControlsEnabled(false);
 				
 				ShapeState shapeState = activity.getSettingsHolder();
@@ -118,10 +118,10 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	}
 
 	@Override
-	public ViewGroup createView(CaptureActivity activity, int j) {
+	public ViewGroup createView(CaptureActivity activity, int layoutId) {
 		// Called from the base constructor. The fields assigned here must keep no initializers, or
 		// they would be reset after super() returns.
-		this.rootView = super.createView(activity, j);
+		this.rootView = super.createView(activity, layoutId);
 
 		this.topLayout = ((RelativeLayout) this.rootView
 				.findViewById(R.id.mode_layout));
@@ -138,12 +138,12 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 				false);
 
 		this.rootView.setPadding(0, 0, 0, 0);
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) this.rotateButton
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.rotateButton
 				.getLayoutParams();
 		// Lifts the mode button above the bottom bar: default offset plus bottom offset plus 3 dp.
-		localLayoutParams.bottomMargin = (activity.getDefaultOffset()
+		layoutParams.bottomMargin = (activity.getDefaultOffset()
 				+ activity.getBottomOffset() + ApplicationUtils.dpToPx(3));
-		this.rotateButton.setLayoutParams(localLayoutParams);
+		this.rotateButton.setLayoutParams(layoutParams);
 		if (this.bottomLayout != null) {
 			this.bottomLayout.setPadding(0, 0, 0, activity.getBottomOffset());
 		}
@@ -246,10 +246,10 @@ public class TiltShiftCaptureModel extends EffectCaptureLayout implements
 	protected void addTiltShiftView(byte mode) {
 		this.tiltShiftView = new TiltShiftView(activity, mode, this, true, this);
 		this.tiltShiftView.setSingleTapListener(new TiltShiftTapListener());
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				this.width, this.height);
-		localLayoutParams.addRule(6);
-		this.tiltShiftView.setLayoutParams(localLayoutParams);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP);
+		this.tiltShiftView.setLayoutParams(layoutParams);
 		topLayout.removeAllViews();
 		topLayout.addView(tiltShiftView);
 		if (this.tiltShiftView != null) {

@@ -41,13 +41,13 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     private int timerMode;
     private AudioManager audioManager;
 
-    public VideoCaptureMode(CaptureActivity activity, ViewGroup container, int widthPx, int heightPx, int orientation) {
-        super(activity, container, widthPx, heightPx, orientation);
+    public VideoCaptureMode(CaptureActivity activity, ViewGroup container, int widthPx, int heightPx, int id) {
+        super(activity, container, widthPx, heightPx, id);
         this.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /** Ticks the recording clock up by one second and redraws digits. */
-    private void dismissPopups() {
+    private void tickClock() {
         this.seconds = (1 + this.seconds);
         if (this.seconds == 60) {
             this.seconds = 0;
@@ -60,35 +60,33 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         // Hours are unpadded, while minutes and seconds are padded to two digits: 1 h 5 min 7 s
         // shows as 1, 05, 07.
         this.hoursText.setText("" + this.hours);
-        android.widget.TextView localTextView = this.minutesText;
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         if (this.minutes > 9) {
-            localStringBuilder.append(this.minutes).append("");
+            builder.append(this.minutes).append("");
         } else {
-            localStringBuilder.append("0").append(this.minutes);
+            builder.append("0").append(this.minutes);
         }
-        localTextView.setText(localStringBuilder.toString());
-        android.widget.TextView localTextView2 = this.secondsText;
-        localStringBuilder = new StringBuilder();
+        this.minutesText.setText(builder.toString());
+        builder = new StringBuilder();
         if (this.seconds > 9) {
-            localStringBuilder.append(this.seconds).append("");
+            builder.append(this.seconds).append("");
         } else {
-            localStringBuilder.append("0").append(this.seconds);
+            builder.append("0").append(this.seconds);
         }
-        localTextView2.setText(localStringBuilder.toString());
+        this.secondsText.setText(builder.toString());
     }
 
     /** Switches the panel from idle to recording and plays the start cue. */
-    private void isInputBusy() {
+    private void beginRecording() {
         setControlsEnabled(true);
-        setSoundEnabled(app.util.PrefsUtil.getBoolean("sound", false));
+        setMuted(app.util.PrefsUtil.getBoolean("sound", false));
         // The cue plays only when the "sound" preference is false and the system file exists.
         if ((!app.util.PrefsUtil.getBoolean("sound", false)) && (new File("/system/media/audio/ui/VideoRecord.ogg").exists())) {
             app.util.ApplicationUtils.playSoundFile("/system/media/audio/ui/VideoRecord.ogg");
         }
         notifyShutterIdle();
-        this.idlePanel.setVisibility(4);
-        this.recordingPanel.setVisibility(0);
+        this.idlePanel.setVisibility(View.INVISIBLE);
+        this.recordingPanel.setVisibility(View.VISIBLE);
         // The recorder is started by message 74569, 500 ms after the start cue. That handler also
         // schedules the first clock tick and mutes the system stream, so the cue itself plays
         // before muting.
@@ -96,30 +94,30 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     /** Starts the recorder on a new output file. */
-    private void loadZoomAnimations() {
+    private void startRecorder() {
         this.outputPath = app.util.MediaStorage.createVideoPath(app.util.MediaStorage.mp4Type);
         try {
             // On storage event 802 the recorder is released at once. The UI reset and warning
             // dialog are left to the handler through 74567.
             this.captureSession.startRecording(this.outputPath, new StorageWatcher.StorageListener() {
                 @Override
-                public void onStorageEvent(StorageWatcher watcher, int label, int arg2) {
-                    if (label == 802) {
+                public void onStorageEvent(StorageWatcher watcher, int msg, int ext) {
+                    if (msg == 802) {
                         captureSession.releaseRecorder();
                         handler.sendEmptyMessage(74567);
                     }
                 }
             }, this.handler);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Any failure to start is reported through 74570, which shows a toast and resets the
             // panel as if recording had stopped.
             this.handler.sendEmptyMessage(74570);
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     /** Stops recording and switches the panel back to idle. */
-    private void setupZoomBar() {
+    private void stopRecording() {
 
         // System volume is restored before the stop cue further down is played. A start still
         // pending (74569) has not muted it yet, and is dropped.
@@ -128,8 +126,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         }
         this.handler.removeMessages(74569);
 
-        this.recordingPanel.setVisibility(4);
-        this.idlePanel.setVisibility(0);
+        this.recordingPanel.setVisibility(View.INVISIBLE);
+        this.idlePanel.setVisibility(View.VISIBLE);
         this.effectBar.setRecordIndicator(false);
         this.handler.removeMessages(74566);
         setEffectVisibility(app.util.PrefsUtil.getInt("time_smile_steady", -1));
@@ -137,7 +135,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         if (this.captureSession != null) {
             this.captureSession.releaseRecorder();
         }
-        setSoundEnabled(app.util.PrefsUtil.getBoolean("sound", false));
+        setMuted(app.util.PrefsUtil.getBoolean("sound", false));
         if ((!app.util.PrefsUtil.getBoolean("sound", false)) && (new File("/system/media/audio/ui/VideoRecord.ogg").exists())) {
             app.util.ApplicationUtils.playSoundFile("/system/media/audio/ui/VideoRecord.ogg");
         }
@@ -148,11 +146,11 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         this.seconds = -1;
         this.minutes = 0;
         this.hours = 0;
-        dismissPopups();
+        tickClock();
     }
 
     /** Stores and applies the timer mode. */
-    private void updateEffectScroll(int mode) {
+    private void applyTimerMode(int mode) {
         app.util.PrefsUtil.putInt("time_smile_steady", mode);
         setEffectVisibility(mode);
         if (this.timerPanel != null) {
@@ -163,8 +161,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     @Override
     protected void refreshEffects() {
         super.refreshEffects();
-        this.activity.layoutGridView(8);
-        this.activity.layoutLevelView(8);
+        this.activity.layoutGridView(View.GONE);
+        this.activity.layoutLevelView(View.GONE);
         if (app.util.ApplicationUtils.isOldAndroid()) {
             this.effectBar.setShutterEnabled(false);
         }
@@ -183,13 +181,13 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         if (!this.recording) {
             this.recording = true;
             this.startedRecently = true;
-            isInputBusy();
+            beginRecording();
         } else if (this.startedRecently) {
             android.widget.Toast.makeText(this.activity, R.string.capture_for_video, android.widget.Toast.LENGTH_SHORT).show();
             return;
         } else {
             this.recording = false;
-            setupZoomBar();
+            stopRecording();
         }
         // Starting a recording while timer mode 2 is pending cancels the countdown and steady
         // state and tells the user the timer was cancelled.
@@ -204,11 +202,11 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     @Override
-    protected android.view.ViewGroup createView(CaptureActivity activity, int localParams) {
-        this.rootView = super.createView(activity, localParams);
-        // prepare() runs before the null check, so it happens even when the base preview could not
-        // be created.
-        this.shutterController.restoreQuality();
+    protected android.view.ViewGroup createView(CaptureActivity activity, int resId) {
+        this.rootView = super.createView(activity, resId);
+        // restoreQuality() runs before the null check, so it happens even when the base preview
+        // could not be created.
+        this.qualityButton.restoreQuality();
         if (this.rootView == null) {
             return null;
         }
@@ -222,7 +220,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         this.secondsText.setText("00");
         this.bottomLayout = ((android.widget.RelativeLayout) this.rootView.findViewById(R.id.bottom_layout));
         this.rootView.setPadding(0, 0, 0, 0);
-        this.levelButton.setVisibility(8);
+        this.levelButton.setVisibility(View.GONE);
         if (this.bottomLayout != null) {
             this.bottomLayout.setPadding(0, 0, 0, activity.getBottomOffset());
         }
@@ -230,8 +228,8 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     }
 
     @Override
-    protected void setControlsEnabled(boolean visible) {
-        super.setControlsEnabled(visible);
+    protected void setControlsEnabled(boolean enabled) {
+        super.setControlsEnabled(enabled);
         if (app.util.ApplicationUtils.isOldAndroid()) {
             this.effectBar.setShutterEnabled(false);
         }
@@ -239,7 +237,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
     @Override
     public void release() {
-        this.levelButton.setVisibility(0);
+        this.levelButton.setVisibility(View.VISIBLE);
         super.release();
     }
 
@@ -258,7 +256,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         // show2 switched timer mode 3 off while this mode was shown; the value it saved is written
         // back here.
         if (timerMode == 3) {
-            updateEffectScroll(3);
+            applyTimerMode(3);
         }
         EffectManager.setCurrentGroup(EffectManager.getGroupType(PrefsUtil.getInt("effect_type_id", 0)));
         super.hide();
@@ -274,7 +272,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             default:
                 break;
             case 74566:
-                dismissPopups();
+                tickClock();
                 // A tick runs once a second, so the indicator shows on even seconds and hides on
                 // odd ones, blinking with a two-second period.
                 if (seconds % 2 == 0) {
@@ -293,24 +291,24 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
             case 74567: {
                 recording = false;
-                setupZoomBar();
+                stopRecording();
                 if (effectBar != null) {
                     effectBar.setRecordingLayout(recording);
                     effectBar.setRecordIcons(recording);
                 }
                 // The warning has one visible button and cannot be dismissed with Back.
-                MessageDialog dialog = new MessageDialog(activity, 2131624108);
+                MessageDialog dialog = new MessageDialog(activity, R.style.ChoiceDialogTheme);
                 dialog.setMessage(R.string.capture_video_storage_warning);
-                dialog.getSecondButton().setVisibility(8);
+                dialog.getSecondButton().setVisibility(View.GONE);
                 dialog.setCancelable(false);
-                dialog.getSeparator().setVisibility(8);
+                dialog.getSeparator().setVisibility(View.GONE);
                 dialog.show();
                 break;
             }
             case 74570:
                 android.widget.Toast.makeText(this.activity, R.string.capture_video_failed, android.widget.Toast.LENGTH_SHORT).show();
                 this.recording = false;
-                setupZoomBar();
+                stopRecording();
                 if (effectBar != null) {
                     effectBar.setRecordingLayout(recording);
                     effectBar.setRecordIcons(recording);
@@ -318,14 +316,14 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                 break;
 
             case 74569:
-                loadZoomAnimations();
+                startRecorder();
                 handler.sendEmptyMessageDelayed(74566, 1000L);
                 muteSound(true);
                 break;
 
             case 1:
                 if (this.outputPath != null) {
-                    File localFile = new File(this.outputPath);
+                    File outputFile = new File(this.outputPath);
                     if (effectBar != null) {
                         // The recording is kept only if a thumbnail can be made from it. Otherwise
                         // the file is deleted and the bar returns to idle.
@@ -335,7 +333,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                             // With no separator, lastIndexOf gives -1, so the whole path becomes
                             // the file name.
                             String fileName = this.outputPath.substring(1 + index);
-                            hasLoaded = com.database.FilterDbManager.getInstance().addItemWithExtra(this.outputPath, fileName, localFile.lastModified(), "", 0, null, "video");
+                            hasLoaded = com.database.FilterDbManager.getInstance().addItemWithExtra(this.outputPath, fileName, outputFile.lastModified(), "", 0, null, "video");
                             com.database.MediaStoreUtils.insertOrUpdateImage(app.util.ApplicationUtils.getAppContext(), this.outputPath);
                             // The capture counter rises only when the database accepted the new
                             // item.
@@ -344,7 +342,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
                             }
                             com.database.MediaStoreUtils.scanMediaFile(this.activity, this.outputPath);
                         } else {
-                            localFile.delete();
+                            outputFile.delete();
                             if (effectBar != null) {
                                 effectBar.setRecordingLayout(false);
                                 effectBar.setRecordIcons(false);
@@ -370,7 +368,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
         timerMode = app.util.PrefsUtil.getInt("time_smile_steady", -1);
         // Timer mode 3 is stored as -1 while video mode is active, and hide() restores it.
         if (timerMode == 3) {
-            updateEffectScroll(-1);
+            applyTimerMode(-1);
         }
         if (!app.util.ApplicationUtils.isOldAndroid()) {
             // Tab type 11000 is not kept in this mode and falls back to 10000. This step is
@@ -381,7 +379,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
             app.util.PrefsUtil.putInt("effect_group_id", EffectManager.getGroupType(app.util.PrefsUtil.getInt("effect_type_id", 0)));
             EffectManager.loadCurrentGroup(10000);
         }
-        this.activity.layoutGridView(0);
+        this.activity.layoutGridView(View.VISIBLE);
         if (this.effectBar != null) {
             this.effectBar.loadImage((String) null);
         }
@@ -416,7 +414,7 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
     public void onReset() {
         if (this.recording) {
             this.recording = false;
-            setupZoomBar();
+            stopRecording();
         }
         if (this.effectBar != null) {
             this.effectBar.setRecordingLayout(this.recording);
@@ -448,15 +446,15 @@ public class VideoCaptureMode extends EffectCaptureLayout implements Handler.Cal
 
     @Override
     public boolean onKey(int action, int keyCode, android.view.KeyEvent event) {
-        // Key code 4 is Back. While recording it is always consumed; the recorder state decides
-        // whether setupZoomBar runs, and the bar and panels return to idle either way.
-        if ((keyCode == 4) && (recording)) {
+        // While recording, Back is always consumed; the recorder state decides whether
+        // stopRecording runs, and the bar and panels return to idle either way.
+        if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) && (recording)) {
             this.handler.removeMessages(74569);
             if (this.captureSession.isRecording()) {
-                setupZoomBar();
+                stopRecording();
             } else {
-                this.recordingPanel.setVisibility(4);
-                this.idlePanel.setVisibility(0);
+                this.recordingPanel.setVisibility(View.INVISIBLE);
+                this.idlePanel.setVisibility(View.VISIBLE);
             }
             recording = false;
             effectBar.setRecordingLayout(recording);
