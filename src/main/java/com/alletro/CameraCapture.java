@@ -221,8 +221,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             startCamera();
             if(DeviceHelper.deviceId==33592581||DeviceHelper.deviceId==83886160)
             {
-                String feel = PrefsUtil.getString("CameraFlash", "off");
-                setFlashMode(feel);
+                String flashMode = PrefsUtil.getString("CameraFlash", "off");
+                setFlashMode(flashMode);
             }
 
         }
@@ -869,11 +869,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         this.eventExtra = level;
     }
 
-    public void setFrontCamera(boolean fnp)
+    public void setFrontCamera(boolean front)
     {
-        if(frontCamera!=fnp)
+        if(frontCamera!=front)
         {
-            this.frontCamera=fnp;
+            this.frontCamera=front;
             needsRefocus=true;
         }
     }
@@ -951,13 +951,13 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         return success;
     }
 
-    public void setForceNoPreview(boolean mFlashSelected)
+    public void setForceNoPreview(boolean forceNoPreview)
     {
-        this.forceNoPreview=mFlashSelected;
+        this.forceNoPreview=forceNoPreview;
     }
-    public void setPreviewPausedFlag(boolean mPreviewPauseFlag)
+    public void setPreviewPausedFlag(boolean paused)
     {
-        this.previewPaused=mPreviewPauseFlag;
+        this.previewPaused=paused;
     }
 
     public boolean saveLeftCrop(String path,int cropmode)
@@ -1532,7 +1532,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         return new Rect(0, offset-adv, dw, offset);
     }
 
-    public CaptureInfo captureFrame(CaptureRequest request, boolean eternalLock, boolean async)
+    public CaptureInfo captureFrame(CaptureRequest request, boolean forThumb, boolean async)
     {
         if(frameCount<1)
         {
@@ -1558,7 +1558,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         {
             this.previewSurface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
-        boolean b_capture=pendingCapture.processSized(r.left,r.top,r.width(),r.height(),eternalLock);
+        boolean b_capture=pendingCapture.processSized(r.left,r.top,r.width(),r.height(),forThumb);
         if(previewSurface!=null)
         {
             this.previewSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -1566,10 +1566,10 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
         if(b_capture)
         {
-            // With eternalLock the capture is returned without being queued or read. Otherwise the
+            // With forThumb the capture is returned without being queued or read. Otherwise the
             // async path queues it with effect 0, rotation 0 and no bitmap, and the sync path
             // reads the bitmap here.
-            if(!eternalLock)
+            if(!forThumb)
             {
                 if(async)
                 {
@@ -1770,7 +1770,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
     }
     @Override
-    public void onAutoFocusMoving(boolean assigned,CameraManager c)
+    public void onAutoFocusMoving(boolean focused,CameraManager c)
     {
         Logger.info(TAG,"onAutoFocusMoving");
         // Same bookkeeping as onAutoFocus: the pending 65542 timeout is dropped and event 3 is
@@ -1787,7 +1787,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 this.handler.removeMessages(65542);
             }
             Message msg=this.handler.obtainMessage(65541);
-            msg.arg1= assigned?0:1;
+            msg.arg1= focused?0:1;
             msg.arg2= enterTimes;
             this.handler.sendMessageDelayed(msg, delay);
         }
@@ -2228,11 +2228,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
     }
     @Override
-    public void onAutoFocus(boolean assigned, CameraManager c)
+    public void onAutoFocus(boolean focused, CameraManager c)
     {
-        Logger.info(TAG,"onAutoFocus==success is ==>"+assigned);
-        this.autoFocusSuccess=assigned;
-        if(assigned)
+        Logger.info(TAG,"onAutoFocus==success is ==>"+focused);
+        this.autoFocusSuccess=focused;
+        if(focused)
         {
             readyForCapture=true;
         }
@@ -2256,7 +2256,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             }
             Message msg=this.handler.obtainMessage(65541);
             // arg1 is 1 on success. It becomes eventArg1 of event 3.
-            msg.arg1= assigned?1:0;
+            msg.arg1= focused?1:0;
             msg.arg2= enterTimes;
             this.handler.sendMessageDelayed(msg, delay);
         }
@@ -2335,7 +2335,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
     }
 
-    public void onZoomEvent(int defaultsurfaceid, int defaultrid)
+    public void onZoomEvent(int value, int stopped)
     {
     }
     public void setEventListener(EventCallback callback)
