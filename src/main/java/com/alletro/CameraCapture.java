@@ -765,7 +765,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             bindPreviewDisplay(surfaceView.getHolder());
 
             setPreviewCallback(this);
-            setAutoFocusCallback(this);
+            setErrorCallback(this);
 
             updateDisplayOrientation(previewMode);
             if (!previewPaused) {
@@ -790,14 +790,14 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         return this.previewRunning;
     }
-    private static int fixPreviewFormat(int actualFormat)
+    private static int fixPreviewFormat(int reportedFormat)
     {
-        int reportedFormat=actualFormat;
+        int actualFormat=reportedFormat;
         if(DeviceHelper.deviceId==184549377||(DeviceHelper.deviceId==16777225&&Build.VERSION.SDK_INT<9))
         {
-            reportedFormat= 18;
+            actualFormat= 18;
         }
-        return reportedFormat;
+        return actualFormat;
     }
 
 
@@ -2117,7 +2117,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
     }
 
-    private void setAutoFocusCallback(CameraManager.ErrorListener cb)
+    private void setErrorCallback(CameraManager.ErrorListener cb)
     {
         if(this.camera!=null)
         {
