@@ -88,10 +88,10 @@ final class CameraCompat
 				Object obj = cameraInfoClass.newInstance();
 				getCameraInfoMethod.invoke(null, id, obj);
 
-				Field faingField = cameraInfoClass.getField("facing");
+				Field facingField = cameraInfoClass.getField("facing");
 				Field orientationField = cameraInfoClass.getField("orientation");
 
-				info.facing = faingField.getInt(obj);
+				info.facing = facingField.getInt(obj);
 				info.orientation = orientationField.getInt(obj);
 			}
 			catch (Exception e)
