@@ -27,6 +27,7 @@ import camera.device.DeviceStrategy;
 
 import com.talmetec.AnalyticsUtil;
 import com.camera.Area;
+import com.camera.Camera;
 import com.camera.CameraException;
 import com.camera.CameraFacingInfo;
 import com.camera.CameraManager;
@@ -278,7 +279,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private void setupCameraParameters() {
         cameraParams= camera.getSettings();
         if (cameraParams != null) {
-            cameraParams.setPreviewFormat(17);
+            cameraParams.setPreviewFormat(ImageFormat.NV21);
             this.autoFocusSupported = cameraParams.isFocusModeSupported("auto");
             this.previewFormat = cameraParams.getPreviewFormat();
             // Some devices report a different preview format: device 184549377, and device
@@ -2268,11 +2269,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
         switch(error)
         {
-            case 1:
+            case Camera.CAMERA_ERROR_UNKNOWN:
                 Logger.error(TAG,"CAMERA_ERROR_UNKNOWN");
                 dispatchEvent(-1, 0, 0, null);
                 break;
-            case 100:
+            case Camera.CAMERA_ERROR_SERVER_DIED:
             {
                 Logger.error(TAG,"CAMERA_ERROR_SERVER_DIED");
                 dispatchEvent(-1, 0, 0, null);

@@ -22,9 +22,8 @@ public final class ImageFormat {
 	public static int getBitsPerPixel(int format) {
 		int r;
 		switch (format) {
-		// 17 and 18 are NV21 and NV12.
-		case 17:
-		case 18:
+		case NV21:
+		case NV12:
 		case I420:
 		case IMC2:
 		case IMC4:
