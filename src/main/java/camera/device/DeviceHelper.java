@@ -224,8 +224,8 @@ public class DeviceHelper {
 	public static void detectDeviceType(Context context){
 		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		phoneType = telManager.getPhoneType();
-		// 0 is TelephonyManager.PHONE_TYPE_NONE, treated here as a tablet.
-		if(phoneType == 0){
+		// PHONE_TYPE_NONE is treated here as a tablet.
+		if(phoneType == TelephonyManager.PHONE_TYPE_NONE){
 			Log.i(TAG, "is Tablet!");
 		}else{
 			Log.i(TAG, "is phone!");

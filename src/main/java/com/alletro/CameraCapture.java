@@ -282,7 +282,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             cameraParams.setPreviewFormat(ImageFormat.NV21);
             this.autoFocusSupported = cameraParams.isFocusModeSupported("auto");
             this.previewFormat = cameraParams.getPreviewFormat();
-            // Some devices report a different preview format: device 184549377, and device
+            // Some devices report a different preview format: DEVICE_ID_KTOUCH_T580, and device
             // 16777225 below SDK 9, are treated as format 18. cameraFormatCode is derived from the
             // fixed value.
             previewFormat=fixPreviewFormat(previewFormat);
@@ -794,7 +794,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private static int fixPreviewFormat(int reportedFormat)
     {
         int actualFormat=reportedFormat;
-        if(DeviceHelper.deviceId==184549377||(DeviceHelper.deviceId==16777225&&Build.VERSION.SDK_INT<9))
+        if(DeviceHelper.deviceId==DeviceHelper.DEVICE_ID_KTOUCH_T580||(DeviceHelper.deviceId==16777225&&Build.VERSION.SDK_INT<9))
         {
             actualFormat= 18;
         }

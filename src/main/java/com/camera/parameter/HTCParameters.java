@@ -18,7 +18,7 @@ class HTCParameters extends CameraParameters {
 
 		if (com.camera.Camera.isFront()) {
 			switch (DeviceHelper.device_id) {
-			case 0x05000040:
+			case DeviceHelper.Device_HTC_EVO:
 				// Break right after remove; continuing the for-each would throw
 				// ConcurrentModificationException.
 				for (final Size size : pictureCommonSizes) {

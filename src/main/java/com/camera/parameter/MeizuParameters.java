@@ -14,7 +14,7 @@ class MeizuParameters extends CameraParameters {
 
 		// This device reports no zoom, whatever the base class found.
 		switch (DeviceHelper.device_id) {
-		case 0x01000009:
+		case DeviceHelper.Device_M9:
 			can = false;
 			break;
 		}

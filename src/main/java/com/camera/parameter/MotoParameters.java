@@ -14,7 +14,7 @@ class MotoParameters extends CameraParameters {
 
 		// This device reports no zoom, whatever the base class found.
 		switch (DeviceHelper.device_id) {
-		case 0x07000002:
+		case DeviceHelper.Device_Moto_MileStone2:
 			can = false;
 			break;
 		}

@@ -17,7 +17,7 @@ class SamsungParameters extends CameraParameters {
 		super.initStringModes(parameters, flag, list);
 		
 		switch (DeviceHelper.device_id) {
-		case 0x02001000:
+		case DeviceHelper.Device_Samsung_P1000:
 			// On this device torch is removed only from the flash-mode list. Removing an absent
 			// value does nothing.
 			if ("flash-mode-values".equals(flag)) {

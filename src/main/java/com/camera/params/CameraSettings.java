@@ -73,7 +73,7 @@ public class CameraSettings
 			settings = new NoZoomSettings();
 			break;
 
-		case 0x2000000:
+		case DeviceHelper.DEVICE_FAMILY_SAMSUNG:
 			settings = new FlashModeSettings();
 			break;
 
@@ -81,7 +81,7 @@ public class CameraSettings
 			settings = new PictureSizeFilterSettings();
 			break;
 
-		case 0x7000000:
+		case DeviceHelper.DEVICE_FAMILY_MOTO:
 			settings = new NoZoomSettingsAlt();
 			break;
 

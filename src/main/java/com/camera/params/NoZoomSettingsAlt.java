@@ -14,7 +14,7 @@ class NoZoomSettingsAlt extends CameraSettings
 	public boolean isZoomSupported()
 	{
 		boolean supported = super.isZoomSupported();
-		// Only id 0x07000002 is forced off. Other ids in this family keep the base result.
-		return DeviceHelper.deviceId == 0x07000002 ? false : supported;
+		// Only DEVICE_ID_MOTO_MILESTONE2 is forced off. Other ids in this family keep the base result.
+		return DeviceHelper.deviceId == DeviceHelper.DEVICE_ID_MOTO_MILESTONE2 ? false : supported;
 	}
 }
