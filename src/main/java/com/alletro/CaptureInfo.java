@@ -306,7 +306,6 @@ public class CaptureInfo {
      * and full images to a new filePath.
      */
     protected boolean processSized(int presentWidth, int presentHeight, int resultWidth, int resultHeight, boolean forThumb) {
-        boolean rs = false;
         imageEngine.createForOpenGL(presentWidth, presentHeight, resultWidth, resultHeight);
         width = resultWidth;
         height = resultHeight;
@@ -334,8 +333,7 @@ public class CaptureInfo {
         imageEngine.release();
         // The mode is cleared so the next run does not apply it again.
         mode = 0;
-        rs = result == 0;
-        return rs;
+        return result == 0;
     }
 
     /**
@@ -436,7 +434,7 @@ public class CaptureInfo {
             int wHeight = wBmp.getHeight();
             Matrix matrix = new Matrix();
             float fs = width > height ? (float) height * .25f : (float) width * .25f;
-            float ratio = (float) (fs) / wWidth;
+            float ratio = fs / wWidth;
             matrix.postScale(ratio, ratio);
             Bitmap bmpCop = Bitmap.createBitmap(wBmp, 0, 0, wWidth, wHeight, matrix, true);
             wBmp.recycle();

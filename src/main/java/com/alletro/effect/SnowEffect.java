@@ -205,7 +205,7 @@ public class SnowEffect extends AnimatedStickerFilter {
 				Matrix mMatrix = new Matrix();
 				// Icon scale is the flake size over the icon width, floored at 0.05 so tiny flakes
 				// stay visible.
-				float scale = ((float) (flake.currentSize()) / iconWidth);
+				float scale = (flake.currentSize() / iconWidth);
 				if (fromCamera && DeviceHelper.deviceId != 0x0D000001) {
 					// Negative scale on both axes turns the icon 180 degrees, so it is drawn up
 					// and left of bounds[0], bounds[1].

@@ -67,7 +67,7 @@ public class CameraSettings
 		CameraSettings settings;
 
 		// The mask keeps the top byte. For example, 0x05000040 gives 0x5000000.
-		switch ((int)(DeviceHelper.deviceId & 0xFF000000))
+		switch (DeviceHelper.deviceId & 0xFF000000)
 		{
 		case 0x1000000:
 			settings = new NoZoomSettings();

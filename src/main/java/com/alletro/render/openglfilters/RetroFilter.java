@@ -76,7 +76,6 @@ public class RetroFilter extends TwoTextureFilter {
             mBitmap = EffectHelper.getMergeImageBitmap_real(2198);
             m_bEffectChanged = true;
         }
-        int ret = super.onDrawArraysPre(b2ndPass, nTextureIndexAvailable);
-        return ret;
+        return super.onDrawArraysPre(b2ndPass, nTextureIndexAvailable);
     }
 }

@@ -501,20 +501,17 @@ public class SnowEffectFilter extends AnimationFilter
         }
 
         private Point GetCurrentPoint() {
-            Point ptCur = new Point((int) (mPtStart.x + (mPtEnd.x - mPtStart.x)*mCurRatio), (int)(mPtStart.y + (mPtEnd.y - mPtStart.y)*mCurRatio));
-            return ptCur;
+            return new Point((int) (mPtStart.x + (mPtEnd.x - mPtStart.x)*mCurRatio), (int)(mPtStart.y + (mPtEnd.y - mPtStart.y)*mCurRatio));
         }
 
         float GetCurrentSize()
         {
-            float fSize = mSizeStart + (mSizeEnd - mSizeStart)*mCurRatio;
-            return fSize;
+            return mSizeStart + (mSizeEnd - mSizeStart)*mCurRatio;
         }
 
         float GetCurrentAlpha()
         {
-            float fAlpha = 1.0f - mCurRatio;
-            return fAlpha;
+            return 1.0f - mCurRatio;
         }
 
         void setPtStart(int x, int y)
