@@ -6,36 +6,31 @@ package com.cydalin.recorder;
 public class ConfigUtils {
 	public static SessionConfig create480pSessionConfig(String outpath, int degress) {
 		// 3000 * 1000 is 3 Mbps.
-		SessionConfig config = new SessionConfig.Builder(outpath)
+		return new SessionConfig.Builder(outpath)
 				.withVideoResolution(640, 480).withVideoBitrate(3000 * 1000).withAudioBitrate(192 * 1000).withOrientationDegress(degress).build();
-		return config;
 	}
 
 	public static SessionConfig create720pSessionConfig(String outpath, int degress) {
-		SessionConfig config = new SessionConfig.Builder(outpath)
+		return new SessionConfig.Builder(outpath)
 				.withVideoResolution(1280, 720).withVideoBitrate(6000 * 1000).withAudioBitrate(192 * 1000).withOrientationDegress(degress).build();
-		return config;
 	}
 
 	/**
 	 * A 4:3 frame at 720 lines, with the same bitrate as the 16:9 720p preset.
 	 */
 	static public SessionConfig create720SessionConfig(String strPath, int degress) {
-		SessionConfig config = new SessionConfig.Builder(strPath)
+		return new SessionConfig.Builder(strPath)
 				.withVideoResolution(960, 720).withVideoBitrate(6000 * 1000).withAudioBitrate(192 * 1000).withOrientationDegress(degress).build();
-		return config;
 	}
 
 	public static SessionConfig create1080pSessionConfig(String outpath, int degress) {
-		SessionConfig config = new SessionConfig.Builder(outpath)
+		return new SessionConfig.Builder(outpath)
 				.withVideoResolution(1920, 1080).withVideoBitrate(12000 * 1000).withAudioBitrate(192 * 1000).withOrientationDegress(degress).build();
-		return config;
 	}
 
 	public static SessionConfig create1080SessionConfig(String strPath, int degress) {
-		SessionConfig config = new SessionConfig.Builder(strPath)
+		return new SessionConfig.Builder(strPath)
 				.withVideoResolution(1440, 1080).withVideoBitrate(12000 * 1000).withAudioBitrate(192 * 1000).withOrientationDegress(degress).build();
-		return config;
 	}
 
 	/**
