@@ -59,7 +59,7 @@ public class AndroidMediaRecorder extends AbsMediaRecorder {
 		VideoEncoderConfig videoConfig = sessionConfig.getVideoConfig();
 		// On this device the back camera records with the 720p camcorder profile
 		boolean isFrontCamera = com.camera.Camera.isFront();
-		if (DeviceHelper.device_id == 33592064 && !isFrontCamera) {
+		if (DeviceHelper.device_id == DeviceHelper.Device_Samsung_I9300 && !isFrontCamera) {
 			// The profile supplies format, encoders, bitrates and audio settings; videoConfig and
 			// audioConfig rates are unused on this path.
 			CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);

@@ -80,7 +80,7 @@ public abstract class StorageWatcher
 				// With no listener set, polling continues rather than stopping.
 				if (listener != null)
 				{
-					listener.onStorageEvent(StorageWatcher.this, 802,
+					listener.onStorageEvent(StorageWatcher.this, AbsMediaRecorder.RECORDER_ERROR_INFO_DISK_SPACE,
 							0);
 					cancelStorageCheck();
 					return;
