@@ -60,9 +60,9 @@ public class SessionConfig {
         public Builder(String outputPath) {
         	setAVDefaults();
 			int formate = SharedPrefsUtil.getInt("color_format", 0);
-			if ((DeviceHelper.device_id == 33592064)
-				|| (DeviceHelper.device_id == 234881024)		
-				|| (DeviceHelper.device_id == 218103810)
+			if ((DeviceHelper.device_id == DeviceHelper.Device_Samsung_I9300)
+				|| (DeviceHelper.device_id == DeviceHelper.Device_IM_A850K)		
+				|| (DeviceHelper.device_id == DeviceHelper.Device_LG_d958)
 				||(!VideoEncoderCore.isRecognizedFormat(formate))){
 				mMuxer = new FFmpegMuxer(outputPath);
 			}else{
