@@ -59,11 +59,11 @@ public class SessionConfig {
          */
         public Builder(String outputPath) {
         	setAVDefaults();
-			int formate = SharedPrefsUtil.getInt("color_format", 0);
+			int colorFormat = SharedPrefsUtil.getInt("color_format", 0);
 			if ((DeviceHelper.device_id == DeviceHelper.Device_Samsung_I9300)
 				|| (DeviceHelper.device_id == DeviceHelper.Device_IM_A850K)		
 				|| (DeviceHelper.device_id == DeviceHelper.Device_LG_d958)
-				||(!VideoEncoderCore.isRecognizedFormat(formate))){
+				||(!VideoEncoderCore.isRecognizedFormat(colorFormat))){
 				mMuxer = new FFmpegMuxer(outputPath);
 			}else{
 	            	if ((Build.VERSION.SDK_INT >= 18) && (VideoEncoderCore.hasValidColorFormat())){
