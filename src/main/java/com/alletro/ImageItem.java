@@ -249,7 +249,7 @@ public class ImageItem
 			img_width = img_height;
 			img_height = t;
 			
-			if ((DeviceHelper.device_id == 218103809 || DeviceHelper.device_id == 218103811) && isfront) {
+			if ((DeviceHelper.device_id == DeviceHelper.Device_LG_p999 || DeviceHelper.device_id == DeviceHelper.Device_Nexus6) && isfront) {
 				imageEngine.setParam16(270);
 			} else {
 				imageEngine.setParam16(90);
@@ -501,7 +501,7 @@ public class ImageItem
             	if(isFront){
             		editEngine.flip(1);
             	}
-            	if ( (DeviceHelper.device_id == 218103809 || DeviceHelper.device_id == 218103811) && isFront) {
+            	if ( (DeviceHelper.device_id == DeviceHelper.Device_LG_p999 || DeviceHelper.device_id == DeviceHelper.Device_Nexus6) && isFront) {
     				editEngine.rotate(270);
     			} else {
     				editEngine.rotate(90);

@@ -76,12 +76,12 @@ public class CameraEncoder implements Encoder,
 			// This device override applies only on API 16 and below. The id checked at the next
 			// step applies on any version.
 			if ((Build.VERSION.SDK_INT <= 16)
-					&& ((DeviceHelper.device_id == 33592064)
-							|| (DeviceHelper.device_id == 33587810)
-					|| (DeviceHelper.device_id == 33587811))) {
+					&& ((DeviceHelper.device_id == DeviceHelper.Device_Samsung_I9300)
+							|| (DeviceHelper.device_id == DeviceHelper.Device_Samsung_GT_I8262)
+					|| (DeviceHelper.device_id == DeviceHelper.Device_Samsung_GT_I8262D))) {
 				bIsNeedColorConvert = true;
 			}
-			if (bIsNeedColorConvert || (DeviceHelper.device_id == 67108870)) {
+			if (bIsNeedColorConvert || (DeviceHelper.device_id == DeviceHelper.Device_P6)) {
 				mSrcColorFormat = 8193;
 			}
 			mDstColorFormat = mEncoder.getColorFormat()

@@ -128,8 +128,8 @@ public class SnowEffectFilter extends AnimationFilter
         super(nGLProgId);
         // Chooses between the CPU-drawn bitmap mask (new) and the table-driven shader (old). It is
         // fixed for the lifetime of the filter, and every draw and release step branches on it.
-        mUseNewAnimScript = Build.VERSION.SDK_INT <= 10 || DeviceHelper.device_id == 33587810 
-                            || DeviceHelper.device_id == 33587811;
+        mUseNewAnimScript = Build.VERSION.SDK_INT <= 10 || DeviceHelper.device_id == DeviceHelper.Device_Samsung_GT_I8262 
+                            || DeviceHelper.device_id == DeviceHelper.Device_Samsung_GT_I8262D;
     }
     
     @Override
@@ -635,14 +635,14 @@ public class SnowEffectFilter extends AnimationFilter
                 {
                     fSizeStart = rndf(0,0.3f);
                     
-                    if (mFlipHorizontal && DeviceHelper.device_id != 218103811)
+                    if (mFlipHorizontal && DeviceHelper.device_id != DeviceHelper.Device_Nexus6)
                         ptStart = new Point(rnd(mWidth*2/3, mWidth-1), rnd(0, mHeight-1));
                     else
                         ptStart = new Point(rnd(0, mWidth/3), rnd(0, mHeight-1));
                     
                 }
                 
-                if (mFlipHorizontal && DeviceHelper.device_id != 218103811)
+                if (mFlipHorizontal && DeviceHelper.device_id != DeviceHelper.Device_Nexus6)
                     ptEnd = new Point(rnd(0, ptStart.x), rnd(0,mHeight-1));
                 else
                     ptEnd = new Point(rnd(ptStart.x, mWidth-1), rnd(0,mHeight-1));
@@ -708,14 +708,14 @@ public class SnowEffectFilter extends AnimationFilter
                 {
                     fSizeStart = rndf(0,0.3f);
 
-                    if (mFlipHorizontal && DeviceHelper.device_id != 218103809)
+                    if (mFlipHorizontal && DeviceHelper.device_id != DeviceHelper.Device_LG_p999)
                         ptStart = new Point(rnd(mWidth*2/3, mWidth-1), rnd(0, mHeight-1));
                     else
                         ptStart = new Point(rnd(0, mWidth/3), rnd(0, mHeight-1));
 
                 }
 
-                if (mFlipHorizontal && DeviceHelper.device_id != 218103809)
+                if (mFlipHorizontal && DeviceHelper.device_id != DeviceHelper.Device_LG_p999)
                     ptEnd = new Point(rnd(0, ptStart.x), rnd(0,mHeight-1));
                 else
                     ptEnd = new Point(rnd(ptStart.x, mWidth-1), rnd(0,mHeight-1));
@@ -737,7 +737,7 @@ public class SnowEffectFilter extends AnimationFilter
                 // The scale is clamped to at least 0.05 so a flake near zero size still draws a
                 // small icon.
                 float sizeRatio = curSnow.GetCurrentSize()/mIconWidthHeight;
-                if (mFlipHorizontal && DeviceHelper.device_id != 218103809)
+                if (mFlipHorizontal && DeviceHelper.device_id != DeviceHelper.Device_LG_p999)
                 {
                     // Negative scale on both axes turns the icon 180° about its origin. After the
                     // translation it therefore extends up and to the left of (rect[0], rect[1]).
