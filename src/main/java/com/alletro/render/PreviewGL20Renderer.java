@@ -214,9 +214,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	@Override
 	public synchronized void deleteImage()
 	{
-		if (null != mPreviewDateBuffer)
+		if (null != mPreviewDataBuffer)
 		{
-			mPreviewDateBuffer = null;
+			mPreviewDataBuffer = null;
 		}
 
 		// GL cleanup is queued only if a texture exists. The filter is replaced by a default one
@@ -786,9 +786,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-		if (null != mPreviewDateBuffer)
+		if (null != mPreviewDataBuffer)
 		{
-			PreviewDataBuffer.PreviewData previewData = mPreviewDateBuffer.consumePreviewData();
+			PreviewDataBuffer.PreviewData previewData = mPreviewDataBuffer.consumePreviewData();
 			if (previewData != null && previewData.mData != null)
 			{
 				if (previewData.mWidth != mPreviewWidth || previewData.mHeight != mPreviewHeight)
@@ -852,7 +852,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 					CSConvEngine.convertBArrayBBuf(previewData.mData.array(), mLastPreviewFrameBuffer, previewData.mFormat, 8193, mPreviewWidth, mPreviewHeight);
 					// The source frame is handed back as soon as it is converted. Everything after
 					// this uses only the converted copy.
-					mPreviewDateBuffer.finishConsumePreviewData(previewData);
+					mPreviewDataBuffer.finishConsumePreviewData(previewData);
 					
 					if (EffectHelper.isValidMergeEffectID(effect_id))
 					{
@@ -905,7 +905,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 						mGLPreviewTextureId[2] = OpenGlUtils.loadTexture(mLastPreviewFrameBuffer, mPreviewWidth, mPreviewHeight, mGLPreviewTextureId[2], true);
 					}
 					
-					mPreviewDateBuffer.finishConsumePreviewData(previewData);
+					mPreviewDataBuffer.finishConsumePreviewData(previewData);
 				}
 			}
 		}
@@ -934,7 +934,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			mLastPreviewFrameBufferRotate = null;
 		}
 		
-		if (null != mFragFrameLister)
+		if (null != mFragFrameListener)
 		{
 			readFrameCallback();
 		}
@@ -999,9 +999,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		RotateEngine.scaleVFilpIIBuf(mLastSurfaceViewFrameBufferInt.array(), 
 										mOutputWidth, mOutputWidth, mLastPreviewFrameBufferRotateInt.array(), dstW, dstH, true);
 		
-		if (null != mFragFrameLister)
+		if (null != mFragFrameListener)
 		{
-			mFragFrameLister.onFragmentFrameCallback(mLastPreviewFrameBufferRotateInt.array(), dstW, dstH);
+			mFragFrameListener.onFragmentFrameCallback(mLastPreviewFrameBufferRotateInt.array(), dstW, dstH);
 		}
 	}
 
@@ -1255,9 +1255,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	@Override
 	public void setPreviewData(byte[] data, int width, int height, int format)
 	{
-		if (mPreviewDateBuffer != null)
+		if (mPreviewDataBuffer != null)
 		{
-			mPreviewDateBuffer.appendPreviewData(data, width, height, format);
+			mPreviewDataBuffer.appendPreviewData(data, width, height, format);
 		}
 	}
 

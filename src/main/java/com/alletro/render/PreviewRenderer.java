@@ -30,9 +30,9 @@ public abstract class PreviewRenderer implements GLSurfaceView.Renderer, WSSubje
 	public static interface FragmentFrameListen {
 		void onFragmentFrameCallback(final int[] rgba, final int w, final int h);
 	}
-	protected FragmentFrameListen mFragFrameLister;
+	protected FragmentFrameListen mFragFrameListener;
 
-	protected PreviewDataBuffer mPreviewDateBuffer;
+	protected PreviewDataBuffer mPreviewDataBuffer;
 	protected int mScaleType = CENTER_CROP;
 	protected int mRotation = 1;
 	protected boolean mFlipHorizontal = false;
@@ -51,7 +51,7 @@ public abstract class PreviewRenderer implements GLSurfaceView.Renderer, WSSubje
 	}
 
 	public void setFragmentFrameCallbackListener(FragmentFrameListen lister) {
-		mFragFrameLister = lister;
+		mFragFrameListener = lister;
 	}
 
 	/**
@@ -83,16 +83,16 @@ public abstract class PreviewRenderer implements GLSurfaceView.Renderer, WSSubje
 
 	@Override
 	public void notifyObservers() {  
-        List<WSObserver> observerslocl = null; 
+        List<WSObserver> snapshot = null; 
         synchronized(MUTEX) {
             if (!m_bChanged)   
                 return;   
             // Snapshot the list and call update outside the lock. An observer can then register or
             // unregister from inside update without deadlocking or disturbing the loop.
-            observerslocl = new ArrayList<WSObserver>(this.m_observers);   
+            snapshot = new ArrayList<WSObserver>(this.m_observers);   
             this.m_bChanged = false;   
         } 
-        for (WSObserver obj : observerslocl) {   
+        for (WSObserver obj : snapshot) {   
             obj.update();
         }   
     }
@@ -127,7 +127,7 @@ public abstract class PreviewRenderer implements GLSurfaceView.Renderer, WSSubje
 	}
 
 	public synchronized void setPreviewDataBuffer(final PreviewDataBuffer buffer) {
-		mPreviewDateBuffer = buffer;
+		mPreviewDataBuffer = buffer;
 	}
 
 	public synchronized void setPreviewRotate(final int degrees) {
