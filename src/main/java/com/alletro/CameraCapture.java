@@ -2133,7 +2133,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
      * PendingEvent objects are pooled and reused. A listener must not keep the event after onEvent
      * returns, because its fields are overwritten by the next dispatch.
      */
-    private void dispatchEvent(int event,int arg1,int arg2,Object arg3)
+    private void dispatchEvent(int event,int arg1,int arg2,Object payload)
     {
         if(eventListener!=null)
         {
@@ -2150,7 +2150,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             e.eventType=event;
             e.eventArg1=arg1;
             e.eventArg2=arg2;
-            e.eventPayload=arg3;
+            e.eventPayload=payload;
             eventListener.onEvent(e,this);
             // Clears the payload before pooling so a pooled event does not keep a capture or face
             // buffer alive.
