@@ -104,8 +104,8 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
      * is touched only when a third path is present, so a two-path list leaves the third bitmap and
      * path as they were.
      */
-    private void setBitmapList(List<String> mPaths) {
-        if (mPaths == null || mPaths.size() <= 0) {
+    private void setBitmapList(List<String> paths) {
+        if (paths == null || paths.size() <= 0) {
             BitmapHelper.recycleBitmap(firstBitmap);
             BitmapHelper.recycleBitmap(secondBitmap);
             BitmapHelper.recycleBitmap(thirdBitmap);
@@ -117,34 +117,34 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
             thirdBitmap = null;
         } else {
 
-            if (firstPath != mPaths.get(0)) {
-                Bitmap bitmap = loadBitmap(mPaths.get(0));
+            if (firstPath != paths.get(0)) {
+                Bitmap bitmap = loadBitmap(paths.get(0));
                 // A path that fails to decode gives null here, so the old bitmap is recycled and
                 // the slot becomes empty.
                 if (bitmap != firstBitmap) {
                     BitmapHelper.recycleBitmap(firstBitmap);
                     firstBitmap = bitmap;
                 }
-                firstPath = mPaths.get(0);
+                firstPath = paths.get(0);
             }
 
-            if (secondPath != mPaths.get(1)) {
-                Bitmap bitmap = loadBitmap(mPaths.get(1));
+            if (secondPath != paths.get(1)) {
+                Bitmap bitmap = loadBitmap(paths.get(1));
                 if (bitmap != secondBitmap) {
                     BitmapHelper.recycleBitmap(secondBitmap);
                     secondBitmap = bitmap;
                 }
-                secondPath = mPaths.get(1);
+                secondPath = paths.get(1);
             }
 
-            if (mPaths.size() > 2) {
-                if (thirdPath != mPaths.get(2)) {
-                    Bitmap bitmap = loadBitmap(mPaths.get(2));
+            if (paths.size() > 2) {
+                if (thirdPath != paths.get(2)) {
+                    Bitmap bitmap = loadBitmap(paths.get(2));
                     if (bitmap != thirdBitmap) {
                         BitmapHelper.recycleBitmap(thirdBitmap);
                         thirdBitmap = bitmap;
                     }
-                    thirdPath = mPaths.get(2);
+                    thirdPath = paths.get(2);
                 }
             }
         }
@@ -325,13 +325,13 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
      * other than 0 selects the second slot; in layout 2 any value other than 0 or 1 selects the
      * third.
      */
-    public void setDeleteImage(int DeleteImage) {
+    public void setDeleteImage(int index) {
         if (highlightIndex >= 0) {
             showImage(highlightIndex);
         }
         switch (viewType) {
             case 1:
-                if (DeleteImage == 0) {
+                if (index == 0) {
                     drawSelectionBorder(firstBitmap);
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv1);
                     iv.setImageBitmap(highlightBitmap);
@@ -340,14 +340,14 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv2);
                     iv.setImageBitmap(highlightBitmap);
                 }
-                highlightIndex = DeleteImage;
+                highlightIndex = index;
                 break;
             case 2:
-                if (DeleteImage == 0) {
+                if (index == 0) {
                     drawSelectionBorder(firstBitmap);
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv1_3);
                     iv.setImageBitmap(highlightBitmap);
-                } else if (DeleteImage == 1) {
+                } else if (index == 1) {
                     drawSelectionBorder(secondBitmap);
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv2_3);
                     iv.setImageBitmap(highlightBitmap);
@@ -356,11 +356,11 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv3_3);
                     iv.setImageBitmap(highlightBitmap);
                 }
-                highlightIndex = DeleteImage;
+                highlightIndex = index;
                 break;
             case 3:
                 if (fragmentView != null) {
-                    fragmentView.setDeleteImage(DeleteImage);
+                    fragmentView.setDeleteImage(index);
                 }
                 break;
         }
@@ -511,13 +511,13 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
      * Puts the unhighlighted bitmap back into the slot chosen by index, using the same index
      * mapping as setDeleteImage.
      */
-    public void showImage(int ShowImage) {
+    public void showImage(int index) {
         BitmapHelper.recycleBitmap(highlightBitmap);
         highlightBitmap = null;
         highlightIndex = -1;
         switch (viewType) {
             case 1:
-                if (ShowImage == 0) {
+                if (index == 0) {
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv1);
                     iv.setImageBitmap(firstBitmap);
                 } else {
@@ -526,10 +526,10 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                 }
                 break;
             case 2:
-                if (ShowImage == 0) {
+                if (index == 0) {
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv1_3);
                     iv.setImageBitmap(firstBitmap);
-                } else if (ShowImage == 1) {
+                } else if (index == 1) {
                     ImageView iv = (ImageView) contentView.findViewById(R.id.ivv2_3);
                     iv.setImageBitmap(secondBitmap);
                 } else {
@@ -539,7 +539,7 @@ public class CaptureLayout extends RelativeLayout implements View.OnClickListene
                 break;
             case 3:
                 if (fragmentView != null) {
-                    fragmentView.restoreImage(ShowImage);
+                    fragmentView.restoreImage(index);
                 }
                 break;
         }
