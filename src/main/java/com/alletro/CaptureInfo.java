@@ -17,6 +17,7 @@ import app.util.PrefsUtil;
 import app.util.Thumbnail;
 
 import com.alletro.effect.ImageFilter;
+import com.camera.ImageFormat;
 import com.database.FilterDbManager;
 import com.database.MediaStoreUtils;
 import com.rensabex.EditEngine;
@@ -341,8 +342,8 @@ public class CaptureInfo {
      */
     protected boolean processRawFrame(byte[] data, int format, int width, int height, boolean useTempPath, boolean mirrored) {
         boolean rs = false;
-        if (format == 17 || format == 18 || format == 842094169
-                || format == 842094176 || format == 842094177 || format == 842094178) {
+        if (format == ImageFormat.NV21 || format == ImageFormat.NV12 || format == ImageFormat.YV12
+                || format == ImageFormat.I420 || format == ImageFormat.IMC2 || format == ImageFormat.IMC4) {
             format = toEngineFormat(format);
             imageEngine.createWithSrcImage(data, format, width, height);
             imageEngine.setParam1(mode);
@@ -504,21 +505,21 @@ public class CaptureInfo {
 
     // Maps a camera frame format to the engine's format code; 0 when unsupported.
     protected static int toEngineFormat(int format) {
-        if (format == 4)
+        if (format == ImageFormat.RGB_565)
             return 8195;
-        if (format == 5)
+        if (format == ImageFormat.ARGB)
             return 8193;
-        if (format == 17)
+        if (format == ImageFormat.NV21)
             return 4115;
-        if (format == 18)
+        if (format == ImageFormat.NV12)
             return 4114;
-        if (format == 256)
+        if (format == ImageFormat.JPEG)
             return 61441;
-        if (format == 842094169)
+        if (format == ImageFormat.YV12)
             return 4097;
-        if (format == 842094176)
+        if (format == ImageFormat.I420)
             return 4098;
-        if (format == 842094177)
+        if (format == ImageFormat.IMC2)
             return 4099;
         return 0;
     }
