@@ -2203,7 +2203,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                     CSConvEngine.convertBB(imageBuffer, previewBuffer, 4114, 4115, previewSize.width, previewSize.height);
                     break;
                 }
-                case 842094169:
+                case ImageFormat.YV12:
                 {
                     CSConvEngine.convertBB(imageBuffer, previewBuffer, 4097, 4115, previewSize.width, previewSize.height);
                     break;
@@ -2574,15 +2574,15 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private static int toCameraFormat(int format)
     {
         int code=4115;
-        // Format 17 and any unlisted format map to 4115, which is also the target code of every
+        // NV21 and any unlisted format map to 4115, which is also the target code of every
         // conversion in onPreviewFrame.
-        if(format!=17)
+        if(format!=ImageFormat.NV21)
         {
             if(format==18)
             {
                 code=4114;
             }
-            else if(format==842094169)
+            else if(format==ImageFormat.YV12)
             {
                 code=4097;
             }
