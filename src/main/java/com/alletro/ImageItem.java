@@ -116,11 +116,11 @@ public class ImageItem
      */
     protected boolean saveImage(Context context, byte[] data, boolean isfront) {
     	isFront = isfront;
-    	BitmapHelper.Size m = BitmapHelper.getImageSize(data);
-    	if ( m != null ) {
+    	BitmapHelper.Size size = BitmapHelper.getImageSize(data);
+    	if ( size != null ) {
     		FileHelper.saveFile(data, img_org);
-    		img_width = m.width;
-    		img_height = m.height;
+    		img_width = size.width;
+    		img_height = size.height;
     		return true;
     	}
         return false;
@@ -297,10 +297,10 @@ public class ImageItem
 	        FileHelper.reName(path_jpg, img_org);
 	    }
 	    
-	    BitmapHelper.Size m = BitmapHelper.getImageSize(img_org);
-	    if ( m != null ) {
-	    	img_width = m.width;
-	    	img_height = m.height;
+	    BitmapHelper.Size size = BitmapHelper.getImageSize(img_org);
+	    if ( size != null ) {
+	    	img_width = size.width;
+	    	img_height = size.height;
 	    }
 		return success;
 	}
