@@ -364,11 +364,11 @@ public class CameraRenderer extends FrameRenderer {
    }
 
    @Override
-	public void uploadBytes(final byte[] data, final int length, final int offsetName, final int mimeType)
+	public void uploadBytes(final byte[] data, final int width, final int height, final int format)
 	{
       FrameSink sink = frameSink;
       if(sink != null)
-         sink.uploadBytes(data, length, offsetName, mimeType);
+         sink.uploadBytes(data, width, height, format);
    }
 
    @Override
