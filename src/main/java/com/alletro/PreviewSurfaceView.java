@@ -50,25 +50,25 @@ public class PreviewSurfaceView extends GLSurfaceView {
 
     public void setOffset(float x, float y) {
         if (renderer != null) {
-            renderer.onSurfaceSize(x, y);
+            renderer.setPointValue(x, y);
         }
     }
 
     public void setEffectColor(int[] mask) {
         if (renderer != null) {
-            renderer.updatePixels(mask);
+            renderer.setRectValue(mask);
         }
     }
 
     public void setEffectParams(int[] params) {
         if (renderer != null) {
-            renderer.uploadPixels(params);
+            renderer.getParamArray(params);
         }
     }
 
     public void setEffectPercent(int percent) {
         if (renderer != null) {
-            renderer.drawFrame(percent);
+            renderer.setModeValue(percent);
         }
     }
 

@@ -272,7 +272,7 @@ public class CameraRenderer extends FrameRenderer {
    }
 
    @Override
-   public void onSurfaceSize(float x, float y)
+   public void setPointValue(float x, float y)
    {
       // The local copy means a releaseEffect that nulls the field between the check and the call
       // cannot cause a null dereference here.
@@ -372,7 +372,7 @@ public class CameraRenderer extends FrameRenderer {
    }
 
    @Override
-	public void uploadPixels(final int[] data)
+	public void getParamArray(final int[] data)
 	{
 		EffectEngine engine = effectEngine;
 		if(engine != null)
@@ -380,7 +380,7 @@ public class CameraRenderer extends FrameRenderer {
 	}
 
    @Override
-	public void drawFrame(int modeValue)
+	public void setModeValue(int modeValue)
    {
 		EffectEngine engine = effectEngine;
 		if(engine != null)
@@ -388,7 +388,7 @@ public class CameraRenderer extends FrameRenderer {
    }
 
    @Override
-	public void updatePixels(final int[] data)
+	public void setRectValue(final int[] data)
 	{
 		EffectEngine engine = effectEngine;
 		// data needs at least four entries.
@@ -932,7 +932,7 @@ public class CameraRenderer extends FrameRenderer {
          flipBuffer = null;
       }
       // forward the frame handler
-      this.restartNotify();
+      this.notifyFrameRendered();
    }
 
    /**

@@ -109,7 +109,7 @@ public abstract class FrameRenderer extends PreviewRenderer {
     }
 
     /** Tells the observers a frame was drawn; they may remove themselves while told. */
-    protected void restartNotify() {
+    protected void notifyFrameRendered() {
         List<FrameObserver> copy;
         synchronized (observers) {
             copy = new ArrayList<FrameObserver>(observers);
@@ -133,15 +133,15 @@ public abstract class FrameRenderer extends PreviewRenderer {
 
     public abstract void setSpecialEffectId(int id);
 
-    public abstract void onSurfaceSize(float x, float y);
+    public abstract void setPointValue(float x, float y);
 
     public abstract void uploadBytes(byte[] data, int width, int height, int format);
 
-    public abstract void uploadPixels(int[] data);
+    public abstract void getParamArray(int[] data);
 
-    public abstract void drawFrame(int value);
+    public abstract void setModeValue(int value);
 
-    public abstract void updatePixels(int[] data);
+    public abstract void setRectValue(int[] data);
 
     public abstract void onResume();
 
@@ -167,22 +167,22 @@ public abstract class FrameRenderer extends PreviewRenderer {
 
     @Override
     public void setEffectPercent(int percent) {
-        drawFrame(percent);
+        setModeValue(percent);
     }
 
     @Override
     public void setEffectPosition(float x, float y) {
-        onSurfaceSize(x, y);
+        setPointValue(x, y);
     }
 
     @Override
     public void setEffectColor(int[] rgba) {
-        updatePixels(rgba);
+        setRectValue(rgba);
     }
 
     @Override
     public void getEffectColor(int[] rgba) {
-        uploadPixels(rgba);
+        getParamArray(rgba);
     }
 
     @Override
