@@ -40,9 +40,9 @@ public class PreviewSurfaceView extends GLSurfaceView {
         chooseEglVersion(context);
     }
 
-    public void pushFrame(byte[] data, int width, int height, int rotation) {
+    public void pushFrame(byte[] data, int width, int height, int format) {
         if (renderer != null) {
-            renderer.uploadBytes(data, width, height, rotation);
+            renderer.uploadBytes(data, width, height, format);
         }
         // The render mode is on-demand, so every frame must request a render.
         requestRender();
