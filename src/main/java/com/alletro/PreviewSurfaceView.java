@@ -107,8 +107,8 @@ public class PreviewSurfaceView extends GLSurfaceView {
         // channel, a 16-bit depth buffer and no stencil.
         super.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         super.setRenderer(renderer);
-        // 0 is RENDERMODE_WHEN_DIRTY; a first frame is requested right away.
-        super.setRenderMode(0);
+        // A first frame is requested right away.
+        super.setRenderMode(RENDERMODE_WHEN_DIRTY);
         super.requestRender();
         this.renderer = (FrameRenderer) renderer;
     }
