@@ -236,10 +236,10 @@ public class FragmentView3 extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (!enabled) return false;
         switch (event.getAction()) {
-            // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. A touch counts as handled
+            // A touch counts as handled
             // only when the region it lands in (circle or background) holds an image. Returning
             // false on DOWN drops the rest of the gesture.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 touchDownX = event.getX();
                 touchDownY = event.getY();
                 circleStartX = circleX;
@@ -257,7 +257,7 @@ public class FragmentView3 extends View {
                     touchHandled = true;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (listener != null) {
                     if (dragging) {
                         // a touch inside the circle that barely moved counts as a tap
@@ -273,7 +273,7 @@ public class FragmentView3 extends View {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // This picks the background image, so the circle moves only while a background
                 // exists.
                 Bitmap bitmap = cameraDirection ? secondaryBitmap : primaryBitmap;
