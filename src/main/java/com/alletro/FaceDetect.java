@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class FaceDetect implements Runnable {
 	protected static final int KStateDestroy = 0;
 	protected static final int KStateCreate  = 1;
-	protected static final int KStatetRunning= 2;
+	protected static final int KStateRunning= 2;
 	protected static final int KStatePause   = 3;
 	protected static final int KStateStop    = 4;
 	private final FaceEngine faceEngine    = new FaceEngine();
@@ -52,7 +52,7 @@ class FaceDetect implements Runnable {
 			this.flip = flip;
 			this.angle = angle; 
 			System.arraycopy(image, 0, this.image, 0, length);
-			atomicState.compareAndSet(KStatePause, KStatetRunning);
+			atomicState.compareAndSet(KStatePause, KStateRunning);
 			synchronized (this) {
 				notify();
 			}
@@ -65,10 +65,10 @@ class FaceDetect implements Runnable {
 		// detect; Stop ends the loop and frees the engine.
 		for(int status;(status = atomicState.get()) != KStateStop;) {
 			if(status == KStateCreate) {
-				int sdsen = SharedPrefsUtil.getInt("smile_detection_sensitivity", 1);
-				faceEngine.create(width, height, sdsen);
+				int sensitivity = SharedPrefsUtil.getInt("smile_detection_sensitivity", 1);
+				faceEngine.create(width, height, sensitivity);
 				atomicState.set(KStatePause);
-			}else if(status == KStatetRunning) {
+			}else if(status == KStateRunning) {
 				if(image != null) {
 					int size = faceEngine.detect(image, width, height, flip, angle, faces);
 					if(handler!= null) {
@@ -86,7 +86,7 @@ class FaceDetect implements Runnable {
 						handler.sendMessage(m);
 					}
 				}
-				atomicState.compareAndSet(KStatetRunning, KStatePause);
+				atomicState.compareAndSet(KStateRunning, KStatePause);
 			}else if(status == KStatePause) {
 				try {
 					// re-check under the lock so a notify between the read and the wait is not lost
