@@ -58,8 +58,8 @@ public class CameraImageView extends View {
 				rect2 = new Rect(0, (height + width)/2, height, width);
 			}
 		} else {
-			String modle = SharedPrefsUtil.getString("multi_grid_model", "4:3");
-			if ("1:1".equals(modle)) {
+			String model = SharedPrefsUtil.getString("multi_grid_model", "4:3");
+			if ("1:1".equals(model)) {
 				if (height > width) {
 					int maskTop = (height - width)/2;
 					rect1 = new Rect(0, 0, width, maskTop);

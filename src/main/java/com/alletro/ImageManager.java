@@ -79,17 +79,17 @@ public final class ImageManager implements Handler.Callback {
         this.listener = new WeakReference<ResultListener>(listener);
     }
 
-    private void notifyResult(CaptureInfo span, int result) {
+    private void notifyResult(CaptureInfo item, int result) {
         // The listener is held weakly. Once it is gone, successes are saved and failures have
         // their files deleted.
         ResultListener listener = this.listener != null ? this.listener.get() : null;
         if (listener != null) {
-            listener.onResult(span, result);
+            listener.onResult(item, result);
         } else {
             if (result == 1) {
-                span.save();
+                item.save();
             } else {
-                span.release();
+                item.release();
             }
         }
     }
