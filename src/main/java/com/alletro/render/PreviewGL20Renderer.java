@@ -487,7 +487,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		{
 			// The decoration is taken out of the current filter so it can be reused or destroyed
 			// before a new filter is built.
-			dcrt = mFilter.Detech();
+			dcrt = mFilter.Detach();
 		}
 
 		// Decoration ids above 8192 are used, and only in capture modes that allow decoration.

@@ -86,7 +86,7 @@ public class PreviewOnlyFilter extends GLFilterBase {
      * Hands the effect back without destroying it, so the caller then owns it. The fragment shader
      * still contains the effect's code.
      */
-    public DecorateEffectFilter Detech() {
+    public DecorateEffectFilter Detach() {
         DecorateEffectFilter ret;
         ret = mDecorateEffect;
         mDecorateEffect = null;
