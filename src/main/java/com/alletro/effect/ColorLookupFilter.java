@@ -70,9 +70,9 @@ public class ColorLookupFilter extends ColorTableFilter {
 	}
 	
 	@Override
-	public int adjustTextureIndex(boolean isSwitch, int textureIndex) {
+	public int adjustTextureIndex(boolean secondPass, int textureIndex) {
 		
-		textureIndex = super.adjustTextureIndex(isSwitch, textureIndex);
+		textureIndex = super.adjustTextureIndex(secondPass, textureIndex);
 		
 		if (-1 == lutTextureId2) {
 			// Uploaded once. It is deleted and reset to -1 only in onDestroy.

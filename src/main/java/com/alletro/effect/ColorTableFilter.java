@@ -69,8 +69,8 @@ public class ColorTableFilter extends GpuFilter {
     }
 
     @Override
-    public int adjustTextureIndex(boolean usePreIndex, int textureIndex) {
-        textureIndex = super.adjustTextureIndex(usePreIndex, textureIndex);
+    public int adjustTextureIndex(boolean secondPass, int textureIndex) {
+        textureIndex = super.adjustTextureIndex(secondPass, textureIndex);
         if (-1 == lutTextureId && lutBuffer != null) {
             lutTextureId = TextureLoader.uploadBuffer(lutBuffer, lutTableWidth, 1, lutTextureId, false);
         }

@@ -64,8 +64,8 @@ public class DecorateFilterBridge extends ImageFilter {
     }
 
     @Override
-    public int adjustTextureIndex(boolean usePreIndex, int index) {
-        return decoration.onDrawArraysPre(usePreIndex, index);
+    public int adjustTextureIndex(boolean secondPass, int index) {
+        return decoration.onDrawArraysPre(secondPass, index);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class GlFilterBase {
     }
 
     /** Binds the filter's extra textures from unit index on; returns the next free unit. */
-    public int adjustTextureIndex(boolean usePreIndex, int index) {
+    public int adjustTextureIndex(boolean secondPass, int index) {
         return index;
     }
 

@@ -190,7 +190,7 @@ public class GpuFilter extends GlFilterBase {
     public void draw(int[] textures,
                      FloatBuffer vertices,
                      FloatBuffer textureCoordinates,
-                     boolean usePreIndex) {
+                     boolean secondPass) {
         if (!initialized)
             return;
 
@@ -235,9 +235,9 @@ public class GpuFilter extends GlFilterBase {
             }
         }
 
-        nextTextureIndex = adjustTextureIndex(usePreIndex, nextTextureIndex);
+        nextTextureIndex = adjustTextureIndex(secondPass, nextTextureIndex);
         if (null != nextFilter)
-            nextTextureIndex = nextFilter.adjustTextureIndex(usePreIndex, nextTextureIndex);
+            nextTextureIndex = nextFilter.adjustTextureIndex(secondPass, nextTextureIndex);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
@@ -274,10 +274,10 @@ public class GpuFilter extends GlFilterBase {
     /**
      * Only the next filter receives these values.
      */
-    public void forwardParams(boolean usePreIndex, int width, int height) {
+    public void forwardParams(boolean flipped, int width, int height) {
         ImageFilter next;
         if (null != (next = nextFilter))
-            next.setTextureState(usePreIndex, width, height);
+            next.setTextureState(flipped, width, height);
     }
 
     // main body

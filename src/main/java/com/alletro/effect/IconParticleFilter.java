@@ -488,11 +488,11 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 	}
 
 	@Override
-	public int adjustTextureIndex(boolean activeFbo, int index) {
+	public int adjustTextureIndex(boolean secondPass, int index) {
 		// Advances the animation once per draw before the textures are bound.
 		updateFrame();
 		
-		super.adjustTextureIndex(activeFbo, index);
+		super.adjustTextureIndex(secondPass, index);
 		// Each bound texture takes the next unit in the order mask, icon1, icon2, anims.
 		// adjustTexture must unbind the same set counting down, or units leak between filters.
 		if (-1 != texMask) {

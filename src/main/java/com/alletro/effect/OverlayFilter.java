@@ -20,8 +20,8 @@ public class OverlayFilter extends GpuFilter {
 	}
 	
 	@Override
-	public int adjustTextureIndex(boolean isSwitch, int textureIndex) {
-		super.adjustTextureIndex(isSwitch, textureIndex);
+	public int adjustTextureIndex(boolean secondPass, int textureIndex) {
+		super.adjustTextureIndex(secondPass, textureIndex);
 
 		// A new upload happens only when overlayDirty is set and the bitmap is live. The flag is
 		// cleared either way, so a missed update needs overlayDirty set again.

@@ -38,9 +38,9 @@ public class PreviewFilterBridge extends GpuFilter {
     }
 
     @Override
-    public int adjustTextureIndex(boolean usePreIndex, int index) {
+    public int adjustTextureIndex(boolean secondPass, int index) {
         source.runPendingOnDrawTasks();
-        return source.onDrawArraysPre(usePreIndex, index);
+        return source.onDrawArraysPre(secondPass, index);
     }
 
     @Override

@@ -502,11 +502,11 @@ public class SnowEffect extends AnimatedStickerFilter {
 	}
 	
 	@Override
-	public int adjustTextureIndex(boolean isSwitch, int textureIndex) {
+	public int adjustTextureIndex(boolean secondPass, int textureIndex) {
 		// The frame is refreshed before the textures are bound.
 		updateFrame();
 
-		super.adjustTextureIndex(isSwitch, textureIndex);
+		super.adjustTextureIndex(secondPass, textureIndex);
 
 		// Mask, icon and anims take consecutive units in this order, and the next free unit is
 		// returned.
