@@ -9,11 +9,11 @@ public class ColorEffectFilter extends GpuFilter {
     int mode = 0;
 
     /**
-     * inputTex is passed to GpuFilter as its type, so it selects how the input is sampled: 8193
+     * type is passed to GpuFilter, so it selects how the input is sampled: 8193
      * swizzled BGRA, 8209 direct RGBA, anything else Y plus UV planes.
      */
-    public ColorEffectFilter(int inputTex, int mode) {
-        super(inputTex);
+    public ColorEffectFilter(int type, int mode) {
+        super(type);
         this.mode = mode;
     }
 

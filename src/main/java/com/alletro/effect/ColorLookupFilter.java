@@ -22,8 +22,8 @@ public class ColorLookupFilter extends ColorTableFilter {
     
     protected int lutWidth = 0, lutHeight = 0;
 	
-	public ColorLookupFilter(int tex) {
-		super(tex);
+	public ColorLookupFilter(int type) {
+		super(type);
 	}
 	
 	protected void loadLutData2() {

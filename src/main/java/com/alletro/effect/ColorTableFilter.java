@@ -19,8 +19,8 @@ public class ColorTableFilter extends GpuFilter {
     protected ByteBuffer lutBuffer;
     protected int lutTableWidth;
 
-    public ColorTableFilter(int tex) {
-        super(tex);
+    public ColorTableFilter(int type) {
+        super(type);
     }
 
     protected void loadLutData() {

@@ -15,8 +15,8 @@ public class OverlayFilter extends GpuFilter {
 	protected Bitmap overlayBitmap = null;
 	protected boolean overlayDirty = false;
 	
-	public OverlayFilter(int tex) {
-		super(tex);
+	public OverlayFilter(int type) {
+		super(type);
 	}
 	
 	@Override
