@@ -124,16 +124,16 @@ public class ColorLookupFilter extends ColorTableFilter {
 	}
 	
 	@Override
-	public int adjustTexture(int texid) {
+	public int adjustTexture(int index) {
 		
 		// Its own unit is unbound before super, the reverse of the binding order.
 		if (-1 != lutTextureId2) {
-			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texid);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-			texid--;
+			index--;
 		}
 		
-		return super.adjustTexture(texid);
+		return super.adjustTexture(index);
 	}
 	
 	@Override

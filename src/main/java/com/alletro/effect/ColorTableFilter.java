@@ -81,13 +81,13 @@ public class ColorTableFilter extends GpuFilter {
     }
 
     @Override
-    public int adjustTexture(int texid) {
+    public int adjustTexture(int index) {
         if (-1 != lutTextureId) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texid);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            texid--;
+            index--;
         }
-        return super.adjustTexture(texid);
+        return super.adjustTexture(index);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 	private volatile boolean frameReady = false;
 	private final Object frameLock = new Object();
 
-	public IconParticleFilter(int stickerTxtId) {
-		super(stickerTxtId);
+	public IconParticleFilter(int programId) {
+		super(programId);
 		// Legacy mode draws icons into a CPU bitmap that the shader only blends. Other devices let
 		// the shader sample the icon textures, and they get 30 particles instead of 20.
 		if (Build.VERSION.SDK_INT <= 10 || DeviceHelper.deviceId == 33587810 || DeviceHelper.deviceId == 33587811)

@@ -74,16 +74,16 @@ public class OverlayFilter extends GpuFilter {
 	}
 	
 	@Override
-	public int adjustTexture(int texid) {
+	public int adjustTexture(int index) {
 		if (-1 != overlayTextureId) {
-			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texid);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-			texid--;
+			index--;
 		}
 		
-		super.adjustTexture(texid);
+		super.adjustTexture(index);
 		
-		return texid;
+		return index;
 	}
 	
 	@Override

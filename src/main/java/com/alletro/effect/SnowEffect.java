@@ -57,8 +57,8 @@ public class SnowEffect extends AnimatedStickerFilter {
 	private boolean rendering = false;
 	private boolean rendered = false;
 	
-	public SnowEffect(int texid) {
-		super(texid);
+	public SnowEffect(int programId) {
+		super(programId);
 		// SDK 10 and below, plus the two listed device ids, take the bitmap path.
 		legacyMode = (Build.VERSION.SDK_INT <= 10) || (DeviceHelper.deviceId==0x02008262) || (DeviceHelper.deviceId==0x02008263);
 	}
