@@ -168,10 +168,10 @@ public class CameraRenderer extends FrameRenderer {
          GLES20.glFinish();
          // This 1x1 read lands in the same buffer and is overwritten, because the position is
          // reset before the full read.
-         GLES20.glReadPixels(0, 0, 1, 1, 6408, 5121, this.readBuffer);
+         GLES20.glReadPixels(0, 0, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.readBuffer);
          this.readBuffer.position(0);
          int offsetY = (this.surfaceHeight - this.surfaceWidth) / 2;
-         GLES20.glReadPixels(0, offsetY, this.surfaceWidth, this.surfaceWidth, 6408, 5121, this.readBuffer);
+         GLES20.glReadPixels(0, offsetY, this.surfaceWidth, this.surfaceWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.readBuffer);
          if (this.flipBuffer != null && this.flipBuffer.capacity() != w * h) {
             this.flipBuffer = null;
          }
@@ -591,7 +591,7 @@ public class CameraRenderer extends FrameRenderer {
    @Override
    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      GLES20.glDisable(2929);
+      GLES20.glDisable(GLES20.GL_DEPTH_TEST);
       if (currentFilter == null) {
          currentFilter = new GpuFilter(0);
       }
