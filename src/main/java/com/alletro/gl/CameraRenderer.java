@@ -953,11 +953,11 @@ public class CameraRenderer extends FrameRenderer {
 		// With live effects on, the decoration already attached to the current filter is returned
 		// and shared. Otherwise a new one is built from the stored id, using
 		// CameraManager.isMirrored() instead of flipX. Returns null when there is no decoration.
-		boolean useFlyback = PrefsUtil.getBoolean("live_effect", true);
+		boolean liveEffect = PrefsUtil.getBoolean("live_effect", true);
 		ImageFilter decorationFilter = null;
 
 		// check for live effects
-		if (useFlyback)
+		if (liveEffect)
 		{
 			       decorationFilter = currentFilter != null ? currentFilter.getNextFilter() : null;
 			       // ensure the particle effect uses live updates
