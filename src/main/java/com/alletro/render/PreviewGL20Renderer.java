@@ -693,10 +693,10 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	private int getCaptureModeEffectID()
 	{
 		int effect_id = 0;
-		int model = SharedPrefsUtil.getInt("capture_mode", 0);
+		int captureMode = SharedPrefsUtil.getInt("capture_mode", 0);
 		// Modes 1 and 5 always use effect 0, and mode 2 uses 75 or 63. In these modes the engine
 		// is rebuilt whenever its id differs.
-		if (model == 1 || model == 5)
+		if (captureMode == 1 || captureMode == 5)
 		{
 			effect_id = 0;
 			if (mEffectEngine == null)
@@ -712,7 +712,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 				}
 			}
 		}
-		else if (model == 2)
+		else if (captureMode == 2)
 		{
 			if(EffectCaptureLayout.dialogFrameShowing)
 			{
@@ -1010,14 +1010,14 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		int nColorFormat = 8209;
 		int dstW = 640;
 		int dstH = 480;
-		int solution = SharedPrefsUtil.getInt("camcorder_profile_quality", 4);
+		int quality = SharedPrefsUtil.getInt("camcorder_profile_quality", 4);
 		// Quality 4 (the default) gives 640x480, 5 gives 960x720 and 6 gives 1440x1080.
-		if (solution == 5)
+		if (quality == 5)
 		{
 			dstW = 960;
 			dstH = 720;
 		}
-		else if (solution == 6)
+		else if (quality == 6)
 		{
 			dstW = 1440;
 			dstH = 1080;
