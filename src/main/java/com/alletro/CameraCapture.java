@@ -1986,11 +1986,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         this.sendDelayedMessage(65539, 0, 5000);
         Logger.verbose(TAG,"end takePicture");
     }
-    public void setColorEffects(ArrayList<String> colors)
+    public void addFlashModesTo(ArrayList<String> modes)
     {
         if(this.cameraParams!=null)
         {
-            this.cameraParams.addFlashModesTo(colors);
+            this.cameraParams.addFlashModesTo(modes);
         }
     }
 

@@ -960,7 +960,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 
 	protected void updateFlashModes() { // Update flash state
 		flashModes.clear();
-		captureSession.setColorEffects(flashModes);
+		captureSession.addFlashModesTo(flashModes);
 		flashModes.contains("auto");
 		String flash = PrefsUtil.getString("CameraFlash", "off");
 		// On a multi-camera device the front camera forces flash "off" and disables the flash

@@ -325,7 +325,7 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
     @Override
     protected void updateFlashModes() {
         flashModes.clear();
-        captureSession.setColorEffects(flashModes);
+        captureSession.addFlashModesTo(flashModes);
 
         String mode = PrefsUtil.getString("CameraFlash", "auto");
         // Only "off" or "torch" are kept, and only if listed in flashModes. Anything else,
