@@ -398,7 +398,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
     }
 
-    public void setExposureCompensation(int level)
+    public void setZoom(int level)
     {
         // Device 83886144 gets at least level 1.
         if(DeviceHelper.deviceId==83886144&&level<=0)

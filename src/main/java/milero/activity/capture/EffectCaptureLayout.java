@@ -2652,11 +2652,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			int zoomMax = captureSession.getMaxZoom();
 			if (zoomMax > 0 && !captureSession.isCaptureInProgress()) {
 				// The seek position is scaled into 0..getMaxZoom and passed to
-				// setExposureCompensation. Example: progress 33 of 100 with a maximum of 30 gives
+				// setZoom. Example: progress 33 of 100 with a maximum of 30 gives
 				// round(9.9)=10. Nothing is sent while a capture runs or when the maximum is 0 or
 				// less.
 				int zoom = Math.round((float) (zoomMax * progress) / seekBar.getMax());
-				captureSession.setExposureCompensation(zoom);
+				captureSession.setZoom(zoom);
 			}
 		}
 

@@ -173,9 +173,9 @@ public class PanoramaLayout extends EffectCaptureLayout implements Handler.Callb
         landscapePanel = (FrameLayout) rootView.findViewById(R.id.preview_panel_landscape);
         horizontalIndicator = (ImageView) rootView.findViewById(R.id.indicator_landscape);
         verticalIndicator = (ImageView) rootView.findViewById(R.id.indicator_portrait);
-        // Exposure compensation is reset to 0 only when isSmoothZoomSupported is true.
+        // Zoom is reset to 0 only when isSmoothZoomSupported is true.
         if (captureSession.isSmoothZoomSupported()) {
-            captureSession.setExposureCompensation(0);
+            captureSession.setZoom(0);
         }
 
         RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) landscapePanel.getLayoutParams();
