@@ -768,7 +768,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             setPreviewCallback(this);
             setErrorCallback(this);
 
-            updateDisplayOrientation(previewMode);
+            updateDisplayOrientation(displayOrientation);
             if (!previewPaused) {
                 camera.startPreview();
                 focusEnabled = false;
@@ -802,9 +802,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     }
 
 
-    public void setPreviewFps(int fps)
+    public void setDisplayOrientation(int orientation)
     {
-        this.previewMode=fps;
+        this.displayOrientation=orientation;
     }
 
     public CameraSettings getCameraParams()
@@ -2673,7 +2673,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private byte[] callbackBuffer;
     private int effectIndex=0;
     private int effectId;
-    private int previewMode;
+    private int displayOrientation;
     private final MotionSensor orientationSensor;
     private final EffectProcessor effectRenderer;
     private FrameRenderer renderer;

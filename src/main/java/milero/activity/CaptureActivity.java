@@ -787,7 +787,7 @@ public class CaptureActivity extends BaseActivity implements Handler.Callback, O
         Logger.debug("CameraCapture", "CameraCapture==init");
         cameraController.setFrontCamera(front);
         cameraController.setOrientation(orientationListener.getOrientation());
-        cameraController.setPreviewFps(orientation);
+        cameraController.setDisplayOrientation(orientation);
         cameraController.setSurfaces(cameraSurfaceView, previewSurface);
 
         SurfaceHolder holder = cameraSurfaceView.getHolder();
