@@ -121,15 +121,15 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     {
         this.context=context;
         handler=new ActivityHandler(this);
-        effectRenderer=new EffectProcessor();
+        effectProcessor=new EffectProcessor();
         ImageManager.getInstance().setListener(this);
         ImageManager.getInstance().startWorker();
         orientationSensor= new MotionSensor(context);
         orientationSensor.setListener(this);
         orientationSensor.start();
         renderer = new CameraRenderer();
-        effectProcessor= new FrameSink(2);
-        renderer.setFrameSink(effectProcessor);
+        frameSink= new FrameSink(2);
+        renderer.setFrameSink(frameSink);
     }
     /**
      * Facing is taken from what the manager reports as opened, not from the request. cameraFacing
@@ -349,15 +349,15 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     public synchronized void stopPreview()
     {
         Logger.verbose(TAG,"stopPreview");
-        effectRenderer.release();
+        effectProcessor.release();
         handler.removeMessages(65539);
         frameCount=0;
         if(renderer!=null)
         {
             renderer.resetFrames();
-            if(effectProcessor!=null)
+            if(frameSink!=null)
             {
-                effectProcessor.clear();
+                frameSink.clear();
             }
         }
         // Callbacks are detached before the preview stops so no further frame or error reaches
@@ -584,9 +584,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             renderer.resetFrames();
             renderer=null;
         }
-        if(effectProcessor!=null)
+        if(frameSink!=null)
         {
-            effectProcessor=null;
+            frameSink=null;
         }
         if(storageWatcher!=null)
         {
@@ -635,7 +635,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         callbackBuffer=null;
         previewSize.width=640;
         previewSize.height=480;
-        effectRenderer.release();
+        effectProcessor.release();
         cancelCapture();
         stopPreview();
         closeDevice();
@@ -1365,7 +1365,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         if(previewSurface!=null)
         {
             previewSurface.setPreviewEffect(type);
-            effectRenderer.release();
+            effectProcessor.release();
         }
         else
         {
@@ -1373,11 +1373,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             // renderer, and every other type clears it.
             if(type==75||type==63)
             {
-                effectRenderer.setMode(type);
+                effectProcessor.setMode(type);
             }
             else
             {
-                effectRenderer.release();
+                effectProcessor.release();
             }
         }
 
@@ -2003,7 +2003,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         else
         {
-            effectRenderer.setOffset(x, y);
+            effectProcessor.setOffset(x, y);
         }
 
     }
@@ -2017,7 +2017,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         {
             // Without the GL surface, the mask is applied to the last copied preview frame on the
             // calling thread.
-            effectRenderer.process(previewBuffer, previewSize.width, previewSize.height, mask);
+            effectProcessor.process(previewBuffer, previewSize.width, previewSize.height, mask);
         }
 
     }
@@ -2675,8 +2675,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private int effectId;
     private int displayOrientation;
     private final MotionSensor orientationSensor;
-    private final EffectProcessor effectRenderer;
+    private final EffectProcessor effectProcessor;
     private FrameRenderer renderer;
-    private FrameSink effectProcessor;
+    private FrameSink frameSink;
     private PreviewSurfaceView previewSurface;
 }
