@@ -124,9 +124,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         effectProcessor=new EffectProcessor();
         ImageManager.getInstance().setListener(this);
         ImageManager.getInstance().startWorker();
-        orientationSensor= new MotionSensor(context);
-        orientationSensor.setListener(this);
-        orientationSensor.start();
+        motionSensor= new MotionSensor(context);
+        motionSensor.setListener(this);
+        motionSensor.start();
         renderer = new CameraRenderer();
         frameSink= new FrameSink(2);
         renderer.setFrameSink(frameSink);
@@ -384,12 +384,12 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
     public void setPreviewPaused(boolean paused)
     {
-        if(orientationSensor!=null)
+        if(motionSensor!=null)
         {
             if(paused)
-                orientationSensor.stop();
+                motionSensor.stop();
             else
-                orientationSensor.start();
+                motionSensor.start();
         }
         if(previewPaused!=paused)
         {
@@ -566,9 +566,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     }
     public void release()
     {
-        if(orientationSensor!=null)
+        if(motionSensor!=null)
         {
-            orientationSensor.release();
+            motionSensor.release();
         }
         resetState();
         ImageManager.getInstance().setListener((ImageManager.ResultListener) null);
@@ -2674,7 +2674,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private int effectIndex=0;
     private int effectId;
     private int displayOrientation;
-    private final MotionSensor orientationSensor;
+    private final MotionSensor motionSensor;
     private final EffectProcessor effectProcessor;
     private FrameRenderer renderer;
     private FrameSink frameSink;
