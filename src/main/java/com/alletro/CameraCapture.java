@@ -257,7 +257,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             capture.mode=0;
             capture.rotation=0;
             capture.copyDone=true;
-            capture.cropMode=rotationDegrees;
+            capture.rotationDegrees=rotationDegrees;
             capture.processed= !forceNoPreview &&showthumbnail;
             capture.applyOverlay=withTimestamp;
             capture.setActive(saveOriginalPhoto);
@@ -1053,7 +1053,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         // Devices 218103809 and 218103811 with the front camera get 180 added to the rotation,
         // matching the preview rotation 3 set in updatePreviewRotation.
         capture.rotation=(deviceId!=218103809&&deviceId!=218103811||!isFrontCamera())?previewOrientation:previewOrientation+180;
-        capture.cropMode=rotationDegrees;
+        capture.rotationDegrees=rotationDegrees;
         capture.processed= !forceNoPreview&&showthumbnail;
         capture.applyOverlay=withTimestamp;
         capture.setActive(saveOriginalPhoto);

@@ -54,7 +54,7 @@ public class CaptureInfo {
     public int width;
     public int mode;
     public boolean processed;
-    public int cropMode;
+    public int rotationDegrees;
     public int rotation;
     public boolean applyOverlay;
     public boolean ready = true;

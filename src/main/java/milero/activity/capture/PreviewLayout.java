@@ -180,7 +180,7 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
                 if (!this.paused && FileUtils.exists2(captureInfo.getFilePath())) {
                     // Rotation that undoes cropMode, 90 giving 270 and 0 giving 0. Until copyDone
                     // it is a fixed 90.
-                    int degree = captureInfo.copyDone ? ((360 - captureInfo.cropMode) % 360) : 90;
+                    int degree = captureInfo.copyDone ? ((360 - captureInfo.rotationDegrees) % 360) : 90;
                     loadPreview(captureInfo.getFilePath(), degree);
                     // Marks the hold, so the click that follows the release is ignored. Message 1
                     // clears it.
@@ -189,7 +189,7 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
                 break;
             case 1:
                 if (!this.paused && FileUtils.exists2(captureInfo.getTempPath())) {
-                    int degree = (360 - captureInfo.cropMode) % 360;
+                    int degree = (360 - captureInfo.rotationDegrees) % 360;
                     loadPreview(captureInfo.getTempPath(), degree);
                     this.longPressed = false;
                 }
