@@ -324,8 +324,8 @@ public class DeviceStrategy {
 			return null;
 		}
 
-		double minRatioDiff = Double.MAX_VALUE;
-		int minDiffH = Math.min(w, h);
+		double minHeightDiff = Double.MAX_VALUE;
+		int targetHeight = Math.min(w, h);
 		Size findSize = null;
 
 		SizeSupportChecker checker = new SizeSupportChecker();
@@ -334,14 +334,14 @@ public class DeviceStrategy {
 			int curW = s.width;
 			int curH = s.height;
 			double ratioDiff = Math.abs((double) curW / curH - ratio);
-			int diffH = Math.abs(curH - minDiffH);
+			int diffH = Math.abs(curH - targetHeight);
 			if (ratioDiff > 0.01) {
 				continue;
 			}
-			if (diffH < minRatioDiff) {
+			if (diffH < minHeightDiff) {
 				if (checker.isAvailable() && checker.isSizeSupported(curW, curH)) {
 					targetSize = s;
-					minRatioDiff = Math.abs(curH - minDiffH);
+					minHeightDiff = Math.abs(curH - targetHeight);
 					findSize = s;
 					if(!perf) break;
 				}
@@ -353,7 +353,7 @@ public class DeviceStrategy {
 		
 		// This height-only fallback is the only result this method caches.
 		if(findSize == null) {
-			targetSize = findSizeByHeight(sizes, minDiffH);
+			targetSize = findSizeByHeight(sizes, targetHeight);
 			PrefsUtil.putString(key, targetSize.toString());
 		}
 
@@ -362,16 +362,16 @@ public class DeviceStrategy {
 	
 	private Size findSizeByHeight(List<Size> sizes, final int h) {
 		Size targetSize = null;
-		double minRatioDiff = Double.MAX_VALUE;
+		double minHeightDiff = Double.MAX_VALUE;
 
 		for (Size s : sizes) {
 			int curH = s.height;
 			int hDiff = Math.abs(curH - h);
 			// Strict < keeps the earlier size when height distances are equal. An empty list gives
 			// null.
-			if (hDiff < minRatioDiff) {
+			if (hDiff < minHeightDiff) {
 				targetSize = s;
-				minRatioDiff = hDiff;
+				minHeightDiff = hDiff;
 			}
 
 		}
