@@ -220,12 +220,12 @@ public class CaptureInfo {
         if (PrefsUtil.getInt("capture_mode", 0) == 0
                 && "1:1".equals(PrefsUtil.getString("effect_scale_size", "4:3"))) {
             Rect cropRect = new Rect();
-            BitmapHelper.ImageSize st = BitmapHelper.getImageSize(path);
-            if (st == null) {
+            BitmapHelper.ImageSize size = BitmapHelper.getImageSize(path);
+            if (size == null) {
                 return false;
             }
-            int rEffectHeight = st.height;
-            int rEffectWidth = st.width;
+            int rEffectHeight = size.height;
+            int rEffectWidth = size.width;
             // This centres the crop on the longer side. For 4000 wide by 3000 tall: left 500,
             // right 3500, top 0, bottom 3000, so 3000x3000.
             if (rEffectHeight > rEffectWidth) {
@@ -260,13 +260,13 @@ public class CaptureInfo {
      * Nothing is written and false is returned when the bytes do not parse as an image. The flag
      * is stored as mirrored.
      */
-    protected boolean loadFromBytes(Context context, byte[] bytes, boolean useTempPath) {
-        mirrored = useTempPath;
-        BitmapHelper.ImageSize st = BitmapHelper.getImageSize(bytes);
-        if (st != null) {
+    protected boolean loadFromBytes(Context context, byte[] bytes, boolean mirrored) {
+        this.mirrored = mirrored;
+        BitmapHelper.ImageSize size = BitmapHelper.getImageSize(bytes);
+        if (size != null) {
             FileUtils.writeBytes(bytes, filePath);
-            width = st.width;
-            height = st.height;
+            width = size.width;
+            height = size.height;
             return true;
         }
         return false;
@@ -402,10 +402,10 @@ public class CaptureInfo {
         } else {
             FileUtils.renameFile(tempPath2, filePath);
         }
-        BitmapHelper.ImageSize st = BitmapHelper.getImageSize(filePath);
-        if (st != null) {
-            width = st.width;
-            height = st.height;
+        BitmapHelper.ImageSize size = BitmapHelper.getImageSize(filePath);
+        if (size != null) {
+            width = size.width;
+            height = size.height;
         }
         return rs;
     }
