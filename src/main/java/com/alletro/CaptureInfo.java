@@ -388,11 +388,11 @@ public class CaptureInfo {
      * Returns true only when the mode path writes filePath. The plain rename path always returns
      * false. The size is reread from filePath either way.
      */
-    protected boolean processFile(String tempPath2) {
+    protected boolean processFile(String sourcePath) {
         boolean rs = false;
         active = true;
         if (mode != 0) {
-            imageEngine.createWithSrcFile(tempPath2);
+            imageEngine.createWithSrcFile(sourcePath);
             imageEngine.setParam1(mode);
             if (0 == imageEngine.processAndSave(filePath, null)) {
                 rs = true;
@@ -400,7 +400,7 @@ public class CaptureInfo {
             imageEngine.release();
             mode = 0;
         } else {
-            FileUtils.renameFile(tempPath2, filePath);
+            FileUtils.renameFile(sourcePath, filePath);
         }
         BitmapHelper.ImageSize size = BitmapHelper.getImageSize(filePath);
         if (size != null) {
