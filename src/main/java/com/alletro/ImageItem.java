@@ -518,14 +518,14 @@ public class ImageItem
 
 		long img_time = file.lastModified();
 		int index = img_last.lastIndexOf(File.separator);
-		String app = img_last.substring(index + 1);
+		String displayName = img_last.substring(index + 1);
 
 		// Flip goes in the high 16 bits and angle in the low ones, e.g. flip 1 at 90 gives 65536 +
 		// 90 = 65626.
-		int org_orientaion = (org_flip << 16 | org_angle);
+		int org_orientation = (org_flip << 16 | org_angle);
 		// has_save becomes true only when the insert succeeds, so a failed insert lets a later
 		// call run again.
-		has_save = DataBaseManager.getInstance().insert(img_last, app, img_time, img_locate, org_orientaion, null);
+		has_save = DataBaseManager.getInstance().insert(img_last, displayName, img_time, img_locate, org_orientation, null);
         ThumbnailManager.saveOrUpdateThumbnail(img_last);
 		SystemDataBase.replace(Utils.getApplictionContext(), img_last);
         if ( has_save ) {
