@@ -503,7 +503,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         return CameraManager.getNumberOfCameras()>1;
     }
 
-    public boolean isFlashAuto()
+    public boolean isFocusModeAuto()
     {
         return (cameraParams!=null)&&"auto".equals(cameraParams.getFocusMode());
     }

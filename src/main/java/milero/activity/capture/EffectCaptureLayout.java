@@ -672,9 +672,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	protected boolean isPreviewBusy() {
-		// Focus indicators and focus requests are gated on captureSession.isFlashAuto(). With no
+		// Focus indicators and focus requests are gated on captureSession.isFocusModeAuto(). With no
 		// session this returns true.
-		return captureSession != null ? captureSession.isFlashAuto() : true;
+		return captureSession != null ? captureSession.isFocusModeAuto() : true;
 	}
 
 	protected boolean isMeteringEnabled() {
