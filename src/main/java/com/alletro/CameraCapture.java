@@ -2007,17 +2007,17 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
 
     }
-    public void applyEffectMask(int []mask)
+    public void getEffectColor(int []color)
     {
         if(previewSurface!=null)
         {
-            previewSurface.setEffectParams(mask);
+            previewSurface.getEffectColor(color);
         }
         else
         {
-            // Without the GL surface, the mask is applied to the last copied preview frame on the
+            // Without the GL surface, the colour is read from the last copied preview frame on the
             // calling thread.
-            effectProcessor.process(previewBuffer, previewSize.width, previewSize.height, mask);
+            effectProcessor.process(previewBuffer, previewSize.width, previewSize.height, color);
         }
 
     }

@@ -54,15 +54,15 @@ public class PreviewSurfaceView extends GLSurfaceView {
         }
     }
 
-    public void setEffectColor(int[] mask) {
+    public void setEffectColor(int[] color) {
         if (renderer != null) {
-            renderer.setRectValue(mask);
+            renderer.setRectValue(color);
         }
     }
 
-    public void setEffectParams(int[] params) {
+    public void getEffectColor(int[] color) {
         if (renderer != null) {
-            renderer.getParamArray(params);
+            renderer.getParamArray(color);
         }
     }
 

@@ -149,7 +149,7 @@ public class DecolorCaptureModel extends EffectCaptureLayout implements Handler.
                 loadZoomAnimations();
                 break;
             case 2401:
-                captureSession.applyEffectMask(m_ranges);
+                captureSession.getEffectColor(m_ranges);
 
                 // With m_ranges {10, 20, 30} this gives 0xAA1E140A: index 2 is the top byte after
                 // alpha, index 0 the lowest.
