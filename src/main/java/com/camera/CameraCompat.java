@@ -164,12 +164,12 @@ final class CameraCompat
 	/**
 	 * Returns null when the method is null or the call throws; exceptions never reach the caller.
 	 */
-	private static Object invokeMethod(Method method, Object object, Object[] obj)
+	private static Object invokeMethod(Method method, Object object, Object[] args)
 	{
 		if (method != null)
 			try
 			{
-				return method.invoke(object, obj);
+				return method.invoke(object, args);
 			}
 			catch (Exception e)
 			{
