@@ -27,6 +27,7 @@ import camera.device.DeviceStrategy;
 
 import com.talmetec.AnalyticsUtil;
 import com.camera.Area;
+import com.camera.Camera;
 import com.camera.CameraException;
 import com.camera.CameraFacingInfo;
 import com.camera.CameraManager;
@@ -120,15 +121,15 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     {
         this.context=context;
         handler=new ActivityHandler(this);
-        effectRenderer=new EffectProcessor();
+        effectProcessor=new EffectProcessor();
         ImageManager.getInstance().setListener(this);
         ImageManager.getInstance().startWorker();
-        orientationSensor= new MotionSensor(context);
-        orientationSensor.setListener(this);
-        orientationSensor.start();
+        motionSensor= new MotionSensor(context);
+        motionSensor.setListener(this);
+        motionSensor.start();
         renderer = new CameraRenderer();
-        effectProcessor= new FrameSink(2);
-        renderer.setFrameSink(effectProcessor);
+        frameSink= new FrameSink(2);
+        renderer.setFrameSink(frameSink);
     }
     /**
      * Facing is taken from what the manager reports as opened, not from the request. cameraFacing
@@ -221,8 +222,8 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             startCamera();
             if(DeviceHelper.deviceId==33592581||DeviceHelper.deviceId==83886160)
             {
-                String feel = PrefsUtil.getString("CameraFlash", "off");
-                setFlashMode(feel);
+                String flashMode = PrefsUtil.getString("CameraFlash", "off");
+                setFlashMode(flashMode);
             }
 
         }
@@ -256,7 +257,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             capture.mode=0;
             capture.rotation=0;
             capture.copyDone=true;
-            capture.cropMode=rotationDegrees;
+            capture.rotationDegrees=rotationDegrees;
             capture.processed= !forceNoPreview &&showthumbnail;
             capture.applyOverlay=withTimestamp;
             capture.setActive(saveOriginalPhoto);
@@ -278,10 +279,10 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private void setupCameraParameters() {
         cameraParams= camera.getSettings();
         if (cameraParams != null) {
-            cameraParams.setPreviewFormat(17);
+            cameraParams.setPreviewFormat(ImageFormat.NV21);
             this.autoFocusSupported = cameraParams.isFocusModeSupported("auto");
             this.previewFormat = cameraParams.getPreviewFormat();
-            // Some devices report a different preview format: device 184549377, and device
+            // Some devices report a different preview format: DEVICE_ID_KTOUCH_T580, and device
             // 16777225 below SDK 9, are treated as format 18. cameraFormatCode is derived from the
             // fixed value.
             previewFormat=fixPreviewFormat(previewFormat);
@@ -348,15 +349,15 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     public synchronized void stopPreview()
     {
         Logger.verbose(TAG,"stopPreview");
-        effectRenderer.release();
+        effectProcessor.release();
         handler.removeMessages(65539);
         frameCount=0;
         if(renderer!=null)
         {
             renderer.resetFrames();
-            if(effectProcessor!=null)
+            if(frameSink!=null)
             {
-                effectProcessor.clear();
+                frameSink.clear();
             }
         }
         // Callbacks are detached before the preview stops so no further frame or error reaches
@@ -383,12 +384,12 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
     public void setPreviewPaused(boolean paused)
     {
-        if(orientationSensor!=null)
+        if(motionSensor!=null)
         {
             if(paused)
-                orientationSensor.stop();
+                motionSensor.stop();
             else
-                orientationSensor.start();
+                motionSensor.start();
         }
         if(previewPaused!=paused)
         {
@@ -397,7 +398,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
     }
 
-    public void setExposureCompensation(int level)
+    public void setZoom(int level)
     {
         // Device 83886144 gets at least level 1.
         if(DeviceHelper.deviceId==83886144&&level<=0)
@@ -502,7 +503,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         return CameraManager.getNumberOfCameras()>1;
     }
 
-    public boolean isFlashAuto()
+    public boolean isFocusModeAuto()
     {
         return (cameraParams!=null)&&"auto".equals(cameraParams.getFocusMode());
     }
@@ -565,9 +566,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     }
     public void release()
     {
-        if(orientationSensor!=null)
+        if(motionSensor!=null)
         {
-            orientationSensor.release();
+            motionSensor.release();
         }
         resetState();
         ImageManager.getInstance().setListener((ImageManager.ResultListener) null);
@@ -583,9 +584,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             renderer.resetFrames();
             renderer=null;
         }
-        if(effectProcessor!=null)
+        if(frameSink!=null)
         {
-            effectProcessor=null;
+            frameSink=null;
         }
         if(storageWatcher!=null)
         {
@@ -634,7 +635,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         callbackBuffer=null;
         previewSize.width=640;
         previewSize.height=480;
-        effectRenderer.release();
+        effectProcessor.release();
         cancelCapture();
         stopPreview();
         closeDevice();
@@ -765,9 +766,9 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             bindPreviewDisplay(surfaceView.getHolder());
 
             setPreviewCallback(this);
-            setAutoFocusCallback(this);
+            setErrorCallback(this);
 
-            updateDisplayOrientation(previewMode);
+            updateDisplayOrientation(displayOrientation);
             if (!previewPaused) {
                 camera.startPreview();
                 focusEnabled = false;
@@ -790,20 +791,20 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         return this.previewRunning;
     }
-    private static int fixPreviewFormat(int actualFormat)
+    private static int fixPreviewFormat(int reportedFormat)
     {
-        int reportedFormat=actualFormat;
-        if(DeviceHelper.deviceId==184549377||(DeviceHelper.deviceId==16777225&&Build.VERSION.SDK_INT<9))
+        int actualFormat=reportedFormat;
+        if(DeviceHelper.deviceId==DeviceHelper.DEVICE_ID_KTOUCH_T580||(DeviceHelper.deviceId==16777225&&Build.VERSION.SDK_INT<9))
         {
-            reportedFormat= 18;
+            actualFormat= 18;
         }
-        return reportedFormat;
+        return actualFormat;
     }
 
 
-    public void setPreviewFps(int fps)
+    public void setDisplayOrientation(int orientation)
     {
-        this.previewMode=fps;
+        this.displayOrientation=orientation;
     }
 
     public CameraSettings getCameraParams()
@@ -869,11 +870,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         this.eventExtra = level;
     }
 
-    public void setFrontCamera(boolean fnp)
+    public void setFrontCamera(boolean front)
     {
-        if(frontCamera!=fnp)
+        if(frontCamera!=front)
         {
-            this.frontCamera=fnp;
+            this.frontCamera=front;
             needsRefocus=true;
         }
     }
@@ -951,13 +952,13 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         return success;
     }
 
-    public void setForceNoPreview(boolean mFlashSelected)
+    public void setForceNoPreview(boolean forceNoPreview)
     {
-        this.forceNoPreview=mFlashSelected;
+        this.forceNoPreview=forceNoPreview;
     }
-    public void setPreviewPausedFlag(boolean mPreviewPauseFlag)
+    public void setPreviewPausedFlag(boolean paused)
     {
-        this.previewPaused=mPreviewPauseFlag;
+        this.previewPaused=paused;
     }
 
     public boolean saveLeftCrop(String path,int cropmode)
@@ -1052,7 +1053,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         // Devices 218103809 and 218103811 with the front camera get 180 added to the rotation,
         // matching the preview rotation 3 set in updatePreviewRotation.
         capture.rotation=(deviceId!=218103809&&deviceId!=218103811||!isFrontCamera())?previewOrientation:previewOrientation+180;
-        capture.cropMode=rotationDegrees;
+        capture.rotationDegrees=rotationDegrees;
         capture.processed= !forceNoPreview&&showthumbnail;
         capture.applyOverlay=withTimestamp;
         capture.setActive(saveOriginalPhoto);
@@ -1364,7 +1365,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         if(previewSurface!=null)
         {
             previewSurface.setPreviewEffect(type);
-            effectRenderer.release();
+            effectProcessor.release();
         }
         else
         {
@@ -1372,11 +1373,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             // renderer, and every other type clears it.
             if(type==75||type==63)
             {
-                effectRenderer.setMode(type);
+                effectProcessor.setMode(type);
             }
             else
             {
-                effectRenderer.release();
+                effectProcessor.release();
             }
         }
 
@@ -1532,7 +1533,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         return new Rect(0, offset-adv, dw, offset);
     }
 
-    public CaptureInfo captureFrame(CaptureRequest request, boolean eternalLock, boolean async)
+    public CaptureInfo captureFrame(CaptureRequest request, boolean forThumb, boolean async)
     {
         if(frameCount<1)
         {
@@ -1558,7 +1559,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         {
             this.previewSurface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
-        boolean b_capture=pendingCapture.processSized(r.left,r.top,r.width(),r.height(),eternalLock);
+        boolean b_capture=pendingCapture.processSized(r.left,r.top,r.width(),r.height(),forThumb);
         if(previewSurface!=null)
         {
             this.previewSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -1566,10 +1567,10 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
         if(b_capture)
         {
-            // With eternalLock the capture is returned without being queued or read. Otherwise the
+            // With forThumb the capture is returned without being queued or read. Otherwise the
             // async path queues it with effect 0, rotation 0 and no bitmap, and the sync path
             // reads the bitmap here.
-            if(!eternalLock)
+            if(!forThumb)
             {
                 if(async)
                 {
@@ -1770,7 +1771,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
     }
     @Override
-    public void onAutoFocusMoving(boolean assigned,CameraManager c)
+    public void onAutoFocusMoving(boolean focused,CameraManager c)
     {
         Logger.info(TAG,"onAutoFocusMoving");
         // Same bookkeeping as onAutoFocus: the pending 65542 timeout is dropped and event 3 is
@@ -1787,7 +1788,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                 this.handler.removeMessages(65542);
             }
             Message msg=this.handler.obtainMessage(65541);
-            msg.arg1= assigned?0:1;
+            msg.arg1= focused?0:1;
             msg.arg2= enterTimes;
             this.handler.sendMessageDelayed(msg, delay);
         }
@@ -1985,11 +1986,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         this.sendDelayedMessage(65539, 0, 5000);
         Logger.verbose(TAG,"end takePicture");
     }
-    public void setColorEffects(ArrayList<String> colors)
+    public void addFlashModesTo(ArrayList<String> modes)
     {
         if(this.cameraParams!=null)
         {
-            this.cameraParams.addFlashModesTo(colors);
+            this.cameraParams.addFlashModesTo(modes);
         }
     }
 
@@ -2002,21 +2003,21 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
         else
         {
-            effectRenderer.setOffset(x, y);
+            effectProcessor.setOffset(x, y);
         }
 
     }
-    public void applyEffectMask(int []mask)
+    public void getEffectColor(int []color)
     {
         if(previewSurface!=null)
         {
-            previewSurface.setEffectParams(mask);
+            previewSurface.getEffectColor(color);
         }
         else
         {
-            // Without the GL surface, the mask is applied to the last copied preview frame on the
+            // Without the GL surface, the colour is read from the last copied preview frame on the
             // calling thread.
-            effectRenderer.process(previewBuffer, previewSize.width, previewSize.height, mask);
+            effectProcessor.process(previewBuffer, previewSize.width, previewSize.height, color);
         }
 
     }
@@ -2117,7 +2118,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
     }
 
-    private void setAutoFocusCallback(CameraManager.ErrorListener cb)
+    private void setErrorCallback(CameraManager.ErrorListener cb)
     {
         if(this.camera!=null)
         {
@@ -2132,7 +2133,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
      * PendingEvent objects are pooled and reused. A listener must not keep the event after onEvent
      * returns, because its fields are overwritten by the next dispatch.
      */
-    private void dispatchEvent(int event,int arg1,int arg2,Object arg3)
+    private void dispatchEvent(int event,int arg1,int arg2,Object payload)
     {
         if(eventListener!=null)
         {
@@ -2149,7 +2150,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             e.eventType=event;
             e.eventArg1=arg1;
             e.eventArg2=arg2;
-            e.eventPayload=arg3;
+            e.eventPayload=payload;
             eventListener.onEvent(e,this);
             // Clears the payload before pooling so a pooled event does not keep a capture or face
             // buffer alive.
@@ -2202,7 +2203,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
                     CSConvEngine.convertBB(imageBuffer, previewBuffer, 4114, 4115, previewSize.width, previewSize.height);
                     break;
                 }
-                case 842094169:
+                case ImageFormat.YV12:
                 {
                     CSConvEngine.convertBB(imageBuffer, previewBuffer, 4097, 4115, previewSize.width, previewSize.height);
                     break;
@@ -2228,11 +2229,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
     }
     @Override
-    public void onAutoFocus(boolean assigned, CameraManager c)
+    public void onAutoFocus(boolean focused, CameraManager c)
     {
-        Logger.info(TAG,"onAutoFocus==success is ==>"+assigned);
-        this.autoFocusSuccess=assigned;
-        if(assigned)
+        Logger.info(TAG,"onAutoFocus==success is ==>"+focused);
+        this.autoFocusSuccess=focused;
+        if(focused)
         {
             readyForCapture=true;
         }
@@ -2256,7 +2257,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
             }
             Message msg=this.handler.obtainMessage(65541);
             // arg1 is 1 on success. It becomes eventArg1 of event 3.
-            msg.arg1= assigned?1:0;
+            msg.arg1= focused?1:0;
             msg.arg2= enterTimes;
             this.handler.sendMessageDelayed(msg, delay);
         }
@@ -2268,11 +2269,11 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
 
         switch(error)
         {
-            case 1:
+            case Camera.CAMERA_ERROR_UNKNOWN:
                 Logger.error(TAG,"CAMERA_ERROR_UNKNOWN");
                 dispatchEvent(-1, 0, 0, null);
                 break;
-            case 100:
+            case Camera.CAMERA_ERROR_SERVER_DIED:
             {
                 Logger.error(TAG,"CAMERA_ERROR_SERVER_DIED");
                 dispatchEvent(-1, 0, 0, null);
@@ -2335,7 +2336,7 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
         }
     }
 
-    public void onZoomEvent(int defaultsurfaceid, int defaultrid)
+    public void onZoomEvent(int value, int stopped)
     {
     }
     public void setEventListener(EventCallback callback)
@@ -2573,15 +2574,15 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private static int toCameraFormat(int format)
     {
         int code=4115;
-        // Format 17 and any unlisted format map to 4115, which is also the target code of every
+        // NV21 and any unlisted format map to 4115, which is also the target code of every
         // conversion in onPreviewFrame.
-        if(format!=17)
+        if(format!=ImageFormat.NV21)
         {
             if(format==18)
             {
                 code=4114;
             }
-            else if(format==842094169)
+            else if(format==ImageFormat.YV12)
             {
                 code=4097;
             }
@@ -2672,10 +2673,10 @@ public class CameraCapture implements CameraManager.PreviewListener, CameraManag
     private byte[] callbackBuffer;
     private int effectIndex=0;
     private int effectId;
-    private int previewMode;
-    private final MotionSensor orientationSensor;
-    private final EffectProcessor effectRenderer;
+    private int displayOrientation;
+    private final MotionSensor motionSensor;
+    private final EffectProcessor effectProcessor;
     private FrameRenderer renderer;
-    private FrameSink effectProcessor;
+    private FrameSink frameSink;
     private PreviewSurfaceView previewSurface;
 }

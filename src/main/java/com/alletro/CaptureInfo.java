@@ -17,6 +17,7 @@ import app.util.PrefsUtil;
 import app.util.Thumbnail;
 
 import com.alletro.effect.ImageFilter;
+import com.camera.ImageFormat;
 import com.database.FilterDbManager;
 import com.database.MediaStoreUtils;
 import com.rensabex.EditEngine;
@@ -53,7 +54,7 @@ public class CaptureInfo {
     public int width;
     public int mode;
     public boolean processed;
-    public int cropMode;
+    public int rotationDegrees;
     public int rotation;
     public boolean applyOverlay;
     public boolean ready = true;
@@ -219,12 +220,12 @@ public class CaptureInfo {
         if (PrefsUtil.getInt("capture_mode", 0) == 0
                 && "1:1".equals(PrefsUtil.getString("effect_scale_size", "4:3"))) {
             Rect cropRect = new Rect();
-            BitmapHelper.ImageSize st = BitmapHelper.getImageSize(path);
-            if (st == null) {
+            BitmapHelper.ImageSize size = BitmapHelper.getImageSize(path);
+            if (size == null) {
                 return false;
             }
-            int rEffectHeight = st.height;
-            int rEffectWidth = st.width;
+            int rEffectHeight = size.height;
+            int rEffectWidth = size.width;
             // This centres the crop on the longer side. For 4000 wide by 3000 tall: left 500,
             // right 3500, top 0, bottom 3000, so 3000x3000.
             if (rEffectHeight > rEffectWidth) {
@@ -259,13 +260,13 @@ public class CaptureInfo {
      * Nothing is written and false is returned when the bytes do not parse as an image. The flag
      * is stored as mirrored.
      */
-    protected boolean loadFromBytes(Context context, byte[] bytes, boolean useTempPath) {
-        mirrored = useTempPath;
-        BitmapHelper.ImageSize st = BitmapHelper.getImageSize(bytes);
-        if (st != null) {
+    protected boolean loadFromBytes(Context context, byte[] bytes, boolean mirrored) {
+        this.mirrored = mirrored;
+        BitmapHelper.ImageSize size = BitmapHelper.getImageSize(bytes);
+        if (size != null) {
             FileUtils.writeBytes(bytes, filePath);
-            width = st.width;
-            height = st.height;
+            width = size.width;
+            height = size.height;
             return true;
         }
         return false;
@@ -306,7 +307,6 @@ public class CaptureInfo {
      * and full images to a new filePath.
      */
     protected boolean processSized(int presentWidth, int presentHeight, int resultWidth, int resultHeight, boolean forThumb) {
-        boolean rs = false;
         imageEngine.createForOpenGL(presentWidth, presentHeight, resultWidth, resultHeight);
         width = resultWidth;
         height = resultHeight;
@@ -334,8 +334,7 @@ public class CaptureInfo {
         imageEngine.release();
         // The mode is cleared so the next run does not apply it again.
         mode = 0;
-        rs = result == 0;
-        return rs;
+        return result == 0;
     }
 
     /**
@@ -343,8 +342,8 @@ public class CaptureInfo {
      */
     protected boolean processRawFrame(byte[] data, int format, int width, int height, boolean useTempPath, boolean mirrored) {
         boolean rs = false;
-        if (format == 17 || format == 18 || format == 842094169
-                || format == 842094176 || format == 842094177 || format == 842094178) {
+        if (format == ImageFormat.NV21 || format == ImageFormat.NV12 || format == ImageFormat.YV12
+                || format == ImageFormat.I420 || format == ImageFormat.IMC2 || format == ImageFormat.IMC4) {
             format = toEngineFormat(format);
             imageEngine.createWithSrcImage(data, format, width, height);
             imageEngine.setParam1(mode);
@@ -389,11 +388,11 @@ public class CaptureInfo {
      * Returns true only when the mode path writes filePath. The plain rename path always returns
      * false. The size is reread from filePath either way.
      */
-    protected boolean processFile(String tempPath2) {
+    protected boolean processFile(String sourcePath) {
         boolean rs = false;
         active = true;
         if (mode != 0) {
-            imageEngine.createWithSrcFile(tempPath2);
+            imageEngine.createWithSrcFile(sourcePath);
             imageEngine.setParam1(mode);
             if (0 == imageEngine.processAndSave(filePath, null)) {
                 rs = true;
@@ -401,12 +400,12 @@ public class CaptureInfo {
             imageEngine.release();
             mode = 0;
         } else {
-            FileUtils.renameFile(tempPath2, filePath);
+            FileUtils.renameFile(sourcePath, filePath);
         }
-        BitmapHelper.ImageSize st = BitmapHelper.getImageSize(filePath);
-        if (st != null) {
-            width = st.width;
-            height = st.height;
+        BitmapHelper.ImageSize size = BitmapHelper.getImageSize(filePath);
+        if (size != null) {
+            width = size.width;
+            height = size.height;
         }
         return rs;
     }
@@ -436,7 +435,7 @@ public class CaptureInfo {
             int wHeight = wBmp.getHeight();
             Matrix matrix = new Matrix();
             float fs = width > height ? (float) height * .25f : (float) width * .25f;
-            float ratio = (float) (fs) / wWidth;
+            float ratio = fs / wWidth;
             matrix.postScale(ratio, ratio);
             Bitmap bmpCop = Bitmap.createBitmap(wBmp, 0, 0, wWidth, wHeight, matrix, true);
             wBmp.recycle();
@@ -506,21 +505,21 @@ public class CaptureInfo {
 
     // Maps a camera frame format to the engine's format code; 0 when unsupported.
     protected static int toEngineFormat(int format) {
-        if (format == 4)
+        if (format == ImageFormat.RGB_565)
             return 8195;
-        if (format == 5)
+        if (format == ImageFormat.ARGB)
             return 8193;
-        if (format == 17)
+        if (format == ImageFormat.NV21)
             return 4115;
-        if (format == 18)
+        if (format == ImageFormat.NV12)
             return 4114;
-        if (format == 256)
+        if (format == ImageFormat.JPEG)
             return 61441;
-        if (format == 842094169)
+        if (format == ImageFormat.YV12)
             return 4097;
-        if (format == 842094176)
+        if (format == ImageFormat.I420)
             return 4098;
-        if (format == 842094177)
+        if (format == ImageFormat.IMC2)
             return 4099;
         return 0;
     }

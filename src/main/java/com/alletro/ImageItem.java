@@ -116,11 +116,11 @@ public class ImageItem
      */
     protected boolean saveImage(Context context, byte[] data, boolean isfront) {
     	isFront = isfront;
-    	BitmapHelper.Size m = BitmapHelper.getImageSize(data);
-    	if ( m != null ) {
+    	BitmapHelper.Size size = BitmapHelper.getImageSize(data);
+    	if ( size != null ) {
     		FileHelper.saveFile(data, img_org);
-    		img_width = m.width;
-    		img_height = m.height;
+    		img_width = size.width;
+    		img_height = size.height;
     		return true;
     	}
         return false;
@@ -249,7 +249,7 @@ public class ImageItem
 			img_width = img_height;
 			img_height = t;
 			
-			if ((DeviceHelper.device_id == 218103809 || DeviceHelper.device_id == 218103811) && isfront) {
+			if ((DeviceHelper.device_id == DeviceHelper.Device_LG_p999 || DeviceHelper.device_id == DeviceHelper.Device_Nexus6) && isfront) {
 				imageEngine.setParam16(270);
 			} else {
 				imageEngine.setParam16(90);
@@ -297,10 +297,10 @@ public class ImageItem
 	        FileHelper.reName(path_jpg, img_org);
 	    }
 	    
-	    BitmapHelper.Size m = BitmapHelper.getImageSize(img_org);
-	    if ( m != null ) {
-	    	img_width = m.width;
-	    	img_height = m.height;
+	    BitmapHelper.Size size = BitmapHelper.getImageSize(img_org);
+	    if ( size != null ) {
+	    	img_width = size.width;
+	    	img_height = size.height;
 	    }
 		return success;
 	}
@@ -501,7 +501,7 @@ public class ImageItem
             	if(isFront){
             		editEngine.flip(1);
             	}
-            	if ( (DeviceHelper.device_id == 218103809 || DeviceHelper.device_id == 218103811) && isFront) {
+            	if ( (DeviceHelper.device_id == DeviceHelper.Device_LG_p999 || DeviceHelper.device_id == DeviceHelper.Device_Nexus6) && isFront) {
     				editEngine.rotate(270);
     			} else {
     				editEngine.rotate(90);
@@ -518,14 +518,14 @@ public class ImageItem
 
 		long img_time = file.lastModified();
 		int index = img_last.lastIndexOf(File.separator);
-		String app = img_last.substring(index + 1);
+		String displayName = img_last.substring(index + 1);
 
 		// Flip goes in the high 16 bits and angle in the low ones, e.g. flip 1 at 90 gives 65536 +
 		// 90 = 65626.
-		int org_orientaion = (org_flip << 16 | org_angle);
+		int org_orientation = (org_flip << 16 | org_angle);
 		// has_save becomes true only when the insert succeeds, so a failed insert lets a later
 		// call run again.
-		has_save = DataBaseManager.getInstance().insert(img_last, app, img_time, img_locate, org_orientaion, null);
+		has_save = DataBaseManager.getInstance().insert(img_last, displayName, img_time, img_locate, org_orientation, null);
         ThumbnailManager.saveOrUpdateThumbnail(img_last);
 		SystemDataBase.replace(Utils.getApplictionContext(), img_last);
         if ( has_save ) {

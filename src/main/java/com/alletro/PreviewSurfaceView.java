@@ -40,9 +40,9 @@ public class PreviewSurfaceView extends GLSurfaceView {
         chooseEglVersion(context);
     }
 
-    public void pushFrame(byte[] data, int width, int height, int rotation) {
+    public void pushFrame(byte[] data, int width, int height, int format) {
         if (renderer != null) {
-            renderer.uploadBytes(data, width, height, rotation);
+            renderer.uploadBytes(data, width, height, format);
         }
         // The render mode is on-demand, so every frame must request a render.
         requestRender();
@@ -50,25 +50,25 @@ public class PreviewSurfaceView extends GLSurfaceView {
 
     public void setOffset(float x, float y) {
         if (renderer != null) {
-            renderer.onSurfaceSize(x, y);
+            renderer.setPointValue(x, y);
         }
     }
 
-    public void setEffectColor(int[] mask) {
+    public void setEffectColor(int[] color) {
         if (renderer != null) {
-            renderer.updatePixels(mask);
+            renderer.setRectValue(color);
         }
     }
 
-    public void setEffectParams(int[] params) {
+    public void getEffectColor(int[] color) {
         if (renderer != null) {
-            renderer.uploadPixels(params);
+            renderer.getParamArray(color);
         }
     }
 
     public void setEffectPercent(int percent) {
         if (renderer != null) {
-            renderer.drawFrame(percent);
+            renderer.setModeValue(percent);
         }
     }
 
@@ -107,8 +107,8 @@ public class PreviewSurfaceView extends GLSurfaceView {
         // channel, a 16-bit depth buffer and no stencil.
         super.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         super.setRenderer(renderer);
-        // 0 is RENDERMODE_WHEN_DIRTY; a first frame is requested right away.
-        super.setRenderMode(0);
+        // A first frame is requested right away.
+        super.setRenderMode(RENDERMODE_WHEN_DIRTY);
         super.requestRender();
         this.renderer = (FrameRenderer) renderer;
     }

@@ -88,10 +88,10 @@ final class CameraCompat
 				Object obj = cameraInfoClass.newInstance();
 				getCameraInfoMethod.invoke(null, id, obj);
 
-				Field faingField = cameraInfoClass.getField("facing");
+				Field facingField = cameraInfoClass.getField("facing");
 				Field orientationField = cameraInfoClass.getField("orientation");
 
-				info.facing = faingField.getInt(obj);
+				info.facing = facingField.getInt(obj);
 				info.orientation = orientationField.getInt(obj);
 			}
 			catch (Exception e)
@@ -164,12 +164,12 @@ final class CameraCompat
 	/**
 	 * Returns null when the method is null or the call throws; exceptions never reach the caller.
 	 */
-	private static Object invokeMethod(Method method, Object object, Object[] obj)
+	private static Object invokeMethod(Method method, Object object, Object[] args)
 	{
 		if (method != null)
 			try
 			{
-				return method.invoke(object, obj);
+				return method.invoke(object, args);
 			}
 			catch (Exception e)
 			{

@@ -22,8 +22,8 @@ public class ColorLookupFilter extends ColorTableFilter {
     
     protected int lutWidth = 0, lutHeight = 0;
 	
-	public ColorLookupFilter(int tex) {
-		super(tex);
+	public ColorLookupFilter(int type) {
+		super(type);
 	}
 	
 	protected void loadLutData2() {
@@ -70,9 +70,9 @@ public class ColorLookupFilter extends ColorTableFilter {
 	}
 	
 	@Override
-	public int adjustTextureIndex(boolean isSwitch, int textureIndex) {
+	public int adjustTextureIndex(boolean secondPass, int textureIndex) {
 		
-		textureIndex = super.adjustTextureIndex(isSwitch, textureIndex);
+		textureIndex = super.adjustTextureIndex(secondPass, textureIndex);
 		
 		if (-1 == lutTextureId2) {
 			// Uploaded once. It is deleted and reset to -1 only in onDestroy.
@@ -124,16 +124,16 @@ public class ColorLookupFilter extends ColorTableFilter {
 	}
 	
 	@Override
-	public int adjustTexture(int texid) {
+	public int adjustTexture(int index) {
 		
 		// Its own unit is unbound before super, the reverse of the binding order.
 		if (-1 != lutTextureId2) {
-			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texid);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-			texid--;
+			index--;
 		}
 		
-		return super.adjustTexture(texid);
+		return super.adjustTexture(index);
 	}
 	
 	@Override

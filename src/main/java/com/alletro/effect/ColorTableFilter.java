@@ -19,8 +19,8 @@ public class ColorTableFilter extends GpuFilter {
     protected ByteBuffer lutBuffer;
     protected int lutTableWidth;
 
-    public ColorTableFilter(int tex) {
-        super(tex);
+    public ColorTableFilter(int type) {
+        super(type);
     }
 
     protected void loadLutData() {
@@ -69,8 +69,8 @@ public class ColorTableFilter extends GpuFilter {
     }
 
     @Override
-    public int adjustTextureIndex(boolean usePreIndex, int textureIndex) {
-        textureIndex = super.adjustTextureIndex(usePreIndex, textureIndex);
+    public int adjustTextureIndex(boolean secondPass, int textureIndex) {
+        textureIndex = super.adjustTextureIndex(secondPass, textureIndex);
         if (-1 == lutTextureId && lutBuffer != null) {
             lutTextureId = TextureLoader.uploadBuffer(lutBuffer, lutTableWidth, 1, lutTextureId, false);
         }
@@ -81,13 +81,13 @@ public class ColorTableFilter extends GpuFilter {
     }
 
     @Override
-    public int adjustTexture(int texid) {
+    public int adjustTexture(int index) {
         if (-1 != lutTextureId) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texid);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            texid--;
+            index--;
         }
-        return super.adjustTexture(texid);
+        return super.adjustTexture(index);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 	private volatile boolean frameReady = false;
 	private final Object frameLock = new Object();
 
-	public IconParticleFilter(int stickerTxtId) {
-		super(stickerTxtId);
+	public IconParticleFilter(int programId) {
+		super(programId);
 		// Legacy mode draws icons into a CPU bitmap that the shader only blends. Other devices let
 		// the shader sample the icon textures, and they get 30 particles instead of 20.
 		if (Build.VERSION.SDK_INT <= 10 || DeviceHelper.deviceId == 33587810 || DeviceHelper.deviceId == 33587811)
@@ -488,11 +488,11 @@ public class IconParticleFilter extends AnimatedStickerFilter {
 	}
 
 	@Override
-	public int adjustTextureIndex(boolean activeFbo, int index) {
+	public int adjustTextureIndex(boolean secondPass, int index) {
 		// Advances the animation once per draw before the textures are bound.
 		updateFrame();
 		
-		super.adjustTextureIndex(activeFbo, index);
+		super.adjustTextureIndex(secondPass, index);
 		// Each bound texture takes the next unit in the order mask, icon1, icon2, anims.
 		// adjustTexture must unbind the same set counting down, or units leak between filters.
 		if (-1 != texMask) {

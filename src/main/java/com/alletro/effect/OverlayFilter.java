@@ -15,13 +15,13 @@ public class OverlayFilter extends GpuFilter {
 	protected Bitmap overlayBitmap = null;
 	protected boolean overlayDirty = false;
 	
-	public OverlayFilter(int tex) {
-		super(tex);
+	public OverlayFilter(int type) {
+		super(type);
 	}
 	
 	@Override
-	public int adjustTextureIndex(boolean isSwitch, int textureIndex) {
-		super.adjustTextureIndex(isSwitch, textureIndex);
+	public int adjustTextureIndex(boolean secondPass, int textureIndex) {
+		super.adjustTextureIndex(secondPass, textureIndex);
 
 		// A new upload happens only when overlayDirty is set and the bitmap is live. The flag is
 		// cleared either way, so a missed update needs overlayDirty set again.
@@ -74,16 +74,16 @@ public class OverlayFilter extends GpuFilter {
 	}
 	
 	@Override
-	public int adjustTexture(int texid) {
+	public int adjustTexture(int index) {
 		if (-1 != overlayTextureId) {
-			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texid);
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-			texid--;
+			index--;
 		}
 		
-		super.adjustTexture(texid);
+		super.adjustTexture(index);
 		
-		return texid;
+		return index;
 	}
 	
 	@Override

@@ -57,8 +57,8 @@ public class SnowEffect extends AnimatedStickerFilter {
 	private boolean rendering = false;
 	private boolean rendered = false;
 	
-	public SnowEffect(int texid) {
-		super(texid);
+	public SnowEffect(int programId) {
+		super(programId);
 		// SDK 10 and below, plus the two listed device ids, take the bitmap path.
 		legacyMode = (Build.VERSION.SDK_INT <= 10) || (DeviceHelper.deviceId==0x02008262) || (DeviceHelper.deviceId==0x02008263);
 	}
@@ -205,7 +205,7 @@ public class SnowEffect extends AnimatedStickerFilter {
 				Matrix mMatrix = new Matrix();
 				// Icon scale is the flake size over the icon width, floored at 0.05 so tiny flakes
 				// stay visible.
-				float scale = ((float) (flake.currentSize()) / iconWidth);
+				float scale = (flake.currentSize() / iconWidth);
 				if (fromCamera && DeviceHelper.deviceId != 0x0D000001) {
 					// Negative scale on both axes turns the icon 180 degrees, so it is drawn up
 					// and left of bounds[0], bounds[1].
@@ -502,11 +502,11 @@ public class SnowEffect extends AnimatedStickerFilter {
 	}
 	
 	@Override
-	public int adjustTextureIndex(boolean isSwitch, int textureIndex) {
+	public int adjustTextureIndex(boolean secondPass, int textureIndex) {
 		// The frame is refreshed before the textures are bound.
 		updateFrame();
 
-		super.adjustTextureIndex(isSwitch, textureIndex);
+		super.adjustTextureIndex(secondPass, textureIndex);
 
 		// Mask, icon and anims take consecutive units in this order, and the next free unit is
 		// returned.

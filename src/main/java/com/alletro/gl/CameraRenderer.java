@@ -168,10 +168,10 @@ public class CameraRenderer extends FrameRenderer {
          GLES20.glFinish();
          // This 1x1 read lands in the same buffer and is overwritten, because the position is
          // reset before the full read.
-         GLES20.glReadPixels(0, 0, 1, 1, 6408, 5121, this.readBuffer);
+         GLES20.glReadPixels(0, 0, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.readBuffer);
          this.readBuffer.position(0);
          int offsetY = (this.surfaceHeight - this.surfaceWidth) / 2;
-         GLES20.glReadPixels(0, offsetY, this.surfaceWidth, this.surfaceWidth, 6408, 5121, this.readBuffer);
+         GLES20.glReadPixels(0, offsetY, this.surfaceWidth, this.surfaceWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.readBuffer);
          if (this.flipBuffer != null && this.flipBuffer.capacity() != w * h) {
             this.flipBuffer = null;
          }
@@ -272,7 +272,7 @@ public class CameraRenderer extends FrameRenderer {
    }
 
    @Override
-   public void onSurfaceSize(float x, float y)
+   public void setPointValue(float x, float y)
    {
       // The local copy means a releaseEffect that nulls the field between the check and the call
       // cannot cause a null dereference here.
@@ -364,15 +364,15 @@ public class CameraRenderer extends FrameRenderer {
    }
 
    @Override
-	public void uploadBytes(final byte[] data, final int length, final int offsetName, final int mimeType)
+	public void uploadBytes(final byte[] data, final int width, final int height, final int format)
 	{
       FrameSink sink = frameSink;
       if(sink != null)
-         sink.uploadBytes(data, length, offsetName, mimeType);
+         sink.uploadBytes(data, width, height, format);
    }
 
    @Override
-	public void uploadPixels(final int[] data)
+	public void getParamArray(final int[] data)
 	{
 		EffectEngine engine = effectEngine;
 		if(engine != null)
@@ -380,7 +380,7 @@ public class CameraRenderer extends FrameRenderer {
 	}
 
    @Override
-	public void drawFrame(int modeValue)
+	public void setModeValue(int modeValue)
    {
 		EffectEngine engine = effectEngine;
 		if(engine != null)
@@ -388,7 +388,7 @@ public class CameraRenderer extends FrameRenderer {
    }
 
    @Override
-	public void updatePixels(final int[] data)
+	public void setRectValue(final int[] data)
 	{
 		EffectEngine engine = effectEngine;
 		// data needs at least four entries.
@@ -591,7 +591,7 @@ public class CameraRenderer extends FrameRenderer {
    @Override
    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      GLES20.glDisable(2929);
+      GLES20.glDisable(GLES20.GL_DEPTH_TEST);
       if (currentFilter == null) {
          currentFilter = new GpuFilter(0);
       }
@@ -932,7 +932,7 @@ public class CameraRenderer extends FrameRenderer {
          flipBuffer = null;
       }
       // forward the frame handler
-      this.restartNotify();
+      this.notifyFrameRendered();
    }
 
    /**
@@ -953,11 +953,11 @@ public class CameraRenderer extends FrameRenderer {
 		// With live effects on, the decoration already attached to the current filter is returned
 		// and shared. Otherwise a new one is built from the stored id, using
 		// CameraManager.isMirrored() instead of flipX. Returns null when there is no decoration.
-		boolean useFlyback = PrefsUtil.getBoolean("live_effect", true);
+		boolean liveEffect = PrefsUtil.getBoolean("live_effect", true);
 		ImageFilter decorationFilter = null;
 
 		// check for live effects
-		if (useFlyback)
+		if (liveEffect)
 		{
 			       decorationFilter = currentFilter != null ? currentFilter.getNextFilter() : null;
 			       // ensure the particle effect uses live updates

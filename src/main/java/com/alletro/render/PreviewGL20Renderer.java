@@ -214,9 +214,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	@Override
 	public synchronized void deleteImage()
 	{
-		if (null != mPreviewDateBuffer)
+		if (null != mPreviewDataBuffer)
 		{
-			mPreviewDateBuffer = null;
+			mPreviewDataBuffer = null;
 		}
 
 		// GL cleanup is queued only if a texture exists. The filter is replaced by a default one
@@ -487,7 +487,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		{
 			// The decoration is taken out of the current filter so it can be reused or destroyed
 			// before a new filter is built.
-			dcrt = mFilter.Detech();
+			dcrt = mFilter.Detach();
 		}
 
 		// Decoration ids above 8192 are used, and only in capture modes that allow decoration.
@@ -693,10 +693,10 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	private int getCaptureModeEffectID()
 	{
 		int effect_id = 0;
-		int model = SharedPrefsUtil.getInt("capture_mode", 0);
+		int captureMode = SharedPrefsUtil.getInt("capture_mode", 0);
 		// Modes 1 and 5 always use effect 0, and mode 2 uses 75 or 63. In these modes the engine
 		// is rebuilt whenever its id differs.
-		if (model == 1 || model == 5)
+		if (captureMode == 1 || captureMode == 5)
 		{
 			effect_id = 0;
 			if (mEffectEngine == null)
@@ -712,7 +712,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 				}
 			}
 		}
-		else if (model == 2)
+		else if (captureMode == 2)
 		{
 			if(EffectCaptureLayout.colorToggleOn)
 			{
@@ -786,9 +786,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-		if (null != mPreviewDateBuffer)
+		if (null != mPreviewDataBuffer)
 		{
-			PreviewDataBuffer.PreviewData previewData = mPreviewDateBuffer.consumePreviewData();
+			PreviewDataBuffer.PreviewData previewData = mPreviewDataBuffer.consumePreviewData();
 			if (previewData != null && previewData.mData != null)
 			{
 				if (previewData.mWidth != mPreviewWidth || previewData.mHeight != mPreviewHeight)
@@ -852,7 +852,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 					CSConvEngine.convertBArrayBBuf(previewData.mData.array(), mLastPreviewFrameBuffer, previewData.mFormat, 8193, mPreviewWidth, mPreviewHeight);
 					// The source frame is handed back as soon as it is converted. Everything after
 					// this uses only the converted copy.
-					mPreviewDateBuffer.finishConsumePreviewData(previewData);
+					mPreviewDataBuffer.finishConsumePreviewData(previewData);
 					
 					if (EffectHelper.isValidMergeEffectID(effect_id))
 					{
@@ -905,7 +905,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 						mGLPreviewTextureId[2] = OpenGlUtils.loadTexture(mLastPreviewFrameBuffer, mPreviewWidth, mPreviewHeight, mGLPreviewTextureId[2], true);
 					}
 					
-					mPreviewDateBuffer.finishConsumePreviewData(previewData);
+					mPreviewDataBuffer.finishConsumePreviewData(previewData);
 				}
 			}
 		}
@@ -934,7 +934,7 @@ public class PreviewGL20Renderer extends PreviewRenderer
 			mLastPreviewFrameBufferRotate = null;
 		}
 		
-		if (null != mFragFrameLister)
+		if (null != mFragFrameListener)
 		{
 			readFrameCallback();
 		}
@@ -999,9 +999,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		RotateEngine.scaleVFilpIIBuf(mLastSurfaceViewFrameBufferInt.array(), 
 										mOutputWidth, mOutputWidth, mLastPreviewFrameBufferRotateInt.array(), dstW, dstH, true);
 		
-		if (null != mFragFrameLister)
+		if (null != mFragFrameListener)
 		{
-			mFragFrameLister.onFragmentFrameCallback(mLastPreviewFrameBufferRotateInt.array(), dstW, dstH);
+			mFragFrameListener.onFragmentFrameCallback(mLastPreviewFrameBufferRotateInt.array(), dstW, dstH);
 		}
 	}
 
@@ -1010,14 +1010,14 @@ public class PreviewGL20Renderer extends PreviewRenderer
 		int nColorFormat = 8209;
 		int dstW = 640;
 		int dstH = 480;
-		int solution = SharedPrefsUtil.getInt("camcorder_profile_quality", 4);
+		int quality = SharedPrefsUtil.getInt("camcorder_profile_quality", 4);
 		// Quality 4 (the default) gives 640x480, 5 gives 960x720 and 6 gives 1440x1080.
-		if (solution == 5)
+		if (quality == 5)
 		{
 			dstW = 960;
 			dstH = 720;
 		}
-		else if (solution == 6)
+		else if (quality == 6)
 		{
 			dstW = 1440;
 			dstH = 1080;
@@ -1255,9 +1255,9 @@ public class PreviewGL20Renderer extends PreviewRenderer
 	@Override
 	public void setPreviewData(byte[] data, int width, int height, int format)
 	{
-		if (mPreviewDateBuffer != null)
+		if (mPreviewDataBuffer != null)
 		{
-			mPreviewDateBuffer.appendPreviewData(data, width, height, format);
+			mPreviewDataBuffer.appendPreviewData(data, width, height, format);
 		}
 	}
 

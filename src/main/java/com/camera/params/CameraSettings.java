@@ -67,13 +67,13 @@ public class CameraSettings
 		CameraSettings settings;
 
 		// The mask keeps the top byte. For example, 0x05000040 gives 0x5000000.
-		switch ((int)(DeviceHelper.deviceId & 0xFF000000))
+		switch (DeviceHelper.deviceId & 0xFF000000)
 		{
 		case 0x1000000:
 			settings = new NoZoomSettings();
 			break;
 
-		case 0x2000000:
+		case DeviceHelper.DEVICE_FAMILY_SAMSUNG:
 			settings = new FlashModeSettings();
 			break;
 
@@ -81,7 +81,7 @@ public class CameraSettings
 			settings = new PictureSizeFilterSettings();
 			break;
 
-		case 0x7000000:
+		case DeviceHelper.DEVICE_FAMILY_MOTO:
 			settings = new NoZoomSettingsAlt();
 			break;
 

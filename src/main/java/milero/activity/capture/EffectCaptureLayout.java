@@ -672,9 +672,9 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 	}
 
 	protected boolean isAutoFocusMode() {
-		// Focus indicators and focus requests are gated on captureSession.isFlashAuto(). With no
+		// Focus indicators and focus requests are gated on captureSession.isFocusModeAuto(). With no
 		// session this returns true.
-		return captureSession != null ? captureSession.isFlashAuto() : true;
+		return captureSession != null ? captureSession.isFocusModeAuto() : true;
 	}
 
 	protected boolean isMeteringEnabled() {
@@ -960,7 +960,7 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 
 	protected void updateFlashModes() { // Update flash state
 		flashModes.clear();
-		captureSession.setColorEffects(flashModes);
+		captureSession.addFlashModesTo(flashModes);
 		flashModes.contains("auto");
 		String flash = PrefsUtil.getString("CameraFlash", "off");
 		// On a multi-camera device the front camera forces flash "off" and disables the flash
@@ -2652,11 +2652,11 @@ public class EffectCaptureLayout extends KeyCaptureModel implements
 			int zoomMax = captureSession.getMaxZoom();
 			if (zoomMax > 0 && !captureSession.isCaptureInProgress()) {
 				// The seek position is scaled into 0..getMaxZoom and passed to
-				// setExposureCompensation. Example: progress 33 of 100 with a maximum of 30 gives
+				// setZoom. Example: progress 33 of 100 with a maximum of 30 gives
 				// round(9.9)=10. Nothing is sent while a capture runs or when the maximum is 0 or
 				// less.
 				int zoom = Math.round((float) (zoomMax * progress) / seekBar.getMax());
-				captureSession.setExposureCompensation(zoom);
+				captureSession.setZoom(zoom);
 			}
 		}
 
