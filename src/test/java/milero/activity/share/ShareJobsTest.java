@@ -440,6 +440,8 @@ public class ShareJobsTest {
         Intent open = new Intent(app, NewGalleryActivity.class).putStringArrayListExtra("image_path_list", paths)
                 .putExtra("comeMode", "Album");
         NewGalleryActivity pager = Robolectric.buildActivity(NewGalleryActivity.class, open).setup().get();
+        // The pager takes its photos once its database load has ended.
+        idleUntil(() -> pager.findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE);
         Thread.sleep(250); // the pager drops a share tap within 200 ms of its start
         int sent = WXApiStandIn.SENT.size();
 
