@@ -257,9 +257,9 @@ public class AlbumLoader extends AsyncTask<Object, Integer, Boolean> {
 		Comparator<GalleryItem> comparator = new Comparator<GalleryItem>() {
 			@Override
 			public int compare(GalleryItem s1, GalleryItem s2) {
-				if (s1.getTime2() > s2.getTime2()) {
+				if (s1.getTime() > s2.getTime()) {
 					return -1;
-				} else if (s1.getTime2() == s2.getTime2()) {
+				} else if (s1.getTime() == s2.getTime()) {
 					return 0;
 				} else {
 					return 1;

@@ -45,7 +45,7 @@ public class GalleryItem {
 		return imagePath;
 	}
 
-	public long getTime2() {
+	public long getTime() {
 		return time;
 	}
 

@@ -6,10 +6,6 @@ package milero.activity.gallery;
  */
 public class PhotoData extends GalleryItem {
 
-	public long getTime() {
-		return getTime2();
-	}
-
 	public boolean isSelect() {
 		return isSelected();
 	}
