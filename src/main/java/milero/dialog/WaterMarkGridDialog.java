@@ -141,7 +141,7 @@ public class WaterMarkGridDialog extends DialogBase implements View.OnClickListe
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 

@@ -50,9 +50,9 @@ public class AlbumContentAdapter extends PagerAdapter {
 
 	// 判断是否由对象生成界面
 	@Override
-	public boolean isViewFromObject(final View arg0, final Object arg1) {
+	public boolean isViewFromObject(final View view, final Object object) {
 		// instantiateItem returns the view itself, so identity is enough.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	public void clear() {
