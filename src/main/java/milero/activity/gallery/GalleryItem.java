@@ -29,9 +29,9 @@ public class GalleryItem {
 		calendar.setTimeInMillis(time);
 		// Formatting to "yyyy-MM-dd" and parsing back drops the time of day. A 14:30 time gives
 		// 00:00 of that day in the default time zone.
-		String time3_s=  DATE_FORMAT.format(calendar.getTime());
+		String day=  DATE_FORMAT.format(calendar.getTime());
 		try {
-			dayTime = DATE_FORMAT.parse(time3_s).getTime();
+			dayTime = DATE_FORMAT.parse(day).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -215,11 +215,8 @@ public class LoadGalleryListAsyncTask extends AsyncTask<Object, Integer, Boolean
 
 		if (checkFile) {
 			// 删除多余的缓存缩略图
-			StringBuffer strs = new StringBuffer();
 			for (File file : outOfDateThumbnails) {
 				FileHelper.delete(file);
-				strs.append(file.getAbsolutePath());
-				strs.append(",");
 			}
 
 		}
