@@ -52,7 +52,7 @@ class AngledLineMask extends ShapeOverlay {
 		// Maps degrees to an angle in [0, π]: rotations up to 90 map to π/2 − r and larger ones to
 		// 3π/2 − r. Rotation 30 gives 60° and 135 gives 135°. Above 270 the result is negative and
 		// setAngle keeps the old angle.
-		double rotate = state.rotation * 3.141592653589793D / 180;
+		double rotate = state.rotation * Math.PI / 180;
 		double base;
 		if (rotate > 1.5707963267948966D) {
 			base = 4.71238898038469D;
@@ -93,13 +93,13 @@ class AngledLineMask extends ShapeOverlay {
 			computeAnchor(offset);
 		}
 
-		ShapeState ss = new ShapeState((byte) 1);
+		ShapeState ss = new ShapeState((byte) ShapeFactory.TYPE_ANGLED);
 		ss.x = (this.anchorPoint.x * 100.0F / this.width);
 		ss.y = (this.anchorPoint.y * 100.0F / this.height);
 
 		ss.size = (int) (halfWidth * 100.0F / Math.max(this.height, this.width));
 
-		ss.orientation = 0;
+		ss.orientation = ShapeState.ORIENTATION_PORTRAIT;
 
 		// Inverse of the mapping in applyState; the result lies in 0..180 degrees.
 		double rotate = this.angle;
@@ -108,7 +108,7 @@ class AngledLineMask extends ShapeOverlay {
 		} else {
 			rotate = 1.5707963267948966D - rotate;
 		}
-		ss.rotation = (int) (rotate / 3.141592653589793D * 180);
+		ss.rotation = (int) (rotate / Math.PI * 180);
 
 		return ss;
 	}

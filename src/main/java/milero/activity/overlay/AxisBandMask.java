@@ -52,16 +52,16 @@ class AxisBandMask extends ShapeOverlay {
 	public ShapeState computeState() {
 		ShapeState ss;
 		if ((rotation == 0) || (rotation == 180)) {
-			ss = new ShapeState((byte) 5);
+			ss = new ShapeState((byte) ShapeFactory.TYPE_VERTICAL);
 
 			// Always 50 for a horizontal band, because the band spans the full width.
 			ss.x = ((width / 2.0F) * 100.0F / width);
 			ss.y = ((bandStart + bandSize / 2.0F) * 100.0F / height);
 			ss.size = (int) (bandSize * 100.0F / Math.max(height, width));
-			ss.orientation = 0;
+			ss.orientation = ShapeState.ORIENTATION_PORTRAIT;
 			ss.rotation = 0;
 		} else {
-			ss = new ShapeState((byte) 4);
+			ss = new ShapeState((byte) ShapeFactory.TYPE_HORIZONTAL);
 			float center;
 			if (rotation == 270) {
 				center = bandStart + bandSize / 2.0F;
@@ -74,7 +74,7 @@ class AxisBandMask extends ShapeOverlay {
 			ss.x = (center * 100.0F / width);
 			ss.y = (height / 2.0F * 100.0F / height);
 			ss.size = (int) (bandSize * 100.0F / Math.max(height, width));
-			ss.orientation = 0;
+			ss.orientation = ShapeState.ORIENTATION_PORTRAIT;
 			ss.rotation = 90;
 		}
 		return ss;

@@ -39,7 +39,7 @@ class CircleMask extends ShapeOverlay {
 
 	@Override
 	public ShapeState computeState() {
-		ShapeState ss = new ShapeState((byte) 3);
+		ShapeState ss = new ShapeState((byte) ShapeFactory.TYPE_CIRCLE);
 		ss.x = centerX * 100 / width;
 		ss.y = centerY * 100 / height;
 		// Inverse of applyState. The int cast truncates, so a round trip can lose up to one unit
