@@ -117,8 +117,8 @@ class AngledLineMask extends ShapeOverlay {
 	 * Returns the point on the line whose y is the first argument, given the offset as the second.
 	 * It solves y = x / slope + offset for x.
 	 */
-	private PointF edgePoint(float new_x, float new_y) {
-		return new PointF((new_x - new_y) * slope, new_x);
+	private PointF edgePoint(float y, float yOffset) {
+		return new PointF((y - yOffset) * slope, y);
 	}
 
 	@Override
@@ -157,8 +157,8 @@ class AngledLineMask extends ShapeOverlay {
 		}
 	}
 
-	private PointF pointOnLine(float new_x, float old_x) {
-		return new PointF(new_x, new_x / slope + old_x);
+	private PointF pointOnLine(float x, float yOffset) {
+		return new PointF(x, x / slope + yOffset);
 	}
 
 	@Override

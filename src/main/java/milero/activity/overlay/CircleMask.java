@@ -51,10 +51,8 @@ class CircleMask extends ShapeOverlay {
 
 	@Override
 	void reset() {
-		int n = width / 2;
-		centerX = n;
-		int n2 = height / 2;
-		centerY = n2;
+		centerX = width / 2;
+		centerY = height / 2;
 		float minSide = Math.min(width, height);
 		// Centered, with the radius at 40% of the shorter side: a 1000x500 view gives center (500,
 		// 250) and radius 200.
