@@ -50,9 +50,9 @@ public class GuideLayouts {
 		public Point center;
 		public int angle;
 
-		public Marker(Rect bounds, Point center2, int angle) {
+		public Marker(Rect bounds, Point center, int angle) {
 			this.bounds = bounds;
-			this.center = center2;
+			this.center = center;
 			this.angle = angle;
 		}
 
