@@ -104,10 +104,10 @@ public class DialogSettingChoose extends DialogBase implements View.OnClickListe
 		// Landscape uses 60% of the display width and portrait 80%. A 1080-pixel-wide portrait
 		// screen gives 864.
 		if (w > h) {// 横屏
-			lp.width = (int) ((int) (display.getWidth()) * 0.6);
+			lp.width = (int) (display.getWidth() * 0.6);
 		} else
 			// 竖屏
-			lp.width = (int) ((int) (display.getWidth()) * 0.8);
+			lp.width = (int) (display.getWidth() * 0.8);
 		// Example: a 2-line title 100 px tall on a 400 px root layout gives 100 * 2 + 400 = 600.
 		lp.height = title.getHeight() *title.getLineCount()+ otherSpaceHeight;
 		window.setAttributes(lp);

@@ -65,13 +65,13 @@ public class DialogUpdate extends Dialog implements View.OnClickListener{
 		// Landscape uses 70% width and 90% height, portrait the reverse. A 1080x1920 portrait
 		// screen gives 972x1344.
 		if (w > h){
-			lp.width = (int) ((int) (display.getWidth()) * 0.7);
-			lp.height =  (int) ((int) (display.getHeight()) * 0.9);
+			lp.width = (int) (display.getWidth() * 0.7);
+			lp.height =  (int) (display.getHeight() * 0.9);
 		}
 		else 
 		{
-			lp.width = (int) ((int) (display.getWidth()) * 0.9);
-			lp.height = (int) ((int) (display.getHeight()) * 0.7);
+			lp.width = (int) (display.getWidth() * 0.9);
+			lp.height = (int) (display.getHeight() * 0.7);
 		}
 		window.setAttributes(lp);
 	}

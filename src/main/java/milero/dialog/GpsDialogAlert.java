@@ -191,14 +191,14 @@ public class GpsDialogAlert extends DialogBase implements View.OnClickListener,
 		// example, 200 px tall at 800 px wide in a 540 px window gives 296 px, plus the other
 		// space.
 		if (w > h) {// 横屏
-			lp.width = (int) ((int) (display.getWidth()) * 0.5);
+			lp.width = (int) (display.getWidth() * 0.5);
 			lp.height = (msg_height * msg.getWidth()) / lp.width
 					+ otherSpaceHeight+buffer;
 		} else {// 竖屏
-			lp.width = (int) ((int) (display.getWidth()) * 0.8);
+			lp.width = (int) (display.getWidth() * 0.8);
 			// When the WebView is shown, portrait height is fixed at 80% of the display.
 			if(update_webview.getVisibility()==View.VISIBLE){
-				lp.height=(int)((int) (display.getHeight())*0.8);
+				lp.height=(int)(display.getHeight()*0.8);
 			}else{
 				lp.height = (msg_height * msg.getWidth()) / lp.width
 						+ otherSpaceHeight+buffer;
