@@ -150,8 +150,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 previousText = s.toString();
                 // Records the selection end minus one before the edit. onTextChanged uses it as
                 // the cursor position when it rolls back to the 140-character text.
-                int d = Selection.getSelectionEnd(editable) - 1;
-                cursorPos = d;
+                cursorPos = Selection.getSelectionEnd(editable) - 1;
             }
 
 
@@ -174,10 +173,8 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                         Selection.setSelection(editable, cursorPos);
                     } else {
                         String newStr = editable.toString();
-                        int d = Selection.getSelectionEnd(editable);
-                        cursorPos = d;
-                        String stmp = newStr.substring(0, 140);
-                        statusEdit.setText(stmp);
+                        cursorPos = Selection.getSelectionEnd(editable);
+                        statusEdit.setText(newStr.substring(0, 140));
                         editable = statusEdit.getText();
                         len = editable.length();
                         if (cursorPos > len) cursorPos = len;
@@ -233,9 +230,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             photosParams.width = (int) (width * 0.33);
             photosParams.height = height;
             photosView.setLayoutParams(photosParams);
-            LayoutParams params1 = (RelativeLayout.LayoutParams) statusLayout.getLayoutParams();
-            params1.width = width - photosParams.width;
-            params1.height = height;
+            LayoutParams statusParams = (RelativeLayout.LayoutParams) statusLayout.getLayoutParams();
+            statusParams.width = width - photosParams.width;
+            statusParams.height = height;
             layoutAdjusted = true;
 
         }
