@@ -208,8 +208,7 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
     @Override
     public void onShareResult(int type, boolean result) {
         // type is an SNS id and is mapped back to its share target.
-        SnsShareBase tmpShare = ShareTargetFactory.getById(this, type);
-        final SnsShareBase tShare = tmpShare;
+        final SnsShareBase tShare = ShareTargetFactory.getById(this, type);
 
         if (result) {
             // Following runs on its own thread, off the UI thread, and only when the follow_us

@@ -308,8 +308,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         if (null != filteredResults && filteredResults.containsKey(platform) && listViews.containsKey(platform)) {
             BaseAdapter adapter = listViews.get(platform).getAdapter();
             if (null == adapter) {
-                ResultAdapter adapter2 = new ResultAdapter(platform);
-                listViews.get(platform).setAdapter(adapter2);
+                listViews.get(platform).setAdapter(new ResultAdapter(platform));
             } else {
                 adapter.notifyDataSetChanged();
             }

@@ -69,7 +69,6 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
 
     CompoundButton.OnCheckedChangeListener checkListener = null;
     Button extraButton = null;
-    boolean flag = true;
     private int checkedIndex = -1;
     private String locationName = "";
 
