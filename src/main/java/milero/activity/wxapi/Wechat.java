@@ -91,9 +91,9 @@ public class Wechat {
 	 * 
 	 * @param imgPath  图片文件路径 
 	 * @param text 图片描述
-	 * @param flag 分享目标 
+	 * @param scene 分享目标 
 	 */
-	private boolean share(String imgPath, String text, int flag) {
+	private boolean share(String imgPath, String text, int scene) {
 		WXImageObject wxImageObject = new WXImageObject();
 		wxImageObject.imagePath = imgPath;
 
@@ -110,7 +110,7 @@ public class Wechat {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());  /**作为事务的唯一id**/
 		req.message = msg;
-		req.scene = flag;
+		req.scene = scene;
 		return mWXApi.sendReq(req);
 	}
 
@@ -118,17 +118,16 @@ public class Wechat {
 	 * 发送图片
 	 * @param imgPath 图片文件路径
 	 * @param text 图片描述
-	 * @param flag 分享目标
+	 * @param scene 分享目标
 	 */
-	private void shareImage(String imgPath, String text, int flag) {
-		String path = imgPath;
-		File file = new File(path);
+	private void shareImage(String imgPath, String text, int scene) {
+		File file = new File(imgPath);
 		if (!file.exists()) {
 			Log.i(TAG, "image file not exists");
 		} else {
 			/**初始化图片对象并设置路径**/
 			WXImageObject imgObj = new WXImageObject();
-			imgObj.setImagePath(path);
+			imgObj.setImagePath(imgPath);
 
 			/**根据图片对象生成微信消息并设置缩略图**/
 			WXMediaMessage msg = new WXMediaMessage();
@@ -139,7 +138,7 @@ public class Wechat {
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			req.transaction = buildTransaction("img");
 			req.message = msg;
-			req.scene = flag;
+			req.scene = scene;
 			mWXApi.sendReq(req);
 		}
 	}
