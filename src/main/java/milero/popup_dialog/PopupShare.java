@@ -414,12 +414,12 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 		}
 
 		// share_via
-		Intent localIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		localIntent.setType("message/rfc822");
-		localIntent.putExtra(Intent.EXTRA_SUBJECT, "From MileRo");
-		localIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		Intent mailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		mailIntent.setType("message/rfc822");
+		mailIntent.putExtra(Intent.EXTRA_SUBJECT, "From MileRo");
+		mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
-		List<ResolveInfo> resInfos = mActivity.getPackageManager().queryIntentActivities(localIntent,
+		List<ResolveInfo> resInfos = mActivity.getPackageManager().queryIntentActivities(mailIntent,
 				PackageManager.MATCH_DEFAULT_ONLY);
 		ArrayList<Intent> targetIntents = new ArrayList<Intent>();
 		if (!resInfos.isEmpty()) {
@@ -427,7 +427,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 				String packageName = resinfo.activityInfo.packageName;
 				// use function of the mail client
 				if (packageName.contains("mail") || packageName.equals("com.google.android.gm")) {
-					Intent intent = new Intent(localIntent);
+					Intent intent = new Intent(mailIntent);
 					intent.setPackage(packageName);
 					targetIntents.add(intent);
 				}
