@@ -17,7 +17,7 @@ import milero.activity.crop.FilterUtils;
  */
 class AngledLineMask extends ShapeOverlay {
 
-	private Paint paint3;
+	private Paint maskPaint;
 	private float halfWidth;
 	private float angle;
 	private float sinValue;
@@ -63,8 +63,8 @@ class AngledLineMask extends ShapeOverlay {
 		halfWidth = (state.size * Math.max(this.height, this.width) / 100.0F);
 		// Solves the line equation at the saved anchor so that the line passes through it.
 		offset = (state.y * this.height / 100.0F - state.x * this.width / 100.0F / slope);
-		paint3 = new Paint();
-		paint3.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	@Override
@@ -75,8 +75,8 @@ class AngledLineMask extends ShapeOverlay {
 		halfWidth = Math.min(Math.min(width, height), 80);
 		offset = ((height - width / slope) / 2.0F);
 		Math.sqrt(width * width + height * height);
-		paint3 = new Paint();
-		paint3.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	@Override
@@ -134,9 +134,9 @@ class AngledLineMask extends ShapeOverlay {
 			Bitmap backgroundHole = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas maskCanvas = new Canvas(backgroundHole);
 
-			paint3 = new Paint();
-			this.paint3.setColor(1694498815);
-			maskCanvas.drawRect(new RectF(0, 0, width, height), paint3);
+			maskPaint = new Paint();
+			this.maskPaint.setColor(1694498815);
+			maskCanvas.drawRect(new RectF(0, 0, width, height), maskPaint);
 
 			this.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			this.paint.setStyle(Paint.Style.FILL);

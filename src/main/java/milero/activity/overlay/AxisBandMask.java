@@ -17,7 +17,7 @@ import android.graphics.RectF;
 class AxisBandMask extends ShapeOverlay {
 
 	private float bandSize;
-	private Paint paint4;
+	private Paint maskPaint;
 	private boolean cutOut = false;
 	private int rotation = 0;
 	private float sizeRatio = 0.0f;
@@ -43,8 +43,8 @@ class AxisBandMask extends ShapeOverlay {
 			bandStart = (width - state.x * width / 100.0F - bandSize / 2.0F);
 		}
 
-		paint4 = new Paint();
-		paint4.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 		updateShape();
 	}
 
@@ -86,8 +86,8 @@ class AxisBandMask extends ShapeOverlay {
 		bandSize = Math.min(height, 80);
 		bandStart = ((height - bandSize) / 2.0F);
 
-		paint4 = new Paint();
-		paint4.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 		updateShape();
 	}
 
@@ -204,8 +204,8 @@ class AxisBandMask extends ShapeOverlay {
 			Bitmap backgroundHole = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas maskCanvas = new Canvas(backgroundHole);
 
-			paint4.setColor(1694498815);
-			maskCanvas.drawRect(new RectF(0, 0, width, height), paint4);
+			maskPaint.setColor(1694498815);
+			maskCanvas.drawRect(new RectF(0, 0, width, height), maskPaint);
 
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			paint.setStyle(Paint.Style.FILL);

@@ -17,7 +17,7 @@ class CircleMask extends ShapeOverlay {
 	private float centerX;
 	private float centerY;
 	private float radius;
-	private Paint paint2;
+	private Paint maskPaint;
 	private boolean cutOut = false;
 
 	public CircleMask(boolean useCutOut) {
@@ -33,8 +33,8 @@ class CircleMask extends ShapeOverlay {
 		centerY = state.y * height / 100;
 		radius = state.size * Math.max(width, height) / 200f;
 
-		paint2 = new Paint();
-		paint2.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	@Override
@@ -57,8 +57,8 @@ class CircleMask extends ShapeOverlay {
 		// Centered, with the radius at 40% of the shorter side: a 1000x500 view gives center (500,
 		// 250) and radius 200.
 		radius = 0.4f * minSide;
-		paint2 = new Paint();
-		paint2.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	private static float distance(float x1, float y1, float x2, float y2) {
@@ -74,9 +74,9 @@ class CircleMask extends ShapeOverlay {
 			Bitmap backgroundHole = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas maskCanvas = new Canvas(backgroundHole);
 
-			paint2 = new Paint();
-			this.paint2.setColor(1694498815);
-			maskCanvas.drawRect(new RectF(0, 0, width, height), paint2);
+			maskPaint = new Paint();
+			this.maskPaint.setColor(1694498815);
+			maskCanvas.drawRect(new RectF(0, 0, width, height), maskPaint);
 
 			// DST_OUT clears the dimmed pixels wherever the circle is painted, which leaves a
 			// transparent hole.
