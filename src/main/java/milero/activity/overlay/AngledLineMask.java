@@ -43,7 +43,7 @@ class AngledLineMask extends ShapeOverlay {
 			if (cosValue != 0.0F)
 				slope = (sinValue / cosValue);
 			else
-				slope = 3.4028235E+38F;
+				slope = Float.MAX_VALUE;
 		}
 	}
 
@@ -74,7 +74,6 @@ class AngledLineMask extends ShapeOverlay {
 		setAngle(0.75F * (float) Math.PI);
 		halfWidth = Math.min(Math.min(width, height), 80);
 		offset = ((height - width / slope) / 2.0F);
-		Math.sqrt(width * width + height * height);
 		maskPaint = new Paint();
 		maskPaint.setAntiAlias(true);
 	}
