@@ -112,11 +112,11 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
 
     
     private void setupViews() {
-        findViewById(2131231914).setOnClickListener(this);
-        findViewById(2131231915).setOnClickListener(this);
+        findViewById(R.id.share_tasks_back).setOnClickListener(this);
+        findViewById(R.id.share_tasks_clear).setOnClickListener(this);
 
-        emptyView = findViewById(2131231917);
-        listView = (ListView) findViewById(2131231916);
+        emptyView = findViewById(R.id.share_tasks_empty);
+        listView = (ListView) findViewById(R.id.share_tasks_list);
         taskAdapter = new TaskAdapter();
         listView.setAdapter(taskAdapter);
     }
@@ -196,7 +196,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                 case 2:
                     // The toast is shown only when arg1 is 1. Other values end silently.
                     if (msg.arg1 == 1) {
-                        ToastUtil.showResId(activity, 2131558955, Toast.LENGTH_LONG);
+                        ToastUtil.showResId(activity, R.string.sendSuccessfully, Toast.LENGTH_LONG);
                     }
 
                     break;
@@ -226,11 +226,11 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
         // The first button closes every open instance of this activity, then this one. The second
         // removes finished tasks and their notifications.
         switch (v.getId()) {
-        case 2131231914:
+        case R.id.share_tasks_back:
             ActivityHelper.finishActivitiesOfClass(ShareTasksActivity.class);
             finish();
             break;
-        case 2131231915:
+        case R.id.share_tasks_clear:
             shareManager.clearFinished();
             notificationManager.cancelAll();        
             taskAdapter.notifyDataSetChanged();
@@ -243,8 +243,8 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427384);
-        ApplicationUtils.setRepeatTileBackground(findViewById(2131230787));
+        setContentView(R.layout.activity_share_tasks);
+        ApplicationUtils.setRepeatTileBackground(findViewById(R.id.share_tasks_root));
         init();
     }
 
@@ -252,7 +252,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case 1:
-            progressDialog = new ResizingDialog(this, 2131624108);
+            progressDialog = new ResizingDialog(this, R.style.ChoiceDialogTheme);
             progressDialog.setCancelable(false);
             return progressDialog;
         default:
@@ -315,7 +315,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     public boolean onTouch(View view, MotionEvent motion) {
         int id = view.getId();
         switch (id) {
-        case 2131230790:
+        case R.id.share_tasks_title:
             int action = motion.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 stopRefreshTimer();
@@ -355,15 +355,15 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
             TaskViewHolder viewHolder = null;
             if (view == null) {
                 viewHolder = new TaskViewHolder();
-                view = LayoutInflater.from(ShareTasksActivity.this).inflate(2131427450, null);
-                viewHolder.thumbnail = (ImageView) view.findViewById(2131231683);
-                viewHolder.nameText = (TextView) view.findViewById(2131231678);
-                viewHolder.sizeText = (TextView) view.findViewById(2131231679);
-                viewHolder.progressBar = (ProgressBar) view.findViewById(2131231681);
-                viewHolder.snsText = (TextView) view.findViewById(2131231682);
-                viewHolder.statusIcon = (ImageView) view.findViewById(2131231680);
-                viewHolder.uploadButton = (Button) view.findViewById(2131230875);
-                viewHolder.cancelButton = (Button) view.findViewById(2131230868);
+                view = LayoutInflater.from(ShareTasksActivity.this).inflate(R.layout.item_share_task, null);
+                viewHolder.thumbnail = (ImageView) view.findViewById(R.id.task_thumbnail);
+                viewHolder.nameText = (TextView) view.findViewById(R.id.task_name);
+                viewHolder.sizeText = (TextView) view.findViewById(R.id.task_size);
+                viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.task_progress);
+                viewHolder.snsText = (TextView) view.findViewById(R.id.task_sns);
+                viewHolder.statusIcon = (ImageView) view.findViewById(R.id.task_status_icon);
+                viewHolder.uploadButton = (Button) view.findViewById(R.id.task_upload);
+                viewHolder.cancelButton = (Button) view.findViewById(R.id.task_cancel);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (TaskViewHolder) view.getTag();
@@ -383,7 +383,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                 case -1:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
-                    viewHolder.statusIcon.setImageResource(2131166072);
+                    viewHolder.statusIcon.setImageResource(R.drawable.share_task_failed);
                     viewHolder.uploadButton.setVisibility(View.VISIBLE);
                     // Bytes are truncated to whole KB first. For example, 3,500,000 bytes gives
                     // 3417 KB, which is at least 1024, so it shows 3417 / 1024 = "3.34MB".
@@ -414,14 +414,14 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                 case 2:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
-                    viewHolder.statusIcon.setImageResource(2131166391);
+                    viewHolder.statusIcon.setImageResource(R.drawable.share_task_waiting);
                     viewHolder.uploadButton.setVisibility(View.GONE);
                     viewHolder.sizeText.setVisibility(View.GONE);
                     break;
                 case 1:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
-                    viewHolder.statusIcon.setImageResource(2131166093);
+                    viewHolder.statusIcon.setImageResource(R.drawable.share_task_done);
                     viewHolder.uploadButton.setVisibility(View.GONE);
                     size = (int) (task.getRealSize() / 1024);
                     if (size < 1024) {
@@ -437,7 +437,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
 
                 // The placeholder is set before the asynchronous load so a recycled row does not
                 // briefly show the previous thumbnail.
-                viewHolder.thumbnail.setImageResource(2131165282);
+                viewHolder.thumbnail.setImageResource(R.drawable.share_task_thumb_placeholder);
                 shareObserver.load(new PhotoTarget(viewHolder.thumbnail, task.getSourceFilePath()));
                 String fileName = task.getSourceFilePath();
                 fileName = FileUtils.getFileName(fileName);
@@ -459,17 +459,17 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
             final ShareTask task = shareManager.getTaskAt(position);
             if (task != null) {
                 switch (v.getId()) {
-                case 2131230868:
+                case R.id.task_cancel:
                     shareManager.remove(task);
 
                     taskAdapter.notifyDataSetChanged();
                     break;
-                case 2131230875:
+                case R.id.task_upload:
                     if (task.getTaskState() == -1) {
                         int networkType = ShareUtils.getNetworkType(ShareTasksActivity.this);
                         // Network type 0 shows a toast and returns before the list is refreshed.
                         if (networkType == 0) {
-                            ToastUtil.showResId(getApplicationContext(), 2131558896, Toast.LENGTH_SHORT);
+                            ToastUtil.showResId(getApplicationContext(), R.string.networkError, Toast.LENGTH_SHORT);
                             return;
                         } else {
                             // State 2 is set on the main thread before resubmitting. The next bind
