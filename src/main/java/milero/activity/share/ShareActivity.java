@@ -120,7 +120,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 				// The dialog is created once and reused. It is shown only while the
 				// "share_confirm" pref is true, which is the default.
 				if (shareDialog == null) {
-					shareDialog = new ConfirmDialog(this, 2131624108, "share_confirm");
+					shareDialog = new ConfirmDialog(this, R.style.ChoiceDialogTheme, "share_confirm");
 					shareDialog.setListener(new ConfirmDialog.ConfirmListener() {
 						
 						@Override

@@ -58,7 +58,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, SnsProt
     }
 
     public ShareDialog(Context context, final ShareHelper shareHelper, String url, ShareResultListener resultListener) {
-        super(context, 2131624108);
+        super(context, R.style.ChoiceDialogTheme);
         getWindow().setLayout(-1, -1);
         this.shareHelper = shareHelper;
         this.url = url;
@@ -103,7 +103,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, SnsProt
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case 2131231007:
+        case R.id.dlg_close_butn:
             dismiss();
             break;
         default:
@@ -112,14 +112,14 @@ public class ShareDialog extends Dialog implements View.OnClickListener, SnsProt
     }
 
     private void initViews() {
-        setContentView(2131427420);
-        ImageView dismissButton = (ImageView) findViewById(2131231007);
+        setContentView(R.layout.dialog_oauth);
+        ImageView dismissButton = (ImageView) findViewById(R.id.dlg_close_butn);
         dismissButton.setOnClickListener(this);
-        webView = (WebView) findViewById(2131231402);
+        webView = (WebView) findViewById(R.id.oauth_webview);
         webView.setWebViewClient(new DialogWebViewClient());
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        followCheckBox = (CheckBox) findViewById(2131231136);
+        followCheckBox = (CheckBox) findViewById(R.id.follow_switch);
         // follow_us is reset each time the dialog is built. It is true and checked when the target
         // supports follow, and false with the box hidden otherwise.
         if (ShareTargetFactory.getById(getContext(), shareHelper.getShareId()).supportsFollow()) {
@@ -141,7 +141,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener, SnsProt
             }
         });
         followCheckBox.setChecked(followCheckBox.getVisibility() == View.VISIBLE);
-        progressBar = (ProgressBar) findViewById(2131231401);
+        progressBar = (ProgressBar) findViewById(R.id.oauth_progress);
 
     }
 

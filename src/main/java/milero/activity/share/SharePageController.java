@@ -96,7 +96,7 @@ public class SharePageController implements View.OnClickListener, SnsProtocol, H
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case 2131231615:
+        case R.id.share_page_close:
             showSharePage();
             webView.clearHistory();
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
@@ -111,15 +111,15 @@ public class SharePageController implements View.OnClickListener, SnsProtocol, H
 
     private void initViews() {
         handler = new ActivityHandler(this);
-        closeButton = rootView.findViewById(2131231615);
-        pageContainer = (RelativeLayout) rootView.findViewById(2131231612);
-        loginContainer = (LinearLayout) rootView.findViewById(2131231611);
+        closeButton = rootView.findViewById(R.id.share_page_close);
+        pageContainer = (RelativeLayout) rootView.findViewById(R.id.share_page_container);
+        loginContainer = (LinearLayout) rootView.findViewById(R.id.share_page_login);
         closeButton.setOnClickListener(this);
-        webView = (WebView) rootView.findViewById(2131231402);
+        webView = (WebView) rootView.findViewById(R.id.oauth_webview);
         webView.setWebViewClient(new PageClient());
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        progressBar = (ProgressBar) rootView.findViewById(2131231401);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.oauth_progress);
     }
 
     private void loadOauthPage() {
