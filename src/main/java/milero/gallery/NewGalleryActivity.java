@@ -63,6 +63,7 @@ import milero.activity.CaptureActivity;
 import milero.activity.EditActivity;
 import milero.activity.LoadPictureActivity;
 import milero.activity.PuzzleActivity;
+import milero.activity.R;
 import milero.activity.WSApplication;
 
 import app.share.popup.ConfirmPopup;
@@ -116,7 +117,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     private TextView sizeText;
     /**
      * Stays true until the database version check finishes. Until then onClick only handles
-     * 2131230882 and onTouch does nothing.
+     * R.id.btn_back and onTouch does nothing.
      */
     private boolean isLoading = true;
     private long lastClickTime = 0;
@@ -180,11 +181,11 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     	// path with no dot gives the whole path as the extension.
     	String ext = path.substring(path.lastIndexOf(".") + 1);
 		if("mp4".equals(ext) || "3gp".equals(ext)) { // 视频的情况
-			deleteDialog.setConfirmText(2131558565);
+			deleteDialog.setConfirmText(R.string.delete_video);
 		} else {
-			deleteDialog.setConfirmText(2131558838);
+			deleteDialog.setConfirmText(R.string.gallery_delete_photo);
 		}
-		deleteDialog.setAnimationStyle(2131624324);
+		deleteDialog.setAnimationStyle(R.style.PopupBottomAnimation);
 		deleteDialog.show(Gravity.BOTTOM);
     }
     
@@ -223,14 +224,14 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 			    intent.setPackage("com.instagram.android");
 			    startActivity(intent);
 		    } else { // 还没安装INSTAGRAM
-		    	ToastUtil.showResId(this,2131558868,Toast.LENGTH_LONG);
+		    	ToastUtil.showResId(this,R.string.install_instagram,Toast.LENGTH_LONG);
 		    }
 		    return;
 		}
         
     	// Message 9999 in handleMessage reads shareDialog, which is only assigned here, so that
     	// message must not arrive before the first share.
-    	shareDialog = new SharePopup(rootLayout, (ViewGroup) findViewById(2131231315), this, handler);
+    	shareDialog = new SharePopup(rootLayout, (ViewGroup) findViewById(R.id.top_bar), this, handler);
     	shareDialog.show();
 	}
     
@@ -250,7 +251,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         			ApplicationUtils.getScreenShortSide(),
         			ApplicationUtils.getScreenLongSide() - statusBarHeight);
         	infoButton.setVisibility(View.GONE);
-        	// While infoMode is true, back and 2131230882 restore the panels instead of leaving
+        	// While infoMode is true, back and R.id.btn_back restore the panels instead of leaving
         	// the screen.
         	infoMode = true;
 		} else {
@@ -327,7 +328,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         }
         
         // Decoded on every refresh because onPause recycles and clears it.
-        placeholderBitmap = BitmapFactory.decodeResource(getResources(), 2131165852);
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gallery_placeholder);
         if(backgroundImage != null) {
         	backgroundImage.setImageBitmap(placeholderBitmap);
         }
@@ -336,20 +337,20 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     }
 
     private void updateButtonLabels() {
-        Button capture = (Button)findViewById(2131230883);
-        Button delete = (Button)findViewById(2131230890);
-        Button collage = (Button) findViewById(2131230888);
-        Button edit = (Button)findViewById(2131230891);
-        Button share = (Button)findViewById(2131230906);
-        View iv = findViewById(2131230897);
-        findViewById(2131230882);
+        Button capture = (Button)findViewById(R.id.button_capture);
+        Button delete = (Button)findViewById(R.id.button_delete);
+        Button collage = (Button) findViewById(R.id.button_collage);
+        Button edit = (Button)findViewById(R.id.edit);
+        Button share = (Button)findViewById(R.id.share);
+        View iv = findViewById(R.id.button_album);
+        findViewById(R.id.btn_back);
         Configuration config = getResources().getConfiguration();
         if(config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            capture.setText(2131558858);
-            delete.setText(2131558450);
-            collage.setText(2131558865);
-            edit.setText(2131558860);
-            share.setText(2131558864);
+            capture.setText(R.string.home_capture);
+            delete.setText(R.string.auto_review_bottom_delete);
+            collage.setText(R.string.home_stitch);
+            edit.setText(R.string.home_edit);
+            share.setText(R.string.home_share);
             int padding = 0;
             capture.setPadding(capture.getPaddingLeft(), padding, capture.getPaddingRight(), capture.getPaddingBottom());
             delete.setPadding(delete.getPaddingLeft(), padding, delete.getPaddingRight(), delete.getPaddingBottom());
@@ -441,12 +442,12 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     public void onClick(View v) {
     	
     	// Cases that break instead of returning fall through to finish() below. These are
-    	// 2131230882, and 2131230897 when not opened from Capture.
+    	// R.id.btn_back, and R.id.button_album when not opened from Capture.
     	if(!isLoading) {
     		switch(v.getId()) {
-    			case 2131230882:
+    			case R.id.btn_back:
     				break;
-    			case 2131230883:
+    			case R.id.button_capture:
     				// Debounce: a second capture tap within 1000 ms is dropped. Share uses 200 ms.
     				if(!isClickAllowed(1000)) return;
     				AnalyticsUtil.logAnalyticsGroupEvent("Check", "capture");
@@ -461,25 +462,25 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     				}
     				logSwitchView("CaptureActivity", "GalleryActivity");
     				return;
-        		case 2131230884:
+        		case R.id.button_camera:
         			ActivityHelper.launchActivity(this, CaptureActivity.class);
     				finish();
     				return;
-        		case 2131230888:
+        		case R.id.button_collage:
         			AnalyticsUtil.logAnalyticsGroupEvent("Check", "collage");
         			startCollage();
         			logEventWithParams("GalleryCollage", null);
         			return;
-        		case 2131230890:
+        		case R.id.button_delete:
         			AnalyticsUtil.logAnalyticsGroupEvent("Check", "delete");
         			showDeleteDialog();
         			return;
-        		case 2131230891:
+        		case R.id.edit:
         			AnalyticsUtil.logAnalyticsGroupEvent("Check", "edit");
         			startEdit();
         			logEventWithParams("GalleryEdit", null);
         			return;
-                case 2131230896:
+                case R.id.photos_info:
                 	AnalyticsUtil.logAnalyticsGroupEvent("PhotoMessage",null);
                 	togglePanel();
                 	showFileInfo(pagerAdapter.getPath(viewPager.getCurrentItem()));
@@ -487,7 +488,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
                 	// info panel into view.
                 	scrollView.smoothScrollTo(scrollView.getWidth(), scrollView.getHeight());
                     return;
-        		case 2131230897:
+        		case R.id.button_album:
                     if("Capture".equals(getIntent().getStringExtra("comeMode"))) {
                     	AnalyticsUtil.logAnalyticsGroupEvent("Check", "gallery");
                     	Intent intent = new Intent(this, AlbumActivity.class);
@@ -497,13 +498,13 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
                     	return;
                     }
                     break;
-        		case 2131230906:
+        		case R.id.share:
                 	if(!isClickAllowed(200)) return;
                 	AnalyticsUtil.logAnalyticsGroupEvent("Check","share");
                 	showShareDialog();
                 	logEventWithParams("GalleryShare",null);
                 	return;
-        		case 2131230929:
+        		case R.id.button_toggle:
         			togglePanel();
         			return;
                 default:
@@ -512,7 +513,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     		finish();
     		
     	} else {
-    		if(v.getId() == 2131230882) {
+    		if(v.getId() == R.id.btn_back) {
 	    		if(infoMode)
 					togglePanel();
 				else
@@ -532,7 +533,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(NewGalleryActivity.class.getSimpleName(), "create");
 		super.onCreate(savedInstanceState);
-		setContentView(2131427373);
+		setContentView(R.layout.activity_new_gallery);
 		adManager = new AdManager2(this, new AdManager2.AdCallback() {
 			@Override
 			public void onReady() {
@@ -553,24 +554,24 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 					adContainer.addView(adView, adParams);
 			}
 		});
-		rootLayout = (RelativeLayout)findViewById(2131231303); 
-		bottomBar = (LinearLayout) findViewById(2131231316);
-		toolbar = findViewById(2131231315);
-		adContainer = (ViewGroup) findViewById(2131230839);
-        infoButton = findViewById(2131230896);
-		backgroundImage = (ImageView) findViewById(2131231733);
-        counterView = (TextView) findViewById(2131231216);
-		scrollView = (MyScrollView)findViewById(2131231415);
+		rootLayout = (RelativeLayout)findViewById(R.id.dlg_button_bar); 
+		bottomBar = (LinearLayout) findViewById(R.id.layout_bottom_bar);
+		toolbar = findViewById(R.id.top_bar);
+		adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        infoButton = findViewById(R.id.photos_info);
+		backgroundImage = (ImageView) findViewById(R.id.image_background);
+        counterView = (TextView) findViewById(R.id.text_counter);
+		scrollView = (MyScrollView)findViewById(R.id.scroll_view);
 		scrollView.setScroll(false);
         AnalyticsUtil.logAnalyticsGroupEvent("CheckAct",null);
-        findViewById(2131230882).setOnClickListener(this);
-        findViewById(2131230897).setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
+        findViewById(R.id.button_album).setOnClickListener(this);
         infoButton.setOnClickListener(this);
         
-        toggleButton = (ImageView) findViewById(2131230929);
+        toggleButton = (ImageView) findViewById(R.id.button_toggle);
         toggleButton.setOnClickListener(this);
 
-        viewPager = (WsViewPager) findViewById(2131231950);
+        viewPager = (WsViewPager) findViewById(R.id.view_pager);
         viewPager.setPageMargin(10);
 
         pagerAdapter = new GalleryPagerAdapter(this, getSupportFragmentManager(),
@@ -590,7 +591,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         
         updateButtonLabels();
         
-        loadingView = findViewById(2131231162);
+        loadingView = findViewById(R.id.layout_loading);
         // The info text views are only bound here, so showFileInfo must not run before onCreate
         // finishes.
         findViews();
@@ -829,7 +830,7 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 				e.printStackTrace();
 			}
 			// The effect section never applies to videos.
-			findViewById(2131231121).setVisibility(View.GONE);
+			findViewById(R.id.layout_adjust).setVisibility(View.GONE);
 			return ;
 		}
 		
@@ -875,20 +876,20 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 			EffectInfo effect1 = EffectManager.findEffectByName(effectName);
 			EffectInfo effect2 = EffectPresets.findEffectByName(beautyName);
 			if(effect1==null&&effect2==null){
-				findViewById(2131231121).setVisibility(View.GONE);
+				findViewById(R.id.layout_adjust).setVisibility(View.GONE);
 			}else{
-				findViewById(2131231121).setVisibility(View.VISIBLE);
+				findViewById(R.id.layout_adjust).setVisibility(View.VISIBLE);
 			}
 			if(effect1!=null){
 					// An effect with id 0 hides its row, but the row's image and name are still
 					// filled in.
 					if(effect1.getId()==0){
-						findViewById(2131231119).setVisibility(View.GONE);
+						findViewById(R.id.layout_adjust1).setVisibility(View.GONE);
 					}else {
-						findViewById(2131231119).setVisibility(View.VISIBLE);
+						findViewById(R.id.layout_adjust1).setVisibility(View.VISIBLE);
 					}
-					ImageView adjustImg1 = (ImageView)findViewById(2131231118);
-					TextView  adjustText1 = (TextView)findViewById(2131231122);	
+					ImageView adjustImg1 = (ImageView)findViewById(R.id.image_adjust1);
+					TextView  adjustText1 = (TextView)findViewById(R.id.text_adjust1);	
 					// A thumbnail containing a separator is treated as a file path. Otherwise it
 					// is loaded from the assets under "effect/".
 					if( effect1.getThumbnailFile().indexOf(File.separator) != -1) {
@@ -904,16 +905,16 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 						adjustText1.setText(effect1.getName());
 					}
 				}else{
-					findViewById(2131231119).setVisibility(View.GONE);
+					findViewById(R.id.layout_adjust1).setVisibility(View.GONE);
 				}
 			if(effect2!=null){				 
 					if(effect2.getId()==0){
-						findViewById(2131231083).setVisibility(View.GONE);
+						findViewById(R.id.layout_adjust2).setVisibility(View.GONE);
 					}else {
-						findViewById(2131231083).setVisibility(View.VISIBLE);
+						findViewById(R.id.layout_adjust2).setVisibility(View.VISIBLE);
 					}
-					ImageView adjustImg2 = (ImageView)findViewById(2131231082);
-					TextView  adjustText2 = (TextView)findViewById(2131231086);			
+					ImageView adjustImg2 = (ImageView)findViewById(R.id.image_adjust2);
+					TextView  adjustText2 = (TextView)findViewById(R.id.text_adjust2);			
 					if( effect2.getThumbnailFile().indexOf(File.separator) != -1) {
 						Bitmap bm = BitmapFactory.decodeFile(effect2.getThumbnailFile());
 						adjustImg2.setImageBitmap(bm);
@@ -927,10 +928,10 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 						adjustText2.setText(effect2.getName());
 					}
 			}else{
-				findViewById(2131231083).setVisibility(View.GONE);
+				findViewById(R.id.layout_adjust2).setVisibility(View.GONE);
 			}	
 		}else{
-			findViewById(2131231121).setVisibility(View.GONE);
+			findViewById(R.id.layout_adjust).setVisibility(View.GONE);
 		}
 		
 		try{
@@ -957,13 +958,13 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 				}
 				
 				// When both effect rows are hidden, the whole effect section is hidden as well.
-				if(findViewById(2131231119).getVisibility() == View.GONE&&findViewById(2131231083).getVisibility() == View.GONE){
-					findViewById(2131231121).setVisibility(View.GONE);			
+				if(findViewById(R.id.layout_adjust1).getVisibility() == View.GONE&&findViewById(R.id.layout_adjust2).getVisibility() == View.GONE){
+					findViewById(R.id.layout_adjust).setVisibility(View.GONE);			
 				}
 		}catch(NumberFormatException ne){
 				ne.printStackTrace();
 				flashText.setText("None");
-				findViewById(2131231121).setVisibility(View.GONE);			
+				findViewById(R.id.layout_adjust).setVisibility(View.GONE);			
 		}					
 				
 		photoInfoPanel.setVisibility(View.VISIBLE);
@@ -973,13 +974,13 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
 	}
 
 	private void findViews() {
-		sizeText = (TextView)findViewById(2131231638);
-		resolutionText = (TextView)findViewById(2131231479);
-		dateText = (TextView)findViewById(2131231378);
-		durationText = (TextView)findViewById(2131231009);
-		flashText = (TextView)findViewById(2131231132);
-		videoInfoPanel = (LinearLayout)findViewById(2131231010);
-		photoInfoPanel = (LinearLayout)findViewById(2131231133);
+		sizeText = (TextView)findViewById(R.id.text_size);
+		resolutionText = (TextView)findViewById(R.id.text_resolution);
+		dateText = (TextView)findViewById(R.id.text_date);
+		durationText = (TextView)findViewById(R.id.text_duration);
+		flashText = (TextView)findViewById(R.id.text_flash);
+		videoInfoPanel = (LinearLayout)findViewById(R.id.layout_video_info);
+		photoInfoPanel = (LinearLayout)findViewById(R.id.layout_photo_info);
 	}
 	
 	protected boolean isClickAllowed(long threshold) {
