@@ -343,7 +343,6 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
         Button edit = (Button)findViewById(R.id.edit);
         Button share = (Button)findViewById(R.id.share);
         View iv = findViewById(R.id.button_album);
-        findViewById(R.id.btn_back);
         Configuration config = getResources().getConfiguration();
         if(config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             capture.setText(R.string.home_capture);
@@ -778,12 +777,12 @@ public class NewGalleryActivity extends BaseFragmentActivity implements View.OnC
     	dateText.setText(formatDate(f));
     	// The division is an integer division done before the float conversion, so KB values are
     	// whole, e.g. 1536 bytes shows "1.0KB". 5242880 bytes gives 5120 KB, which shows "5.00M".
-    	float evelSize = f.length()/1024;
-    	if(evelSize<1024){
-    		sizeText.setText(evelSize + "KB");
+    	float sizeKb = f.length()/1024;
+    	if(sizeKb<1024){
+    		sizeText.setText(sizeKb + "KB");
     	}else{
     		DecimalFormat df = new DecimalFormat("#.00");
-    		float size = evelSize/1024F;
+    		float size = sizeKb/1024F;
     		if(size<1024){
     			sizeText.setText(df.format(size) + "M");
     		} else{
