@@ -17,7 +17,7 @@ public class AppListParser {
 	 * Parses the app list JSON, adding the entries for the given locale to the common ones.
 	 */
 	public static ArrayList<AppItem> parseApps(String appsInfo,
-			Locale local) {
+			Locale locale) {
 
 		if (null != appsInfo) {
 			if (appsInfo.startsWith("\ufeff")) {// strip the byte order mark
@@ -38,7 +38,7 @@ public class AppListParser {
 			appsAll = json.getJSONArray("applications_all");
 			// Only an exact match with Locale.CHINA (zh_CN) picks the Chinese list and Chinese
 			// text. Every other locale, including other Chinese ones, gets English.
-			if (local.equals(Locale.CHINA)) {
+			if (locale.equals(Locale.CHINA)) {
 				JSONArray tempArray = json.getJSONArray("applications_zh");
 				int count_zh = tempArray.length();
 				for (int i = 0; i < count_zh; ++i) {
@@ -60,7 +60,7 @@ public class AppListParser {
 
 		// An empty merged array also gives null, not an empty list.
 		if (appsAll != null && appsAll.length() > 0) {
-			return parseAppItems(appsAll, local);
+			return parseAppItems(appsAll, locale);
 		} else {
 			return null;
 		}
@@ -70,7 +70,7 @@ public class AppListParser {
 	 * Drops elements that are not JSON objects, and entries without "app_logo_path" or "app_url".
 	 * A missing localized name or description does not drop the entry.
 	 */
-	private static ArrayList<AppItem> parseAppItems(JSONArray array, Locale local) {
+	private static ArrayList<AppItem> parseAppItems(JSONArray array, Locale locale) {
 		ArrayList<AppItem> appItems = new ArrayList<AppItem>();
 		for (int i = 0, length = array.length(); i < length; ++i) {
 			JSONObject jsonData = null;
@@ -87,7 +87,7 @@ public class AppListParser {
 			String appName = null;
 			String appDesc = null;
 
-			if (local.equals(Locale.CHINA)) {
+			if (locale.equals(Locale.CHINA)) {
 				try {
 					// If the name key exists but the description key does not, the name is kept
 					// and appDesc stays null.

@@ -164,24 +164,24 @@ public class LoadGalleryListAsyncTask extends AsyncTask<Object, Integer, Boolean
 						dirtyImagePathList.add(imagePath);
 						// 对应的缩略图需要删除
 						String thumbpath = ThumbnailManager.getThumbnailFilePath(imagePath);
-						File thmub = new File(thumbpath);
-						outOfDateThumbnails.add(thmub);
+						File thumbFile = new File(thumbpath);
+						outOfDateThumbnails.add(thumbFile);
 					}
 				} else {
 					// 缩略图应有路径
 					String thumbpath = ThumbnailManager.getThumbnailFilePath(imagePath);
 					if (checkFile) {
-						File thmub = new File(thumbpath);
+						File thumbFile = new File(thumbpath);
 						// 修改或删除过期对应的缩略图
-						if (thmub.exists()) {
+						if (thumbFile.exists()) {
 							// 若原图像修改过，缩略图也需要重新生成
 							long fileTime = file.lastModified();
-							long thumbnailTime = thmub.lastModified();
+							long thumbnailTime = thumbFile.lastModified();
 
 							// A thumbnail time of 0 means the time could not be read, and that
 							// thumbnail is kept.
 							if (thumbnailTime > 0 && fileTime > thumbnailTime) {
-								outOfDateThumbnails.add(thmub);
+								outOfDateThumbnails.add(thumbFile);
 							}
 						}
 					}

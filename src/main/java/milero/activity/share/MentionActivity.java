@@ -193,9 +193,9 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                 for (int i = 0; i < totalSize; i++) {
                     Map.Entry<String, ArrayList<String>> entry = iterator.next();
                     String key = entry.getKey();
-                    ArrayList<String> list2 = entry.getValue();
-                    for (int j = 0; j < list2.size(); j++) {
-                        selectedMap.get(key).add(list2.get(j));
+                    ArrayList<String> pendingNames = entry.getValue();
+                    for (int j = 0; j < pendingNames.size(); j++) {
+                        selectedMap.get(key).add(pendingNames.get(j));
                     }
                 }
 
@@ -439,11 +439,11 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
          */
         private boolean isSelected(String platform, String nickname) {
             ArrayList<String> list = selectedMap.get(platform);
-            ArrayList<String> list2 = pendingMap.get(platform);
+            ArrayList<String> pendingNames = pendingMap.get(platform);
 
             if (null != list) {
-                if (null != list2) {
-                    return list.contains(nickname) || list2.contains(nickname);
+                if (null != pendingNames) {
+                    return list.contains(nickname) || pendingNames.contains(nickname);
                 }
                 return list.contains(nickname);
             }
@@ -462,15 +462,15 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public View getView(int position, View converView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             final ArrayList<Friend> arrayList = filteredResults.get(platform);
             LayoutInflater inflater = LayoutInflater.from(MentionActivity.this);
             ViewHolder holder = new ViewHolder();
-            converView = inflater.inflate(R.layout.item_mention, null);
-            holder.icon = (ImageView) converView.findViewById(R.id.avatar);
-            holder.title = (TextView) converView.findViewById(R.id.user_name);
-            holder.checkBox = (ImageView) converView.findViewById(R.id.mention_checkbox);
+            convertView = inflater.inflate(R.layout.item_mention, null);
+            holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
+            holder.title = (TextView) convertView.findViewById(R.id.user_name);
+            holder.checkBox = (ImageView) convertView.findViewById(R.id.mention_checkbox);
             Friend friend = arrayList.get(position);
 
             // For "tencent" the avatar URL is the title with "/100" appended; other platforms use
@@ -482,8 +482,8 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             ImageLoader.getInstance().loadImage(MentionActivity.this, iconUrl, holder.icon);
             holder.checkBox.setTag(R.id.mention_items_object_tag, platform);
             holder.checkBox.setTag(R.id.mention_checkbox_friend_tag, friend);
-            converView.setTag(R.id.mention_items_object_tag, platform);
-            converView.setTag(R.id.mention_checkbox_friend_tag, friend);
+            convertView.setTag(R.id.mention_items_object_tag, platform);
+            convertView.setTag(R.id.mention_checkbox_friend_tag, friend);
             // A Sina remark is shown after the nickname, e.g. nickname "amy" with remark "work"
             // shows "amy(work)".
             if (platform.equals("sina") && friend instanceof SinaFriend) {
@@ -500,16 +500,16 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             if (isSelected(platform, friend.getNickname())) {
                 holder.checkBox.setBackgroundResource(R.drawable.share_to_checkbox_popup_selected);
                 holder.checkBox.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_deselect_tag);
-                converView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_deselect_tag);
+                convertView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_deselect_tag);
             } else {
                 holder.checkBox.setBackgroundResource(R.drawable.share_to_checkbox_popup_deselected);
                 holder.checkBox.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_tag);
-                converView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_tag);
+                convertView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_tag);
             }
             holder.checkBox.setOnClickListener(this);
-            converView.setOnClickListener(this);
+            convertView.setOnClickListener(this);
 
-            return converView;
+            return convertView;
         }
 
         @Override
