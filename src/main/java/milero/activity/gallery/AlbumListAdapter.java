@@ -90,7 +90,7 @@ public class AlbumListAdapter extends BaseAdapter implements StickyGridHeadersSi
     private int firstItem;
     private int visibleCount;
     private int totalCount;
-    private boolean mIisFirstEnter;
+    private boolean mIsFirstEnter;
     private boolean isSelectMode = false;
     private Drawable selectedDrawable;
     //绘制勾号的相关参数
@@ -170,7 +170,7 @@ public class AlbumListAdapter extends BaseAdapter implements StickyGridHeadersSi
     }
 
     public void setCurrentList(List<PhotoData> currentList) {
-        mIisFirstEnter = true;
+        mIsFirstEnter = true;
         loadImageList  = new ArrayList<String>();//需要开启线程加载的文件列表
         dayTimeList    = new ArrayList<Long>();//档案不同dayTime列表
       
@@ -694,12 +694,12 @@ public class AlbumListAdapter extends BaseAdapter implements StickyGridHeadersSi
         visibleCount = visibleItemCount;
         totalCount = totalItemCount;
         // 在第一次进入时触发查询
-		if (mIisFirstEnter && visibleItemCount > 0) {
+		if (mIsFirstEnter && visibleItemCount > 0) {
 			// The first load happens here because onScrollStateChanged fires only once the user
 			// scrolls. setCurrentList re-arms the flag, and a call with no visible items waits for
 			// the next one.
 			loadBitmaps(firstVisibleItem, visibleItemCount);
-			mIisFirstEnter = false;
+			mIsFirstEnter = false;
 		}
     }
 

@@ -201,7 +201,7 @@ public class GalleryThumbnailCache {
 					// The delay is 10 ms for a thumbnail already saved on disk. It is 100 ms for
 					// one freshly built from the source in cache mode, or when the task's mode
 					// differs from defaultLoadMode.
-					long delelyMillitime = 10;
+					long delayMillis = 10;
 					if (loadMode == LOADMODE_FROM_CACHE_AND_SOURE) {
 						newBis = getBitmapFromCache();
 						if (newBis == null) {
@@ -209,13 +209,13 @@ public class GalleryThumbnailCache {
 							// take the faster cache path.
 							newBis = getBitmapFromSrcFile(true);
 							if (newBis != null) {
-								delelyMillitime = 100;// 新生成的缩略图，延时时间长一点
+								delayMillis = 100;// 新生成的缩略图，延时时间长一点
 							}
 						}
 					} else {
 						newBis = getBitmapFromSrcFile(false);
 						if (defaultLoadMode != loadMode) {
-							delelyMillitime = 100;// 新生成的缩略图，延时时间长一点
+							delayMillis = 100;// 新生成的缩略图，延时时间长一点
 						}
 					}
 
@@ -230,8 +230,8 @@ public class GalleryThumbnailCache {
 					if (newBis != null) {
 						// application the delaytime
 						long lastDelayTime = uiRefreshTimeSpace.get();
-						if (lastDelayTime != delelyMillitime) {
-							uiRefreshTimeSpace.set(delelyMillitime);
+						if (lastDelayTime != delayMillis) {
+							uiRefreshTimeSpace.set(delayMillis);
 						}
 
 						tmpBitmapCache.add(newBis);
@@ -239,7 +239,7 @@ public class GalleryThumbnailCache {
 
 						// 通知界面刷新列表
 						if (!tmpHandler.hasMessages(11402992)) {
-							tmpHandler.sendEmptyMessageDelayed(11402992, delelyMillitime);
+							tmpHandler.sendEmptyMessageDelayed(11402992, delayMillis);
 						}
 
 					}

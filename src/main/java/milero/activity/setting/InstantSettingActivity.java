@@ -70,8 +70,8 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
         curSnsEnabled = ShareUtils.getSnsNameById(PrefsUtil.getInt(INSTANT_CURRENT_SELECT, -1));
         if (curSnsEnabled == null)
             return;
-        SnsShareBase servce = ShareTargetFactory.getByName(this, curSnsEnabled);
-        if (!servce.isAuthorized()) {
+        SnsShareBase service = ShareTargetFactory.getByName(this, curSnsEnabled);
+        if (!service.isAuthorized()) {
             curSnsEnabled = null;
             PrefsUtil.remove(INSTANT_CURRENT_SELECT);
         }
@@ -268,15 +268,15 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
             // A stored bound flag is checked against the live authorization; if it has lapsed the
             // flag is removed while the row is drawn, and the row shows the login label.
             if (PrefsUtil.getBoolean(key, false)) {
-                SnsShareBase servce = ShareTargetFactory.getByName(InstantSettingActivity.this, key);
-                if (!servce.isAuthorized()) {
+                SnsShareBase service = ShareTargetFactory.getByName(InstantSettingActivity.this, key);
+                if (!service.isAuthorized()) {
                     state.setText(R.string.share_login_label);
                     logo.setImageResource(ShareUtils.getSnsLabelRes(key));
                     PrefsUtil.remove(key);
                 } else {
                     // The account name replaces the state text only when the helper has one.
-                    if (servce.getHelper().getAccount() != null) {
-                        state.setText(servce.getHelper().getAccount());
+                    if (service.getHelper().getAccount() != null) {
+                        state.setText(service.getHelper().getAccount());
                     }
                     logo.setImageResource(ShareUtils.getSnsIconAltRes(key));
                 }
@@ -308,8 +308,8 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
                     // The check is undone before login starts, so an item stays unselected until
                     // it is logged in.
                     buttonView.setChecked(false);
-                    SnsShareBase servce = ShareTargetFactory.getByName(getApplicationContext(), key);
-                    servce.onLogon(InstantSettingActivity.this, InstantSettingActivity.this);
+                    SnsShareBase service = ShareTargetFactory.getByName(getApplicationContext(), key);
+                    service.onLogon(InstantSettingActivity.this, InstantSettingActivity.this);
                 }
             } else if (key.equals(curSnsEnabled)) {
                 curSnsEnabled = null;

@@ -175,11 +175,11 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             dialog.setFirstButtonText(R.string.common_setting);
 
             // Stretches the dialog content to full width with left gravity.
-            FrameLayout.LayoutParams layoutParmars = (FrameLayout.LayoutParams) dialog.getContentView().getLayoutParams();
-            layoutParmars.width = FrameLayout.LayoutParams.MATCH_PARENT;
-            layoutParmars.height = FrameLayout.LayoutParams.WRAP_CONTENT;
-            layoutParmars.gravity = Gravity.LEFT;
-            dialog.getContentView().setLayoutParams(layoutParmars);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) dialog.getContentView().getLayoutParams();
+            layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+            layoutParams.gravity = Gravity.LEFT;
+            dialog.getContentView().setLayoutParams(layoutParams);
 
             dialog.setListener(new BaseDialog.BaseListener() {
 
