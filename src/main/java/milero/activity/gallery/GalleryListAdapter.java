@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import milero.activity.GalleryGridActivity;
 import milero.activity.GalleryGridActivity.GalleryListImageItem;
 import milero.activity.GalleryGridActivity.GalleryListTitleItem;
 import milero.activity.R;
@@ -114,7 +115,7 @@ public class GalleryListAdapter extends BaseAdapter
 	public void notifyDataSetChanged()
 	{
 		// Refreshes are skipped while a message with this code is pending on uiHandler.
-		if (!this.uiHandler.hasMessages(11402992))
+		if (!this.uiHandler.hasMessages(GalleryGridActivity.WHAT_REFRESH_LIST))
 			super.notifyDataSetChanged();
 	}
 	

@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import milero.activity.GalleryGridActivity;
+
 /**
  * Loads gallery thumbnails on one background worker and keeps them in a map of soft references
  * keyed by source path. The UI handler is sent a refresh message after each new bitmap.
@@ -238,8 +240,8 @@ public class GalleryThumbnailCache {
 						tmpCache.put(path, new SoftReference<Bitmap>(newBis));
 
 						// 通知界面刷新列表
-						if (!tmpHandler.hasMessages(11402992)) {
-							tmpHandler.sendEmptyMessageDelayed(11402992, delayMillis);
+						if (!tmpHandler.hasMessages(GalleryGridActivity.WHAT_REFRESH_LIST)) {
+							tmpHandler.sendEmptyMessageDelayed(GalleryGridActivity.WHAT_REFRESH_LIST, delayMillis);
 						}
 
 					}
