@@ -40,7 +40,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // The extras of the WeChat request are forwarded unchanged so CaptureActivity can see
         // them.
         intent.putExtras(bundle);
-        startActivityForResult(intent, 5678);
+        startActivityForResult(intent, WechatUtil.WECHAT_ID);
     }
 
     @Override
