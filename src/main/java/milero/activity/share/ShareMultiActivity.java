@@ -199,11 +199,11 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         ImageView imageView = new ImageView(this);
         imageView.setImageResource(R.drawable.share_pic_icon);
         topLayout.addView(imageView, 0, new RelativeLayout.LayoutParams(DisplayUtil.dipToPx(this, 25), DisplayUtil.dipToPx(this, 25)));
-        LayoutParams params2 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-        params2.addRule(RelativeLayout.LEFT_OF, R.id.status_edit);
+        LayoutParams iconParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+        iconParams.addRule(RelativeLayout.LEFT_OF, R.id.status_edit);
         imageView.setPadding(DisplayUtil.dipToPx(this, 5), 0, 0, 0);
-        params2.topMargin = DisplayUtil.dipToPx(this, 10);
-        imageView.setLayoutParams(params2);
+        iconParams.topMargin = DisplayUtil.dipToPx(this, 10);
+        imageView.setLayoutParams(iconParams);
         photosView.setPhotosViewListener(this);
         extraIcon = (ImageView) findViewById(R.id.ex_button);
         extraIcon.setOnClickListener(this);
@@ -843,9 +843,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
      */
     private Pair<Integer, Integer> insertText(EditText editText, String text) {
         int idx = editText.getSelectionEnd();
-        StringBuilder b1 = new StringBuilder(editText.getText());
-        b1.insert(idx, text);
-        editText.setText(b1);
+        StringBuilder builder = new StringBuilder(editText.getText());
+        builder.insert(idx, text);
+        editText.setText(builder);
         editText.setSelection(Math.min(idx + text.length(), editText.length()));
         return new Pair<Integer, Integer>(idx, idx + text.length());
     }
