@@ -594,9 +594,9 @@ public class PopupShareIntegration implements OnClickListener
 			// The limit is 10*1024*1024 = 10,485,760 bytes. File.length() returns 0 for a missing
 			// file, so that case passes this check.
 			if(file.length() >= 10*1024*1024){
-				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
 			}else if(!weChat.isWXAppSupportAPI()){
-				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, Toast.LENGTH_LONG);
 			}else{
 				this.dismiss();
 				weChat.shareToFriend(mPhotoPath,"");
@@ -609,10 +609,10 @@ public class PopupShareIntegration implements OnClickListener
 			Wechat weChat = Wechat.getInstance(mActivity);
 			File file = new File(mPhotoPath);
 			if(file.length() >= 10*1024*1024){
-				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
 			}else if(weChat.getWXAppSupportAPI()<0x21020001){
 				//微信朋友圈适配版本553779201
-				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, Toast.LENGTH_LONG);
 			}else{
 				weChat.shareToGroup(mPhotoPath,"");
 			}

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import app.util.ApplicationUtils;
 import app.util.FileUriHelper;
@@ -226,12 +227,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 String contentString = contentEdit.getText().toString();
                 // 0 means there is no network connection
                 if (ShareUtils.getNetworkType(this) == 0) {
-                    ToastUtil.showResId(this, R.string.wd_feed_back_network_disconnection, 1);
+                    ToastUtil.showResId(this, R.string.wd_feed_back_network_disconnection, Toast.LENGTH_LONG);
                     break;
                 }
                 String email = emailEdit.getText().toString();
                 if (!isValidEmail(email)) {
-                    ToastUtil.showResId(this, R.string.wd_error_email_format, 1);
+                    ToastUtil.showResId(this, R.string.wd_error_email_format, Toast.LENGTH_LONG);
                     break;
                 }
                 // The content may be empty.

@@ -226,7 +226,7 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
             PrefsUtil.putBoolean(tShare.getName(), true);
             updateItemState(ShareUtils.indexOfSns(tShare.getName()), true);
         } else {
-            ToastUtil.showResId(getApplicationContext(), R.string.preferences_share_manage_tip_auth_not_success, 0);
+            ToastUtil.showResId(getApplicationContext(), R.string.preferences_share_manage_tip_auth_not_success, Toast.LENGTH_SHORT);
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -402,11 +403,11 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                         if (lazyListView != null) {
                             lazyListView.notifyDidRefresh();
                         }
-                        ToastUtil.showResId(activity, R.string.get_succeed, 0);
+                        ToastUtil.showResId(activity, R.string.get_succeed, Toast.LENGTH_SHORT);
                     }
 
                 } else {
-                    ToastUtil.showResId(activity, R.string.unknown_error, 0);
+                    ToastUtil.showResId(activity, R.string.unknown_error, Toast.LENGTH_SHORT);
                     // If a loaded list is already on screen, a failed reload ends the refresh
                     // quietly instead of showing the error state.
                     if (lazyListView != null && activity.filteredResults.get(platform) != null && activity.filteredResults.get(platform).size() != 0) {

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
@@ -279,7 +280,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
      */
     private void openMention() {
         if (selectedSns.size() == 0) {
-            ToastUtil.showResId(this, R.string.select_at_least_one_sns, 1);
+            ToastUtil.showResId(this, R.string.select_at_least_one_sns, Toast.LENGTH_LONG);
             return;
         }
         Intent intent = new Intent(this, MentionActivity.class);
@@ -479,7 +480,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 break;
             case R.id.mentionListLayout:
                 if (!sendButton.isEnabled()) {
-                    ToastUtil.showResId(this, R.string.need_login_for_mention, 0);
+                    ToastUtil.showResId(this, R.string.need_login_for_mention, Toast.LENGTH_SHORT);
                     return;
                 }
                 openMention();

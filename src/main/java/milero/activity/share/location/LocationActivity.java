@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.ToastUtil;
 import com.location.GeoAddress;
@@ -132,7 +133,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGpsDisabledDialog();
         } else if (NetworkUtil.getNetworkType(this) == 0) {
-            ToastUtil.showResId(this, R.string.networkError, 0);
+            ToastUtil.showResId(this, R.string.networkError, Toast.LENGTH_SHORT);
             updateViewState(-1);
         } else {
             startLocating();
@@ -441,7 +442,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
-                    ToastUtil.showResId(this, R.string.location_select, 0);
+                    ToastUtil.showResId(this, R.string.location_select, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.gps_cancle:
