@@ -566,10 +566,10 @@ public class PopupShareIntegration implements OnClickListener
 			if (mPhotoPath != null)
 			{
 				Intent intent = new Intent(mActivity,ShareMultiActivity.class);
-				ArrayList<String> mPhotoPaths = new ArrayList<String>();
-				mPhotoPaths.add(mPhotoPath);
+				ArrayList<String> photoPaths = new ArrayList<String>();
+				photoPaths.add(mPhotoPath);
 				  // The single path is sent as a one-item list under "image_paths".
-				  intent.putStringArrayListExtra("image_paths", mPhotoPaths);
+				  intent.putStringArrayListExtra("image_paths", photoPaths);
 				  mActivity.startActivity(intent);
 			}
 			break;
@@ -623,14 +623,14 @@ public class PopupShareIntegration implements OnClickListener
 	 * mPhotoPath must be non-null here; File rejects a null path.
 	 */
 	private void startMailShare(){
-		ArrayList<Uri> mPhotoUris = new ArrayList<Uri>();
-		mPhotoUris.add(FileUriHelper.getFileUri(new File(mPhotoPath)));
+		ArrayList<Uri> photoUris = new ArrayList<Uri>();
+		photoUris.add(FileUriHelper.getFileUri(new File(mPhotoPath)));
 		Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		email.setType("message/rfc822");
 		// set the subject
 		email.putExtra(Intent.EXTRA_SUBJECT,"MileRo For Android - Feedback");
 		// set the email attachment
-		email.putParcelableArrayListExtra(Intent.EXTRA_STREAM,mPhotoUris);
+		email.putParcelableArrayListExtra(Intent.EXTRA_STREAM,photoUris);
 		// set the email address 
 		email.putExtra(Intent.EXTRA_EMAIL,new String[] {"support@feedback.example"});
 		// set the email body text
@@ -688,8 +688,7 @@ public class PopupShareIntegration implements OnClickListener
 	 */
 	public void startAppShare(String packageName)
 	{
-		String path = mPhotoPath;
-		Uri imageUri = Uri.fromFile(new File(path));
+		Uri imageUri = Uri.fromFile(new File(mPhotoPath));
 		PackageInfo packageInfo = null;
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		try {
@@ -751,9 +750,9 @@ public class PopupShareIntegration implements OnClickListener
 			if (mTopView != null)
 			{
 				mTopView.setVisibility(View.INVISIBLE);
-				Animation mFadeOutAnimation = AnimationUtils.loadAnimation(
+				Animation fadeOutAnimation = AnimationUtils.loadAnimation(
 						mActivity, R.anim.fade_out);
-				mTopView.setAnimation(mFadeOutAnimation);
+				mTopView.setAnimation(fadeOutAnimation);
 			}
 		}
 
