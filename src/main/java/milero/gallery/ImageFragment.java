@@ -69,12 +69,12 @@ public class ImageFragment extends Fragment {
      * Path and position live in the arguments so they survive fragment recreation.
      */
     static ImageFragment newInstance(int position, String path) {
-        ImageFragment mImageFragment = new ImageFragment();
+        ImageFragment fragment = new ImageFragment();
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         bundle.putInt("position", position);
-        mImageFragment.setArguments(bundle);
-        return mImageFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
