@@ -59,14 +59,14 @@ public class ProductIntroductionActivity extends BaseActivity implements View.On
 			PackageInfo pinfo = pmanager.getPackageInfo("com.skt.skaf.A000Z00040", 0);
 			if (pinfo != null) {
 				try {
-					Intent intent2 = new Intent();
-					intent2.setFlags(0x20000000);
-					intent2.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
-					intent2.setAction("COLLAB_ACTION");
+					Intent storeIntent = new Intent();
+					storeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					storeIntent.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
+					storeIntent.setAction("COLLAB_ACTION");
 					String uri = "PRODUCT_VIEW/PRODUCT_ID/0";
-					intent2.putExtra("com.skt.skaf.COL.URI", uri.getBytes());
-					intent2.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");// caller app
-					context.startActivity(intent2);
+					storeIntent.putExtra("com.skt.skaf.COL.URI", uri.getBytes());
+					storeIntent.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");// caller app
+					context.startActivity(storeIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -83,10 +83,10 @@ public class ProductIntroductionActivity extends BaseActivity implements View.On
 		if (infos.size() > 0) {
 			List<Intent> intentList = new ArrayList<Intent>();
 			for (ResolveInfo info : infos) {
-				Intent im = new Intent("android.intent.action.VIEW");
-				im.setData(Uri.parse(url));
-				im.setPackage(info.activityInfo.packageName);
-				intentList.add(im);
+				Intent viewIntent = new Intent("android.intent.action.VIEW");
+				viewIntent.setData(Uri.parse(url));
+				viewIntent.setPackage(info.activityInfo.packageName);
+				intentList.add(viewIntent);
 			}
 
 			try {
@@ -122,7 +122,7 @@ public class ProductIntroductionActivity extends BaseActivity implements View.On
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	private void finishWithTransition() {
 		finish();
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			ThemeResources.AboutPage aboutPage = (ThemeResources.AboutPage) getIntent().getSerializableExtra(
 					"activity_transition");
 
