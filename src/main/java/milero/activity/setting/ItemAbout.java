@@ -71,7 +71,7 @@ public class ItemAbout extends ButtonView {
 		getContext().startActivity(intent);
 		// overridePendingTransition needs API 8, hence the check. It is called after
 		// startActivity, and the cast requires the row's context to be an Activity.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Pair<Integer, Integer> execuAnim = ActivityTransitionAnimations.getTransitionAnimation(action, false);
 			((Activity) getContext()).overridePendingTransition(execuAnim.first, execuAnim.second);
 		}
