@@ -380,7 +380,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                 switch (task.getTaskState()) {
                 // In state -1 the upload button is visible. onClick resubmits only tasks in this
                 // state.
-                case -1:
+                case ShareTask.STATE_FAIL:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
                     viewHolder.statusIcon.setImageResource(R.drawable.share_task_failed);
@@ -397,7 +397,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                     viewHolder.sizeText.setVisibility(View.VISIBLE);
 
                     break;
-                case 0:
+                case ShareTask.STATE_DOING:
                     viewHolder.statusIcon.setVisibility(View.GONE);
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
                     viewHolder.uploadButton.setVisibility(View.GONE);
@@ -411,14 +411,14 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                     // Records the row that is uploading for the scroll in message 3.
                     runningIndex = position;
                     break;
-                case 2:
+                case ShareTask.STATE_WAIT:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
                     viewHolder.statusIcon.setImageResource(R.drawable.share_task_waiting);
                     viewHolder.uploadButton.setVisibility(View.GONE);
                     viewHolder.sizeText.setVisibility(View.GONE);
                     break;
-                case 1:
+                case ShareTask.STATE_SUCC:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
                     viewHolder.statusIcon.setImageResource(R.drawable.share_task_done);
@@ -465,7 +465,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                     taskAdapter.notifyDataSetChanged();
                     break;
                 case R.id.task_upload:
-                    if (task.getTaskState() == -1) {
+                    if (task.getTaskState() == ShareTask.STATE_FAIL) {
                         int networkType = ShareUtils.getNetworkType(ShareTasksActivity.this);
                         // Network type 0 shows a toast and returns before the list is refreshed.
                         if (networkType == 0) {
@@ -475,7 +475,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                             // State 2 is set on the main thread before resubmitting. The next bind
                             // then hides the upload button, and another tap fails the -1 check.
                             // The resubmit itself runs on a worker thread.
-                            task.setTaskState(2);
+                            task.setTaskState(ShareTask.STATE_WAIT);
                             Thread worker = new Thread() {
                                 public void run() {
                                     shareManager.resubmit(task);
