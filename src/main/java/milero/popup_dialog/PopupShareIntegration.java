@@ -50,6 +50,8 @@ import milero.share.snsmanager.AbstractSns;
 import milero.share.snsmanager.SnsFactory;
 import milero.share.snsmanager.SnsUtils;
 
+import wshz.share.oauth.OAuthHelper;
+
 /**
  * Share panel that slides up from the bottom. A click only records the chosen view and starts the
  * dismiss animation; the share itself runs when the owner calls switchClickEvent.
@@ -389,7 +391,7 @@ public class PopupShareIntegration implements OnClickListener
 				String sns_name = socialPlatforms[i];
 				AbstractSns sns = SnsFactory.getSns(mActivity, sns_name);
 				// The button is enabled only when the platform's OAuth state is exactly 1.
-				if (sns.getOAuthState() == 1)
+				if (sns.getOAuthState() == OAuthHelper.STATE_OK)
 					imageButton.setEnabled(true);
 				else
 					imageButton.setEnabled(false);
@@ -427,7 +429,7 @@ public class PopupShareIntegration implements OnClickListener
 				
 				String sns_name = socialPlatforms[i];
 				AbstractSns sns = SnsFactory.getSns(mActivity, sns_name);
-				if (sns.getOAuthState() == 1)
+				if (sns.getOAuthState() == OAuthHelper.STATE_OK)
 					imageButton.setEnabled(true);
 				else
 					imageButton.setEnabled(false);

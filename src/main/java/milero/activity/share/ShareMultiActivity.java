@@ -59,6 +59,7 @@ import milero.share.provider.ShareUtils;
 import milero.share.provider.SnsList;
 import milero.share.provider.SnsShareBase;
 
+import wshz.share.oauth.OAuthHelper;
 import wshz.share.utils.ShareTask;
 
 public class ShareMultiActivity extends BaseActivity implements ShareTarget, View.OnClickListener, ShareDialog.ShareResultListener, PhotosView.PhotosViewListener, AdapterView.OnItemClickListener {
@@ -707,10 +708,10 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             // account name, plus the alternate icon when the network is in the saved selection.
             if (PrefsUtil.getBoolean(label, false)) {
                 SnsShareBase target = ShareTargetFactory.getByName(ShareMultiActivity.this, label);
-                if (target.getOAuthState() == -1) {
+                if (target.getOAuthState() == OAuthHelper.STATE_UNAVAILABLE) {
                     icon.setBackgroundResource(ShareUtils.getSnsLabelRes(label));
                     PrefsUtil.remove(label);
-                } else if (target.getOAuthState() == 0) {
+                } else if (target.getOAuthState() == OAuthHelper.STATE_NEED_REFRESH) {
                     icon.setBackgroundResource(ShareUtils.getSnsLabelRes(label));
                     PrefsUtil.remove(label);
                     unAuthIcon.setBackgroundResource(R.drawable.badge_not_authorized);
