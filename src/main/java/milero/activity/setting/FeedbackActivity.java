@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import milero.R;
 import milero.activity.BaseActivity;
+import milero.share.provider.ShareTarget;
 import milero.share.provider.ShareUtils;
 
 /**
@@ -226,7 +227,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             case R.id.submit:
                 String contentString = contentEdit.getText().toString();
                 // 0 means there is no network connection
-                if (ShareUtils.getNetworkType(this) == 0) {
+                if (ShareUtils.getNetworkType(this) == ShareTarget.CONN_TYPE_NONE) {
                     ToastUtil.showResId(this, R.string.wd_feed_back_network_disconnection, Toast.LENGTH_LONG);
                     break;
                 }

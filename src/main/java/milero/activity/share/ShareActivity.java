@@ -590,7 +590,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 				return;
 			}
 			
-			if (ShareUtils.getNetworkType(this) == 0){
+			if (ShareUtils.getNetworkType(this) == ShareTarget.CONN_TYPE_NONE){
 				showToast(R.string.share_notify_network_disconnected);
 				return;
 			}

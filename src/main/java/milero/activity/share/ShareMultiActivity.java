@@ -495,7 +495,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                     showToast(R.string.select_at_least_photo);
                     return;
                 }
-                if (ShareUtils.getNetworkType(this) == 0) {
+                if (ShareUtils.getNetworkType(this) == ShareTarget.CONN_TYPE_NONE) {
                     showToast(R.string.network_seems_broken);
                     return;
                 }

@@ -42,6 +42,7 @@ import milero.share.ImageLoader;
 import milero.share.PhotoTarget;
 import milero.share.ShareTaskManager;
 import milero.share.provider.ShareLabels;
+import milero.share.provider.ShareTarget;
 import milero.share.provider.ShareUtils;
 
 import wshz.share.utils.ShareTask;
@@ -468,7 +469,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                     if (task.getTaskState() == ShareTask.STATE_FAIL) {
                         int networkType = ShareUtils.getNetworkType(ShareTasksActivity.this);
                         // Network type 0 shows a toast and returns before the list is refreshed.
-                        if (networkType == 0) {
+                        if (networkType == ShareTarget.CONN_TYPE_NONE) {
                             ToastUtil.showResId(getApplicationContext(), R.string.networkError, Toast.LENGTH_SHORT);
                             return;
                         } else {

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import app.dialog.BaseDialog;
 import app.dialog.MessageDialog;
 import milero.activity.R;
+import milero.share.provider.ShareTarget;
 import milero.share.watcher.TextWatcherAdapter;
 import milero.share.util.NetworkUtil;
 
@@ -132,7 +133,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         // network type of 0 shows the error state without locating.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGpsDisabledDialog();
-        } else if (NetworkUtil.getNetworkType(this) == 0) {
+        } else if (NetworkUtil.getNetworkType(this) == ShareTarget.CONN_TYPE_NONE) {
             ToastUtil.showResId(this, R.string.networkError, Toast.LENGTH_SHORT);
             updateViewState(-1);
         } else {
