@@ -1,6 +1,7 @@
 package milero.activity.share;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -126,7 +127,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 						@Override
 						public void onResult(int which) {
 							switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								boolean ret = ShareUtils.shareWithFeedback(shareTasks,ShareActivity.this);
 								if (ret) {
 									startActivity(new Intent(ShareActivity.this,ShareTasksActivity.class));
@@ -182,9 +183,9 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			// The first copy becomes the chooser base and the rest are added as initial intents.
 			for (ResolveInfo resolveInfo : shareActivities) {
 				String packageName = resolveInfo.activityInfo.packageName;
-				Intent builder = new Intent(multipleIntent);
-				builder.setPackage(packageName);
-				targetShareIntents.add(builder);
+				Intent targetIntent = new Intent(multipleIntent);
+				targetIntent.setPackage(packageName);
+				targetShareIntents.add(targetIntent);
 			}
 			if (targetShareIntents.size() > 0) {
 				Intent chooserIntent = Intent.createChooser(targetShareIntents
@@ -235,7 +236,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			// The row is tagged with its position so that setSelectedMark can find it with
 			// findViewWithTag.
 			view.setTag(position);
-			final ImageView checkeImageView = (ImageView) view
+			final ImageView checkedImageView = (ImageView) view
 			.findViewById(R.id.checked_icon);
 			TextView textView = (TextView) view.findViewById(R.id.sns);
 			ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
@@ -249,9 +250,9 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			if (PrefsUtil.getBoolean(sns, false)) {
 				SnsShareBase shareSite = ShareTargetFactory.getByName(ShareActivity.this, sns);
 				if (shareSite.isAuthorized()) {
-					checkeImageView.setVisibility(View.VISIBLE);
+					checkedImageView.setVisibility(View.VISIBLE);
 				} else {
-					checkeImageView.setVisibility(View.GONE);
+					checkedImageView.setVisibility(View.GONE);
 					selectedSns.remove(sns);
 					PrefsUtil.remove(sns);
 				}
@@ -331,8 +332,8 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			StringBuilder mentionsBuilder = new StringBuilder();
 			ArrayList<String> mentions = mentionsBySns.get(sns);
 			if (mentions != null) {
-				for (String metion : mentions) {
-					mentionsBuilder.append("@").append(metion).append(" ");
+				for (String mention : mentions) {
+					mentionsBuilder.append("@").append(mention).append(" ");
 				}
 			}
 			mentionsBuilder.append(statusText);
@@ -430,7 +431,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 				int length = s.length();
 				lengthText.setText(String.format("%d/%d", length, MAX_STATUS_LENGTH));
 				// The counter only turns red past the limit. Typing is not blocked.
-				if (length <= 140) {
+				if (length <= MAX_STATUS_LENGTH) {
 					lengthText.setTextColor(Color.BLACK);
 				} else {
 					lengthText.setTextColor(Color.RED);
@@ -603,7 +604,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			startActivityForResult(new Intent(this, LocationActivity.class), REQUEST_CODE_CHOOSE_LOCATION);
 			break;
 		case R.id.share_status_topic:
-			showMentionPopup(v);
+			showTopicPopup(v);
 			break;
 		case R.id.shareToOthers:
 			if (photoPaths.size() == 0) {
@@ -795,7 +796,7 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 		}
 	}
 	
-	private void showMentionPopup(View anchor) {
+	private void showTopicPopup(View anchor) {
 		// Topics can be inserted only after at least one SNS is selected.
 		if (selectedSns.size() == 0) {
 			ToastUtil.showResId(this, R.string.share_notify_choose_sns, Toast.LENGTH_LONG);
@@ -811,10 +812,10 @@ public class ShareActivity extends BaseActivity implements ShareTarget,
 			
 			@Override
 			public void onAddTopic() {
-				Pair<Integer, Integer> indicies = insertText(statusEdit, "##");
+				Pair<Integer, Integer> indices = insertText(statusEdit, "##");
 				// first + 1 puts the cursor between the two '#' so the topic can be typed in
 				// place.
-				statusEdit.setSelection(indicies.first + 1);
+				statusEdit.setSelection(indices.first + 1);
 				inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS,
 						InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
