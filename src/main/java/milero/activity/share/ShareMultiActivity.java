@@ -2,7 +2,6 @@ package milero.activity.share;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -75,7 +74,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     private TextView countBadge;
     private ImageView sendButton;
     private TextView textCounter;
-    private TopicPopup mentionPopup;
+    private TopicPopup topicPopup;
     TextView locationText;
     TextView titleView;
     private RelativeLayout loginLayout;
@@ -105,8 +104,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         inputView = findViewById(R.id.layout_input);
         ApplicationUtils.setRepeatTileBackground(inputView);
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        MoreMenu moreMenu = new MoreMenu(inputView);
-        Resources res = getResources();
+        new MoreMenu(inputView);
         restoreSelection();
     }
 
@@ -260,7 +258,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     private void updateCount() {
         int count = 0;
         for (String sns : mentionMap.keySet()) {
-            ArrayList list = (ArrayList) mentionMap.get(sns);
+            ArrayList list = mentionMap.get(sns);
             count += list.size();
         }
         if (count > 0) {
@@ -295,7 +293,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         if (mentionMap.size() > 0) {
             Bundle bundle = new Bundle();
             for (String sns : mentionMap.keySet()) {
-                bundle.putStringArrayList(sns, (ArrayList) mentionMap.get(sns));
+                bundle.putStringArrayList(sns, mentionMap.get(sns));
             }
             intent.putExtra("datas", bundle);
             startActivityForResult(intent, 101);
@@ -310,10 +308,10 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
      */
     private void syncSelection() {
         if (selectedSns.contains("sina")) {
-            ArrayList list = (ArrayList) savedSina.get("sina");
+            ArrayList list = savedSina.get("sina");
             if (list != null) {
-                if (mentionMap.get("sina") != null && !((ArrayList) mentionMap.get("sina")).containsAll(list)) {
-                    ((ArrayList) mentionMap.get("sina")).addAll(list);
+                if (mentionMap.get("sina") != null && !mentionMap.get("sina").containsAll(list)) {
+                    mentionMap.get("sina").addAll(list);
                 } else {
                     mentionMap.put("sina", list);
                 }
@@ -322,15 +320,15 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             sendButton.setEnabled(true);
         } else {
             if (mentionMap.get("sina") != null) {
-                savedSina.put("sina", (ArrayList) mentionMap.get("sina"));
+                savedSina.put("sina", mentionMap.get("sina"));
             }
             mentionMap.remove("sina");
         }
         if (selectedSns.contains("tencent")) {
-            ArrayList list = (ArrayList) savedTencent.get("tencent");
+            ArrayList list = savedTencent.get("tencent");
             if (list != null) {
-                if (mentionMap.get("tencent") != null && !((ArrayList) mentionMap.get("tencent")).containsAll(list)) {
-                    ((ArrayList) mentionMap.get("tencent")).addAll(list);
+                if (mentionMap.get("tencent") != null && !mentionMap.get("tencent").containsAll(list)) {
+                    mentionMap.get("tencent").addAll(list);
                 } else {
                     mentionMap.put("tencent", list);
                 }
@@ -339,7 +337,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             sendButton.setEnabled(true);
         } else {
             if (mentionMap.get("tencent") != null) {
-                savedTencent.put("tencent", (ArrayList) mentionMap.get("tencent"));
+                savedTencent.put("tencent", mentionMap.get("tencent"));
             }
             mentionMap.remove("tencent");
         }
@@ -477,7 +475,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 if (statusEdit.getText().length() >= 139) {
                     return;
                 }
-                showMentionPopup(view);
+                showTopicPopup(view);
                 break;
             case R.id.mentionListLayout:
                 if (!sendButton.isEnabled()) {
@@ -817,8 +815,8 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
 
     }
 
-    private void showMentionPopup(View view) {
-        mentionPopup = new TopicPopup(view, new TopicPopup.TopicListener() {
+    private void showTopicPopup(View view) {
+        topicPopup = new TopicPopup(view, new TopicPopup.TopicListener() {
 
             @Override
             public void onAddTopic() {
@@ -836,7 +834,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             }
 
         });
-        mentionPopup.notifyAddTopic();
+        topicPopup.notifyAddTopic();
     }
 
     /**
