@@ -59,7 +59,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
     private ArrayList<String> platformKeys = new ArrayList<String>();
 
     private MentionHandler handler;
-    private FriendsManager shareManager;
+    private FriendsManager friendsManager;
 
     private EditText searchInput;
     private ViewPager viewPager;
@@ -91,7 +91,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         // Friends are saved before the maps are cleared below.
-        shareManager.saveFriends(results);
+        friendsManager.saveFriends(results);
         BitmapHelper.recycleCache();
         filteredResults.clear();
 
@@ -102,7 +102,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
 
     private void initHelpers() {
         handler = new MentionHandler(MentionActivity.this);
-        shareManager = FriendsManager.getInstance(handler, this);
+        friendsManager = FriendsManager.getInstance(handler, this);
 
         initViews();
 
@@ -128,7 +128,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         results.clear();
         for (String platform : selectedMap.keySet()) {
             SnsShareBase shareTarget = ShareTargetFactory.getByName(this, platform);
-            shareManager.requestFriends(shareTarget, null, false);
+            friendsManager.requestFriends(shareTarget, null, false);
         }
     }
 
@@ -142,7 +142,6 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             if (null == list) {
                 list = new ArrayList<String>();
             }
-            int size = list.size();
             selectedMap.put(key, list);
         }
 
@@ -226,9 +225,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         @Override
         public CharSequence getPageTitle(int position) {
             String platform = platformKeys.get(position);
-            String title = ShareLabels.aliases[ShareUtils.indexOfSns(platform)];
-
-            return title;
+            return ShareLabels.aliases[ShareUtils.indexOfSns(platform)];
         }
 
         @Override
@@ -246,19 +243,19 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
 
             final String platform = platformKeys.get(position);
 
-            View inflate = View.inflate(MentionActivity.this, R.layout.item_mention_list, null);
-            container.addView(inflate);
+            View page = View.inflate(MentionActivity.this, R.layout.item_mention_list, null);
+            container.addView(page);
             // All pages share one search box. The tag is overwritten per page, but each watcher
             // captures its platform when added, so typing runs a search for every page built so
             // far.
             searchInput.setTag(platform);
             addSearchWatcher(searchInput);
-            LazyListView listView = (LazyListView) inflate.findViewById(R.id.lazy_list);
+            LazyListView listView = (LazyListView) page.findViewById(R.id.lazy_list);
             listView.setTag(platform);
             listView.setLazyListListener(MentionActivity.this);
             listViews.put(platform, listView);
             refreshTab(platform);
-            return inflate;
+            return page;
         }
 
         private void addSearchWatcher(EditText searchInput) {
@@ -272,7 +269,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                     // that arrive late, so they cannot replace the full list.
                     if (!str.equals("")) {
                         handler.setSuppressed(false);
-                        shareManager.updateFriends(platform, results.get(platform), str);
+                        friendsManager.updateFriends(platform, results.get(platform), str);
                         listViews.get(platform).enableRefresh(false);
                     } else {
                         handler.setSuppressed(true);
@@ -292,7 +289,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         String platform = lazyListView.getTag().toString();
         SnsShareBase shareTarget = ShareTargetFactory.getByName(this, platform);
         // The current list for the platform is handed over along with the request.
-        shareManager.requestFriends(shareTarget, results.get(platform), true);
+        friendsManager.requestFriends(shareTarget, results.get(platform), true);
 
     }
 
