@@ -57,11 +57,11 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     private ArrayList<AdItem> tasks = new ArrayList<AdItem>();
     private ListView listView;
     private TaskAdapter taskAdapter;
-    private AdManager taskUploader;
+    private AdManager adManager;
     private View emptyView;
 
     private ShareTaskManager shareManager;
-    private ImageLoader shareObserver;
+    private ImageLoader imageLoader;
     private NotificationManager notificationManager;
 
     private Timer refreshTimer;
@@ -98,17 +98,17 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
         refreshTimer = new Timer();
         handler = new TaskHandler(this);
 
-        taskUploader = new AdManager(this, handler);
+        adManager = new AdManager(this, handler);
         shareManager = ShareTaskManager.getInstance(this);
-        shareObserver = new ImageLoader(new Handler());
+        imageLoader = new ImageLoader(new Handler());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         setupViews();
-        startUpload();
+        loadAds();
     }
 
-    private void startUpload() {
-        taskUploader.reloadAds();
+    private void loadAds() {
+        adManager.reloadAds();
     }
 
     
@@ -263,10 +263,10 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        if(shareObserver!=null){
-            shareObserver.release();
+        if(imageLoader!=null){
+            imageLoader.release();
         }
-        shareObserver = null;
+        imageLoader = null;
         if (pagerAdapter != null) {
             pagerAdapter.release();
         }
@@ -439,7 +439,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                 // The placeholder is set before the asynchronous load so a recycled row does not
                 // briefly show the previous thumbnail.
                 viewHolder.thumbnail.setImageResource(R.drawable.share_task_thumb_placeholder);
-                shareObserver.load(new PhotoTarget(viewHolder.thumbnail, task.getSourceFilePath()));
+                imageLoader.load(new PhotoTarget(viewHolder.thumbnail, task.getSourceFilePath()));
                 String fileName = task.getSourceFilePath();
                 fileName = FileUtils.getFileName(fileName);
                 viewHolder.nameText.setText(fileName);
