@@ -72,7 +72,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     private InputMethodManager inputMethodManager;
     private View inputView;
     private TextView countBadge;
-    private ImageView sendButton;
+    private ImageView mentionButton;
     private TextView textCounter;
     private TopicPopup topicPopup;
     TextView locationText;
@@ -132,9 +132,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         ImageButton leftBtn = (ImageButton) findViewById(R.id.btnLeft);
         leftBtn.setOnClickListener(this);
         findViewById(R.id.share_button).setOnClickListener(this);
-        sendButton = (ImageView) findViewById(R.id.btnr);
-        sendButton.setOnClickListener(this);
-        sendButton.setEnabled(false);
+        mentionButton = (ImageView) findViewById(R.id.btnr);
+        mentionButton.setOnClickListener(this);
+        mentionButton.setEnabled(false);
         locationText = (TextView) findViewById(R.id.locationText);
         findViewById(R.id.topicBtn).setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.title);
@@ -263,7 +263,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         }
         if (count > 0) {
             countBadge.setText(String.valueOf(count));
-            if (sendButton.isEnabled()) {
+            if (mentionButton.isEnabled()) {
                 countBadge.setVisibility(View.VISIBLE);
             } else {
                 countBadge.setVisibility(View.INVISIBLE);
@@ -317,7 +317,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 }
                 savedSina.remove("sina");
             }
-            sendButton.setEnabled(true);
+            mentionButton.setEnabled(true);
         } else {
             if (mentionMap.get("sina") != null) {
                 savedSina.put("sina", mentionMap.get("sina"));
@@ -334,7 +334,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 }
                 savedTencent.remove("tencent");
             }
-            sendButton.setEnabled(true);
+            mentionButton.setEnabled(true);
         } else {
             if (mentionMap.get("tencent") != null) {
                 savedTencent.put("tencent", mentionMap.get("tencent"));
@@ -342,7 +342,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             mentionMap.remove("tencent");
         }
         if (!selectedSns.contains("sina") && !selectedSns.contains("tencent")) {
-            sendButton.setEnabled(false);
+            mentionButton.setEnabled(false);
         }
         updateCount();
     }
@@ -478,7 +478,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 showTopicPopup(view);
                 break;
             case R.id.mentionListLayout:
-                if (!sendButton.isEnabled()) {
+                if (!mentionButton.isEnabled()) {
                     ToastUtil.showResId(this, R.string.need_login_for_mention, Toast.LENGTH_SHORT);
                     return;
                 }
