@@ -199,25 +199,25 @@ public class GalleryThumbnailCache {
 				}
 
 				if (enable) {
-					Bitmap newBis = null;
+					Bitmap newBitmap = null;
 					// The delay is 10 ms for a thumbnail already saved on disk. It is 100 ms for
 					// one freshly built from the source in cache mode, or when the task's mode
 					// differs from defaultLoadMode.
-					long delayMillis = 10;
+					long delayMillis = REFRESH_DELAYTIME_FROM_CACHE;
 					if (loadMode == LOADMODE_FROM_CACHE_AND_SOURE) {
-						newBis = getBitmapFromCache();
-						if (newBis == null) {
+						newBitmap = getBitmapFromCache();
+						if (newBitmap == null) {
 							// Only this mode writes the new thumbnail back, so the next load can
 							// take the faster cache path.
-							newBis = getBitmapFromSrcFile(true);
-							if (newBis != null) {
-								delayMillis = 100;// 新生成的缩略图，延时时间长一点
+							newBitmap = getBitmapFromSrcFile(true);
+							if (newBitmap != null) {
+								delayMillis = REFRESH_DELAYTIME_FROM_SOURCE;// 新生成的缩略图，延时时间长一点
 							}
 						}
 					} else {
-						newBis = getBitmapFromSrcFile(false);
+						newBitmap = getBitmapFromSrcFile(false);
 						if (defaultLoadMode != loadMode) {
-							delayMillis = 100;// 新生成的缩略图，延时时间长一点
+							delayMillis = REFRESH_DELAYTIME_FROM_SOURCE;// 新生成的缩略图，延时时间长一点
 						}
 					}
 
@@ -229,15 +229,15 @@ public class GalleryThumbnailCache {
 					if (tmpBitmapCache == null || tmpHandler == null || tmpCache == null)
 						return;
 
-					if (newBis != null) {
+					if (newBitmap != null) {
 						// application the delaytime
 						long lastDelayTime = uiRefreshTimeSpace.get();
 						if (lastDelayTime != delayMillis) {
 							uiRefreshTimeSpace.set(delayMillis);
 						}
 
-						tmpBitmapCache.add(newBis);
-						tmpCache.put(path, new SoftReference<Bitmap>(newBis));
+						tmpBitmapCache.add(newBitmap);
+						tmpCache.put(path, new SoftReference<Bitmap>(newBitmap));
 
 						// 通知界面刷新列表
 						if (!tmpHandler.hasMessages(GalleryGridActivity.WHAT_REFRESH_LIST)) {
@@ -255,13 +255,11 @@ public class GalleryThumbnailCache {
 			if (isSaveThumbnail) {
 				ThumbnailManager.saveOrUpdateThumbnail(thumbnailBmp, path);
 			}
-			Bitmap newBis = getGalleryThumbnail(thumbnailBmp);
-			return newBis;
+			return getGalleryThumbnail(thumbnailBmp);
 		}
 
 		private Bitmap getBitmapFromCache() {
-			Bitmap newBis = getGalleryThumbnail(ThumbnailManager.getThumbnailBitmap(path, false));
-			return newBis;
+			return getGalleryThumbnail(ThumbnailManager.getThumbnailBitmap(path, false));
 		}
 
 		private Bitmap getGalleryThumbnail(Bitmap thumbnailBmp) {
