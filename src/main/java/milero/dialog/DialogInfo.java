@@ -131,10 +131,10 @@ public class DialogInfo extends DialogBase implements View.OnClickListener{
 	/**
 	 * Returns null only for a null path. An image whose size can't be read gives "0 * 0".
 	 */
-	private CharSequence getResolution(String tx_path) {
+	private CharSequence getResolution(String imagePath) {
 		String s = null;
-		if (tx_path != null) {
-			BitmapHelper.Size size = BitmapHelper.getImageSize(tx_path);
+		if (imagePath != null) {
+			BitmapHelper.Size size = BitmapHelper.getImageSize(imagePath);
 			if (size != null) {
 				s = size.width + " * " + size.height;
 			} else {
