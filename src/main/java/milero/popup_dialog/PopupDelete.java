@@ -88,8 +88,8 @@ public class PopupDelete implements View.OnClickListener {
 		mDeleteButn = (Button) mRootView.findViewById(R.id.popup_delete);
 		mDeleteButn.setOnClickListener(this);
 	
-		View cancleButn = mRootView.findViewById(R.id.popup_cancel);
-		cancleButn.setOnClickListener(this);
+		View cancelButn = mRootView.findViewById(R.id.popup_cancel);
+		cancelButn.setOnClickListener(this);
 	}
 	
 	public void setDeleteBtnText(int textRes){
