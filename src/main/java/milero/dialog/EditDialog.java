@@ -21,7 +21,7 @@ public class EditDialog extends Dialog implements View.OnClickListener {
 
     private Button editBtn,cancel;
     private ViewFlipper mCompanyViewFlipper;
-    private DisplayModel dispalModel;
+    private DisplayModel displayModel;
 
     public EditDialog(Context context) {
         super(context);
@@ -72,7 +72,7 @@ public class EditDialog extends Dialog implements View.OnClickListener {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay()
                 .getMetrics(dm);
-        dispalModel = DisplayModel
+        displayModel = DisplayModel
                 .getInstance(dm.widthPixels, dm.heightPixels);
         LinearLayout layoutDialog = (LinearLayout) findViewById(R.id.edit_dialog_layout);
         // Sized against a 480x800 reference, about 80% by 89%. Multiplying before dividing keeps

@@ -34,13 +34,13 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter implements
     private List<String> paths;
     int scrollState = 0;
 
-    public GalleryPagerAdapter(final NewGalleryActivity galleryActivity, FragmentManager manager, Looper ml,
+    public GalleryPagerAdapter(final NewGalleryActivity galleryActivity, FragmentManager manager, Looper looper,
             TextView cv, LinearLayout bar) {
         super(manager);
         activity = galleryActivity;
         counterView = cv;
         bottomBar = bar;
-        loader = new ThumbnailLoader(ml);
+        loader = new ThumbnailLoader(looper);
         currentPosition = 0;
         loader.start();
     }
