@@ -232,7 +232,7 @@ public class WaterMarkGridDialog extends DialogBase implements View.OnClickListe
 			gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			gridView.setSelector(android.R.color.transparent);
 			// -1 is MATCH_PARENT.
-			gridView.setLayoutParams(new WindowManager.LayoutParams(-1, -1));
+			gridView.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 			int padding = Utils.dpToPixel(5);
 			gridView.setPadding(padding, padding, padding, padding);
 			gridView.setHorizontalSpacing(padding);

@@ -54,12 +54,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener, SnsProt
     public ShareDialog(Context context, ShareHelper shareHelper, ShareResultListener resultListener) {
         this(context, shareHelper, null, resultListener);
         // The delegated constructor has already set the layout. This repeats it.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     public ShareDialog(Context context, final ShareHelper shareHelper, String url, ShareResultListener resultListener) {
         super(context, R.style.ChoiceDialogTheme);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         this.shareHelper = shareHelper;
         this.url = url;
         this.resultListener = resultListener;
