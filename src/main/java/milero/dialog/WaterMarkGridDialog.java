@@ -1,6 +1,7 @@
 package milero.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import android.view.View;
@@ -197,16 +198,16 @@ public class WaterMarkGridDialog extends DialogBase implements View.OnClickListe
 	private void updateTabState(){
 		if(mCurPosSelected == 0){
 			common_select_view.setBackgroundColor(mContext.getResources().getColor(R.color.effect_tab_selected_bg));
-			city_select_view.setBackgroundColor(0);
-			color_select_view.setBackgroundColor(0);
+			city_select_view.setBackgroundColor(Color.TRANSPARENT);
+			color_select_view.setBackgroundColor(Color.TRANSPARENT);
 		}else if(mCurPosSelected == 1){
 			color_select_view.setBackgroundColor(mContext.getResources().getColor(R.color.effect_tab_selected_bg));
-			city_select_view.setBackgroundColor(0);
-			common_select_view.setBackgroundColor(0);
+			city_select_view.setBackgroundColor(Color.TRANSPARENT);
+			common_select_view.setBackgroundColor(Color.TRANSPARENT);
 		} else{
 			city_select_view.setBackgroundColor(mContext.getResources().getColor(R.color.effect_tab_selected_bg));
-			common_select_view.setBackgroundColor(0);
-			color_select_view.setBackgroundColor(0);
+			common_select_view.setBackgroundColor(Color.TRANSPARENT);
+			color_select_view.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	
