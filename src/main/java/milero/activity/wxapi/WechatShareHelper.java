@@ -61,7 +61,7 @@ public class WechatShareHelper {
     }
 
     public void shareImageFile(String imagePath, String description) {
-        this.sendImageFile(imagePath, description, 1);
+        this.sendImageFile(imagePath, description, SendMessageToWX.Req.WXSceneTimeline);
     }
 
     private void sendImageFile(String imagePath, String description, int scene) {
@@ -85,7 +85,7 @@ public class WechatShareHelper {
     }
 
     public boolean shareImage(String imagePath, String description) {
-        return this.sendImage(imagePath, description, 0);
+        return this.sendImage(imagePath, description, SendMessageToWX.Req.WXSceneSession);
     }
 
     private boolean sendImage(String imagePath, String description, int scene) {
