@@ -196,8 +196,8 @@ public class Wechat {
 		return mWXApi.isWXAppSupportAPI();
 	}
 
-	public boolean handleWeChatIntent(Intent intent, IWXAPIEventHandler imp) {
-		return mWXApi.handleIntent(intent, imp);
+	public boolean handleWeChatIntent(Intent intent, IWXAPIEventHandler handler) {
+		return mWXApi.handleIntent(intent, handler);
 	}
 
 	public void responseWeChat(String imgPath, Bundle extraBundle) {
