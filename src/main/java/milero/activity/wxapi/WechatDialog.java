@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import app.util.ToastUtil;
 
@@ -90,7 +91,7 @@ public class WechatDialog extends Dialog implements View.OnClickListener {
                 /**分享大小不能大于10MB**/
                 if (filelong >= 10485760) {
                     ToastUtil.showResId(getContext(),
-                            R.string.share_wechat_file_too_large, 1);
+                            R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
                 } else if (!mWechat.isWXAppSupportAPI()) {/**检测当前微信版本是否支持开放API**/
                     showNotSupportDialog();
                 } else {
@@ -101,7 +102,7 @@ public class WechatDialog extends Dialog implements View.OnClickListener {
             case R.id.butn_group:
                 if (filelong >= 10485760) {
                     ToastUtil.showResId(getContext(),
-                            R.string.share_wechat_file_too_large, 1);
+                            R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
                 } else if (mWechat.getWXAppSupportAPI() < 0x21020001) {/**分享到朋友圈所需的最低微信API版本**/
                     showNotSupportDialog();
                 } else {
