@@ -24,18 +24,18 @@ public class StartupOptionsActivity extends BaseActivity implements View.OnClick
 	 * ItemStartup's values, which LaunchActivity reads: 1 opens the home screen and 2 the camera;
 	 * 1 is also the default when nothing is stored.
 	 */
-	private int startupOption = 1;
+	private int startupOption = ItemStartup.STARTUP_HOME;
 
 	/**
 	 * A stored value other than 1 or 2 leaves both boxes unchecked.
 	 */
 	private void loadOption() {
-		startupOption = PrefsUtil.getInt("startup_option", 1);
+		startupOption = PrefsUtil.getInt("startup_option", ItemStartup.STARTUP_HOME);
 		switch (startupOption) {
-		case 1:
+		case ItemStartup.STARTUP_HOME:
 			firstOptionBox.setChecked(true);
 			break;
-		case 2:
+		case ItemStartup.STARTUP_CAPTURE:
 			secondOptionBox.setChecked(true);
 			break;
 		}
@@ -60,7 +60,7 @@ public class StartupOptionsActivity extends BaseActivity implements View.OnClick
 		// and the other box is unchecked first so only one shows as checked.
 		case R.id.startup_camera:
 		case R.id.startup_camera_checkBox:
-			startupOption = 1;
+			startupOption = ItemStartup.STARTUP_HOME;
 			secondOptionBox.setChecked(false);
 			firstOptionBox.setChecked(true);
 			PrefsUtil.putInt("startup_option", startupOption);
@@ -68,7 +68,7 @@ public class StartupOptionsActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.startup_latest:
 		case R.id.startup_latest_checkBox:
-			startupOption = 2;
+			startupOption = ItemStartup.STARTUP_CAPTURE;
 			firstOptionBox.setChecked(false);
 			secondOptionBox.setChecked(true);
 			PrefsUtil.putInt("startup_option", startupOption);
