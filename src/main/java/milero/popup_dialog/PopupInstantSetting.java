@@ -343,7 +343,7 @@ class PopupInstantSetting implements View.OnClickListener, OAuthDialog.OAuthDial
                 @Override
                 public void onClick(int result, Dialog dialog) {
                     switch (result) {
-                    case 0:
+                    case DialogBase.KResultPositive:
                         sns.logout();
                         SharedPrefsUtil.remove(sName);
                         updateSnsListItemState(position, false);

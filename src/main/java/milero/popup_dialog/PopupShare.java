@@ -336,7 +336,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 
 			@Override
 			public void onClick(int index, Dialog dialog) {
-				if (index == 0) {
+				if (index == DialogBase.KResultPositive) {
 					final String MarketUriString = "http://mi1.cc/down302?c=4051_2_android";
 					DownLoader.getSington(mActivity).addTask(
 							new DownloadTask(MarketUriString, MediaFile.getTempPath() + "MiLiao.apk", mActivity
@@ -452,7 +452,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 
 			@Override
 			public void onClick(int index, Dialog dialog) {
-				if (index == 0) {
+				if (index == DialogBase.KResultPositive) {
 					Uri uri = Uri.parse("http://hk.qq.com/r/288");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					mActivity.startActivity(intent);

@@ -42,6 +42,7 @@ import milero.activity.share.ShareMultiActivity;
 import milero.activity.wxapi.Wechat;
 import milero.activity.wxapi.WechatUtil;
 import milero.dialog.DialogAlert;
+import milero.dialog.DialogBase;
 import milero.dialog.DialogBase.OnDialogListener;
 import milero.popup_dialog.PopupInstantSetting.OnDismissListener;
 import milero.share.snsmanager.SnsConfiguration;
@@ -407,7 +408,7 @@ public class SpecialPopupShare implements OnClickListener, Callback {
         dialog.setOnDialogListener(new OnDialogListener() {
             @Override
             public void onClick(int which, Dialog dialog) {
-                if ( which == 0 ) { // 如果点击了确定，则下载米聊
+                if ( which == DialogBase.KResultPositive ) { // 如果点击了确定，则下载米聊
                     Uri uri = Uri.parse("http://mi1.cc/down302?c=4051_2_android");
                     
                     DownLoader downLoader = DownLoader.getSington(mActivity.getApplicationContext());
@@ -485,7 +486,7 @@ public class SpecialPopupShare implements OnClickListener, Callback {
         dialog.setOnDialogListener(new OnDialogListener() {
             @Override
             public void onClick(int which, Dialog dialog) {
-                if ( which == 0 ) { // 如果点击了确定，则仍去腾讯网下载
+                if ( which == DialogBase.KResultPositive ) { // 如果点击了确定，则仍去腾讯网下载
                     Uri uri = Uri.parse("http://hk.qq.com/r/288");
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);

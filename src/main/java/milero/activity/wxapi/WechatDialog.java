@@ -131,7 +131,7 @@ public class WechatDialog extends Dialog implements View.OnClickListener {
                     switch (which) {
                         // Button 0 opens WECHAT_URI in a viewer. Every button then dismisses the
                         // alert.
-                        case 0:
+                        case DialogBase.KResultPositive:
                             Uri uri = Uri.parse(WechatUtil.WECHAT_URI);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             getContext().startActivity(intent);
