@@ -119,10 +119,10 @@ public class GpsDialogAlert extends DialogBase implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_positive:
-			doResult(0);
+			doResult(KResultPositive);
 			break;
 		case R.id.button_negative:
-			doResult(1);
+			doResult(KResultNegative);
 			break;
 		}
 	}
