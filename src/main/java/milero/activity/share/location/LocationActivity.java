@@ -105,7 +105,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             handler.removeMessages(4);
         }
         locationManager.removeUpdates(locationListener);
-        locationSearcher.setMhandler(null);
+        locationSearcher.setHandler(null);
         super.onDestroy();
     }
 

@@ -24,8 +24,8 @@ public class LocationFetcher {
 	private Handler mHandler;
 	private GeoHelper mGeoHelper;
 	
-	public LocationFetcher(Context context, Handler mResultReceiveHandler) {
-		mHandler = mResultReceiveHandler;
+	public LocationFetcher(Context context, Handler resultHandler) {
+		mHandler = resultHandler;
 		mGeoHelper =GeoHelper.getGeoHelperInstance(GeoProviderType.GOOGLE);
 	}
 	
@@ -33,8 +33,8 @@ public class LocationFetcher {
 	 * The tasks read mHandler only when they finish, so a result still pending goes to the handler
 	 * set here.
 	 */
-	public void setMhandler(Handler mResultReceiveHandler){
-		mHandler = mResultReceiveHandler;
+	public void setHandler(Handler resultHandler){
+		mHandler = resultHandler;
 	}
 	private AsyncGetArroundLocationTask mAsyncGetArroundLocationTask;
 	private AsyncSearchArroundLocationTask mAsyncSearchArroundLocationTask;
@@ -77,8 +77,7 @@ public class LocationFetcher {
 			String keyWord =params[2];
 
 			//按关键字和位置信息搜索周边地址
-			ArrayList<GeoAddress> locations = mGeoHelper.getAroundAddresses(latitude,longitude,keyWord, 1000, null);
-			return locations;
+			return mGeoHelper.getAroundAddresses(latitude,longitude,keyWord, 1000, null);
 		}
 			@Override
 		protected void onPostExecute(ArrayList<GeoAddress> result) {
