@@ -12,28 +12,28 @@ public class DisplayModel_320_480 extends DisplayModel {
 		mScaleHeight = (float) height / 800.0f;
 		// Positions and ellipse scale against a 320x480 base. Image and icon sizes still scale
 		// against 480x800.
-		float mPositionScaleWidth = (float)width / 320.0f;
-		float mPositionScaleHeight = (float)height / 480.0f;
+		float positionScaleWidth = (float)width / 320.0f;
+		float positionScaleHeight = (float)height / 480.0f;
 		if (mScaleWidth < mScaleHeight) {
 			mScaleMin = mScaleWidth;
 		} else {
 			mScaleMin = mScaleHeight;
 		}
 
-		mBackPositionX = (int) (160.0f * mPositionScaleWidth);
-		mBackPositionY = (int) (210.0f * mPositionScaleHeight);
-		mEllipseLongRadius = (int) (mPositionScaleWidth * 110);
-		mEllipseShortRadius = (int) (mPositionScaleHeight * 50);
-		mEllipsePositionX = (int) (160.0f * mPositionScaleWidth);
-		mEllipsePositionY = (int) (240.0f * mPositionScaleHeight);
+		mBackPositionX = (int) (160.0f * positionScaleWidth);
+		mBackPositionY = (int) (210.0f * positionScaleHeight);
+		mEllipseLongRadius = (int) (positionScaleWidth * 110);
+		mEllipseShortRadius = (int) (positionScaleHeight * 50);
+		mEllipsePositionX = (int) (160.0f * positionScaleWidth);
+		mEllipsePositionY = (int) (240.0f * positionScaleHeight);
 		// Example at 320x480: mScaleMin = min(0.667, 0.6) = 0.6, so the back image is 187x163.
 		mBackImageWidth = (int) (mScaleMin * 313);
 		mBackImageHeight = (int) (mScaleMin * 272);
 
 		kItemRotateSpeed = 7;
 		// Logo width and height are not set here and stay WRAP_CONTENT.
-		logoMarginTop = (int) (mPositionScaleHeight * 30);
-		logoMarginLeft = (int) (mPositionScaleWidth * 70);
+		logoMarginTop = (int) (positionScaleHeight * 30);
+		logoMarginLeft = (int) (positionScaleWidth * 70);
 		// 创建about icon
 		aboutWidth = (int) (mScaleMin * 60);
 		aboutHeight = (int) (mScaleMin * 60);
