@@ -50,6 +50,8 @@ import milero.share.snsmanager.AbstractSns;
 import milero.share.snsmanager.SnsFactory;
 import milero.share.snsmanager.SnsUtils;
 
+import wshz.share.oauth.OAuthHelper;
+
 /**
  * Share panel that slides up from the bottom. A click only records the chosen view and starts the
  * dismiss animation; the share itself runs when the owner calls switchClickEvent.
@@ -389,7 +391,7 @@ public class PopupShareIntegration implements OnClickListener
 				String sns_name = socialPlatforms[i];
 				AbstractSns sns = SnsFactory.getSns(mActivity, sns_name);
 				// The button is enabled only when the platform's OAuth state is exactly 1.
-				if (sns.getOAuthState() == 1)
+				if (sns.getOAuthState() == OAuthHelper.STATE_OK)
 					imageButton.setEnabled(true);
 				else
 					imageButton.setEnabled(false);
@@ -427,7 +429,7 @@ public class PopupShareIntegration implements OnClickListener
 				
 				String sns_name = socialPlatforms[i];
 				AbstractSns sns = SnsFactory.getSns(mActivity, sns_name);
-				if (sns.getOAuthState() == 1)
+				if (sns.getOAuthState() == OAuthHelper.STATE_OK)
 					imageButton.setEnabled(true);
 				else
 					imageButton.setEnabled(false);
@@ -566,10 +568,10 @@ public class PopupShareIntegration implements OnClickListener
 			if (mPhotoPath != null)
 			{
 				Intent intent = new Intent(mActivity,ShareMultiActivity.class);
-				ArrayList<String> mPhotoPaths = new ArrayList<String>();
-				mPhotoPaths.add(mPhotoPath);
+				ArrayList<String> photoPaths = new ArrayList<String>();
+				photoPaths.add(mPhotoPath);
 				  // The single path is sent as a one-item list under "image_paths".
-				  intent.putStringArrayListExtra("image_paths", mPhotoPaths);
+				  intent.putStringArrayListExtra("image_paths", photoPaths);
 				  mActivity.startActivity(intent);
 			}
 			break;
@@ -594,9 +596,9 @@ public class PopupShareIntegration implements OnClickListener
 			// The limit is 10*1024*1024 = 10,485,760 bytes. File.length() returns 0 for a missing
 			// file, so that case passes this check.
 			if(file.length() >= 10*1024*1024){
-				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
 			}else if(!weChat.isWXAppSupportAPI()){
-				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, Toast.LENGTH_LONG);
 			}else{
 				this.dismiss();
 				weChat.shareToFriend(mPhotoPath,"");
@@ -609,10 +611,10 @@ public class PopupShareIntegration implements OnClickListener
 			Wechat weChat = Wechat.getInstance(mActivity);
 			File file = new File(mPhotoPath);
 			if(file.length() >= 10*1024*1024){
-				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_file_too_large, Toast.LENGTH_LONG);
 			}else if(weChat.getWXAppSupportAPI()<0x21020001){
 				//微信朋友圈适配版本553779201
-				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, 1);
+				ToastUtil.showResId(mActivity, R.string.share_wechat_low_version, Toast.LENGTH_LONG);
 			}else{
 				weChat.shareToGroup(mPhotoPath,"");
 			}
@@ -623,14 +625,14 @@ public class PopupShareIntegration implements OnClickListener
 	 * mPhotoPath must be non-null here; File rejects a null path.
 	 */
 	private void startMailShare(){
-		ArrayList<Uri> mPhotoUris = new ArrayList<Uri>();
-		mPhotoUris.add(FileUriHelper.getFileUri(new File(mPhotoPath)));
+		ArrayList<Uri> photoUris = new ArrayList<Uri>();
+		photoUris.add(FileUriHelper.getFileUri(new File(mPhotoPath)));
 		Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		email.setType("message/rfc822");
 		// set the subject
 		email.putExtra(Intent.EXTRA_SUBJECT,"MileRo For Android - Feedback");
 		// set the email attachment
-		email.putParcelableArrayListExtra(Intent.EXTRA_STREAM,mPhotoUris);
+		email.putParcelableArrayListExtra(Intent.EXTRA_STREAM,photoUris);
 		// set the email address 
 		email.putExtra(Intent.EXTRA_EMAIL,new String[] {"support@feedback.example"});
 		// set the email body text
@@ -688,8 +690,7 @@ public class PopupShareIntegration implements OnClickListener
 	 */
 	public void startAppShare(String packageName)
 	{
-		String path = mPhotoPath;
-		Uri imageUri = Uri.fromFile(new File(path));
+		Uri imageUri = Uri.fromFile(new File(mPhotoPath));
 		PackageInfo packageInfo = null;
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		try {
@@ -751,9 +752,9 @@ public class PopupShareIntegration implements OnClickListener
 			if (mTopView != null)
 			{
 				mTopView.setVisibility(View.INVISIBLE);
-				Animation mFadeOutAnimation = AnimationUtils.loadAnimation(
+				Animation fadeOutAnimation = AnimationUtils.loadAnimation(
 						mActivity, R.anim.fade_out);
-				mTopView.setAnimation(mFadeOutAnimation);
+				mTopView.setAnimation(fadeOutAnimation);
 			}
 		}
 

@@ -17,7 +17,7 @@ import milero.activity.crop.FilterUtils;
  */
 class AngledLineMask extends ShapeOverlay {
 
-	private Paint paint3;
+	private Paint maskPaint;
 	private float halfWidth;
 	private float angle;
 	private float sinValue;
@@ -43,7 +43,7 @@ class AngledLineMask extends ShapeOverlay {
 			if (cosValue != 0.0F)
 				slope = (sinValue / cosValue);
 			else
-				slope = 3.4028235E+38F;
+				slope = Float.MAX_VALUE;
 		}
 	}
 
@@ -52,7 +52,7 @@ class AngledLineMask extends ShapeOverlay {
 		// Maps degrees to an angle in [0, π]: rotations up to 90 map to π/2 − r and larger ones to
 		// 3π/2 − r. Rotation 30 gives 60° and 135 gives 135°. Above 270 the result is negative and
 		// setAngle keeps the old angle.
-		double rotate = state.rotation * 3.141592653589793D / 180;
+		double rotate = state.rotation * Math.PI / 180;
 		double base;
 		if (rotate > 1.5707963267948966D) {
 			base = 4.71238898038469D;
@@ -63,8 +63,8 @@ class AngledLineMask extends ShapeOverlay {
 		halfWidth = (state.size * Math.max(this.height, this.width) / 100.0F);
 		// Solves the line equation at the saved anchor so that the line passes through it.
 		offset = (state.y * this.height / 100.0F - state.x * this.width / 100.0F / slope);
-		paint3 = new Paint();
-		paint3.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	@Override
@@ -74,9 +74,8 @@ class AngledLineMask extends ShapeOverlay {
 		setAngle(0.75F * (float) Math.PI);
 		halfWidth = Math.min(Math.min(width, height), 80);
 		offset = ((height - width / slope) / 2.0F);
-		Math.sqrt(width * width + height * height);
-		paint3 = new Paint();
-		paint3.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	@Override
@@ -93,13 +92,13 @@ class AngledLineMask extends ShapeOverlay {
 			computeAnchor(offset);
 		}
 
-		ShapeState ss = new ShapeState((byte) 1);
+		ShapeState ss = new ShapeState((byte) ShapeFactory.TYPE_ANGLED);
 		ss.x = (this.anchorPoint.x * 100.0F / this.width);
 		ss.y = (this.anchorPoint.y * 100.0F / this.height);
 
 		ss.size = (int) (halfWidth * 100.0F / Math.max(this.height, this.width));
 
-		ss.orientation = 0;
+		ss.orientation = ShapeState.ORIENTATION_PORTRAIT;
 
 		// Inverse of the mapping in applyState; the result lies in 0..180 degrees.
 		double rotate = this.angle;
@@ -108,7 +107,7 @@ class AngledLineMask extends ShapeOverlay {
 		} else {
 			rotate = 1.5707963267948966D - rotate;
 		}
-		ss.rotation = (int) (rotate / 3.141592653589793D * 180);
+		ss.rotation = (int) (rotate / Math.PI * 180);
 
 		return ss;
 	}
@@ -117,8 +116,8 @@ class AngledLineMask extends ShapeOverlay {
 	 * Returns the point on the line whose y is the first argument, given the offset as the second.
 	 * It solves y = x / slope + offset for x.
 	 */
-	private PointF edgePoint(float new_x, float new_y) {
-		return new PointF((new_x - new_y) * slope, new_x);
+	private PointF edgePoint(float y, float yOffset) {
+		return new PointF((y - yOffset) * slope, y);
 	}
 
 	@Override
@@ -134,9 +133,9 @@ class AngledLineMask extends ShapeOverlay {
 			Bitmap backgroundHole = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas maskCanvas = new Canvas(backgroundHole);
 
-			paint3 = new Paint();
-			this.paint3.setColor(1694498815);
-			maskCanvas.drawRect(new RectF(0, 0, width, height), paint3);
+			maskPaint = new Paint();
+			this.maskPaint.setColor(1694498815);
+			maskCanvas.drawRect(new RectF(0, 0, width, height), maskPaint);
 
 			this.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			this.paint.setStyle(Paint.Style.FILL);
@@ -157,8 +156,8 @@ class AngledLineMask extends ShapeOverlay {
 		}
 	}
 
-	private PointF pointOnLine(float new_x, float old_x) {
-		return new PointF(new_x, new_x / slope + old_x);
+	private PointF pointOnLine(float x, float yOffset) {
+		return new PointF(x, x / slope + yOffset);
 	}
 
 	@Override

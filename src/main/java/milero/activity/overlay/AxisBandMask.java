@@ -17,7 +17,7 @@ import android.graphics.RectF;
 class AxisBandMask extends ShapeOverlay {
 
 	private float bandSize;
-	private Paint paint4;
+	private Paint maskPaint;
 	private boolean cutOut = false;
 	private int rotation = 0;
 	private float sizeRatio = 0.0f;
@@ -43,8 +43,8 @@ class AxisBandMask extends ShapeOverlay {
 			bandStart = (width - state.x * width / 100.0F - bandSize / 2.0F);
 		}
 
-		paint4 = new Paint();
-		paint4.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 		updateShape();
 	}
 
@@ -52,16 +52,16 @@ class AxisBandMask extends ShapeOverlay {
 	public ShapeState computeState() {
 		ShapeState ss;
 		if ((rotation == 0) || (rotation == 180)) {
-			ss = new ShapeState((byte) 5);
+			ss = new ShapeState((byte) ShapeFactory.TYPE_VERTICAL);
 
 			// Always 50 for a horizontal band, because the band spans the full width.
 			ss.x = ((width / 2.0F) * 100.0F / width);
 			ss.y = ((bandStart + bandSize / 2.0F) * 100.0F / height);
 			ss.size = (int) (bandSize * 100.0F / Math.max(height, width));
-			ss.orientation = 0;
+			ss.orientation = ShapeState.ORIENTATION_PORTRAIT;
 			ss.rotation = 0;
 		} else {
-			ss = new ShapeState((byte) 4);
+			ss = new ShapeState((byte) ShapeFactory.TYPE_HORIZONTAL);
 			float center;
 			if (rotation == 270) {
 				center = bandStart + bandSize / 2.0F;
@@ -74,7 +74,7 @@ class AxisBandMask extends ShapeOverlay {
 			ss.x = (center * 100.0F / width);
 			ss.y = (height / 2.0F * 100.0F / height);
 			ss.size = (int) (bandSize * 100.0F / Math.max(height, width));
-			ss.orientation = 0;
+			ss.orientation = ShapeState.ORIENTATION_PORTRAIT;
 			ss.rotation = 90;
 		}
 		return ss;
@@ -86,8 +86,8 @@ class AxisBandMask extends ShapeOverlay {
 		bandSize = Math.min(height, 80);
 		bandStart = ((height - bandSize) / 2.0F);
 
-		paint4 = new Paint();
-		paint4.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 		updateShape();
 	}
 
@@ -204,8 +204,8 @@ class AxisBandMask extends ShapeOverlay {
 			Bitmap backgroundHole = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas maskCanvas = new Canvas(backgroundHole);
 
-			paint4.setColor(1694498815);
-			maskCanvas.drawRect(new RectF(0, 0, width, height), paint4);
+			maskPaint.setColor(1694498815);
+			maskCanvas.drawRect(new RectF(0, 0, width, height), maskPaint);
 
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			paint.setStyle(Paint.Style.FILL);

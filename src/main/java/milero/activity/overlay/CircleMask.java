@@ -17,7 +17,7 @@ class CircleMask extends ShapeOverlay {
 	private float centerX;
 	private float centerY;
 	private float radius;
-	private Paint paint2;
+	private Paint maskPaint;
 	private boolean cutOut = false;
 
 	public CircleMask(boolean useCutOut) {
@@ -33,13 +33,13 @@ class CircleMask extends ShapeOverlay {
 		centerY = state.y * height / 100;
 		radius = state.size * Math.max(width, height) / 200f;
 
-		paint2 = new Paint();
-		paint2.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	@Override
 	public ShapeState computeState() {
-		ShapeState ss = new ShapeState((byte) 3);
+		ShapeState ss = new ShapeState((byte) ShapeFactory.TYPE_CIRCLE);
 		ss.x = centerX * 100 / width;
 		ss.y = centerY * 100 / height;
 		// Inverse of applyState. The int cast truncates, so a round trip can lose up to one unit
@@ -51,16 +51,14 @@ class CircleMask extends ShapeOverlay {
 
 	@Override
 	void reset() {
-		int n = width / 2;
-		centerX = n;
-		int n2 = height / 2;
-		centerY = n2;
+		centerX = width / 2;
+		centerY = height / 2;
 		float minSide = Math.min(width, height);
 		// Centered, with the radius at 40% of the shorter side: a 1000x500 view gives center (500,
 		// 250) and radius 200.
 		radius = 0.4f * minSide;
-		paint2 = new Paint();
-		paint2.setAntiAlias(true);
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
 	}
 
 	private static float distance(float x1, float y1, float x2, float y2) {
@@ -76,9 +74,9 @@ class CircleMask extends ShapeOverlay {
 			Bitmap backgroundHole = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas maskCanvas = new Canvas(backgroundHole);
 
-			paint2 = new Paint();
-			this.paint2.setColor(1694498815);
-			maskCanvas.drawRect(new RectF(0, 0, width, height), paint2);
+			maskPaint = new Paint();
+			this.maskPaint.setColor(1694498815);
+			maskCanvas.drawRect(new RectF(0, 0, width, height), maskPaint);
 
 			// DST_OUT clears the dimmed pixels wherever the circle is painted, which leaves a
 			// transparent hole.

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import app.util.ApplicationUtils;
 import app.util.FileUriHelper;
@@ -31,6 +32,7 @@ import java.util.regex.Pattern;
 
 import milero.R;
 import milero.activity.BaseActivity;
+import milero.share.provider.ShareTarget;
 import milero.share.provider.ShareUtils;
 
 /**
@@ -225,13 +227,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             case R.id.submit:
                 String contentString = contentEdit.getText().toString();
                 // 0 means there is no network connection
-                if (ShareUtils.getNetworkType(this) == 0) {
-                    ToastUtil.showResId(this, R.string.wd_feed_back_network_disconnection, 1);
+                if (ShareUtils.getNetworkType(this) == ShareTarget.CONN_TYPE_NONE) {
+                    ToastUtil.showResId(this, R.string.wd_feed_back_network_disconnection, Toast.LENGTH_LONG);
                     break;
                 }
                 String email = emailEdit.getText().toString();
                 if (!isValidEmail(email)) {
-                    ToastUtil.showResId(this, R.string.wd_error_email_format, 1);
+                    ToastUtil.showResId(this, R.string.wd_error_email_format, Toast.LENGTH_LONG);
                     break;
                 }
                 // The content may be empty.

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -58,7 +59,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
     private ArrayList<String> platformKeys = new ArrayList<String>();
 
     private MentionHandler handler;
-    private FriendsManager shareManager;
+    private FriendsManager friendsManager;
 
     private EditText searchInput;
     private ViewPager viewPager;
@@ -90,7 +91,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         // Friends are saved before the maps are cleared below.
-        shareManager.saveFriends(results);
+        friendsManager.saveFriends(results);
         BitmapHelper.recycleCache();
         filteredResults.clear();
 
@@ -101,7 +102,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
 
     private void initHelpers() {
         handler = new MentionHandler(MentionActivity.this);
-        shareManager = FriendsManager.getInstance(handler, this);
+        friendsManager = FriendsManager.getInstance(handler, this);
 
         initViews();
 
@@ -127,7 +128,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         results.clear();
         for (String platform : selectedMap.keySet()) {
             SnsShareBase shareTarget = ShareTargetFactory.getByName(this, platform);
-            shareManager.requestFriends(shareTarget, null, false);
+            friendsManager.requestFriends(shareTarget, null, false);
         }
     }
 
@@ -141,7 +142,6 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             if (null == list) {
                 list = new ArrayList<String>();
             }
-            int size = list.size();
             selectedMap.put(key, list);
         }
 
@@ -193,9 +193,9 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                 for (int i = 0; i < totalSize; i++) {
                     Map.Entry<String, ArrayList<String>> entry = iterator.next();
                     String key = entry.getKey();
-                    ArrayList<String> list2 = entry.getValue();
-                    for (int j = 0; j < list2.size(); j++) {
-                        selectedMap.get(key).add(list2.get(j));
+                    ArrayList<String> pendingNames = entry.getValue();
+                    for (int j = 0; j < pendingNames.size(); j++) {
+                        selectedMap.get(key).add(pendingNames.get(j));
                     }
                 }
 
@@ -225,14 +225,12 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         @Override
         public CharSequence getPageTitle(int position) {
             String platform = platformKeys.get(position);
-            String title = ShareLabels.aliases[ShareUtils.indexOfSns(platform)];
-
-            return title;
+            return ShareLabels.aliases[ShareUtils.indexOfSns(platform)];
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -245,19 +243,19 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
 
             final String platform = platformKeys.get(position);
 
-            View inflate = View.inflate(MentionActivity.this, R.layout.item_mention_list, null);
-            container.addView(inflate);
+            View page = View.inflate(MentionActivity.this, R.layout.item_mention_list, null);
+            container.addView(page);
             // All pages share one search box. The tag is overwritten per page, but each watcher
             // captures its platform when added, so typing runs a search for every page built so
             // far.
             searchInput.setTag(platform);
             addSearchWatcher(searchInput);
-            LazyListView listView = (LazyListView) inflate.findViewById(R.id.lazy_list);
+            LazyListView listView = (LazyListView) page.findViewById(R.id.lazy_list);
             listView.setTag(platform);
             listView.setLazyListListener(MentionActivity.this);
             listViews.put(platform, listView);
             refreshTab(platform);
-            return inflate;
+            return page;
         }
 
         private void addSearchWatcher(EditText searchInput) {
@@ -271,7 +269,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                     // that arrive late, so they cannot replace the full list.
                     if (!str.equals("")) {
                         handler.setSuppressed(false);
-                        shareManager.updateFriends(platform, results.get(platform), str);
+                        friendsManager.updateFriends(platform, results.get(platform), str);
                         listViews.get(platform).enableRefresh(false);
                     } else {
                         handler.setSuppressed(true);
@@ -291,7 +289,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         String platform = lazyListView.getTag().toString();
         SnsShareBase shareTarget = ShareTargetFactory.getByName(this, platform);
         // The current list for the platform is handed over along with the request.
-        shareManager.requestFriends(shareTarget, results.get(platform), true);
+        friendsManager.requestFriends(shareTarget, results.get(platform), true);
 
     }
 
@@ -308,8 +306,7 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         if (null != filteredResults && filteredResults.containsKey(platform) && listViews.containsKey(platform)) {
             BaseAdapter adapter = listViews.get(platform).getAdapter();
             if (null == adapter) {
-                ResultAdapter adapter2 = new ResultAdapter(platform);
-                listViews.get(platform).setAdapter(adapter2);
+                listViews.get(platform).setAdapter(new ResultAdapter(platform));
             } else {
                 adapter.notifyDataSetChanged();
             }
@@ -403,11 +400,11 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
                         if (lazyListView != null) {
                             lazyListView.notifyDidRefresh();
                         }
-                        ToastUtil.showResId(activity, R.string.get_succeed, 0);
+                        ToastUtil.showResId(activity, R.string.get_succeed, Toast.LENGTH_SHORT);
                     }
 
                 } else {
-                    ToastUtil.showResId(activity, R.string.unknown_error, 0);
+                    ToastUtil.showResId(activity, R.string.unknown_error, Toast.LENGTH_SHORT);
                     // If a loaded list is already on screen, a failed reload ends the refresh
                     // quietly instead of showing the error state.
                     if (lazyListView != null && activity.filteredResults.get(platform) != null && activity.filteredResults.get(platform).size() != 0) {
@@ -440,11 +437,11 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
          */
         private boolean isSelected(String platform, String nickname) {
             ArrayList<String> list = selectedMap.get(platform);
-            ArrayList<String> list2 = pendingMap.get(platform);
+            ArrayList<String> pendingNames = pendingMap.get(platform);
 
             if (null != list) {
-                if (null != list2) {
-                    return list.contains(nickname) || list2.contains(nickname);
+                if (null != pendingNames) {
+                    return list.contains(nickname) || pendingNames.contains(nickname);
                 }
                 return list.contains(nickname);
             }
@@ -463,15 +460,15 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public View getView(int position, View converView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             final ArrayList<Friend> arrayList = filteredResults.get(platform);
             LayoutInflater inflater = LayoutInflater.from(MentionActivity.this);
             ViewHolder holder = new ViewHolder();
-            converView = inflater.inflate(R.layout.item_mention, null);
-            holder.icon = (ImageView) converView.findViewById(R.id.avatar);
-            holder.title = (TextView) converView.findViewById(R.id.user_name);
-            holder.checkBox = (ImageView) converView.findViewById(R.id.mention_checkbox);
+            convertView = inflater.inflate(R.layout.item_mention, null);
+            holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
+            holder.title = (TextView) convertView.findViewById(R.id.user_name);
+            holder.checkBox = (ImageView) convertView.findViewById(R.id.mention_checkbox);
             Friend friend = arrayList.get(position);
 
             // For "tencent" the avatar URL is the title with "/100" appended; other platforms use
@@ -483,8 +480,8 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             ImageLoader.getInstance().loadImage(MentionActivity.this, iconUrl, holder.icon);
             holder.checkBox.setTag(R.id.mention_items_object_tag, platform);
             holder.checkBox.setTag(R.id.mention_checkbox_friend_tag, friend);
-            converView.setTag(R.id.mention_items_object_tag, platform);
-            converView.setTag(R.id.mention_checkbox_friend_tag, friend);
+            convertView.setTag(R.id.mention_items_object_tag, platform);
+            convertView.setTag(R.id.mention_checkbox_friend_tag, friend);
             // A Sina remark is shown after the nickname, e.g. nickname "amy" with remark "work"
             // shows "amy(work)".
             if (platform.equals("sina") && friend instanceof SinaFriend) {
@@ -501,16 +498,16 @@ public class MentionActivity extends BaseActivity implements View.OnClickListene
             if (isSelected(platform, friend.getNickname())) {
                 holder.checkBox.setBackgroundResource(R.drawable.share_to_checkbox_popup_selected);
                 holder.checkBox.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_deselect_tag);
-                converView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_deselect_tag);
+                convertView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_deselect_tag);
             } else {
                 holder.checkBox.setBackgroundResource(R.drawable.share_to_checkbox_popup_deselected);
                 holder.checkBox.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_tag);
-                converView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_tag);
+                convertView.setTag(R.id.mention_checkbox_action_tag, R.id.mention_checkbox_action_tag);
             }
             holder.checkBox.setOnClickListener(this);
-            converView.setOnClickListener(this);
+            convertView.setOnClickListener(this);
 
-            return converView;
+            return convertView;
         }
 
         @Override

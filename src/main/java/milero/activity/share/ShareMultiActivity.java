@@ -2,7 +2,6 @@ package milero.activity.share;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.ApplicationUtils;
 import app.util.BitmapHelper;
@@ -58,6 +58,7 @@ import milero.share.provider.ShareUtils;
 import milero.share.provider.SnsList;
 import milero.share.provider.SnsShareBase;
 
+import wshz.share.oauth.OAuthHelper;
 import wshz.share.utils.ShareTask;
 
 public class ShareMultiActivity extends BaseActivity implements ShareTarget, View.OnClickListener, ShareDialog.ShareResultListener, PhotosView.PhotosViewListener, AdapterView.OnItemClickListener {
@@ -71,9 +72,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     private InputMethodManager inputMethodManager;
     private View inputView;
     private TextView countBadge;
-    private ImageView sendButton;
+    private ImageView mentionButton;
     private TextView textCounter;
-    private TopicPopup mentionPopup;
+    private TopicPopup topicPopup;
     TextView locationText;
     TextView titleView;
     private RelativeLayout loginLayout;
@@ -103,8 +104,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         inputView = findViewById(R.id.layout_input);
         ApplicationUtils.setRepeatTileBackground(inputView);
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        MoreMenu moreMenu = new MoreMenu(inputView);
-        Resources res = getResources();
+        new MoreMenu(inputView);
         restoreSelection();
     }
 
@@ -132,9 +132,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         ImageButton leftBtn = (ImageButton) findViewById(R.id.btnLeft);
         leftBtn.setOnClickListener(this);
         findViewById(R.id.share_button).setOnClickListener(this);
-        sendButton = (ImageView) findViewById(R.id.btnr);
-        sendButton.setOnClickListener(this);
-        sendButton.setEnabled(false);
+        mentionButton = (ImageView) findViewById(R.id.btnr);
+        mentionButton.setOnClickListener(this);
+        mentionButton.setEnabled(false);
         locationText = (TextView) findViewById(R.id.locationText);
         findViewById(R.id.topicBtn).setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.title);
@@ -150,8 +150,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 previousText = s.toString();
                 // Records the selection end minus one before the edit. onTextChanged uses it as
                 // the cursor position when it rolls back to the 140-character text.
-                int d = Selection.getSelectionEnd(editable) - 1;
-                cursorPos = d;
+                cursorPos = Selection.getSelectionEnd(editable) - 1;
             }
 
 
@@ -174,10 +173,8 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                         Selection.setSelection(editable, cursorPos);
                     } else {
                         String newStr = editable.toString();
-                        int d = Selection.getSelectionEnd(editable);
-                        cursorPos = d;
-                        String stmp = newStr.substring(0, 140);
-                        statusEdit.setText(stmp);
+                        cursorPos = Selection.getSelectionEnd(editable);
+                        statusEdit.setText(newStr.substring(0, 140));
                         editable = statusEdit.getText();
                         len = editable.length();
                         if (cursorPos > len) cursorPos = len;
@@ -202,11 +199,11 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         ImageView imageView = new ImageView(this);
         imageView.setImageResource(R.drawable.share_pic_icon);
         topLayout.addView(imageView, 0, new RelativeLayout.LayoutParams(DisplayUtil.dipToPx(this, 25), DisplayUtil.dipToPx(this, 25)));
-        LayoutParams params2 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-        params2.addRule(RelativeLayout.LEFT_OF, R.id.status_edit);
+        LayoutParams iconParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+        iconParams.addRule(RelativeLayout.LEFT_OF, R.id.status_edit);
         imageView.setPadding(DisplayUtil.dipToPx(this, 5), 0, 0, 0);
-        params2.topMargin = DisplayUtil.dipToPx(this, 10);
-        imageView.setLayoutParams(params2);
+        iconParams.topMargin = DisplayUtil.dipToPx(this, 10);
+        imageView.setLayoutParams(iconParams);
         photosView.setPhotosViewListener(this);
         extraIcon = (ImageView) findViewById(R.id.ex_button);
         extraIcon.setOnClickListener(this);
@@ -233,9 +230,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             photosParams.width = (int) (width * 0.33);
             photosParams.height = height;
             photosView.setLayoutParams(photosParams);
-            LayoutParams params1 = (RelativeLayout.LayoutParams) statusLayout.getLayoutParams();
-            params1.width = width - photosParams.width;
-            params1.height = height;
+            LayoutParams statusParams = (RelativeLayout.LayoutParams) statusLayout.getLayoutParams();
+            statusParams.width = width - photosParams.width;
+            statusParams.height = height;
             layoutAdjusted = true;
 
         }
@@ -261,12 +258,12 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
     private void updateCount() {
         int count = 0;
         for (String sns : mentionMap.keySet()) {
-            ArrayList list = (ArrayList) mentionMap.get(sns);
+            ArrayList list = mentionMap.get(sns);
             count += list.size();
         }
         if (count > 0) {
             countBadge.setText(String.valueOf(count));
-            if (sendButton.isEnabled()) {
+            if (mentionButton.isEnabled()) {
                 countBadge.setVisibility(View.VISIBLE);
             } else {
                 countBadge.setVisibility(View.INVISIBLE);
@@ -282,7 +279,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
      */
     private void openMention() {
         if (selectedSns.size() == 0) {
-            ToastUtil.showResId(this, R.string.select_at_least_one_sns, 1);
+            ToastUtil.showResId(this, R.string.select_at_least_one_sns, Toast.LENGTH_LONG);
             return;
         }
         Intent intent = new Intent(this, MentionActivity.class);
@@ -296,7 +293,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
         if (mentionMap.size() > 0) {
             Bundle bundle = new Bundle();
             for (String sns : mentionMap.keySet()) {
-                bundle.putStringArrayList(sns, (ArrayList) mentionMap.get(sns));
+                bundle.putStringArrayList(sns, mentionMap.get(sns));
             }
             intent.putExtra("datas", bundle);
             startActivityForResult(intent, 101);
@@ -311,41 +308,41 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
      */
     private void syncSelection() {
         if (selectedSns.contains("sina")) {
-            ArrayList list = (ArrayList) savedSina.get("sina");
+            ArrayList list = savedSina.get("sina");
             if (list != null) {
-                if (mentionMap.get("sina") != null && !((ArrayList) mentionMap.get("sina")).containsAll(list)) {
-                    ((ArrayList) mentionMap.get("sina")).addAll(list);
+                if (mentionMap.get("sina") != null && !mentionMap.get("sina").containsAll(list)) {
+                    mentionMap.get("sina").addAll(list);
                 } else {
                     mentionMap.put("sina", list);
                 }
                 savedSina.remove("sina");
             }
-            sendButton.setEnabled(true);
+            mentionButton.setEnabled(true);
         } else {
             if (mentionMap.get("sina") != null) {
-                savedSina.put("sina", (ArrayList) mentionMap.get("sina"));
+                savedSina.put("sina", mentionMap.get("sina"));
             }
             mentionMap.remove("sina");
         }
         if (selectedSns.contains("tencent")) {
-            ArrayList list = (ArrayList) savedTencent.get("tencent");
+            ArrayList list = savedTencent.get("tencent");
             if (list != null) {
-                if (mentionMap.get("tencent") != null && !((ArrayList) mentionMap.get("tencent")).containsAll(list)) {
-                    ((ArrayList) mentionMap.get("tencent")).addAll(list);
+                if (mentionMap.get("tencent") != null && !mentionMap.get("tencent").containsAll(list)) {
+                    mentionMap.get("tencent").addAll(list);
                 } else {
                     mentionMap.put("tencent", list);
                 }
                 savedTencent.remove("tencent");
             }
-            sendButton.setEnabled(true);
+            mentionButton.setEnabled(true);
         } else {
             if (mentionMap.get("tencent") != null) {
-                savedTencent.put("tencent", (ArrayList) mentionMap.get("tencent"));
+                savedTencent.put("tencent", mentionMap.get("tencent"));
             }
             mentionMap.remove("tencent");
         }
         if (!selectedSns.contains("sina") && !selectedSns.contains("tencent")) {
-            sendButton.setEnabled(false);
+            mentionButton.setEnabled(false);
         }
         updateCount();
     }
@@ -478,11 +475,11 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                 if (statusEdit.getText().length() >= 139) {
                     return;
                 }
-                showMentionPopup(view);
+                showTopicPopup(view);
                 break;
             case R.id.mentionListLayout:
-                if (!sendButton.isEnabled()) {
-                    ToastUtil.showResId(this, R.string.need_login_for_mention, 0);
+                if (!mentionButton.isEnabled()) {
+                    ToastUtil.showResId(this, R.string.need_login_for_mention, Toast.LENGTH_SHORT);
                     return;
                 }
                 openMention();
@@ -496,7 +493,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
                     showToast(R.string.select_at_least_photo);
                     return;
                 }
-                if (ShareUtils.getNetworkType(this) == 0) {
+                if (ShareUtils.getNetworkType(this) == ShareTarget.CONN_TYPE_NONE) {
                     showToast(R.string.network_seems_broken);
                     return;
                 }
@@ -709,10 +706,10 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             // account name, plus the alternate icon when the network is in the saved selection.
             if (PrefsUtil.getBoolean(label, false)) {
                 SnsShareBase target = ShareTargetFactory.getByName(ShareMultiActivity.this, label);
-                if (target.getOAuthState() == -1) {
+                if (target.getOAuthState() == OAuthHelper.STATE_UNAVAILABLE) {
                     icon.setBackgroundResource(ShareUtils.getSnsLabelRes(label));
                     PrefsUtil.remove(label);
-                } else if (target.getOAuthState() == 0) {
+                } else if (target.getOAuthState() == OAuthHelper.STATE_NEED_REFRESH) {
                     icon.setBackgroundResource(ShareUtils.getSnsLabelRes(label));
                     PrefsUtil.remove(label);
                     unAuthIcon.setBackgroundResource(R.drawable.badge_not_authorized);
@@ -818,8 +815,8 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
 
     }
 
-    private void showMentionPopup(View view) {
-        mentionPopup = new TopicPopup(view, new TopicPopup.TopicListener() {
+    private void showTopicPopup(View view) {
+        topicPopup = new TopicPopup(view, new TopicPopup.TopicListener() {
 
             @Override
             public void onAddTopic() {
@@ -837,7 +834,7 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
             }
 
         });
-        mentionPopup.notifyAddTopic();
+        topicPopup.notifyAddTopic();
     }
 
     /**
@@ -846,9 +843,9 @@ public class ShareMultiActivity extends BaseActivity implements ShareTarget, Vie
      */
     private Pair<Integer, Integer> insertText(EditText editText, String text) {
         int idx = editText.getSelectionEnd();
-        StringBuilder b1 = new StringBuilder(editText.getText());
-        b1.insert(idx, text);
-        editText.setText(b1);
+        StringBuilder builder = new StringBuilder(editText.getText());
+        builder.insert(idx, text);
+        editText.setText(builder);
         editText.setSelection(Math.min(idx + text.length(), editText.length()));
         return new Pair<Integer, Integer>(idx, idx + text.length());
     }

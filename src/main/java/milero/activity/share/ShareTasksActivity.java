@@ -42,6 +42,7 @@ import milero.share.ImageLoader;
 import milero.share.PhotoTarget;
 import milero.share.ShareTaskManager;
 import milero.share.provider.ShareLabels;
+import milero.share.provider.ShareTarget;
 import milero.share.provider.ShareUtils;
 
 import wshz.share.utils.ShareTask;
@@ -56,11 +57,11 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     private ArrayList<AdItem> tasks = new ArrayList<AdItem>();
     private ListView listView;
     private TaskAdapter taskAdapter;
-    private AdManager taskUploader;
+    private AdManager adManager;
     private View emptyView;
 
     private ShareTaskManager shareManager;
-    private ImageLoader shareObserver;
+    private ImageLoader imageLoader;
     private NotificationManager notificationManager;
 
     private Timer refreshTimer;
@@ -97,26 +98,26 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
         refreshTimer = new Timer();
         handler = new TaskHandler(this);
 
-        taskUploader = new AdManager(this, handler);
+        adManager = new AdManager(this, handler);
         shareManager = ShareTaskManager.getInstance(this);
-        shareObserver = new ImageLoader(new Handler());
+        imageLoader = new ImageLoader(new Handler());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         setupViews();
-        startUpload();
+        loadAds();
     }
 
-    private void startUpload() {
-        taskUploader.reloadAds();
+    private void loadAds() {
+        adManager.reloadAds();
     }
 
     
     private void setupViews() {
-        findViewById(2131231914).setOnClickListener(this);
-        findViewById(2131231915).setOnClickListener(this);
+        findViewById(R.id.share_tasks_back).setOnClickListener(this);
+        findViewById(R.id.share_tasks_clear).setOnClickListener(this);
 
-        emptyView = findViewById(2131231917);
-        listView = (ListView) findViewById(2131231916);
+        emptyView = findViewById(R.id.share_tasks_empty);
+        listView = (ListView) findViewById(R.id.share_tasks_list);
         taskAdapter = new TaskAdapter();
         listView.setAdapter(taskAdapter);
     }
@@ -196,7 +197,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                 case 2:
                     // The toast is shown only when arg1 is 1. Other values end silently.
                     if (msg.arg1 == 1) {
-                        ToastUtil.showResId(activity, 2131558955, Toast.LENGTH_LONG);
+                        ToastUtil.showResId(activity, R.string.sendSuccessfully, Toast.LENGTH_LONG);
                     }
 
                     break;
@@ -226,11 +227,11 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
         // The first button closes every open instance of this activity, then this one. The second
         // removes finished tasks and their notifications.
         switch (v.getId()) {
-        case 2131231914:
+        case R.id.share_tasks_back:
             ActivityHelper.finishActivitiesOfClass(ShareTasksActivity.class);
             finish();
             break;
-        case 2131231915:
+        case R.id.share_tasks_clear:
             shareManager.clearFinished();
             notificationManager.cancelAll();        
             taskAdapter.notifyDataSetChanged();
@@ -243,8 +244,8 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427384);
-        ApplicationUtils.setRepeatTileBackground(findViewById(2131230787));
+        setContentView(R.layout.activity_share_tasks);
+        ApplicationUtils.setRepeatTileBackground(findViewById(R.id.share_tasks_root));
         init();
     }
 
@@ -252,7 +253,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case 1:
-            progressDialog = new ResizingDialog(this, 2131624108);
+            progressDialog = new ResizingDialog(this, R.style.ChoiceDialogTheme);
             progressDialog.setCancelable(false);
             return progressDialog;
         default:
@@ -262,10 +263,10 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        if(shareObserver!=null){
-            shareObserver.release();
+        if(imageLoader!=null){
+            imageLoader.release();
         }
-        shareObserver = null;
+        imageLoader = null;
         if (pagerAdapter != null) {
             pagerAdapter.release();
         }
@@ -315,7 +316,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
     public boolean onTouch(View view, MotionEvent motion) {
         int id = view.getId();
         switch (id) {
-        case 2131230790:
+        case R.id.share_tasks_title:
             int action = motion.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 stopRefreshTimer();
@@ -355,15 +356,15 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
             TaskViewHolder viewHolder = null;
             if (view == null) {
                 viewHolder = new TaskViewHolder();
-                view = LayoutInflater.from(ShareTasksActivity.this).inflate(2131427450, null);
-                viewHolder.thumbnail = (ImageView) view.findViewById(2131231683);
-                viewHolder.nameText = (TextView) view.findViewById(2131231678);
-                viewHolder.sizeText = (TextView) view.findViewById(2131231679);
-                viewHolder.progressBar = (ProgressBar) view.findViewById(2131231681);
-                viewHolder.snsText = (TextView) view.findViewById(2131231682);
-                viewHolder.statusIcon = (ImageView) view.findViewById(2131231680);
-                viewHolder.uploadButton = (Button) view.findViewById(2131230875);
-                viewHolder.cancelButton = (Button) view.findViewById(2131230868);
+                view = LayoutInflater.from(ShareTasksActivity.this).inflate(R.layout.item_share_task, null);
+                viewHolder.thumbnail = (ImageView) view.findViewById(R.id.task_thumbnail);
+                viewHolder.nameText = (TextView) view.findViewById(R.id.task_name);
+                viewHolder.sizeText = (TextView) view.findViewById(R.id.task_size);
+                viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.task_progress);
+                viewHolder.snsText = (TextView) view.findViewById(R.id.task_sns);
+                viewHolder.statusIcon = (ImageView) view.findViewById(R.id.task_status_icon);
+                viewHolder.uploadButton = (Button) view.findViewById(R.id.task_upload);
+                viewHolder.cancelButton = (Button) view.findViewById(R.id.task_cancel);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (TaskViewHolder) view.getTag();
@@ -380,10 +381,10 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                 switch (task.getTaskState()) {
                 // In state -1 the upload button is visible. onClick resubmits only tasks in this
                 // state.
-                case -1:
+                case ShareTask.STATE_FAIL:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
-                    viewHolder.statusIcon.setImageResource(2131166072);
+                    viewHolder.statusIcon.setImageResource(R.drawable.share_task_failed);
                     viewHolder.uploadButton.setVisibility(View.VISIBLE);
                     // Bytes are truncated to whole KB first. For example, 3,500,000 bytes gives
                     // 3417 KB, which is at least 1024, so it shows 3417 / 1024 = "3.34MB".
@@ -397,7 +398,7 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                     viewHolder.sizeText.setVisibility(View.VISIBLE);
 
                     break;
-                case 0:
+                case ShareTask.STATE_DOING:
                     viewHolder.statusIcon.setVisibility(View.GONE);
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
                     viewHolder.uploadButton.setVisibility(View.GONE);
@@ -411,17 +412,17 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
                     // Records the row that is uploading for the scroll in message 3.
                     runningIndex = position;
                     break;
-                case 2:
+                case ShareTask.STATE_WAIT:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
-                    viewHolder.statusIcon.setImageResource(2131166391);
+                    viewHolder.statusIcon.setImageResource(R.drawable.share_task_waiting);
                     viewHolder.uploadButton.setVisibility(View.GONE);
                     viewHolder.sizeText.setVisibility(View.GONE);
                     break;
-                case 1:
+                case ShareTask.STATE_SUCC:
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.statusIcon.setVisibility(View.VISIBLE);
-                    viewHolder.statusIcon.setImageResource(2131166093);
+                    viewHolder.statusIcon.setImageResource(R.drawable.share_task_done);
                     viewHolder.uploadButton.setVisibility(View.GONE);
                     size = (int) (task.getRealSize() / 1024);
                     if (size < 1024) {
@@ -437,8 +438,8 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
 
                 // The placeholder is set before the asynchronous load so a recycled row does not
                 // briefly show the previous thumbnail.
-                viewHolder.thumbnail.setImageResource(2131165282);
-                shareObserver.load(new PhotoTarget(viewHolder.thumbnail, task.getSourceFilePath()));
+                viewHolder.thumbnail.setImageResource(R.drawable.share_task_thumb_placeholder);
+                imageLoader.load(new PhotoTarget(viewHolder.thumbnail, task.getSourceFilePath()));
                 String fileName = task.getSourceFilePath();
                 fileName = FileUtils.getFileName(fileName);
                 viewHolder.nameText.setText(fileName);
@@ -459,23 +460,23 @@ public class ShareTasksActivity extends BaseActivity implements View.OnClickList
             final ShareTask task = shareManager.getTaskAt(position);
             if (task != null) {
                 switch (v.getId()) {
-                case 2131230868:
+                case R.id.task_cancel:
                     shareManager.remove(task);
 
                     taskAdapter.notifyDataSetChanged();
                     break;
-                case 2131230875:
-                    if (task.getTaskState() == -1) {
+                case R.id.task_upload:
+                    if (task.getTaskState() == ShareTask.STATE_FAIL) {
                         int networkType = ShareUtils.getNetworkType(ShareTasksActivity.this);
                         // Network type 0 shows a toast and returns before the list is refreshed.
-                        if (networkType == 0) {
-                            ToastUtil.showResId(getApplicationContext(), 2131558896, Toast.LENGTH_SHORT);
+                        if (networkType == ShareTarget.CONN_TYPE_NONE) {
+                            ToastUtil.showResId(getApplicationContext(), R.string.networkError, Toast.LENGTH_SHORT);
                             return;
                         } else {
                             // State 2 is set on the main thread before resubmitting. The next bind
                             // then hides the upload button, and another tap fails the -1 check.
                             // The resubmit itself runs on a worker thread.
-                            task.setTaskState(2);
+                            task.setTaskState(ShareTask.STATE_WAIT);
                             Thread worker = new Thread() {
                                 public void run() {
                                     shareManager.resubmit(task);

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.ToastUtil;
 import com.location.GeoAddress;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import app.dialog.BaseDialog;
 import app.dialog.MessageDialog;
 import milero.activity.R;
+import milero.share.provider.ShareTarget;
 import milero.share.watcher.TextWatcherAdapter;
 import milero.share.util.NetworkUtil;
 
@@ -69,7 +71,6 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
 
     CompoundButton.OnCheckedChangeListener checkListener = null;
     Button extraButton = null;
-    boolean flag = true;
     private int checkedIndex = -1;
     private String locationName = "";
 
@@ -104,7 +105,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             handler.removeMessages(4);
         }
         locationManager.removeUpdates(locationListener);
-        locationSearcher.setMhandler(null);
+        locationSearcher.setHandler(null);
         super.onDestroy();
     }
 
@@ -132,8 +133,8 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
         // network type of 0 shows the error state without locating.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGpsDisabledDialog();
-        } else if (NetworkUtil.getNetworkType(this) == 0) {
-            ToastUtil.showResId(this, R.string.networkError, 0);
+        } else if (NetworkUtil.getNetworkType(this) == ShareTarget.CONN_TYPE_NONE) {
+            ToastUtil.showResId(this, R.string.networkError, Toast.LENGTH_SHORT);
             updateViewState(-1);
         } else {
             startLocating();
@@ -176,11 +177,11 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
             dialog.setFirstButtonText(R.string.common_setting);
 
             // Stretches the dialog content to full width with left gravity.
-            FrameLayout.LayoutParams layoutParmars = (FrameLayout.LayoutParams) dialog.getContentView().getLayoutParams();
-            layoutParmars.width = FrameLayout.LayoutParams.MATCH_PARENT;
-            layoutParmars.height = FrameLayout.LayoutParams.WRAP_CONTENT;
-            layoutParmars.gravity = Gravity.LEFT;
-            dialog.getContentView().setLayoutParams(layoutParmars);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) dialog.getContentView().getLayoutParams();
+            layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+            layoutParams.gravity = Gravity.LEFT;
+            dialog.getContentView().setLayoutParams(layoutParams);
 
             dialog.setListener(new BaseDialog.BaseListener() {
 
@@ -442,7 +443,7 @@ public class LocationActivity extends Activity implements View.OnClickListener, 
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
-                    ToastUtil.showResId(this, R.string.location_select, 0);
+                    ToastUtil.showResId(this, R.string.location_select, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.gps_cancle:
