@@ -38,6 +38,7 @@ import app.util.PrefsUtil;
 import app.util.ToastUtil;
 
 import app.net.http.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.Response.ErrorListener;
@@ -120,7 +121,7 @@ public class ModelSelectLayout extends PanelCaptureModel implements
 		params.put("type", Integer.toString(1));
 		params.put("from", Integer.toString(1));
 		params.put("to", Integer.toString(7));
-		JsonRequest jsonRequest = new JsonRequest(1,
+		JsonRequest jsonRequest = new JsonRequest(Request.Method.POST,
 				System.getProperty("milero.server", "http://api.example") + "/public/index.php?_url=/milero/tipsQuery",
 				params, createTipsListener(), createErrorListener());
 
