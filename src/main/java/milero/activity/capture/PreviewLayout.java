@@ -178,7 +178,7 @@ public class PreviewLayout extends PanelCaptureModel implements View.OnClickList
         switch (msg.what) {
             case 0:
                 if (!this.paused && FileUtils.exists2(captureInfo.getFilePath())) {
-                    // Rotation that undoes cropMode, 90 giving 270 and 0 giving 0. Until copyDone
+                    // Rotation that undoes rotationDegrees, 90 giving 270 and 0 giving 0. Until copyDone
                     // it is a fixed 90.
                     int degree = captureInfo.copyDone ? ((360 - captureInfo.rotationDegrees) % 360) : 90;
                     loadPreview(captureInfo.getFilePath(), degree);
