@@ -337,7 +337,7 @@ public class PopupShare implements View.OnClickListener, Handler.Callback {
 			@Override
 			public void onClick(int index, Dialog dialog) {
 				if (index == DialogBase.KResultPositive) {
-					final String MarketUriString = "http://mi1.cc/down302?c=4051_2_android";
+					final String MarketUriString = "https://mi1.cc/down302?c=4051_2_android";
 					DownLoader.getSington(mActivity).addTask(
 							new DownloadTask(MarketUriString, MediaFile.getTempPath() + "MiLiao.apk", mActivity
 									.getString(R.string.share_miliao), "popularize/icons/icon_miliao.png"));

@@ -409,7 +409,7 @@ public class SpecialPopupShare implements OnClickListener, Callback {
             @Override
             public void onClick(int which, Dialog dialog) {
                 if ( which == DialogBase.KResultPositive ) { // 如果点击了确定，则下载米聊
-                    Uri uri = Uri.parse("http://mi1.cc/down302?c=4051_2_android");
+                    Uri uri = Uri.parse("https://mi1.cc/down302?c=4051_2_android");
                     
                     DownLoader downLoader = DownLoader.getSington(mActivity.getApplicationContext());
                     

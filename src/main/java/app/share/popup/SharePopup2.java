@@ -178,7 +178,7 @@ public class SharePopup2 implements View.OnClickListener, Handler.Callback {
 		dialog.show();
 	}
 
-	private static final String MILIAO_DOWNLOAD_URL = "http://mi1.cc/down302?c=4051_2_android";
+	private static final String MILIAO_DOWNLOAD_URL = "https://mi1.cc/down302?c=4051_2_android";
 
 	@Override
 	public boolean handleMessage(Message msg) {
