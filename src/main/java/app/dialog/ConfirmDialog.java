@@ -143,6 +143,7 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
 	@Override
 	public void setTitle(CharSequence text) {
 		titleView.setText(text);
+		titleView.setVisibility(View.VISIBLE);
 	}
 
 	public void setListener(ConfirmListener listener) {
@@ -152,6 +153,7 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
 	@Override
 	public void setTitle(int resId) {
 		titleView.setText(resId);
+		titleView.setVisibility(View.VISIBLE);
 	}
 
 	private void initContent() {
@@ -161,6 +163,7 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
 		negativeButton = (Button) findViewById(R.id.dlg_second_button);
 		negativeButton.setOnClickListener(this);
 
+		titleView = (TextView)findViewById(R.id.dlg_title_view);
 		messageView = (TextView)findViewById(R.id.dlg_message_view);
 		// The message resource is a format string filled with a second string resource.
 		messageView.setText(String.format(getContext().getResources().getString(R.string.share_confirm_msg),getContext().getString(R.string.app_name)));

@@ -296,6 +296,18 @@ public class ShareJobsTest {
         assertNotNull(shadowOf(nm).getNotification(1943));
     }
 
+    @Test
+    public void titleSetOnTheShareConfirmDialogIsShown() throws Exception {
+        ShareActivity activity = shareScreenWithSinaChosen();
+        PrefsUtil.putBoolean("share_confirm", true);
+        tap(activity.findViewById(R.id.share_button));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.setTitle("Share now?");
+        TextView title = (TextView) confirm.findViewById(R.id.dlg_title_view);
+        assertTrue(title.isShown());
+        assertEquals("Share now?", title.getText().toString());
+    }
+
     /** The share screen on the photo, without the confirm dialog, with sina signed in and chosen. */
     private ShareActivity shareScreenWithSinaChosen() throws Exception {
         PrefsUtil.putBoolean("share_confirm", false);
