@@ -43,9 +43,9 @@ public class PreviewSurfaceView extends GLSurfaceView {
     public void pushFrame(byte[] data, int width, int height, int format) {
         if (renderer != null) {
             renderer.uploadBytes(data, width, height, format);
+            // The render mode is on-demand, so every frame must request a render.
+            requestRender();
         }
-        // The render mode is on-demand, so every frame must request a render.
-        requestRender();
     }
 
     public void setOffset(float x, float y) {
