@@ -103,4 +103,14 @@ public abstract class Frame extends Dialog {
 		super.cancel();
 		doResult(KResultCancel);
 	}
+
+	@Override
+	protected void onStop() {
+		// A dismissed dialog stops the orientation sensor too, not only a cancelled one.
+		if (oelistener != null) {
+			oelistener.disable();
+			oelistener = null;
+		}
+		super.onStop();
+	}
 }

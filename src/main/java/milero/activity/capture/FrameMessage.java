@@ -29,7 +29,12 @@ public class FrameMessage extends Frame implements
 		text_message = (TextView) layout_frame.findViewById(R.id.text_message);
 		layout_frame.setOnTouchListener(this);
 		layout_frame.setOnClickListener(this);
-		// Starts the orientation sensor at construction. Only cancel() stops it.
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Starts the orientation sensor each time the dialog is shown. Frame.onStop stops it.
 		enableOELinster();
 	}
 
