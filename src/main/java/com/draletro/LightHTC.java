@@ -21,8 +21,14 @@ public class LightHTC extends Light {
 	
 	private File controller;
 	
+	protected static String light_name;
 	static {
 		light_name = "LightHTC";
+	}
+	
+	@Override
+	public String getName(){
+		return light_name;
 	}
 	
 	@Override

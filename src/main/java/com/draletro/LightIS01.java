@@ -19,8 +19,14 @@ public class LightIS01 extends Light {
 	private Method setFlashLightEx;
 	private boolean isOn;
 	
+	protected static String light_name;
 	static {
 		light_name = "LightIS01";
+	}
+	
+	@Override
+	public String getName(){
+		return light_name;
 	}
 	
 	@Override

@@ -15,8 +15,14 @@ public class LightLG extends Light {
 	private static final byte[] ON = new byte[]{'1', '0', '0'}; 
 	private int mode = 0;  //0:控制文件为普通文件；1:控制文件为字节配置名称文件; 
 	
+	protected static String light_name;
 	static{
 		light_name = "LightLG";
+	}
+	
+	@Override
+	public String getName(){
+		return light_name;
 	}
 
 	@Override

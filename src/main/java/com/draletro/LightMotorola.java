@@ -15,8 +15,14 @@ public class LightMotorola extends Light {
 	private Method getFlashlightEnabled;
 	private Context context;
 	
+	protected static String light_name;
 	static {
 		light_name = "LightMotorola";
+	}
+	
+	@Override
+	public String getName(){
+		return light_name;
 	}
 	
 	public LightMotorola(Context context){
