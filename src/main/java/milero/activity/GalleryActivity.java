@@ -908,10 +908,16 @@ public class GalleryActivity extends BaseActivity
                 content.width = size.width;
                 content.height = size.height;
             } else {
-                // An unreadable file moves its entry to dirtyContents. Removing it from contents
-                // shifts every later index down by one.
-                dirtyContents.add(content);
-                contents.remove(content);
+                // An unreadable file moves its entry to dirtyContents, on the UI thread that reads
+                // both lists. Removing it from contents shifts every later index down by one.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dirtyContents.add(content);
+                        contents.remove(content);
+                        galleryAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         }
     }
