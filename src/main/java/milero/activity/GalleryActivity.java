@@ -937,7 +937,7 @@ public class GalleryActivity extends BaseActivity
         button_info.setVisibility(visiable);
     }
 
-    private int thread_id = 0;
+    private volatile int thread_id = 0;
 
     private void startThread(int position, int radius) {
         LoadPicture thread = new LoadPicture(position, radius);
@@ -982,14 +982,23 @@ public class GalleryActivity extends BaseActivity
             if (thread_id == this.id) {
                 handler.sendEmptyMessageDelayed(KMessageContentUpdate, 10);
             }
-            // Thumbs outside the kept window are released. For example, with position 5 and radius
+            // Thumbs outside the kept window are released on the UI thread, and the views are
+            // rebound before they can draw a released one. For example, with position 5 and radius
             // 2, items 3..7 stay loaded while 0..2 and 8 to the end are released.
-            for (int i = 0; i < position - radius && thread_id == id; i++) {
-                contents.get(i).release();
-            }
-            for (int i = position + radius + 1; i < contents.size() && thread_id == id; i++) {
-                contents.get(i).release();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < position - radius && thread_id == id; i++) {
+                        contents.get(i).release();
+                    }
+                    for (int i = position + radius + 1; i < contents.size() && thread_id == id; i++) {
+                        contents.get(i).release();
+                    }
+                    if (thread_id == id) {
+                        galleryAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
         }
     }
 }
