@@ -546,6 +546,27 @@ public class GalleryJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoSelectedInTheGalleryGridGoesToTheCollageAndIsDeletedThroughItsPopup() throws Exception {
+        File photo = onePhotoInTheCameraFolder();
+        GalleryGridActivity activity = gridWithItsPhotoSelected();
+        ShareJobsTest.tap(activity.findViewById(R.id.button_collage));
+        Intent collage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PuzzleActivity.class.getName(), collage.getComponent().getClassName());
+        assertEquals(Arrays.asList(photo.getPath()), collage.getStringArrayListExtra("image_paths"));
+
+        ShareJobsTest.tap(activity.findViewById(R.id.button_select));
+        ShareJobsTest.tap(activity.gallery_list.findViewWithTag(0));
+        ShareJobsTest.tap(activity.findViewById(R.id.button_delete));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ShareJobsTest.tap(popup.getContentView().findViewById(R.id.popup_delete));
+        idleUntil(() -> activity.totalImageCount == 0);
+        assertFalse(photo.exists());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_none).getVisibility());
+        com.utils.SharedPrefsUtil.remove("load_version_db"); // as below: later tests scan their folder again
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoSelectedInTheGalleryGridGoesToTheMailAppAsAContentUri() throws Exception {
         File photo = onePhotoInTheCameraFolder();
         ResolveInfo mailApp = new ResolveInfo();
