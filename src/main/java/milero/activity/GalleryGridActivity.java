@@ -529,7 +529,14 @@ public class GalleryGridActivity extends BaseActivity implements View.OnClickLis
                 int size = imgIDs.size();
                 if (size > 0) {
                     DataBaseManager.getInstance().deleteID(imgIDs, true);
-                    loadData(DataBaseManager.getInstance().getContent(), false);
+                    final List<DBContent> dbContents = DataBaseManager.getInstance().getContent();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (!destroyed) {
+                                loadData(dbContents, false);
+                            }
+                        }
+                    });
                 } else {
                     handler.sendMessage(handler.obtainMessage(WHAT_DELETE_FAILED, size, 0));
                 }
