@@ -23,6 +23,7 @@ public class FreedomInfo {
 		// The size is adjusted twice before use: first by PuzzleBitmapHelper.getNewSize, then by
 		// PuzzleCommon.getRealSize. Only the width-to-height ratio of the result matters below.
 		BitmapHelper.Size originalSize = BitmapHelper.getImageSize(url);
+		if(originalSize == null) return;
 		BitmapHelper.Size originalNewSize = PuzzleBitmapHelper.getNewSize(url, originalSize);
 		
 		originalNewSize = PuzzleCommon.getRealSize(originalNewSize);

@@ -9,10 +9,16 @@ import android.graphics.Rect;
 
 import app.util.BitmapHelper;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import milero.activity.collage.FreedomInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The rules the free layout rests on: its template data, the cell shapes and tap hit tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +71,16 @@ public class FreeLayoutRulesTest {
         assertEquals(0, collage.findCell(75, 75));
         assertEquals(1, collage.findCell(140, 140));
         assertEquals(-1, collage.findCell(140, 10));
+    }
+
+    /** A picture that cannot be read keeps its free cell at the template's rect. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePictureKeepsTheTemplateRect() throws Exception {
+        File broken = File.createTempFile("broken", ".jpg");
+        Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+        Rect location = new Rect(0, 0, 120, 160);
+        new FreedomInfo().updateRect(location, broken.getPath());
+        assertEquals(new Rect(0, 0, 120, 160), location);
     }
 }
