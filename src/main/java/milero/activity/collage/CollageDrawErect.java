@@ -58,7 +58,7 @@ public class CollageDrawErect extends CollageDrawBase {
 		int count = 0;
 		Bitmap src_bitmap = null;
 		Rect dst_rect;		
-		// dst_rect is the Rect stored in this map, so the edits below change the map's entries.
+		// dst_rect is a copy of the Rect stored in this map, so the map's entries stay unchanged.
 		HashMap<Integer,Rect> cellSizeMap = puzzleView.getCellLocationMap();
 		
 		// round corner
@@ -70,7 +70,7 @@ public class CollageDrawErect extends CollageDrawBase {
 			int position = i;
 			CollageCellErect cellView = (CollageCellErect)puzzleView.getCellView(position);
 			Rect src_rect = cellView.getDstRect();
-			dst_rect = cellSizeMap.get(position);
+			dst_rect = new Rect(cellSizeMap.get(position));
 			
 			String image_path = images.get(position);
 			BitmapHelper.Size size = BitmapHelper.getImageSize(image_path);
