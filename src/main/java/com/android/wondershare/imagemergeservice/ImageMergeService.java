@@ -84,6 +84,10 @@ public class ImageMergeService extends Service{
             return;
         }
         Bitmap bmpSize=BitmapFactory.decodeFile(pathString[0]);
+        if(bmpSize==null){
+            sendMergeCompleteBroadcast("");
+            return;
+        }
         Log("width:"+bmpSize.getWidth()+"  height"+bmpSize.getHeight());
         int SINGLE_IMG_WIDTH=0,SINGLE_IMG_HEIGHT=0;
         if(bmpSize.getWidth()>bmpSize.getHeight()){
@@ -109,6 +113,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -126,6 +134,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -143,6 +155,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -160,6 +176,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -177,6 +197,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -194,6 +218,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -211,6 +239,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -228,6 +260,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -245,6 +281,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -262,6 +302,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);

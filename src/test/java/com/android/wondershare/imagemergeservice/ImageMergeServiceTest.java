@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageMergeServiceTest {
 
     private String png(String name, int color) throws Exception {
@@ -47,5 +49,24 @@ public class ImageMergeServiceTest {
         Bitmap merged = BitmapFactory.decodeFile(done.getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
         assertEquals(40, merged.getWidth());
         assertEquals(120, merged.getHeight());
+    }
+
+    private Intent merge(int style, String... paths) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent request = new Intent(app, ImageMergeService.class)
+                .putExtra(FinalValueUtils.IMAGE_MERGER_STYLE_KEY, style)
+                .putExtra(FinalValueUtils.IMAGE_MERGER_PATH_SET, paths);
+        Robolectric.buildService(ImageMergeService.class, request).create().get().onBind(request);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void missingPhotoBroadcastsAnEmptyResult() throws Exception {
+        String missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png").getPath();
+        assertEquals("", merge(FinalValueUtils.MergeStyle.one_two, missing, png("b.png", Color.BLUE))
+                .getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
+        assertEquals("", merge(FinalValueUtils.MergeStyle.one_two, png("a.png", Color.RED), missing)
+                .getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
     }
 }
