@@ -104,6 +104,13 @@ public class ImageMergeService extends Service{
              * 单图特殊处理
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH,SINGLE_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
+            canvas=new Canvas(mergeBitmap);
+            if(bmpSize.getWidth()>bmpSize.getHeight()){
+                Matrix matrix = new Matrix();
+                matrix.postRotate(90);
+                bmpSize=Bitmap.createBitmap(bmpSize, 0, 0, bmpSize.getWidth(), bmpSize.getHeight(), matrix, true);
+            }
+            canvas.drawBitmap(bmpSize,0 ,0,null);
             break;
         case FinalValueUtils.MergeStyle.one_two:
             /**

@@ -62,6 +62,13 @@ public class ImageMergeServiceTest {
     }
 
     @Test
+    public void singlePhotoStyleSavesThePhoto() throws Exception {
+        Intent done = merge(FinalValueUtils.MergeStyle.one_one, png("a.png", Color.RED));
+        Bitmap merged = BitmapFactory.decodeFile(done.getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
+        assertEquals(255, Color.red(merged.getPixel(20, 30)), 2); // red, give or take the JPEG
+    }
+
+    @Test
     public void missingPhotoBroadcastsAnEmptyResult() throws Exception {
         String missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png").getPath();
         assertEquals("", merge(FinalValueUtils.MergeStyle.one_two, missing, png("b.png", Color.BLUE))
