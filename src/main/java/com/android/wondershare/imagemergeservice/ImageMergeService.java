@@ -84,6 +84,10 @@ public class ImageMergeService extends Service{
             return;
         }
         Bitmap bmpSize=BitmapFactory.decodeFile(pathString[0]);
+        if(bmpSize==null){
+            sendMergeCompleteBroadcast("");
+            return;
+        }
         Log("width:"+bmpSize.getWidth()+"  height"+bmpSize.getHeight());
         int SINGLE_IMG_WIDTH=0,SINGLE_IMG_HEIGHT=0;
         if(bmpSize.getWidth()>bmpSize.getHeight()){
@@ -100,6 +104,13 @@ public class ImageMergeService extends Service{
              * 单图特殊处理
              */
             mergeBitmap=Bitmap.createBitmap(SINGLE_IMG_WIDTH,SINGLE_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
+            canvas=new Canvas(mergeBitmap);
+            if(bmpSize.getWidth()>bmpSize.getHeight()){
+                Matrix matrix = new Matrix();
+                matrix.postRotate(90);
+                bmpSize=Bitmap.createBitmap(bmpSize, 0, 0, bmpSize.getWidth(), bmpSize.getHeight(), matrix, true);
+            }
+            canvas.drawBitmap(bmpSize,0 ,0,null);
             break;
         case FinalValueUtils.MergeStyle.one_two:
             /**
@@ -109,6 +120,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -126,6 +141,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -143,6 +162,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -160,6 +183,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -177,6 +204,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -194,6 +225,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -211,6 +246,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -228,6 +267,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -245,6 +288,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
@@ -262,6 +309,10 @@ public class ImageMergeService extends Service{
             canvas=new Canvas(mergeBitmap);
             for (int i = 0; i < pathString.length; i++) {
                 Bitmap bmp=BitmapFactory.decodeFile(pathString[i]);
+                if(bmp==null){
+                    mergeBitmap=null;
+                    break;
+                }
                 if(bmp.getWidth()>bmp.getHeight()){
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
