@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -87,5 +88,30 @@ public class MallImageLoaderTest {
 
         assertEquals(placeholder, shown(view));
         assertEquals(32, placeholder.getWidth());
+    }
+
+    @Test
+    public void iconCutOffMidDownloadIsFetchedWholeNextTime() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/filter_2.png"));
+        boolean[] cut = { true };
+        // Chunked, and the connection drops after half the bytes while the first answer is cut.
+        server.register("/cut/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(png, 0, cut[0] ? png.length / 2 : png.length);
+            ex.getResponseBody().flush();
+            if (cut[0]) {
+                throw new IOException("dropped");
+            }
+            ex.close();
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageLoader loader = new ImageLoader(activity, new File(activity.getCacheDir(), "mall").getPath());
+        String url = server.getBaseUrl() + "/cut/pic_2.png";
+
+        loader.loadBitmap(url);
+        cut[0] = false;
+        loader.loadBitmap(url);
+
+        assertEquals(png.length, loader.fileCache.fileFor(url).length());
     }
 }

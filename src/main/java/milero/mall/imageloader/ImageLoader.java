@@ -117,6 +117,7 @@ public class ImageLoader {
         }
         catch (Exception er) {
             er.printStackTrace();
+            f.delete();
             // A null result is stored in the memory cache, and get reports it as a miss, so the
             // next display retries.
             return null;
