@@ -36,9 +36,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import com.database.DBContent;
+
 import androidx.viewpager.widget.ViewPager;
 
 import milero.activity.gallery.AlbumAdapter;
+import milero.activity.gallery.LoadGalleryListAsyncTask;
 import milero.activity.share.ShareJobsTest;
 import milero.gallery.NewGalleryActivity;
 
@@ -563,6 +566,31 @@ public class GalleryJobsTest {
         assertFalse(photo.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_none).getVisibility());
         com.utils.SharedPrefsUtil.remove("load_version_db"); // as below: later tests scan their folder again
+    }
+
+    @Test
+    public void aGalleryListLoadCancelledMidScanStopsThere() {
+        GalleryGridActivity activity = Robolectric.buildActivity(GalleryGridActivity.class).create().get();
+        final LoadGalleryListAsyncTask task = new LoadGalleryListAsyncTask(activity);
+        // Ten photos whose files are gone; the screen is left (onPause cancels the task) as the scan reaches the
+        // second. The scan runs on this thread here, so the cancel does not interrupt it.
+        List<DBContent> photos = new java.util.AbstractList<DBContent>() {
+            public DBContent get(int i) {
+                if (i == 1) {
+                    task.cancel(false);
+                }
+                DBContent photo = new DBContent();
+                photo.path = "/gone/IMG_" + i + ".jpg";
+                photo.id = i;
+                return photo;
+            }
+
+            public int size() {
+                return 10;
+            }
+        };
+        task.execute(photos, true);
+        assertEquals(Arrays.asList(0), task.getDirtyImageIDList());
     }
 
     @Test

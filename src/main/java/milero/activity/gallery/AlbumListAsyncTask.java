@@ -90,7 +90,7 @@ public class AlbumListAsyncTask extends AsyncTask<Object, Integer, Boolean> {
         if(sdCardExist){
             loadDataFromDB();
              currentLists = findMileRoFolder(FOLDER_NAME_MILERO,MILERO_ID,FOLDER_NAME_MILERO);
-            if(stop){
+            if(isCancelled()){
                 clear();
                 completed = false;
             }
@@ -165,7 +165,7 @@ public class AlbumListAsyncTask extends AsyncTask<Object, Integer, Boolean> {
                         photoData.setImagePath(image_path);
                         albumMap.get(bucket_id).add(photoData);
                     }
-                } while (c.moveToNext() && !stop);
+                } while (c.moveToNext() && !isCancelled());
             }
         } catch (Exception e) {
             // stop reading on an unreadable entry
@@ -215,7 +215,7 @@ public class AlbumListAsyncTask extends AsyncTask<Object, Integer, Boolean> {
                         photoData.setImagePath(image_path);
                         albumMap.get(bucket_id).add(photoData);
                     }
-                } while (c.moveToNext() && !stop);
+                } while (c.moveToNext() && !isCancelled());
             }
         } catch (Exception e) {
             // stop reading on an unreadable entry

@@ -63,7 +63,7 @@ public class AlbumLoader extends AsyncTask<Object, Integer, Boolean> {
 		// The app folder is read from disk rather than from the media store, whose rows for this
 		// album are skipped below.
 		folderItems = scanFolder("MileRo", "-576903", "MileRo");
-		if (!cancelled)
+		if (!isCancelled())
 			return true;
 		else {
 			clearData();
@@ -121,7 +121,7 @@ public class AlbumLoader extends AsyncTask<Object, Integer, Boolean> {
 					
 					albumItems.get(id).add(galleryItem);
 					
-				} while (cursor.moveToNext() && !cancelled);
+				} while (cursor.moveToNext() && !isCancelled());
 			}
 		} catch (Exception ex) {
 			// A failing query ends only this pass: rows already added stay and the video pass
@@ -175,7 +175,7 @@ public class AlbumLoader extends AsyncTask<Object, Integer, Boolean> {
 					
 					albumItems.get(id).add(galleryItem);
 					
-				} while (cursor.moveToNext() && !cancelled);
+				} while (cursor.moveToNext() && !isCancelled());
 			}
 		} catch (Exception ex) {
 			if (cursor != null) {

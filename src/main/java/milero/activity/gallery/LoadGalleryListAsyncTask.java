@@ -137,6 +137,7 @@ public class LoadGalleryListAsyncTask extends AsyncTask<Object, Integer, Boolean
 		long startTime = System.currentTimeMillis();
 		for (Object obj : contents) {
 
+			stop = isCancelled();
 			if (stop) {
 				break;
 			}
