@@ -262,8 +262,15 @@ public class InstantSettingActivity extends BaseActivity implements View.OnClick
             TextView title = (TextView) view.findViewById(R.id.share_item_name);
             ImageView logo = (ImageView) view.findViewById(R.id.share_item_logo);
             TextView state = (TextView) view.findViewById(R.id.share_item_state);
+            CheckBox check = (CheckBox) view.findViewById(R.id.share_item_check);
 
             title.setText(platformNames[position]);
+            // The box is tagged with its SNS key, which onCheckedChanged reads; the listener is
+            // attached only after the box shows the current choice.
+            check.setOnCheckedChangeListener(null);
+            check.setTag(key);
+            check.setChecked(key.equals(curSnsEnabled));
+            check.setOnCheckedChangeListener(this);
 
             // A stored bound flag is checked against the live authorization; if it has lapsed the
             // flag is removed while the row is drawn, and the row shows the login label.

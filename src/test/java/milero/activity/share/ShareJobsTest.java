@@ -564,6 +564,16 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void networkTickedInTheInstantShareSettingsIsKeptAsTheInstantChoice() throws Exception {
+        ListView rows = instantShareRowsFromTheStart();
+        tap(rows.getChildAt(0).findViewById(R.id.share_item_check)); // Sina, signed out: its sign-in
+        idleUntil(() -> PrefsUtil.getBoolean("sina", false));
+        tap(rows.getChildAt(0).findViewById(R.id.share_item_check)); // signed in: ticked
+        tap(rows.getRootView().findViewById(R.id.setting_back));
+        assertEquals(ShareUtils.getSnsId("sina"), PrefsUtil.getInt("instant_current_selection", -1));
+    }
+
+    @Test
     public void followUsBoxOfTheSinaSignInFollowsTheAppsAccountOnlyWhenOn() throws Exception {
         ListView rows = instantShareRowsFromTheStart();
         CountDownLatch boxSet = new CountDownLatch(1); // the sign-in page waits while the user sets the box
