@@ -53,7 +53,12 @@ public class ImageMergeService extends Service{
         int tempStyle=intent.getIntExtra(FinalValueUtils.IMAGE_MERGER_STYLE_KEY, 0);
         Log.d(TAG, "tempStyle:"+tempStyle);
         String[] pathString= intent.getStringArrayExtra(FinalValueUtils.IMAGE_MERGER_PATH_SET);
-        merageImage(tempStyle,pathString);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                merageImage(tempStyle,pathString);
+            }
+        }).start();
         return mBinder;
     }
     

@@ -43,22 +43,30 @@ public class ImageMergeServiceTest {
                         new String[] { png("a.png", Color.RED), png("b.png", Color.BLUE) });
         Robolectric.buildService(ImageMergeService.class, request).create().get().onBind(request);
 
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent done = sent.get(sent.size() - 1);
+        Intent done = awaitResult(0);
         assertEquals(FinalValueUtils.BC_IMAGE_MERGER_COMPLETE, done.getAction());
         Bitmap merged = BitmapFactory.decodeFile(done.getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
         assertEquals(40, merged.getWidth());
         assertEquals(120, merged.getHeight());
     }
 
-    private Intent merge(int style, String... paths) {
+    /** The merge runs off the main thread: wait for its broadcast after the first {@code before}. */
+    private Intent awaitResult(int before) throws InterruptedException {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (long end = System.currentTimeMillis() + 30000; sent.size() == before && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        return sent.get(sent.size() - 1);
+    }
+
+    private Intent merge(int style, String... paths) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent request = new Intent(app, ImageMergeService.class)
                 .putExtra(FinalValueUtils.IMAGE_MERGER_STYLE_KEY, style)
                 .putExtra(FinalValueUtils.IMAGE_MERGER_PATH_SET, paths);
+        int before = shadowOf(app).getBroadcastIntents().size();
         Robolectric.buildService(ImageMergeService.class, request).create().get().onBind(request);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
+        return awaitResult(before);
     }
 
     @Test
@@ -66,6 +74,30 @@ public class ImageMergeServiceTest {
         Intent done = merge(FinalValueUtils.MergeStyle.one_one, png("a.png", Color.RED));
         Bitmap merged = BitmapFactory.decodeFile(done.getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
         assertEquals(255, Color.red(merged.getPixel(20, 30)), 2); // red, give or take the JPEG
+    }
+
+    @Test
+    public void bindingWithLargePhotosReturnsBeforeTheMergeIsDone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] paths = new String[4];
+        Bitmap photo = Bitmap.createBitmap(1500, 2000, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        for (int i = 0; i < paths.length; i++) {
+            File f = new File(app.getCacheDir(), "big" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            paths[i] = f.getPath();
+        }
+        Intent request = new Intent(app, ImageMergeService.class)
+                .putExtra(FinalValueUtils.IMAGE_MERGER_STYLE_KEY, FinalValueUtils.MergeStyle.two_two)
+                .putExtra(FinalValueUtils.IMAGE_MERGER_PATH_SET, paths);
+        Robolectric.buildService(ImageMergeService.class, request).create().get().onBind(request);
+        assertEquals(0, shadowOf(app).getBroadcastIntents().size()); // the caller's thread is free at once
+
+        Bitmap merged = BitmapFactory.decodeFile(awaitResult(0).getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
+        assertEquals(3000, merged.getWidth());
+        assertEquals(4000, merged.getHeight());
     }
 
     @Test
