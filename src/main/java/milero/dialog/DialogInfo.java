@@ -56,6 +56,8 @@ public class DialogInfo extends DialogBase implements View.OnClickListener{
 		size_title = (TextView) findViewById(R.id.dialog_size_title);
 		resolution_title = (TextView) findViewById(R.id.dialog_resolution_title);
 		duration_time_title = (TextView) findViewById(R.id.dialog_duration_time_title);
+		ok = (Button) findViewById(R.id.dialog_butn_ok);
+		ok.setOnClickListener(this);
 	}
 	
 	public void setText(String imagePath){

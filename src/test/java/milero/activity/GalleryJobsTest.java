@@ -501,6 +501,18 @@ public class GalleryJobsTest {
         }
     }
 
+    /** A photo's info dialog over the albums closes at a touch on its OK. */
+    @Test
+    public void aPhotosInfoDialogClosesAtATouchOnItsOk() throws Exception {
+        String photo = pathOf(addMedia(IMAGES, "Pictures/Trip/", "a.jpg", "image/jpeg", "11", 2000));
+        milero.dialog.DialogInfo dialog = new milero.dialog.DialogInfo(openAlbums(), R.style.DialogStyle);
+        dialog.setText(photo);
+        idle();
+        assertEquals("40 * 30", ((TextView) dialog.findViewById(R.id.dialog_resolution)).getText().toString());
+        ShareJobsTest.tap(dialog.findViewById(R.id.dialog_butn_ok));
+        assertFalse(dialog.isShowing());
+    }
+
     /** One photo in the app's camera folder. */
     private static File onePhotoInTheCameraFolder() throws Exception {
         // A process singleton: the class's earlier tests ran in this JVM and left it open on their database.
