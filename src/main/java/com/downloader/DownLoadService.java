@@ -7,8 +7,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -72,8 +73,9 @@ public class DownLoadService extends Service implements DownLoader.DownLoaderLis
 	}
 
 	public void downloadFinished(DownloadTask task) {
-		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(task.getFilePath())),
-				"application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(this, "milero.activity.fileProvider",
+				new File(task.getFilePath())), "application/vnd.android.package-archive")
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		show(task, new Notification.Builder(this, CHANNEL).setContentText(task.getFilePath()).setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(this, task.getNotiId(), open, PendingIntent.FLAG_IMMUTABLE)));
 	}

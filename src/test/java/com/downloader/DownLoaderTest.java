@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -91,6 +92,22 @@ public class DownLoaderTest {
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
         assertEquals(target.getPath(), shadowOf(done).getContentText());
         assertNotNull(done.contentIntent);
+    }
+
+    @Test
+    public void tappedNotificationHandsTheInstallerAContentUriToTheFile() throws Exception {
+        files.putFile("app.apk", new byte[] {1, 2, 3});
+        File target = new File(app.getCacheDir(), "app.apk");
+
+        download(new DownloadTask(files.fileUrl("app.apk"), target.getPath(), "App", "logo.png")).contentIntent.send();
+
+        // Another app may be handed no file:// uri (the platform throws); it gets a content uri it may read.
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
     }
 
     @Test
