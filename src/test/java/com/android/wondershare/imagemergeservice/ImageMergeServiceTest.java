@@ -92,8 +92,11 @@ public class ImageMergeServiceTest {
         Intent request = new Intent(app, ImageMergeService.class)
                 .putExtra(FinalValueUtils.IMAGE_MERGER_STYLE_KEY, FinalValueUtils.MergeStyle.two_two)
                 .putExtra(FinalValueUtils.IMAGE_MERGER_PATH_SET, paths);
-        Robolectric.buildService(ImageMergeService.class, request).create().get().onBind(request);
-        assertEquals(0, shadowOf(app).getBroadcastIntents().size()); // the caller's thread is free at once
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        synchronized (sent) { // a merge on another thread can't broadcast till this is left, one on this thread can
+            Robolectric.buildService(ImageMergeService.class, request).create().get().onBind(request);
+            assertEquals(0, sent.size()); // the caller's thread is free at once
+        }
 
         Bitmap merged = BitmapFactory.decodeFile(awaitResult(0).getStringExtra(FinalValueUtils.IMAGE_MERGER_DESPATH));
         assertEquals(3000, merged.getWidth());
