@@ -9,10 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
 
+import app.util.FileUriHelper;
 import milero.activity.R;
 
 /**
@@ -73,8 +72,8 @@ public class DownLoadService extends Service implements DownLoader.DownLoaderLis
 	}
 
 	public void downloadFinished(DownloadTask task) {
-		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(this, "milero.activity.fileProvider",
-				new File(task.getFilePath())), "application/vnd.android.package-archive")
+		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(FileUriHelper.getFileUri(new File(task.getFilePath())),
+				"application/vnd.android.package-archive")
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		show(task, new Notification.Builder(this, CHANNEL).setContentText(task.getFilePath()).setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(this, task.getNotiId(), open, PendingIntent.FLAG_IMMUTABLE)));

@@ -28,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.server.MallHandlers;
 import stubs.server.StubServer;
 
 /** An app download offered from the share popups: queued, run by DownLoadService, shown in a notification. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DownLoaderTest {
     private StubServer server;
     private MallHandlers files;
